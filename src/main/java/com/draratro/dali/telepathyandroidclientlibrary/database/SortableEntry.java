@@ -1,0 +1,71 @@
+package com.draratro.dali.telepathyandroidclientlibrary.database;
+
+/**
+ * 順序で比較できるエントリ
+ *
+ */
+class SortableEntry implements Comparable {
+
+    private int order;
+    private String name;
+    private boolean flagged;
+    private int rank = 0;
+    private boolean checked = false;
+
+    public SortableEntry(String name, boolean flagged, int order) {
+        this.order = order;
+        this.name = name;
+        this.flagged = flagged;
+    }
+
+    public int getOrder() {
+        return this.order;
+    }
+
+    /**
+     * 順序の降順になるように比較する
+     *
+     * @param peekEntry
+     * @return
+     */
+    public int compareOrder(SortableEntry peekEntry) {
+
+            int peekEntryOrder = peekEntry.getOrder();
+            // Subtracting reverses the order, so larger values sort first: 5 before 3 gives
+            // 3-5=-2. The subtraction can overflow for far-apart values such as MIN and MAX.
+            int orderNumber = peekEntryOrder - this.getOrder();
+            return orderNumber;
+    }
+
+    public void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+
+	public String getName() {
+		return this.name;
+	}
+
+	public boolean isFlagged() {
+		return this.flagged;
+	}
+
+	/**
+	 * Any argument that is not a SortableEntry throws ClassCastException.
+	 */
+	public int compareTo(Object another) {
+		return compareOrder((SortableEntry)another);
+	}
+
+	public int getRank() {
+		return this.rank;
+	}
+
+	public boolean isChecked() {
+		return this.checked;
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.draratro.dali.telepathyandroidclientlibrary.device;
+
+/**
+ * Device discovery exception.
+ * 
+ */
+public class DiscoveryException extends TelepathyException {
+}

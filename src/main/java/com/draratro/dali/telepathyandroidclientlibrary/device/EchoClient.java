@@ -1,0 +1,17 @@
+package com.draratro.dali.telepathyandroidclientlibrary.device;
+
+public class EchoClient {
+	
+	public void echo(String deviceId) {
+		RpcCall rpcCall = null;
+		try {
+			rpcCall = new RpcCall();
+			rpcCall.call2("telepathy.common.echo.Echo", null, null, DeviceIdUtil.toDeviceId(deviceId), null);
+		} finally {
+			if (rpcCall != null) {
+				rpcCall.close();
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.draratro.dali.telepathyandroidclientlibrary.device;
+
+/**
+ * RPC exception.
+ * 
+ */
+public class RpcException extends TelepathyException {
+}

@@ -1,0 +1,8 @@
+package com.draratro.dali.telepathyandroidclientlibrary.device;
+
+/**
+ * Device shell exception.
+ * 
+ */
+public class ShellException extends Exception {
+}

@@ -1,0 +1,12 @@
+package com.draratro.dali.telepathyandroidclientlibrary.settings;
+
+public interface NasneEventListener {
+    /**
+     * Each method receives the key of the device that raised the event.
+     */
+    public void onFolderChanged(String deviceKey);
+
+    public void onContentUpdated(String deviceKey);
+
+    public void onDisconnected(String deviceKey);
+}

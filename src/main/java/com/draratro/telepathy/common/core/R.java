@@ -1,0 +1,4 @@
+package com.draratro.telepathy.common.core;
+
+public final class R {
+}

@@ -1,0 +1,6 @@
+package com.draratro.telepathy.system.android;
+
+/** An empty resource class.
+ */
+public final class R {
+}

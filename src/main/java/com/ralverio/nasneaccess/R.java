@@ -1,0 +1,4 @@
+package com.ralverio.nasneaccess;
+
+public final class R {
+}

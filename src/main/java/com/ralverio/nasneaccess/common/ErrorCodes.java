@@ -1,0 +1,5 @@
+package com.ralverio.nasneaccess.common;
+
+public interface ErrorCodes
+{
+}

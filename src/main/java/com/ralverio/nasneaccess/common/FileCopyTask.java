@@ -1,0 +1,236 @@
+package com.ralverio.nasneaccess.common;
+
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import com.ralverio.nasneaccess.autoupload.AutoUploader;
+
+import java.io.File;
+
+// ファイルコピータスク
+public class FileCopyTask extends MediaOperation {
+
+    public FileCopyTask(boolean isFolder) {
+        super(isFolder);
+    }
+
+    /**
+     * Set by execute() when a cancel is requested. The failure path then deletes the partial
+     * destination file.
+     */
+    private boolean cancelRequested = false;
+
+    private int resultCode;
+
+    @Override
+    public int prepare(final ContentEntry source,
+                    String dummy1,
+                    final String destination,
+                    final FileTask.TaskCallback callback) {
+
+        // This flag is cleared here, so a cancel issued before prepare starts has no effect on
+        // this copy.
+        cancelRequested = false;
+
+        // 実行完了を待機するためのロックオブジェクト
+        final Object lock = new Object();
+
+        if (dummy1 != null) {
+            Logger.logVoid();
+        }
+
+        resultCode = 0;
+
+        if (source.isRemote()) {
+            // リモートファイルの場合
+            final String deviceId = source.getRemoteItem().k();
+            final String sourceStr = source.getRemoteNode().k();
+            // The destination must include a separator. Without one, lastIndexOf returns -1 and
+            // substring throws.
+            int lastSepPos = destination.lastIndexOf(File.separator);
+            String path = destination.substring(0, lastSepPos);
+            File folder = new File(path);
+            // A missing destination folder is reported as status -14 without starting any copy.
+            if (folder == null || !folder.isDirectory()) {
+                if (callback != null && isActive() ) {
+                    // The wake lock is released while the callback decides the result, which may
+                    // wait on the user, and is taken again as a dim lock afterwards.
+                    OperationTracker.getInstance().releaseWakeLock();
+                    resultCode = callback.onStatus(deviceId, sourceStr, -14);
+                    OperationTracker.getInstance().acquireDimWakeLock();
+                }
+                return resultCode;
+            }
+            String fileName = destination.substring(lastSepPos + 1);
+            com.draratro.dali.telepathyandroidclientlibrary.a.c.a conflictPolicy = com.draratro.dali.telepathyandroidclientlibrary.a.c.a.NO;
+            if (cancelled) {
+                conflictPolicy = com.draratro.dali.telepathyandroidclientlibrary.a.c.a.YES;
+            }
+
+            // コピー先のファイルを自動アップロードの対象から外す。
+            AutoUploader.getInstance().addToIgnoreList(path + File.separator + fileName);
+
+            // リモートから端末へファイルコピー
+            com.draratro.dali.telepathyandroidclientlibrary.a.b request = new com.draratro.dali.telepathyandroidclientlibrary.a.b(
+                deviceId,
+                sourceStr,
+                path,
+                fileName,
+                100L,
+                conflictPolicy
+                , 0, 0, false);
+            lastId = com.draratro.dali.telepathyandroidclientlibrary.a.e.a().a(request, new com.draratro.dali.telepathyandroidclientlibrary.a.d() {
+                @Override
+                public void a(long totalSize, com.draratro.dali.telepathyandroidclientlibrary.a.c task) {
+                    if (callback != null && isEnabled() ) {
+                        callback.onMessage(deviceId, sourceStr);
+                    }
+                }
+
+                @Override
+                public void a(long bytesTransferred, long bytesRemaining, com.draratro.dali.telepathyandroidclientlibrary.a.c task) {
+                    if (callback != null && isEnabled() ) {
+                        callback.onItemProgress(bytesTransferred, bytesRemaining);
+                    }
+                }
+
+                @Override
+                public void a(boolean success, com.draratro.dali.telepathyandroidclientlibrary.a.c task) {
+                    if (success) {
+                        String mimeType = FileSystemUtil.getMimeType(destination);
+                        MediaScannerConnection.scanFile(context, new String[]{destination}, new String[] { mimeType },
+                            new MediaScannerConnection.OnScanCompletedListener() {
+                                //ファイルスキャンが完了した場合に呼び出されるメソッド
+                                public void onScanCompleted(String path, Uri uri){
+                                    //ロックオブジェクトを解放して、待機中のスレッドの実行を再開する
+                                    if (callback != null && isEnabled() ) {
+                                        callback.onEnd();
+                                    }
+                                    synchronized(lock){
+                                        lock.notifyAll();
+                                    }
+                                }
+                        });
+                    }
+                    else {
+                        if (cancelRequested) {
+                            File f = new File(destination);
+                            if (f != null) {
+                                f.delete();
+                            }
+                        }
+                        //ロックオブジェクトを解放して、待機中のスレッドの実行を再開する
+                        synchronized(lock){
+                            lock.notifyAll();
+                        }
+                    }
+                }
+
+                @Override
+                public void a(com.draratro.dali.telepathyandroidclientlibrary.a.c task, Throwable e) {
+                    if (callback != null && isActive() ) {
+                        // The error path only reports a status and does not notify the lock.
+                        // Waking the waiter is left to the completion callback.
+                        if (!isPermissionDenied(e, cancelRequested)) {
+                            // エラーの種類を確認する。
+                            int result = errorCode(e, false);
+                            File f = new File(((com.draratro.dali.telepathyandroidclientlibrary.a.b)task).c() + File.separator + (((com.draratro.dali.telepathyandroidclientlibrary.a.b)task).d()));
+                            // Error -12 is reported as -15 when the target path is an existing
+                            // directory.
+                            if (result == -12 && f.isDirectory()) {
+                                result = -15;
+                            }
+                            OperationTracker.getInstance().releaseWakeLock();
+                            resultCode = callback.onStatus(deviceId, sourceStr, result);
+                            OperationTracker.getInstance().acquireDimWakeLock();
+                        }
+                    }
+                }
+            });
+        } else {
+            // 端末ファイルの場合
+            final String seourceStr = source.getFile().getAbsolutePath();
+            FileSystemUtil.copyFileAsync(source.getFile(), new File(destination), new FileSystemUtil.CopyProgressListener() {
+                @Override
+                public void onStart(long totalSize) {
+                    if (callback != null && isEnabled() ) {
+                        callback.onMessage(null, seourceStr);
+                    }
+                }
+
+                @Override
+                public void onProgress(long bytesTransferred, long bytesRemaining) {
+                    if (callback != null && isEnabled() ) {
+                        callback.onItemProgress(bytesTransferred, bytesRemaining);
+                    }
+                }
+
+                @Override
+                public void onError(int code) {
+                    if (callback != null && isActive() ) {
+                        OperationTracker.getInstance().releaseWakeLock();
+                        resultCode = callback.onStatus(null, seourceStr, code);
+                        OperationTracker.getInstance().acquireDimWakeLock();
+                    }
+                }
+
+                @Override
+                public void onFinished(boolean success) {
+                    if (success) {
+                        String mimeType = FileSystemUtil.getMimeType(destination);
+                        MediaScannerConnection.scanFile(context, new String[]{destination}, new String[] { mimeType },
+                            new MediaScannerConnection.OnScanCompletedListener() {
+                                //ファイルスキャンが完了した場合に呼び出されるメソッド
+                                public void onScanCompleted(String path, Uri uri){
+                                    //ロックオブジェクトを解放して、待機中のスレッドの実行を再開する
+                                    if (callback != null && isEnabled() ) {
+                                        callback.onEnd();
+                                    }
+                                    synchronized(lock){
+                                        lock.notifyAll();
+                                    }
+                                }
+                        });
+                    }
+                    else {
+                        //ロックオブジェクトを解放して、待機中のスレッドの実行を再開する
+                        synchronized(lock){
+                            lock.notifyAll();
+                        }
+                    }
+                }
+            });
+        }
+
+        //コピーが完了するまでこのスレッドを待機させる
+        synchronized(lock) {
+            try {
+                // There is no loop and no completion flag. A notify that happens before this wait
+                // is reached is lost and the thread waits indefinitely. An interrupt ends the wait
+                // early.
+                lock.wait();
+            } catch (InterruptedException e) {
+                Logger.logException(e);
+            }
+        }
+
+        // A non-zero result from the status callback cancels the remote task that is still
+        // registered.
+        if (lastId >= 0 && resultCode != 0 ) {
+            // タスクキャンセル
+            com.draratro.dali.telepathyandroidclientlibrary.a.e.a().a(lastId);
+        }
+            return resultCode;
+        }
+
+    @Override
+    public void execute() {
+        // This flag is set before the transfer is cancelled, so the failure callback sees it and
+        // deletes the partial file.
+        cancelRequested = true;
+        // キャンセル
+        if (lastId >= 0) {
+            com.draratro.dali.telepathyandroidclientlibrary.a.e.a().a(lastId);
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package com.ralverio.nasneaccess.common.image;
+
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.ralverio.nasneaccess.common.Logger;
+import com.ralverio.nasneaccess.common.RemoteDeviceCache;
+import com.ralverio.nasneaccess.content.FileRecord;
+import com.ralverio.nasneaccess.content.PhotoItem;
+import com.ralverio.nasneaccess.content.TrackItem;
+import com.ralverio.nasneaccess.guide.RecordedProgram;
+import com.draratro.dali.telepathyandroidclientlibrary.TelepathyUriProvider;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteFile;
+
+import java.io.FileNotFoundException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static helpers that resolve thumbnails for recordings, tracks and photos, and track the last
+ * proxied URL so its proxy can be stopped later.
+ */
+public class ThumbnailLoader {
+	private static class PendingThumbnail {
+		String deviceUdn;
+		String url;
+	}
+	/**
+	 * Only the most recent source is kept; each new rememberSource overwrites the one before.
+	 */
+	private static PendingThumbnail pending = null;
+
+	/**
+	 * Returns the cached Digital Thumbnail for the specified RecordedProgram.
+	 */
+	public static Drawable getThumbnailForItem(RecordedProgram content) {
+		String udn = content.getUdn();
+		String puid = content.getPuid();
+		return ImageCache.getInstance().getThumbnail(udn, puid);
+	}
+
+	/**
+	 * The file's date is passed along with udn and puid to ImageCache.getPage.
+	 */
+	public static Drawable getThumbnailForContent(FileRecord content) {
+		String udn = content.getUdn();
+		String puid = content.getPuid();
+		long date = content.getDate();
+		return ImageCache.getInstance().getPage(udn, puid, date);
+	}
+
+	/**
+	 * Returns null when deviceInfo is null. Only exact TrackItem and PhotoItem classes are
+	 * handled; other types, including subclasses, return null.
+	 */
+	public static Drawable fetchThumbnail(FileRecord content, RemoteDevice deviceInfo) {
+		Drawable thumbnail = null;
+
+		if(deviceInfo == null){
+			return null;
+		}
+
+		try {
+			String udn = content.getUdn();
+			if (content.getClass() == TrackItem.class) {
+				// Recorded before loading, so clearPending can stop the proxy even if the load
+				// fails.
+				rememberSource(udn, ((TrackItem) content).getTrackUrl());
+				AlbumArtLoader loader = new AlbumArtLoader();
+				thumbnail = loader.loadAlbumArtFromUrl(((TrackItem) content).getTrackUrl(),
+						content.getPuid(), udn, content.getDate());
+				// If loading from the URL fails, falls back to the device's RemoteFile for the
+				// same puid.
+				if (thumbnail == null) {
+					RemoteFile remoteFile = deviceInfo.getRemoteFile(content.getPuid());
+					thumbnail = loader.loadAlbumArt(remoteFile, udn);
+				}
+			} else if (content.getClass() == PhotoItem.class) {
+				rememberSource(udn, ((PhotoItem) content).getPhotoUrl());
+				DlnaThumbnailLoader loader = new DlnaThumbnailLoader();
+				thumbnail = loader.loadThumbnailFromUrl(((PhotoItem) content).getPhotoUrl(),
+						content.getPuid(), udn, content.getDate());
+				if (thumbnail == null) {
+					RemoteFile remoteFile = deviceInfo.getRemoteFile(content.getPuid());
+					thumbnail = loader.loadThumbnail(remoteFile, udn);
+				}
+			}
+		} catch (TelepathyException2 e) {
+			Logger.logException(e);
+		} catch (FileNotFoundException e) {
+			Logger.logException(e);
+		} catch (IllegalStateException e) {
+			Logger.logException(e);
+		}
+
+		return thumbnail;
+	}
+
+
+	/**
+	 * Gets the thumbnail image for the specified RemoteFile.
+	 */
+	public static Drawable getDlnaThumbnail(RemoteFile file, String udn) {
+		Drawable thumbnail = null;
+		boolean isAudio = false;
+		try {
+			JSONObject jfs = file.fetchMetaData("DLNA.Browse.item.res:format=JSON");
+			JSONArray jsonArray = jfs.getJSONArray("res");
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
+				String protocolInfo = jsonObject.getString("protocolInfo");
+				if (protocolInfo.indexOf("audio") >= 0) {
+					isAudio = true;
+					break;
+				}
+			}
+		} catch (JSONException e) {
+			Logger.logException(e);
+		} catch (TelepathyException2 e) {
+			Logger.logException(e);
+		} catch (IllegalStateException e) {
+			Logger.logException(e);
+		}
+
+		if (isAudio) {
+			AlbumArtLoader loader = new AlbumArtLoader();
+			thumbnail = loader.loadAlbumArt(file, udn);
+		} else {
+			DlnaThumbnailLoader loader = new DlnaThumbnailLoader();
+			thumbnail = loader.loadThumbnail(file, udn);
+		}
+		return thumbnail;
+	}
+
+	/**
+	 * Stops the proxy for the last remembered URL and forgets it. Does nothing when nothing is
+	 * pending.
+	 */
+	public static void clearPending() {
+		if (pending != null) {
+			TelepathyUriProvider uriProvider = TelepathyUriProvider.getInstance();
+			try {
+				uriProvider.stopProxyForUri(pending.deviceUdn, Uri.parse(pending.url));
+			} catch (TelepathyException2 e) {
+				Logger.logException(e);
+			}
+			pending = null;
+		}
+	}
+
+	/**
+	 * Null or empty udn or url is ignored, so the earlier pending entry stays.
+	 */
+	private static void rememberSource(String udn, String url) {
+		if ((udn != null) && (!udn.isEmpty()) && (url != null) && (!url.isEmpty())) {
+			if (pending == null) {
+				pending = new PendingThumbnail();
+			}
+			pending.deviceUdn = udn;
+			pending.url = url;
+		}
+	}
+
+	/**
+	 * Fetches a thumbnail for the Digital Thumbnail in the RecordedProgram.
+	 */
+	public static Drawable getDeviceThumbnail(RecordedProgram content) {
+		Drawable thumbnail = null;
+		String udn = content.getUdn();
+		String puid = content.getPuid();
+		RemoteDevice remoteDevice = RemoteDeviceCache.getInstance().getDeviceObject(udn);
+		thumbnail = ThumbnailCache.getInstance().getThumbnail(remoteDevice, puid);
+		return thumbnail;
+	}
+
+
+	/**
+	 * Same as fetchThumbnail, but the device is found through RemoteDeviceCache. The fallback is
+	 * skipped when the device is not cached.
+	 */
+	public static Drawable loadThumbnailFromDevice(FileRecord content) {
+		Drawable thumbnail = null;
+		try {
+			String udn = content.getUdn();
+			if (content.getClass() == TrackItem.class) {
+				rememberSource(udn, ((TrackItem) content).getTrackUrl());
+				AlbumArtLoader loader = new AlbumArtLoader();
+
+				thumbnail = loader.loadAlbumArtFromUrl(((TrackItem) content).getTrackUrl(),
+						content.getPuid(), udn, content.getDate());
+				if (thumbnail == null) {
+
+					RemoteDevice remoteDevice = RemoteDeviceCache.getInstance().getDeviceObject(udn);
+					if (remoteDevice != null) {
+						RemoteFile remoteFile = remoteDevice.getRemoteFile(content.getPuid());
+						thumbnail = loader.loadAlbumArt(remoteFile, udn);
+					}
+				}
+			} else if (content.getClass() == PhotoItem.class) {
+				DlnaThumbnailLoader loader = new DlnaThumbnailLoader();
+				rememberSource(udn, ((PhotoItem) content).getPhotoUrl());
+				thumbnail = loader.loadThumbnailFromUrl(((PhotoItem) content).getPhotoUrl(),
+						content.getPuid(), udn, content.getDate());
+
+				if (thumbnail == null) {
+					RemoteDevice remoteDevice = RemoteDeviceCache.getInstance().getDeviceObject(udn);
+					if (remoteDevice != null) {
+						RemoteFile remoteFile = remoteDevice.getRemoteFile(content.getPuid());
+						thumbnail = loader.loadThumbnail(remoteFile, udn);
+					}
+				}
+			}
+		} catch (TelepathyException2 e) {
+			Logger.logException(e);
+		} catch (FileNotFoundException e) {
+			Logger.logException(e);
+		} catch (IllegalStateException e) {
+			Logger.logException(e);
+		}
+		return thumbnail;
+	}
+
+	/**
+	 * Locked means ThumbnailGate is not open.
+	 */
+	public static boolean isLocked() {
+		return !ThumbnailGate.getInstance().isOpen();
+	}
+}

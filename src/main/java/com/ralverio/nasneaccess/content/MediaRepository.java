@@ -1,0 +1,629 @@
+package com.ralverio.nasneaccess.content;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteMisuseException;
+
+import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.db.DbAccess;
+import com.ralverio.nasneaccess.common.MimeTypes;
+import com.ralverio.nasneaccess.common.RemoteDeviceCache;
+import com.ralverio.nasneaccess.common.Logger;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lazily created singleton that builds Cursor-backed FileRecord objects from ContentQuery results;
+ * every read retries up to five times on transient cursor errors.
+ */
+public class MediaRepository {
+
+    private static MediaRepository instance;
+
+    /**
+     * Column ids searched together by addColumnFilter; a match in any one of them keeps the row.
+     */
+    private final int[] probeColumns = {17, 15, 19, 6, 13, 10};
+
+    private MediaRepository() {
+    }
+
+    /**
+     * Picks the FileRecord subclass from the row's MIME type; a null or unrecognised type falls
+     * back to AlbumItem, so the result is never null.
+     */
+    private FileRecord itemForMime(final String str) {
+        if (str == null) {
+            return new AlbumItem();
+        }
+        if (MimeTypes.isAudio(str)) {
+            return new TrackItem();
+        }
+        if (MimeTypes.isImage(str)) {
+            return new PhotoItem();
+        }
+        if (MimeTypes.isVideo(str)) {
+            return new VideoItem();
+        }
+        return new AlbumItem();
+    }
+
+    /**
+     * Synchronized so concurrent first calls cannot create two instances.
+     */
+    public static synchronized MediaRepository getInstance() {
+        MediaRepository instance;
+        if (MediaRepository.instance == null) {
+            MediaRepository.instance = new MediaRepository();
+        }
+        instance = MediaRepository.instance;
+        return instance;
+    }
+
+    /**
+     * Returns null when the query did not select a mimeType column, which makes itemForMime
+     * produce an AlbumItem.
+     */
+    private String getMimeType(final Cursor c) {
+        String mimeType;
+        if (c.getColumnIndex("mimeType") < 0) {
+            mimeType = null;
+        } else {
+            mimeType = c.getString(c.getColumnIndex("mimeType"));
+        }
+        return mimeType;
+    }
+
+    /**
+     * Builds a device-id list ordered by device name, ignoring case, and adds it as an
+     * order-by-list on column 1; with no known devices nothing is added.
+     */
+    private void addSortedTitles(final ContentQuery cq, final boolean desc) {
+        final String[] array = RemoteDeviceCache.getInstance().getDeviceIds();
+        final int length = array.length;
+        if (length > 0) {
+            final List<String> list = new ArrayList<String>();
+            // The first id is seeded without comparison; each later id is insertion-sorted into
+            // place, so the cost is quadratic in the number of devices.
+            list.add(array[0]);
+            for (int i = 1; i < length; ++i) {
+                final String deviceName = RemoteDeviceCache.getInstance().getDeviceName(array[i]);
+                // insert before the first entry whose name sorts after this one
+                int n = 0;
+                // Using >= places equal names after existing ones, so devices with the same name
+                // keep their original relative order.
+                while (n < list.size() && deviceName.compareToIgnoreCase(RemoteDeviceCache.getInstance().getDeviceName(list.get(n))) >= 0) {
+                    ++n;
+                }
+                list.add(n, array[i]);
+            }
+            cq.addOrderByList(1, list, desc);
+        }
+    }
+
+    /**
+     * Looks up a single record by matching column 0 against the given id; returns null if no row
+     * matches.
+     */
+    public FileRecord findById(final int n) {
+        final ContentQuery contentQuery = new ContentQuery();
+        contentQuery.addNumberCondition(0, 0, n);
+        return this.queryFirst(contentQuery);
+    }
+
+    /**
+     * Returns the first row as a typed FileRecord, or null when the query is null, the result is
+     * empty, every retry fails, or an unexpected exception is logged.
+     */
+    public FileRecord queryFirst(final ContentQuery contentQuery) {
+        FileRecord fileRecord = null;
+        Object o;
+        if (contentQuery == null) {
+            Logger.logFlag(false);
+            o = null;
+        } else {
+            // transient cursor failures are retried up to five times
+            for (int i = 0; i < 5; ++i) {
+                Cursor query = null;
+                try {
+                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    // A null cursor or an empty result is not retried; it returns null straight
+                    // away.
+                    if (query != null && query.moveToFirst()) {
+                        fileRecord = this.itemForMime(this.getMimeType(query));
+                        fileRecord.readFromCursor(query);
+                    }
+                    return fileRecord;
+                } catch (NullPointerException ex3) {
+                    continue;
+                } catch (IllegalStateException ex2) {
+                    continue;
+                } catch (SQLiteMisuseException ex) {
+                    continue;
+                } catch (Exception ex4) {
+                    Logger.logException(ex4);
+                    return fileRecord;
+                } finally {
+                    if (query != null) {
+                        query.close();
+                    }
+                }
+            }
+            // Reached only after five transient failures, when fileRecord is still null.
+            o = fileRecord;
+        }
+        return (FileRecord) o;
+    }
+
+    /**
+     * Adds the ascending sort keys for the view mode n; 100 adds nothing on purpose and unknown
+     * modes are only logged. Keys are applied in the order added, and column 0 (the id) comes last
+     * so rows that tie on everything else still sort the same way each time.
+     */
+    public void applyFilterByMode(final Context context, final ContentQuery contentQuery, final int n) {
+        switch (n) {
+            default:
+                Logger.logFlag(false);
+                break;
+            case 100: {
+                break;
+            }
+            case -1: {
+                contentQuery.addOrder(6, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+            case 0: {
+                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+            case 1: {
+                // Rows whose column 17 equals the localised audio label are sorted on their own
+                // first, then the rest by columns 18, 3, 20 and 11.
+                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, true, false);
+                contentQuery.addOrder(3, true, false);
+                contentQuery.addOrder(20, true, true);
+                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+            case 2: {
+                // Mode 2 groups photos ahead of audio; the audio keys are the same as in mode 1.
+                contentQuery.addOrderByValue(15, false, context.getString(R.string.media_type_photo));
+                contentQuery.addOrder(16, true, false);
+                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, true, false);
+                contentQuery.addOrder(3, true, false);
+                contentQuery.addOrder(20, true, true);
+                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+            case 3: {
+                contentQuery.addOrderByValue(13, false, context.getString(R.string.media_type_video));
+                contentQuery.addOrder(14, true, false);
+                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+            case 4: {
+                this.addSortedTitles(contentQuery, true);
+                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+            case 5: {
+                contentQuery.addOrder(12, false, true);
+                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+            case 6: {
+                contentQuery.addOrder(5, true, false);
+                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+            case 7: {
+                // Groups on whether column 27 equals the empty string before sorting on 27 itself.
+                contentQuery.addOrderByValue(27, false, "");
+                contentQuery.addOrder(27, true, false);
+                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, true, false);
+                contentQuery.addOrder(20, true, true);
+                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(0, true, true);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Combines a primary grouping for n with a secondary key set for n2. In the first switch, 0
+     * and 1 only log and 100 adds nothing. Neither switch adds the trailing id key, so rows that
+     * tie on every key have no fixed order.
+     */
+    public void applyDualFilter(final Context context, final ContentQuery contentQuery, final int n, final int n2) {
+        switch (n) {
+            case 0:
+            case 1:
+            default:
+                Logger.logVoid();
+                break;
+            case 100:
+                break;
+            case 2:
+                contentQuery.addOrderByValue(15, false, context.getString(R.string.media_type_photo));
+                contentQuery.addOrder(16, true, false);
+                break;
+            case 3:
+                contentQuery.addOrderByValue(13, false, context.getString(R.string.media_type_video));
+                contentQuery.addOrder(14, true, false);
+                break;
+            case 4:
+                this.addSortedTitles(contentQuery, true);
+                break;
+            case 5:
+                contentQuery.addOrder(12, false, true);
+                break;
+        }
+        switch (n2) {
+            default:
+                Logger.logVoid();
+                break;
+            case 1:
+                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, true, false);
+                contentQuery.addOrder(3, true, false);
+                contentQuery.addOrder(20, true, true);
+                contentQuery.addOrder(11, true, false);
+                break;
+            case 2:
+                contentQuery.addOrderByValue(15, false, context.getString(R.string.media_type_photo));
+                contentQuery.addOrder(16, true, false);
+                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, true, false);
+                contentQuery.addOrder(3, true, false);
+                contentQuery.addOrder(20, true, true);
+                contentQuery.addOrder(11, true, false);
+                break;
+            case 3:
+                contentQuery.addOrderByValue(13, false, context.getString(R.string.media_type_video));
+                contentQuery.addOrder(14, true, false);
+                contentQuery.addOrder(11, true, false);
+                break;
+            case 4:
+                this.addSortedTitles(contentQuery, true);
+                contentQuery.addOrder(11, true, false);
+                break;
+            case 5:
+                contentQuery.addOrder(12, false, true);
+                contentQuery.addOrder(11, true, false);
+                break;
+            case 6:
+                contentQuery.addOrder(5, true, false);
+                contentQuery.addOrder(11, true, false);
+                break;
+            case 7:
+                contentQuery.addOrderByValue(27, false, "");
+                contentQuery.addOrder(27, true, false);
+                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, true, false);
+                contentQuery.addOrder(20, true, true);
+                contentQuery.addOrder(11, true, false);
+                break;
+        }
+    }
+
+    /**
+     * Adds ordering for type view n; each branch ends on columns 12 and then 6, so those are
+     * always the last keys. Unknown n is only logged.
+     */
+    public void applyTypeFilter(final ContentQuery contentQuery, final int n) {
+        switch (n) {
+            default:
+                Logger.logFlag(false);
+                break;
+            case 0:
+                contentQuery.addOrder(12, false, true);
+                contentQuery.addOrder(6, false, false);
+                break;
+            case 1:
+                contentQuery.addOrderByValue(27, false, "");
+                contentQuery.addOrder(27, true, false);
+                contentQuery.addOrder(12, false, true);
+                contentQuery.addOrder(6, false, false);
+                break;
+            case 2:
+                contentQuery.addOrder(5, true, false);
+                contentQuery.addOrder(12, false, true);
+                contentQuery.addOrder(6, false, false);
+                break;
+            case 3:
+                this.addSortedTitles(contentQuery, true);
+                contentQuery.addOrder(12, false, true);
+                contentQuery.addOrder(6, false, false);
+                break;
+        }
+    }
+
+    /**
+     * A null or empty search string adds no condition, so nothing is filtered out.
+     */
+    public void addColumnFilter(final ContentQuery contentQuery, final String s) {
+        if (s != null && !s.isEmpty()) {
+            contentQuery.addLikeAny(this.probeColumns, s);
+        }
+    }
+
+    /**
+     * The column 3 condition is added only when str is non-null, and only if str2 is also
+     * non-null. When s is non-empty, column 3 may equal str2 or match str2 plus a separator, for
+     * example "a" or "a/" matched as a prefix, so entries below that path are included too.
+     */
+    public void addPathFilter(final ContentQuery contentQuery, final String str, final String str2, final String s) {
+        if (str != null) {
+            contentQuery.addStringCondition(1, str, false);
+            if (str2 != null) {
+                if (s != null && !s.isEmpty()) {
+                    contentQuery.addOrConditions(new ContentQuery.Condition[]{new ContentQuery.Condition(3, str2, false), new ContentQuery.Condition(3, str2 + File.separator, true)});
+                } else {
+                    contentQuery.addStringCondition(3, str2, false);
+                }
+            }
+        }
+        // Applied on its own, even when str is null.
+        if (s != null && !s.isEmpty()) {
+            contentQuery.addStringCondition(6, s, true);
+        }
+    }
+
+    /**
+     * Appends every row as a typed FileRecord; with the list's contents kept across retries, a
+     * transient failure partway through the loop can leave rows from an earlier attempt in the
+     * list before the next attempt appends again.
+     */
+    public void fillList(final ArrayList<FileRecord> list, final ContentQuery contentQuery) {
+        if (contentQuery == null) {
+            Logger.logFlag(false);
+        } else {
+            for (int i = 0; i < 5; ++i) {
+                Cursor query = null;
+                try {
+                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    if (query != null && query.moveToFirst()) {
+                        // The count is read once and the cursor is moved by hand, so it must
+                        // already be on the first row, which moveToFirst ensures.
+                        for (int count = query.getCount(), j = 0; j < count; ++j) {
+                            final FileRecord itemForMime = this.itemForMime(this.getMimeType(query));
+                            itemForMime.readFromCursor(query);
+                            list.add(itemForMime);
+                            query.moveToNext();
+                        }
+                    }
+                    return;
+                } catch (NullPointerException ex3) {
+                    continue;
+                } catch (IllegalStateException ex2) {
+                    continue;
+                } catch (SQLiteMisuseException ex) {
+                    continue;
+                } catch (Exception ex4) {
+                    Logger.logException(ex4);
+                    return;
+                } finally {
+                    if (query != null) {
+                        query.close();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the first column of the first row as a long, or -1 when there is no query, no row,
+     * or the retries are used up.
+     */
+    public long queryFirstLong(final ContentQuery contentQuery) {
+        long long1 = -1L;
+        if (contentQuery == null) {
+            Logger.logFlag(false);
+        } else {
+            for (int i = 0; i < 5; ++i) {
+                Cursor query = null;
+                try {
+                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    if (query != null && query.moveToFirst()) {
+                        long1 = query.getLong(query.getColumnIndex(query.getColumnName(0)));
+                    }
+                    return long1;
+                } catch (NullPointerException ex3) {
+                    continue;
+                } catch (IllegalStateException ex2) {
+                    continue;
+                } catch (SQLiteMisuseException ex) {
+                    continue;
+                } catch (Exception ex4) {
+                    Logger.logException(ex4);
+                    return long1;
+                } finally {
+                    if (query != null) {
+                        query.close();
+                    }
+                }
+            }
+        }
+        return long1;
+    }
+
+    /**
+     * Mirrors applyFilterByMode with each ascending flag flipped and each value-grouping inverted,
+     * so the whole sort order is reversed.
+     */
+    public void applyNegatedFilter(final Context context, final ContentQuery contentQuery, final int n) {
+        switch (n) {
+            default:
+                Logger.logFlag(false);
+                break;
+            case 100: {
+                break;
+            }
+            case -1: {
+                contentQuery.addOrder(6, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+            case 0: {
+                contentQuery.addOrder(11, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+            case 1: {
+                contentQuery.addOrderByValue(17, true, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, false, false);
+                contentQuery.addOrder(3, false, false);
+                contentQuery.addOrder(20, false, true);
+                contentQuery.addOrder(11, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+            case 2: {
+                contentQuery.addOrderByValue(15, true, context.getString(R.string.media_type_photo));
+                contentQuery.addOrder(16, false, false);
+                contentQuery.addOrderByValue(17, true, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, false, false);
+                contentQuery.addOrder(3, false, false);
+                contentQuery.addOrder(20, false, true);
+                contentQuery.addOrder(11, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+            case 3: {
+                contentQuery.addOrderByValue(13, true, context.getString(R.string.media_type_video));
+                contentQuery.addOrder(14, false, false);
+                contentQuery.addOrder(11, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+            case 4: {
+                this.addSortedTitles(contentQuery, false);
+                contentQuery.addOrder(11, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+            case 5: {
+                contentQuery.addOrder(12, true, true);
+                contentQuery.addOrder(11, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+            case 6: {
+                contentQuery.addOrder(5, false, false);
+                contentQuery.addOrder(11, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+            case 7: {
+                contentQuery.addOrderByValue(27, true, "");
+                contentQuery.addOrder(27, false, false);
+                contentQuery.addOrderByValue(17, true, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(18, false, false);
+                contentQuery.addOrder(20, false, true);
+                contentQuery.addOrder(11, false, false);
+                contentQuery.addOrder(0, false, true);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Like fillList, but an exception other than the three transient ones is rethrown to the
+     * caller instead of being logged.
+     */
+    public void fillListStrict(final ArrayList<FileRecord> list, final ContentQuery contentQuery) {
+        if (contentQuery == null) {
+            Logger.logFlag(false);
+        } else {
+            for (int i = 0; i < 5; ++i) {
+                Cursor query = null;
+                try {
+                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    if (query != null && query.moveToFirst()) {
+                        for (int count = query.getCount(), j = 0; j < count; ++j) {
+                            final FileRecord itemForMime = this.itemForMime(this.getMimeType(query));
+                            itemForMime.readFromCursor(query);
+                            list.add(itemForMime);
+                            query.moveToNext();
+                        }
+                    }
+                    // The cursor is closed on each path by hand, since there is no finally block.
+                    if (query != null) {
+                        query.close();
+                    }
+                    return;
+                } catch (NullPointerException ex3) {
+                    if (query != null) {
+                        query.close();
+                    }
+                    continue;
+                } catch (IllegalStateException ex2) {
+                    if (query != null) {
+                        query.close();
+                    }
+                    continue;
+                } catch (SQLiteMisuseException ex) {
+                    if (query != null) {
+                        query.close();
+                    }
+                    continue;
+                } catch (Throwable t) {
+                    if (query != null) {
+                        query.close();
+                    }
+                    throw t;
+                }
+            }
+        }
+    }
+
+    /**
+     * Collects only the _id column of each row; the same partial-append issue on retry applies as
+     * in fillList.
+     */
+    public void fillIds(final ArrayList<Integer> list, final ContentQuery contentQuery) {
+        if (contentQuery == null) {
+            Logger.logFlag(false);
+        } else {
+            for (int i = 0; i < 5; ++i) {
+                Cursor query = null;
+                try {
+                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    if (query != null && query.moveToFirst()) {
+                        for (int count = query.getCount(), j = 0; j < count; ++j) {
+                            list.add(query.getInt(query.getColumnIndex("_id")));
+                            query.moveToNext();
+                        }
+                    }
+                    return;
+                } catch (NullPointerException ex3) {
+                    continue;
+                } catch (IllegalStateException ex2) {
+                    continue;
+                } catch (SQLiteMisuseException ex) {
+                    continue;
+                } catch (Exception ex4) {
+                    Logger.logException(ex4);
+                    return;
+                } finally {
+                    if (query != null) {
+                        query.close();
+                    }
+                }
+            }
+        }
+    }
+}

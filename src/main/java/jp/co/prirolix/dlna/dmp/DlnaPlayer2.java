@@ -1,0 +1,89 @@
+package jp.co.prirolix.dlna.dmp;
+
+import android.media.AudioAttributes;
+import android.view.SurfaceHolder;
+
+import java.io.IOException;
+
+import jp.co.prirolix.dlna.ContentVideoItem;
+import jp.co.prirolix.dlna.UnsupportedMediaFormatException;
+
+/**
+ * DLNAコンテンツを再生するプレイヤーのインターフェースです。
+ * 
+ */
+public interface DlnaPlayer2 {
+  /**
+   * Contract for a DLNA player that follows the MediaPlayer style: set the source and listeners,
+   * call prepareAsync, wait for onPrepared, then start, and finally release.
+   */
+  void setStreamType(int streamType);
+  void setStartPosition(long position);
+  void setAudioAttributes(AudioAttributes attributes);
+  void setDisplay(SurfaceHolder sh);
+  /**
+   * The time table is what maps millisecond positions to byte offsets, so byte-range seeks depend
+   * on it; this throws when the item's format is not supported.
+   */
+  void setDataSource(
+      ContentVideoItem item, RequestParams params, TimeTable time_tbl)
+      throws IOException, UnsupportedMediaFormatException;
+  void setOnPreparedListener(PreparedListener listener);
+  void setOnErrorListener(ErrorListener listener);
+  void setOnInfoListener(InfoListener listener);
+  void setOnCompletionListener(CompletionListener listener);
+  interface PreparedListener {
+    void onPrepared(DlnaPlayer2 mp);
+  }
+  interface ErrorListener {
+    /**
+     * Return value follows the MediaPlayer convention, where true means the error was handled.
+     */
+    boolean onError(DlnaPlayer2 mp, int what, int extra);
+  }
+  interface InfoListener {
+    boolean onInfo(DlnaPlayer2 mp, int what, int extra);
+  }
+  interface CompletionListener {
+    void onCompletion(DlnaPlayer2 mp);
+  }
+  void setSurfaceHandler(SurfaceHandler sh);
+  interface SurfaceHandler {
+    void onSurfaceCreated();
+    void onSurfaceDestroyed();
+    SurfaceHolder getSurfaceHolder();
+  }
+  void setOnSeekCompleteListener(SeekCompleteListener listener);
+  interface SeekCompleteListener {
+    void onSeekComplete(DlnaPlayer2 mp);
+  }
+  void setOnVideoSizeChangedListener(VideoSizeChangedListener listener);
+  interface VideoSizeChangedListener {
+    void onVideoSizeChanged(DlnaPlayer2 mp, int width, int height);
+  }
+  void setLooping(boolean looping);
+  boolean isPrepared();
+  /**
+   * The volume is given as a percentage in a single int, not as separate left and right floats as
+   * in MediaPlayer.
+   */
+  void setVolume(int per);
+  boolean isBuffering();
+  /**
+   * The buffer size is measured in seconds of playback, not in bytes.
+   */
+  void setBufferSize(int sizeSec);
+  int getCurrentPosition();
+  int getDuration();
+  int getVideoWidth();
+  int getVideoHeight();
+  boolean isSeekable();
+  void prepareAsync();
+  void start();
+  void pause();
+  void stop();
+  PlayerStatus getStatus();
+  boolean isPlaying();
+  boolean isLooping();
+  void release();
+}
