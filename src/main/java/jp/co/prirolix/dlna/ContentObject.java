@@ -111,9 +111,9 @@ public class ContentObject implements Parcelable {
     };
 
     /**
-     * A null metaData throws. The literal "NOT_IMPLEMENTED" builds a placeholder with no
-     * DIDL-Lite, no res list and a zero target index, so most accessors and setters on such an
-     * object will not find a document.
+     * A null or malformed metaData throws IllegalArgumentException. The literal "NOT_IMPLEMENTED"
+     * builds a placeholder with no DIDL-Lite, no res list and a zero target index, so most
+     * accessors and setters on such an object will not find a document.
      */
     public ContentObject( String deviceId, String metaData ) {
         Logger.debug( TAG, "ContentObject(String, String) : start" );
@@ -125,7 +125,11 @@ public class ContentObject implements Parcelable {
         if( metaData.equals("NOT_IMPLEMENTED") ) {
             m_notImplemented = true;
         } else {
-            m_didl = new DIDLLite( metaData );
+            try {
+                m_didl = new DIDLLite( metaData );
+            } catch( DataFormatException ex ) {
+                throw new IllegalArgumentException( ex );
+            }
             m_res = new ArrayList<Res>();
             m_index = -1;
             m_notImplemented = false;

@@ -103,11 +103,7 @@ public class ContentVideoItem extends ContentItem {
 		Logger.log(TAG, "ContentVideoItem(String, String) : start");
 
 		try {
-			// An IOException leaves m_genreList unset here, so it may be null after this
-			// constructor.
 			m_genreList = setStringList("upnp:genre");
-		} catch (IOException e) {
-			/* do nothing */
 		} catch (RuntimeException e) {
 			m_genreList = new ArrayList<String>();
 		}
@@ -115,7 +111,7 @@ public class ContentVideoItem extends ContentItem {
 		temp = null;
 		try {
 			temp = m_didl.getValue("upnp:channelNr", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			/* do nothing */
 		}
 		// A missing or non-numeric channel number falls back to -1, the same "unset" value the
@@ -133,7 +129,7 @@ public class ContentVideoItem extends ContentItem {
 		temp = null;
 		try {
 			temp = m_didl.getValue("arib:dataProgramInfo", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			/* do nothing */
 		}
 		if (temp == null) {
@@ -145,7 +141,7 @@ public class ContentVideoItem extends ContentItem {
 		temp = null;
 		try {
 			temp = m_didl.getValue("arib:dataProgramInfo@sync", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			/* do nothing */
 		}
 		if (temp == null) {
@@ -157,7 +153,7 @@ public class ContentVideoItem extends ContentItem {
 		temp = null;
 		try {
 			temp = m_didl.getValue("arib:captionInfo", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			/* do nothing */
 		}
 		if (temp == null) {
@@ -169,7 +165,7 @@ public class ContentVideoItem extends ContentItem {
 		temp = null;
 		try {
 			temp = m_didl.getValue("arib:multiESInfo", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			/* do nothing */
 		}
 		if (temp == null) {
@@ -328,7 +324,7 @@ public class ContentVideoItem extends ContentItem {
 
 		try {
 			m_rating = m_didl.getValue("upnp:rating", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			m_rating = null;
 		}
 
@@ -336,32 +332,32 @@ public class ContentVideoItem extends ContentItem {
 			// A date that fails to parse in DcDate leaves m_date null instead of failing
 			// construction.
 			m_date = new DcDate(m_didl.getValue("dc:date", 0)).getDate();
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			m_date = null;
 		}
 
 		try {
 			m_channelName = m_didl.getValue("upnp:channelName", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			m_channelName = null;
 		}
 
 		try {
 			m_shceduledStartTime = new DcDate(m_didl.getValue("upnp:scheduledStartTime", 0)).getDate();
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			m_shceduledStartTime = null;
 		}
 
 		try {
 			m_shceduledEndTime = new DcDate(m_didl.getValue("upnp:scheduledEndTime", 0)).getDate();
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			m_shceduledEndTime = null;
 		}
 
 		String temp = null;
 		try {
 			temp = m_didl.getValue("upnp:icon", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			/* do nothing */
 		}
 		if (temp == null) {
@@ -372,19 +368,19 @@ public class ContentVideoItem extends ContentItem {
 
 		try {
 			m_iconAribResolution = m_didl.getValue("upnp:icon@arib:resolution", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			m_iconAribResolution = null;
 		}
 
 		try {
 			m_aribObjectType = m_didl.getValue("arib:objectType", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			m_aribObjectType = null;
 		}
 
 		try {
 			m_aribLongDescription = m_didl.getValue("arib:longDescription", 0);
-		} catch (IOException | RuntimeException e) {
+		} catch (RuntimeException e) {
 			m_aribLongDescription = null;
 		}
 	}
@@ -698,7 +694,7 @@ public class ContentVideoItem extends ContentItem {
 			// that flag before this one.
 			try {
 				attribute = getValue("arib:dataProgramInfo", 0);
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				/* do nothing */
 			}
 			if (attribute == null || "".equals(attribute)) {

@@ -164,8 +164,6 @@ public class CreateClass implements Parcelable {
         String ret = null;
         try {
             ret = m_didl.getValue("upnp:createClass", m_index);
-        } catch (IOException e1) {
-            // 処理しない
         } catch (RuntimeException e2) {
             // 処理しない
         }
@@ -187,8 +185,6 @@ public class CreateClass implements Parcelable {
 
         try {
             ret = m_didl.getValue(str, m_index);
-        } catch (IOException e1) {
-            // 処理しない
         } catch (RuntimeException e2) {
             // 処理しない
         }

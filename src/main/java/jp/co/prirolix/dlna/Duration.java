@@ -122,13 +122,13 @@ public class Duration {
 			}
 
 			// ひとまず時間をチェック
-			if (HOURS_LIMIT_LENGTH < timeFields[DURATION_ZERO.length()].length()) {
+			if (HOURS_LIMIT_LENGTH < timeFields[0].length()) {
 				throw new DataFormatException("res@duration cannot parse: hour too long");
 			}
 
 			// 時間を 長さ 数字チェック
 			try {
-				m_hours = Integer.parseInt(timeFields[DURATION_ZERO.length()]);
+				m_hours = Integer.parseInt(timeFields[0]);
 			} catch (NumberFormatException e) {
 				throw new DataFormatException("res@duration cannot parse: hour is not number", e);
 			}
@@ -151,12 +151,12 @@ public class Duration {
 			// 秒・小数点が存在するので解析
 			String[] secondField = timeFields[SECONDS_FIELD_NUMBER].split(FRACTION_DELIMITER, SECONDS_FIELD_NUMBER);
 			// 秒の長さチェック
-			if (SECONDS_LENGTH != secondField[DURATION_ZERO.length()].length()) {
+			if (SECONDS_LENGTH != secondField[0].length()) {
 				throw new DataFormatException("res@duration cannot parse: second digits invalid");
 			}
 			// 秒を 数字チェック
 			try {
-				m_seconds = Integer.parseInt(secondField[DURATION_ZERO.length()]);
+				m_seconds = Integer.parseInt(secondField[0]);
 			} catch (NumberFormatException e) {
 				throw new DataFormatException("res@duration cannot parse: second is not number", e);
 			}

@@ -123,7 +123,6 @@ public class ProtocolInfo implements Parcelable {
         try {
             fphase = m_didl.getValue("res@protocolInfo", m_index);
             Logger.debug("ProtocolInfo", "ProtocolInfo : " + fphase);
-        } catch (IOException e) {
         } catch (RuntimeException e) {
         }
         // A missing attribute and a failed read both end here, since the read exceptions above are

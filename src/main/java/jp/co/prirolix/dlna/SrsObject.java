@@ -70,9 +70,9 @@ public abstract class SrsObject {
         String xmlData = null;
         
         try {
-            // An IOException from the lookup gives null, the same result as a missing value.
+            // A failed lookup gives null, the same result as a missing value.
             xmlData = m_didl.getValue(name, index);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
         }
        
         return xmlData;

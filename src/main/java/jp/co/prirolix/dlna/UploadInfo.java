@@ -185,10 +185,10 @@ public class UploadInfo implements Parcelable {
         
         String uploadInfo = null;
         try {
-            // This reads the uploadInfo attribute of the res element at resIndex. A lookup
-            // IOException is treated the same as a missing attribute.
+            // This reads the uploadInfo attribute of the res element at resIndex. A failed
+            // lookup is treated the same as a missing attribute.
             uploadInfo = m_didl.getValue("res@dtcp:uploadInfo", m_index);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
         }
         
         if (uploadInfo == null) {

@@ -1,6 +1,6 @@
 package jp.co.prirolix.io;
 
-import jp.co.prirolix.util.CommonLibraryLoader;
+import jp.co.prirolix.util.CommonNativeLoader;
 
 public class FileUtils
 {
@@ -13,8 +13,8 @@ public class FileUtils
     
     static {
         // 依存するネイティブライブラリを先に読み込む
-        CommonLibraryLoader.load();
-        // Depends on CommonLibraryLoader having loaded the library first, as the note above says.
+        CommonNativeLoader.load();
+        // Depends on CommonNativeLoader having loaded the library first, as the note above says.
         native_init();
     }
     

@@ -11,16 +11,16 @@ import java.util.ArrayList;
 
 import jp.co.prirolix.dlna.dmp.AudioDualMonoOutput;
 import jp.co.prirolix.dlna.dmp.AudioStreamInfo;
-import jp.co.prirolix.util.BaseLibraryLoader;
-import jp.co.prirolix.util.CommonLibraryLoader;
-import jp.co.prirolix.util.CoreLibraryLoader;
-import jp.co.prirolix.util.ExtensionLibraryLoader;
+import jp.co.prirolix.util.CommonNativeLoader;
+import jp.co.prirolix.util.CoreNativeLoader;
+import jp.co.prirolix.util.CryptoNativeLoader;
+import jp.co.prirolix.util.IconvLoader;
 import jp.co.prirolix.util.Logger;
-import jp.co.prirolix.util.PlatformLibraryLoader;
-import jp.co.prirolix.util.RuntimeLibraryLoader;
-import jp.co.prirolix.util.ServiceLibraryLoader;
-import jp.co.prirolix.util.SupportLibraryLoader;
-import jp.co.prirolix.util.TransportLibraryLoader;
+import jp.co.prirolix.util.RaLoader;
+import jp.co.prirolix.util.SCryptoLoader;
+import jp.co.prirolix.util.ScLoader;
+import jp.co.prirolix.util.SslLoader;
+import jp.co.prirolix.util.SsslLoader;
 
 public class ASPlayer {
     private static String telepathyJniLibName = "telepathyjni";
@@ -30,15 +30,15 @@ public class ASPlayer {
     static {
         // Loaders run in this fixed order, followed by the named libraries below; a library can
         // only be loaded after the ones it links against, so the order matters.
-        BaseLibraryLoader.load();
-        PlatformLibraryLoader.load();
-        RuntimeLibraryLoader.load();
-        SupportLibraryLoader.load();
-        TransportLibraryLoader.load();
-        CoreLibraryLoader.load();
-        CommonLibraryLoader.load();
-        ExtensionLibraryLoader.load();
-        ServiceLibraryLoader.load();
+        SslLoader.load();
+        SsslLoader.load();
+        CryptoNativeLoader.load();
+        SCryptoLoader.load();
+        IconvLoader.load();
+        CoreNativeLoader.load();
+        CommonNativeLoader.load();
+        ScLoader.load();
+        RaLoader.load();
 
         System.loadLibrary(telepathyJniLibName);
         System.loadLibrary(nasneAccessLibName);

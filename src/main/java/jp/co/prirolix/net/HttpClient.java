@@ -1,6 +1,6 @@
 package jp.co.prirolix.net;
 
-import jp.co.prirolix.util.NativeLibraryLoader;
+import jp.co.prirolix.util.CommonNativeLoader;
 
 public class HttpClient {
 
@@ -28,7 +28,7 @@ public class HttpClient {
 
     static {
         // The library must be loaded before native_init can be bound and called.
-        NativeLibraryLoader.load();
+        CommonNativeLoader.load();
         native_init();
     }
 }

@@ -1,6 +1,6 @@
 package jp.co.prirolix.net;
 
-import jp.co.prirolix.util.NativeLibraryLoader;
+import jp.co.prirolix.util.CommonNativeLoader;
 
 public class NetworkInterfaceSelector {
 
@@ -9,7 +9,7 @@ public class NetworkInterfaceSelector {
     private static final native void native_init();
 
     static {
-        NativeLibraryLoader.load();
+        CommonNativeLoader.load();
         // Runs once per class load, after the library is loaded.
         native_init();
     }

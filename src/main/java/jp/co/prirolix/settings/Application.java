@@ -119,16 +119,16 @@ public class Application {
             try {
                 InputStream fileStream = null;
 
-                SystemProperty.Architecture architecture = SystemProperty.getArchitecture();
+                SystemProperty.Abi architecture = SystemProperty.detectAbi();
                 // ARM_V7A and any unlisted architecture both open defaultAssetName.
                 // armV7aAssetName is never read.
-                if (architecture == SystemProperty.Architecture.ARM_V7A) {
+                if (architecture == SystemProperty.Abi.ARM_V7A) {
                     fileStream = assetManager.open(decodeName(defaultAssetName));
-                } else if (architecture == SystemProperty.Architecture.ARM_64) {
+                } else if (architecture == SystemProperty.Abi.ARM_64) {
                     fileStream = assetManager.open(decodeName(arm64AssetName));
-                } else if (architecture == SystemProperty.Architecture.X86) {
+                } else if (architecture == SystemProperty.Abi.X86) {
                     fileStream = assetManager.open(decodeName(x86AssetName));
-                } else if (architecture == SystemProperty.Architecture.X86_64) {
+                } else if (architecture == SystemProperty.Abi.X86_64) {
                     fileStream = assetManager.open(decodeName(x86_64AssetName));
                 } else {
                     fileStream = assetManager.open(decodeName(defaultAssetName));

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
 import jp.co.prirolix.net.NetworkInterfaceHolder;
-import jp.co.prirolix.net.NetworkInterfaceSelector2;
+import jp.co.prirolix.net.WifiNicSelector;
 import jp.co.prirolix.util.Logger;
 
 /**
@@ -173,7 +173,7 @@ public class ControlPointCommon implements Parcelable {
 		try {
         	// A null holder or a null name both end up as the "no network interface" exception
         	// below.
-        	niHolder = NetworkInterfaceSelector2.selectNetworkInterface();
+        	niHolder = WifiNicSelector.selectNetworkInterface();
         	if(niHolder != null){
         		niName = niHolder.getNetworkInterface().getName();
         	}

@@ -1,7 +1,7 @@
 package jp.co.prirolix.upnp;
 
-import jp.co.prirolix.util.DependencyLoader;
-import jp.co.prirolix.util.LibraryLoader;
+import jp.co.prirolix.util.CommonNativeLoader;
+import jp.co.prirolix.util.CoreNativeLoader;
 
 public class DmcLoader {
 
@@ -14,8 +14,8 @@ public class DmcLoader {
 	}
 
 	static {
-		LibraryLoader.load();
-		DependencyLoader.load();
+		CoreNativeLoader.load();
+		CommonNativeLoader.load();
 		System.loadLibrary(LIB_NAME);
 	}
 }

@@ -43,6 +43,21 @@ public class AslDebugModeLogger implements DebugLogger {
 	}
 	
 	/**
+	 * debugレベルでメッセージを出力する。
+	 * 
+	 * @param tag タグ
+	 * @param msg メッセージ
+	 * @see DebugLogger#log(String,String)
+	 */
+	@Override
+	public void log(String tag, String msg) {
+		if (enabled) {
+			native_d(tag, msg);
+			scanLogFiles();
+		}
+	}
+	
+	/**
 	 * infoレベルでメッセージを出力する。
 	 * 
 	 * @param tag タグ
@@ -70,6 +85,21 @@ public class AslDebugModeLogger implements DebugLogger {
 	public void warning(String tag, String msg) {
 		if (enabled) {
 			native_w(tag, msg);
+			scanLogFiles();
+		}
+	}
+	
+	/**
+	 * errorレベルでメッセージを出力する。
+	 * 
+	 * @param tag タグ
+	 * @param msg メッセージ
+	 * @see DebugLogger#error(String,String)
+	 */
+	@Override
+	public void error(String tag, String msg) {
+		if (enabled) {
+			native_e(tag, msg);
 			scanLogFiles();
 		}
 	}

@@ -10,7 +10,7 @@ public class CommonNativeLoader {
 		// static blocks.
 		CoreNativeLoader.load();
 		CharsetConvLoader.load();
-		CommonDependencyLoader.ensureLoaded();
+		IconvLoader.load();
 		SocketNativeLoader.ensureLoaded();
 		CcmNativeLoader.logState();
 		FsLoader.logState();

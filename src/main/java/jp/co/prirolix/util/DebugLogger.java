@@ -5,9 +5,8 @@ package jp.co.prirolix.util;
  * 
  */
 public interface DebugLogger {
-	/**
-	 * Only info and warning levels are exposed.
-	 */
+	void log(String tag, String msg);
 	void info(String tag, String msg);
 	void warning(String tag, String msg);
+	void error(String tag, String msg);
 }

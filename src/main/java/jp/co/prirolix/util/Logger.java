@@ -32,12 +32,40 @@ public final class Logger {
 		return debugEnabled ? Log.d(tag, msg, tr) : 0;
 	}
 
+	public static int d(String tag, String msg) {
+		return debug(tag, msg);
+	}
+
+	public static int d(String tag, String msg, Throwable tr) {
+		return debug(tag, msg, tr);
+	}
+
+	public static int log(String tag, String msg) {
+		return debug(tag, msg);
+	}
+
+	public static int log(String tag, String msg, Throwable tr) {
+		return debug(tag, msg, tr);
+	}
+
 	public static int info(String tag, String msg) {
 		return infoEnabled ? Log.i(tag, msg) : 0;
+	}
+
+	public static int info(String tag, String msg, Throwable tr) {
+		return infoEnabled ? Log.i(tag, msg, tr) : 0;
 	}
 	
 	public static int warn(String tag, String msg, Throwable tr) {
 		return warnEnabled ? Log.w(tag, msg, tr) : 0;
+	}
+
+	public static int error(String tag, String msg) {
+		return errorEnabled ? Log.e(tag, msg) : 0;
+	}
+
+	public static int error(String tag, String msg, Throwable tr) {
+		return errorEnabled ? Log.e(tag, msg, tr) : 0;
 	}
 
 }

@@ -12,7 +12,7 @@ public class SocketNativeLoader
   static
   {
     // Initialize the dependency before loading the socket library.
-    NativeDependencyLoader.ensureLoaded();
+    SsslLoader.load();
 
     System.loadLibrary(socketLibrary);
   }

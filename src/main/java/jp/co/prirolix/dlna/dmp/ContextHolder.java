@@ -25,7 +25,7 @@ class ContextHolder {
     this.context = ctx;
   }
   
-  public jp.co.prirolix.util.ContextLogger getLogger(){
-    return jp.co.prirolix.util.ContextLoggerFactory.create(context);
+  public jp.co.prirolix.util.DebugLogger getLogger(){
+    return jp.co.prirolix.util.DebugLoggerFactory.getLogger(context);
   }
 }

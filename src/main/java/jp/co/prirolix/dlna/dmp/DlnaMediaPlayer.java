@@ -29,7 +29,7 @@ import jp.co.prirolix.media.ASPlayer;
 import jp.co.prirolix.media.ASPositionInfo;
 import jp.co.prirolix.media.PlayInfo;
 import jp.co.prirolix.net.NetworkInterfaceHolder;
-import jp.co.prirolix.net.NetworkInterfaceSelector2;
+import jp.co.prirolix.net.WifiNicSelector;
 import jp.co.prirolix.util.AndroidUtil;
 import jp.co.prirolix.util.Logger;
 
@@ -88,7 +88,7 @@ public class DlnaMediaPlayer implements DlnaPlayer2 {
     private DeviceMonitor.DeviceDetectListener securityListener = new DeviceMonitor.DeviceDetectListener() {
 
         @Override
-        public void notifyDeviceDetected(int securityExtra) {
+        public void onDeviceDetected(int securityExtra) {
             Logger.d(logTag, "mSecEvtListener.notifyDeviceDetected() is called. security_extra="
                     + securityExtra);
             stateManager.stopPlayback(true);
@@ -282,7 +282,7 @@ public class DlnaMediaPlayer implements DlnaPlayer2 {
             if (st6 != null) {
                 info.putParam("jp.co.prirolix.s0001.st6", st6);
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -369,11 +369,11 @@ public class DlnaMediaPlayer implements DlnaPlayer2 {
                 // pxn:ippltvEnable は無くても制御継続。
                 isIppltv = false;
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             // 読めない場合は見ないだけ。
         }
 
-        builder.setCcmDbPath(AndroidUtil.getCcmDbPath(appContext));
+        builder.setCcmDbPath(AndroidUtil.getDatabaseDir(appContext));
         // -1 is passed here as the byte position.
         info.originalUri = builder.toUriWithOptions(-1L, isIppltv);
         Logger.d(logTag, "mOriginalUri: " + info.originalUri);
@@ -501,8 +501,6 @@ public class DlnaMediaPlayer implements DlnaPlayer2 {
                         info.moovStartOffset = 0;
                     }
                 }
-            } catch (IOException e) {
-                Logger.d(logTag, "res.getValue() is failed.", e);
             } catch (NumberFormatException e) {
                 Logger.d(logTag, "av:mp4MoovStartOffset is invalid.", e);
             }
@@ -512,7 +510,7 @@ public class DlnaMediaPlayer implements DlnaPlayer2 {
     private String selectNetworkInterface() {
         String niName = null;
         try {
-            NetworkInterfaceHolder ni = NetworkInterfaceSelector2.selectNetworkInterface();
+            NetworkInterfaceHolder ni = WifiNicSelector.selectNetworkInterface();
             if (ni != null) {
                 NetworkInterface nic = ni.getNetworkInterface();
                 if (nic != null) {
@@ -579,10 +577,10 @@ public class DlnaMediaPlayer implements DlnaPlayer2 {
             if (sessionInfo != null) {
                 playInfo = new PlayInfo(
                         originalUri.toString(),
-                        sessionInfo.getTimeouts().getTimeout(Timeouts.TimeoutType.CONNECT_TIMEOUT),
-                        sessionInfo.getTimeouts().getTimeout(Timeouts.TimeoutType.SEND_TIMEOUT),
-                        sessionInfo.getTimeouts().getTimeout(Timeouts.TimeoutType.RECV_TIMEOUT),
-                        sessionInfo.getTimeouts().getTimeout(Timeouts.TimeoutType.MP4_MOOV_RECV_TIMEOUT),
+                        sessionInfo.getTimeouts().getTimeout(TimeoutConfig.TimeoutType.CONNECT_TIMEOUT),
+                        sessionInfo.getTimeouts().getTimeout(TimeoutConfig.TimeoutType.SEND_TIMEOUT),
+                        sessionInfo.getTimeouts().getTimeout(TimeoutConfig.TimeoutType.RECV_TIMEOUT),
+                        sessionInfo.getTimeouts().getTimeout(TimeoutConfig.TimeoutType.MP4_MOOV_RECV_TIMEOUT),
                         targetRes.getSize(),
                         targetRes.getCleartextSize(),
                         new Duration(durationMs),
@@ -834,7 +832,7 @@ public class DlnaMediaPlayer implements DlnaPlayer2 {
         // earlier can still run and pass a null owner.
         eventInvoker.owner = null;
         securityChecker = null;
-        sessionStore.release();
+        sessionStore.unbindService();
         sessionStore = null;
         Logger.d(logTag, "release() end.");
     }

@@ -132,7 +132,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     private CompletionListener completionCallback;
     private ErrorListener errorCallback;
     private InfoListener infoCallback;
-    private SurfaceHandler renderCallback;
+    private RestartListener renderCallback;
     private SeekCompleteListener seekCompleteCallback;
     private VideoSizeChangedListener bufferingCallback;
     private RestartCallback restartCallback;
@@ -200,7 +200,7 @@ class DlnaPlayer implements DlnaPlayer2 {
            @Override
             public void run() {
             if (renderCallback != null) {
-                renderCallback.onSurfaceCreated();
+                renderCallback.onRestartStart();
             }
             }
         });
@@ -211,7 +211,7 @@ class DlnaPlayer implements DlnaPlayer2 {
             @Override
             public void run() {
             if (renderCallback != null) {
-                renderCallback.onSurfaceDestroyed();
+                renderCallback.onRestartComplete();
             }
             }
         });
@@ -342,7 +342,7 @@ class DlnaPlayer implements DlnaPlayer2 {
             if (nst6 != null) {
                 this.proxyInfo.addExInfo("jp.co.prirolix.s0001.st6", nst6);
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
     }
@@ -366,10 +366,10 @@ class DlnaPlayer implements DlnaPlayer2 {
             if (ippltv != null) {
                 isEnableEPG = ippltv.equals("1");
             }
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             /** DO NOTHING */
         }
-        builder.setCcmDbPath(AndroidUtil.getCcmDbPath(context));
+        builder.setCcmDbPath(AndroidUtil.getDatabaseDir(context));
         // -1 is passed to toUriWithOptions in place of a start offset. The start position reaches
         // the proxy through PositionInfo instead.
         originalUri = builder.toUriWithOptions(-1, isEnableEPG);
@@ -438,7 +438,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                 // backend.
                 transferProxy.pauseRelease();
 
-                int restartTime = getCurrentPosition2();
+                int restartTime = getCurrentPosition();
                 Logger.debug(TAG, "add: AsyncResetTask: " + restartTime);
                 RestartTask task = new RestartTask(restartTime, info);
                 taskProcessor.addTask(task);
@@ -467,7 +467,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                 status = record.getStatus();
             }
 
-            int currentTime = getCurrentPosition2();
+            int currentTime = getCurrentPosition();
             if (status != null
                     && status.getCategory() == what
                     && status.getDetail() == extra) {
@@ -505,8 +505,8 @@ class DlnaPlayer implements DlnaPlayer2 {
                 Logger.debug(TAG, "error code changed.");
             }
 
-            int startTime = retryTime < 0 ? getCurrentPosition2() : retryTime;
-            record = new RetryRecord(new PlayerStatus(what, extra), startTime, getCurrentPosition2());
+            int startTime = retryTime < 0 ? getCurrentPosition() : retryTime;
+            record = new RetryRecord(new PlayerStatus(what, extra), startTime, getCurrentPosition());
             retryRecords.add(record);
             Logger.debug(TAG, "retry: "
                     + retryRecords.size() + "/"
@@ -556,7 +556,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                     // back to a start by time only.
                     if (positionConverter != null) {
                         Logger.debug(TAG, "call getBytePosition(" + restartTime + ")");
-                        long bytePos = positionConverter.getBytePosition2(restartTime,
+                        long bytePos = positionConverter.getBytePosition(restartTime,
                                 TimeTable.AdjustMode.ADJUST_LATER);
                         Logger.debug(TAG, "ret: " + bytePos + "[byte]");
                         if (bytePos >= 0) {
@@ -581,7 +581,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                 Logger.debug(TAG, "call getBytePosition(" + restartTime + ")");
                 // positionConverter is used here without a null check. setDataSource2 always
                 // assigns it, so this path is only valid after a data source has been set.
-                long bytePos = positionConverter.getBytePosition2(restartTime,
+                long bytePos = positionConverter.getBytePosition(restartTime,
                         TimeTable.AdjustMode.ADJUST_CONTAIN);
                 Logger.debug(TAG, "ret: " + bytePos + "[byte]");
                 PositionInfo startPos = new PositionInfo(bytePos, restartTime);
@@ -712,13 +712,13 @@ class DlnaPlayer implements DlnaPlayer2 {
             while (iterator.hasPrevious()) {
                 AudioStreamList next = iterator.previous();
                 Logger.debug(TAG, "size:" + audioStreamEntries.size() +
-                    ", current pos:" + getCurrentPosition2() +
+                    ", current pos:" + getCurrentPosition() +
                         ", AudioList pos:" + next.getDefaultIndex());
                 // With a single entry, that entry always applies. Otherwise the newest entry whose
                 // start (getDefaultIndex) is at or before the current position is returned. This
                 // can be null when no entry qualifies or the list is empty.
                 if (audioStreamEntries.size() == 1 ||
-                        next.getDefaultIndex() <= getCurrentPosition2()) {
+                        next.getDefaultIndex() <= getCurrentPosition()) {
                     Logger.debug(TAG, "AudioList pos:" + next.getDefaultIndex());
                     return next;
                 }
@@ -791,7 +791,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void setStreamType(int startPosition) {
+    public void seekTo(int startPosition) {
         Logger.debug(TAG, "seekTo(" + startPosition + "msec) start.");
         synchronized (stateLock) {
             if (state == PlayerState.STARTED
@@ -818,7 +818,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                 int seekTime = clampStartTime(startPosition);
                 Logger.debug(TAG, "call getBytePosition(" + seekTime + ")");
                 long bytePosition =
-                        positionConverter.getBytePosition2(seekTime, TimeTable.AdjustMode.ADJUST_CONTAIN);
+                        positionConverter.getBytePosition(seekTime, TimeTable.AdjustMode.ADJUST_CONTAIN);
                 Logger.debug(TAG, "ret: " + bytePosition + "[byte]");
 
                 synchronized (positionLock) {
@@ -852,7 +852,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void setStartPosition(long startPosition) {
+    public void seekToByte(long startPosition) {
         Logger.debug(TAG, "seekToByte(" + startPosition + "byte) start.");
         long bytePosition = startPosition;
         synchronized (stateLock) {
@@ -870,7 +870,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                 bytePosition = clampStartByte(startPosition);
                 Logger.debug(TAG, "call getTimePosition(" + bytePosition + ")");
                 int timeOffset =
-                        positionConverter.getTimePosition2(bytePosition);
+                        positionConverter.getTimePosition(bytePosition);
                 Logger.debug(TAG, "ret: " + timeOffset + "[msec]");
                 timeOffset = clampStartTime(timeOffset);
                 // For TS, startTime is 0 because the restarted proxy stream begins at its own
@@ -909,7 +909,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void setDisplay2(SurfaceHolder holder) {
+    public void setDisplay(SurfaceHolder holder) {
         Logger.debug(TAG, "setDisplay() start.");
         surfaceHolder = holder;
         playerBackend.setDisplay(holder);
@@ -917,7 +917,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void setDataSource2(ContentVideoItem contentItem,
+    public void setDataSource(ContentVideoItem contentItem,
             RequestParams playbackParams,
             TimeTable timeTable)
             throws IOException, UnsupportedMediaFormatException {
@@ -937,7 +937,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                         timeTable :
                         new DefaultTimeTable(durationMsec, contentSize);
                 // TimeSeek有効の場合,TimeOffsetを設定
-                if (isBuffering()) {
+                if (canTimeSeek()) {
                     startTime = playbackOptions.getTimeOffset();
                     startTime = clampStartTime(startTime);
                     Logger.debug(TAG, "mCurrentPosition: " + startTime);
@@ -948,7 +948,7 @@ class DlnaPlayer implements DlnaPlayer2 {
 
                     Logger.debug(TAG, "call getBytePosition(" + startTime + ")");
                     startByte =
-                            positionConverter.getBytePosition2(startTime, TimeTable.AdjustMode.ADJUST_CONTAIN);
+                            positionConverter.getBytePosition(startTime, TimeTable.AdjustMode.ADJUST_CONTAIN);
                     Logger.debug(TAG, "ret: " + startByte + "[byte]");
                 }
 
@@ -958,7 +958,7 @@ class DlnaPlayer implements DlnaPlayer2 {
 
                     Logger.debug(TAG, "call getTimePosition(" + startByte + ")");
                     int timeOffset =
-                            positionConverter.getTimePosition2(startByte);
+                            positionConverter.getTimePosition(startByte);
                     Logger.debug(TAG, "ret: " + timeOffset + "[msec]");
                     timeOffset = clampStartTime(timeOffset);
 
@@ -1013,7 +1013,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void setSurfaceHandler(SurfaceHandler listener) {
+    public void setOnRestartListener(RestartListener listener) {
         renderCallback = listener;
     }
 
@@ -1028,27 +1028,26 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void setLooping(boolean looping) {
-        // The looping flag is passed to MediaPlayer's screen-on setting; looping is not changed.
-        playerBackend.setScreenOnWhilePlaying(looping);
+    public void setScreenOnWhilePlaying(boolean screenOn) {
+        playerBackend.setScreenOnWhilePlaying(screenOn);
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean canPause() {
         Logger.debug(TAG, "mCanPause: " + canPause);
         return canPause;
     }
     @Override
-    public boolean isLooping() {
+    public boolean isRunning() {
         return true;
     }
     @Override
-    public void setVolume(int audioStreamType) {
+    public void setAudioStreamType(int audioStreamType) {
         playerBackend.setAudioStreamType(audioStreamType);
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean canTimeSeek() {
         Logger.debug(TAG, "mCanTimeSeek: " + canTimeSeek);
         return canTimeSeek;
     }
@@ -1061,11 +1060,11 @@ class DlnaPlayer implements DlnaPlayer2 {
         if (transferProxy != null) {
             this.durationMsec = durationMsec;
             proxyInfo.setDurationMsec(this.durationMsec);
-            contentSize = transferProxy.getContentSize();
+            contentSize = transferProxy.getSize2();
             proxyInfo.setContentSize(contentSize);
             canTimeSeek = 0L < contentSize && getDuration() > 0;
             playbackType = canPause ? PlaybackType.Streaming : PlaybackType.Live;
-            transferProxy.setDurationMsec(durationMsec);
+            transferProxy.setDuration2(durationMsec);
         }
     }
 
@@ -1075,7 +1074,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public int getCurrentPosition2() {
+    public int getCurrentPosition() {
         synchronized (positionLock) {
             Logger.debug(TAG, "mCurrentPosition: " + currentPosition);
             return currentPosition;
@@ -1102,20 +1101,20 @@ class DlnaPlayer implements DlnaPlayer2 {
         return size;
     }
     @Override
-    public int getVideoWidth2() {
+    public int getVideoWidth() {
         int width = videoStreamInfo.getVideoWidth();
         Logger.debug(TAG, "getVideoWidth(): " + width);
         return width;
     }
     @Override
-    public int getVideoHeight2() {
+    public int getVideoHeight() {
         int height = videoStreamInfo.getVideoHeight();
         Logger.debug(TAG, "getVideoHeight(): " + height);
         return height;
     }
 
     @Override
-    public boolean isSeekable() {
+    public boolean isPlaying() {
         Logger.debug(TAG, "isPlaying: " + state + " mPauseHeld:" + pauseHeld);
         return !pauseHeld &&
                 (state == PlayerState.STARTED
@@ -1124,7 +1123,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void prepareAsync2() {
+    public void pause() {
         Logger.debug(TAG, "pause() start.");
         if (seeking) {
             Logger.debug(TAG, "seeking...");
@@ -1166,7 +1165,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void start5() {
+    public void prepareAsync() {
         Logger.debug(TAG, "prepareAsync() start.");
         synchronized (stateLock) {
             if (state == PlayerState.INITIALIZED) {
@@ -1194,7 +1193,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void pause2() {
+    public void release() {
         Logger.debug(TAG, "release() start.");
         synchronized (stateLock) {
             stopLocked();
@@ -1205,7 +1204,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public void stop() {
+    public void start() {
         Logger.debug(TAG, "start() start. state: " + state);
         pauseHeld = false;
         if (seeking) {
@@ -1253,10 +1252,10 @@ class DlnaPlayer implements DlnaPlayer2 {
             while (iterator.hasPrevious()) {
                 next = iterator.previous();
                 Logger.debug(TAG, "size:" + audioStreamEntries.size() +
-                    ", current pos:" + getCurrentPosition2() +
+                    ", current pos:" + getCurrentPosition() +
                         ", AudioList pos:" + next.getDefaultIndex());
                 if (audioStreamEntries.size() == 1 ||
-                        next.getDefaultIndex() <= getCurrentPosition2()) {
+                        next.getDefaultIndex() <= getCurrentPosition()) {
                     Logger.debug(TAG, "AudioList pos:" + next.getDefaultIndex());
                     audioStreamInfo = next.getStream(next.getFlags());
                     break;
@@ -1267,7 +1266,7 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public PlayerStatus getStatus() {
+    public PlayerStatus getPlayerStatus() {
         // A status with category 0 means no error and is reported as null.
         PlayerStatus status = transferProxy.getLastStatus();
         return (status != null && status.getCategory() != 0) ?
@@ -1275,13 +1274,13 @@ class DlnaPlayer implements DlnaPlayer2 {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReleasing() {
         Logger.debug(TAG, "isFinishingTransferProxy(): " + finishingTransferProxy);
         return finishingTransferProxy;
     }
 
     @Override
-    public void restart() {
+    public void restartPlayer() {
         restartPlayer2(null);
     }
 
@@ -1599,7 +1598,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                     // count reaches 3, control falls through to the stop-and-report path below.
                     if (player.duplicateCompletionCount < 3) {
                         /* 予期しない onCompletion であれば再接続 */
-                        player.renderCallback.onSurfaceCreated();
+                        player.renderCallback.onRestartStart();
 
                         if (player.state == PlayerState.STARTED) {
                             player.positionUpdater.stop();
@@ -2717,17 +2716,17 @@ class DlnaPlayer implements DlnaPlayer2 {
         protected void onProgressUpdate(Boolean... result) {
             Logger.debug(TAG, "OnErrorAsyncTask.onProgressUpdate START restarting = "
                  + result[0]);
-            // The surface-created signal is sent only on the first retry. A retry during an
+            // The restart-start signal is sent only on the first retry. A retry during an
             // ongoing restart already sent it.
             if (!result[0]) {
-                renderCallback.onSurfaceCreated();
+                renderCallback.onRestartStart();
             }
             Logger.debug(TAG, "state: " + state);
             synchronized (stateLock) {
                 if (state == PlayerState.STARTED) {
                     positionUpdater.stop();
                 }
-                surfaceHolder = renderCallback.getSurfaceHolder();
+                surfaceHolder = renderCallback.getNewDisplay();
 
                 PlayerState next = transitionToRestarting(state);
                 changeState(next);

@@ -17,8 +17,8 @@ public interface DlnaPlayer2 {
    * Contract for a DLNA player that follows the MediaPlayer style: set the source and listeners,
    * call prepareAsync, wait for onPrepared, then start, and finally release.
    */
-  void setStreamType(int streamType);
-  void setStartPosition(long position);
+  void seekTo(int msec);
+  void seekToByte(long position);
   void setAudioAttributes(AudioAttributes attributes);
   void setDisplay(SurfaceHolder sh);
   /**
@@ -47,11 +47,11 @@ public interface DlnaPlayer2 {
   interface CompletionListener {
     void onCompletion(DlnaPlayer2 mp);
   }
-  void setSurfaceHandler(SurfaceHandler sh);
-  interface SurfaceHandler {
-    void onSurfaceCreated();
-    void onSurfaceDestroyed();
-    SurfaceHolder getSurfaceHolder();
+  void setOnRestartListener(RestartListener listener);
+  interface RestartListener {
+    void onRestartStart();
+    void onRestartComplete();
+    SurfaceHolder getNewDisplay();
   }
   void setOnSeekCompleteListener(SeekCompleteListener listener);
   interface SeekCompleteListener {
@@ -61,29 +61,22 @@ public interface DlnaPlayer2 {
   interface VideoSizeChangedListener {
     void onVideoSizeChanged(DlnaPlayer2 mp, int width, int height);
   }
-  void setLooping(boolean looping);
-  boolean isPrepared();
-  /**
-   * The volume is given as a percentage in a single int, not as separate left and right floats as
-   * in MediaPlayer.
-   */
-  void setVolume(int per);
-  boolean isBuffering();
-  /**
-   * The buffer size is measured in seconds of playback, not in bytes.
-   */
-  void setBufferSize(int sizeSec);
+  void setScreenOnWhilePlaying(boolean screenOn);
+  boolean canPause();
+  void setAudioStreamType(int streamType);
+  boolean canTimeSeek();
+  void setDuration(int durationMsec);
   int getCurrentPosition();
   int getDuration();
   int getVideoWidth();
   int getVideoHeight();
-  boolean isSeekable();
-  void prepareAsync();
-  void start();
-  void pause();
-  void stop();
-  PlayerStatus getStatus();
   boolean isPlaying();
-  boolean isLooping();
+  void pause();
+  void prepareAsync();
   void release();
+  void start();
+  PlayerStatus getPlayerStatus();
+  boolean isReleasing();
+  boolean isRunning();
+  void restartPlayer();
 }

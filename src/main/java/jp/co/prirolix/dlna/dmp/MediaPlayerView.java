@@ -124,7 +124,7 @@ public class MediaPlayerView extends SurfaceView
 		/**
 		 * On completion.
 		 */
-		void updateScreenSize();
+		void onCompletion();
 	}
 
 	/**
@@ -144,7 +144,7 @@ public class MediaPlayerView extends SurfaceView
 		 * @param detail the detail
 		 * @return true, if successful
 		 */
-		boolean onError2(int category, int detail);
+		boolean onError(int category, int detail);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class MediaPlayerView extends SurfaceView
 		 * @param detail the detail
 		 * @return true, if successful
 		 */
-		boolean onInfo2(int category, int detail);
+		boolean onInfo(int category, int detail);
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class MediaPlayerView extends SurfaceView
 			{
 				if (errorListener != null)
 				{
-					errorListener.onError2(category, detail);
+					errorListener.onError(category, detail);
 				}
 			}
 		});
@@ -263,7 +263,7 @@ public class MediaPlayerView extends SurfaceView
 
 		// Context is shared with process-wide holders; the last view created sets it.
 		ContextHolder.getInstance().setContext(this.context);
-		Environment.getInstance().setContext(this.context);
+		Environment.getInstance().installLibrary(this.context);
 
 		getHolder().addCallback(surfaceCallback);
 		setFocusable(true);
@@ -295,7 +295,7 @@ public class MediaPlayerView extends SurfaceView
 			{
 				if (infoListener != null)
 				{
-					infoListener.onInfo2(category, detail);
+					infoListener.onInfo(category, detail);
 				}
 			}
 		});
@@ -341,7 +341,7 @@ public class MediaPlayerView extends SurfaceView
 		// is halfway released.
 		synchronized (this.playerLock) {
 			if (this.player != null) {
-				this.player.pause2();
+				this.player.release();
 				this.player = null;
 			}
 		}
@@ -408,23 +408,23 @@ public class MediaPlayerView extends SurfaceView
 									MediaPlayerView.this.sourceKey);
 						}
 						MediaPlayerView.this.player.setOnCompletionListener(
-								MediaPlayerView.this.playerPreparedListener);
+								MediaPlayerView.this.playerCompletionListener);
 						MediaPlayerView.this.player.setOnVideoSizeChangedListener(
 								MediaPlayerView.this.playerSizeListener);
 						MediaPlayerView.this.player.setOnPreparedListener(
-								MediaPlayerView.this.playerCompletionListener);
+								MediaPlayerView.this.playerPreparedListener);
 						MediaPlayerView.this.player.setOnErrorListener(
 								MediaPlayerView.this.playerErrorListener);
 						MediaPlayerView.this.player.setOnInfoListener(
 								MediaPlayerView.this.playerInfoListener);
 						MediaPlayerView.this.player.setOnSeekCompleteListener(
 								MediaPlayerView.this.playerSeekCompleteListener);
-						MediaPlayerView.this.player.setSurfaceHandler(MediaPlayerView.this.restartListener);
-						MediaPlayerView.this.player.setDataSource2(MediaPlayerView.this.contentItem,
+						MediaPlayerView.this.player.setOnRestartListener(MediaPlayerView.this.restartListener);
+						MediaPlayerView.this.player.setDataSource(MediaPlayerView.this.contentItem,
 								MediaPlayerView.this.playbackOptions,
 								MediaPlayerView.this.loadListener);
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-							MediaPlayerView.this.player.setVolume(AudioManager.STREAM_MUSIC);
+							MediaPlayerView.this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 						} else {
 							AudioAttributes attr = new AudioAttributes.Builder()
 									.setUsage(AudioAttributes.USAGE_MEDIA)
@@ -432,9 +432,9 @@ public class MediaPlayerView extends SurfaceView
 									.build();
 							MediaPlayerView.this.player.setAudioAttributes(attr);
 						}
-						MediaPlayerView.this.player.setDisplay2(holder);
-						MediaPlayerView.this.player.setLooping(true);
-						MediaPlayerView.this.player.start5();
+						MediaPlayerView.this.player.setDisplay(holder);
+						MediaPlayerView.this.player.setScreenOnWhilePlaying(true);
+						MediaPlayerView.this.player.prepareAsync();
 						// PREPARING is set only after every call above returns. If any of them
 						// throws, the state becomes ERROR and the player field may still hold the
 						// half-set-up player.
@@ -463,7 +463,7 @@ public class MediaPlayerView extends SurfaceView
 							detail = 6400;
 						} else if (MediaPlayerView.this.player != null) {
 							final PlayerStatus status = MediaPlayerView.this.player
-									.getStatus();
+									.getPlayerStatus();
 							if (status != null) {
 								category = status.getCategory();
 								detail = status.getDetail();
@@ -482,7 +482,7 @@ public class MediaPlayerView extends SurfaceView
 
 						if (MediaPlayerView.this.player != null) {
 							final PlayerStatus status = MediaPlayerView.this.player
-									.getStatus();
+									.getPlayerStatus();
 							if (status != null) {
 								category = status.getCategory();
 								detail = status.getDetail();
@@ -531,7 +531,7 @@ public class MediaPlayerView extends SurfaceView
 	 * @param msec the msec
 	 * @see android.view.MediaController.MediaPlayerControl#seekTo(int)
 	 */
-	public void seekTo2(int msec)
+	public void seekTo(int msec)
 	{
 		Logger.debug(TAG, "seekTo(" + msec + "msec) is called. state:"
 				+ this.state);
@@ -540,7 +540,7 @@ public class MediaPlayerView extends SurfaceView
 		synchronized(this.stateLock) {
 			// Every control call throws "busy" while the player reports isPlaying. Callers must be
 			// ready for IllegalStateException.
-			if (this.player != null && this.player.isPlaying()) {
+			if (this.player != null && this.player.isReleasing()) {
 				Logger.debug(TAG, "seekTo() FinishingTransferProxy");
 				throw new IllegalStateException("busy");
 			}
@@ -560,8 +560,8 @@ public class MediaPlayerView extends SurfaceView
 			this.seeking = true;
 			// player is used without a null check here. The state switch above passes only in
 			// STARTED or PAUSED, which are set only after a player exists.
-			if (player.isLooping()){
-				this.player.setStreamType(msec);
+			if (player.isRunning()){
+				this.player.seekTo(msec);
 			} else {
 				Logger.debug(TAG, "MediaPlayer is not Running");
 			}
@@ -570,13 +570,13 @@ public class MediaPlayerView extends SurfaceView
 		Logger.debug(TAG, "seekTo(" + msec + ") end.");
 	}
 
-	public void seekToByte2(long msec) {
+	public void seekToByte(long msec) {
 		Logger.debug(TAG, "seekToByte(" + msec + "byte) is called. state:"
 				+ this.state);
 		ContextHolder.getInstance().getLogger().log("Player", "seekToByte " + msec + " [byte] begin.");
 
 		synchronized(this.stateLock) {
-			if (this.player != null && this.player.isPlaying()) {
+			if (this.player != null && this.player.isReleasing()) {
 				Logger.debug(TAG, "seekToByte() FinishingTransferProxy");
 				throw new IllegalStateException("busy");
 			}
@@ -592,9 +592,9 @@ public class MediaPlayerView extends SurfaceView
 					throw new IllegalStateException();
 			}
 			this.seeking = true;
-			// Same rules as seekTo2, but the offset is given in bytes.
-			if (player.isLooping()){
-				this.player.setStartPosition(msec);
+			// Same rules as seekTo, but the offset is given in bytes.
+			if (player.isRunning()){
+				this.player.seekToByte(msec);
 			} else {
 				Logger.debug(TAG, "MediaPlayer is not Running");
 			}
@@ -695,7 +695,7 @@ public class MediaPlayerView extends SurfaceView
 		}
 
 		synchronized(this.stateLock) {
-			if (this.player != null && this.player.isPlaying()) {
+			if (this.player != null && this.player.isReleasing()) {
 				Logger.debug(TAG, "setContent() FinishingTransferProxy");
 				throw new IllegalStateException("busy");
 			}
@@ -704,7 +704,7 @@ public class MediaPlayerView extends SurfaceView
 		// start
 		ContextHolder.getInstance().getLogger().log("Player", "set target movie start. objectID = " + item.getId());
 
-		// Only one content per session: set it from IDLE, and call stopPlayback2 before setting
+		// Only one content per session: set it from IDLE, and call stopPlayback before setting
 		// another.
 		if (this.state != PlaybackState.IDLE) {
 			throw new IllegalStateException();
@@ -737,7 +737,7 @@ public class MediaPlayerView extends SurfaceView
 		Logger.debug(TAG, "setDuration() is called.");
 		synchronized(this.stateLock){
 			if (this.player != null){
-				this.player.setBufferSize(duration);
+				this.player.setDuration(duration);
 			}
 		}
 	}
@@ -762,8 +762,8 @@ public class MediaPlayerView extends SurfaceView
 	{
 		boolean result = false;
 
-		// SEEKING_ON_STARTED counts as playing, so a pause3 during a seek is honoured.
-		result = (isInPlaybackState() && this.player.isSeekable());
+		// SEEKING_ON_STARTED counts as playing, so a pause during a seek is honoured.
+		result = (isInPlaybackState() && this.player.isPlaying());
 
 		if (this.state == PlaybackState.SEEKING_ON_STARTED) {
 			result = true;
@@ -778,14 +778,14 @@ public class MediaPlayerView extends SurfaceView
 	 *
 	 * @see android.view.MediaController.MediaPlayerControl#pause()
 	 */
-	public void pause3()
+	public void pause()
 	{
 		Logger.debug(TAG, "pause() is called. mCurrentState " + this.state
 				+ ", buffering:" + this.buffering);
 
 		ContextHolder.getInstance().getLogger().log("Player", "pause movie playback begin.");
 		synchronized(this.stateLock) {
-			if (this.player != null && this.player.isPlaying()) {
+			if (this.player != null && this.player.isReleasing()) {
 				Logger.debug(TAG, "pause() FinishingTransferProxy");
 				throw new IllegalStateException("busy");
 			}
@@ -814,8 +814,8 @@ public class MediaPlayerView extends SurfaceView
 						|| this.state == PlaybackState.SEEKING_ON_PAUSED) {
 					newState = PlaybackState.SEEKING_ON_PAUSED;
 				} else {
-					if (this.player.isLooping()){
-						this.player.prepareAsync2();
+					if (this.player.isRunning()){
+						this.player.pause();
 					} else {
 						Logger.debug(TAG, "MediaPlayer is not Running");
 					}
@@ -833,13 +833,13 @@ public class MediaPlayerView extends SurfaceView
 	 *
 	 * @see android.view.MediaController.MediaPlayerControl#start()
 	 */
-	public void start9()
+	public void start()
 	{
 		Logger.debug(TAG, "start() is called. state:" + this.state);
 
 		ContextHolder.getInstance().getLogger().log("Player", "start movie playback begin.");
 		synchronized(this.stateLock) {
-			if (this.player != null && this.player.isPlaying()) {
+			if (this.player != null && this.player.isReleasing()) {
 				Logger.debug(TAG, "start() FinishingTransferProxy");
 				throw new IllegalStateException("busy");
 			}
@@ -864,8 +864,8 @@ public class MediaPlayerView extends SurfaceView
 			default:
 				throw  new IllegalStateException();
 			}
-			if (this.player.isLooping()){
-				this.player.stop();
+			if (this.player.isRunning()){
+				this.player.start();
 			} else {
 				Logger.debug(TAG, "MediaPlayer is not Running");
 			}
@@ -884,7 +884,7 @@ public class MediaPlayerView extends SurfaceView
 	/**
 	 * Stop playback2.
 	 */
-	public void stopPlayback2()
+	public void stopPlayback()
 	{
 		Logger.debug(TAG, "stopPlayback() is called. state:" + this.state);
 
@@ -907,7 +907,7 @@ public class MediaPlayerView extends SurfaceView
 		synchronized(this.playerLock) {
 			if (this.player != null)
 			{
-				result = this.player.getCurrentPosition2();
+				result = this.player.getCurrentPosition();
 			}
 		}
 
@@ -940,7 +940,7 @@ public class MediaPlayerView extends SurfaceView
 		Logger.debug(TAG, "onDetachedFromWindow() is called.");
 		// While the player reports isPlaying, detaching leaves everything in place and reset is
 		// skipped.
-		if (this.player != null && this.player.isPlaying()) {
+		if (this.player != null && this.player.isReleasing()) {
 			Logger.debug(TAG, "onDetachedFromWindow() FinishingTransferProxy");
 		} else {
 			ContextHolder.getInstance().getLogger().log("Player", "detached from window begin.");
@@ -1021,10 +1021,10 @@ public class MediaPlayerView extends SurfaceView
 	};
 
 	/** The ComletionListener. */
-	private DlnaPlayer2.PreparedListener playerCompletionListener = new DlnaPlayer2.PreparedListener()
+	private DlnaPlayer2.CompletionListener playerCompletionListener = new DlnaPlayer2.CompletionListener()
 	{
 		@Override
-		public void onPrepared(DlnaPlayer2 mp)
+		public void onCompletion(DlnaPlayer2 mp)
 		{
 			Logger.debug(TAG, "mCompletionListener.onCompletion() is called. "
 					+ "status:" + MediaPlayerView.this.state
@@ -1036,7 +1036,7 @@ public class MediaPlayerView extends SurfaceView
 					Logger.debug(TAG,
 							"notify onInfo(): what=" + MediaPlayer.MEDIA_INFO_BUFFERING_END
 									+ ", extra=" + -1);
-					MediaPlayerView.this.infoListener.onInfo2(
+					MediaPlayerView.this.infoListener.onInfo(
 							MediaPlayer.MEDIA_INFO_BUFFERING_END, -1);
 					MediaPlayerView.this.buffering = false;
 					MediaPlayerView.this.bufferLock.notifyAll();
@@ -1052,7 +1052,7 @@ public class MediaPlayerView extends SurfaceView
 			}
 			// All player callbacks skip their work while the player reports isPlaying. The public
 			// controls also throw "busy" in that case.
-			if (mp != null && mp.isPlaying())
+			if (mp != null && mp.isReleasing())
 			{
 				Logger.debug(TAG, "onCompletion() FinishingTransferProxy");
 			} else {
@@ -1062,7 +1062,7 @@ public class MediaPlayerView extends SurfaceView
 					setState(PlaybackState.IDLE);
 					if (MediaPlayerView.this.completionListener != null) {
 						Logger.debug(TAG, "notify onCompletion() start.");
-						MediaPlayerView.this.completionListener.updateScreenSize();
+						MediaPlayerView.this.completionListener.onCompletion();
 						Logger.debug(TAG, "notify onCompletion() end.");
 					}
 				}
@@ -1085,7 +1085,7 @@ public class MediaPlayerView extends SurfaceView
 
 			boolean notifyFlag = false;
 			boolean result = true;
-			if (mp != null && mp.isPlaying())
+			if (mp != null && mp.isReleasing())
 			{
 				Logger.debug(TAG, "onError() FinishingTransferProxy");
 			} else {
@@ -1106,7 +1106,7 @@ public class MediaPlayerView extends SurfaceView
 					{
 						Logger.debug(TAG, "notify onError(): what=" + category
 								+ ", extra=" + detail);
-						result = errorListener.onError2(category, detail);
+						result = errorListener.onError(category, detail);
 					}
 				}
 				}
@@ -1129,7 +1129,7 @@ public class MediaPlayerView extends SurfaceView
 
 			boolean result = false;
 
-			if (mp != null && mp.isPlaying())
+			if (mp != null && mp.isReleasing())
 			{
 				Logger.debug(TAG, "onInfo() FinishingTransferProxy");
 				result = true;
@@ -1149,7 +1149,7 @@ public class MediaPlayerView extends SurfaceView
 				synchronized (MediaPlayerView.this.bufferLock) {
 					// Buffering start counts only when STARTED and not already buffering; a
 					// repeated start is dropped. A buffering end without a start is dropped too.
-					// This keeps start and end paired for pause3, which waits on bufferLock.
+					// This keeps start and end paired for pause, which waits on bufferLock.
 					if (category == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
 						if (!MediaPlayerView.this.buffering
 								&& MediaPlayerView.this.state == PlaybackState.STARTED) {
@@ -1164,7 +1164,7 @@ public class MediaPlayerView extends SurfaceView
 							return false;
 						} else {
 							MediaPlayerView.this.buffering = false;
-							// Wakes a pause3 call waiting up to one second for buffering to end.
+							// Wakes a pause call waiting up to one second for buffering to end.
 							MediaPlayerView.this.bufferLock.notifyAll();
 						}
 					}
@@ -1174,7 +1174,7 @@ public class MediaPlayerView extends SurfaceView
 				{
 					Logger.debug(TAG, "notify onInfo(): what=" + category
 							+ ", extra=" + detail);
-					MediaPlayerView.this.infoListener.onInfo2(category, detail);
+					MediaPlayerView.this.infoListener.onInfo(category, detail);
 					Logger.debug(TAG, "notify onInfo(): end");
 				}
 			}
@@ -1184,10 +1184,10 @@ public class MediaPlayerView extends SurfaceView
 	};
 
 	/** The player's prepared listener. */
-	private DlnaPlayer2.CompletionListener playerPreparedListener = new DlnaPlayer2.CompletionListener()
+	private DlnaPlayer2.PreparedListener playerPreparedListener = new DlnaPlayer2.PreparedListener()
 	{
 		@Override
-		public void onCompletion(DlnaPlayer2 mp)
+		public void onPrepared(DlnaPlayer2 mp)
 		{
 			Logger.debug(TAG,
 					"mPreparedListener.onPrepared() is called. "
@@ -1195,7 +1195,7 @@ public class MediaPlayerView extends SurfaceView
 
 			boolean notifyFlag = false;
 
-			if (mp != null && mp.isPlaying())
+			if (mp != null && mp.isReleasing())
 			{
 				Logger.debug(TAG, "onPrepared() FinishingTransferProxy");
 			} else {
@@ -1207,16 +1207,16 @@ public class MediaPlayerView extends SurfaceView
 						return;
 					}
 					setState(PlaybackState.PREPARED);
-					MediaPlayerView.this.pausable = mp.isBuffering();
-					MediaPlayerView.this.canSeek = mp.isPrepared();
+					MediaPlayerView.this.pausable = mp.canTimeSeek();
+					MediaPlayerView.this.canSeek = mp.canPause();
 
 					// In the background the prepared notice is held until the restart completes.
-					// onSurfaceDestroyed of restartListener sends it and clears the flag.
+					// onRestartComplete of restartListener sends it and clears the flag.
 					if (MediaPlayerView.this.inBackground) {
 						Logger.debug(TAG, "Backgournd: store notify onPrepared()");
 						MediaPlayerView.this.pendingPrepared = true;
-						if (MediaPlayerView.this.player.isLooping()) {
-							MediaPlayerView.this.player.prepareAsync2();
+						if (MediaPlayerView.this.player.isRunning()) {
+							MediaPlayerView.this.player.pause();
 						} else {
 							Logger.debug(TAG, "MediaPlayer is not Running");
 						}
@@ -1224,8 +1224,8 @@ public class MediaPlayerView extends SurfaceView
 						notifyFlag = true;
 					}
 
-					MediaPlayerView.this.videoWidth = mp.getVideoWidth2();
-					MediaPlayerView.this.videoHeight = mp.getVideoHeight2();
+					MediaPlayerView.this.videoWidth = mp.getVideoWidth();
+					MediaPlayerView.this.videoHeight = mp.getVideoHeight();
 					// A zero width or height means the size is not known yet, so the holder keeps
 					// its current size.
 					if (MediaPlayerView.this.videoWidth != 0 && MediaPlayerView.this.videoHeight != 0)
@@ -1263,7 +1263,7 @@ public class MediaPlayerView extends SurfaceView
 					+ MediaPlayerView.this.state
 					+ ", mSeeking: " + MediaPlayerView.this.seeking
 					+ ", mBuffering:" + MediaPlayerView.this.buffering);
-			if (mp != null && mp.isPlaying())
+			if (mp != null && mp.isReleasing())
 			{
 				Logger.debug(TAG, "onSeekComplete() FinishingTransferProxy");
 			} else {
@@ -1280,8 +1280,8 @@ public class MediaPlayerView extends SurfaceView
 							return;
 						}
 						Logger.debug(TAG, "pause start");
-						if (player.isLooping()){
-							MediaPlayerView.this.player.prepareAsync2();
+						if (player.isRunning()){
+							MediaPlayerView.this.player.pause();
 						} else {
 							Logger.debug(TAG, "MediaPlayer is not Running");
 						}
@@ -1302,7 +1302,7 @@ public class MediaPlayerView extends SurfaceView
 						Logger.debug(TAG,
 								"notify onInfo(): what=" + MediaPlayer.MEDIA_INFO_BUFFERING_END
 										+ ", extra=" + -1);
-						MediaPlayerView.this.infoListener.onInfo2(
+						MediaPlayerView.this.infoListener.onInfo(
 								MediaPlayer.MEDIA_INFO_BUFFERING_END, -1);
 						MediaPlayerView.this.buffering = false;
 						MediaPlayerView.this.bufferLock.notifyAll();
@@ -1337,8 +1337,8 @@ public class MediaPlayerView extends SurfaceView
 			Logger.debug(TAG, "mSizeChangedListener.onVideoSizeChanged(" + width + "x"
 					+ height + ") is called.");
 
-			MediaPlayerView.this.videoWidth = mp.getVideoWidth2();
-			MediaPlayerView.this.videoHeight = mp.getVideoHeight2();
+			MediaPlayerView.this.videoWidth = mp.getVideoWidth();
+			MediaPlayerView.this.videoHeight = mp.getVideoHeight();
 			Logger.debug(TAG, "video size: " + MediaPlayerView.this.videoWidth + "x"
 					+ MediaPlayerView.this.videoHeight);
 			if (MediaPlayerView.this.videoWidth != 0 && MediaPlayerView.this.videoHeight != 0)
@@ -1350,9 +1350,9 @@ public class MediaPlayerView extends SurfaceView
 		}
 	};
 
-	private DlnaPlayer2.SurfaceHandler restartListener = new DlnaPlayer2.SurfaceHandler() {
+	private DlnaPlayer2.RestartListener restartListener = new DlnaPlayer2.RestartListener() {
 		@Override
-		public void onSurfaceCreated() {
+		public void onRestartStart() {
 			Logger.debug(TAG, "mRestartListener.onRestartStarted() is called.");
 			synchronized (MediaPlayerView.this.stateLock) {
 				// A restart begins only when no background restart or prepared notice is waiting;
@@ -1385,13 +1385,13 @@ public class MediaPlayerView extends SurfaceView
 						"mInfoListener.onInfo(): what="
 								+ MediaPlayer.MEDIA_INFO_BUFFERING_START + ", extra="
 								+ 0);
-				MediaPlayerView.this.infoListener.onInfo2(
+				MediaPlayerView.this.infoListener.onInfo(
 						MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
 			}
 		}
 
 		@Override
-		public void onSurfaceDestroyed() {
+		public void onRestartComplete() {
 			Logger.debug(TAG, "mRestartListener.onRestartComplete() is called.");
 			synchronized (MediaPlayerView.this.stateLock) {
 				PlaybackState newState;
@@ -1419,8 +1419,8 @@ public class MediaPlayerView extends SurfaceView
 				}
 
 				if (MediaPlayerView.this.state == PlaybackState.STARTED) {
-					if (MediaPlayerView.this.player.isLooping()) {
-						MediaPlayerView.this.player.stop();
+					if (MediaPlayerView.this.player.isRunning()) {
+						MediaPlayerView.this.player.start();
 					} else {
 						Logger.debug(TAG, "MediaPlayer is not Running");
 					}
@@ -1442,14 +1442,14 @@ public class MediaPlayerView extends SurfaceView
 							"mInfoListener.onInfo(): what="
 									+ MediaPlayer.MEDIA_INFO_BUFFERING_END + ", extra="
 									+ 0);
-					MediaPlayerView.this.infoListener.onInfo2(
+					MediaPlayerView.this.infoListener.onInfo(
 							MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
 				}
 			}
 		}
 
 		@Override
-		public SurfaceHolder getSurfaceHolder() {
+		public SurfaceHolder getNewDisplay() {
 			Logger.debug(TAG, "mRestartListener.getNewDisplay() is called.");
 			// Toggling visibility makes the system recreate the surface; the holder returned is
 			// the view's own holder, not a new object.
@@ -1713,7 +1713,7 @@ public class MediaPlayerView extends SurfaceView
 					if (MediaPlayerView.this.player != null)
 					{
 						MediaPlayerView.this.player
-								.setDisplay2(MediaPlayerView.this.surfaceHolder);
+								.setDisplay(MediaPlayerView.this.surfaceHolder);
 					}
 
 					if (MediaPlayerView.this.storedError != null) {
@@ -1728,7 +1728,7 @@ public class MediaPlayerView extends SurfaceView
 
 				if (MediaPlayerView.this.player != null)
 				{
-					MediaPlayerView.this.player.setDisplay2(MediaPlayerView.this.surfaceHolder);
+					MediaPlayerView.this.player.setDisplay(MediaPlayerView.this.surfaceHolder);
 				}
 				// Notices held back while in the background are sent once when the surface
 				// returns, then cleared.
@@ -1740,7 +1740,7 @@ public class MediaPlayerView extends SurfaceView
 					}
 
 					// A player that was STARTED, PAUSED or PREPARED while in the background moves
-					// to the matching RESTARTING state. onSurfaceDestroyed of restartListener
+					// to the matching RESTARTING state. onRestartComplete of restartListener
 					// later maps it back.
 					if (MediaPlayerView.this.state == PlaybackState.STARTED
 							|| MediaPlayerView.this.state == PlaybackState.PAUSED
@@ -1762,12 +1762,12 @@ public class MediaPlayerView extends SurfaceView
 						}
 						setState(newState);
 						if (MediaPlayerView.this.player != null) {
-							MediaPlayerView.this.player.release3();
+							MediaPlayerView.this.player.restartPlayer();
 						}
 					} else if (MediaPlayerView.this.state == PlaybackState.SEEKING_ON_STARTED
 							&& MediaPlayerView.this.player != null) {
-						if (MediaPlayerView.this.player.isLooping()) {
-							MediaPlayerView.this.player.stop();
+						if (MediaPlayerView.this.player.isRunning()) {
+							MediaPlayerView.this.player.start();
 						} else {
 							Logger.debug(TAG, "MediaPlayer is not Running");
 						}
@@ -1858,33 +1858,33 @@ public class MediaPlayerView extends SurfaceView
 					Logger.debug(TAG,
 							"mSHCallback.surfaceDestroyed() is called in Restarting.");
 
-					MediaPlayerView.this.player.setDisplay2((SurfaceHolder) null);
+					MediaPlayerView.this.player.setDisplay((SurfaceHolder) null);
 					MediaPlayerView.this.inBackground = true;
 					return 0;
 				}
 				MediaPlayerView.this.inBackground = true;
 
 				// IDLE and ERROR leave the player untouched. Every other state detaches the
-				// display, but in the playing or seeking states it is detached only when isLooping
+				// display, but in the playing or seeking states it is detached only when isRunning
 				// is true.
 				if (MediaPlayerView.this.state != PlaybackState.IDLE
 						&& MediaPlayerView.this.state != PlaybackState.ERROR) {
 					if (MediaPlayerView.this.state == PlaybackState.PREPARING
 							|| MediaPlayerView.this.state == PlaybackState.PREPARED) {
-						MediaPlayerView.this.player.setDisplay2((SurfaceHolder) null);
+						MediaPlayerView.this.player.setDisplay((SurfaceHolder) null);
 					}
 					else if (MediaPlayerView.this.state == PlaybackState.STARTED
 							|| MediaPlayerView.this.state == PlaybackState.PAUSED) {
-						if (MediaPlayerView.this.player.isLooping()) {
-							MediaPlayerView.this.player.prepareAsync2();
-							MediaPlayerView.this.player.setDisplay2((SurfaceHolder) null);
+						if (MediaPlayerView.this.player.isRunning()) {
+							MediaPlayerView.this.player.pause();
+							MediaPlayerView.this.player.setDisplay((SurfaceHolder) null);
 						} else {
 							Logger.debug(TAG, "MediaPlayer is not Running");
 						}
 					} else {
-						if (MediaPlayerView.this.player.isLooping()) {
-							MediaPlayerView.this.player.prepareAsync2();
-							MediaPlayerView.this.player.setDisplay2((SurfaceHolder) null);
+						if (MediaPlayerView.this.player.isRunning()) {
+							MediaPlayerView.this.player.pause();
+							MediaPlayerView.this.player.setDisplay((SurfaceHolder) null);
 						} else {
 							Logger.debug(TAG, "MediaPlayer is not Running");
 						}

@@ -1,6 +1,6 @@
 package jp.co.prirolix.dlna.dmp;
 
-import jp.co.prirolix.util.FifthInitializer;
+import jp.co.prirolix.util.IconvLoader;
 
 //JNIとのライブラリインクルードクラス
 class NativeLoader {
@@ -15,15 +15,15 @@ class NativeLoader {
      */
     static 
     {
-        jp.co.prirolix.util.FirstInitializer.init();
-        jp.co.prirolix.util.SecondInitializer.init();
-        jp.co.prirolix.util.ThirdInitializer.init();
-        jp.co.prirolix.util.FourthInitializer.init();
-        FifthInitializer.init();
-        jp.co.prirolix.util.SixthInitializer.init();
-        jp.co.prirolix.util.SeventhInitializer.init();
-        jp.co.prirolix.util.EighthInitializer.init();
-        jp.co.prirolix.util.NinthInitializer.init();
+        jp.co.prirolix.util.SslLoader.load();
+        jp.co.prirolix.util.SsslLoader.load();
+        jp.co.prirolix.util.CryptoNativeLoader.load();
+        jp.co.prirolix.util.SCryptoLoader.load();
+        IconvLoader.load();
+        jp.co.prirolix.util.CoreNativeLoader.load();
+        jp.co.prirolix.util.CommonNativeLoader.load();
+        jp.co.prirolix.util.ScLoader.load();
+        jp.co.prirolix.util.RaLoader.load();
 
         //Telepathyのライブラリを先に読み込み、その後DMPのライブラリを読み込む。
         System.loadLibrary(telepathyLibraryName);

@@ -91,9 +91,6 @@ class TransferProxyInfo {
                     }
                 }
             }
-            catch(IOException e) {
-                Log.d(TAG, "res.getValue() is failed.", e);
-            }
             catch(NumberFormatException e) {
                 Log.d(TAG, "av:mp4MoovStartOffset is invalid.", e);
             }

@@ -1,7 +1,7 @@
 package jp.co.prirolix.dlna.media;
 
 import jp.co.prirolix.dlna.ContentItem;
-import jp.co.prirolix.util.NativeDependencies;
+import jp.co.prirolix.util.CommonNativeLoader;
 import jp.co.prirolix.util.NativeLibrary;
 
 /**
@@ -21,7 +21,7 @@ public class FormatChecker {
 	private volatile long m_native_formatChecker;
 
 	static {
-		NativeDependencies.load();
+		CommonNativeLoader.load();
 		NativeLibrary.load();
 		native_setup();
 	}

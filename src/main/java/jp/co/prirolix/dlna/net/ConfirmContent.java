@@ -1,6 +1,6 @@
 package jp.co.prirolix.dlna.net;
 
-import jp.co.prirolix.util.CommonLibraryLoader;
+import jp.co.prirolix.util.CommonNativeLoader;
 
 /**
  * コンテンツの動作確認を行うクラスです。<br/>
@@ -12,9 +12,9 @@ public class ConfirmContent
 {
     static {
         // 依存するネイティブライブラリを先に読み込む
-        CommonLibraryLoader.load();
+        CommonNativeLoader.load();
         
-        // native_init runs only after CommonLibraryLoader.load(), so the native method it binds to
+        // native_init runs only after CommonNativeLoader.load(), so the native method it binds to
         // must already be loaded; swapping the two lines would fail at class initialisation.
         native_init();
     }

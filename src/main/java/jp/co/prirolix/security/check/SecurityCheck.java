@@ -33,7 +33,7 @@ public class SecurityCheck {
         }
 
         // Environment is set up before the settings objects, which are built after it.
-        Environment.getInstance().init(context);
+        Environment.getInstance().installLibrary(context);
         device = new Device();
         sound = new Sound(context);
         application = new Application(context);

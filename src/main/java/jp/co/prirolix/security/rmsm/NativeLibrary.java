@@ -1,9 +1,9 @@
 package jp.co.prirolix.security.rmsm;
 
-import jp.co.prirolix.util.FirstDependencyLoader;
-import jp.co.prirolix.util.FourthDependencyLoader;
-import jp.co.prirolix.util.SecondDependencyLoader;
-import jp.co.prirolix.util.ThirdDependencyLoader;
+import jp.co.prirolix.util.SocketNativeLoader;
+import jp.co.prirolix.util.SqliteNativeLoader;
+import jp.co.prirolix.util.UuidGenNativeLoader;
+import jp.co.prirolix.util.UuidNativeLoader;
 
 public class NativeLibrary {
     /**
@@ -13,10 +13,10 @@ public class NativeLibrary {
 
     static {
         // 依存するライブラリを先に読み込む
-        FirstDependencyLoader.ensureLoaded();
-        SecondDependencyLoader.ensureLoaded();
-        ThirdDependencyLoader.ensureLoaded();
-        FourthDependencyLoader.ensureLoaded();
+        UuidNativeLoader.ensureLoaded();
+        UuidGenNativeLoader.ensureLoaded();
+        SqliteNativeLoader.ensureLoaded();
+        SocketNativeLoader.ensureLoaded();
 
         System.loadLibrary(libraryName);
     }

@@ -1,14 +1,22 @@
 package jp.co.prirolix.security.rmsm;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.prirolix.net.NetworkInterfaceHolder;
-import jp.co.prirolix.net.NetworkInterfaceSelector2;
+import jp.co.prirolix.net.WifiNicSelector;
+import jp.co.prirolix.security.DebuggerDetectedException;
 import jp.co.prirolix.security.dtcp.AuthenticationException;
 import jp.co.prirolix.security.dtcp.AuthenticationTimeoutException;
+import jp.co.prirolix.security.dtcp.DeviceCertificateException;
+import jp.co.prirolix.security.dtcp.DtcpipServiceLimitException;
+import jp.co.prirolix.security.dtcp.DtcpipServiceNotRunningException;
+import jp.co.prirolix.security.dtcp.RemoteAccessRegisterLimitException;
+import jp.co.prirolix.security.dtcp.RevocationListUnusableException;
+import jp.co.prirolix.security.dtcp.SecretParamException;
 import jp.co.prirolix.security.rmsm.ipc.RegistrationRecord;
 import jp.co.prirolix.security.rmsm.ipc.ServerSettings;
 import jp.co.prirolix.security.rmsm.ipc.ServerStatus;
@@ -51,7 +59,7 @@ public class RemoteMediaServerManager {
         this.nativeHandle = native_getInstance("", listenerHolder);
     }
     
-    public RemoteMediaServerManager(String contentDirectoryPath) {
+    public RemoteMediaServerManager(String contentDirectoryPath) throws IOException {
         // A holder is created before native_getInstance so the native side receives a non-null
         // holder to read listeners from.
         this.listenerHolder = new SessionListenerHolder();
@@ -101,7 +109,7 @@ public class RemoteMediaServerManager {
      * @param param リモートサーバの識別情報
      */
     public void setRemoteServerRegiInfo(RegistrationRecord param)
-            throws RemoteServerInfoException {
+            throws RegistrationException, RemoteServerInfoException {
         Logger.log("RMSM", "setRmsRegiInfo() start");
 
         if (param == null) {
@@ -154,7 +162,11 @@ public class RemoteMediaServerManager {
      * @param info メディアサーバ情報
      * @throws AuthenticationException 認証に失敗した場合に投げられる例外
      */
-    public void register(MediaServerInfo info) throws AuthenticationException {
+    public void register(MediaServerInfo info) throws AuthenticationException,
+            DeviceCertificateException, SecretParamException, RevocationListUnusableException,
+            SocketException, RemoteAccessRegisterLimitException, DtcpipServiceNotRunningException,
+            DtcpipServiceLimitException, DebuggerDetectedException, ServiceStateException,
+            RemoteServerInfoException {
         Logger.log("RMSM", "register() start");
 
         if (info == null)
@@ -207,7 +219,7 @@ public class RemoteMediaServerManager {
      * @param udn 対象のUDN(Unique Device Name)を指定する。
      * @return フォワード設定
      */
-    public ServerSettings getForwardInfo(String udn) {
+    public ServerSettings getForwardInfo(String udn) throws RemoteServerInfoException {
         Logger.log("RMSM", "getForwardInfo() start");
 
         if (udn == null) {
@@ -236,7 +248,7 @@ public class RemoteMediaServerManager {
      *
      * @param info 対象となるメディアサーバをMediaServerInfoで指定する
      */
-    public void unregister(MediaServerInfo info) throws RemoteServerInfoException {
+    public void unregister(MediaServerInfo info) throws RegistrationException, RemoteServerInfoException {
         Logger.log("RMSM", "unregister() start");
 
         if (info == null)
@@ -351,7 +363,7 @@ public class RemoteMediaServerManager {
     public void startSession(String udn) throws SocketException {
         // The NIC is chosen at call time, so the session is bound to whichever interface the
         // selector returns then.
-        NetworkInterfaceHolder track = NetworkInterfaceSelector2.selectNetworkInterface();
+        NetworkInterfaceHolder track = WifiNicSelector.selectNetworkInterface();
         
         if(track == null) {
             throw new RuntimeException("Unknown NIC is selected.");

@@ -81,7 +81,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
             List<MediaServerInfo> result = null;
             try {
                 // 登録済み機器一覧取得
-                result = manager.getRegisteredMediaServerInfoList2();
+                result = manager.getRegisteredMediaServerInfoList();
             } catch (SQLiteDiskIOException e) {
                 throw new IllegalStateException(e);
             } catch (SQLiteDatabaseCorruptException e) {
@@ -103,7 +103,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
             MediaServerInfo result = null;
             try {
                 // 登録済み機器取得
-                result = manager.getRegisteredMediaServerInfo2(udn);
+                result = manager.getRegisteredMediaServerInfo(udn);
             } catch (SQLiteDiskIOException e) {
                 throw new IllegalStateException(e);
             } catch (SQLiteDatabaseCorruptException e) {
@@ -172,7 +172,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
             }
             try {
                 // DLNAリモートアクセス機能 有効/無効設定
-                manager.setRemoteAccessFlag2(b);
+                manager.setRemoteAccessFlag(b);
             } catch (SQLiteFullException e) {
                 throw new IllegalStateException(e);
             } catch (SQLiteDiskIOException e) {
@@ -195,7 +195,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
             ServerSettings result = null;
             try {
                 // フォワード情報取得
-                result = manager.getForwardInfo2(udn);
+                result = manager.getForwardInfo(udn);
             } catch (RemoteServerInfoException e) {
                 throw new IllegalStateException(e);
             } catch (SQLiteDiskIOException e) {
@@ -239,7 +239,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
             boolean result;
             try {
                 // DLNAリモートアクセス機能 有効/無効フラグ取得
-                result = manager.getRemoteAccessFlag2();
+                result = manager.getRemoteAccessFlag();
             } catch (SQLiteDiskIOException e) {
                 throw new IllegalStateException(e);
             } catch (SQLiteDatabaseCorruptException e) {
@@ -607,7 +607,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
             }
             try {
                 // 例外発生時は未登録として通知する
-                result = manager.isRegistered2(info);
+                result = manager.isRegistered(info);
             } catch (RemoteServerInfoException e) {
             } catch (SQLiteDiskIOException e) {
             } catch (SQLiteDatabaseCorruptException e) {
@@ -635,10 +635,10 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
                 throw new IllegalArgumentException("udn is null");
             }
             try {
-                // register2 reports success by returning normally, giving result 0. Every caught
+                // register reports success by returning normally, giving result 0. Every caught
                 // failure maps to -10000. The SQLite subclasses must stay above SQLiteException,
                 // because Java rejects a catch of a subclass placed after its superclass.
-                manager.register2(info);
+                manager.register(info);
             } catch (SQLiteFullException e) {
                 result = -10000;
             } catch (SQLiteDiskIOException e) {
@@ -804,7 +804,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
             try {
                 // As in execRegister, the SQLite subclasses must come before SQLiteException.
                 // Success gives result 0 and every caught failure gives -10000.
-                manager.unregister2(info);
+                manager.unregister(info);
             } catch (RegistrationException e) {
                 result = -10000;
             } catch (SQLiteFullException e) {
@@ -881,7 +881,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
         Environment env = Environment.getInstance();
         // The environment context is set before RemoteMediaServerManager is constructed, so the
         // manager has it from the start.
-        env.setContext(getApplicationContext());
+        env.installLibrary(getApplicationContext());
         binder = new ServiceBinder();
         try {
             manager = new RemoteMediaServerManager(configPath);
