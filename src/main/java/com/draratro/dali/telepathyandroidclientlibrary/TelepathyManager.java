@@ -208,7 +208,7 @@ public class TelepathyManager {
         }
     }
 
-    public void stop() {
+    public void start() throws TelepathyException2 {
         TelepathySystem.getInstance().startSystem(false);
     }
 

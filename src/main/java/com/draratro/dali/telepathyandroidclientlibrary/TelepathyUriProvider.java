@@ -21,7 +21,7 @@ public class TelepathyUriProvider {
 		return instance;
 	}
 
-	public Uri rewriteUriToProxy(String deviceName, Uri sourceUri) {
+	public Uri rewriteUriToProxy(String deviceName, Uri sourceUri) throws TelepathyException2 {
 
 		// The remote port is forwarded to a local port, and only the authority of the URI is
 		// rewritten.
@@ -31,7 +31,7 @@ public class TelepathyUriProvider {
 		return uri;
 	}
 
-	public Uri buildProxyUri(String deviceName, String uri) {
+	public Uri buildProxyUri(String deviceName, String uri) throws TelepathyException2 {
 
 		// Port 8081 is the same port that stopProxy and startProxy use, so these calls all work on
 		// one forward.
@@ -50,7 +50,7 @@ public class TelepathyUriProvider {
 		PortForwardManager.getInstance().startPortForward(deviceName, "127.0.0.1", 8081, remotePort);
 	}
 
-	public Uri getHomeUri(String deviceName) {
+	public Uri getHomeUri(String deviceName) throws TelepathyException2 {
 		// The device id text is appended as the raw query string.
 		int port = PortForwardManager.getInstance().startPortForward(deviceName, "127.0.0.1", 64210);
 		final Uri homeUri = Uri.parse("http://127.0.0.1:" + port + "/nasne_home/index.html?"
@@ -68,7 +68,7 @@ public class TelepathyUriProvider {
 	/**
 	 * This does the same as rewriteUriToProxy.
 	 */
-	public Uri rewriteUriToProxyCopy(String deviceName, Uri sourceUri) {
+	public Uri rewriteUriToProxyCopy(String deviceName, Uri sourceUri) throws TelepathyException2 {
 		int port = PortForwardManager.getInstance().startPortForward(deviceName, "127.0.0.1",
 				sourceUri.getPort());
 		Uri uri = sourceUri.buildUpon().encodedAuthority("127.0.0.1:" + port).build();

@@ -7,7 +7,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.ralverio.nasneaccess.common.NcbWifiStateChangeReceiver;
-import com.ralverio.nasneaccess.common.ServiceConfigProvider;
+import com.ralverio.nasneaccess.common.NotificationHelper;
 import com.draratro.dali.codec.Logger;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathySystem;
 import com.draratro.telepathy.system.android.TpMasterAndroidService;
@@ -110,13 +110,13 @@ public class TpManageService extends Service {
 		Logger.debug("TpManageService", "onStartCommand");
 
 		// check config
-		ServiceConfigProvider.getInstance().init(this);
-		TelepathySystem.SystemConfig newInfo = ServiceConfigProvider.getInstance().getConfig();
+		NotificationHelper.getInstance().init(this);
+		TelepathySystem.SystemConfig newInfo = NotificationHelper.getInstance().getConfig();
 		// startForeground is only called again when the app name changes. It must run soon after
 		// startForegroundService on O and later, so the first call always takes this branch.
 		if (foregroundInfo == null || foregroundInfo.appName.compareTo(newInfo.appName) != 0) {
 			foregroundInfo = newInfo;
-			this.startForeground(1, ServiceConfigProvider.getInstance().buildNotification(this));
+			this.startForeground(1, NotificationHelper.getInstance().buildNotification(this));
 			Logger.debug("TpManageService", "startForeground");
 		}
 		// START_STICKY asks the system to restart the service after it is killed, with a null

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import com.draratro.dali.notification.NotificationBuilder;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathySystem;
 
 /**
@@ -64,7 +63,7 @@ public class NotificationHelper
 	// 通知の構築
 	public Notification buildNotification(Context context)
 	{
-		return NotificationBuilder.buildNotificationApi11(context,
+		return com.draratro.dali.codec.NotificationHelper.buildNotificationNoBitmap(context,
 				createContentIntent(context),
 				config.iconResId,
 				null,

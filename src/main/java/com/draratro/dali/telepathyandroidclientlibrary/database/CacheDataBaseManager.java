@@ -527,7 +527,7 @@ public class CacheDataBaseManager {
         
     void registerListener() {
         TelepathySystem system = TelepathySystem.getInstance();
-        TelepathySystem.SystemStateListener listener = new TelepathySystem.SystemStateListener() {
+        TelepathySystem.SystemState listener = new TelepathySystem.SystemState() {
 
             @Override
             public void onStart() {
@@ -965,7 +965,7 @@ public class CacheDataBaseManager {
         }
 
         // External storage that is not attached is skipped and counts as success.
-        if (saveEntry.isExternal() && !device.createSession().isExternalStorageAttached()) {
+        if (saveEntry.isExternal() && !device.createSession().isReady()) {
             device.close();
             return;
         }
@@ -1329,7 +1329,7 @@ public class CacheDataBaseManager {
      * missing or cannot be listed adds nothing.
      */
     private void collectDirectoryList(SortableEntry saveEntry, NasneDevice device,
-            String path, ArrayList<String> pathList) {
+            String path, ArrayList<String> pathList) throws TelepathyException2, DatabaseException {
         RemoteDirectory directory = null;
         try {
             checkTelepathyActive();
@@ -1501,7 +1501,7 @@ public class CacheDataBaseManager {
      * When the system is inactive, the update thread is asked to stop and the current step aborts
      * with a DatabaseException, which is counted as a retry.
      */
-    private void checkTelepathyActive() {
+    private void checkTelepathyActive() throws DatabaseException {
         TelepathySystem system = TelepathySystem.getInstance();
         if (system.isActive() == false) {
             synchronized (this) {
@@ -1690,7 +1690,7 @@ public class CacheDataBaseManager {
      * advanced to endIdServer instead.
      */
     private boolean isDiskShareAvailable(SortableEntry saveEntry, NasneDevice device, 
-            int endIdServer) throws TelepathyException2, JSONException {
+            int endIdServer) throws TelepathyException2, JSONException, DatabaseException {
         JSONObject dirJson;
         long importId = getOrCreateHistoryId(saveEntry.getDeviceId(), saveEntry.isExternal());
         boolean isShareDir = false;
@@ -1758,7 +1758,7 @@ public class CacheDataBaseManager {
     /**
      * True when the device still resolves "/disk1/share".
      */
-    private boolean isDiskShareAvailable(RemoteDevice device) {
+    private boolean isDiskShareAvailable(RemoteDevice device) throws TelepathyException2 {
         try {
             device.getEntry("/disk1/share");
             return true;
@@ -1768,7 +1768,7 @@ public class CacheDataBaseManager {
     }
 
     private int fetchDbRebuildCount(SortableEntry saveEntry, NasneDevice device) 
-            throws TelepathyException2, JSONException {
+            throws TelepathyException2, JSONException, DatabaseException {
         checkTelepathyActive();
         checkInterrupted(saveEntry);
         JSONObject serverInfoJson = device.getServerInfo();
@@ -1778,7 +1778,7 @@ public class CacheDataBaseManager {
     }
 
     private int fetchLatestId(SortableEntry saveEntry, NasneDevice device) 
-            throws TelepathyException2, JSONException {
+            throws TelepathyException2, JSONException, DatabaseException {
         checkTelepathyActive();
         checkInterrupted(saveEntry);
         JSONObject serverInfoJson = device.getServerInfo();
@@ -1920,7 +1920,7 @@ public class CacheDataBaseManager {
      * NasneBusyException), sends the start status, then inserts.
      */
     private void insertRecord(RemoteFile file, SortableEntry saveEntry) 
-            throws MaxRecordNumberException, NasneBusyException {
+            throws MaxRecordNumberException, NasneBusyException, DatabaseException {
         if (isRecordLimitReached()){
             Logger.debug(TAG, "DB recored count is over " + mDbRecordLimit);
             throw new MaxRecordNumberException();
@@ -1938,7 +1938,7 @@ public class CacheDataBaseManager {
     }
 
     private void updateRecord(RemoteFile file, SortableEntry saveEntry) 
-            throws NasneBusyException {
+            throws NasneBusyException, DatabaseException {
         Logger.verbose(TAG, "update " + file.getPath());
 
         ensureDatabase();
@@ -1962,7 +1962,7 @@ public class CacheDataBaseManager {
      * NasneBusyException so the entry is retried later.
      */
     private ContentValues buildContentValues(RemoteFile file, SortableEntry saveEntry) 
-            throws NasneBusyException {
+            throws NasneBusyException, DatabaseException {
         boolean isMetaDataSuccess = true;
 
         String path = PathUtils.getParentPath(file.getPath());
@@ -2743,7 +2743,7 @@ public class CacheDataBaseManager {
      * Throws DatabaseException when the update thread should give way to a higher-priority entry
      * or has been asked to stop.
      */
-    private void checkInterrupted(SortableEntry saveEntry) {
+    private void checkInterrupted(SortableEntry saveEntry) throws DatabaseException {
         if (saveEntry == null) {
             return;
         }

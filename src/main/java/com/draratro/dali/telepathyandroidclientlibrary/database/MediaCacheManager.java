@@ -56,7 +56,7 @@ public class MediaCacheManager {
     /**
      * Registers listeners on every call, so calling it twice adds each listener twice.
      */
-    public void start4() {
+    public void start4() throws TelepathyException2 {
         if (enabled) {
             // KOAの状態通知イベント受取の設定
             DeviceRegistry.getInstance().addDirectoryUpdateListener(observer);

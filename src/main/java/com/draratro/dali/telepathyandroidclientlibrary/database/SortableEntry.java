@@ -18,7 +18,7 @@ class SortableEntry implements Comparable {
         this.flagged = flagged;
     }
 
-    public int getOrder() {
+    public int getAction() {
         return this.order;
     }
 
@@ -28,28 +28,28 @@ class SortableEntry implements Comparable {
      * @param peekEntry
      * @return
      */
-    public int compareOrder(SortableEntry peekEntry) {
+    public int comparePriority(SortableEntry peekEntry) {
 
-            int peekEntryOrder = peekEntry.getOrder();
+            int peekEntryOrder = peekEntry.getAction();
             // Subtracting reverses the order, so larger values sort first: 5 before 3 gives
             // 3-5=-2. The subtraction can overflow for far-apart values such as MIN and MAX.
-            int orderNumber = peekEntryOrder - this.getOrder();
+            int orderNumber = peekEntryOrder - this.getAction();
             return orderNumber;
     }
 
-    public void setRank(int rank) {
+    public void setRetryCount(int rank) {
         this.rank = rank;
     }
 
-    public void setChecked(boolean checked) {
+    public void setBusyRetry(boolean checked) {
         this.checked = checked;
     }
 
-	public String getName() {
+	public String getDeviceId() {
 		return this.name;
 	}
 
-	public boolean isFlagged() {
+	public boolean isExternal() {
 		return this.flagged;
 	}
 
@@ -57,14 +57,14 @@ class SortableEntry implements Comparable {
 	 * Any argument that is not a SortableEntry throws ClassCastException.
 	 */
 	public int compareTo(Object another) {
-		return compareOrder((SortableEntry)another);
+		return comparePriority((SortableEntry)another);
 	}
 
-	public int getRank() {
+	public int getRetryCount() {
 		return this.rank;
 	}
 
-	public boolean isChecked() {
+	public boolean isBusyRetry() {
 		return this.checked;
 	}
 

@@ -266,7 +266,7 @@ public class ConnectionManager extends TelepathySystem.TelepathyUser{
                 if (manager != null) {
                     Logger.debug("RemoteFileManager", "disconnecting... " + host);
                     NodeId nodeId = DeviceIdUtil.toDeviceId(host);
-                    manager.disconnect(nodeId);
+                    manager.disconnectDefault(nodeId);
                     Logger.debug("RemoteFileManager", "disconnected " + host);
                 }
 

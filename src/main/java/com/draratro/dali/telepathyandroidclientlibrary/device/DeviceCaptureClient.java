@@ -61,12 +61,12 @@ public class DeviceCaptureClient {
     private DeviceCaptureClient() {
     }
 
-    private void invokeRpc(String method, TpKeyValueContainer req, TpKeyValueContainer resp, NodeId dest, RpcCall.RetCodeCallback callback) {
+    private void invokeRpc(String method, TpKeyValueContainer req, TpKeyValueContainer resp, NodeId dest, RpcCall.RetCodeCallback callback) throws TelepathyException2 {
         RpcCall rpcCall = new RpcCall();
         try {
             rpcCall.call2(method, req, resp, dest, callback);
         } finally {
-             rpcCall.close();
+             rpcCall.detach();
         }
     }
 
@@ -243,7 +243,7 @@ public class DeviceCaptureClient {
 		return;
 	}
 
-	public void releaseDevice(String deviceId, boolean forceRelease) {
+	public void releaseDevice(String deviceId, boolean forceRelease) throws TelepathyException2 {
 		NodeId nodeId = DeviceIdUtil.toDeviceId(deviceId);
 
 		TelepathySystem.getInstance().startSystem(false);

@@ -12,12 +12,12 @@ import java.util.List;
 
 public class DeviceMgrClient {
 
-    private void invokeRpc(String method, TpKeyValueContainer req, TpKeyValueContainer resp, NodeId dest) {
+    private void invokeRpc(String method, TpKeyValueContainer req, TpKeyValueContainer resp, NodeId dest) throws TelepathyException2 {
         RpcCall rpcCall = new RpcCall();
         try {
             rpcCall.call2(method, req, resp, dest, null);
         } finally {
-             rpcCall.close();
+             rpcCall.detach();
         }
     }
 	
@@ -160,7 +160,7 @@ public class DeviceMgrClient {
 		}
 	}
 
-	public Bitmap getIcon(String deviceId, IconInfo iconinfo) {
+	public Bitmap getIcon(String deviceId, IconInfo iconinfo) throws TelepathyException2 {
 		TelepathySystem.getInstance().startSystem(false);
 
 		TpKeyValueContainer req = new TpKeyValueContainer();
@@ -189,11 +189,11 @@ public class DeviceMgrClient {
 		return bitmap;
 	}
 
-	public DeviceInfo getLocalDeviceInfo() {
+	public DeviceInfo getLocalDeviceInfo() throws TelepathyException2 {
 		return getDeviceInfo(DeviceIdUtil.toText(NodeId.createMax()));
 	}
 
-	public DeviceInfo getDeviceInfo(String deviceId) {
+	public DeviceInfo getDeviceInfo(String deviceId) throws TelepathyException2 {
 		Logger.debug("TelepathyDeviceMgr", "GetDeviceInfo " + deviceId);
 		TelepathySystem.getInstance().startSystem(false);
 
@@ -258,7 +258,7 @@ public class DeviceMgrClient {
 		}
 	}
 
-	public long getNexTVRAExpireInfo(String deviceId) {
+	public long getNexTVRAExpireInfo(String deviceId) throws TelepathyException2 {
 		Logger.debug("TelepathyDeviceMgr", "getNexTVRAExpireInfo " + deviceId);
 		TelepathySystem.getInstance().startSystem(false);
 		
@@ -284,7 +284,7 @@ public class DeviceMgrClient {
 		return ExpireInfo;
 	}
 
-	public void setDeviceInfo(String userFriendlyName) {
+	public void setDeviceInfo(String userFriendlyName) throws TelepathyException2 {
 		TelepathySystem.getInstance().startSystem(false);
 
 		TpKeyValueContainer req = new TpKeyValueContainer();

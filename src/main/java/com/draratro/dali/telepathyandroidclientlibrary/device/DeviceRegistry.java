@@ -52,7 +52,7 @@ public class DeviceRegistry
         }
         finally
         {
-            call.close();
+            call.detach();
         }
     }
 
@@ -185,10 +185,10 @@ public class DeviceRegistry
                             if (listener != null)
                             {
                                 if (userFriendlyFlag) {
-                                    listener.onUserFriendlyNameChanged(deviceId);
+                                    listener.onFolderChanged(deviceId);
                                 }
                                 if (iconFlag) {
-                                    listener.onIconChanged(deviceId);
+                                    listener.onContentUpdated(deviceId);
                                 }
                                 if (sharedNameFlag) {
                                     listener.onRecordingUpdated(deviceId);

@@ -21,7 +21,7 @@ public class NasneCdsClient {
         try {
         	return rpcCall.callForBytes("nasne.device.cds.CallApi", body, 10000, DeviceIdUtil.toDeviceId(deviceId), null);
         } finally {
-             rpcCall.close();
+             rpcCall.detach();
         }
 	}
 	
@@ -57,7 +57,7 @@ public class NasneCdsClient {
         try {
         	return rpcCall.callForBytes("nasne.device.cds.CallApi", body, 10000, DeviceIdUtil.toDeviceId(deviceId), null);
         } finally {
-             rpcCall.close();
+             rpcCall.detach();
         }
 	}
 }

@@ -87,7 +87,7 @@ public class PortForwardManager
         }
         finally
         {
-            call.close();
+            call.detach();
         }
     }
 
@@ -212,7 +212,7 @@ public class PortForwardManager
             request.setString("Description", key);
             request.setString("BindAddr", "127.0.0.1");
             request.setUInt32("BindPort", 0L);
-            request.setNodeId("DeviceID", DeviceIdUtil.toDeviceId(uuid));
+            request.setId("DeviceID", DeviceIdUtil.toDeviceId(uuid));
 
             request.setString("RemoteAddr", address);
             request.setUInt32("RemotePort", port);
@@ -292,7 +292,7 @@ public class PortForwardManager
             request.setString("Description", key);
             request.setString("BindAddr", "127.0.0.1");
             request.setUInt32("BindPort", bindPort);
-            request.setNodeId("DeviceID", DeviceIdUtil.toDeviceId(uuid));
+            request.setId("DeviceID", DeviceIdUtil.toDeviceId(uuid));
 
             request.setString("RemoteAddr", address);
             request.setUInt32("RemotePort", port);
@@ -435,7 +435,7 @@ public class PortForwardManager
         return instance;
     }
     
-    private final TelepathySystem.SystemStateListener connectionListener = new TelepathySystem.SystemStateListener() {
+    private final TelepathySystem.SystemState connectionListener = new TelepathySystem.SystemState() {
         @Override
         public void onStart() {}
         

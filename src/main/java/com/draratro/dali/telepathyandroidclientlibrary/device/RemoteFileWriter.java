@@ -120,7 +120,7 @@ public class RemoteFileWriter extends ConnectionManager.ClientSession {
 							// Setting mtime
 							newkv.setInt64("mtime", mtime / 1000L);
 							RemoteFileClient client = new RemoteFileClient(getHost());
-							client.getContext().setAttributes(path,
+							client.getContext().setMeta(path,
 									newkv,
 									-1);
 							client.close();

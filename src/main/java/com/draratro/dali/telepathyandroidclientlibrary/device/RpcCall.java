@@ -19,7 +19,7 @@ public class RpcCall extends TelepathySystem.TelepathyUser {
 	}
 	private TpRPC rpc;
 
-	RpcCall() {
+	RpcCall() throws TelepathyException2 {
 		try {
 			synchronized (this.lock) {
 				final TpApp root = this.attach(this);
@@ -77,7 +77,7 @@ public class RpcCall extends TelepathySystem.TelepathyUser {
 	synchronized void call2(final String type,
 			final TpKeyValueContainer reqcontainer,
 			TpKeyValueContainer respcontainer,
-			final NodeId deviceid, final RetCodeCallback callback) {
+			final NodeId deviceid, final RetCodeCallback callback) throws TelepathyException2 {
 		if (null == this.rpc) {
 			throw new TelepathyException2(1);
 		}

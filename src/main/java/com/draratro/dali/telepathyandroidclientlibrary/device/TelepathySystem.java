@@ -9,6 +9,7 @@ import android.os.SystemClock;
 
 import com.draratro.dali.codec.Logger;
 import com.draratro.dali.telepathyandroidclientlibrary.R;
+import com.draratro.telepathy.common.core.NodeId;
 import com.draratro.telepathy.common.core.TpApp;
 import com.draratro.telepathy.common.core.TpAppListener;
 import com.draratro.telepathy.common.core.TpKeyValueContainer;
@@ -85,7 +86,7 @@ public class TelepathySystem extends SharedLockBase {
 	private TpApp app;
 	private Context context = null;
 	private boolean logToLogcat = false;
-	private final com.draratro.telepathy.common.core.c threadPolicy = new com.draratro.telepathy.common.core.c();
+	private final NodeId threadPolicy = new NodeId();
 	private boolean stopping = false;
 	private final Set<TelepathyUser> clients = new HashSet<TelepathyUser>();
 	private final Set<Object> pendingHolds = new HashSet<Object>();
@@ -111,7 +112,7 @@ public class TelepathySystem extends SharedLockBase {
 		 * finally even when no listener is registered or one throws.
 		 */
 		@Override
-		public int a(String pubName, String from, TpMsg message) {
+		public int onMessage(String pubName, String from, TpMsg message) {
 			try {
 				Collection<AppEventListener> listeners;
 				synchronized (eventListeners) {
@@ -123,7 +124,7 @@ public class TelepathySystem extends SharedLockBase {
 					listener.onMessage(pubName, from, message);
 				}
 			} finally {
-				if (message != null) message.a();
+				if (message != null) message.close();
 			}
 			return 0;
 		}
@@ -133,7 +134,7 @@ public class TelepathySystem extends SharedLockBase {
 		 * ends.
 		 */
 		@Override
-		public int a(String proc, String from, TpRPC rpc) {
+		public int onRpc(String proc, String from, TpRPC rpc) {
 			try {
 				Collection<AppEventListener> listeners;
 				synchronized (eventListeners) {
@@ -145,7 +146,7 @@ public class TelepathySystem extends SharedLockBase {
 					listener.onRpc(proc, from, rpc);
 				}
 			} finally {
-				if (rpc != null) rpc.a();
+				if (rpc != null) rpc.close();
 			}
 			return 0;
 		}
@@ -154,7 +155,7 @@ public class TelepathySystem extends SharedLockBase {
 		 * Unlike messages and rpcs, the event container is not released here.
 		 */
 		@Override
-		public int a(int id, TpKeyValueContainer event) {
+		public int onSystemEvent(int id, TpKeyValueContainer event) {
 			Collection<AppEventListener> listeners;
 			synchronized (eventListeners) {
 				Collection<AppEventListener> tmp = eventListeners.get(listenerName);
@@ -168,7 +169,7 @@ public class TelepathySystem extends SharedLockBase {
 		}
 
 		@Override
-		public int a() {
+		public int onOpen() {
 			Collection<AppEventListener> listeners;
 			synchronized (eventListeners) {
 				Collection<AppEventListener> tmp = eventListeners.get(listenerName);
@@ -182,7 +183,7 @@ public class TelepathySystem extends SharedLockBase {
 		}
 
 		@Override
-		public int b() {
+		public int onClose() {
 			Collection<AppEventListener> listeners;
 			synchronized (eventListeners) {
 				Collection<AppEventListener> tmp = eventListeners.get(listenerName);
@@ -251,7 +252,7 @@ public class TelepathySystem extends SharedLockBase {
 				if (listener == null) {
 					listener = new NativeListener(listenerName);
 
-					int ret = app.a(listenerName, listener, true);
+					int ret = app.addListener(listenerName, listener, true);
 					if (ret != 0) {
 						Logger.warn("TelepathySystem", "fail to add listener "+listenerName);
 						throw new TelepathyException2(ret);
@@ -278,11 +279,11 @@ public class TelepathySystem extends SharedLockBase {
 			NativeListener listener = nativeListeners.remove(listenerName);
 			if (app != null) {
 		        if (listener != null) {
-		            int ret = app.b(listenerName, listener, true);
+		            int ret = app.removeListener(listenerName, listener, true);
 		            if (ret != 0) {
 		                Logger.warn("TelepathySystem", "fail to delete listener "+listenerName);
 		            }
-		            listener.d();
+		            listener.dispose();
 		            Logger.debug("TelepathySystem", "delete NativeListener "+listenerName);
 		        }
 			}
@@ -333,7 +334,7 @@ public class TelepathySystem extends SharedLockBase {
 				if (ev == 8 || ev == 9) listener.onPreNotify();
 			}
 
-			int ret = system.a(ev, null);
+			int ret = system.notifySysEvent(ev, null);
 			if (ret != 0) throw new TelepathyException2(ret);
 
 			for (SystemState listener : listeners) {
@@ -377,7 +378,7 @@ public class TelepathySystem extends SharedLockBase {
 		appIdentifier = this.context.getResources().getString(R.string.appidentifier);
 		// Thread counts come from integer resources; the zero and the 2 are passed to the native
 		// policy as they stand.
-		threadPolicy.a(
+		threadPolicy.setFields(
 			this.context.getResources().getInteger(R.integer.thread_num),
 			0,
 			this.context.getResources().getInteger(R.integer.worker_num),
@@ -401,16 +402,16 @@ public class TelepathySystem extends SharedLockBase {
 	public void applyConfig(SystemConfig config, boolean update) {
 		this.sysConfig = config;
 		if (update && isActive() && this.sysConfig != null) {
-			TpSystemAndroid.b ns = new TpSystemAndroid.b();
-			ns.g = sysConfig.visible;
-			ns.b = sysConfig.appName;
-			ns.c = sysConfig.title;
-			ns.i = sysConfig.helpText;
-			ns.a = sysConfig.iconResId;
-			ns.d = sysConfig.subtitle;
-			ns.e = sysConfig.message;
-			ns.f = sysConfig.extra;
-			TpSystemAndroid.a(context, ns);
+			TpSystemAndroid.NotificationSettings ns = new TpSystemAndroid.NotificationSettings();
+			ns.foreground = sysConfig.visible;
+			ns.notificationTitle = sysConfig.appName;
+			ns.notificationText = sysConfig.title;
+			ns.notificationChannelId = sysConfig.helpText;
+			ns.notificationIcon = sysConfig.iconResId;
+			ns.notificationIntentPackage = sysConfig.subtitle;
+			ns.notificationIntentClass = sysConfig.message;
+			ns.notificationIntentUserData = sysConfig.extra;
+			TpSystemAndroid.setServiceSettings(context, ns);
 		}
 	}
 
@@ -488,39 +489,39 @@ public class TelepathySystem extends SharedLockBase {
 				long[] outParamNum = { 1 };
 				// The same path is set for both the flash and the storage secure locations; both
 				// must succeed before the master process starts.
-				ret = TpSystem.a(512L, pathParams, pathParamNum, outParams, 1, outParamNum);
+				ret = TpSystem.dalCallFunc(512L, pathParams, pathParamNum, outParams, 1, outParamNum);
 				if (ret != 0) {
 					Logger.warn("TelepathySystem", "flash secure path set failed :"+ret);
 					throw new TelepathyException2((int)ret);
 				}
 				// secure path(storage)
-				ret = TpSystem.a(513L, pathParams, pathParamNum, outParams, 1, outParamNum);
+				ret = TpSystem.dalCallFunc(513L, pathParams, pathParamNum, outParams, 1, outParamNum);
 				if (ret != 0) {
 					Logger.warn("TelepathySystem", "storage secure path set failed :"+ret);
 					throw new TelepathyException2((int)ret);
 				}
-				TpSystemAndroid.b ns = new TpSystemAndroid.b();
-				ns.h = true;
+				TpSystemAndroid.NotificationSettings ns = new TpSystemAndroid.NotificationSettings();
+				ns.finishWithApp = true;
 				if (sysConfig != null) {
-					ns.g = sysConfig.visible;
-					ns.b = sysConfig.appName;
-					ns.c = sysConfig.title;
-					ns.i = sysConfig.helpText;
-					ns.a = sysConfig.iconResId;
-					ns.d = sysConfig.subtitle;
-					ns.e = sysConfig.message;
-					ns.f = sysConfig.extra;
+					ns.foreground = sysConfig.visible;
+					ns.notificationTitle = sysConfig.appName;
+					ns.notificationText = sysConfig.title;
+					ns.notificationChannelId = sysConfig.helpText;
+					ns.notificationIcon = sysConfig.iconResId;
+					ns.notificationIntentPackage = sysConfig.subtitle;
+					ns.notificationIntentClass = sysConfig.message;
+					ns.notificationIntentUserData = sysConfig.extra;
 				} else {
-					ns.g = true;
-					ns.b = context.getString(R.string.a_dali_app);
-					ns.a = R.drawable.dali;
-					ns.i = context.getString(R.string.telepathy_system_running);
+					ns.foreground = true;
+					ns.notificationTitle = context.getString(R.string.a_dali_app);
+					ns.notificationIcon = R.drawable.dali;
+					ns.notificationChannelId = context.getString(R.string.telepathy_system_running);
 				}
 				// tpreturn[0] is filled by the master process start and passed on to the system
 				// start below.
 				int[] tpreturn = new int[1];
 				Logger.debug("TelepathySystem", "TpMasterProcess initializing... ");
-				ret = TpSystemAndroid.a(context, dataPath, appIdentifier,
+				ret = TpSystemAndroid.initializeTp(context, dataPath, appIdentifier,
 						primaryValue, secondaryValue, logToLogcat?"logcat":"null",
 						1, null, tpreturn, ns, serviceConnection, false);
 				if (ret != 0) {
@@ -528,53 +529,53 @@ public class TelepathySystem extends SharedLockBase {
 					throw new CaptureException((int)ret);
 				}
 				Logger.debug("TelepathySystem", "TpSystem initializing..."+String.valueOf(tpreturn[0]));
-				ret = TpSystem.b();
+				ret = TpSystem.startup();
 				if (ret != 0) {
 					Logger.warn("TelepathySystem", "TpSystem initialize failed. "+ret);
 					throw new TelepathyException2((int)ret);
 				}
-				TpLog.a(logToLogcat?"logcat":"");
+				TpLog.setLogFile(logToLogcat?"logcat":"");
 				Logger.debug("TelepathySystem", "TpSystem instantiating...");
 				TpSystem[] systems = new TpSystem[1];
-				ret = TpSystem.a(systems);
+				ret = TpSystem.create(systems);
 				if (ret != 0) {
 					Logger.warn("TelepathySystem", "TpSystem instantiate failed. "+ret);
 					throw new TelepathyException2((int)ret);
 				}
 				Logger.debug("TelepathySystem", "TpSystem starting...");
 				byte[] dummyA = new byte[1];
-				ret = systems[0].a(dataPath, appIdentifier,
-						com.draratro.telepathy.common.core.c.b(), threadPolicy,
+				ret = systems[0].start(dataPath, appIdentifier,
+						NodeId.createZero(), threadPolicy,
 						dummyA, dummyA.length,
 						tpreturn[0], 1L, null, 0L);
 				// Each failure frees what was already created and leaves system null, so app stays
 				// null and a later call retries from scratch.
 				if (ret != 0) {
 					Logger.warn("TelepathySystem", "TpSystem start failed."+ret);
-					systems[0].d();
+					systems[0].free();
 					throw new TelepathyException2((int)ret);
 				}
 				this.system = systems[0];
 
 				Logger.debug("TelepathySystem", "TpApp creating...");
 				TpApp[] apps = new TpApp[1];
-				ret = TpApp.a(apps, system, com.draratro.telepathy.common.core.c.b(),
+				ret = TpApp.create(apps, system, NodeId.createZero(),
 							4);
 				if (ret != 0) {
 					Logger.warn("TelepathySystem", "TpApp create failed. "+ret);
-					system.d();
+					system.free();
 					system = null;
 					throw new TelepathyException2((int)ret);
 				}
 				Logger.debug("TelepathySystem", "TpApp starting...");
-				ret = apps[0].a(0L,
+				ret = apps[0].start(0L,
 						6L,
 						5000,
 						256L);
 				if (ret != 0) {
 					Logger.warn("TelepathySystem", "TpApp start failed. "+ret);
-					apps[0].b();
-					system.d();
+					apps[0].free();
+					system.free();
 					system = null;
 					throw new TelepathyException2((int)ret);
 				}
@@ -672,36 +673,36 @@ public class TelepathySystem extends SharedLockBase {
 						Logger.debug("TelepathySystem", "TpApp stopping...");
 						// Stop, then free; failures are only logged so teardown always runs to the
 						// end and clears both handles.
-						ret = app.c();
+						ret = app.stop();
 						if (ret != 0) {
 							Logger.warn("TelepathySystem", "TpApp stop failed. "+ret);
 						}
 						Logger.debug("TelepathySystem", "TpApp free...");
-						ret = app.b();
+						ret = app.free();
 						if (ret != 0) {
 							Logger.warn("TelepathySystem", "TpApp free failed. "+ret);
 						}
 						app = null;
 
 						Logger.debug("TelepathySystem", "TpSystem cancel...");
-						system.f();
+						system.cancel();
 						Logger.debug("TelepathySystem", "TpSystem stopping...");
-						ret = system.e();
+						ret = system.stop();
 						if (ret != 0) {
 							Logger.warn("TelepathySystem", "TpSystem stop failed. "+ret);
 						}
 						Logger.debug("TelepathySystem", "TpSystem free...");
-						ret = system.d();
+						ret = system.free();
 						if (ret != 0) {
 							Logger.warn("TelepathySystem", "TpApp free failed. "+ret);
 						}
 						system = null;
-						TpSystem.c();
+						TpSystem.shutdown();
 					}
 					Logger.debug("TelepathySystem", "TpMasterProcess finalizing...");
 					// Runs even when no app existed, so the master process is finalized after a
 					// failed start too.
-					TpSystemAndroid.a(context);
+					TpSystemAndroid.finalizeTp(context);
 					Logger.debug("TelepathySystem", "TpMasterProcess finalized");
 					if (listeners != null) {
 						for (SystemState listener : listeners) {
@@ -730,18 +731,18 @@ public class TelepathySystem extends SharedLockBase {
 
 	public long getAppValue() {
 		synchronized (lock) {
-			return app != null ? app.d() : 0;
+			return app != null ? app.getRawPointer() : 0;
 		}
 	}
 	/**
 	 * Returns null when inactive, otherwise a new object that the app fills in.
 	 */
-	public com.draratro.telepathy.common.core.c getAppConfig() {
+	public NodeId getAppConfig() {
 		synchronized (lock) {
-			com.draratro.telepathy.common.core.c nodeId;
+			NodeId nodeId;
 			if (app != null) {
-				nodeId = new com.draratro.telepathy.common.core.c();
-				app.a(nodeId);
+				nodeId = new NodeId();
+				app.getNodeId(nodeId);
 			} else {
 				nodeId = null;
 			}
@@ -763,7 +764,7 @@ public class TelepathySystem extends SharedLockBase {
 		 * Takes the hold before starting the system, so a concurrent stopSystem waits for this
 		 * user. The returned app may be null if startup failed.
 		 */
-		protected TpApp attach(Object hold) {
+		protected TpApp attach(Object hold) throws TelepathyException2 {
 			TelepathySystem system = TelepathySystem.getInstance();
 			system.holdObject(hold);
             return system.acquireApp(this);

@@ -317,14 +317,14 @@ public class UdevDiscovery {
 		}
 	}
 
-	private static void subscribe(RpcCall rpc, AppEventListener listener) {
+	private static void subscribe(RpcCall rpc, AppEventListener listener) throws TelepathyException2 {
 		TelepathySystem.getInstance().addEventListener(
 				"telepathy.device.udevdiscovery.event", listener);
 		rpc.call2("telepathy.device.udevdiscovery.Subscribe", null,
 				null, NodeId.createMax(), null);
 	}
 
-	private static void unsubscribe(RpcCall rpc, AppEventListener listener) {
+	private static void unsubscribe(RpcCall rpc, AppEventListener listener) throws TelepathyException2 {
 		rpc.call2("telepathy.device.udevdiscovery.Unsubscribe", null,
 				null, NodeId.createMax(), null);
 		TelepathySystem.getInstance().removeEventListener(
@@ -358,17 +358,17 @@ public class UdevDiscovery {
 		}
 	}
 
-	private static void stopService(RpcCall rpc) {
+	private static void stopService(RpcCall rpc) throws TelepathyException2 {
 		rpc.call2("telepathy.device.udevdiscovery.Stop", null, null,
 				NodeId.createMax(), null);
 	}
 
-	private static void startDiscovery(RpcCall rpc) {
+	private static void startDiscovery(RpcCall rpc) throws TelepathyException2 {
 		rpc.call2("telepathy.device.udevdiscovery.StartDiscovery", null, null,
 				NodeId.createMax(), null);
 	}
 
-	private static void stopDiscovery(RpcCall rpc) {
+	private static void stopDiscovery(RpcCall rpc) throws TelepathyException2 {
 		rpc.call2("telepathy.device.udevdiscovery.StopDiscovery", null, null,
 				NodeId.createMax(), null);
 	}

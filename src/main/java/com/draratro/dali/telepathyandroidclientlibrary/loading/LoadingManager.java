@@ -67,7 +67,7 @@ public class LoadingManager {
      * @param key    ファイルを指す識別キー
      * @return サーバに登録されているファイルの詳細情報
      */
-    private static RangeInfo getRemoteFileInfo(String server, String key) {
+    private static RangeInfo getRemoteFileInfo(String server, String key) throws TelepathyException2, IOException {
         RemoteFileClient reader = new RemoteFileClient(server);
         try {
             return reader.getStat(key);

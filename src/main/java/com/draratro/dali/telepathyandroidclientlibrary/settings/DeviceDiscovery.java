@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
-import com.ralverio.nasneaccess.common.ExceptionLogger;
 import com.draratro.dali.codec.Logger;
 import com.draratro.dali.telepathyandroidclientlibrary.TelepathyManager;
 import com.draratro.dali.telepathyandroidclientlibrary.common.ConnectionUtils;
@@ -103,7 +102,7 @@ public class DeviceDiscovery {
 			selectedIndex = devices.size() - 1;
 			return true;
 		} catch (TelepathyException2 e) {
-			ExceptionLogger.log(e);
+			com.ralverio.nasneaccess.common.Logger.logException(e);
 		}
 
 		return false;
@@ -293,7 +292,7 @@ public class DeviceDiscovery {
 				Logger.verbose("AUTO_DISCOVERY_TEST", "searchRemoteDevice Request");
 				RemoteDeviceManager.getInstance().stopDiscovery();
 			} catch (TelepathyException2 e) {
-				ExceptionLogger.log(e);
+				com.ralverio.nasneaccess.common.Logger.logException(e);
 			}
 			searching = false;
 		}

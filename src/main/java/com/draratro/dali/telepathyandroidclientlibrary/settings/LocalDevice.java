@@ -22,7 +22,7 @@ public class LocalDevice {
 	 * Loads the name, model and id once. The parser field and the info lookup use separate
 	 * clients.
 	 */
-	protected LocalDevice() {
+	protected LocalDevice() throws TelepathyException2 {
 		parser = new DeviceMgrClient();
 		DeviceInfo info = new DeviceMgrClient().getLocalDeviceInfo();
 		deviceName = info.getUserFriendlyName();
@@ -35,7 +35,7 @@ public class LocalDevice {
 		}
 	}
 
-	public synchronized static LocalDevice getInstance() {
+	public synchronized static LocalDevice getInstance() throws TelepathyException2 {
 		if (instance == null) {
 			instance = new LocalDevice();
 		}

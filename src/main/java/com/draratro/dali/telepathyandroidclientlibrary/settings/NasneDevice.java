@@ -20,12 +20,15 @@ import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException
 import com.draratro.dali.telepathyandroidclientlibrary.device.TpAppWrapper;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TpSystemWrapper;
 
+import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import lombok.SneakyThrows;
 
 /**
  * ローカルデバイスとの関係における Nasne デバイスを表す。
@@ -80,7 +83,7 @@ public class NasneDevice extends RemoteDevice {
                 nasneListener);
     }
 
-    public Bitmap loadThumbnail(final ThumbnailRequest type) {
+    public Bitmap loadThumbnail(final ThumbnailRequest type) throws TelepathyException2 {
         // Locks on services, which also guards thumbnailCache, so that cache and icon list stay
         // consistent.
         synchronized (services) {
@@ -95,7 +98,7 @@ public class NasneDevice extends RemoteDevice {
         }
     }
 
-    private Bitmap loadThumbnail2(final ThumbnailRequest type) {
+    private Bitmap loadThumbnail2(final ThumbnailRequest type) throws TelepathyException2 {
         String mimeType;
 
         // Width defaults to 120 for the LARGE formats. Any request that is not a ThumbnailFormat
@@ -365,7 +368,7 @@ public class NasneDevice extends RemoteDevice {
 
     }
 
-    public RemoteDirectory getStorageDirectory(final ItemRef which) {
+    public RemoteDirectory getStorageDirectory(final ItemRef which) throws FileNotFoundException, TelepathyException2 {
         // Any location other than EXTERNAL maps to /disk0/share.
         return (RemoteDirectory) getEntry((which == StorageLocation.EXTERNAL) ? "/disk1/share"
                 : "/disk0/share");
@@ -375,6 +378,7 @@ public class NasneDevice extends RemoteDevice {
      * @hide
      */
     @Override
+    @SneakyThrows
     public void release() {
         DeviceMgrClient mgr = new DeviceMgrClient();
         DeviceInfo deviceInfo = mgr.getDeviceInfo(getDeviceKey());
@@ -382,8 +386,7 @@ public class NasneDevice extends RemoteDevice {
         setModelName(deviceInfo.getModelName());
         setFriendlyName(deviceInfo.getUserFriendlyName());
 
-        // The second call follows the first, so the icons replace the capabilities in services.
-        updateServices(deviceInfo.getCapabilities());
+        updateStats(deviceInfo.getCapabilities());
         updateServices(deviceInfo.getIcons());
         if (deviceInfo.getMacAddressCount() > 0) {
             setMacAddress(deviceInfo.getMacAddress(0));

@@ -17,7 +17,7 @@ public class NasneDeviceFactory {
     private Map<String, NasneDevice> nasneDevices = null;
 
     public RemoteDevice getNasneDevice(final Context context,
-            String deviceKey, DeviceInfo deviceInfo) {
+            String deviceKey, DeviceInfo deviceInfo) throws TelepathyException2 {
         synchronized (this) {
             // Only devices whose model name is exactly "nasne" are handled; all others get null.
             if (!"nasne".equals(deviceInfo.getModelName()))

@@ -115,7 +115,7 @@ abstract public class RemoteDevice implements Cloneable {
 	 * @return the thumbnail
 	 */
 	abstract public Bitmap loadThumbnail(
-		ThumbnailRequest requestedFormat);
+		ThumbnailRequest requestedFormat) throws TelepathyException2;
 
 	abstract StatusHandler createStore();
 	
@@ -124,7 +124,7 @@ abstract public class RemoteDevice implements Cloneable {
 	 * is the streaming form of the same listing.
 	 */
 	synchronized List<RemoteFile> listEntries(
-		String containerPath, String[] filters) throws FileNotFoundException {
+		String containerPath, String[] filters) throws FileNotFoundException, TelepathyException2 {
 		ensureOpen();
 		
 		final List<RemoteFile> result =
@@ -199,7 +199,7 @@ abstract public class RemoteDevice implements Cloneable {
 	
 	synchronized void listEntriesAsync(
 		String containerPath, String[] filters,
-		final DeviceCallback callback) throws FileNotFoundException {
+		final DeviceCallback callback) throws FileNotFoundException, TelepathyException2 {
 		ensureOpen();
 		
 		// Callbacks are passed straight through; each onEntries batch is filtered and delivered as
@@ -254,7 +254,7 @@ abstract public class RemoteDevice implements Cloneable {
 
 	public abstract DeviceSession createSession() throws TelepathyException2;
 
-	public synchronized RemoteFile getEntry(String attr) throws FileNotFoundException {
+	public synchronized RemoteFile getEntry(String attr) throws FileNotFoundException, TelepathyException2 {
 		ensureOpen();
 		
 		return createEntry(attr, cache.getStat(attr), null);
@@ -484,7 +484,7 @@ abstract public class RemoteDevice implements Cloneable {
 		}
 	}
 
-	synchronized public ConnectionSettings getDeviceInfo() {
+	synchronized public ConnectionSettings getDeviceInfo() throws TelepathyException2 {
 		ensureOpen();
 		cache.checkConnection();
 		

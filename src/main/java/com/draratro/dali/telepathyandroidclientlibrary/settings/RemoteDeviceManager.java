@@ -10,6 +10,7 @@ import com.draratro.dali.telepathyandroidclientlibrary.device.ErrorCodeException
 import com.draratro.dali.telepathyandroidclientlibrary.device.ListResultListener;
 import com.draratro.dali.telepathyandroidclientlibrary.device.NameCallback;
 import com.draratro.dali.telepathyandroidclientlibrary.device.ShellException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.StatusHandler;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathySystem;
@@ -140,7 +141,7 @@ public class RemoteDeviceManager {
 		return instance;
 	}
 
-	private final TelepathySystem.SystemStateListener networkListener = new TelepathySystem.SystemStateListener() {
+	private final TelepathySystem.SystemState networkListener = new TelepathySystem.SystemState() {
 		@Override
 		public void onStop() {
 			if (!enabled)
@@ -245,7 +246,7 @@ public class RemoteDeviceManager {
 	 * second. whenNull=true forces a refresh of an existing entry. Returns null when neither
 	 * factory yields a device, and nothing is cached then.
 	 */
-	private DeviceState getOrCreateDevice(String ip, boolean whenNull) {
+	private DeviceState getOrCreateDevice(String ip, boolean whenNull) throws TelepathyException2 {
 		RemoteDevice result;
 
 		synchronized (this) {
@@ -276,8 +277,8 @@ public class RemoteDeviceManager {
 					if (raw.getMacAddressCount() > 0) {
 						result.setMacAddress(raw.getMacAddress(0));
 					}
-					result.updateServices(raw.getCapabilities());
-					result.loadThumbnail(raw.getIcons());
+					result.updateStats(raw.getCapabilities());
+					result.updateServices(raw.getIcons());
 					return state;
 				}
 			} catch (TelepathyException2 e) {
@@ -310,7 +311,7 @@ public class RemoteDeviceManager {
 		}
 	}
 
-	private DeviceMgrClient.DeviceInfo buildDeviceRequest(String ip) {
+	private DeviceMgrClient.DeviceInfo buildDeviceRequest(String ip) throws TelepathyException2 {
 		DeviceMgrClient deviceMgrClient = new DeviceMgrClient();
 		return deviceMgrClient.getDeviceInfo(ip);
 	}
@@ -328,7 +329,7 @@ public class RemoteDeviceManager {
 		}
 	}
 
-	public RemoteDevice getDevice(String ip) {
+	public RemoteDevice getDevice(String ip) throws TelepathyException2 {
 		DeviceState state = getOrCreateDevice(ip, false);
 		return (state == null) ? null : state.device.copy();
 	}
@@ -428,15 +429,15 @@ public class RemoteDeviceManager {
 
 	public void pairDevice(RemoteDevice selectedDevice, String modelEnv)
 			throws TelepathyException, ShellException, ErrorCodeException, TelepathyException2 {
-		DLNAConfigData dlnaConf = selectedDevice.createStore();
+		StatusHandler dlnaConf = selectedDevice.createStore();
 
-		NasneSettingData nasneConf = selectedDevice.getStats();
+		DeviceMgrClient.CapabilitySet nasneConf = selectedDevice.getStats();
 
 		if (modelEnv == null)
 			modelEnv = "";
 
 		DeviceCaptureClient.getInstance().captureDeviceWithSubsystems(selectedDevice.getDeviceKey(), modelEnv,
-				dlnaConf, nasneConf.getSettings(), appContext);
+				dlnaConf, nasneConf.hasNexTVRA(), appContext);
 
 		// Assumes the device key resolves to a state; a null result here raises
 		// NullPointerException after a capture that succeeded.
@@ -498,7 +499,7 @@ public class RemoteDeviceManager {
 		UdevDiscovery.getInstance().onNetworkChanged();
 	}
 
-	public void stopDiscovery() {
+	public void stopDiscovery() throws TelepathyException2 {
 		UdevDiscovery.getInstance().stop();
 	}
 

@@ -16,11 +16,11 @@ public class RemoteDirectory extends RemoteFile {
 		return device.getFolder(getPath() + "/" + subDirectory);
 	}
 
-	public void uploadFiles(String[] pathsToUpload, RemoteDevice.DeviceCallback callback) throws FileNotFoundException {
+	public void uploadFiles(String[] pathsToUpload, RemoteDevice.DeviceCallback callback) throws FileNotFoundException, TelepathyException2 {
 		device.listEntriesAsync(this.path, pathsToUpload, callback);
 	}
 
-	public List<RemoteFile> listFiles() throws FileNotFoundException {
+	public List<RemoteFile> listFiles() throws FileNotFoundException, TelepathyException2 {
 		// A null filter lists all entries in this directory.
 		return device.listEntries(this.path, (String[]) null);
 	}

@@ -143,7 +143,7 @@ public class RemoteFile {
 		return PathUtils.getExtension(this.path);
 	}
 
-	public RemoteDirectory getParentDirectory() {
+	public RemoteDirectory getParentDirectory() throws TelepathyException2 {
 		String parentPath = PathUtils.getParentPath(this.path);
 		RemoteDirectory entry = null;
 		try {

@@ -184,13 +184,13 @@ class MasterServiceManager implements NativeBacked {
 		
 		parent = processes.get(0);
 		child = processes.get(1);
-		if (parent.pid == child.ppid) {
+		if (parent.pid == child.parentPid) {
 			// ok
 		} else {
 			parent = processes.get(1);
 			child = processes.get(0);
 			
-			if (parent.pid == child.ppid) {
+			if (parent.pid == child.parentPid) {
 				// ok
 			} else {
 				logError("killProcess invalid staus / all kill2");

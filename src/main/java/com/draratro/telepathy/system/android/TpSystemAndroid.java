@@ -27,15 +27,15 @@ import java.util.Map;
 public class TpSystemAndroid implements NativeBacked {
 
     public static class NotificationSettings {
-        public int icon = 0;
-        public String channelId = null;
-        public String channelName = null;
-        public String title = null;
-        public String text = null;
-        public String subText = null;
+        public int notificationIcon = 0;
+        public String notificationTitle = null;
+        public String notificationText = null;
+        public String notificationIntentPackage = null;
+        public String notificationIntentClass = null;
+        public String notificationIntentUserData = null;
         public boolean foreground = false;
-        public boolean ongoing = false;
-        public String contentInfo = null;
+        public boolean finishWithApp = false;
+        public String notificationChannelId = null;
     }
 
     /**
@@ -71,7 +71,7 @@ public class TpSystemAndroid implements NativeBacked {
         }
         try {
             SystemServiceClient client = new SystemServiceClient(MasterServiceManager.getSystemMarkerPath(context));
-            retcode = client.requestFinalize();
+            retcode = client.getStatus();
         } catch (Exception e) {
             logError("tpFinalize Exception");
         } finally {
@@ -95,8 +95,8 @@ public class TpSystemAndroid implements NativeBacked {
         // Otherwise it returns the client's result.
         int retcode = 2;
         if (!ForegroundServiceHandler.checkNotificationArgs(
-                settings.foreground, settings.channelId, settings.icon, settings.title, settings.text,
-                settings.contentInfo)) {
+                settings.foreground, settings.notificationTitle, settings.notificationIcon, settings.notificationIntentPackage, settings.notificationIntentClass,
+                settings.notificationChannelId)) {
             logError("Notification Contents error. Invalid icon or channelID.");
             retcode = 2;
         } else {
@@ -224,8 +224,8 @@ public class TpSystemAndroid implements NativeBacked {
         try {
 
             if (!ForegroundServiceHandler.checkNotificationArgs(
-                    settings.foreground, settings.channelId, settings.icon, settings.title, settings.text,
-                    settings.contentInfo)) {
+                    settings.foreground, settings.notificationTitle, settings.notificationIcon, settings.notificationIntentPackage, settings.notificationIntentClass,
+                    settings.notificationChannelId)) {
                 logError("Notification Contents error. Invalid icon or channelID.");
                 return 2;
             }
