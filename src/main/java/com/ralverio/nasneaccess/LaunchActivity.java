@@ -131,7 +131,7 @@ public class LaunchActivity extends NcbBaseActivity {
         }
 
         // 終了時には必ずダイアログを閉じる
-        DialogManager.getInstance().closeAll(this);
+        DialogManager.getInstance().removeTask(this);
 
         LocalBroadcastManager.getInstance(appContext).unregisterReceiver(finishReceiver);
 
@@ -234,7 +234,7 @@ public class LaunchActivity extends NcbBaseActivity {
                     FolderItem item = folderSelectView.getCurrentItem();
                     // Items above level 2 cannot be a transfer destination, so the tap is ignored
                     // for them.
-                    if ((item == null) || (item.getLevel() < 2)) {
+                    if ((item == null) || (item.getSize() < 2)) {
                         return;
                     }
 
@@ -250,7 +250,7 @@ public class LaunchActivity extends NcbBaseActivity {
                 public void onItemChanged(FolderItem item) {
                     // The same level rule decides whether the select area is enabled and whether
                     // the hint is shown.
-                    if ((item == null) || (item.getLevel() < 2)) {
+                    if ((item == null) || (item.getSize() < 2)) {
                         selectLayout.setEnabled(false);
                         folderNameView.setText(2131231096);
                         folderNameView.clearAnimation();
@@ -304,10 +304,10 @@ public class LaunchActivity extends NcbBaseActivity {
                     @Override
                     public void run() {
                         BaseDialog dialog = DialogFactory
-                                .createTypedDialog(LaunchActivity.this, 2, 2131230975,
-                                        new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.OnButtonClickListener() {
+                                .createButtonDialog(LaunchActivity.this, 2, 2131230975,
+                                        new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener() {
                                             @Override
-                                            public void onClick(BaseDialog dlg) {
+                                            public void onDismiss(BaseDialog dlg) {
                                                 DialogManager.getInstance().onStop(LaunchActivity.this);
                                                 moveTaskToBack(true);
                                                 finish();
@@ -332,7 +332,7 @@ public class LaunchActivity extends NcbBaseActivity {
                     // The view can be null after onDestroy clears it, so a late posted callback
                     // must check it.
                     if (folderSelectView != null) {
-                        folderSelectView.refreshDevice(deviceId);
+                        folderSelectView.showRoot(deviceId);
                     }
                 }
             });
@@ -344,7 +344,7 @@ public class LaunchActivity extends NcbBaseActivity {
                 @Override
                 public void run() {
                     if (folderSelectView != null) {
-                        folderSelectView.refreshDevice(deviceId);
+                        folderSelectView.showRoot(deviceId);
                     }
                 }
             });
@@ -355,16 +355,16 @@ public class LaunchActivity extends NcbBaseActivity {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseDialog dialog = DialogFactory.createTypedDialog(LaunchActivity.this, 1,
+                    BaseDialog dialog = DialogFactory.createButtonDialog(LaunchActivity.this, 1,
                             2131230990, new DialogFactory.ButtonInfo(
-                            2131230746, 0, false, new BaseDialog.OnButtonClickListener() {
+                            2131230746, 0, false, new BaseDialog.DismissListener() {
                         @Override
-                        public void onClick(BaseDialog dlg) {
+                        public void onDismiss(BaseDialog dlg) {
                             DialogManager.getInstance().onStop(LaunchActivity.this);
                             // The device is removed from the list only after the user acknowledges
                             // the loss dialog.
                             if (folderSelectView != null) {
-                                folderSelectView.removeDevice(deviceId);
+                                folderSelectView.refresh(deviceId);
                             }
                         }
                     }));
@@ -552,7 +552,7 @@ public class LaunchActivity extends NcbBaseActivity {
         }
 
         @Override
-        public void onComplete(long currentSize, long totalSize) {
+        public void onProgress(long currentSize, long totalSize) {
             // The status bar operation stops even after a cancel. The completion dialog is skipped
             // when the transfer was cancelled.
             StatusbarManager.getInstance().stopAppOperation(LaunchActivity.this);
@@ -620,9 +620,9 @@ public class LaunchActivity extends NcbBaseActivity {
      */
     private void showErrorAndExit(int messageId) {
         final BaseDialog dialog = DialogFactory.createOptionDialog(appContext, messageId, new DialogFactory.ButtonInfo(
-                2131231361, 0, false, new BaseDialog.OnButtonClickListener() {
+                2131231361, 0, false, new BaseDialog.DismissListener() {
             @Override
-            public void onClick(BaseDialog dlg) {
+            public void onDismiss(BaseDialog dlg) {
                 DialogManager.getInstance().onStop(appContext);
                 finish();
             }
@@ -654,18 +654,18 @@ public class LaunchActivity extends NcbBaseActivity {
 
         // Types 1 to 3 are sent to a device and folder key. Type 5 is sent to the item's target
         // entry. Any other type ends the activity without a transfer.
-        switch (item.getType()) {
+        switch (item.getKind()) {
             case 1:
             case 2:
             case 3:
                 DialogManager.getInstance().tryShow(dialog, appContext);
-                transferTask = new QueueTransfer(referenceArray, item.getDeviceInfo().getKey(), item.getFolderInfo().getKey(), transferListener);
+                transferTask = new QueueTransfer(referenceArray, item.getSource().getDeviceKey(), item.getRemoteItem().getPath(), transferListener);
                 transferTask.start(appContext);
                 break;
 
             case 5:
                 DialogManager.getInstance().tryShow(dialog, appContext);
-                transferTask = new QueueTransfer(referenceArray, new ContentEntry(item.getTarget()), transferListener);
+                transferTask = new QueueTransfer(referenceArray, new ContentEntry(item.getLocalFile()), transferListener);
                 transferTask.start(appContext);
                 break;
 
@@ -698,9 +698,9 @@ public class LaunchActivity extends NcbBaseActivity {
 
         final String msg = String.format(appContext.getResources().getString(2131230756), fileFolderName);
         final BaseDialog dialog = DialogFactory.createAltStyledDialog(appContext, msg, true,
-                new DialogFactory.ButtonInfo(2131231352, 0, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231352, 0, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         resultCode = 4;
                         DialogManager.getInstance().onStop(appContext);
                         // 待機中のスレッドへ通知
@@ -710,9 +710,9 @@ public class LaunchActivity extends NcbBaseActivity {
                     }
                 }),
 
-                new DialogFactory.ButtonInfo(2131231356, 0, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231356, 0, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         resultCode = 1;
                         DialogManager.getInstance().onStop(appContext);
                         // 待機中のスレッドへ通知
@@ -722,9 +722,9 @@ public class LaunchActivity extends NcbBaseActivity {
                     }
                 }),
 
-                new DialogFactory.ButtonInfo(2131231341, 0, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231341, 0, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         resultCode = 3;
                         DialogManager.getInstance().onStop(appContext);
                         // 待機中のスレッドへ通知
@@ -743,9 +743,9 @@ public class LaunchActivity extends NcbBaseActivity {
      */
     private void showConflictDialog(final Object sync, final String message) {
         final BaseDialog dialog = DialogFactory.createAltStyledDialog(appContext, message, true,
-                new DialogFactory.ButtonInfo(2131231354, 0, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231354, 0, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         resultCode = 2;
                         DialogManager.getInstance().onStop(appContext);
 
@@ -756,9 +756,9 @@ public class LaunchActivity extends NcbBaseActivity {
                     }
                 }),
 
-                new DialogFactory.ButtonInfo(2131231356, 0, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231356, 0, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         // Clears the shown path before the waiting thread resumes with 1.
                         currentPath = "";
                         resultCode = 1;
@@ -771,9 +771,9 @@ public class LaunchActivity extends NcbBaseActivity {
                     }
                 }),
 
-                new DialogFactory.ButtonInfo(2131231341, 0, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231341, 0, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         resultCode = 3;
                         DialogManager.getInstance().onStop(appContext);
 
@@ -793,30 +793,30 @@ public class LaunchActivity extends NcbBaseActivity {
         // cancels the transfer.
         final ProgressDialog2 progressDialog2 = DialogFactory.createThreeButtonDialog(appContext,
                 2131230760,
-                new DialogFactory.ButtonInfo(2131231358, 1, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231358, 1, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         ((ProgressDialog2) dlg).showPage(1,
                                 appContext.getString(2131230755));
                     }
                 }),
-                new DialogFactory.ButtonInfo(2131231362, 0, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231362, 0, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         // Assumes transferTask was set by startTransfer; this dialog is only shown
                         // during a transfer.
                         transferTask.cancel();
                         DialogManager.getInstance().onStop(appContext);
-                        // Set after cancel(), so later callbacks such as onComplete and onPause
+                        // Set after cancel(), so later callbacks such as onProgress and onPause
                         // skip their dialogs.
                         transferCancelled = true;
 
                         showErrorAndExit(2131230748);
                     }
                 }),
-                new DialogFactory.ButtonInfo(2131231360, 1, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231360, 1, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         ((ProgressDialog2) dlg).showPage(0,
                                 appContext.getString(2131230760));
                     }
@@ -829,9 +829,9 @@ public class LaunchActivity extends NcbBaseActivity {
     protected void showMessage(final String text) {
         // Closing this dialog does not end the activity.
         BaseDialog dialog = DialogFactory.createSingleButtonDialog(appContext, text,
-                new DialogFactory.ButtonInfo(2131231361, 0, false, new BaseDialog.OnButtonClickListener() {
+                new DialogFactory.ButtonInfo(2131231361, 0, false, new BaseDialog.DismissListener() {
                     @Override
-                    public void onClick(BaseDialog dlg) {
+                    public void onDismiss(BaseDialog dlg) {
                         DialogManager.getInstance().onStop(appContext);
                     }
                 }));

@@ -37,7 +37,7 @@ public class ShareActivity extends NcbWindowRectActivity
 	private PermissionHelper permissionRequester = null;
 	private PermissionHelper.PermissionActionCallback permissionCallback = new PermissionHelper.PermissionActionCallback() {
 		@Override
-		public void onExit() {
+		public void onOpenSettings() {
 			finish();
 		}
 
@@ -324,7 +324,7 @@ public class ShareActivity extends NcbWindowRectActivity
 						false,
 						new BaseDialog.DismissListener(){
 							@Override
-							public void onClick(BaseDialog dialog){
+							public void onDismiss(BaseDialog dialog){
 								// Closing the error dialog always ends the activity; there is no
 								// path back to the share.
 								errorDialog.dismiss();
@@ -348,7 +348,7 @@ public class ShareActivity extends NcbWindowRectActivity
 				new DialogFactory.ButtonInfo(R.string.str_nasneaccess_eula_guide_agree_button, 0, false,
 						new BaseDialog.DismissListener(){
 							@Override
-							public void onClick(BaseDialog dialog) {
+							public void onDismiss(BaseDialog dialog) {
 								eulaDialog.dismiss();
 
 								SettingsStore.getInstance().putBoolean("SettingEulaAgreed", true);

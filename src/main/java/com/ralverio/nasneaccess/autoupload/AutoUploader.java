@@ -265,7 +265,7 @@ public class AutoUploader {
                 }
             };
             Logger.debug("AutoUploader", "add " + request.getLocalPath() + "  dateTaken: " + dateTaken);
-            manager.enqueue(request, listener);
+            manager.submitUpload(request, listener);
             // The time is saved when the request is queued, not when it finishes.
             lastUploadedTime = System.currentTimeMillis();
             context.getSharedPreferences(context.getString(R.string.bundle_name), Context.MODE_PRIVATE).edit()

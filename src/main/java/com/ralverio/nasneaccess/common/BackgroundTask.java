@@ -77,7 +77,7 @@ public abstract class BackgroundTask
     }
 
     protected abstract void executeTask()
-        throws ContentOperationException, FileNotFoundException;
+        throws ContentOperationException, FileNotFoundException, TelepathyException2;
 
     /**
      * Each call starts a new worker thread. The Context is kept for the whole run.

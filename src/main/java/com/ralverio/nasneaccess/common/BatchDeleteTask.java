@@ -47,7 +47,7 @@ public class BatchDeleteTask extends BackgroundTask {
 						return;
 				}
 				if (entries[i].isRemote()) {
-					TaskItem newItem = new TaskItem(null, entries[i].getRemoteItem().getPath(), entries[i].getRemoteNode().getPath(), deleter);
+					TaskItem newItem = new TaskItem(null, entries[i].getRemoteItem().getDeviceKey(), entries[i].getRemoteNode().getPath(), deleter);
 					addItem(newItem);
 				} else {
 					TaskItem newItem = new TaskItem(null, null, entries[i].getFile().getAbsolutePath(), deleter);

@@ -2,8 +2,9 @@ package com.ralverio.nasneaccess.common;
 
 import com.ralverio.nasneaccess.common.ui.UiUtility;
 import com.draratro.dali.telepathyandroidclientlibrary.common.ConnectionSettings;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
-import com.draratro.dali.telepathyandroidclientlibrary.settings.Storage;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.NasneDevice;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,11 +98,11 @@ public class ConnectionIcons {
 		int remainingDays = Integer.MAX_VALUE;
 		
 		if (rank != 0) {
-			timeLimited = remoteDevice.getTimeLimit().isLimited();
+			timeLimited = remoteDevice.getStats().hasNexTVRA();
 			// A negative remaining time means unknown and leaves remainingDays at
 			// Integer.MAX_VALUE; the value is in seconds and is converted to milliseconds first.
 			if (timeLimited && remainingSeconds >= 0) {
-				remainingDays = UiUtility.getRemainingDays(1000L * remainingSeconds);
+				remainingDays = UiUtility.toDaysCeil(1000L * remainingSeconds);
 			}
 		}
 		
@@ -146,25 +147,25 @@ public class ConnectionIcons {
 	 *@param		remoteDevice	remote device
 	 *@return		connection type, 0 if unknown
 	 */
-	public static int getConnectionType(final RemoteDevice remoteDevice) {
+	public static int getConnectionType(final RemoteDevice remoteDevice) throws TelepathyException2 {
 		int connectionType = 0;
 		if (remoteDevice != null && remoteDevice.ping()) {
-			String localAddress = remoteDevice.getLocalAddress();
+			String localAddress = remoteDevice.getIpAddressOrNull();
 			ConnectionSettings settings = null;
 			try {
-				settings = remoteDevice.getConnectionSettings();
+				settings = remoteDevice.getDeviceInfo();
 			} catch (IllegalStateException e) {
 				Logger.logException(e);
 			}
 			// A null, UNDEF or unreadable setting leaves the type at 0; a relay connection counts
 			// only if a second ping also succeeds.
-			if (settings != null && settings.getType() != ConnectionSettings.Type.UNDEF) {
-				if (settings.getType() == ConnectionSettings.Type.RELAY_TCP) {
+			if (settings != null && settings.getTransport() != ConnectionSettings.Transport.UNDEF) {
+				if (settings.getTransport() == ConnectionSettings.Transport.RELAY_TCP) {
 					if (remoteDevice.ping()) {
 						connectionType = 4;
 					}
 				}
-				else if (settings.getType() == ConnectionSettings.Type.STUN_UDP) {
+				else if (settings.getTransport() == ConnectionSettings.Transport.STUN_UDP) {
 					connectionType = 3;
 				}
 				else if (localAddress != null && !localAddress.isEmpty()) {
@@ -185,23 +186,23 @@ public class ConnectionIcons {
 	 *@param		connected		whether the device is connected
 	 *@return		connection type, 0 if unknown
 	 */
-	public static int getConnectionType(final RemoteDevice remoteDevice, final boolean connected) {
+	public static int getConnectionType(final RemoteDevice remoteDevice, final boolean connected) throws TelepathyException2 {
 		int connectionType = 0;
 		if (remoteDevice != null && connected) {
-			String localAddress = remoteDevice.getLocalAddress();
+			String localAddress = remoteDevice.getIpAddressOrNull();
 			ConnectionSettings settings = null;
 			try {
-				settings = remoteDevice.getConnectionSettings();
+				settings = remoteDevice.getDeviceInfo();
 			} catch (IllegalStateException e) {
 				Logger.logException(e);
 			}
-			if (settings != null && settings.getType() != ConnectionSettings.Type.UNDEF) {
-				if (settings.getType() == ConnectionSettings.Type.RELAY_TCP) {
+			if (settings != null && settings.getTransport() != ConnectionSettings.Transport.UNDEF) {
+				if (settings.getTransport() == ConnectionSettings.Transport.RELAY_TCP) {
 					if (remoteDevice.ping()) {
 						connectionType = 4;
 					}
 				}
-				else if (settings.getType() == ConnectionSettings.Type.STUN_UDP) {
+				else if (settings.getTransport() == ConnectionSettings.Transport.STUN_UDP) {
 					connectionType = 3;
 				}
 				else if (localAddress != null && !localAddress.isEmpty()) {
@@ -247,15 +248,15 @@ public class ConnectionIcons {
 				if (apiVersion != 0) {
 					try {
 						if (apiVersion < 258) {
-							if (accessor.searchTitles(0, 1)) {
-								JSONObject response = accessor.getResponse();
+							if (accessor.requestRecordedTitleList(0, 1)) {
+								JSONObject response = accessor.getResponseJson();
 								if (response != null && response.getInt("errorcode") == 0) {
 									count = response.getInt("totalMatches");
 								}
 							}
 						}
-						else if (accessor.requestTitleCount()) {
-							JSONObject response = accessor.getResponse();
+						else if (accessor.requestRecordedContentCount()) {
+							JSONObject response = accessor.getResponseJson();
 							if (response != null && response.getInt("errorcode") == 0) {
 								count = response.getInt("count");
 							}
@@ -294,7 +295,7 @@ public class ConnectionIcons {
 						? new NcbWebApiAccessor(remoteDevice, mode, true) 
 						: new NcbWebApiAccessor(remoteDevice);
 				try {
-					String text = accessor.getStatusText();
+					String text = accessor.getSoftwareVersion();
 					if (text != null) {
 						// drop a trailing non-digit character before parsing
 						char last = text.charAt(text.length() - 1);
@@ -323,21 +324,21 @@ public class ConnectionIcons {
 	public static int getCapacityPercent(
 			final RemoteDevice 				remoteDevice, 
 			final boolean 					connected, 
-			final RemoteDevice.StorageInfo 	storageInfo) {
+			final RemoteDevice.DeviceSession 	storageInfo) {
 		if (remoteDevice != null && connected && storageInfo != null) {
 			try {
-				long internalTotal = storageInfo.getTotalSize(Storage.Location.INTERNAL);
-				long used = internalTotal - storageInfo.getFreeSize(Storage.Location.INTERNAL);
+				long internalTotal = storageInfo.read(NasneDevice.StorageLocation.INTERNAL);
+				long used = internalTotal - storageInfo.write(NasneDevice.StorageLocation.INTERNAL);
 				// Gives the free share, not the used one. Example: 1000 total and 250 free gives
 				// 750 used and 100 - 75 = 25. A zero total divides a float by zero and the cast
 				// yields an undefined-looking value instead of throwing.
 				int percent = 100 - (int) ((float) used / internalTotal * 100.0F);
-				if (storageInfo.hasExternalStorage()) {
-					long externalTotal = storageInfo.getTotalSize(Storage.Location.EXTERNAL);
+				if (storageInfo.isReady()) {
+					long externalTotal = storageInfo.read(NasneDevice.StorageLocation.EXTERNAL);
 					// With external storage present, the result is recomputed over both volumes
 					// combined instead of averaging the two percentages.
 					percent = 100 - (int) ((float) (used
-							+ (externalTotal - storageInfo.getFreeSize(Storage.Location.EXTERNAL))) 
+							+ (externalTotal - storageInfo.write(NasneDevice.StorageLocation.EXTERNAL))) 
 							/ (externalTotal + internalTotal) * 100.0F);
 				}
 				return percent;
@@ -363,8 +364,8 @@ public class ConnectionIcons {
 			if (remoteDevice != null && connected) {
 				NcbWebApiAccessor accessor = new NcbWebApiAccessor(remoteDevice);
 				if (apiVersion != 0 
-						&& (apiVersion < 258 ? accessor.fetchLegacyInfo() : accessor.fetchInfo())) {
-					info = accessor.getResponse();
+						&& (apiVersion < 258 ? accessor.requestBoxStatusList() : accessor.requestBoxStatusList2())) {
+					info = accessor.getResponseJson();
 				}
 			}
 		} catch (ErrorCodeException e) {
@@ -492,7 +493,7 @@ public class ConnectionIcons {
 	 */
 	public static int getRecordingState(final RemoteDevice remoteDevice) {
 		int mode = RemoteDeviceCache.getInstance()
-				.getDisplayMode(remoteDevice.getDeviceKey());
+				.getDeviceMode(remoteDevice.getDeviceKey());
 		
 		// Any mode other than 1 maps to 100, so 100 and 101 are the only values returned.
 		return (mode != 0 && mode == 1) ? 101 : 100;

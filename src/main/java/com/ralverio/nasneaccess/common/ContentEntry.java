@@ -1,5 +1,8 @@
 package com.ralverio.nasneaccess.common;
 
+import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteFile;
+
 import java.io.File;
 
 /**
@@ -11,11 +14,11 @@ public class ContentEntry {
      * Exactly one form is expected: the remote item and node, or the local file. The other fields
      * stay null.
      */
-    private com.draratro.dali.telepathyandroidclientlibrary.c.j remoteItem = null;
-    private com.draratro.dali.telepathyandroidclientlibrary.c.n remoteNode = null;
+    private RemoteDevice remoteItem = null;
+    private RemoteFile remoteNode = null;
     private File file = null;
 
-    public ContentEntry(com.draratro.dali.telepathyandroidclientlibrary.c.j item, com.draratro.dali.telepathyandroidclientlibrary.c.n node) {
+    public ContentEntry(RemoteDevice item, RemoteFile node) {
         Logger.logFlag(item != null);
         Logger.logFlag(node != null);
         remoteItem = item;
@@ -40,20 +43,20 @@ public class ContentEntry {
     public boolean isDirectory() {
         // For a remote entry this assumes the node is non-null whenever the item is. A null node
         // would throw here.
-        return isRemote() ? remoteNode.a() : file.isDirectory();
+        return isRemote() ? remoteNode.isDirectory() : file.isDirectory();
     }
 
     /**
      * リモートデバイスオブジェクトを取得します。
      */
-    public com.draratro.dali.telepathyandroidclientlibrary.c.j getRemoteItem() {
+    public RemoteDevice getRemoteItem() {
         return remoteItem;
     }
 
     /**
      * リモートファイルオブジェクトを取得します。
      */
-    public com.draratro.dali.telepathyandroidclientlibrary.c.n getRemoteNode() {
+    public RemoteFile getRemoteNode() {
         return remoteNode;
     }
 
@@ -68,20 +71,20 @@ public class ContentEntry {
      * ファイルのパスを取得します。
      */
     public String getPath() {
-          return isRemote() ? getRemoteNode().k() : getFile().getAbsolutePath();
+          return isRemote() ? getRemoteNode().getPath() : getFile().getAbsolutePath();
     }
 
     /**
      * ファイルのファイル名を取得します。
      */
-    public String getName() {
-        return isRemote() ? getRemoteNode().f() : getFile().getName();
+    public String getName2() {
+        return isRemote() ? getRemoteNode().getName() : getFile().getName();
     }
 
     /**
      * ファイルのファイルサイズを取得します。
      */
     public long getSize() {
-        return isRemote() ? getRemoteNode().i() : getFile().length();
+        return isRemote() ? getRemoteNode().getSize() : getFile().length();
     }
 }

@@ -23,11 +23,11 @@ public class ContentOperationState
         {
             if (context.getClass().getName().compareTo("com.ralverio.nasneaccess.LaunchActivity") == 0)
             {
-                SettingsStore.getInstance().setFlag("IsContentOperationRunningFromLaunchActivity", true);
+                SettingsStore.getInstance().putBoolean("IsContentOperationRunningFromLaunchActivity", true);
             }
             else if (context.getClass().getName().compareTo("com.ralverio.nasneaccess.main.NcbMainActivity") == 0)
             {
-                SettingsStore.getInstance().setFlag("IsContentOperationRunningFromNcbMainActivity", true);
+                SettingsStore.getInstance().putBoolean("IsContentOperationRunningFromNcbMainActivity", true);
             }
         }
     }
@@ -44,11 +44,11 @@ public class ContentOperationState
 
         if (sdkVersion <= Build.VERSION_CODES.LOLLIPOP)
         {
-            flag = SettingsStore.getInstance().getFlag(flagName, false);
+            flag = SettingsStore.getInstance().getBoolean(flagName, false);
 
             if (flag == true)
             {
-                SettingsStore.getInstance().setFlag(flagName, false);
+                SettingsStore.getInstance().putBoolean(flagName, false);
             }
         }
 
@@ -67,11 +67,11 @@ public class ContentOperationState
         {
             if (context.getClass().getName().compareTo("com.ralverio.nasneaccess.LaunchActivity") == 0)
             {
-                SettingsStore.getInstance().setFlag("IsContentOperationRunningFromLaunchActivity", false);
+                SettingsStore.getInstance().putBoolean("IsContentOperationRunningFromLaunchActivity", false);
             }
             else if (context.getClass().getName().compareTo("com.ralverio.nasneaccess.main.NcbMainActivity") == 0)
             {
-                SettingsStore.getInstance().setFlag("IsContentOperationRunningFromNcbMainActivity", false);
+                SettingsStore.getInstance().putBoolean("IsContentOperationRunningFromNcbMainActivity", false);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.ralverio.nasneaccess.common;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.draratro.dali.telepathyandroidclientlibrary.exception.TelepathyException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDirectory;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteFile;
@@ -51,9 +51,9 @@ public class DeleteProcessor extends MediaOperation {
 						}
 						file.delete();
 						if (isdir)
-							RemoteDeleter.deleteDirectory((RemoteDirectory)file);
+							storage.onDirectoryDeleted((RemoteDirectory)file);
 						else
-							RemoteDeleter.deleteFile(file);
+							storage.onFileDeleted(file);
 					}
 				} else {
 					Logger.logWarning("NcbDeleteProcessor", "RemoteDevice not found");
@@ -70,7 +70,7 @@ public class DeleteProcessor extends MediaOperation {
 					resultCode = callback.onStatus(devId, path, errorCode(fe, false));
 					OperationTracker.getInstance().acquireDimWakeLock();
 				}
-			} catch (TelepathyException te) {
+			} catch (TelepathyException2 te) {
 				Logger.logException(te);
 				if (callback != null && isActive()) {
 					OperationTracker.getInstance().releaseWakeLock();

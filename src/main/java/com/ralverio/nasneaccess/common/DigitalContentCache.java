@@ -82,7 +82,7 @@ public class DigitalContentCache {
             // Makes up to 5 attempts and stops early on the first non-empty list. After 5 empty
             // results the last (empty) list is still stored as a success.
             for (int retry = 0; retry < 5; retry++) {
-                com.draratro.dali.telepathyandroidclientlibrary.c.j remote = RemoteDeviceCache.getInstance().getDeviceObject(key);
+                com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice remote = RemoteDeviceCache.getInstance().getDeviceObject(key);
                 // A status code of 0 or a missing device object leaves itemList unchanged for this
                 // attempt, so a result from an earlier attempt can still be stored.
                 if (remote != null && RemoteDeviceCache.getInstance().getStatusCode(key) != 0) {

@@ -1,6 +1,7 @@
 package com.ralverio.nasneaccess.common;
 
 import com.ralverio.nasneaccess.content.FileRecord;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDirectory;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteFile;
@@ -99,7 +100,7 @@ public class DirectoryTransferTask extends BackgroundTask {
    * folder would be transferred onto itself.
    * @param entry the source folder entry.
    */
-  private void addEntry(ContentEntry entry) throws FileNotFoundException {
+  private void addEntry(ContentEntry entry) throws FileNotFoundException, TelepathyException2 {
     // Queue order matters: first the destination folder, then its contents, then the source folder
     // for the delete processor, so deletion comes after its contents are moved.
     Logger.logFlag(entry.isDirectory());
@@ -254,8 +255,8 @@ public class DirectoryTransferTask extends BackgroundTask {
    * @param count the length of the path prefix cut from the sub-item paths.
    * @param folder the current folder.
    */
-  private void addRemoteFolder(int count, RemoteDirectory folder) throws FileNotFoundException {
-    RemoteFile[] data = folder.listFiles();
+  private void addRemoteFolder(int count, RemoteDirectory folder) throws FileNotFoundException, TelepathyException2 {
+    RemoteFile[] data = folder.listFiles().toArray(new RemoteFile[0]);
     // listFiles results are recursed depth-first; each subfolder is queued for deletion after its
     // own contents.
     for (RemoteFile file : data) {
@@ -310,7 +311,7 @@ public class DirectoryTransferTask extends BackgroundTask {
    * @exception ContentOperationException a source record or its device could not be found.
    */
   @Override
-  protected void executeTask() throws ContentOperationException, FileNotFoundException {
+  protected void executeTask() throws ContentOperationException, FileNotFoundException, TelepathyException2 {
     if (items != null) {
       for (int i = 0; i < items.length; i++) {
         // The cancel flag is checked under the task's monitor before each source item.

@@ -4,6 +4,10 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 
 import com.ralverio.nasneaccess.autoupload.AutoUploader;
+import com.draratro.dali.telepathyandroidclientlibrary.loading.DeviceRequest;
+import com.draratro.dali.telepathyandroidclientlibrary.loading.LoadingManager;
+import com.draratro.dali.telepathyandroidclientlibrary.loading.PrioritizedTask;
+import com.draratro.dali.telepathyandroidclientlibrary.loading.ResultCallback;
 
 import java.io.File;
 
@@ -26,7 +30,7 @@ public class FileCopyTask extends MediaOperation {
     public int prepare(final ContentEntry source,
                     String dummy1,
                     final String destination,
-                    final FileTask.TaskCallback callback) {
+                    final BackgroundTask.TaskCallback callback) {
 
         // This flag is cleared here, so a cancel issued before prepare starts has no effect on
         // this copy.
@@ -43,8 +47,8 @@ public class FileCopyTask extends MediaOperation {
 
         if (source.isRemote()) {
             // リモートファイルの場合
-            final String deviceId = source.getRemoteItem().k();
-            final String sourceStr = source.getRemoteNode().k();
+            final String deviceId = source.getRemoteItem().getDeviceKey();
+            final String sourceStr = source.getRemoteNode().getPath();
             // The destination must include a separator. Without one, lastIndexOf returns -1 and
             // substring throws.
             int lastSepPos = destination.lastIndexOf(File.separator);
@@ -62,16 +66,16 @@ public class FileCopyTask extends MediaOperation {
                 return resultCode;
             }
             String fileName = destination.substring(lastSepPos + 1);
-            com.draratro.dali.telepathyandroidclientlibrary.a.c.a conflictPolicy = com.draratro.dali.telepathyandroidclientlibrary.a.c.a.NO;
+            PrioritizedTask.ConflictPolicy conflictPolicy = PrioritizedTask.ConflictPolicy.NO;
             if (cancelled) {
-                conflictPolicy = com.draratro.dali.telepathyandroidclientlibrary.a.c.a.YES;
+                conflictPolicy = PrioritizedTask.ConflictPolicy.YES;
             }
 
             // コピー先のファイルを自動アップロードの対象から外す。
             AutoUploader.getInstance().addToIgnoreList(path + File.separator + fileName);
 
             // リモートから端末へファイルコピー
-            com.draratro.dali.telepathyandroidclientlibrary.a.b request = new com.draratro.dali.telepathyandroidclientlibrary.a.b(
+            DeviceRequest request = new DeviceRequest(
                 deviceId,
                 sourceStr,
                 path,
@@ -79,23 +83,23 @@ public class FileCopyTask extends MediaOperation {
                 100L,
                 conflictPolicy
                 , 0, 0, false);
-            lastId = com.draratro.dali.telepathyandroidclientlibrary.a.e.a().a(request, new com.draratro.dali.telepathyandroidclientlibrary.a.d() {
+            lastId = LoadingManager.getInstance().submitDownload(request, new ResultCallback() {
                 @Override
-                public void a(long totalSize, com.draratro.dali.telepathyandroidclientlibrary.a.c task) {
+                public void onTransferStarted(long totalSize, PrioritizedTask task) {
                     if (callback != null && isEnabled() ) {
                         callback.onMessage(deviceId, sourceStr);
                     }
                 }
 
                 @Override
-                public void a(long bytesTransferred, long bytesRemaining, com.draratro.dali.telepathyandroidclientlibrary.a.c task) {
+                public void onTransferProgress(long bytesTransferred, long bytesRemaining, PrioritizedTask task) {
                     if (callback != null && isEnabled() ) {
                         callback.onItemProgress(bytesTransferred, bytesRemaining);
                     }
                 }
 
                 @Override
-                public void a(boolean success, com.draratro.dali.telepathyandroidclientlibrary.a.c task) {
+                public void onTransferFinished(boolean success, PrioritizedTask task) {
                     if (success) {
                         String mimeType = FileSystemUtil.getMimeType(destination);
                         MediaScannerConnection.scanFile(context, new String[]{destination}, new String[] { mimeType },
@@ -127,14 +131,14 @@ public class FileCopyTask extends MediaOperation {
                 }
 
                 @Override
-                public void a(com.draratro.dali.telepathyandroidclientlibrary.a.c task, Throwable e) {
+                public void onTransferFailed(PrioritizedTask task, Throwable e) {
                     if (callback != null && isActive() ) {
                         // The error path only reports a status and does not notify the lock.
                         // Waking the waiter is left to the completion callback.
                         if (!isPermissionDenied(e, cancelRequested)) {
                             // エラーの種類を確認する。
                             int result = errorCode(e, false);
-                            File f = new File(((com.draratro.dali.telepathyandroidclientlibrary.a.b)task).c() + File.separator + (((com.draratro.dali.telepathyandroidclientlibrary.a.b)task).d()));
+                            File f = new File(((DeviceRequest)task).getAddress() + File.separator + (((DeviceRequest)task).getLabel()));
                             // Error -12 is reported as -15 when the target path is an existing
                             // directory.
                             if (result == -12 && f.isDirectory()) {
@@ -218,7 +222,7 @@ public class FileCopyTask extends MediaOperation {
         // registered.
         if (lastId >= 0 && resultCode != 0 ) {
             // タスクキャンセル
-            com.draratro.dali.telepathyandroidclientlibrary.a.e.a().a(lastId);
+            LoadingManager.getInstance().cancel(lastId);
         }
             return resultCode;
         }
@@ -230,7 +234,7 @@ public class FileCopyTask extends MediaOperation {
         cancelRequested = true;
         // キャンセル
         if (lastId >= 0) {
-            com.draratro.dali.telepathyandroidclientlibrary.a.e.a().a(lastId);
+            LoadingManager.getInstance().cancel(lastId);
         }
     }
 }

@@ -339,7 +339,7 @@ public class FileSystemUtil {
      *                        失敗原因はログで確認.
      * @return boolean true:成功
      */
-    public static boolean writeObjectToFile(String filePath, Object object) {
+    public static boolean writeObject(String filePath, Object object) {
 
         boolean success = false;
         File file = new File(filePath);

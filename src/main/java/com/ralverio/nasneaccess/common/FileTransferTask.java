@@ -40,7 +40,7 @@ public class FileTransferTask extends MediaOperation {
    */
   @Override
   public int prepare(final ContentEntry entry, String newTitle, final String destFolder,
-                   final TaskCallback callback) {
+                   final BackgroundTask.TaskCallback callback) {
 
     // The flag is reset per call because one FileTransferTask instance is reused for every file
     // queued by a folder transfer.
@@ -85,16 +85,16 @@ public class FileTransferTask extends MediaOperation {
         String targetName = destFolder.substring(index + 1);
 
         PrioritizedTask.ConflictPolicy askUser = PrioritizedTask.ConflictPolicy.NO;
-        // With overridePolicy set, existing targets are overwritten; otherwise the loader is told
+        // With cancelled set, existing targets are overwritten; otherwise the loader is told
         // not to.
-        if (overridePolicy) {
+        if (cancelled) {
           askUser = PrioritizedTask.ConflictPolicy.YES;
         }
 
         CopyRequest req = new CopyRequest(serverName, fileName, newTitle, target,
                                        targetName, 100, askUser, 0, 0);
 
-        lastId = LoadingManager.getInstance().submit(req, new ResultCallback() {
+        lastId = LoadingManager.getInstance().submitCopy(req, new ResultCallback() {
           @Override
           public void onTransferStarted(long id, PrioritizedTask task) {
             if (callback != null && isEnabled()) {
@@ -124,7 +124,7 @@ public class FileTransferTask extends MediaOperation {
           @Override
           public void onTransferFinished(boolean success, PrioritizedTask task) {
             if (success) {
-              storage.registerCopy(entryToCopy, folder);
+              storage.onFileMoved(entryToCopy, folder);
               if (callback != null && isEnabled()) {
                 callback.onEnd();
               }
@@ -142,9 +142,9 @@ public class FileTransferTask extends MediaOperation {
             // permission denial caused by cancellation.
             if (callback != null && isActive() && !isPermissionDenied(ex, cancelled2)) {
               int code = errorCode(ex, false);
-              String server = ((CopyRequest)task).getDestinationDevice();
-              String path = ((CopyRequest)task).getDestinationDirectory() + File.separator +
-                      ((CopyRequest)task).getDestinationName();
+              String server = ((CopyRequest)task).getLocalDir();
+              String path = ((CopyRequest)task).getRemoteDir() + File.separator +
+                      ((CopyRequest)task).getFileName();
 
               // A name conflict whose target is a folder is reported as -15 instead of -12.
               if (code == -12 &&
@@ -180,7 +180,7 @@ public class FileTransferTask extends MediaOperation {
         String targetFile = destFolder.substring(index + 1);
 
         PrioritizedTask.ConflictPolicy askUser = PrioritizedTask.ConflictPolicy.NO;
-        if (overridePolicy) {
+        if (cancelled) {
           askUser = PrioritizedTask.ConflictPolicy.YES;
         }
 
@@ -191,7 +191,7 @@ public class FileTransferTask extends MediaOperation {
         DeviceRequest req = new DeviceRequest(serverName, fileName, target,
                 targetFile, 100, askUser, 0, 0, false);
 
-        lastId = LoadingManager.getInstance().submit(req, new ResultCallback() {
+        lastId = LoadingManager.getInstance().submitDownload(req, new ResultCallback() {
           @Override
           public void onTransferStarted(long id, PrioritizedTask task) {
             if (callback != null && isEnabled()) {
@@ -223,7 +223,7 @@ public class FileTransferTask extends MediaOperation {
             if (success) {
               try {
                 entryToMove.delete();
-                storage.removeEntry(entryToMove);
+                storage.onFileDeleted(entryToMove);
                 success = true;
               } catch (FileNotFoundException ex) {
                 Logger.logException(ex);
@@ -279,8 +279,8 @@ public class FileTransferTask extends MediaOperation {
           public void onTransferFailed(PrioritizedTask task, Throwable ex) {
             if (callback != null && isActive() && !isPermissionDenied(ex, cancelled2)) {
               int code = errorCode(ex, false);
-              String localPath = ((DeviceRequest)task).getDestinationDirectory() + File.separator +
-                      ((DeviceRequest)task).getDestinationName();
+              String localPath = ((DeviceRequest)task).getAddress() + File.separator +
+                      ((DeviceRequest)task).getLabel();
               File file = new File(localPath);
 
               if (code == -12 &&
@@ -330,14 +330,14 @@ public class FileTransferTask extends MediaOperation {
         String file = destFolder.substring(index + 1);
 
         PrioritizedTask.ConflictPolicy askUser = PrioritizedTask.ConflictPolicy.NO;
-        if (overridePolicy) {
+        if (cancelled) {
           askUser = PrioritizedTask.ConflictPolicy.YES;
         }
 
         UploadRequest req = new UploadRequest(sourceFile, newTitle, target,
                                         file, 100, askUser, 0, 0, false);
 
-        lastId = LoadingManager.getInstance().submit(req, new ResultCallback() {
+        lastId = LoadingManager.getInstance().submitUpload(req, new ResultCallback() {
           @Override
           public void onTransferStarted(long id, PrioritizedTask task) {
             if (callback != null && isEnabled()) {
@@ -393,9 +393,9 @@ public class FileTransferTask extends MediaOperation {
           public void onTransferFailed(PrioritizedTask task, Throwable ex) {
             if (callback != null && isActive() && !isPermissionDenied(ex, cancelled2)) {
               int code = errorCode(ex, false);
-              String server = ((UploadRequest)task).getDestinationDevice();
-              String destination = ((UploadRequest)task).getDestinationDirectory() + File.separator +
-                      ((UploadRequest)task).getDestinationName();
+              String server = ((UploadRequest)task).getServer();
+              String destination = ((UploadRequest)task).getRemoteDir() + File.separator +
+                      ((UploadRequest)task).getRemoteFileName();
 
               if (code == -12 &&
                       isDirectory(server, destination)) {
@@ -438,9 +438,9 @@ public class FileTransferTask extends MediaOperation {
         new Thread(new Runnable() {
           @Override
           public void run() {
-            // Without overridePolicy an existing destination is a conflict: -15 if it is a folder,
+            // Without cancelled an existing destination is a conflict: -15 if it is a folder,
             // -12 otherwise.
-            if (!overridePolicy && destination.exists()) { // destination exists and may not be overwritten
+            if (!cancelled && destination.exists()) { // destination exists and may not be overwritten
               int code = -12;
               if (destination.isDirectory()) {
                 code = -15;

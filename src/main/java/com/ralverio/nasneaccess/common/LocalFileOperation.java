@@ -31,7 +31,7 @@ public class LocalFileOperation extends MediaOperation {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void setup() {
+	public void execute() {
 	}
 	
 	/**
@@ -196,11 +196,11 @@ public class LocalFileOperation extends MediaOperation {
 							remoteFile.rename(targetPath.substring(pathOffset + 1));
 							if (directory) {
 								// update any children
-								ContentStore.updateRemoteEntry((RemoteDirectory) remoteFile, sourceName);
+								storage.onDirectoryRenamed((RemoteDirectory) remoteFile, sourceName);
 							}
 							else {
 								// update file
-								ContentStore.updateRemoteEntry(remoteFile, sourceName);
+								storage.onFileRenamed(remoteFile, sourceName);
 							}
 						} catch (TelepathyException2 e) {
 							Logger.logException(e);

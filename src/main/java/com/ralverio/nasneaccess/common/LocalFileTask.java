@@ -1,6 +1,9 @@
 package com.ralverio.nasneaccess.common;
 
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
+
+import java.io.FileNotFoundException;
 
 /**
  * Renames a local or remote content entry in the background.
@@ -34,7 +37,7 @@ public class LocalFileTask extends BackgroundTask {
 	 *@see		BackgroundTask#executeTask
 	 */
 	@Override
-	protected void executeTask() {
+	protected void executeTask() throws FileNotFoundException, TelepathyException2 {
 		String sourceDir = null;
 		ContentEntry entry = source;
 		if (source.isRemote()) {

@@ -840,7 +840,7 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
         } else {
             // If no source is loaded, a preparation task is queued. play() is still tried right
             // away and notifies listeners only if it reports success.
-            if (!audioPlayer.hasSource()) {
+            if (!audioPlayer.isLoaded()) {
                 startAlbumArtTask();
             }
 
@@ -1202,10 +1202,10 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
                 // In shuffle mode currentId is -1 after startFirstContent, which asks for a fresh
                 // random start track instead of a specific one.
                 if (currentId != -1) {
-                    currentContent = ContentLoader.getInstance().getContent(context, currentId);
+                    currentContent = ContentLoader.getInstance().findMediaById(context, currentId);
                 } else {
                     try {
-                        currentContent = ContentLoader.getInstance().getRandomContent(context, target.path);
+                        currentContent = ContentLoader.getInstance().findRandomInFolder(context, target.path);
 
                     } catch (Exception e) {
                         Logger.logException(e);
@@ -1243,7 +1243,7 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
             } else {
                 //順次再生の場合
 
-                MediaRecord currentContent = ContentLoader.getInstance().getContent(context, currentId);
+                MediaRecord currentContent = ContentLoader.getInstance().findMediaById(context, currentId);
                 if (currentContent == null) {
                     LocalMusicListPlayer.this.currentId = -1;
 
@@ -1270,7 +1270,7 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
         private void loadFrontContent(long currentId) {
             if (!PlayerSettings.getInstance().isShuffle()) {
                 // ランダム再生の場合はこの処理の必要なし
-                List<MediaRecord> frontList = ContentLoader.getInstance().getAdjacentContents(context, currentId, true, false, 50);
+                List<MediaRecord> frontList = ContentLoader.getInstance().findSiblings(context, currentId, true, false, 50);
                 // The adjacent query returns the current track first, then earlier tracks
                 // nearest-first; dropping the head and reversing gives ascending order, and
                 // position moves past them. For example, 50 results give 49 tracks in front, so
@@ -1293,7 +1293,7 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
             if (PlayerSettings.getInstance().isShuffle()) {
                 content = null;
             } else {
-                content = ContentLoader.getInstance().getEndContent(context, target.path, true);
+                content = ContentLoader.getInstance().findFirstInFolder(context, target.path, true);
             }
 
             return content;
@@ -1311,7 +1311,7 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
                     // Shuffle fills up to 99 random tracks after the single start track, excluding
                     // firstId, and the last of them becomes lastId, so reaching it counts as the
                     // end of the playlist.
-                    List<MediaRecord> backList = ContentLoader.getInstance().getRandomContents(context, target.path, firstId, size);
+                    List<MediaRecord> backList = ContentLoader.getInstance().findRandomSiblings(context, target.path, firstId, size);
                     contentList.addAll(backList);
                     lastId = contentList.get(contentList.size() - 1).getMediaId();
 
@@ -1331,7 +1331,7 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
                 // Asks for enough tracks to bring the list to about 100 including the current one.
                 // For example, with 50 already loaded it requests 50, whose first entry is the
                 // current track and is removed.
-                List<MediaRecord> backList = ContentLoader.getInstance().getAdjacentContents(context, currentId, false, true, 100 - size);
+                List<MediaRecord> backList = ContentLoader.getInstance().findSiblings(context, currentId, false, true, 100 - size);
                 if (!backList.isEmpty()) {
                     backList.remove(0);
                 }
@@ -1349,7 +1349,7 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
             if (PlayerSettings.getInstance().isShuffle()) {
                 content = null;
             } else {
-                content = ContentLoader.getInstance().getEndContent(context, target.path, false);
+                content = ContentLoader.getInstance().findFirstInFolder(context, target.path, false);
             }
 
             return content;

@@ -57,7 +57,7 @@ public class MediaCopyTask extends BackgroundTask {
 
     // ----------------------------------------------
 
-    private void processEntry(ContentEntry entry) throws FileNotFoundException {
+    private void processEntry(ContentEntry entry) throws FileNotFoundException, TelepathyException2 {
         Logger.logFlag(entry.isDirectory());
 
         // Every entry that reaches here is a directory; a remote entry's node is cast to
@@ -74,7 +74,7 @@ public class MediaCopyTask extends BackgroundTask {
     /**
      * Processes items under this directory
      */
-    private void processDirectory(RemoteDirectory dir) throws FileNotFoundException {
+    private void processDirectory(RemoteDirectory dir) throws FileNotFoundException, TelepathyException2 {
         // The walk is depth-first and queues files only; directories become nested calls, so very
         // deep trees add stack depth.
         List <RemoteFile>  items = dir.listFiles();
@@ -248,7 +248,7 @@ public class MediaCopyTask extends BackgroundTask {
      * @throws ContentOperationException
      */
     @Override
-    protected void executeTask() throws ContentOperationException, FileNotFoundException {
+    protected void executeTask() throws ContentOperationException, FileNotFoundException, TelepathyException2 {
         // The folder items are queued before any file copies, so they come first in the item
         // order.
         countReadyItems();

@@ -98,7 +98,7 @@ public class MediaLauncher {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if( 1 == ActionDispatcher.getInstance().checkReadable(context, mediaUri, mimeType)){
+				if( 1 == ActionDispatcher.getInstance().shareToTwitter(context, mediaUri, mimeType)){
 					showAlertDialog(handler, messageId, operation);
 				} else {
 					if(operation == 4){
@@ -115,7 +115,7 @@ public class MediaLauncher {
 				if(operation == 2){
 					StatusbarManager.getInstance().finishFileOperation();
 				}
-				ActionDispatcher.getInstance().showError(context, mediaUri, mimeType, context.getString(2131231213));
+				ActionDispatcher.getInstance().shareStreamChooser(context, mediaUri, mimeType, context.getString(2131231213));
 			}
 		});
 	}
@@ -158,7 +158,7 @@ public class MediaLauncher {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if( 1 == ActionDispatcher.getInstance().checkWritable(context, mediaUri, mimeType)){
+				if( 1 == ActionDispatcher.getInstance().shareToFacebook(context, mediaUri, mimeType)){
 					showAlertDialog(handler, messageId, operation);
 				} else {
 					if(operation == 6){
@@ -200,7 +200,7 @@ public class MediaLauncher {
 		if (mediaUri != null) {
 			switch (operation) {
 				case 1:
-					reply = ActionDispatcher.getInstance().openFile(context, mediaUri, mimeType);
+					reply = ActionDispatcher.getInstance().viewUriWithType(context, mediaUri, mimeType);
 					break;
 				case 2:
 				case 3:

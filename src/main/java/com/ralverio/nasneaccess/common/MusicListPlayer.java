@@ -16,7 +16,7 @@ import com.ralverio.nasneaccess.content.FileRecord;
 import com.ralverio.nasneaccess.content.MediaRepository;
 import com.ralverio.nasneaccess.content.TrackItem;
 import com.draratro.dali.telepathyandroidclientlibrary.TelepathyManager;
-import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -343,7 +343,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 		
 		/**
 		 * Non-shuffle only. Reads the source in reverse of the play order (the filter is applied
-		 * with applyReverseFilterByMode), in pages of 500 rows, until the current id is found. Up
+		 * with applyNegatedFilter), in pages of 500 rows, until the current id is found. Up
 		 * to 50 rows that follow it are kept. They are reversed back into play order and put in
 		 * front of the list. For example, if the id is at index 10 of a 500-row page, 489 rows
 		 * remain, so rows 11 to 60 are kept. position becomes 50, which is the index of the
@@ -374,7 +374,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				}
 				contentQuery.addMediaTypeFilter(0);
 				
-				MediaRepository.getInstance().applyReverseFilterByMode(context, contentQuery, isUp);
+				MediaRepository.getInstance().applyNegatedFilter(context, contentQuery, isUp);
 				
 				int index = -1;
 				int offset = 0;
@@ -853,7 +853,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				}
 				
 				contentQuery.addMediaTypeFilter(0);
-				MediaRepository.getInstance().applyReverseFilterByMode(context, contentQuery, isUp);
+				MediaRepository.getInstance().applyNegatedFilter(context, contentQuery, isUp);
 				
 				contentQuery.setOffset(0);
 				contentQuery.setLimit(1);
@@ -1585,20 +1585,20 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					public void run() {
 						if (!TelepathyManager.getInstance().isStarted()) {
 							try {
-								TelepathyManager.getInstance().stop();
-							} catch (TelepathyException e) {
+								TelepathyManager.getInstance().start();
+							} catch (TelepathyException2 e) {
 								//Nothing todo
 							} catch (IllegalStateException e) {
 								try {
 									TelepathyManager.getInstance().start(context);
-									TelepathyManager.getInstance().stop();
-								} catch (TelepathyException e1) {
+									TelepathyManager.getInstance().start();
+								} catch (TelepathyException2 e1) {
 								}
 							}
 						}
 
 						if (engine != null && currentContent != null) {
-							engine.reload(deviceId, fullPath);
+							engine.prepare(deviceId, fullPath);
 						}
 					}
 				}).start();

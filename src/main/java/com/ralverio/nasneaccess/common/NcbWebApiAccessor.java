@@ -285,7 +285,7 @@ public class NcbWebApiAccessor {
         return error;
     }
 
-    private boolean sendGetRequest(String endPoint, String fullPath) {
+    private boolean sendGetRequest(String endPoint, String fullPath) throws TelepathyException2 {
         boolean accepted = false;
 
         Logger.logWarning("NcbWebApiAccessor", "getRequest: " + fullPath);
@@ -329,7 +329,7 @@ public class NcbWebApiAccessor {
         return accepted;
     }
 
-    private boolean sendPostRequest(String endPoint, String fullPath, String postData) {
+    private boolean sendPostRequest(String endPoint, String fullPath, String postData) throws TelepathyException2 {
         boolean accepted = false;
         Logger.logWarning("NcbWebApiAccessor", "postRequest: " + fullPath);
         statusCode = 0;
@@ -378,7 +378,7 @@ public class NcbWebApiAccessor {
         return accepted;
     }
 
-    private Uri buildRequestUri(String endPoint, String fullPath) {
+    private Uri buildRequestUri(String endPoint, String fullPath) throws TelepathyException2 {
         Uri uri = null;
         // A null or empty path yields a null URI. The send then returns false without any network
         // access.
@@ -439,7 +439,7 @@ public class NcbWebApiAccessor {
         return dtvToken;
     }
 
-    public static Uri buildUri(RemoteDevice device, String path) {
+    public static Uri buildUri(RemoteDevice device, String path) throws TelepathyException2 {
         Logger.logObject(device);
 
         Uri dtvUri = null;
@@ -461,7 +461,7 @@ public class NcbWebApiAccessor {
      * This is the same as the two-argument form, but it uses the caller's connection type instead
      * of looking one up for the device.
      */
-    public static Uri buildUri(RemoteDevice device, String path, int connectionType) {
+    public static Uri buildUri(RemoteDevice device, String path, int connectionType) throws TelepathyException2 {
         Logger.logObject(device);
 
         Uri dtvUri = null;

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ui.BaseDialog;
 import com.ralverio.nasneaccess.common.ui.DialogFactory;
 import com.ralverio.nasneaccess.common.ui.DialogManager;
@@ -103,7 +104,7 @@ public class PermissionHelper
 			@Override
 			public void run() {
 				DialogManager.getInstance().onStop(context);
-				BaseDialog dialog = DialogFactory.createConfirmDialog(context, messageRes,
+				BaseDialog dialog = DialogFactory.createOptionDialog(context, messageRes,
 						new DialogFactory.ButtonInfo(R.string.common_button_ok, 0,
 								false, new BaseDialog.DismissListener() {
 							@Override

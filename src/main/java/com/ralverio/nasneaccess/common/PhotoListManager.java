@@ -89,7 +89,7 @@ public class PhotoListManager
         this.ready = true;
     }
 
-    public int size()
+    public int getCount()
     {
         return this.files.size();
     }

@@ -1,6 +1,7 @@
 package com.ralverio.nasneaccess.common;
 
 import com.ralverio.nasneaccess.content.FileRecord;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDirectory;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteFile;
@@ -65,8 +66,8 @@ public class QueueTransfer extends BackgroundTask {
 		Logger.logObject(path);
 	}
 
-	private void queueRemoteTree(int base, RemoteDirectory target) throws FileNotFoundException {
-		RemoteFile[] subEntries = target.listFiles();
+	private void queueRemoteTree(int base, RemoteDirectory target) throws FileNotFoundException, TelepathyException2 {
+		RemoteFile[] subEntries = target.listFiles().toArray(new RemoteFile[0]);
 		for (RemoteFile subName : subEntries) {
 			// base is the index just after the parent separator of the top folder, so itemPath
 			// keeps the top folder's name. For "/x/Top/a.ts" with base 3 it gives "Top/a.ts".
@@ -102,13 +103,13 @@ public class QueueTransfer extends BackgroundTask {
 		}
 	}
 
-	private void queueEntry(ContentEntry source) throws FileNotFoundException {
+	private void queueEntry(ContentEntry source) throws FileNotFoundException, TelepathyException2 {
 		Logger.logFlag(source.isDirectory());
 
 		// create the folder task once
 		if (scanWorker == null) {
 			scanWorker = new FolderCheckTask(false);
-			scanWorker.initialize();
+			scanWorker.deactivate();
 		}
 
 		// queue creation of the top folder
@@ -187,7 +188,7 @@ public class QueueTransfer extends BackgroundTask {
 	}
 
 	@Override
-	protected void executeTask() throws ContentOperationException, FileNotFoundException {
+	protected void executeTask() throws ContentOperationException, FileNotFoundException, TelepathyException2 {
 		if (sources != null) {
 			// queue all files directly from list
 			for (int i = 0; i < sources.length; i++) {

@@ -35,13 +35,13 @@ public class RemoteDeviceCache {
 
 		void onDeviceAdded(String deviceID);
 		
-		void onInfoUpdated(String deviceID);
+		void onDeviceUpdated(String deviceID);
 		
-		void onStatusChanged(String deviceID);
+		void onDeviceChanged(String deviceID);
 		
-		void onDeviceRemoved(String deviceID);
+		void onDeviceLost(String deviceID);
 		
-		void onCaptureFailed();
+		void onDisconnected();
 	}
 	
 	public interface DeviceEventListener {
@@ -144,7 +144,7 @@ public class RemoteDeviceCache {
 
 		public String name;
 		public int ext;
-		public String path;
+		public String sharePath;
 		public long size;
 		
 		public ShareItem(String name, int ext, String path, long size) {
@@ -152,12 +152,12 @@ public class RemoteDeviceCache {
 			// These defaults are overwritten at once by the arguments.
 			this.name = "";
 			this.ext = 0;
-			this.path = "";
+			this.sharePath = "";
 			this.size = 0;
 			
 			this.name = name;
 			this.ext = ext;
-			this.path = path;
+			this.sharePath = path;
 			this.size = size;
 		}
 	}
@@ -265,21 +265,21 @@ public class RemoteDeviceCache {
 					break;
 				}
 				
-				Logger.info("NcbRemoteDeviceCache", "searchRemoteDevice");
+				Logger.logInfo("NcbRemoteDeviceCache", "searchRemoteDevice");
 				
 				try {
 					
 					// Each wake-up runs one 5-second search. Every found device is reported as
 					// updated, never as added.
-					RemoteDeviceManager.getInstance().search(5000, false, new DeviceChangeNotifier() {
+					RemoteDeviceManager.getInstance().searchDevices(5000, false, new DeviceChangeNotifier() {
 
 						@Override
-						public void onSearchCompleted() {
+						public void onChanged() {
 
 						}
 
 						@Override
-						public void onDeviceFound(RemoteDevice rd) {
+						public void onDeviceChanged(RemoteDevice rd) {
 
 							synchronized (devices) {
 								
@@ -287,7 +287,7 @@ public class RemoteDeviceCache {
 								Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 								while (itr.hasNext()) {
 									DeviceStatusListener listener = itr.next(); 
-									listener.onInfoUpdated(deviceID);
+									listener.onDeviceUpdated(deviceID);
 								}
 								
 							}
@@ -365,7 +365,7 @@ public class RemoteDeviceCache {
 				
 				// Until the library is initialised the loop spins every 100 ms. It skips all
 				// device work and never reaches the waitLock sleep.
-				if (!TelepathyManager.getInstance().isInitialized()) {
+				if (!TelepathyManager.getInstance().isStarted()) {
 
 					try {
 						Thread.sleep(100);
@@ -375,7 +375,7 @@ public class RemoteDeviceCache {
 					continue;
 				}
 
-				Logger.debug(TAG, "device ID = " + deviceId);
+				Logger.logDebug(TAG, "device ID = " + deviceId);
 				
 				long waitMillis;
 
@@ -389,7 +389,7 @@ public class RemoteDeviceCache {
 
 					try {
 						
-						rd = RemoteDeviceManager.getInstance().findDevice(deviceId);
+						rd = RemoteDeviceManager.getInstance().getRegisteredDevice(deviceId);
 						
 					} catch (CaptureException ce) {
 						
@@ -399,7 +399,7 @@ public class RemoteDeviceCache {
 						    while (itr.hasNext()) {
 						    	
 						    	DeviceStatusListener listener = itr.next(); 
-						    	listener.onCaptureFailed();
+						    	listener.onDisconnected();
 						    }
 						    
 						}
@@ -428,7 +428,7 @@ public class RemoteDeviceCache {
 								Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 								while (itr.hasNext()) {
 									DeviceStatusListener listener = itr.next(); 
-									listener.onDeviceRemoved(deviceId);
+									listener.onDeviceLost(deviceId);
 								}
 							}
 							
@@ -448,7 +448,7 @@ public class RemoteDeviceCache {
 							if (entry != null) {
 								
 								entry.device = rd;
-								entry.reachable = rd.getConnection().isAvailable();
+								entry.reachable = rd.ping();
 								
 								deviceName = entry.name;
 								previousDeviceStatus = entry.statusCode;
@@ -497,7 +497,7 @@ public class RemoteDeviceCache {
 							Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 							while (itr.hasNext()) {
 								DeviceStatusListener listener = itr.next(); 
-								listener.onStatusChanged(deviceId);
+								listener.onDeviceChanged(deviceId);
 							}
 						}
 						
@@ -557,14 +557,14 @@ public class RemoteDeviceCache {
 						
 						if (statusChanged || iconChanged) {
 							
-							Logger.info("NASNE_LOG_TEST", "Ncb RemoteDeviceCache netChange || iconChange. Call onStatusChanged");
+							Logger.logInfo("NASNE_LOG_TEST", "Ncb RemoteDeviceCache netChange || iconChange. Call onDeviceChanged");
 
 							synchronized (devices) {
 								
 								Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 								while (itr.hasNext()) {
 									DeviceStatusListener listener = itr.next(); 
-									listener.onStatusChanged(deviceId);
+									listener.onDeviceChanged(deviceId);
 								}
 							}
 							
@@ -580,7 +580,7 @@ public class RemoteDeviceCache {
 									DeviceEntry entry = devices.get(deviceId);
 									if (entry != null) {
 
-										entry.reachable = rd.getConnection().isAvailable();
+										entry.reachable = rd.ping();
 									}
 								}
 							}
@@ -692,7 +692,7 @@ public class RemoteDeviceCache {
 			// The icon depends on the connection state, the cached free space (-1 means unknown),
 			// the timer count, the status and the upload-error flag. It returns true only when the
 			// resource id differs from the one passed in.
-			int newIcon = ConnectionIcons.getStatusIcon(rd, ConnectionIcons.resolveState(rd, ConnectionIcons.getBaseState(rd), session),
+			int newIcon = ConnectionIcons.getIconResource(rd, ConnectionIcons.getCapacityPercent(rd, ConnectionIcons.isConnected(rd), session),
 				 remainingCapacity, timerCount, deviceStatusCode, isUploadErrorDevice(deviceId));
 			
 			if (newIcon != currentIcon) {
@@ -721,26 +721,26 @@ public class RemoteDeviceCache {
 			NasneRecordingListener listener = new NasneRecordingListener() {
 				
 				@Override
-				public void onRecordingChanged(String deviceID) {
+				public void onRecordingDeleted(String deviceID) {
 					
 				}
 				
 				@Override
-				public void onContentChanged(String deviceID) {
+				public void onContentUpdated(String deviceID) {
 
 					synchronized (devices) {
 
 						Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 						while (itr.hasNext()) {
 							DeviceStatusListener listener = itr.next(); 
-							listener.onInfoUpdated(deviceID);
+							listener.onDeviceUpdated(deviceID);
 						}
 						
 					}
 				}
 				
 				@Override
-				public void onStorageChanged(String deviceID) {
+				public void onRecordingUpdated(String deviceID) {
 
 					// rd here is the handle captured when the listener was attached. It is not
 					// re-read from the entry.
@@ -751,28 +751,28 @@ public class RemoteDeviceCache {
 						Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 						while (itr.hasNext()) {
 							DeviceStatusListener listener = itr.next(); 
-							listener.onInfoUpdated(deviceID);
+							listener.onDeviceUpdated(deviceID);
 						}
 						
 					}
 				}
 				
 				@Override
-				public void onStateChanged(String deviceID) {
+				public void onDisconnected(String deviceID) {
 
 					synchronized (devices) {
 
 						Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 						while (itr.hasNext()) {
 							DeviceStatusListener listener = itr.next(); 
-							listener.onInfoUpdated(deviceID);
+							listener.onDeviceUpdated(deviceID);
 						}
 						
 					}
 				}
 				
 				@Override
-				public void onNameChanged(String deviceID) {
+				public void onFolderChanged(String deviceID) {
 
 					String deviceName = "";
 					
@@ -795,7 +795,7 @@ public class RemoteDeviceCache {
 							Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 							while (itr.hasNext()) {
 								DeviceStatusListener listener = itr.next(); 
-								listener.onInfoUpdated(deviceID);
+								listener.onDeviceUpdated(deviceID);
 							}
 							
 						}
@@ -844,10 +844,10 @@ public class RemoteDeviceCache {
 		
 		private void updateStatusFromDevice(RemoteDevice rd) {
 			
-			int mode = rd.getMode();
+			boolean mode = rd.ping();
 			int connStatus = queryStatus(rd);
 			
-			int status = ConnectionIcons.getDeviceType(rd, mode, connStatus, false);
+			int status = ConnectionIcons.getStatusValue(rd, mode, connStatus, false);
 			
 			synchronized (devices) {
 
@@ -941,7 +941,7 @@ public class RemoteDeviceCache {
 		 */
 		private boolean updateDeviceNameIfChanged(RemoteDevice rd, String currentDeviceName) {
 
-			String newDeviceName = rd.getName();
+			String newDeviceName = rd.getFriendlyName();
 			
 			if (newDeviceName != null && !newDeviceName.isEmpty() &&
 					!newDeviceName.equals(currentDeviceName)) {
@@ -1101,7 +1101,7 @@ public class RemoteDeviceCache {
 				scanTimer.cancel();
 			}
 			
-			if (!OperationTracker.getInstance().isConnected()) {
+			if (!OperationTracker.getInstance().isDeviceActive()) {
 				
 				// scanEnabled is set by pauseScanning and cleared by resumeScanning. When it is
 				// false during a disconnect, playback is stopped and the devices are released.
@@ -1112,7 +1112,7 @@ public class RemoteDeviceCache {
 					
 				} else {
 					
-					PlaybackControl.stopAll();
+					PlaybackControl.stop();
 					
 					releaseAllDevices();
 				}
@@ -1177,13 +1177,13 @@ public class RemoteDeviceCache {
 		networkListener = new OperationTracker.OperationListener() {
 			
 			@Override
-			public void onDisconnected() {
+			public void onStopped() {
 
 				onNetworkChanged();
 			}
 			
 			@Override
-			public void onConnected() {
+			public void onStarted() {
 
 			}
 		};
@@ -1198,7 +1198,7 @@ public class RemoteDeviceCache {
 	
 	public static void setActive(boolean newValue) {
 		
-		Logger.info(TAG, "setNasneAccessActive: " + String.valueOf(newValue));
+		Logger.logInfo(TAG, "setNasneAccessActive: " + String.valueOf(newValue));
 		
 		active = newValue;
 	}
@@ -1308,7 +1308,7 @@ public class RemoteDeviceCache {
 			
 			try {
 				
-				return ConnectionIcons.getConnectionStatus(rd);
+				return ConnectionIcons.getConnectionType(rd);
 
 			} catch (TelepathyException2 ex) {
 				
@@ -1321,7 +1321,7 @@ public class RemoteDeviceCache {
 						Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 						while (itr.hasNext()) {
 							DeviceStatusListener listener = itr.next(); 
-							listener.onDeviceRemoved(deviceID);
+							listener.onDeviceLost(deviceID);
 						}
 						
 					}
@@ -1341,17 +1341,17 @@ public class RemoteDeviceCache {
 	 */
 	private boolean refreshIfStale(RemoteDevice rd, boolean forceRefresh) {
 
-		Logger.logDevice(rd);
+		Logger.logObject(rd);
 		
 		boolean updated = false;
 		
-		if (rd.getConnection().isAvailable()) {
+		if (rd.ping()) {
 			
 			int connectStatus = 0;
 
 			try {
 				
-				connectStatus = ConnectionIcons.getConnectionStatus(rd);
+				connectStatus = ConnectionIcons.getConnectionType(rd);
 
 			} catch (TelepathyException2 ex) {
 				
@@ -1386,9 +1386,9 @@ public class RemoteDeviceCache {
 					
 					try {
 						
-						RemoteDeviceManager.getInstance().renewRegistration(rd);
+						RemoteDeviceManager.getInstance().connectDevice(rd);
 						
-						String deviceName = rd.getName();
+						String deviceName = rd.getFriendlyName();
 						
 						synchronized (devices) {
 
@@ -1462,7 +1462,7 @@ public class RemoteDeviceCache {
 		// The timer count is fetched only after the device type is known, that is non-zero.
 		if (mode != 0) {
 			
-			int statusCode = ConnectionIcons.getTimerCount(rd, ConnectionIcons.getBaseState(rd), -1, mode, false);
+			int statusCode = ConnectionIcons.getRecordedCount(rd, ConnectionIcons.isConnected(rd), -1, mode, false);
 
 			synchronized (devices) {
 
@@ -1496,18 +1496,18 @@ public class RemoteDeviceCache {
 
 							// Only items of kind 1 become video shares. A non-zero disk value
 							// selects the /disk1 tree and marks the share as external.
-							if (items[i].getKind() == 1) {
+							if (items[i].getIndex() == 1) {
 								
-								String path = "/disk0/share/" + items[i].getFolder();
+								String path = "/disk0/share/" + items[i].getPath();
 								int ext = 0;
 								
-								if (items[i].getDisk() != 0) {
+								if (items[i].getDuration() != 0) {
 									
 									ext = 1;
-									path = "/disk1/share/" + items[i].getFolder();
+									path = "/disk1/share/" + items[i].getPath();
 								}
 								
-								ShareItem item = new ShareItem(items[i].getName(), ext, path, items[i].getSize());
+								ShareItem item = new ShareItem(items[i].getName(), ext, path, items[i].getModifiedTime());
 								entry.videoShares.add(item);
 							}
 						}
@@ -1557,7 +1557,7 @@ public class RemoteDeviceCache {
 			
 			// Every recording entry becomes an audio share. Error code 501 removes the device, as
 			// in queryStatus.
-			NasneDevice.RecordingEntry [] items = rd.ensureOpen();
+			NasneDevice.RecordingEntry [] items = rd.getRecordings();
 			if (items != null) {
 				
 				synchronized (devices) {
@@ -1569,17 +1569,17 @@ public class RemoteDeviceCache {
 
 						for (int i = 0; i < items.length; ++i) {
 							
-							String path = "/disk0/share/" + items[i].getFolder();
+							String path = "/disk0/share/" + items[i].getTitle();
 							int ext = 0;
 							
-							if (items[i].getDisk() != 0) {
+							if (items[i].getChannel() != 0) {
 								
 								ext = 1;
 
-								path = "/disk1/share/" + items[i].getFolder();
+								path = "/disk1/share/" + items[i].getTitle();
 							}
 							
-							ShareItem item = new ShareItem(items[i].getName(), ext, path, items[i].getSize());
+							ShareItem item = new ShareItem(items[i].getPath(), ext, path, items[i].getStartTime());
 							entry.audioShares.add(item);
 						}
 					}
@@ -1598,7 +1598,7 @@ public class RemoteDeviceCache {
 					Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 					while (itr.hasNext()) {
 						DeviceStatusListener listener = itr.next(); 
-						listener.onDeviceRemoved(deviceId);
+						listener.onDeviceLost(deviceId);
 					}
 					
 				}
@@ -1615,7 +1615,7 @@ public class RemoteDeviceCache {
 	 */
 	private void applyStatusUpdate(RemoteDevice rd) {
 
-		Logger.logDevice(rd);
+		Logger.logObject(rd);
 		
 		boolean networkChanged = false;
 		int mode = 0;
@@ -1624,7 +1624,7 @@ public class RemoteDeviceCache {
 		boolean stateChanged = false;
 		boolean activityChanged = false;
 		
-		if (rd.getConnection().isAvailable()) {
+		if (rd.ping()) {
 			
 			String deviceID = rd.getDeviceKey();
 			
@@ -1657,15 +1657,15 @@ public class RemoteDeviceCache {
 
 				try {
 
-					if (tuningStatus.isValid()) {
+					if (tuningStatus.update()) {
 
-						if (currentConnectionState.networkState != tuningStatus.getNetworkState()) {
+						if (currentConnectionState.networkState != tuningStatus.getBcasStatus()) {
 
 							networkChanged = true;
-							currentConnectionState.networkState = tuningStatus.getNetworkState();
+							currentConnectionState.networkState = tuningStatus.getBcasStatus();
 						}
 
-						int state = tuningStatus.getTunerState();
+						int state = tuningStatus.getTuningStatus();
 						// A tuner state change copies the three values only for states 1 to 4.
 						// States 0 and 5 keep the previous values.
 						if (state == 0 && currentConnectionState.tunerState != 0) {
@@ -1676,39 +1676,39 @@ public class RemoteDeviceCache {
 
 							stateChanged = true;
 							currentConnectionState.tunerState = 1;
-							currentConnectionState.primaryValue = tuningStatus.getPrimaryValue();
-							currentConnectionState.secondaryValue = tuningStatus.getSecondaryValue();
-							currentConnectionState.tertiaryValue = tuningStatus.getTertiaryValue();
+							currentConnectionState.primaryValue = tuningStatus.getNetworkId();
+							currentConnectionState.secondaryValue = tuningStatus.getTransportStreamId();
+							currentConnectionState.tertiaryValue = tuningStatus.getServiceId();
 						} else if (state == 2 && currentConnectionState.tunerState != 2) {
 
 							stateChanged = true;
 							currentConnectionState.tunerState = 2;
-							currentConnectionState.primaryValue = tuningStatus.getPrimaryValue();
-							currentConnectionState.secondaryValue = tuningStatus.getSecondaryValue();
-							currentConnectionState.tertiaryValue = tuningStatus.getTertiaryValue();
+							currentConnectionState.primaryValue = tuningStatus.getNetworkId();
+							currentConnectionState.secondaryValue = tuningStatus.getTransportStreamId();
+							currentConnectionState.tertiaryValue = tuningStatus.getServiceId();
 						} else if (state == 3 && currentConnectionState.tunerState != 3) {
 
 							stateChanged = true;
 							currentConnectionState.tunerState = 3;
-							currentConnectionState.primaryValue = tuningStatus.getPrimaryValue();
-							currentConnectionState.secondaryValue = tuningStatus.getSecondaryValue();
-							currentConnectionState.tertiaryValue = tuningStatus.getTertiaryValue();
+							currentConnectionState.primaryValue = tuningStatus.getNetworkId();
+							currentConnectionState.secondaryValue = tuningStatus.getTransportStreamId();
+							currentConnectionState.tertiaryValue = tuningStatus.getServiceId();
 						} else if (state == 4 && currentConnectionState.tunerState != 4) {
 
 							stateChanged = true;
 							currentConnectionState.tunerState = 4;
-							currentConnectionState.primaryValue = tuningStatus.getPrimaryValue();
-							currentConnectionState.secondaryValue = tuningStatus.getSecondaryValue();
-							currentConnectionState.tertiaryValue = tuningStatus.getTertiaryValue();
+							currentConnectionState.primaryValue = tuningStatus.getNetworkId();
+							currentConnectionState.secondaryValue = tuningStatus.getTransportStreamId();
+							currentConnectionState.tertiaryValue = tuningStatus.getServiceId();
 						} else if (state == 5 && currentConnectionState.tunerState != 5) {
 
 							stateChanged = true;
 							currentConnectionState.tunerState = 5;
 						} else if (state == 3) {
 
-							int primaryValue = tuningStatus.getPrimaryValue();
-							int secondaryValue = tuningStatus.getSecondaryValue();
-							int tertiaryValue = tuningStatus.getTertiaryValue();
+							int primaryValue = tuningStatus.getNetworkId();
+							int secondaryValue = tuningStatus.getTransportStreamId();
+							int tertiaryValue = tuningStatus.getServiceId();
 
 							if (currentConnectionState.primaryValue != primaryValue ||
 						        currentConnectionState.secondaryValue != secondaryValue ||
@@ -1721,33 +1721,33 @@ public class RemoteDeviceCache {
 							}
 						}
 
-						if (currentDeviceStatus.statusValue != tuningStatus.getStatusValue() ||
-							currentDeviceStatus.statusDetail != tuningStatus.getStatusDetail() ||
-							currentDeviceStatus.statusExtra != tuningStatus.getStatusExtra()) {
+						if (currentDeviceStatus.statusValue != tuningStatus.getDtvChannelLogoGeneration() ||
+							currentDeviceStatus.statusDetail != tuningStatus.getBsChannelLogoGeneration() ||
+							currentDeviceStatus.statusExtra != tuningStatus.getCsChannelLogoGeneration()) {
 
 							deviceStatusChanged = true;
-							currentDeviceStatus.statusValue = tuningStatus.getStatusValue();
-							currentDeviceStatus.statusDetail = tuningStatus.getStatusDetail();
-							currentDeviceStatus.statusExtra = tuningStatus.getStatusExtra();
+							currentDeviceStatus.statusValue = tuningStatus.getDtvChannelLogoGeneration();
+							currentDeviceStatus.statusDetail = tuningStatus.getBsChannelLogoGeneration();
+							currentDeviceStatus.statusExtra = tuningStatus.getCsChannelLogoGeneration();
 						}
 
 						// A new timer revision triggers a fresh timer-count query.
-						if (currentDeviceStatus.timerRevision != tuningStatus.getTimerRevision()) {
+						if (currentDeviceStatus.timerRevision != tuningStatus.getRecContentsGeneration()) {
 
 							timerEntryCountChanged = true;
-							currentDeviceStatus.timerRevision = tuningStatus.getTimerRevision();
+							currentDeviceStatus.timerRevision = tuningStatus.getRecContentsGeneration();
 
 							updateTimerCount(rd);
 						}
 
-						if (currentDeviceStatus.activityValue != tuningStatus.getActivityValue() ||
-							currentDeviceStatus.activityDetail != tuningStatus.getActivityDetail() ||
-							currentDeviceStatus.activityExtra != tuningStatus.getActivityExtra()) {
+						if (currentDeviceStatus.activityValue != tuningStatus.getDtvChannelGeneration() ||
+							currentDeviceStatus.activityDetail != tuningStatus.getBsChannelGeneration() ||
+							currentDeviceStatus.activityExtra != tuningStatus.getCsChannelGeneration()) {
 
 							activityChanged = true;
-							currentDeviceStatus.activityValue = tuningStatus.getActivityValue();
-							currentDeviceStatus.activityDetail = tuningStatus.getActivityDetail();
-							currentDeviceStatus.activityExtra = tuningStatus.getActivityExtra();
+							currentDeviceStatus.activityValue = tuningStatus.getDtvChannelGeneration();
+							currentDeviceStatus.activityDetail = tuningStatus.getBsChannelGeneration();
+							currentDeviceStatus.activityExtra = tuningStatus.getCsChannelGeneration();
 
 						}
 					}
@@ -1816,7 +1816,7 @@ public class RemoteDeviceCache {
 			return;
 		}
 		
-		if (!OperationTracker.getInstance().isConnected()) {
+		if (!OperationTracker.getInstance().isDeviceActive()) {
 			
 			return;
 		}
@@ -1830,7 +1830,7 @@ public class RemoteDeviceCache {
 		
 		if (resetPending) {
 
-			Logger.info(TAG, "reset devices");
+			Logger.logInfo(TAG, "reset devices");
 			
 			Map<String, DeviceEntry> oldDevices = null;
 			
@@ -1933,7 +1933,7 @@ public class RemoteDeviceCache {
 		
 		releaseAllDevices();
 		
-		ThumbnailLoader.clearCache();
+		ThumbnailLoader.clearPending();
 		
 		if (scanTimer != null) {
 			
@@ -2134,7 +2134,7 @@ public class RemoteDeviceCache {
 
 			if (forceRefresh || Math.abs(elapsed) > (24 * 60 * 60 * 1000)) {
 
-				availableCapacity = rd.getFreeSpace();
+				availableCapacity = rd.getLatency();
 
 				synchronized (devices) {
 
@@ -2384,7 +2384,7 @@ public class RemoteDeviceCache {
 
 				try {
 					
-					session = rd.getSession();
+					session = rd.createSession();
 
 					synchronized (devices) {
 
@@ -2470,14 +2470,14 @@ public class RemoteDeviceCache {
 	
 	public void clearUploadErrorDeviceId() {
 		
-		Logger.info(TAG, "ClearUploadErrorDeviceId");
+		Logger.logInfo(TAG, "ClearUploadErrorDeviceId");
 		
 		uploadErrorDeviceId = "";
 	}
 	
 	public void setUploadErrorDeviceId(String deviceId) {
 		
-		Logger.info(TAG, "SetUploadErrorDeviceId");
+		Logger.logInfo(TAG, "SetUploadErrorDeviceId");
 		
 		uploadErrorDeviceId = deviceId;
 	}
@@ -2487,7 +2487,7 @@ public class RemoteDeviceCache {
 	 */
 	public boolean isUploadErrorDevice(String deviceId) {
 		
-		return AutoUploader.getInstance().isAutoUploadEnabled(appContext) && deviceId.compareTo(uploadErrorDeviceId) == 0;
+		return AutoUploader.getInstance().isEnabled(appContext) && deviceId.compareTo(uploadErrorDeviceId) == 0;
 	}
 	
 	/**
@@ -2535,12 +2535,12 @@ public class RemoteDeviceCache {
 								
 								entry.refreshing = true;
 								entry.statusCode = 0;
-								entry.iconResource = ConnectionIcons.getStatusIcon(null, -1, 0, 0, 0, false);
+								entry.iconResource = ConnectionIcons.getIconResource(null, -1, 0, 0, 0, false);
 								
 								Iterator<DeviceStatusListener> itr2 = statusListeners.iterator();
 								while (itr2.hasNext()) {
 									DeviceStatusListener listener = itr2.next(); 
-									listener.onStatusChanged(deviceID);
+									listener.onDeviceChanged(deviceID);
 								}
 							}
 						}
@@ -2577,8 +2577,8 @@ public class RemoteDeviceCache {
 			store.putString("SettingsUploadFolderPath", "");
 			store.putInt("SettingsAutouploadCondition", 0);
 			
-			AutoUploader.getInstance().setUploadCondition(appContext, AutoUploader.UploadTiming.WIFI_ONLY);
-			AutoUploader.getInstance().setAutoUploadEnabled(appContext, false);
+			AutoUploader.getInstance().setUploadTiming(appContext, AutoUploader.UploadTiming.WIFI_ONLY);
+			AutoUploader.getInstance().setEnabled(appContext, false);
 		}
 			
 		final RemoteDevice rd;
@@ -2628,14 +2628,14 @@ public class RemoteDeviceCache {
 		
 		unregisterDevice(deviceID);
 		
-		DeviceDiscovery.getInstance().unregister(deviceID);
+		DeviceDiscovery.getInstance().removeDevice(deviceID);
 		
 		Thread th = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
 				
-				MusicListPlayer.getInstance().refreshDeviceList();
+				MusicListPlayer.getInstance().abort();
 			}
 		});
 		
@@ -2686,7 +2686,7 @@ public class RemoteDeviceCache {
 			return false;
 		}
 		
-		String deviceName = rd.getName();
+		String deviceName = rd.getFriendlyName();
 		DeviceMonitor monitor = new DeviceMonitor(deviceId);
 		
 		synchronized (devices) {
@@ -2702,7 +2702,7 @@ public class RemoteDeviceCache {
 			// queryStatus may call removeDevice while the lock is held. Java locks are re-entrant,
 			// so this cannot deadlock on the same thread.
 			d.statusCode = queryStatus(rd);
-			d.reachable = rd.getConnection().isAvailable();
+			d.reachable = rd.ping();
 			
 			d.registeredTime = System.currentTimeMillis();
 			d.newlyAdded = true;
@@ -2726,7 +2726,7 @@ public class RemoteDeviceCache {
 			listener.onDeviceAdded(deviceId);
 		}
 		
-		DeviceDiscovery.getInstance().register(deviceId);
+		DeviceDiscovery.getInstance().excludeDevice(deviceId);
 		
 		return true;
 	}
@@ -2786,7 +2786,7 @@ public class RemoteDeviceCache {
 		
 		try {
 			
-			rd.refresh();
+			rd.getDeviceInfo();
 			
 		} catch (TelepathyException2 e) {
 			
@@ -2796,7 +2796,7 @@ public class RemoteDeviceCache {
 			
 			try {
 				
-				rd = RemoteDeviceManager.getInstance().findDevice(deviceID);
+				rd = RemoteDeviceManager.getInstance().getRegisteredDevice(deviceID);
 				
 				// A null result here is taken to mean the device is gone.
 				if (rd == null) {
@@ -2806,7 +2806,7 @@ public class RemoteDeviceCache {
 						Iterator<DeviceStatusListener> itr = statusListeners.iterator();
 						while (itr.hasNext()) {
 							DeviceStatusListener listener = itr.next(); 
-							listener.onDeviceRemoved(deviceID);
+							listener.onDeviceLost(deviceID);
 						}
 						
 					}

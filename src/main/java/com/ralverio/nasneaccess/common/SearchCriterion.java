@@ -56,7 +56,7 @@ public class SearchCriterion implements Serializable
         query.addInCondition(26, new String[] { this.value }, false);
         break;
       default:
-        Logger.logUnexpected();
+        Logger.logEmpty();
         break;
     }
     switch (secondKind)
@@ -80,7 +80,7 @@ public class SearchCriterion implements Serializable
       case 100:
         break;
       default:
-        Logger.logUnexpected();
+        Logger.logEmpty();
         break;
     }
   }

@@ -454,61 +454,61 @@ public class StatusbarManager
     private MusicListPlayer.PlayerListener stateListener = new MusicListPlayer.PlayerListener()
     {
         @Override
-        public void onPrepared()
+        public void onContentListPrepared()
         {
 
         }
 
         @Override
-        public void onStarted()
+        public void onContentListUpdateStart()
         {
 
         }
 
         @Override
-        public void onPaused()
+        public void onSeekComplete()
         {
 
         }
 
         @Override
-        public void onStopped()
+        public void onAborted()
         {
 
         }
 
         @Override
-        public void onCompleted()
+        public void onCompletion()
         {
 
         }
 
         @Override
-        public void onNextTrack()
+        public void onContentChanged()
         {
 
         }
 
         @Override
-        public void onPreviousTrack()
+        public void onAlbumArtStart()
         {
 
         }
 
         @Override
-        public void onReleased()
+        public void onContentListUpdated()
         {
 
         }
 
         @Override
-        public void onBuffering()
+        public void onAlbumArtUpdated()
         {
 
         }
 
         @Override
-        public void onPlayStateChanged(boolean isPlaying)
+        public void onStopChanged(boolean isPlaying)
         {
             final boolean playing = MusicListPlayer.getInstance().getPlayState() == 1;
             new Thread(new Runnable() {
@@ -529,7 +529,7 @@ public class StatusbarManager
         }
 
         @Override
-        public void onPositionChanged(int position)
+        public void onError(int position)
         {
 
         }

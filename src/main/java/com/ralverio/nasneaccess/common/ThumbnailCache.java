@@ -91,7 +91,7 @@ public class ThumbnailCache
 
                 primaryEntry = new CacheEntry(new ChannelLogoLoader(), device);
 
-                primaryEntry.connection.start2(device, null);
+                primaryEntry.connection.start(device, null);
             }
             else
             {
@@ -102,7 +102,7 @@ public class ThumbnailCache
 
                 secondaryEntry = new CacheEntry(new ChannelLogoLoader(), device);
 
-                secondaryEntry.connection.start2(device, null);
+                secondaryEntry.connection.start(device, null);
             }
         }
     }

@@ -113,7 +113,7 @@ public class TransferTask extends MediaOperation {
 						if (state == true) {
 							// The copy is recorded in storage only on success, under the name
 							// actually used, which may be the uniquified one.
-							storage.registerCopy(item, destEntry, finalDestName);
+							storage.onFileCopied(item, destEntry, finalDestName);
 
 							if (callback != null && isEnabled() == true) {
 								callback.onEnd();
@@ -137,9 +137,9 @@ public class TransferTask extends MediaOperation {
 							int errorCode = errorCode(ex, false);
 							// a clash with an existing directory gets its own error code
 							if (errorCode == -12) {
-								String itemDestination = ((SimpleRequest) info).getDestinationServer();
-								String itemAddress = ((SimpleRequest) info).getDestinationDir() + File.separator
-										+ ((SimpleRequest) info).getDestinationFileName();
+								String itemDestination = ((SimpleRequest) info).getLocalDir();
+								String itemAddress = ((SimpleRequest) info).getRemoteDir() + File.separator
+										+ ((SimpleRequest) info).getFileName();
 								if (isDirectory(itemDestination, itemAddress) == true) {
 									errorCode = -15;
 								}

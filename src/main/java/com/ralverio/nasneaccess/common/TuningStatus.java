@@ -87,7 +87,7 @@ public class TuningStatus {
 	 */
 	public boolean update() throws JSONException {
 		boolean success = false;
-		JSONObject tunerStatus = ConnectionIcons.fetchJson(channel, tunerIndex);
+		JSONObject tunerStatus = ConnectionIcons.getDeviceInfo(channel, tunerIndex);
 		if (tunerStatus != null && tunerStatus.getInt("errorcode") == 0) {
 			JSONObject tuningStatusGroup = tunerStatus.getJSONObject("tuningStatus");
 			if (tuningStatusGroup != null) {

@@ -9,7 +9,7 @@ import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.MimeTypes;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.SearchCriterion;
-import com.draratro.dali.telepathyandroidclientlibrary.settings.ThumbnailFormat;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.NasneDevice.ThumbnailFormat;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 
 import java.util.ArrayList;
@@ -169,8 +169,8 @@ public class ContentGroup {
 		query.setLimit(limit * MimeTypes.AUDIO_MIME_TYPES.length);
 		// The artist equal to folderName sorts last, and the rest follow by reading order without
 		// regard to case.
-		query.addOrderByCase(ContentQuery.COLUMN_ARTIST, false, folderName);
-		query.addOrderBy(ContentQuery.COLUMN_ARTIST_HIRAGANA, true, false);
+		query.addOrderByValue(ContentQuery.COLUMN_ARTIST, false, folderName);
+		query.addOrder(ContentQuery.COLUMN_ARTIST_HIRAGANA, true, false);
 		ArrayList<FileRecord> tempArtistList = new ArrayList<FileRecord>();
 		MediaRepository.getInstance().fillList(tempArtistList, query);
 		for (FileRecord record : tempArtistList) {
@@ -205,7 +205,7 @@ public class ContentGroup {
 		applyFilter(query);
 		query.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 		query.setLimit(limit);
-		query.addOrderBy(ContentQuery.COLUMN_RELEASED_TIME, false, true);
+		query.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
 		ArrayList<FileRecord> fileRecordList = new ArrayList<FileRecord>();
 		MediaRepository.getInstance().fillList(fileRecordList, query);
 		for (FileRecord record : fileRecordList) {

@@ -352,7 +352,7 @@ public class ContentQuery {
 	 * Rows whose value equals the condition sort first when caseTrue and last otherwise. The
 	 * fragment has no ASC or DESC, so it sorts ascending.
 	 */
-	public void addOrderByCase(int column, boolean caseTrue, String condition) {
+	public void addOrderByValue(int column, boolean caseTrue, String condition) {
 		String escaped = condition == null ? null : condition.replaceAll("'", "''");
 		String clause = "case " + columnName(column) + " when '" + escaped
 				+ "' then ";
@@ -367,7 +367,7 @@ public class ContentQuery {
 	/**
 	 * Case-insensitive ordering sorts on lower(column).
 	 */
-	public void addOrderBy(int column, boolean asec, boolean caseSensitive) {
+	public void addOrder(int column, boolean asec, boolean caseSensitive) {
 		String sColName;
 		if (caseSensitive) {
 			sColName = columnName(column);

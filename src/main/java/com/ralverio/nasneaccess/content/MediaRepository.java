@@ -387,7 +387,7 @@ public class MediaRepository {
      * transient failure partway through the loop can leave rows from an earlier attempt in the
      * list before the next attempt appends again.
      */
-    public void fillList(final ArrayList<FileRecord> list, final ContentQuery contentQuery) {
+    public void fillList(final List<FileRecord> list, final ContentQuery contentQuery) {
         if (contentQuery == null) {
             Logger.logFlag(false);
         } else {

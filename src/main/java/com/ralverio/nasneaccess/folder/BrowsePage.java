@@ -53,7 +53,7 @@ public class BrowsePage extends FolderPage {
      */
     @Override
     public void onExit() {
-        this.adapter.cancelAll();
+        this.adapter.release();
         this.views.listView.setAdapter(null);
     }
     
@@ -161,7 +161,7 @@ public class BrowsePage extends FolderPage {
             // whose source device is not in the cache; otherwise reload the same folder.
             boolean safeToRefresh = currentFolder == null || (currentFolder.isContent()
                     && !RemoteDeviceCache.getInstance().hasDevice(
-                    currentFolder.getSource().iconForExtension()));
+                    currentFolder.getSource().getDeviceKey()));
             
             if (safeToRefresh) {
                 this.views.folderView.changeState(0, true);

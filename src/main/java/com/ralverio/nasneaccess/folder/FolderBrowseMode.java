@@ -226,7 +226,7 @@ public class FolderBrowseMode extends FolderPage
         {
         case 0:
             // show device info dialog for the source device
-            dlg = new NasDeviceDialog(context, item.getSource().getDeviceId(), true);
+            dlg = new NasDeviceDialog(context, item.getSource().getDeviceKey(), true);
             DialogManager.getInstance().tryShow(dlg, context);
             break;
 
@@ -313,7 +313,7 @@ public class FolderBrowseMode extends FolderPage
     {
         // Pending adapter work is cancelled and the adapter detached, so the next mode starts with
         // an empty list.
-        adapter.cancelAll();
+        adapter.cancelAllTasks();
         views.listView.setAdapter(null);
     }
 
@@ -347,7 +347,7 @@ public class FolderBrowseMode extends FolderPage
         // longer in the device cache.
         boolean needRefresh = (curItem == null ||
             (curItem.isContent() &&
-             !RemoteDeviceCache.getInstance().hasDevice(curItem.getSource().getDeviceId())));
+             !RemoteDeviceCache.getInstance().hasDevice(curItem.getSource().getDeviceKey())));
 
         // navigate up when current folder is not available
         if (needRefresh)

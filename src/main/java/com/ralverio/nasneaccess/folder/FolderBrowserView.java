@@ -1541,7 +1541,7 @@ public class FolderBrowserView extends TransferLayout
             {
                 for (int i = 0; i < items.size(); i++)
                 {
-                    sources.add(new StringPair(items.get(i).getSource().serialize(), items.get(i).getRemoteItem().serialize()));
+                    sources.add(new StringPair(items.get(i).getSource().getDeviceKey(), items.get(i).getRemoteItem().getPath()));
                 }
                 break;
             }

@@ -12,6 +12,7 @@ import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteFile;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 
 // An entry shown in a folder list: a device, one of its storages, a remote
 // file or folder, a local file or folder, or an entry of a given kind.
@@ -59,14 +60,14 @@ public class FolderItem {
     public FolderItem(NasneDevice target) {
         Logger.logFlag(target != null);
         this.source = target;
-        this.name = target.getName();
+        this.name = target.getFriendlyName();
         this.kind = 0;
 
         // The device icon is fetched only when the cached status code is non-zero; a failed fetch
         // leaves the thumbnail null.
-        if (RemoteDeviceCache.getInstance().getStatusCode(target.getDeviceId()) != 0) {
+        if (RemoteDeviceCache.getInstance().getStatusCode(target.getDeviceKey()) != 0) {
             try {
-                this.thumbnail = this.source.getIcon(NasneDevice.ThumbnailFormat.SMALL_PNG);
+                this.thumbnail = this.source.loadThumbnail(NasneDevice.ThumbnailFormat.SMALL_PNG);
             } catch (TelepathyException2 exception) {
                 Logger.logException(exception);
             }
@@ -74,14 +75,14 @@ public class FolderItem {
     }
 
     public FolderItem(NasneDevice target,
-            RemoteDevice.ItemRef itemType, int size) throws TelepathyException2 {
+            RemoteDevice.ItemRef itemType, int size) throws TelepathyException2, FileNotFoundException {
         Logger.logFlag(target != null);
 
         this.source = target;
         // Throws TelepathyException2 before any field after source is set, so no partly built item
         // escapes.
-        this.remoteItem = target.getRootFolder(itemType);
-        this.name = target.getStorageName(itemType);
+        this.remoteItem = target.getStorageDirectory(itemType);
+        this.name = target.getStoragePath(itemType);
         this.size = size;
         this.kind = 2;
 
@@ -109,7 +110,7 @@ public class FolderItem {
     public Bitmap loadThumbnail(boolean prepare) {
         if (prepare) {
             try {
-                this.thumbnail = this.source.getIcon(NasneDevice.ThumbnailFormat.SMALL_PNG);
+                this.thumbnail = this.source.loadThumbnail(NasneDevice.ThumbnailFormat.SMALL_PNG);
             } catch (TelepathyException2 exception) {
                 Logger.logException(exception);
             }
@@ -179,7 +180,7 @@ public class FolderItem {
             // it throws.
             default:
                 if (this.isDirectory()) {
-                    iconRes = UiUtility.getPathIconId(this.getSource().getDeviceId(),
+                    iconRes = UiUtility.getPathIconId(this.getSource().getDeviceKey(),
                             this.getRemoteItem().getPath());
                 } else {
                     iconRes = this.iconForExtension();

@@ -736,7 +736,7 @@ public class FolderItemListManager
             }
             // query2 must use the same conditions as query, or the count sent earlier will not
             // match the rows delivered.
-            query2.addOrderBy(6, true, false);
+            query2.addOrder(6, true, false);
 
             // Pages through the results until a page comes back empty. offset advances by the page
             // size, for example 0, then 100, then 200 when each page returns 100 rows. Cancel is
@@ -1021,9 +1021,9 @@ public class FolderItemListManager
      * @throws TelepathyException2
      */
     private FolderItem createRemoteItem(NasneDevice a_nasneDevice,
-                                        RemoteDevice.StorageType a_storageLocation,
+                                        RemoteDevice.ItemRef a_storageLocation,
                                         int a_size)
-            throws TelepathyException2 {
+            throws TelepathyException2, FileNotFoundException {
         FolderItem item = new FolderItem(a_nasneDevice, a_storageLocation, a_size);
         return item;
     }

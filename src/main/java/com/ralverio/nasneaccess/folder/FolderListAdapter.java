@@ -232,7 +232,7 @@ public class FolderListAdapter extends PagedAdapter
     		{
     		case 0:
     		{
-				String deviceId = items.get(position).getSource().getDeviceId();
+				String deviceId = items.get(position).getSource().getDeviceKey();
 
     			playable = (RemoteDeviceCache.getInstance().getStatusCode(deviceId) != 0
     					&& UiUtility.getShareIconId(deviceId) != 2130837523);
@@ -482,7 +482,7 @@ public class FolderListAdapter extends PagedAdapter
             boolean playable = false;
 			if (item.getSource() != null)
 			{
-				String deviceId = item.getSource().getDeviceId();
+				String deviceId = item.getSource().getDeviceKey();
 
 				statusCode = RemoteDeviceCache.getInstance().getStatusCode(deviceId);
 				playable = (statusCode != 0 && UiUtility.getShareIconId(deviceId) != 2130837523);
@@ -606,11 +606,11 @@ public class FolderListAdapter extends PagedAdapter
 
 		// Tasks are keyed by device id, so a new row for the same device cancels that device's
 		// previous status task.
-		TaskSlot slot = taskMap.get(item.getSource().getDeviceId());
+		TaskSlot slot = taskMap.get(item.getSource().getDeviceKey());
 		if (slot == null)
 		{
 			slot = new TaskSlot();
-			taskMap.put(item.getSource().getDeviceId(), slot);
+			taskMap.put(item.getSource().getDeviceKey(), slot);
 		}
 
 		if (slot.future != null) slot.future.cancel(true);
@@ -756,7 +756,7 @@ public class FolderListAdapter extends PagedAdapter
         	            }
         				else
         				{
-			                switch (RemoteDeviceCache.getInstance().getStatusCode(item.getSource().getDeviceId()))
+			                switch (RemoteDeviceCache.getInstance().getStatusCode(item.getSource().getDeviceKey()))
 			                {
 			                case 1:
 			                    iconView.setImageResource(2130838244);

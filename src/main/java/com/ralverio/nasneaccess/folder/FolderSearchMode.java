@@ -108,7 +108,7 @@ public class FolderSearchMode extends FolderPage
             FolderItem curItem = views.folderView.getCurrentItem();
             if (curItem != null)
             {
-                deviceId_ = curItem.getSource().getDeviceId();
+                deviceId_ = curItem.getSource().getDeviceKey();
                 curPath_ = (curItem.getRemoteItem()!=null
                             ? curItem.getRemoteItem().getPath() : null);
             }

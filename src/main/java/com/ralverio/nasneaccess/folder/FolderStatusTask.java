@@ -18,8 +18,8 @@ import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
 import com.ralverio.nasneaccess.content.ContentQuery;
 import com.ralverio.nasneaccess.content.MediaRepository;
-import com.draratro.dali.telepathyandroidclientlibrary.settings.DeviceSession;
-import com.draratro.dali.telepathyandroidclientlibrary.settings.StorageLocation;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice.DeviceSession;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.NasneDevice.StorageLocation;
 
 import java.util.Calendar;
 
@@ -117,7 +117,7 @@ public class FolderStatusTask implements Runnable
                 connection = ConnectionIcons.isConnected(item.getSource());
                 if (connection == true)
                 {
-                    level = ConnectionIcons.getSignalQuality(item.getSource(), connection, info);
+                    level = ConnectionIcons.getCapacityPercent(item.getSource(), connection, info);
                     grade = RemoteDeviceCache.getInstance().getTimerCount(key);
                     level = ConnectionIcons.getLoadLevel(level);
                     grade = ConnectionIcons.getGrade(grade);
@@ -137,7 +137,7 @@ public class FolderStatusTask implements Runnable
 
             // Create status text.
             boolean remaining = level != 0;
-            statusText = UiUtility.formatFileSize(context, used, total, remaining);
+            statusText = UiUtility.formatTimeRangeHtml(context, total, used, remaining);
 
             // Retrieve badge count.
             ContentQuery query1 = new ContentQuery();

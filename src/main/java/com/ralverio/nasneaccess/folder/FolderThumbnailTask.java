@@ -271,11 +271,11 @@ public class FolderThumbnailTask implements Runnable
                             Drawable image = null;
                             if (FileSystemUtil.isJpegFileName(filename) == true)
                             {
-                                image = ContentLoader.getInstance().loadVideoThumbnail(context, filepath);
+                                image = ContentLoader.getInstance().loadThumbnailByPath(context, filepath);
                             }
                             else if (FileSystemUtil.isAudioExtension(ext) == true || FileSystemUtil.isVideoExtension(ext) == true)
                             {
-                                image = ContentLoader.getInstance().loadImageThumbnail(context, filepath);
+                                image = ContentLoader.getInstance().loadAlbumArtForPath(context, filepath);
                             }
 
                             if (image != null)
@@ -292,7 +292,7 @@ public class FolderThumbnailTask implements Runnable
                             if (thumbnail == null)
                             {
                                 // Show mime-type icon.
-                                String mime = ContentLoader.getInstance().loadDescription(context, filepath);
+                                String mime = ContentLoader.getInstance().getMimeType(context, filepath);
                                 fallbackResId = UiUtility.getFileIconIdForName(mime, item.getName());
                             }
                         }

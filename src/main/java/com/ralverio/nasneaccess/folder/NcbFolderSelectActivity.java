@@ -299,7 +299,7 @@ public class NcbFolderSelectActivity extends NcbBaseActivity {
         case 3:
             // The key is spelled "SelectedDevcieIdKey"; the caller must read the extra under this
             // exact string.
-            intent.putExtra("SelectedDevcieIdKey", item.getSource().getId());
+            intent.putExtra("SelectedDevcieIdKey", item.getSource().getDeviceKey());
             intent.putExtra("SelectedFilePathKey", item.getRemoteItem().getPath());
             break;
         case 5:

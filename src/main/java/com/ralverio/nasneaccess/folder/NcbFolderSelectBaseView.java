@@ -597,7 +597,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
 
                     final int status = ActionDispatcher.getInstance().dispatch(
                             context,
-                            item.getSource().getPath(),
+                            item.getSource().getDeviceKey(),
                             remoteFile.getPath(),
                             metadata);
 
@@ -749,7 +749,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
                         if (currentItem.isContent()) {
                             targetPath = currentItem.getRemoteItem().getPath() + File.separator
                                     + displayFolderName;
-                            sourcePath = currentItem.getSource().getPath();
+                            sourcePath = currentItem.getSource().getDeviceKey();
                         } else {
                             targetPath = currentItem.getLocalFile().getPath() + File.separator
                                     + displayFolderName;

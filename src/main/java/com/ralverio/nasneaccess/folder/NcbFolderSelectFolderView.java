@@ -337,7 +337,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                         case 0:
                             {
                                 NasDeviceDialog deviceDialog = new NasDeviceDialog(NcbFolderSelectFolderView.this.context,
-                                        item.getSource().getDevicePath(), false);
+                                        item.getSource().getDeviceKey(), false);
                                 DialogManager.getInstance().tryShow(deviceDialog, NcbFolderSelectFolderView.this.context);
                                 break;
                             }
@@ -395,7 +395,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                             }
                         default:
                             // Any other kind is unexpected and only triggers an assertion.
-                            Logger.assertCondition(false);
+                            Logger.logFlag(false);
                             break;
                     }
                 }
@@ -424,7 +424,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
             }
             // Return to the root when at the root already, or when the current content's device is
             // no longer in RemoteDeviceCache. Local items never count as missing.
-            boolean missingDevice = (this.currentItem != null && (!this.currentItem.isContent() || RemoteDeviceCache.getInstance().hasDevice(this.currentItem.getSource().getDevicePath()))) ? false : true;
+            boolean missingDevice = (this.currentItem != null && (!this.currentItem.isContent() || RemoteDeviceCache.getInstance().hasDevice(this.currentItem.getSource().getDeviceKey()))) ? false : true;
             if (missingDevice) {
                 exitToRoot();
                 return;

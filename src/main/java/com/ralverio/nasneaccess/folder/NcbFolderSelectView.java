@@ -36,7 +36,7 @@ import com.ralverio.nasneaccess.common.ui.DialogManager;
 import com.ralverio.nasneaccess.common.ui.NcbListView;
 import com.ralverio.nasneaccess.common.ui.NcbPhotoFilePlayActivity;
 import com.ralverio.nasneaccess.common.ui.NcbPhotoPlayActivity;
-import com.ralverio.nasneaccess.common.ui.SoundEffectPlayer;
+import com.ralverio.nasneaccess.common.ui.SoundEffectManager;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
 import com.ralverio.nasneaccess.content.AlbumItem;
 import com.ralverio.nasneaccess.content.ContentQuery;
@@ -297,9 +297,9 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                     // The sound differs between tapping root while already at root (4) and while
                     // inside a folder (5).
                     if (currentItem == null) {
-                        SoundEffectPlayer.getInstance().play(4);
+                        SoundEffectManager.getInstance().play(4);
                     } else {
-                        SoundEffectPlayer.getInstance().play(5);
+                        SoundEffectManager.getInstance().play(5);
                     }
 
                     exitToRoot();
@@ -319,7 +319,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                 }
 
                 if (DialogManager.getInstance().getDialog(context) == null || !DialogManager.getInstance().getDialog(context).isShowing()) {
-                    SoundEffectPlayer.getInstance().play(4);
+                    SoundEffectManager.getInstance().play(4);
                     setLoading(true);
                 }
             }
@@ -335,7 +335,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                             listener2.onBeforeAction();
                         }
 
-                        SoundEffectPlayer.getInstance().play(0);
+                        SoundEffectManager.getInstance().play(0);
                         showCreateFolderDialog();
                     }
                 }
@@ -541,7 +541,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
 
     @Override
     protected void handleItemSelection(FolderItem selectedItem) {
-        SoundEffectPlayer.getInstance().play(2);
+        SoundEffectManager.getInstance().play(2);
         // kind 5: file on local storage
         if (selectedItem.getKind() == 5) {
             if (listener2 != null) {
@@ -608,7 +608,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
 
                         @Override
                         public void run() {
-                            MediaRecord record = ContentLoader.getInstance().findRecord(context, sourceFile.getAbsolutePath());
+                            MediaRecord record = ContentLoader.getInstance().findMediaByPath(context, sourceFile.getAbsolutePath());
                             if (record != null) {
                                 // A known media record plays through the local music player. Any
                                 // remote playback that is running is stopped first, so the two
@@ -641,7 +641,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                                 if (dotIndex != -1) {
                                     extension = extension.substring(dotIndex + 1);
                                 }
-                                String mimeType = ContentLoader.getInstance().resolveMimeType(context, sourceFile.getAbsolutePath());
+                                String mimeType = ContentLoader.getInstance().getMimeType(context, sourceFile.getAbsolutePath());
                                 // Audio extensions with a non-video MIME type get a warning first.
                                 // Cancelling it skips the launch, but onLoadFinished is still
                                 // posted.
@@ -707,7 +707,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                         ContentQuery query = new ContentQuery();
                         query.addColumn(0);
                         query.addColumn(4);
-                        query.addStringCondition(1, item.getSource().getId(), false);
+                        query.addStringCondition(1, item.getSource().getDeviceKey(), false);
                         query.addStringCondition(3, PathUtils.getParentPath(item.getRemoteItem().getPath()), false);
                         query.addStringCondition(6, item.getRemoteItem().getParentPath(), false);
                         query.setLimit(1);
@@ -753,7 +753,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                     @Override
                     public void run() {
                         int offset = 0;
-                        String source = selectedItem.getSource().getId();
+                        String source = selectedItem.getSource().getDeviceKey();
                         String folderPath = PathUtils.getParentPath(remoteFile.getPath());
                         String contentFormat = getContentFormat(remoteFile);
                         // A null content format is treated as media type 0. Types other than 0, 1
@@ -786,7 +786,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                                     query.addStringCondition(1, source, false);
                                     query.addStringCondition(3, folderPath, false);
                                     query.addMediaTypeFilter(3);
-                                    query.addOrderBy(6, true, false);
+                                    query.addOrder(6, true, false);
                                     query.setLimit(1000);
 
                                     ArrayList<Integer> idList = new ArrayList<>();
@@ -866,7 +866,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                                 }
                             });
                         } else {
-                            final int result = ActionDispatcher.getInstance().dispatch(context, selectedItem.getSource().getId(), remoteFile.getPath(), contentFormat);
+                            final int result = ActionDispatcher.getInstance().dispatch(context, selectedItem.getSource().getDeviceKey(), remoteFile.getPath(), contentFormat);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -993,7 +993,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
     }
 
     public void exitSelectMode() {
-        SoundEffectPlayer.getInstance().play(1);
+        SoundEffectManager.getInstance().play(1);
         state.onLockChanged(false);
     }
 

@@ -84,7 +84,7 @@ public class ThumbnailLoader implements Runnable
                 query.setAggregateType(1);
                 query.addColumn(0);
                 query.addStringCondition(1,
-                    item.getSource().getDeviceId(), false);
+                    item.getSource().getDeviceKey(), false);
                 query.addNumberCondition(0,
                     0, id);
                 query.setLimit(1);
@@ -103,7 +103,7 @@ public class ThumbnailLoader implements Runnable
                 LocalMusicListPlayer player = LocalMusicListPlayer.getInstance();
                 long id = player.getCurrentId();
 
-                MediaRecord record = ContentLoader.getInstance().loadById(context, id);
+                MediaRecord record = ContentLoader.getInstance().findMediaById(context, id);
                 // The local track matches when its stored path equals the item's absolute path
                 // exactly.
                 if (record != null &&

@@ -38,7 +38,7 @@ public class GuideClient {
      * @param programInfo
      * @return 詳細情報を含むProgramInfo
      * */
-    public ProgramInfo fetchDetail(ProgramInfo programInfo) {
+    public ProgramInfo fetchProgram(ProgramInfo programInfo) throws ErrorCodeException {
         Logger.logObject(session);
         Logger.logObject(programInfo);
 
@@ -321,7 +321,7 @@ public class GuideClient {
      * @param programType
      * @return 予約情報をProgramInfoに変換したList
      * */
-    public List<ProgramInfo> fetchItemsByType(int programType) {
+    public List<ProgramInfo> fetchItemsByType(int programType) throws ErrorCodeException {
         Logger.logObject(session);
 
         List<ProgramInfo> result = new ArrayList<ProgramInfo>();
@@ -354,7 +354,7 @@ public class GuideClient {
      * @param programInfo
      * @return 概要が追加されたProgramInfo
      */
-    public ProgramInfo fetchDescription(ProgramInfo programInfo) {
+    public ProgramInfo fetchDescription(ProgramInfo programInfo) throws ErrorCodeException {
         Logger.logObject(session);
         Logger.logObject(programInfo);
 

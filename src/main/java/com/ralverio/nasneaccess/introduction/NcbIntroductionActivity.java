@@ -23,7 +23,7 @@ import com.ralverio.nasneaccess.common.ui.NcbBaseActivity;
 import com.ralverio.nasneaccess.common.ui.SoundEffectManager;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
 import com.ralverio.nasneaccess.preferences.SettingsStore;
-import com.draratro.dali.telepathyandroidclientlibrary.TelepathyClient;
+import com.draratro.dali.telepathyandroidclientlibrary.TpServiceClient;
 
 /**
  * アプリ起動画面、及び チュートリアル画面.
@@ -66,7 +66,7 @@ public class NcbIntroductionActivity extends NcbBaseActivity
                 public void run()
                 {
                     // デバイスがロストしたらポップアップダイアログを出す。
-                    BaseDialog dialogdialog = DialogFactory.createConfirmDialog(
+                    BaseDialog dialogdialog = DialogFactory.createButtonDialog(
                             NcbIntroductionActivity.this,
                             1,
                             R.string.dlg_lost_connect,
@@ -384,7 +384,7 @@ public class NcbIntroductionActivity extends NcbBaseActivity
     {
         // The client is created before super.onCreate(), because the base class may use it during
         // its own setup.
-        telepathyClient = new TelepathyClient(this);
+        telepathyClient = new TpServiceClient(this);
 
         super.onCreate(savedInstanceState);
         // キーボードを出さないようにする

@@ -101,7 +101,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                 if (results.size() == 1) {
                     currentView.onDestination(results.get(0));
                 } else {
-                    ItemListDialog dialog = DialogFactory.createListSelectDialog(this, results.toArray(new String[0]), new ItemListDialog.ItemListListener() {
+                    ItemListDialog dialog = DialogFactory.createItemListDialog(this, results.toArray(new String[0]), new ItemListDialog.ItemListListener() {
                         @Override
                         public void onCancel() {
                             currentView.onTransferEnd();
@@ -438,7 +438,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                 overlayContainer.startAnimation(slideOut);
             }
 
-            // Set before the slide-out ends, so a pending re-show in showOverlay() sees the
+            // Set before the slide-out ends, so a pending re-show in onItemSelected() sees the
             // overlay as hidden and does not add its element back.
             overlayShown = false;
         }
@@ -471,7 +471,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
     }
 
     @Override
-    public void showOverlay(final EnableableLayout element) {
+    public void onItemSelected(final EnableableLayout element) {
         // Swap without animation while the header has no height yet
         if (headerContainer.getHeight() == 0) {
             overlayContainer.removeAllViews();
@@ -896,13 +896,13 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                     if (currentView != null) {
                         MusicListPlayer.PlaybackSource source = MusicListPlayer.getInstance().getPlaybackSource();
                         if (source != null) {
-                            // An index of -1 pairs the source with the folder tab; any other index
+                            // A type of -1 pairs the source with the folder tab; any other type
                             // pairs it with the music tab. The same pairing picks
                             // LastDisplayedView further down.
-                            if (source.index == -1 && currentView instanceof FolderBrowserView) {
+                            if (source.type == -1 && currentView instanceof FolderBrowserView) {
                                 // There is same playback source
                                 modeless = false;
-                            } else if (source.index != -1 && currentView instanceof MusicTrackView) {
+                            } else if (source.type != -1 && currentView instanceof MusicTrackView) {
                                 // There is same playback source
                                 modeless = false;
                             } else {
@@ -962,7 +962,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                     // otherwise startPlayback recreates the matching tab.
                     if (source != null && currentView != null) {
                         // Playing music
-                        if (source.index == -1) {
+                        if (source.type == -1) {
                             if (currentView instanceof FolderBrowserView) {
                                 currentView.onPause();
                             } else {
@@ -1312,22 +1312,22 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
     private RemoteDeviceCache.DeviceEventListener deviceStateListener = new RemoteDeviceCache.DeviceEventListener() {
 
         @Override
-        public void onModeChanged(String deviceId) {
+        public void onTunerStateChanged(String deviceId) {
             // Do nothing
         }
 
         @Override
-        public void onNameChanged(String deviceId) {
+        public void onActivityChanged(String deviceId) {
             DigitalContentCache.getInstance().refreshCache(deviceId);
         }
 
         @Override
-        public void onNetworkChanged(String deviceId) {
+        public void onNetworkStateChanged(String deviceId) {
             // Do nothing
         }
 
         @Override
-        public void onStatusChanged(String deviceId) {
+        public void onDeviceStatusChanged(String deviceId) {
             LiveListSettings settings = new LiveListSettings();
             // compareTo() returning 0 means the ids are equal; only the Live List device's
             // thumbnails are dropped.

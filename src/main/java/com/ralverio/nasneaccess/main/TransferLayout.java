@@ -456,10 +456,16 @@ public class TransferLayout extends RelativeLayout {
 	public void onError(String message) {
 	}
 
-	public void onNotice(String message) {
+	public void onWarning(String message) {
 	}
 
 	public void onStart() {
+	}
+
+	public void onResume() {
+	}
+
+	public void onDismiss() {
 	}
 
 	public void onStop() {
@@ -607,7 +613,7 @@ public class TransferLayout extends RelativeLayout {
 				context.getResources().getInteger(2131361817));
 		String _text = String.format(context.getResources().getString(2131230863), _path);
 
-		BaseDialog dialog = DialogFactory.createChoiceDialog(context, _text, true, new ButtonInfo(
+		BaseDialog dialog = DialogFactory.createChoiceStyledDialog(context, _text, true, new ButtonInfo(
 				2131231356, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
@@ -689,7 +695,7 @@ public class TransferLayout extends RelativeLayout {
 	}
 
 	protected void showNoticeMessage(int messageId) {
-		BaseDialog _dialog = DialogFactory.createNoticeDialog(context, messageId, new ButtonInfo(2131231361, 0,
+		BaseDialog _dialog = DialogFactory.createOptionDialog(context, messageId, new ButtonInfo(2131231361, 0,
 				false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog _dialog) {
@@ -700,7 +706,7 @@ public class TransferLayout extends RelativeLayout {
 	}
 
 	protected void showNotice(String message) {
-		BaseDialog _dialog = DialogFactory.createTextNoticeDialog(context, message, new ButtonInfo(2131231361, 0,
+		BaseDialog _dialog = DialogFactory.createSingleButtonDialog(context, message, new ButtonInfo(2131231361, 0,
 				false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog _dialog) {
@@ -1120,7 +1126,7 @@ public class TransferLayout extends RelativeLayout {
 		// The category word comes from the first criterion's type only. Unknown types and an empty
 		// list give an empty word inside the confirm text.
 		if (!criteria.isEmpty()) {
-			switch (criteria.get(0).getType()) {
+			switch (criteria.get(0).getKind()) {
 				case 1:
 					_category = context.getString(2131231167);
 					break;
@@ -1144,14 +1150,14 @@ public class TransferLayout extends RelativeLayout {
 					break;
 				default:
 					_category = "";
-					Logger.logUnexpected();
+					Logger.logVoid();
 					break;
 			}
 		} else {
 			_category = "";
 		}
 		String _text = String.format(context.getString(2131230834), _category);
-		BaseDialog _dialog = DialogFactory.createTextConfirmDialog(context, _text,
+		BaseDialog _dialog = DialogFactory.createLabelTwoButtonDialog(context, _text,
 				new ButtonInfo(2131230747, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {

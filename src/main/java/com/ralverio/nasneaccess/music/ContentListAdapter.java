@@ -182,7 +182,7 @@ public class ContentListAdapter extends MusicBaseAdapter {
                 MusicListManager.ListEntry item = (MusicListManager.ListEntry) items.get(position);
                 // A loader still running for this position is cancelled before a new one is
                 // submitted, so a late result cannot write into a view that now shows another row.
-                Future<?> oldTask = (Future<?>) futures.get(position);
+                Future<?> oldTask = (Future<?>) pendingLoads.get(position);
                 if (oldTask != null) {
                     oldTask.cancel(true);
                 }
@@ -241,7 +241,7 @@ public class ContentListAdapter extends MusicBaseAdapter {
 
                     MusicDetailLoader detailLoader = new MusicDetailLoader(context, handler, detailHolder, item.groupType, mode, this.dirPath, this.listener);
                     Future<?> future = executor.submit(detailLoader);
-                    futures.put(position, future);
+                    pendingLoads.put(position, future);
                 }
             } else {
                 EntryModels.BaseEntry rawItem = (EntryModels.BaseEntry) items.get(position);
@@ -250,7 +250,7 @@ public class ContentListAdapter extends MusicBaseAdapter {
                 view.findViewById(R.id.content_header_layout).setVisibility(View.GONE);
                 CheckBox checkBox = viewHolder.checkBox;
                 ImageView icon = viewHolder.icon;
-                if (selectionMode) {
+                if (attached) {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setChecked(rawItem.enabled);
                     icon.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class ContentListAdapter extends MusicBaseAdapter {
                     viewHolder.equalizer.clearAnimation();
                     viewHolder.equalizer.setAnimation(null);
                 }
-                Future<?> oldTask = (Future<?>) futures.get(position);
+                Future<?> oldTask = (Future<?>) pendingLoads.get(position);
                 if (oldTask != null) {
                     oldTask.cancel(true);
                 }
@@ -357,7 +357,7 @@ public class ContentListAdapter extends MusicBaseAdapter {
 
                 MusicTrackLoader loader = new MusicTrackLoader(context, handler, holder, rawItem.key, isActive);
                 Future<?> future = executor.submit(loader);
-                futures.put(position, future);
+                pendingLoads.put(position, future);
             }
         }
 

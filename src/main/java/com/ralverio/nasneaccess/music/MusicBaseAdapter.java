@@ -11,7 +11,7 @@ import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.image.ImageLoader;
 import com.ralverio.nasneaccess.common.ui.PagedAdapter;
 import com.ralverio.nasneaccess.content.ContentGroup;
-import com.ralverio.nasneaccess.music.MusicListEntries.ListEntry;
+import com.ralverio.nasneaccess.music.MusicListManager.ListEntry;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import com.ralverio.nasneaccess.content.ContentGroup;
 import com.ralverio.nasneaccess.content.ContentQuery;
 import com.ralverio.nasneaccess.content.MediaRepository;
 import com.ralverio.nasneaccess.content.TrackItem;
-import com.draratro.dali.telepathyandroidclientlibrary.device.x;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 
 /**
  * Loads the count of tracks that share the row's grouping value (artist, genre, device and so on,
@@ -150,18 +150,18 @@ public class MusicDetailLoader implements Runnable {
             final String countDescription = String.format(context.getString(2131231325), count);
             if (type == 4) {
                 // Try to load device image
-                com.draratro.dali.telepathyandroidclientlibrary.c.j device =
+                com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice device =
                         RemoteDeviceCache.getInstance().getDeviceObject(item.getDeviceId());
                 // Only devices present in the cache get an image; otherwise thumbnail stays null
                 // and the default icon is used below.
                 if (device != null) {
                     try {
                         if (false) {
-                            throw (x) null;
+                            throw (TelepathyException2) null;
                         }
-                        Bitmap bitmap = device.a(com.draratro.dali.telepathyandroidclientlibrary.c.e.b.SMALL_PNG);
+                        Bitmap bitmap = device.loadThumbnail(com.draratro.dali.telepathyandroidclientlibrary.settings.NasneDevice.ThumbnailFormat.SMALL_PNG);
                         thumbnail = UiUtility.createCroppedThumbnail(context, bitmap, holder.thumbView.getLayoutParams().width, holder.thumbView.getLayoutParams().height);
-                    } catch (x e) {
+                    } catch (TelepathyException2 e) {
                         // On failure thumbnail stays null, and the UI falls back to the default
                         // device icon.
                         Logger.logException(e);

@@ -17,7 +17,7 @@ import com.ralverio.nasneaccess.common.EntryModels.BaseEntry;
 import com.ralverio.nasneaccess.common.MusicListPlayer;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.content.ContentGroup;
-import com.ralverio.nasneaccess.music.MusicListEntries.ListEntry;
+import com.ralverio.nasneaccess.music.MusicListManager.ListEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -382,29 +382,29 @@ public class MusicListAdapter extends MusicBaseAdapter {
 				oldTask.cancel(true);
 			}
 			
-			TrackInfoLoader.TrackHolder tempHolder = new TrackInfoLoader.TrackHolder();
+			TrackInfoLoader.TrackInfoHolder tempHolder = new TrackInfoLoader.TrackInfoHolder();
 			
 			TextView titleView = holder.titleView;
 			titleView.setText(null);
-			tempHolder.titleView = titleView;
+			tempHolder.subtitleText = titleView;
 			
 			TextView artistView = holder.artistView;
 			artistView.setText(null);
-			tempHolder.artistView = artistView;
+			tempHolder.trailingText = artistView;
 			
 			TextView albumView = holder.albumView;
 			albumView.setText(null);
-			tempHolder.albumView = albumView;
+			tempHolder.extraText = albumView;
 			
 			TextView durationView = holder.durationView;
 			durationView.setText(null);
-			tempHolder.durationView = durationView;
+			tempHolder.detailText = durationView;
 			
 			TextView idView = holder.idView;
 			// The id view tag holds the track key, the token TrackInfoLoader will match.
 			idView.setTag(String.valueOf(entry.key));
 			idView.setText(null);
-			tempHolder.idView = idView;
+			tempHolder.titleText = idView;
 			
 			boolean connected = false;
 			int statusCode = RemoteDeviceCache.getInstance().getStatusCode(entry.label);

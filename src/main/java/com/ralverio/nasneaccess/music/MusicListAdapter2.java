@@ -222,7 +222,7 @@ public class MusicListAdapter2 extends MusicBaseAdapter {
                 // Update image view
                 ImageView thumb = holder.thumbnail;
                 // Check for selection mode change
-                if (selectionMode) {
+                if (attached) {
                     // Show checkbox
                     checkBox.setVisibility(View.VISIBLE);
                     // Set checkbox state to value in adapter
@@ -251,7 +251,7 @@ public class MusicListAdapter2 extends MusicBaseAdapter {
                 // Album art badge
                 //
                 // Check if future already exists
-                Future<?> oldFuture = badgeFutures.get(position);
+                Future<?> oldFuture = pendingLoads.get(position);
                 if (oldFuture != null) {
                     // Future exists, cancel and destroy it
                     oldFuture.cancel(true);
@@ -280,7 +280,7 @@ public class MusicListAdapter2 extends MusicBaseAdapter {
                 Future<?> newFuture =
                         executor.submit(new AlbumArtBadgeLoader(context, handler, badgeHolder, group));
                 // Save future for quick cancellation
-                badgeFutures.put(position, newFuture);
+                pendingLoads.put(position, newFuture);
 
                 //
                 // Title and duration ("details")

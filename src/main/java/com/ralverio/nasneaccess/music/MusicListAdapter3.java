@@ -147,7 +147,7 @@ public class MusicListAdapter3 extends MusicListAdapter2 {
 				CheckBox checkBox = holder.checkBox;
 				ImageView selectionIcon = holder.selectionIcon;
 				// Update check box value according to selection status
-				if (selectionMode) {
+				if (attached) {
 					checkBox.setVisibility(View.VISIBLE);
 					checkBox.setChecked(item.isFlagged());
 					selectionIcon.setVisibility(View.VISIBLE);

@@ -231,7 +231,7 @@ public class TrackInfoLoader implements Runnable {
                             default:
                                 rightPaddingValue = context.getResources()
                                         .getDimensionPixelSize(leftResId);
-                                Logger.assertNotReached();
+                                Logger.logVoid();
                                 break;
                         }
                         holder.trailingText.setPadding(leftPaddingValue, 0, rightPaddingValue, 0);

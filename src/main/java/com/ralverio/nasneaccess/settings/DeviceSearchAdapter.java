@@ -22,7 +22,6 @@ import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.SsdpDiscovery;
 import com.ralverio.nasneaccess.common.SsdpDiscovery.DiscoveryListener;
 import com.ralverio.nasneaccess.common.ThumbnailCache;
-import com.ralverio.nasneaccess.common.WebApiException;
 import com.ralverio.nasneaccess.common.ui.BaseDialog;
 import com.ralverio.nasneaccess.common.ui.BaseDialog.DismissListener;
 import com.ralverio.nasneaccess.common.ui.DialogFactory;
@@ -187,10 +186,10 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                DialogManager.getInstance().tryShow(DialogFactory.createConfirmDialog(DeviceSearchAdapter.this.context, resid, new DismissListener() {
+                DialogManager.getInstance().tryShow(DialogFactory.createDismissableDialog(DeviceSearchAdapter.this.context, resid, new DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
-                        ActionDispatcher.getInstance().dispatch(DeviceSearchAdapter.this.context, ip);
+                        ActionDispatcher.getInstance().openHttpUrl(DeviceSearchAdapter.this.context, ip);
                         DialogManager.getInstance().onStop(DeviceSearchAdapter.this.context);
                     }
                 }, new ButtonInfo(R.string.btn_no, 0, false, new DismissListener() {
@@ -213,7 +212,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
             public void onDismiss(BaseDialog dlg) {
                 DialogManager.getInstance().onStop(DeviceSearchAdapter.this.context);
                 if (DeviceSearchAdapter.this.listener != null) {
-                    DeviceSearchAdapter.this.listener.onItemClick4(position);
+                    DeviceSearchAdapter.this.listener.onItemClick(position);
                     DeviceSearchAdapter.this.connecting = false;
                 }
             }
@@ -222,7 +221,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
             public void onDismiss(BaseDialog dlg) {
                 DialogManager.getInstance().onStop(DeviceSearchAdapter.this.context);
                 if (DeviceSearchAdapter.this.listener != null) {
-                    DeviceSearchAdapter.this.listener.onItemClick4(position);
+                    DeviceSearchAdapter.this.listener.onItemClick(position);
                     DeviceSearchAdapter.this.connecting = false;
                 }
             }
@@ -289,7 +288,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                                                         if (!haveItem) {
                                                             DeviceSearchAdapter.this.showConfirmDialog(R.string.reg_user_done, device.getDeviceKey(), position);
                                                         } else if (DeviceSearchAdapter.this.listener != null) {
-                                                            DeviceSearchAdapter.this.listener.onItemClick4(position);
+                                                            DeviceSearchAdapter.this.listener.onItemClick(position);
                                                             DeviceSearchAdapter.this.connecting = false;
                                                         }
                                                     }
@@ -309,7 +308,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                                 // successful pairing.
                                 RemoteDeviceCache.getInstance().addDevice(device.getDeviceKey(), device);
                                 final int code = e2.getCode();
-                                final boolean isAuthorized = device.getStats().isValid();
+                                final boolean isAuthorized = device.getStats().hasNexTVRA();
                                 DeviceSearchAdapter.this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -330,7 +329,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                                                                     public void onDismiss(BaseDialog dlg) {
                                                                         DialogManager.getInstance().onStop(DeviceSearchAdapter.this.context);
                                                                         if (DeviceSearchAdapter.this.listener != null) {
-                                                                            DeviceSearchAdapter.this.listener.onItemClick4(position);
+                                                                            DeviceSearchAdapter.this.listener.onItemClick(position);
                                                                             DeviceSearchAdapter.this.connecting = false;
                                                                         }
                                                                     }
@@ -430,7 +429,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                             } catch (NumberFormatException e5) {
                             }
                         }
-                    } catch (WebApiException e6) {
+                    } catch (com.ralverio.nasneaccess.common.ErrorCodeException e6) {
                         DeviceSearchAdapter.this.handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -604,7 +603,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                 String mac = null;
                 try {
                     mac = new NcbWebApiAccessor(name).getMacAddress();
-                } catch (WebApiException e) {
+                } catch (com.ralverio.nasneaccess.common.ErrorCodeException e) {
                 }
                 final ListItem finalItem = createItem(name, mac, key, icon);
                 this.items.add(finalItem);

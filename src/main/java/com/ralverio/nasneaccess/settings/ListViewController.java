@@ -13,7 +13,7 @@ import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
-import com.draratro.dali.telepathyandroidclientlibrary.settings.Thumbnail;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.NasneDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +103,7 @@ public abstract class ListViewController {
 			try {
 				// The thumbnail is fetched once; after a failure the icon stays null and the fetch
 				// is retried on the next update.
-				item.icon = remote.loadThumbnail(Thumbnail.ThumbnailFormat.SMALL_PNG);
+				item.icon = remote.loadThumbnail(NasneDevice.ThumbnailFormat.SMALL_PNG);
 				changed = true;
 			} catch (TelepathyException2 e) {
 				Logger.logException(e);

@@ -178,7 +178,7 @@ public class NcbAboutApplicationActivity extends NcbBaseActivity implements Head
                 if (UiUtility.shouldRefresh()) {
                     SoundEffectManager.getInstance().play(8);
 
-                    ActionDispatcher.getInstance().open(NcbAboutApplicationActivity.this);
+                    ActionDispatcher.getInstance().openManual(NcbAboutApplicationActivity.this);
                 }
             }
         });

@@ -139,7 +139,7 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                     // spacing between them has to live inside the resources themselves.
                     String msg = activityRef.get().getString(R.string.C062_ERR_MSG_STREAM_SETTING_HOME_PART1)
                             + activityRef.get().getString(R.string.C062_ERR_MSG_STREAM_SETTING_HOME_PART2);
-                    BaseDialog dialog = DialogFactory.createAltStyledDialog(activityRef.get(), msg, true, 
+                    BaseDialog dialog = DialogFactory.createChoiceStyledDialog(activityRef.get(), msg, true, 
                             new ButtonInfo(R.string.C062_BTN_LABEL_UNREGISTER, 0, false,
                                     new BaseDialog.DismissListener() {
                                         @Override
@@ -338,13 +338,13 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                 } else if (state == 1) {
                     // folderName holds the IP address from getIpAddressOrNull, so it is null until
                     // a load succeeds and empty before the first load.
-                    ActionDispatcher.getInstance().dispatch(NcbDeviceInfoActivity.this, deviceInfo.folderName);
+                    ActionDispatcher.getInstance().openHttpUrl(NcbDeviceInfoActivity.this, deviceInfo.folderName);
                 } else {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                ActionDispatcher.getInstance().dispatch(NcbDeviceInfoActivity.this,
+                                ActionDispatcher.getInstance().openUri(NcbDeviceInfoActivity.this,
                                         TelepathyUriProvider.getInstance().getHomeUri(device.getDeviceKey()));
                             } catch (TelepathyException2 e) {
                                 handler.post(new Runnable() {
@@ -498,7 +498,7 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                                                    DialogManager.getInstance().onStop(NcbDeviceInfoActivity.this);
                                                }
                                            }) };
-                    BaseDialog dialog = DialogFactory.createAltStyledDialog(NcbDeviceInfoActivity.this, message, true,
+                    BaseDialog dialog = DialogFactory.createChoiceStyledDialog(NcbDeviceInfoActivity.this, message, true,
                             infoArray[0], infoArray[1], new BaseDialog.DismissListener() {
                                 @Override
                                 public void onDismiss(BaseDialog arg0) {
@@ -691,7 +691,7 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                         deviceInfo.modelName = ((NasneDevice) device).getDeviceFolder();
                         deviceInfo.serialNumber = device.getMacAddress();
                         deviceInfo.folderName = device.getIpAddressOrNull();
-                        deviceInfo.available = device.getStats().isAvailable();
+                        deviceInfo.available = device.getStats().hasNexTVRA();
                         NcbWebApiAccessor webApiAccessor = new NcbWebApiAccessor(device);
                         if (deviceInfo.available) {
                             // The capacity is treated as seconds: it is multiplied by 1000 to get
@@ -752,7 +752,7 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                         // default of 100 and externalWarning keeps its last value.
                         if (ConnectionIcons.getConnectionType(device) != 0) {
                             boolean connected = ConnectionIcons.isConnected(device);
-                            deviceInfo.internalWarning = ConnectionIcons.getSignalQuality(device, connected, session);
+                            deviceInfo.internalWarning = ConnectionIcons.getCapacityPercent(device, connected, session);
                             deviceInfo.externalWarning = RemoteDeviceCache.getInstance().getTimerCount(device.getDeviceKey());
                         }
                         deviceInfo.allowed = ConnectionIcons.hasItems(device);

@@ -63,7 +63,7 @@ public class NcbDeviceListActivity extends NcbBaseActivity implements HeaderClic
                 public void run() {
                     // The flag is set before the dialog, so it is recorded even if the dialog is
                     // not shown.
-                    SettingsStore.getInstance().setFlag("DeviceUnregister", true);
+                    SettingsStore.getInstance().putBoolean("DeviceUnregister", true);
                     final BaseDialog dialog = DialogFactory.createButtonDialog(NcbDeviceListActivity.this,
                             1,
                             R.string.msg_UnableToCommunicatewithNASneDueToNetworkIssues,

@@ -86,7 +86,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                     {
                         BaseDialog dialog = DialogFactory.createButtonDialog(NcbSettingsActivity.this,
                                 1, R.string.error_connection_error,
-                                new ButtonInfo[] { new ButtonInfo(R.string.dialog_ok, 0, false,
+                                new ButtonInfo(R.string.dialog_ok, 0, false,
                                         new DismissListener()
                                         {
                                             @Override
@@ -95,7 +95,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                                 DialogManager.getInstance().onStop(
                                                         NcbSettingsActivity.this);
                                             }
-                                        }) });
+                                        }));
                         DialogManager.getInstance().tryShow(dialog, NcbSettingsActivity.this);
                     }
                 }
@@ -142,7 +142,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
 
                 // display it
                 BaseDialog d2 = DialogFactory.createButtonDialog(NcbSettingsActivity.this,
-                        1, id, new ButtonInfo[] { new ButtonInfo(R.string.dialog_ok, 0,
+                        1, id, new ButtonInfo(R.string.dialog_ok, 0,
                                 false, new DismissListener()
                                 {
                                     @Override
@@ -151,7 +151,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                         DialogManager.getInstance()
                                                 .onStop(NcbSettingsActivity.this);
                                     }
-                                }) });
+                                }));
                 DialogManager.getInstance().tryShow(d2, NcbSettingsActivity.this);
             }
         });
@@ -267,7 +267,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
     {
         // store value
         SettingsStore p = SettingsStore.getInstance();
-        p.setBoolean(SETTINGS_BGM, enabled);
+        p.putBoolean(SETTINGS_BGM, enabled);
 
         // update UI
         ImageView on = (ImageView) findViewById(R.id.settings_bgm_on);
@@ -285,7 +285,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
     {
         // store value
         SettingsStore p = SettingsStore.getInstance();
-        p.setInt(SETTINGS_DATABASE, location);
+        p.putInt(SETTINGS_DATABASE, location);
 
         // update UI
         ImageView internal = (ImageView) findViewById(R.id.settings_database_internal);
@@ -331,7 +331,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
 
                 // display it
                 BaseDialog d = DialogFactory.createButtonDialog(NcbSettingsActivity.this,
-                        1, id, new ButtonInfo[] { new ButtonInfo(R.string.dialog_ok, 0,
+                        1, id, new ButtonInfo(R.string.dialog_ok, 0,
                                 false, new DismissListener()
                                 {
                                     @Override
@@ -344,7 +344,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                         // internal memory.
                                         setDatabaseLocation(0);
                                     }
-                                }) });
+                                }));
                 DialogManager.getInstance().tryShow(d, NcbSettingsActivity.this);
             }
         });
@@ -469,7 +469,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                         BaseDialog d = DialogFactory
                                 .createConfirmDialog(NcbSettingsActivity.this,
                                         R.string.message_confirm_move,
-                                        new ButtonInfo[] { new ButtonInfo(R.string.dialog_yes, 0,
+                                        new ButtonInfo(R.string.dialog_yes, 0,
                                                 false, new DismissListener()
                                                 {
                                                     @Override
@@ -483,7 +483,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                                         setDatabaseLocation(0);
                                                         SettingsStore p = SettingsStore
                                                                 .getInstance();
-                                                        p.setBoolean(SETTINGS_DATABASE_CHANGED,
+                                                        p.putBoolean(SETTINGS_DATABASE_CHANGED,
                                                                 true);
                                                         (new Thread(new Runnable()
                                                         {
@@ -504,7 +504,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                                         DialogManager.getInstance().onStop(
                                                                 NcbSettingsActivity.this);
                                                     }
-                                                }) });
+                                                }));
                         DialogManager.getInstance().tryShow(d, NcbSettingsActivity.this);
                     }
                 }
@@ -537,7 +537,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                     .createConfirmDialog(
                                             NcbSettingsActivity.this,
                                             R.string.message_confirm_move,
-                                            new ButtonInfo[] { new ButtonInfo(R.string.dialog_yes, 0,
+                                            new ButtonInfo(R.string.dialog_yes, 0,
                                                     false, new DismissListener()
                                                     {
                                                         @Override
@@ -548,7 +548,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                                             setDatabaseLocation(1);
                                                             SettingsStore p = SettingsStore
                                                                     .getInstance();
-                                                            p.setBoolean(
+                                                            p.putBoolean(
                                                                     SETTINGS_DATABASE_CHANGED,
                                                                     true);
                                                             Thread t = new Thread(new Runnable()
@@ -571,7 +571,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                                             DialogManager.getInstance().onStop(
                                                                     NcbSettingsActivity.this);
                                                         }
-                                                    }) });
+                                                    }));
                             DialogManager.getInstance().tryShow(d, NcbSettingsActivity.this);
                         }
                         else
@@ -580,7 +580,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                             BaseDialog d = DialogFactory.createButtonDialog(
                                     NcbSettingsActivity.this, 1,
                                     R.string.error_no_storage_available,
-                                    new ButtonInfo[] { new ButtonInfo(R.string.dialog_ok, 0, false,
+                                    new ButtonInfo(R.string.dialog_ok, 0, false,
                                             new DismissListener()
                                             {
                                                 @Override
@@ -589,7 +589,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                                                     DialogManager.getInstance().onStop(
                                                             NcbSettingsActivity.this);
                                                 }
-                                            }) });
+                                            }));
                             DialogManager.getInstance().tryShow(d, NcbSettingsActivity.this);
                         }
                     }

@@ -75,7 +75,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                         BaseDialog dialog = DialogFactory.createButtonDialog(
                                 NcbTvSettingActivity.this, 1,
                                 R.string.error_connection_error,
-                                new ButtonInfo[] { new ButtonInfo(R.string.dialog_ok, 0, false,
+                                new ButtonInfo(R.string.dialog_ok, 0, false,
                                         new DismissListener()
                                         {
                                             @Override
@@ -90,7 +90,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                                                         .getLiveListId();
                                                 showChannelLogo(live);
                                             }
-                                        }) });
+                                        }));
                         DialogManager.getInstance().tryShow(dialog, NcbTvSettingActivity.this);
                     }
                 }
@@ -155,7 +155,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
 
                 // display it
                 BaseDialog d2 = DialogFactory.createButtonDialog(NcbTvSettingActivity.this,
-                        1, id, new ButtonInfo[] { new ButtonInfo(R.string.dialog_ok, 0,
+                        1, id, new ButtonInfo(R.string.dialog_ok, 0,
                                 false, new DismissListener()
                                 {
                                     @Override
@@ -164,7 +164,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                                         DialogManager.getInstance()
                                                 .onStop(NcbTvSettingActivity.this);
                                     }
-                                }) });
+                                }));
                 DialogManager.getInstance().tryShow(d2, NcbTvSettingActivity.this);
             }
         });
@@ -178,7 +178,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
     private void selectChannel(final String id)
     {
         // save setting
-        SettingsStore.getInstance().setBoolean(SETTINGS_LIVE_LIST_CHANGED, true);
+        SettingsStore.getInstance().putBoolean(SETTINGS_LIVE_LIST_CHANGED, true);
         LiveListSettings settings = new LiveListSettings();
         settings.setLiveListId(id);
 
@@ -206,7 +206,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                 // Confirms the change. If the device reports no items, the hint about official
                 // channels follows on dismiss.
                 BaseDialog d2 = DialogFactory.createButtonDialog(NcbTvSettingActivity.this,
-                        0, R.string.message_store_setting, new ButtonInfo[] {
+                        0, R.string.message_store_setting,
                                 new ButtonInfo(R.string.dialog_ok, 0, false, new DismissListener()
                                 {
                                     @Override
@@ -220,7 +220,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                                             showChannelDialog(id, R.string.hint_official_channels);
                                         }
                                     }
-                                }) });
+                                }));
                 DialogManager.getInstance().tryShow(d2, NcbTvSettingActivity.this);
             }
         });
@@ -327,7 +327,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
     {
         // store value
         SettingsStore p = SettingsStore.getInstance();
-        p.setBoolean(TV_SUB_CHANNEL, enable);
+        p.putBoolean(TV_SUB_CHANNEL, enable);
 
         // update UI
         ImageView on = (ImageView) findViewById(R.id.settings_sub_channel_on);
@@ -340,7 +340,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
     {
         // store value
         SettingsStore p = SettingsStore.getInstance();
-        p.setBoolean(TV_DISABLE_CHANNEL, enable);
+        p.putBoolean(TV_DISABLE_CHANNEL, enable);
 
         // update UI
         ImageView on = (ImageView) findViewById(R.id.settings_disable_channel_on);
@@ -374,7 +374,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                         // show no devices available
                         BaseDialog dev = DialogFactory.createButtonDialog(NcbTvSettingActivity.this,
                                 1, R.string.error_channels_no_devices,
-                                new ButtonInfo[] { new ButtonInfo(R.string.dialog_ok, 0, false,
+                                new ButtonInfo(R.string.dialog_ok, 0, false,
                                         new DismissListener()
                                         {
                                             @Override
@@ -383,7 +383,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                                                 DialogManager.getInstance().onStop(
                                                         NcbTvSettingActivity.this);
                                             }
-                                        }) });
+                                        }));
                         DialogManager.getInstance().tryShow(dev, NcbTvSettingActivity.this);
                     }
                     else
@@ -391,7 +391,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                         // device list
                         final String liveList = (new LiveListSettings()).getLiveListId();
                         final DeviceListDialog dev = DialogFactory
-                                .createChoiceListDialog(NcbTvSettingActivity.this, devices, liveList,
+                                .createDeviceListDialog(NcbTvSettingActivity.this, devices, liveList,
                                         new DeviceListListener()
                                         {
                                             @Override

@@ -82,19 +82,19 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 	 * setting is absent, so that views and stored values agree.
 	 */
 	private void updateScreenSize() {
-		boolean enabled = SettingsStore.getInstance().get("SettingsAutouploadEnabled", false);
+		boolean enabled = SettingsStore.getInstance().getBoolean("SettingsAutouploadEnabled", false);
 		setAutoUploadEnabled(enabled);
 
-		String deviceId = SettingsStore.getInstance().get("SettingsUploadFolderId",
+		String deviceId = SettingsStore.getInstance().getString("SettingsUploadFolderId",
 			getResources().getString(R.string.SETTINGS_SETTINGS_UPLOAD_FOLDER_ID_DEFAULT_STR));
-		String deviceName = SettingsStore.getInstance().get("SettingsUploadFolderName",
+		String deviceName = SettingsStore.getInstance().getString("SettingsUploadFolderName",
 			getResources().getString(R.string.SETTINGS_UPLOAD_FOLDER_NAME_DEFAULT_STR));
-		String directory = SettingsStore.getInstance().get("SettingsUploadFolderPath",
+		String directory = SettingsStore.getInstance().getString("SettingsUploadFolderPath",
 			getResources().getString(R.string.SETTINGS_UPLOAD_FOLDER_PATH_DEFAULT_STR));
 		saveUploadFolder(deviceId, deviceName, directory);
 
 		// 0: Wi-Fi Only
-		int condition = SettingsStore.getInstance().get("SettingsAutouploadCondition", 0);
+		int condition = SettingsStore.getInstance().getInt("SettingsAutouploadCondition", 0);
 		setUploadCondition(condition);
 	}
 
@@ -103,14 +103,14 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 	 * target to the uploader.
 	 */
 	private void saveUploadFolder(String deviceId, String deviceName, String directory) {
-		SettingsStore.getInstance().put("SettingsUploadFolderId", deviceId);
-		SettingsStore.getInstance().put("SettingsUploadFolderName", deviceName);
-		SettingsStore.getInstance().put("SettingsUploadFolderPath", directory);
+		SettingsStore.getInstance().putString("SettingsUploadFolderId", deviceId);
+		SettingsStore.getInstance().putString("SettingsUploadFolderName", deviceName);
+		SettingsStore.getInstance().putString("SettingsUploadFolderPath", directory);
 		onPlaybackStopped();
 	}
 
 	private void setAutoUploadEnabled(boolean enabled) {
-		SettingsStore.getInstance().put("SettingsAutouploadEnabled", enabled);
+		SettingsStore.getInstance().putBoolean("SettingsAutouploadEnabled", enabled);
 		// The uploader is told even while uiReady is false, unlike the timing and target, which
 		// are pushed only after setup.
 		AutoUploader.getInstance().setEnabled(this, enabled);
@@ -181,7 +181,7 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 		ImageView alwaysImageView = (ImageView) findViewById(R.id.upload_always_btn);
 		ImageView wifiImageView = (ImageView) findViewById(R.id.upload_wifi_btn);
 		TextView conditionLabelTextView = (TextView) findViewById(R.id.setting_cappedLabel);
-		SettingsStore.getInstance().put("SettingsAutouploadCondition", id);
+		SettingsStore.getInstance().putInt("SettingsAutouploadCondition", id);
 
 		// Only 1 (Always) and 0 (Wi-Fi only) change the buttons and the label. Any other id is
 		// still stored but leaves the UI as it was.
@@ -420,7 +420,7 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 								public void onDismiss(BaseDialog baseDialog) {
 									DialogManager.getInstance().onStop(NcbUploadSettingActivity.this);
 									// Dismissing the permission error closes this screen.
-									prepareFinish();
+									requestFinish();
 									finish();
 								}
 							}));
@@ -434,9 +434,9 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 	// 設定更新
 	// ====================================================================
 	private void onPlaybackStopped() {
-		String deviceId = SettingsStore.getInstance().get("SettingsUploadFolderId",
+		String deviceId = SettingsStore.getInstance().getString("SettingsUploadFolderId",
 			this.getResources().getString(R.string.SETTINGS_SETTINGS_UPLOAD_FOLDER_ID_DEFAULT_STR));
-		String storagePath = SettingsStore.getInstance().get("SettingsUploadFolderPath",
+		String storagePath = SettingsStore.getInstance().getString("SettingsUploadFolderPath",
 			this.getResources().getString(R.string.SETTINGS_UPLOAD_FOLDER_PATH_DEFAULT_STR));
 		String deviceName = RemoteDeviceCache.getInstance().getDeviceName(deviceId);
 
@@ -576,7 +576,7 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 				// Otherwise an error dialog is shown.
 				if (deviceIds.length > 0) {
 					SoundEffectManager.getInstance().play(8);
-					String directory = SettingsStore.getInstance().get("SettingsUploadFolderPath", "");
+					String directory = SettingsStore.getInstance().getString("SettingsUploadFolderPath", "");
 
 					// Auto upload is enabled here only if a folder is already set.
 					if (directory.isEmpty() == false) {
@@ -584,9 +584,9 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 					}
 					// With no folder set, the folder picker opens instead. Enabling then happens
 					// in onActivityResult once a folder is chosen.
-					directory = SettingsStore.getInstance().get("SettingsUploadFolderPath", "");
+					directory = SettingsStore.getInstance().getString("SettingsUploadFolderPath", "");
 					if (directory.isEmpty()) {
-						ActionDispatcher.getInstance().startFileSelection(NcbUploadSettingActivity.this, R.string.TITLE_UPLOAD_DESTINATION, R.string.TITLE_FILE_SELECTION,
+						ActionDispatcher.getInstance().openFolderSelect(NcbUploadSettingActivity.this, R.string.TITLE_UPLOAD_DESTINATION, R.string.TITLE_FILE_SELECTION,
 							1, null, null);
 					}
 				} else {
@@ -627,11 +627,11 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 					return;
 				}
 				SoundEffectManager.getInstance().play(8);
-				String deviceId = SettingsStore.getInstance().get("SettingsUploadFolderId",
+				String deviceId = SettingsStore.getInstance().getString("SettingsUploadFolderId",
 					getResources().getString(R.string.SETTINGS_SETTINGS_UPLOAD_FOLDER_ID_DEFAULT_STR));
-				String directory = SettingsStore.getInstance().get("SettingsUploadFolderPath",
+				String directory = SettingsStore.getInstance().getString("SettingsUploadFolderPath",
 					getResources().getString(R.string.SETTINGS_UPLOAD_FOLDER_PATH_DEFAULT_STR));
-				ActionDispatcher.getInstance().startFileSelection(NcbUploadSettingActivity.this, R.string.TITLE_UPLOAD_DESTINATION, R.string.TITLE_FILE_SELECTION, 1, deviceId,
+				ActionDispatcher.getInstance().openFolderSelect(NcbUploadSettingActivity.this, R.string.TITLE_UPLOAD_DESTINATION, R.string.TITLE_FILE_SELECTION, 1, deviceId,
 					directory);
 			}
 		});
@@ -731,18 +731,18 @@ public class NcbUploadSettingActivity extends NcbBaseActivity implements HeaderC
 								DialogManager.getInstance().onStop(NcbUploadSettingActivity.this);
 								// After the too-deep notice, the picker reopens at the currently
 								// stored folder, not at the rejected one.
-								String deviceId = SettingsStore.getInstance().get("SettingsUploadFolderId",
+								String deviceId = SettingsStore.getInstance().getString("SettingsUploadFolderId",
 									getResources().getString(R.string.SETTINGS_SETTINGS_UPLOAD_FOLDER_ID_DEFAULT_STR));
-								String directory = SettingsStore.getInstance().get("SettingsUploadFolderPath",
+								String directory = SettingsStore.getInstance().getString("SettingsUploadFolderPath",
 									getResources().getString(R.string.SETTINGS_UPLOAD_FOLDER_PATH_DEFAULT_STR));
-								ActionDispatcher.getInstance().startFileSelection(NcbUploadSettingActivity.this, R.string.TITLE_UPLOAD_DESTINATION, R.string.TITLE_FILE_SELECTION, 1,
+								ActionDispatcher.getInstance().openFolderSelect(NcbUploadSettingActivity.this, R.string.TITLE_UPLOAD_DESTINATION, R.string.TITLE_FILE_SELECTION, 1,
 									deviceId, directory);
 							}
 						};
 						BaseDialog optionDialog = DialogFactory.createButtonDialog(this, 1, movedao, new DialogFactory.ButtonInfo(yes, 0, false, yesListener));
 						DialogManager.getInstance().tryShow(optionDialog, NcbUploadSettingActivity.this);
 					} else {
-						String curDirectory = SettingsStore.getInstance().get("SettingsUploadFolderPath", "");
+						String curDirectory = SettingsStore.getInstance().getString("SettingsUploadFolderPath", "");
 						// Picking the first folder also switches auto upload on, completing the
 						// "on" button flow.
 						if (curDirectory.isEmpty()) {

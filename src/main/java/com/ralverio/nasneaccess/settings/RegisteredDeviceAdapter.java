@@ -141,7 +141,7 @@ public class RegisteredDeviceAdapter extends ListViewController {
         // 0, the device is reachable and no cleanup is needed.
         if (ConnectionIcons.getConnectionType(info) != 0) {
             RemoteDevice.DeviceSession session = RemoteDeviceCache.getInstance().getDeviceInfo(info.getDeviceKey(), false);
-            int level = ConnectionIcons.getSignalQuality(info, ConnectionIcons.isConnected(info), session);
+            int level = ConnectionIcons.getCapacityPercent(info, ConnectionIcons.isConnected(info), session);
             int count = RemoteDeviceCache.getInstance().getTimerCount(info.getDeviceKey());
             int load = ConnectionIcons.getLoadLevel(level);
             int grade = ConnectionIcons.getGrade(count);
@@ -184,7 +184,7 @@ public class RegisteredDeviceAdapter extends ListViewController {
             extRecTime = session.write(StorageLocation.EXTERNAL);
         }
         if (ConnectionIcons.getConnectionType(info) != 0) {
-            needClean = ConnectionIcons.getLoadLevel(ConnectionIcons.getSignalQuality(info, ConnectionIcons.isConnected(info), session)) != 0;
+            needClean = ConnectionIcons.getLoadLevel(ConnectionIcons.getCapacityPercent(info, ConnectionIcons.isConnected(info), session)) != 0;
         }
         return UiUtility.formatTimeRangeHtml(this.context, intWorkTime + extWorkTime, intRecTime + extRecTime, needClean);
     }

@@ -135,7 +135,7 @@ public class ContentListAdapter extends TvListAdapter {
                 TvListManager.ListHeader header = (TvListManager.ListHeader) this.items.get(position);
                 // A header row cannot show a thumbnail, so a load still pending for this position
                 // is cancelled to keep it from writing into a recycled view.
-                Future task = pendingTasks.get(position);
+                Future task = pendingLoads.get(position);
                 if (task != null){
                     task.cancel(true);
                 }
@@ -148,7 +148,7 @@ public class ContentListAdapter extends TvListAdapter {
 
                 CheckBox checkbox = holder.checkBox;
                 ImageView back = holder.thumbnail;
-                if (this.selectionMode) {
+                if (this.attached) {
                     checkbox.setVisibility(View.VISIBLE);
                     checkbox.setChecked(this.selection.get(position));
                     back.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class ContentListAdapter extends TvListAdapter {
                 }
 
                 // Cancel previous task if not canceled
-                Future task = pendingTasks.get(position);
+                Future task = pendingLoads.get(position);
                 if (task != null){
                     task.cancel(true);
                 }
@@ -281,7 +281,7 @@ public class ContentListAdapter extends TvListAdapter {
                         ThumbnailLoadTask(context, this.handler, tHolder, (TvItem) item));
                 // Replaces any earlier task for this position so a later getView or header can
                 // cancel the one that is live.
-                pendingTasks.put(position, task);
+                pendingLoads.put(position, task);
 
             }
         }
@@ -295,7 +295,7 @@ public class ContentListAdapter extends TvListAdapter {
 
         // In selection mode only non-remote items stay enabled; the cast assumes every enabled
         // position holds a TvItem.
-        if (selectionMode && status) {
+        if (attached && status) {
             if (!((TvItem) this.items.get(position)).isRemote()) {
                 status = true;
             } else {

@@ -87,9 +87,9 @@ import org.json.JSONObject;
 @SuppressLint("HandlerLeak")
 public class NcbTvPlayActivity extends NcbBaseActivity
 	implements AudioManager.OnAudioFocusChangeListener,
-	           View.OnTouchListener, jp.co.prirolix.dlna.dmp.j.b, jp.co.prirolix.dlna.dmp.j.c,
-			   jp.co.prirolix.dlna.dmp.j.d, jp.co.prirolix.dlna.dmp.j.e, jp.co.prirolix.dlna.dmp.j.f {
-	private jp.co.prirolix.security.a.a securityChecker = null;
+	           View.OnTouchListener, jp.co.prirolix.dlna.dmp.MediaPlayerView.OnCompletionListener, jp.co.prirolix.dlna.dmp.MediaPlayerView.OnErrorListener,
+			   jp.co.prirolix.dlna.dmp.MediaPlayerView.OnInfoListener, jp.co.prirolix.dlna.dmp.MediaPlayerView.OnPreparedListener, jp.co.prirolix.dlna.dmp.MediaPlayerView.OnSeekCompleteListener {
+	private jp.co.prirolix.security.check.SecurityCheck securityChecker = null;
 	boolean failed = false;
 	ProgramInfo currentItem = null;
 	private ChannelService recordingInfo = null;
@@ -116,7 +116,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	private int playMode = -1;
 	private int seekBarWidth = 0;
 	private int resultCode = 101;
-	private jp.co.prirolix.dlna.dmp.j dmpView = null;
+	private jp.co.prirolix.dlna.dmp.MediaPlayerView dmpView = null;
 	private List<ChapterLoader.Chapter> chapterList = null;
 	private Object chapterLock = new Object();
 	private Future<?> checkFuture = null;
@@ -137,14 +137,14 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	private long countdownDeadline = -1L;
 	private SEMapLoader chapterManager = null;
 	private int controlsMode = 1;
-	private jp.co.prirolix.dlna.dmp.l dmpListener = new jp.co.prirolix.dlna.dmp.l() {
+	private jp.co.prirolix.dlna.dmp.TimeTable dmpListener = new jp.co.prirolix.dlna.dmp.TimeTable() {
 		@Override
-		public int a(long position) {
+		public int getTimePosition(long position) {
 			return chapterManager != null ? chapterManager.getTimePosition(position) : -1;
 		}
 		
 		@Override
-		public long a(int offset, jp.co.prirolix.dlna.dmp.l.a mode) {
+		public long getBytePosition(int offset, jp.co.prirolix.dlna.dmp.TimeTable.AdjustMode mode) {
 			return chapterManager != null ? chapterManager.getBytePosition(offset) : -1L;
 		}
 	};
@@ -154,7 +154,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		@Override
 		public void run() {
 			Logger.logWarning("NcbTvPlayActivity", "optionHideProcess");
-			if (controlsMode == 0 || dmpView != null && !dmpView.b()) {
+			if (controlsMode == 0 || dmpView != null && !dmpView.isPlaying()) {
 				return;
 			}
 			RelativeLayout optionArea = (RelativeLayout) findViewById(2131690046);
@@ -223,7 +223,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		}
 
 		@Override
-		public void onDeviceRemoved(String deviceKey) {
+		public void onDeviceChanged(String deviceKey) {
 		}
 	};
 
@@ -304,7 +304,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			canvas.drawBitmap(mark, 0, 0, null);
 
 			for (ChapterLoader.Chapter chapter : chapterList) {
-				int position = (int) chapter.getPosition();
+				int position = (int) chapter.getTime();
 
 				int timePosition = position;
 				synchronized (chapterLock) {
@@ -354,7 +354,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	private void loadChapterList() {
 		String serverId = currentItem.getServerId();
 		String programId = ((RecordedProgram) currentItem).getProgramId();
-		com.draratro.dali.telepathyandroidclientlibrary.c.j rd = RemoteDeviceCache.getInstance().getDeviceObject(
+		com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice rd = RemoteDeviceCache.getInstance().getDeviceObject(
 				serverId);
 		if (rd != null) {
 			List<ChapterLoader.Chapter> chapterList = new ChapterLoader().loadChapters(rd,
@@ -376,7 +376,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	}
 
 	private String buildUri(ProgramInfo item) {
-		String uri = "nasne://0" + item.getContentId();
+		String uri = "nasne://0" + item.getStreamPath();
 		uri += "&st6=0";
 		return uri;
 	}
@@ -409,12 +409,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			// past the data. If buffering, seekMode 1 defers the toggle until buffering ends.
 			secondary -= 5 * 6 * 1000;
 			if ( playPosition + 500 > secondary ) {
-				if (dmpView.b()) {
+				if (dmpView.isPlaying()) {
 					if (buffering) {
 						seekMode = 1;
 					} else {
 						try {
-							dmpView.c();
+							dmpView.pause();
 						} catch (IllegalStateException e) {
 							Logger.logDebug( "NcbTvPlayActivity", "pause IllegalStateException setupContentInfo" );
 							showErrorResource( 1, 2131231076, true );
@@ -450,9 +450,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		}
 		
 		BaseDialog dv = DialogFactory.createIconDialog(this, iconType, message,
-				new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.OnButtonClickListener() {
+				new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener() {
 					@Override
-					public void onButtonClick(BaseDialog dialog) {
+					public void onDismiss(BaseDialog dialog) {
 						DialogManager.getInstance().onStop(NcbTvPlayActivity.this);
 						if (shouldRelease) {
 							releasePlayerView(true);
@@ -589,7 +589,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		if (currentItem instanceof ChannelService) {
 			return ((ChannelService) currentItem).isRemoteInhibitFlag();
 		} else if (((RecordedProgram) currentItem).isRecordingFlag()) {
-			return DigitalContentCache.getInstance().isPurchased(
+			return DigitalContentCache.getInstance().canUse(
 					(RecordedProgram) currentItem);
 		}
 
@@ -706,12 +706,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				seekBar.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 			}
 			
-			if ( needsFinish( true ) ) {
+			if ( shouldSkipDialog( true ) ) {
 				releasePlayerView( true );
 				return;
 			}
 				
-			onPlaybackStart();
+			resetPending();
 
 			OperationTracker.getInstance().acquireBrightWakeLock();
 
@@ -719,7 +719,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	
 			playerStarted = true;
 			
-			// needsFinish or an error dialog from onPlaybackStart may already have torn the screen
+			// shouldSkipDialog or an error dialog may already have torn the screen
 			// down.
 			if ( finished ) {
 				return;
@@ -806,9 +806,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								// already shown, so playback is only paused. Otherwise the screen
 								// closes with resultCode 0.
 								if ( resultCode == 100 ) {
-									if (dmpView.b()) {
+									if (dmpView.isPlaying()) {
 										try {
-											dmpView.c();
+											dmpView.pause();
 										} catch (IllegalStateException e) {
 											Logger.logDebug( "NcbTvPlayActivity", "pause IllegalStateException trial" );
 											showErrorResource( 1, 2131231076, true );
@@ -916,7 +916,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			try {
 				String confPath = getCacheDir().getAbsolutePath()
 						+ File.separator + "mdmp.conf";
-				dmpView = new jp.co.prirolix.dlna.dmp.j(this, confPath);
+				dmpView = new jp.co.prirolix.dlna.dmp.MediaPlayerView(this, confPath);
 			} catch (IllegalArgumentException e) {
 				Logger.logDebug( "NcbTvPlayActivity", "DtcpIpVideoView constract IllegalArgumentException createPlayView" );
 				showErrorResource( 1, 2131231076, true );
@@ -935,10 +935,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 			try {
 				loading = true;
-				jp.co.prirolix.dlna.dmp.o rp = new jp.co.prirolix.dlna.dmp.o();
-				rp.a( resumePosition );
+				jp.co.prirolix.dlna.dmp.RequestParams rp = new jp.co.prirolix.dlna.dmp.RequestParams();
+				rp.setTimeOffset( resumePosition );
 
-				dmpView.a( cvi, rp, dmpListener );
+				dmpView.setContent( cvi, rp, dmpListener );
 			} catch (IllegalArgumentException e) {
 				loading = false;
 				Logger.logDebug( "NcbTvPlayActivity", "setContent IllegalArgumentException createPlayView" );
@@ -1059,7 +1059,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				buttonPlayPause.setImageResource(2130837942);
 			}
 		} else {
-			if (!dmpView.b() && !loading) {
+			if (!dmpView.isPlaying() && !loading) {
 				buttonPlayPause.setImageResource(2130837942);
 			} else {
 				buttonPlayPause.setImageResource(2130837938);
@@ -1110,7 +1110,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			synchronized (chapterLock) {
 				for (int index = chapterList.size() - 1; index >= 0; --index) {
 					ChapterLoader.Chapter chapter = chapterList.get(index);
-					long bytePosition = chapter.getPosition();
+					long bytePosition = chapter.getTime();
 					timePosition = (int) bytePosition;
 					if (chapterManager != null) {
 						long chapterOffset = chapterManager
@@ -1166,7 +1166,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 		synchronized (chapterLock) {
 			for (ChapterLoader.Chapter chapter : chapterList) {
-				int timePosition = (int) chapter.getPosition();
+				int timePosition = (int) chapter.getTime();
 
 				if (chapterManager != null) {
 					long bytePosition = chapterManager
@@ -1216,8 +1216,8 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 		synchronized (chapterLock) {
 			try {
-				if (!dmpView.b()) {
-					dmpView.d();
+				if (!dmpView.isPlaying()) {
+					dmpView.start();
 					updatePlayPauseIcon();
 				}
 
@@ -1225,9 +1225,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						&& nextPosition != dmpView.getDuration()) {
 					long bytePosition = chapterManager
 							.getBytePosition(nextPosition);
-					dmpView.a(bytePosition);
+					dmpView.seekToByte(bytePosition);
 				} else {
-					dmpView.a(nextPosition);
+					dmpView.seekTo(nextPosition);
 				}
 
 				pendingSeekPosition = -1;
@@ -1258,7 +1258,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		synchronized (chapterLock) {
 			for (int index = chapterList.size() - 1; index >= 0; --index) {
 				ChapterLoader.Chapter chapter = chapterList.get(index);
-				long bytePosition = chapter.getPosition();
+				long bytePosition = chapter.getTime();
 				int timePosition = (int) bytePosition;
 
 				if (chapterManager != null) {
@@ -1302,17 +1302,17 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 			synchronized (chapterLock) {
 				try {
-					if (!dmpView.b()) {
-						dmpView.d();
+					if (!dmpView.isPlaying()) {
+						dmpView.start();
 						updatePlayPauseIcon();
 					}
 
 					if (chapterManager != null) {
 						long bytePosition = chapterManager
 								.getBytePosition(previousPosition);
-						dmpView.a(bytePosition);
+						dmpView.seekToByte(bytePosition);
 					} else {
-						dmpView.a(previousPosition);
+						dmpView.seekTo(previousPosition);
 					}
 
 					pendingSeekPosition = -1;
@@ -1356,11 +1356,11 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				Logger.logWarning("NcbTvPlayActivity",
 						"setContent from seekToPrevChapter");
 				try {
-					jp.co.prirolix.dlna.dmp.o rp = new jp.co.prirolix.dlna.dmp.o();
+					jp.co.prirolix.dlna.dmp.RequestParams rp = new jp.co.prirolix.dlna.dmp.RequestParams();
 
-					rp.a( previousPosition );
+					rp.setTimeOffset( previousPosition );
 
-					dmpView.a( cvi, rp, dmpListener );
+					dmpView.setContent( cvi, rp, dmpListener );
 				} catch (IllegalStateException e) {
 					loading = false;
 
@@ -1389,7 +1389,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			buffering = false;
 
 			if (dmpView != null && !finished ) {
-				dmpView.e();
+				dmpView.stopPlayback();
 			}
 
 		}
@@ -1426,7 +1426,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				if (currentItem instanceof RecordedProgram) {
 					RecordedProgram recordedItem = (RecordedProgram) currentItem;
 					String serverId = currentItem.getServerId();
-					com.draratro.dali.telepathyandroidclientlibrary.c.j rd = RemoteDeviceCache.getInstance()
+					com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice rd = RemoteDeviceCache.getInstance()
 							.getDeviceObject(serverId);
 					if (playFromHead || recordedItem.isRecordingFlag()) {
 						if (rd != null) {
@@ -1460,8 +1460,8 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					synchronized (chapterLock) {
 						chapterManager = new SEMapLoader(rd,
 								recordedItem.getProgramId());
-						chapterManager.open();
-						chapterManager.load();
+						chapterManager.createAccessor();
+						chapterManager.loadMap();
 					}
 				}
 
@@ -1532,10 +1532,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 									"setContent from onResume");
 							try {
 
-								jp.co.prirolix.dlna.dmp.o rp = new jp.co.prirolix.dlna.dmp.o();
-								rp.a( resumePosition );
+								jp.co.prirolix.dlna.dmp.RequestParams rp = new jp.co.prirolix.dlna.dmp.RequestParams();
+								rp.setTimeOffset( resumePosition );
 
-								dmpView.a( cvi, rp, dmpListener );
+								dmpView.setContent( cvi, rp, dmpListener );
 							} catch (IllegalStateException e) {
 								loading = false;
 
@@ -1588,7 +1588,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			String programId = ((RecordedProgram) currentItem)
 					.getProgramId();
 
-			com.draratro.dali.telepathyandroidclientlibrary.c.j rd = RemoteDeviceCache.getInstance().getDeviceObject(
+			com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice rd = RemoteDeviceCache.getInstance().getDeviceObject(
 					serverId);
 			if (rd != null) {
 				NcbWebApiAccessor na = new NcbWebApiAccessor(rd);
@@ -1612,7 +1612,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			int recordingStatus = -1;
 
 			String serverId = service.getServerId();
-			com.draratro.dali.telepathyandroidclientlibrary.c.j rd = null;
+			com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice rd = null;
 			// Waits up to 20 tries, 500 ms apart, about 10 s, for the device. An interrupt from a
 			// cancel ends the wait early.
 			for (int retryCounter = 0; retryCounter < retryCount; ++retryCounter) {
@@ -1631,7 +1631,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						.getDeviceType(serverId));
 				try {
 					if (tunerStatus.update()) {
-						recordingStatus = tunerStatus.getStatus();
+						recordingStatus = tunerStatus.getTuningStatus();
 					}
 				} catch (JSONException e) {
 					Logger.logException(e);
@@ -1686,13 +1686,13 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		@Override
 		public void run() {
 			String serverId = currentItem.getServerId();
-			com.draratro.dali.telepathyandroidclientlibrary.c.j rd = RemoteDeviceCache.getInstance().getDeviceObject(
+			com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice rd = RemoteDeviceCache.getInstance().getDeviceObject(
 					serverId);
 			if (rd != null) {
 				NcbWebApiAccessor na = new NcbWebApiAccessor(rd);
 				try {
 
-					int playingMode = na.getPlayMode();
+					int playingMode = na.getMobileBitrateInfo();
 					// -1 from the server leaves the current playMode unchanged.
 					if (playingMode != -1) {
 						playMode = playingMode;
@@ -1722,7 +1722,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		public void run() {
 			String serverId = currentItem.getServerId();
 
-			com.draratro.dali.telepathyandroidclientlibrary.c.j rd = RemoteDeviceCache.getInstance().getDeviceObject(
+			com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice rd = RemoteDeviceCache.getInstance().getDeviceObject(
 					serverId);
 			if (rd != null) {
 				GuideClient gc = new GuideClient(rd);
@@ -1758,19 +1758,19 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						SEMapLoader sem = new SEMapLoader(rd,
 								((RecordedProgram) currentItem)
 										.getProgramId());
-						sem.open();
-						sem.load();
+						sem.createAccessor();
+						sem.loadMap();
 
 						synchronized (chapterLock) {
 							if (chapterManager != null) {
-								chapterManager.close();
+								chapterManager.destroyAccessor();
 							}
 
 							// If the screen was torn down while the map loaded, the new loader is
 							// closed, not installed, so nothing reopens after releasePlayerView
 							// cleared it.
 							if (finished) {
-								sem.close();
+								sem.destroyAccessor();
 							} else {
 								chapterManager = sem;
 							}
@@ -1836,25 +1836,25 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 		@Override
 		public void run() {
-			securityChecker = new jp.co.prirolix.security.a.a(context);
+			securityChecker = new jp.co.prirolix.security.check.SecurityCheck(context);
 
-			securityChecker.a();
+			securityChecker.initialize();
 
-			jp.co.prirolix.security.a.b result = securityChecker.b();
+			jp.co.prirolix.security.check.CheckResult result = securityChecker.checkSound();
 			failed = checkSecurityResult(result);
 			if (failed) {
 				Logger.logDebug("NcbTvPlayActivity", "checkFalsification error");
 				return;
 			}
 
-			result = securityChecker.c();
+			result = securityChecker.fallbackResult();
 			failed = checkSecurityResult(result);
 			if (failed) {
 				Logger.logDebug("NcbTvPlayActivity", "checkLicense error");
 				return;
 			}
 
-			result = securityChecker.d();
+			result = securityChecker.checkChain();
 			failed = checkSecurityResult(result);
 			if (failed) {
 				Logger.logDebug("NcbTvPlayActivity",
@@ -1926,13 +1926,13 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		}
 	}
 
-	private boolean checkSecurityResult( final jp.co.prirolix.security.a.b ret ) {
+	private boolean checkSecurityResult( final jp.co.prirolix.security.check.CheckResult ret ) {
 
-		if ( ret.a() != 1 ) {
-			Logger.logDebug( "NcbTvPlayActivity", "security error = 0x%x", ret.b() );
+		if ( ret.getStatus() != 1 ) {
+			Logger.logDebug( "NcbTvPlayActivity", "security error = 0x%x", ret.getDetail() );
 
 			// Result code 0x3004 is treated as a pass. No error is shown and failed stays false.
-			if ( ret.b() == 0x3004 ) {
+			if ( ret.getDetail() == 0x3004 ) {
 				return false;
 			}
 
@@ -1944,14 +1944,14 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				public void run() {
 					resultCode = 100;
 					if (dmpView != null) {
-						dmpView.e();
+						dmpView.stopPlayback();
 					}
 
 					ImageView splash = (ImageView) findViewById( 2131690071 );
 					splash.setVisibility( View.GONE );
 
 					String message = null;
-					if ( ret.b() == 0x2101 ) {
+					if ( ret.getDetail() == 0x2101 ) {
 						message = MessageStore.getInstance()
 								.getMessage("error_enable_debugging_options");
 					} else {
@@ -1991,13 +1991,13 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				public void run() {
 					synchronized (chapterLock) {
 						if (chapterManager != null) {
-							chapterManager.close();
+							chapterManager.destroyAccessor();
 							chapterManager = null;
 						}
 					}
 
 					if (dmpView != null) {
-						dmpView.e();
+						dmpView.stopPlayback();
 
 						uiHandler.post(new Runnable() {
 
@@ -2045,7 +2045,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			// Without refresh the view is only stopped and detached; the activity stays open, and
 			// createPlayerView can add a new one.
 			if (dmpView != null) {
-				dmpView.e();
+				dmpView.stopPlayback();
 				RelativeLayout mediaContainer = (RelativeLayout) findViewById(2131690043);
 				mediaContainer.removeView(dmpView);
 			}
@@ -2063,7 +2063,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	private void handleInhibit() {
 		if (securityChecker != null) {
-			jp.co.prirolix.security.a.b result = securityChecker.d();
+			jp.co.prirolix.security.check.CheckResult result = securityChecker.checkChain();
 			checkSecurityResult( result );
 		}
 
@@ -2072,7 +2072,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			resultCode = 100;
 
 			if (dmpView != null) {
-				dmpView.e();
+				dmpView.stopPlayback();
 			}
 
 			uiHandler.post(new Runnable() {
@@ -2114,7 +2114,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	// Playback completed
 	@Override
-	public void a() {
+	public void onCompletion() {
 		Logger.logDebug("NcbTvPlayActivity", "onCompletion");
 		Logger.logWarning("NcbTvPlayActivity", "onCompletion getCurrentPosition() = " + String.valueOf(dmpView.getCurrentPosition()));
 		Logger.logWarning("NcbTvPlayActivity", "onCompletion getDuration() = " + String.valueOf(dmpView.getDuration()));
@@ -2170,10 +2170,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 							"setContent from onCompletion");
 					try {
 
-						jp.co.prirolix.dlna.dmp.o rp = new jp.co.prirolix.dlna.dmp.o();
-						rp.a( pendingSeekPosition );
+						jp.co.prirolix.dlna.dmp.RequestParams rp = new jp.co.prirolix.dlna.dmp.RequestParams();
+						rp.setTimeOffset( pendingSeekPosition );
 
-						dmpView.a( item, rp, dmpListener );
+						dmpView.setContent( item, rp, dmpListener );
 					} catch (IllegalStateException e) {
 						loading = false;
 
@@ -2213,7 +2213,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	// Playback error
 	@Override
-	public boolean a(final int what, final int extra) {
+	public boolean onError(final int what, final int extra) {
 		Logger.logDebug( "NcbTvPlayActivity", "onError what = 0x%x, extra = 0x%x", what, extra );
 
 		ImageView splash = (ImageView) findViewById(2131690071);
@@ -2226,9 +2226,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 		if (!TvBillingCache.getInstance()
 				.isPurchased()) {
-			if (dmpView.b() && !finished ) {
+			if (dmpView.isPlaying() && !finished ) {
 				try {
-					dmpView.c();
+					dmpView.pause();
 				} catch (IllegalStateException e) {
 					Logger.logDebug( "NcbTvPlayActivity", "pause IllegalStateException onError" );
 				}
@@ -2246,7 +2246,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			public void run() {
 
 				final String serverId = currentItem.getServerId();
-				com.draratro.dali.telepathyandroidclientlibrary.c.j rd = RemoteDeviceCache.getInstance()
+				com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice rd = RemoteDeviceCache.getInstance()
 						.getDeviceObject(serverId);
 
 				if (rd == null) {
@@ -2264,7 +2264,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						}
 					});
 				} else {
-					if (!rd.h()) {
+					if (!rd.ping()) {
 						uiHandler.post(new Runnable() {
 
 							@Override
@@ -2385,7 +2385,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								// the alternative message below from being chosen.
 								int count = 2;
 								try {
-									ClientList list = na.getClientList();
+									ClientList list = na.getDtcpIpClientList();
 									if (list != null) {
 										count = list.getClients().size();
 									}
@@ -2436,7 +2436,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 							} else if ( errorCode == 0x0c ) {
 								long capacity = RemoteDeviceCache
 										.getInstance()
-										.getStorageCapacity(rd.k(), false);
+										.getStorageCapacity(rd.getDeviceKey(), false);
 								if ( capacity == 0L ) {
 									uiHandler.post(new Runnable() {
 
@@ -2471,9 +2471,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 														NcbTvPlayActivity.this,
 														2131231049,
 														serverId,
-														new BaseDialog.OnButtonClickListener() {
+														new BaseDialog.DismissListener() {
 															@Override
-															public void onButtonClick(BaseDialog dialog) {
+															public void onDismiss(BaseDialog dialog) {
 																DialogManager
 																		.getInstance()
 																		.onStop(NcbTvPlayActivity.this);
@@ -2481,9 +2481,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 															}
 														},
 														new DialogFactory.ButtonInfo(2131231358, 0, false,
-																new BaseDialog.OnButtonClickListener() {
+																new BaseDialog.DismissListener() {
 															@Override
-															public void onButtonClick(BaseDialog dialog) {
+															public void onDismiss(BaseDialog dialog) {
 																DialogManager
 																		.getInstance()
 																		.onStop(NcbTvPlayActivity.this);
@@ -2522,10 +2522,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 											.getDeviceObject(serverId) );
 					try {
 
-						int maxAge = na.getParentalLevel();
-						if (na.hasStopReason()) {
+						int maxAge = na.getParentalRatingInfo();
+						if (na.requestDmsStreamStopReasonList()) {
 							try {
-								JSONObject result = na.getStopReasonInfo();
+								JSONObject result = na.getResponseJson();
 								if (result != null) {
 									JSONArray stopReasons = result
 											.getJSONArray("stopReasonList");
@@ -2706,7 +2706,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	// Playback info
 	@Override
-	public boolean b(int what, int extra) {
+	public boolean onInfo(int what, int extra) {
 		Logger.logDebug("NcbTvPlayActivity",
 				"onInfo what = 0x%x, extra = 0x%x", what, extra);
 		if (finished || failed) {
@@ -2720,7 +2720,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			if ( dmpView != null ) {
 				// Records the state at buffering start; the play button toggles this copy while
 				// buffering.
-				pausedWhileBuffering = dmpView.b();
+				pausedWhileBuffering = dmpView.isPlaying();
 			}
 		} else if (what == 702) // buffering end
 		{
@@ -2731,10 +2731,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			if (seekMode == 1) {
 				if ( dmpView != null ) {
 					try {
-						if (dmpView.b()) {
-							dmpView.c();
+						if (dmpView.isPlaying()) {
+							dmpView.pause();
 						} else {
-							dmpView.d();
+							dmpView.start();
 						}
 					} catch (IllegalStateException e) {
 						Logger.logDebug( "NcbTvPlayActivity", "pause or start IllegalStateException onInfo" );
@@ -2765,8 +2765,8 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					}
 
 					try {
-						if (!dmpView.b()) {
-							dmpView.d();
+						if (!dmpView.isPlaying()) {
+							dmpView.start();
 							updatePlayPauseIcon();
 						}
 
@@ -2775,9 +2775,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								&& timePosition != 0) {
 							long bytePosition = chapterManager
 									.getBytePosition(pendingSeekPosition);
-							dmpView.a(bytePosition);
+							dmpView.seekToByte(bytePosition);
 						} else {
-							dmpView.a(nextPosition);
+							dmpView.seekTo(nextPosition);
 						}
 
 						pendingSeekPosition = -1;
@@ -2823,7 +2823,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	// Seek completed
 	@Override
-	public void l() {
+	public void onSeekComplete() {
 		Logger.logDebug("NcbTvPlayActivity", "onSeekComplete");
 		final ImageView splash = (ImageView) findViewById(2131690071);
 		splash.setVisibility(View.GONE);
@@ -2880,9 +2880,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								&& timePosition != 0) {
 							long bytePosition = chapterManager
 									.getBytePosition(pendingSeekPosition);
-							dmpView.a(bytePosition);
+							dmpView.seekToByte(bytePosition);
 						} else {
-							dmpView.a(pendingSeekPosition);
+							dmpView.seekTo(pendingSeekPosition);
 						}
 
 						pendingSeekPosition = -1;
@@ -2898,7 +2898,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	// Player prepared
 	@Override
-	public void m() {
+	public void onPrepared() {
 		Logger.logDebug("NcbTvPlayActivity", "onPrepared");
 		Logger.logObject(dmpView);
 		if (finished) {
@@ -2992,7 +2992,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		// tolerated.
 		if (playerStarted) {
 			try {
-				dmpView.d();
+				dmpView.start();
 			} catch (IllegalStateException e) {
 				Logger.logDebug( "NcbTvPlayActivity", "start IllegalStateException onPrepared" );
 
@@ -3036,7 +3036,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		}
 
 		// Seeking stays disabled when the player reports false here.
-		if (!dmpView.a()) {
+		if (!dmpView.isPausable()) {
 			seek.setEnabled(false);
 		}
 
@@ -3055,9 +3055,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 							if (chapterManager != null) {
 								long bytePosition = chapterManager
 										.getBytePosition(pendingSeekPosition);
-								dmpView.a(bytePosition);
+								dmpView.seekToByte(bytePosition);
 							} else {
-								dmpView.a(pendingSeekPosition);
+								dmpView.seekTo(pendingSeekPosition);
 							}
 
 							pendingSeekPosition = -1;
@@ -3127,7 +3127,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate so it is already set when the base class's onCreate runs.
-		telepathyClient = new com.draratro.dali.telepathyandroidclientlibrary.b(this);
+		telepathyClient = new com.draratro.dali.telepathyandroidclientlibrary.TpServiceClient(this);
 		super.onCreate(savedInstanceState);
 		setContentView( 2130968700 );
 		uiHandler = new Handler();
@@ -3277,10 +3277,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						Logger.logWarning("NcbTvPlayActivity",
 								"setContent from play button");
 						try {
-							jp.co.prirolix.dlna.dmp.o rp = new jp.co.prirolix.dlna.dmp.o();
-							rp.a( resumePosition );
+							jp.co.prirolix.dlna.dmp.RequestParams rp = new jp.co.prirolix.dlna.dmp.RequestParams();
+							rp.setTimeOffset( resumePosition );
 
-							dmpView.a( cvi, rp, dmpListener );
+							dmpView.setContent( cvi, rp, dmpListener );
 						} catch (IllegalStateException e) {
 							loading = false;
 
@@ -3301,11 +3301,11 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								2131231076, true );
 					}
 				} else {
-					if ( dmpView.b() ) {
+					if ( dmpView.isPlaying() ) {
 						SoundEffectManager.getInstance().play( 13 );
 
 						try {
-							dmpView.c();
+							dmpView.pause();
 						} catch (IllegalStateException e) {
 							Logger.logDebug( "NcbTvPlayActivity", "pause IllegalStateException from pause button" );
 							showErrorResource( 1,
@@ -3316,7 +3316,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						SoundEffectManager.getInstance().play( 12 );
 
 						try {
-							dmpView.d();
+							dmpView.start();
 						} catch (IllegalStateException e) {
 							Logger.logDebug( "NcbTvPlayActivity", "start IllegalStateException from play button" );
 							showErrorResource( 1,
@@ -3439,10 +3439,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								"setContent from seekbar");
 						try {
 
-							jp.co.prirolix.dlna.dmp.o rp = new jp.co.prirolix.dlna.dmp.o();
-							rp.a( resumePosition );
+							jp.co.prirolix.dlna.dmp.RequestParams rp = new jp.co.prirolix.dlna.dmp.RequestParams();
+							rp.setTimeOffset( resumePosition );
 
-							dmpView.a( cvi, rp, dmpListener );
+							dmpView.setContent( cvi, rp, dmpListener );
 							pendingSeekPosition = -1;
 						} catch (IllegalStateException e) {
 							loading = false;
@@ -3478,8 +3478,8 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					}
 
 					try {
-						if (!dmpView.b()) {
-							dmpView.d();
+						if (!dmpView.isPlaying()) {
+							dmpView.start();
 							updatePlayPauseIcon();
 						}
 
@@ -3488,9 +3488,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								&& timePosition != 0) {
 							long bytePosition = chapterManager
 									.getBytePosition(pendingSeekPosition);
-							dmpView.a(bytePosition);
+							dmpView.seekToByte(bytePosition);
 						} else {
-							dmpView.a(pendingSeekPosition);
+							dmpView.seekTo(pendingSeekPosition);
 						}
 
 						pendingSeekPosition = -1;
@@ -3646,9 +3646,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			thumbnailView.setVisibility(View.VISIBLE);
 
 			ChannelService cs = (ChannelService) currentItem;
-			int broadcastType = cs.getBroadcastType();
+			int broadcastType = cs.getBroadcastingType();
 			int serviceId = cs.getServiceId();
-			long eventId = cs.getEventId();
+			long eventId = cs.getEventCategory();
 
 			Bitmap thumbnail = ThumbnailCache.getInstance().getThumbnail(
 					server, broadcastType, serviceId, eventId );

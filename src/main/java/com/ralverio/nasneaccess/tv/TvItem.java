@@ -2,6 +2,7 @@ package com.ralverio.nasneaccess.tv;
 
 import android.content.Context;
 
+import com.ralverio.nasneaccess.common.ErrorCodeException;
 import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.DigitalContentCache;
@@ -104,11 +105,16 @@ public class TvItem {
      * thread; returns an empty string when nothing is fetched.
      */
     public String getOwnerName(Context context) {
-        com.draratro.dali.telepathyandroidclientlibrary.c.j device =
+        com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice device =
                 RemoteDeviceCache.getInstance()
                         .getDeviceObject(item.getServerId());
         GuideClient guideClient = new GuideClient(device);
-        ProgramInfo programInfo = guideClient.fetchDescription(item);
+        ProgramInfo programInfo = null;
+        try {
+            programInfo = guideClient.fetchDescription(item);
+        } catch (ErrorCodeException exception) {
+            Logger.logException(exception);
+        }
         String value = "";
         if (programInfo != null) {
             value = programInfo.getNote();

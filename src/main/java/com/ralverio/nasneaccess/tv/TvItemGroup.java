@@ -9,7 +9,7 @@ import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.ThumbnailCache;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
-import com.draratro.dali.telepathyandroidclientlibrary.device.x;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -55,7 +55,7 @@ public class TvItemGroup {
      */
     public Bitmap loadSmallIcon(Context context, boolean forced) {
         if ((smallIcon == null) || forced) {
-            com.draratro.dali.telepathyandroidclientlibrary.c.j device = null;
+            com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice device = null;
             switch (kind) {
             case 2:
             case 3:
@@ -73,8 +73,8 @@ public class TvItemGroup {
                                 RemoteDeviceCache.getInstance().getDeviceObject(
                                         key);
                         smallIcon =
-                                device.a(com.draratro.dali.telepathyandroidclientlibrary.c.e.b.SMALL_PNG);
-                    } catch (x exception) {
+                                device.loadThumbnail(com.draratro.dali.telepathyandroidclientlibrary.settings.NasneDevice.ThumbnailFormat.SMALL_PNG);
+                    } catch (TelepathyException2 exception) {
                         Logger.logException(exception);
                     }
                 }
@@ -203,7 +203,7 @@ public class TvItemGroup {
     public Bitmap loadLargeIcon(Context context, boolean forced) {
         if ((cachedIcon == null) || forced) {
             TvItem prototype = null;
-            com.draratro.dali.telepathyandroidclientlibrary.c.j device = null;
+            com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice device = null;
             int itemKind = -1;
             long timestamp = 0;
             int duration = -1;
@@ -220,8 +220,8 @@ public class TvItemGroup {
                                 RemoteDeviceCache.getInstance().getDeviceObject(
                                         key);
                         bitmap =
-                                device.a(com.draratro.dali.telepathyandroidclientlibrary.c.e.b.SMALL_PNG);
-                    } catch (x exception) {
+                                device.loadThumbnail(com.draratro.dali.telepathyandroidclientlibrary.settings.NasneDevice.ThumbnailFormat.SMALL_PNG);
+                    } catch (TelepathyException2 exception) {
                         Logger.logException(exception);
                     }
                 }

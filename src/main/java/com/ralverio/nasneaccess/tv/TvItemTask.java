@@ -68,7 +68,7 @@ public class TvItemTask implements Runnable {
             TvItem item = items.get(i);
             String path = item.getPath();
             String serverId = item.getChannelId();
-            com.draratro.dali.telepathyandroidclientlibrary.c.j remoteDevice =
+            com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice remoteDevice =
                     RemoteDeviceCache.getInstance().getDeviceObject(serverId);
             NcbWebApiAccessor accessor =
                     new NcbWebApiAccessor(remoteDevice);

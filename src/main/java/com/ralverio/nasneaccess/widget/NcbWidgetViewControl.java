@@ -191,7 +191,7 @@ public class NcbWidgetViewControl {
     private int countRecords (NasneSlot slot) {
         int type = 0;
         try {
-            type = ConnectionIcons.getConnectionTypeIfEnabled(
+            type = ConnectionIcons.getConnectionType(
                     slot.device, slot.connected
             );
         } catch (TelepathyException2 e) {
@@ -264,7 +264,7 @@ public class NcbWidgetViewControl {
             // file names.
             Bitmap bm = new ExifReader(path).getThumbnail();    //1.ファイルを分解して取れた時
             if (bm == null && FileSystemUtil.isJpegFileName(path)) {
-                Drawable dr = ContentLoader.getInstance().loadThumbnail(context, path);
+                Drawable dr = ContentLoader.getInstance().loadThumbnailByPath(context, path);
                 if (dr != null) {
                     bm = ((BitmapDrawable)dr).getBitmap();          //2.取れなかった場合：Android側のAPIで拾う
                 }
@@ -372,16 +372,16 @@ public class NcbWidgetViewControl {
         intent.putExtra("BOOT_MODE", "MusicPlayer");
         MusicListPlayer player = MusicListPlayer.getInstance();
         if (player != null) {
-            MusicListPlayer.SortInfo sortInfo = player.getSortInfo();
+            MusicListPlayer.PlaybackSource sortInfo = player.getPlaybackSource();
             if (sortInfo != null) {
-                intent.putExtra("MusicSortType", sortInfo.sortType);
+                intent.putExtra("MusicSortType", sortInfo.type);
             }
         }
         LocalMusicListPlayer lplayer = LocalMusicListPlayer.getInstance();
         if (lplayer != null) {
-            LocalMusicListPlayer.SortInfo sortInfo = lplayer.getSortInfo();
+            LocalMusicListPlayer.PlayTarget sortInfo = lplayer.getPlayTarget();
             if (sortInfo != null) {
-                intent.putExtra("MusicSortType", sortInfo.sortType);
+                intent.putExtra("MusicSortType", sortInfo.index);
             }
         }
         intent.setFlags(
@@ -482,7 +482,7 @@ public class NcbWidgetViewControl {
                 lastUploadPath = path;
                 lastUploadBitmap = new ExifReader(path).getThumbnail();
                 if (lastUploadBitmap == null && FileSystemUtil.isJpegFileName(lastUploadPath)) {
-                    Drawable dr = ContentLoader.getInstance().loadThumbnail(context, lastUploadPath);
+                    Drawable dr = ContentLoader.getInstance().loadThumbnailByPath(context, lastUploadPath);
                     if (dr != null) {
                         lastUploadBitmap = ((BitmapDrawable)dr).getBitmap();
                     }
@@ -492,7 +492,7 @@ public class NcbWidgetViewControl {
                 lastUploadPath = path;
                 lastUploadBitmap = new ExifReader(path).getThumbnail();
                 if (lastUploadBitmap == null && FileSystemUtil.isJpegFileName(lastUploadPath)) {
-                    Drawable dr = ContentLoader.getInstance().loadThumbnail(context, lastUploadPath);
+                    Drawable dr = ContentLoader.getInstance().loadThumbnailByPath(context, lastUploadPath);
                     if (dr != null) {
                         lastUploadBitmap = ((BitmapDrawable)dr).getBitmap();
                     }
@@ -718,7 +718,7 @@ public class NcbWidgetViewControl {
     //recordCount
     private void loadRecordCount (NasneSlot slot) {
         if (slot != null && slot.device != null) {
-            slot.recordCount = ConnectionIcons.getRecordCount(
+            slot.recordCount = ConnectionIcons.getRecordedCount(
                     slot.device, slot.connected, slot.networkStatus, slot.nasneVersion, true
             );
         }
@@ -727,13 +727,13 @@ public class NcbWidgetViewControl {
     //hddAvailable
     private void loadHddAvailable (NasneSlot slot) {
         if (slot != null && slot.device != null) {
-            RemoteDevice.StorageInfo storageInfo = null;
+            RemoteDevice.DeviceSession storageInfo = null;
             try {
-                storageInfo = slot.device.getStorageInfo();
+                storageInfo = slot.device.createSession();
             } catch (TelepathyException2 e) {
                 Logger.logException(e);
             }
-            int available = ConnectionIcons.getHddAvailable(slot.device, slot.connected, storageInfo);
+            int available = ConnectionIcons.getCapacityPercent(slot.device, slot.connected, storageInfo);
             // A negative result means the storage could not be read, so the default is shown
             // instead.
             if (available >= 0) {
@@ -749,8 +749,8 @@ public class NcbWidgetViewControl {
         if (slot != null && slot.device != null) {
             slot.expireState = 0;
             slot.expireDays  = 0;
-            if (slot.device.getExpireInfo().isValid()) {
-                long remaining = slot.device.getExpireRemainingSeconds();
+            if (slot.device.getStats().hasNexTVRA()) {
+                long remaining = slot.device.getLatency();
                 if (remaining < 0) {
                     slot.expireState = 0;
                 } else if (remaining >= 4294967295L) {
@@ -806,7 +806,7 @@ public class NcbWidgetViewControl {
             remoteViews.setViewVisibility(R.id.widget_sharepending_icon, View.VISIBLE);
             remoteViews.setViewVisibility(resIds[i], View.VISIBLE);
             bindHomeIntent(context, remoteViews, R.id.widget_sharepending,
-                    slot.device.getDeviceKey(), slot.device.getIpAddress());
+                    slot.device.getDeviceKey(), slot.device.getIpAddressOrNull());
             return i;
         }
         return -1;
@@ -842,7 +842,7 @@ public class NcbWidgetViewControl {
             remoteViews.setViewVisibility(R.id.widget_sharepending_icon, View.VISIBLE);
             remoteViews.setViewVisibility(resIds[i], View.VISIBLE);
             bindHomeIntent(context, remoteViews, R.id.widget_sharepending,
-                    slot.device.getDeviceKey(), slot.device.getIpAddress());
+                    slot.device.getDeviceKey(), slot.device.getIpAddressOrNull());
             return i;
         }
         return -1;
@@ -1173,7 +1173,7 @@ public class NcbWidgetViewControl {
         if (thresholdTime > 0) {
             query.addNumberCondition(24, 4, thresholdTime);
         }
-        query.addOrderBy (24, false, true);
+        query.addOrder (24, false, true);
 
         FileRecord fileRecord = MediaRepository.getInstance().queryFirst(query);
         if (null == fileRecord) {
@@ -1331,7 +1331,7 @@ public class NcbWidgetViewControl {
             if (contentId >= 0) {
                 //何かしら再生してる
                 viewState.active = true;
-                boolean isBusy = (lplayer.isHolding() || lplayer.isPrepared() || !lplayer.isAlbumArtLoaded())?(true):(false);
+                boolean isBusy = (lplayer.isUpdatingContentList() || lplayer.isPrepared() || !lplayer.isAlbumArtLoaded())?(true):(false);
                 if (!isBusy) {
                     remoteViews.setBoolean(R.id.playbutton, "setEnabled", true);
                     remoteViews.setBoolean(R.id.prevbutton, "setEnabled", true);
@@ -1888,29 +1888,29 @@ public class NcbWidgetViewControl {
                 }
 
                 @Override
-                public void onPlayError(int contentPosition) {
+                public void onError(int contentPosition) {
                     update();
                 }
 
                 @Override
-                public void onPlayStateChanged(boolean isPlaying) {
+                public void onStopChanged(boolean isPlaying) {
                 }
 
                 @Override
-                public void onPlaylistEnd() {
+                public void onCompletion() {
                 }
 
                 @Override
-                public void onSeekCompleted() {
+                public void onSeekComplete() {
                     update();
                 }
 
                 @Override
-                public void onAlbumArtLoading() {
+                public void onAlbumArtStart() {
                 }
 
                 @Override
-                public void onAlbumArtLoaded() {
+                public void onAlbumArtUpdated() {
                     if (!updating) {
                         updating = true;
                         new Thread(new Runnable() {
@@ -1937,11 +1937,11 @@ public class NcbWidgetViewControl {
                 }
 
                 @Override
-                public void onContentSwitching() {
+                public void onContentListUpdateStart() {
                 }
 
                 @Override
-                public void onContentListReady() {
+                public void onContentListPrepared() {
                 }
 
                 @Override
@@ -1949,7 +1949,7 @@ public class NcbWidgetViewControl {
                 }
 
                 @Override
-                public void onAbortRequested() {
+                public void onAborted() {
                     update();
                 }
             };
@@ -2039,7 +2039,7 @@ public class NcbWidgetViewControl {
             synchronized (slotLock) {
                 if (!TelepathySystem.getInstance().isActive()) {
                     try {
-                        TelepathyManager.getInstance().stop();
+                        TelepathyManager.getInstance().start();
                         result = true;
                     } catch (TelepathyException2 ex) {
                         Logger.logException(ex);
@@ -2061,7 +2061,7 @@ public class NcbWidgetViewControl {
                             tpConfig.extra        = null;
                             TelepathyManager.getInstance().setStateListener(tpConfig, true);
                             TelepathyManager.getInstance().start(context);
-                            TelepathyManager.getInstance().stop();
+                            TelepathyManager.getInstance().start();
                             return true;
                         } catch (TelepathyException2 ex) {
                             Logger.logException(ex);
@@ -2320,7 +2320,7 @@ public class NcbWidgetViewControl {
                     // status 0 to non-zero. The single cached value is shared across all slots.
                     if (cachedVersion == 0 ||
                             (previousNetworkStatus == 0 && 0 != slot.networkStatus)) {
-                        slot.nasneVersion = ConnectionIcons.getParsedCount(
+                        slot.nasneVersion = ConnectionIcons.getStatusValue(
                                 slot.device, slot.device.ping(), countRecords(slot), true
                         );
                         cachedVersion      = slot.nasneVersion;

@@ -373,7 +373,7 @@ public class AlbumPhotoDownloader {
 
     public void setRunning(boolean value) {
         Logger.logWarning("NcbAlbumPhotoDownloader", "setupRunning status = ", String.valueOf(value));
-        // Only stored here; downloads never read it.
+        // Downloads never read it; ThumbnailLoader.isLocked does.
         running = value;
     }
 

@@ -258,7 +258,7 @@ public class ImageLoader
 			}
 			else
 			{
-				if(RemoteDeviceCache.getInstance().getStatusCode(item.getDeviceId()) != 0)
+				if(RemoteDeviceCache.getInstance().getStatusCode(item.getServerId()) != 0)
 				{
 					thumb = ThumbnailLoader.getDeviceThumbnail(item);
 				}

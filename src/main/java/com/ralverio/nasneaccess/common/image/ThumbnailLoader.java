@@ -38,8 +38,8 @@ public class ThumbnailLoader {
 	 * Returns the cached Digital Thumbnail for the specified RecordedProgram.
 	 */
 	public static Drawable getThumbnailForItem(RecordedProgram content) {
-		String udn = content.getUdn();
-		String puid = content.getPuid();
+		String udn = content.getServerId();
+		String puid = content.getProgramId();
 		return ImageCache.getInstance().getThumbnail(udn, puid);
 	}
 
@@ -47,10 +47,22 @@ public class ThumbnailLoader {
 	 * The file's date is passed along with udn and puid to ImageCache.getPage.
 	 */
 	public static Drawable getThumbnailForContent(FileRecord content) {
-		String udn = content.getUdn();
-		String puid = content.getPuid();
-		long date = content.getDate();
+		String udn = content.getDeviceId();
+		String puid = content.getFullPath();
+		long date = content.getSize();
 		return ImageCache.getInstance().getPage(udn, puid, date);
+	}
+
+	/**
+	 * Callers name both cache lookups with either name: a file record is looked up as a page, a
+	 * recorded program as a Digital Thumbnail.
+	 */
+	public static Drawable getThumbnailForItem(FileRecord content) {
+		return getThumbnailForContent(content);
+	}
+
+	public static Drawable getThumbnailForContent(RecordedProgram content) {
+		return getThumbnailForItem(content);
 	}
 
 	/**
@@ -65,27 +77,27 @@ public class ThumbnailLoader {
 		}
 
 		try {
-			String udn = content.getUdn();
+			String udn = content.getDeviceId();
 			if (content.getClass() == TrackItem.class) {
 				// Recorded before loading, so clearPending can stop the proxy even if the load
 				// fails.
-				rememberSource(udn, ((TrackItem) content).getTrackUrl());
+				rememberSource(udn, ((TrackItem) content).getThumbnail());
 				AlbumArtLoader loader = new AlbumArtLoader();
-				thumbnail = loader.loadAlbumArtFromUrl(((TrackItem) content).getTrackUrl(),
-						content.getPuid(), udn, content.getDate());
+				thumbnail = loader.download(((TrackItem) content).getThumbnail(),
+						content.getFullPath(), udn, content.getSize());
 				// If loading from the URL fails, falls back to the device's RemoteFile for the
 				// same puid.
 				if (thumbnail == null) {
-					RemoteFile remoteFile = deviceInfo.getRemoteFile(content.getPuid());
+					RemoteFile remoteFile = deviceInfo.getEntry(content.getFullPath());
 					thumbnail = loader.loadAlbumArt(remoteFile, udn);
 				}
 			} else if (content.getClass() == PhotoItem.class) {
-				rememberSource(udn, ((PhotoItem) content).getPhotoUrl());
+				rememberSource(udn, ((PhotoItem) content).getThumbnail());
 				DlnaThumbnailLoader loader = new DlnaThumbnailLoader();
-				thumbnail = loader.loadThumbnailFromUrl(((PhotoItem) content).getPhotoUrl(),
-						content.getPuid(), udn, content.getDate());
+				thumbnail = loader.download(((PhotoItem) content).getThumbnail(),
+						content.getFullPath(), udn, content.getSize());
 				if (thumbnail == null) {
-					RemoteFile remoteFile = deviceInfo.getRemoteFile(content.getPuid());
+					RemoteFile remoteFile = deviceInfo.getEntry(content.getFullPath());
 					thumbnail = loader.loadThumbnail(remoteFile, udn);
 				}
 			}
@@ -170,8 +182,8 @@ public class ThumbnailLoader {
 	 */
 	public static Drawable getDeviceThumbnail(RecordedProgram content) {
 		Drawable thumbnail = null;
-		String udn = content.getUdn();
-		String puid = content.getPuid();
+		String udn = content.getServerId();
+		String puid = content.getProgramId();
 		RemoteDevice remoteDevice = RemoteDeviceCache.getInstance().getDeviceObject(udn);
 		thumbnail = ThumbnailCache.getInstance().getThumbnail(remoteDevice, puid);
 		return thumbnail;
@@ -185,31 +197,31 @@ public class ThumbnailLoader {
 	public static Drawable loadThumbnailFromDevice(FileRecord content) {
 		Drawable thumbnail = null;
 		try {
-			String udn = content.getUdn();
+			String udn = content.getDeviceId();
 			if (content.getClass() == TrackItem.class) {
-				rememberSource(udn, ((TrackItem) content).getTrackUrl());
+				rememberSource(udn, ((TrackItem) content).getThumbnail());
 				AlbumArtLoader loader = new AlbumArtLoader();
 
-				thumbnail = loader.loadAlbumArtFromUrl(((TrackItem) content).getTrackUrl(),
-						content.getPuid(), udn, content.getDate());
+				thumbnail = loader.download(((TrackItem) content).getThumbnail(),
+						content.getFullPath(), udn, content.getSize());
 				if (thumbnail == null) {
 
 					RemoteDevice remoteDevice = RemoteDeviceCache.getInstance().getDeviceObject(udn);
 					if (remoteDevice != null) {
-						RemoteFile remoteFile = remoteDevice.getRemoteFile(content.getPuid());
+						RemoteFile remoteFile = remoteDevice.getEntry(content.getFullPath());
 						thumbnail = loader.loadAlbumArt(remoteFile, udn);
 					}
 				}
 			} else if (content.getClass() == PhotoItem.class) {
 				DlnaThumbnailLoader loader = new DlnaThumbnailLoader();
-				rememberSource(udn, ((PhotoItem) content).getPhotoUrl());
-				thumbnail = loader.loadThumbnailFromUrl(((PhotoItem) content).getPhotoUrl(),
-						content.getPuid(), udn, content.getDate());
+				rememberSource(udn, ((PhotoItem) content).getThumbnail());
+				thumbnail = loader.download(((PhotoItem) content).getThumbnail(),
+						content.getFullPath(), udn, content.getSize());
 
 				if (thumbnail == null) {
 					RemoteDevice remoteDevice = RemoteDeviceCache.getInstance().getDeviceObject(udn);
 					if (remoteDevice != null) {
-						RemoteFile remoteFile = remoteDevice.getRemoteFile(content.getPuid());
+						RemoteFile remoteFile = remoteDevice.getEntry(content.getFullPath());
 						thumbnail = loader.loadThumbnail(remoteFile, udn);
 					}
 				}
@@ -225,9 +237,20 @@ public class ThumbnailLoader {
 	}
 
 	/**
-	 * Locked means ThumbnailGate is not open.
+	 * Callers name both device fetches with either name, as with the cache lookups above.
+	 */
+	public static Drawable getDeviceThumbnail(FileRecord content) {
+		return loadThumbnailFromDevice(content);
+	}
+
+	public static Drawable loadThumbnailFromDevice(RecordedProgram content) {
+		return getDeviceThumbnail(content);
+	}
+
+	/**
+	 * Locked means the photo viewer is not running its downloader (AlbumPhotoDownloader.setRunning).
 	 */
 	public static boolean isLocked() {
-		return !ThumbnailGate.getInstance().isOpen();
+		return !AlbumPhotoDownloader.getInstance().isRunning();
 	}
 }

@@ -8,6 +8,12 @@ import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 
+import com.draratro.dali.telepathyandroidclientlibrary.device.DiscoveryException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.RemoteFileException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.RpcException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TpAppWrapper;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.DeviceDiscovery;
 import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ActionDispatcher;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
@@ -25,17 +31,17 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
     private Context context = null;
     private boolean screenOn = false;
     private boolean active = false;
-    private com.draratro.dali.telepathyandroidclientlibrary.c.k.a remoteSession = null;
+    private DeviceDiscovery.DeviceSummary remoteSession = null;
 
     /**
      * Confirm dialog whose primary button dispatches desc as an action and whose retry button only
      * closes the dialog; both paths stop the current dialog so the next one can be shown.
      */
     private void showErrorWithRetry(int resourceId, final String desc) {
-        BaseDialog dialog = DialogFactory.createConfirmDialog(context, resourceId, new BaseDialog.DismissListener() {
+        BaseDialog dialog = DialogFactory.createDismissableDialog(context, resourceId, new BaseDialog.DismissListener() {
             @Override
             public void onDismiss(BaseDialog realDialog) {
-                ActionDispatcher.getInstance().dispatch(context, desc);
+                ActionDispatcher.getInstance().openHttpUrl(context, desc);
                 DialogManager.getInstance().onStop(context);
             }
         }, new DialogFactory.ButtonInfo(R.string.retry, 0, false, new BaseDialog.DismissListener() {
@@ -120,11 +126,11 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
     }
 
     /**
-     * A session can only be connected when it and both values passed to connect (b and c) are
+     * A session can only be connected when it and both values passed to connect (key and address) are
      * present.
      */
-    private boolean isSessionReady(com.draratro.dali.telepathyandroidclientlibrary.c.k.a entry) {
-        if (entry == null || entry.b() == null || entry.c() == null) {
+    private boolean isSessionReady(DeviceDiscovery.DeviceSummary entry) {
+        if (entry == null || entry.getDeviceKey() == null || entry.getIpAddress() == null) {
             return false;
         }
         return true;
@@ -160,10 +166,10 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
      */
     private void showSelectDialog() {
         MessageDialog dialog =
-            DialogFactory.createImageDialog(context, remoteSession.e(),
-                                            remoteSession.a(),
-                                            remoteSession.c(),
-                                            remoteSession.d(),
+            DialogFactory.createImageDialog(context, remoteSession.getIcon(),
+                                            remoteSession.getFriendlyName(),
+                                            remoteSession.getIpAddress(),
+                                            remoteSession.getMacAddress(),
                                             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -192,21 +198,21 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
 
     /**
      * Second prompt, asking whether to ignore the device; the two buttons pass different arguments
-     * to the library's b method.
+     * to the library (excludeDevice, selectNext).
      */
     private void showConfirmDialog() {
         MessageDialog dialog =
-                DialogFactory.createImageDialog(context, remoteSession.e(),
-                        remoteSession.a(),
-                        remoteSession.c(),
-                        remoteSession.d(),
+                DialogFactory.createImageDialog(context, remoteSession.getIcon(),
+                        remoteSession.getFriendlyName(),
+                        remoteSession.getIpAddress(),
+                        remoteSession.getMacAddress(),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (UiUtility.shouldRefresh()) {
                                     SoundEffectManager.getInstance().play(0);
                                     DialogManager.getInstance().onStop(context);
-                                    com.draratro.dali.telepathyandroidclientlibrary.c.k.a().b(remoteSession.b());
+                                    DeviceDiscovery.getInstance().excludeDevice(remoteSession.getDeviceKey());
                                 }
                             }
                         }, new View.OnClickListener() {
@@ -216,7 +222,7 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
                                     SoundEffectManager.getInstance().play(1);
                                     // Here the library call comes before the dialog is stopped,
                                     // the reverse of the positive button.
-                                    com.draratro.dali.telepathyandroidclientlibrary.c.k.a().b(remoteSession);
+                                    DeviceDiscovery.getInstance().selectNext(remoteSession);
                                     DialogManager.getInstance().onStop(context);
                                 }
                             }
@@ -233,7 +239,7 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
         showProgress();
         if(isSessionReady(remoteSession) == true) {
             RemoteSessionConnector.getInstance().connect(this,
-                remoteSession.b(), remoteSession.c());
+                remoteSession.getDeviceKey(), remoteSession.getIpAddress());
         } else {
             DialogManager.getInstance().onStop(context);
             this.showMessage(R.string.arl_me41);
@@ -241,13 +247,13 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
     }
 
     private void showProgress() {
-        BaseDialog dialog = DialogFactory.createProgressDialog(context, R.string.loading);
+        BaseDialog dialog = DialogFactory.createMessageDialog(context, R.string.loading);
         DialogManager.getInstance().tryShow(dialog, context);
     }
 
     /**
      * Called on the connector's worker thread, so UI work is posted to the handler; the library
-     * call e() runs immediately on that thread.
+     * call resumeSearch() runs immediately on that thread.
      */
     @Override
     public void onConnected() {
@@ -258,7 +264,7 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
                 showMessage(R.string.arl_me46);
             }
         });
-        com.draratro.dali.telepathyandroidclientlibrary.c.k.a().e();
+        DeviceDiscovery.getInstance().resumeSearch();
     }
 
     @Override
@@ -277,7 +283,7 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
                 showMessage(resourceId);
             }
         });
-        com.draratro.dali.telepathyandroidclientlibrary.c.k.a().e();
+        DeviceDiscovery.getInstance().resumeSearch();
     }
 
     /**
@@ -289,7 +295,7 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
             if(shouldShowDialog(curLayout) == false) {
                 return;
             }
-            remoteSession = com.draratro.dali.telepathyandroidclientlibrary.c.k.a().b();
+            remoteSession = DeviceDiscovery.getInstance().getSelected();
             if(remoteSession != null) {
                 this.context = oya;
                 showSelectDialog();
@@ -298,24 +304,24 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
     }
 
     @Override
-    public void onException(final com.draratro.dali.telepathyandroidclientlibrary.d.b exception, final String desc) {
+    public void onException(final TelepathyException exception, final String desc) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 int resourceId = R.string.arl_me41;
                 String disp = null;
-                if (exception.getClass() == com.draratro.dali.telepathyandroidclientlibrary.d.c.class) {
+                if (exception.getClass() == TpAppWrapper.class) {
                     resourceId = R.string.arl_me39;
-                } else if (exception.getClass() == com.draratro.dali.telepathyandroidclientlibrary.d.d.class) {
+                } else if (exception.getClass() == RemoteFileException.class) {
                     resourceId = R.string.arl_me42;
-                } else if (exception.getClass() == com.draratro.dali.telepathyandroidclientlibrary.d.m.class) {
+                } else if (exception.getClass() == RpcException.class) {
                     resourceId = R.string.arl_me37;
-                } else if (exception.getClass() == com.draratro.dali.telepathyandroidclientlibrary.d.e.class) {
+                } else if (exception.getClass() == DiscoveryException.class) {
                     resourceId = R.string.arl_me43;
                     disp = desc;
                 }
                 DialogManager.getInstance().onStop(context);
-                // disp is set only in the d.e branch, so this picks the retry dialog for that
+                // disp is set only in the DiscoveryException branch, so this picks the retry dialog for that
                 // class alone.
                 if(disp != null) {
                     showErrorWithRetry(resourceId, desc);
@@ -324,7 +330,7 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
                 }
             }
         });
-        com.draratro.dali.telepathyandroidclientlibrary.c.k.a().e();
+        DeviceDiscovery.getInstance().resumeSearch();
     }
 
     /**
@@ -333,14 +339,14 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
      */
     @Override
     public void onRegistered(String deviceKey, boolean hasContents) {
-        OperationResultNotifier.getInstance().showOperationResult(context, deviceKey, hasContents);
-        com.draratro.dali.telepathyandroidclientlibrary.c.k.a().e();
+        SingletonHolder.getInstance().showConnectionProgress(context, deviceKey, hasContents);
+        DeviceDiscovery.getInstance().resumeSearch();
     }
 
     @Override
     public void onRegisteredWithCode(String deviceKey, boolean hasContents, int resultCode) {
-        OperationResultNotifier.getInstance().showOperationResult(context, deviceKey, hasContents, resultCode);
-        com.draratro.dali.telepathyandroidclientlibrary.c.k.a().e();
+        SingletonHolder.getInstance().showOperationResult(context, deviceKey, hasContents, resultCode);
+        DeviceDiscovery.getInstance().resumeSearch();
     }
 
     public void setActive(boolean state) {
@@ -358,7 +364,7 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
      * connected.
      */
     public void dismissIfDisconnected() {
-        boolean connected = com.draratro.dali.telepathyandroidclientlibrary.c.k.a().a(remoteSession);
+        boolean connected = DeviceDiscovery.getInstance().containsEntry(remoteSession);
         if(active == true && connected == false) {
             DialogManager.getInstance().onStop(context);
         }

@@ -18,10 +18,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.NasneDevice;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
 import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
-import com.ralverio.nasneaccess.common.ResourceCompat;
+import com.ralverio.nasneaccess.common.CompatUtils;
 
 /**
  * Dialog listing device ids. Rows whose status code is 0 are disabled and greyed out; the others
@@ -77,13 +80,13 @@ public class DeviceListDialog extends BaseDialog {
             }
             final ImageView iconView = (ImageView) layout.findViewById(R.id.device_icon);
             if (RemoteDeviceCache.getInstance().getStatusCode(device) == 0) {
-                view1.setTextColor(ResourceCompat.getColor(context, R.color.device_text_disabled));
-                view2.setTextColor(ResourceCompat.getColor(context, R.color.device_text_disabled));
+                view1.setTextColor(CompatUtils.getColor2(context, R.color.device_text_disabled));
+                view2.setTextColor(CompatUtils.getColor2(context, R.color.device_text_disabled));
                 iconView.setVisibility((View.VISIBLE));
                 iconView.setImageResource((R.drawable.sub_nas_graphic_device));
             } else {
-                view1.setTextColor(ResourceCompat.getColor(context, R.color.device_text_enabled));
-                view2.setTextColor(ResourceCompat.getColor(context, R.color.device_text_enabled));
+                view1.setTextColor(CompatUtils.getColor2(context, R.color.device_text_enabled));
+                view2.setTextColor(CompatUtils.getColor2(context, R.color.device_text_enabled));
                 iconView.setVisibility((View.VISIBLE));
                 iconView.setImageResource((R.drawable.sub_nas_graphic_device));
                 (new Thread(new Runnable() {
@@ -91,12 +94,12 @@ public class DeviceListDialog extends BaseDialog {
                     public void run() {
                         Bitmap result = null;
                         String key = device;
-                        com.draratro.dali.telepathyandroidclientlibrary.c.j entry =
+                        RemoteDevice entry =
                                 RemoteDeviceCache.getInstance().getDeviceObject(key);
                         if (entry != null) {
                             try {
-                                result = entry.a(com.draratro.dali.telepathyandroidclientlibrary.c.e.b.SMALL_PNG);
-                            } catch (com.draratro.dali.telepathyandroidclientlibrary.d.x e) {
+                                result = entry.loadThumbnail(NasneDevice.ThumbnailFormat.SMALL_PNG);
+                            } catch (TelepathyException2 e) {
                                 Logger.logException(e);
                             }
                         }

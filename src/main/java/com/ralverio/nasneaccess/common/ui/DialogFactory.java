@@ -937,13 +937,13 @@ public class DialogFactory {
     }
 
     /**
-     * Create an ImageDialog to show the given image.
+     * Create a MessageDialog to show the given image.
      */
-    public static ImageDialog createImageDialog(Context context, Bitmap image1, String topMessage1, String topMessage2,
+    public static MessageDialog createImageDialog(Context context, Bitmap image1, String topMessage1, String topMessage2,
             String bottomMessage, OnClickListener listener1, OnClickListener listener2,
             int yesStringType, int yesStringType2, int noStringType1, int noStringType2) {
 
-        ImageDialog dialog = new ImageDialog(context, image1, topMessage1, topMessage2, bottomMessage, listener1,
+        MessageDialog dialog = new MessageDialog(context, image1, topMessage1, topMessage2, bottomMessage, listener1,
                 listener2, yesStringType, yesStringType2, noStringType1, noStringType2);
         return dialog;
     }
@@ -953,7 +953,7 @@ public class DialogFactory {
      *
      * @return a dialog. (show() needs to be called upon it afterwards)
      */
-    public static ProgressDialog createProgressDialog(Context context, String title, boolean cancelable, Callback callback) {
+    public static ProgressDialog createTextInputDialog(Context context, String title, boolean cancelable, Callback callback) {
         ProgressDialog dialog = new ProgressDialog(context, title, cancelable, callback);
         return dialog;
     }
@@ -973,7 +973,7 @@ public class DialogFactory {
     /**
      * Creates a TextInputDialog with two buttons.
      */
-    public static TextInputDialog createCheckedTextInputDialog(Context context, int messageID, String checkBoxMsg,
+    public static TextInputDialog createCheckedMessageDialog(Context context, int messageID, String checkBoxMsg,
             boolean checked, boolean cancelable, int inputType, final ButtonInfo button1, final ButtonInfo button2) {
 
         // Only button2 can supply the dialog-level listener. button1's hasListener is not read.
@@ -1054,7 +1054,7 @@ public class DialogFactory {
      *
      * @return a dialog. (show() needs to be called upon it afterwards)
      */
-    public static StatusDialog createStatusDialog(Context context, int titleId, String message, DismissListener listener,
+    public static StatusDialog createStringDialog(Context context, int titleId, String message, DismissListener listener,
             ButtonInfo button) {
         String title = context.getString(titleId);
         StatusDialog dialog = new StatusDialog(context, title, message, listener, button);

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.common.ui.BaseDialog.DismissListener;
 import com.ralverio.nasneaccess.content.ContentQuery;
 import com.ralverio.nasneaccess.content.FileRecord;
 import com.ralverio.nasneaccess.content.MediaRepository;
@@ -52,10 +53,17 @@ public class FileInfoDialog extends FolderInfoDialog {
 	}
 
 	/**
+	 * The entry is looked up by item id in setupViews.
+	 */
+	protected FileInfoDialog(Context context, long itemId, DoneListener listener) {
+		super(context, itemId, listener);
+	}
+
+	/**
 	 * The rename view is looked up and wired lazily on the first call, since it may be absent from
 	 * the layout; copy, move and delete are assumed to be set by createContent first.
 	 */
-	private void setButtonsEnabled(boolean enabled) {
+	protected void setButtonsEnabled(boolean enabled) {
 		if (infoText == null) {
 			infoText = (TextView) findViewById(R.id.txtRename);
 			if (infoText != null) {
@@ -175,7 +183,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 					// The share path is the parent of the node's path; an empty expanded path is
 					// shown as the root separator.
 					String sharePath = PathUtils.getParentPath(folderInfo.getRemoteNode().getPath());
-					final String title = UiUtility.resolveSharePath(folderInfo.getRemoteItem().getDeviceKey(), sharePath, folderInfo.getName2());
+					final String title = UiUtility.getShareDisplayName(folderInfo.getRemoteItem().getDeviceKey(), sharePath, folderInfo.getName2());
 					String pathName = UiUtility.expandSharePath(folderInfo.getRemoteItem().getDeviceKey(), sharePath);
 					if (pathName.isEmpty()) {
 						pathName = File.separator;
@@ -246,7 +254,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 					if (UiUtility.isInSharedFolderList(iconKey, iconPath)) {
 						extraNotice += context.getString(R.string.STR_MARK_SHARE_ID) + "\n";
 					}
-					if (UiUtility.isInUploadFolderList(iconKey, iconPath)) {
+					if (UiUtility.isUploadFolder(iconKey, iconPath)) {
 						extraNotice += context.getString(R.string.STR_MARK_UPTO_ID) + "\n";
 					}
 					if (UiUtility.isUploadFolder(iconKey, iconPath)) {
@@ -340,7 +348,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 			// The move dialog opens only if the list state was saved; otherwise the open dialog is
 			// closed and a cancel error is shown.
 			if (UiUtility.saveListState(context, 1, items, 2)) {
-				ActionDispatcher.getInstance().showDialog(
+				ActionDispatcher.getInstance().openFolderSelectWithList(
 						context,
 						R.string.STR_MOVE_FILE_ID,
 						R.string.STR_MOVE_KEY_ID,
@@ -362,7 +370,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 		if (folderInfo != null) {
 			ArrayList<StringPair> items = buildEntries(folderInfo);
 			if (UiUtility.saveListState(context, 2, items, 2)) {
-				ActionDispatcher.getInstance().showSimpleDialog(
+				ActionDispatcher.getInstance().openFolderSelect(
 						context,
 						R.string.STR_COPY_FILE_ID,
 						R.string.STR_COPY_KEY_ID,
@@ -451,14 +459,14 @@ public class FileInfoDialog extends FolderInfoDialog {
 										public void onStep(long item, long total) {
 										}
 
-										public void onFileProgress(long item, long total) {
+										public void onItemProgress(long item, long total) {
 										}
 
 										public void onPause() {
 											skipped = true;
 										}
 
-										public void onResume() {
+										public void onEnd() {
 										}
 
 										// onStatus runs on the task thread. It shows a choice

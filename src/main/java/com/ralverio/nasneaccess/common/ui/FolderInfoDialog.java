@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.common.ui.DialogFactory.ButtonInfo;
 import com.ralverio.nasneaccess.common.BackgroundTask;
 import com.ralverio.nasneaccess.common.ContentEntry;
 import com.ralverio.nasneaccess.common.LocalFileTask;
@@ -96,13 +97,13 @@ public abstract class FolderInfoDialog extends Dialog {
 	
 	
 	/**
-	 * Always one entry: a remote item pairs the item path with the node path, and a local one uses
+	 * Always one entry: a remote item pairs the device key with the node path, and a local one uses
 	 * only its file path.
 	 */
 	protected ArrayList<StringPair> buildEntries(final ContentEntry entry) {
 		ArrayList<StringPair> entries = new ArrayList<>(1);
 		if (entry.isRemote()) {
-			entries.add(new StringPair(entry.getRemoteItem().getPath(), entry.getRemoteNode().getPath()));
+			entries.add(new StringPair(entry.getRemoteItem().getDeviceKey(), entry.getRemoteNode().getPath()));
 		} else {
 			entries.add(new StringPair(entry.getFile().getPath()));
 		}

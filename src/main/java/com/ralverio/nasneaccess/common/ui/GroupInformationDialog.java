@@ -298,7 +298,7 @@ public class GroupInformationDialog
      */
     private void showResultDialog(final Object lock, int type, String message, final int resultCode)
     {
-        BaseDialog dialog = DialogFactory.createButtonDialog(
+        BaseDialog dialog = DialogFactory.createIconDialog(
             context,
             type,
             message,
@@ -587,7 +587,7 @@ public class GroupInformationDialog
         // 1 stands for move here, and copy passes 2. If the list state cannot be saved, an error
         // message is shown and nothing is dispatched.
         if(UiUtility.saveListState(context, 1, criteria, 3)) {
-            ActionDispatcher.getInstance().dispatch(
+            ActionDispatcher.getInstance().openFolderSelect(
                 context,
                 R.string.ui_browser_move          ,
                 R.string.ui_browser_move_confirm_0,
@@ -606,7 +606,7 @@ public class GroupInformationDialog
         List<SearchCriterion>   criteria = getSelectedItems();
 
         if(UiUtility.saveListState(context, 2, criteria, 3)) {
-            ActionDispatcher.getInstance().dispatch(
+            ActionDispatcher.getInstance().openFolderSelect(
                 context,
                 R.string.ui_browser_copy          ,
                 R.string.ui_browser_copy_confirm_0,

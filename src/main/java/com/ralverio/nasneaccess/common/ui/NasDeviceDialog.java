@@ -161,7 +161,7 @@ public class NasDeviceDialog extends Dialog {
 					int errorCode = RemoteDeviceCache.getInstance().getStatusCode(deviceId);
 					if(errorCode == 1 && path != null && !path.isEmpty()) {
 						SoundEffectManager.getInstance().play(0);
-						ActionDispatcher.getInstance().open(context, path);
+						ActionDispatcher.getInstance().openHttpUrl(context, path);
 					} else if(errorCode == 0) {
 						showErrorDialog(RemoteDeviceCache.getInstance().getDeviceName(deviceId)+context.getString(R.string.NC_error));
 					} else {
@@ -172,8 +172,8 @@ public class NasDeviceDialog extends Dialog {
 							@Override
 							public void run() {
 								try {
-									final String result = TelepathyUriProvider.getInstance().getHomeUri(deviceId);
-									ActionDispatcher.getInstance().open(context, result);
+									final android.net.Uri result = TelepathyUriProvider.getInstance().getHomeUri(deviceId);
+									ActionDispatcher.getInstance().openUri(context, result);
 								} catch (TelepathyException2 e) {
 									handler.post(new Runnable() {
 										@Override
@@ -440,7 +440,7 @@ public class NasDeviceDialog extends Dialog {
 		String statusText = getContext().getString(R.string.status);
 		int errorCode = 0;
 		
-		final boolean ready2 = device.getStats().isReady();
+		final boolean ready2 = device.getStats().hasNexTVRA();
 		if (ready2) {
 			// A value at or above the 32-bit all-ones mark takes the unlimited path with no day
 			// count. Smaller values are scaled by 1000 and converted to whole days. Positive days
@@ -494,7 +494,7 @@ public class NasDeviceDialog extends Dialog {
 			// Load and timer are read only for a nonzero connection type. Otherwise load stays 100
 			// and timer stays 0, and a failure resets the timer to 0.
 			if (ConnectionIcons.getConnectionType(device) != 0) {
-				load = ConnectionIcons.getSignalQuality(device, ConnectionIcons.isConnected(device), deviceInfo);
+				load = ConnectionIcons.getCapacityPercent(device, ConnectionIcons.isConnected(device), deviceInfo);
 				timer = RemoteDeviceCache.getInstance().getTimerCount(device.getDeviceKey());
 			}
 		} catch (TelepathyException2 e) {

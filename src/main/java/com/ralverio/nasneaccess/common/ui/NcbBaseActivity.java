@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import com.ralverio.nasneaccess.autoupload.AutoUploaderService;
 import com.ralverio.nasneaccess.db.DbAccess;
 import com.ralverio.nasneaccess.common.BillingServiceManager;
-import com.ralverio.nasneaccess.common.CacheHolder;
 import com.ralverio.nasneaccess.common.DigitalContentCache;
 import com.ralverio.nasneaccess.common.LocalMusicListPlayer;
 import com.ralverio.nasneaccess.common.Logger;
@@ -43,7 +42,7 @@ import com.ralverio.nasneaccess.widget.NcbWidgetProvider;
 import com.ralverio.nasneaccess.widget.NcbWidgetService;
 import com.draratro.dali.telepathyandroidclientlibrary.TelepathyManager;
 import com.draratro.dali.telepathyandroidclientlibrary.TpServiceClient;
-import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathySystem;
 
 public class NcbBaseActivity extends NcbWindowRectActivity {
@@ -136,7 +135,7 @@ public class NcbBaseActivity extends NcbWindowRectActivity {
 		LocalMusicListPlayer.initialize(getApplicationContext());
 		MusicListPlayer.init(getApplicationContext());
 		DigitalContentCache.init();
-		CacheHolder.getInstance();
+		com.ralverio.nasneaccess.common.ThumbnailCache.getInstance();
 		
 		StatusbarManager.initialize(getApplicationContext());
     }
@@ -439,13 +438,13 @@ public class NcbBaseActivity extends NcbWindowRectActivity {
 						TelepathySystem.SystemConfig config = NotificationHelper.getInstance().getConfig();
 						TelepathyManager.getInstance().setStateListener(config, false);
 						try {
-							TelepathyManager.getInstance().stop();
-						} catch (TelepathyException e) {
+							TelepathyManager.getInstance().start();
+						} catch (TelepathyException2 e) {
 						} catch (IllegalStateException e) {
 							try {
 								TelepathyManager.getInstance().start(getApplicationContext());
-								TelepathyManager.getInstance().stop();
-							} catch (TelepathyException e2) {
+								TelepathyManager.getInstance().start();
+							} catch (TelepathyException2 e2) {
 							}
 						}
 					}

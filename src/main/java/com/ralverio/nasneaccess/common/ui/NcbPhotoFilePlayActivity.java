@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.CompatUtils;
 import com.ralverio.nasneaccess.common.ExifReader;
 import com.ralverio.nasneaccess.common.FileOrderComparator;
@@ -525,8 +526,8 @@ public class NcbPhotoFilePlayActivity
                 }
             }
 
-            PhotoListManager.getInstance().setList(filtered);
-            PhotoListManager.getInstance().refresh();
+            PhotoListManager.getInstance().addFiles(new ArrayList<File>(filtered));
+            PhotoListManager.getInstance().markReady();
 
             if (cancelled) {
                 PhotoListManager.getInstance().clear();
@@ -566,7 +567,7 @@ public class NcbPhotoFilePlayActivity
 
             // indexOf returns whatever PhotoListManager reports; currentIndex is trusted from here
             // on by every neighbour lookup.
-            currentIndex = PhotoListManager.getInstance().indexOf(file);
+            currentIndex = PhotoListManager.getInstance().indexOfFile(file);
             long timestamp = readPhotoTime(file);
 
             NcbPhotoLargeImageSurface imageSurface = (NcbPhotoLargeImageSurface) findViewById(R.id.surfaceview_photofileplay_large_image);

@@ -347,7 +347,7 @@ public class NcbPhotoLargeImageSurface extends SurfaceView implements SurfaceHol
      * 
      * @param animated 真ならばアニメーションで戻す
      */
-    public void resetOffset(final boolean animated)
+    public void setAnimated(final boolean animated)
     {
         if (animated)
         {

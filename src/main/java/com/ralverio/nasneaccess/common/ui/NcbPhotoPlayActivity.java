@@ -29,9 +29,9 @@ import android.widget.TextView;
 
 import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ActionDispatcher;
-import com.ralverio.nasneaccess.common.DebugLog;
-import com.ralverio.nasneaccess.common.DrawableUtils;
-import com.ralverio.nasneaccess.common.MimeType;
+import com.ralverio.nasneaccess.common.Logger;
+import com.ralverio.nasneaccess.common.CompatUtils;
+import com.ralverio.nasneaccess.common.MimeTypes;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.ServiceIdList;
 import com.ralverio.nasneaccess.common.image.AlbumPhotoDownloader;
@@ -131,7 +131,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 	private RemoteDeviceCache.DeviceStatusListener connectionListener = new RemoteDeviceCache.DeviceStatusListener() {
 
 		@Override
-		public void onDevicesChanged() {
+		public void onDisconnected() {
 		}
 
 		@Override
@@ -144,7 +144,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		}
 
 		@Override
-		public void onDeviceRemoved(final String deviceId) {
+		public void onDeviceLost(final String deviceId) {
 			handler.post(new Runnable() {
 
 				@Override
@@ -155,7 +155,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		}
 		
 		@Override
-		public void onDeviceError(String reason) {
+		public void onDeviceChanged(String reason) {
 		}
 		
 	};
@@ -356,7 +356,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			try {
 				autoRotate = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) != 0;
 			} catch (Settings.SettingNotFoundException e) {
-				DebugLog.logException(e);
+				Logger.logException(e);
 				autoRotate = false;
 			}
 
@@ -424,7 +424,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 	protected void onCreate(Bundle savedInstanceState) {
 		// The service client is created before super.onCreate, so the base class can use it during
 		// its own creation.
-		serviceClient = new TpServiceClient(this);
+		telepathyClient = new TpServiceClient(this);
 		super
 				.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_play_photo);
@@ -443,7 +443,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 		// Get the intent
 		Intent intent = getIntent();
-		DebugLog.logObject(intent);
+		Logger.logObject(intent);
 
 		// Initialization.
 		previousInfo = new ContentInfo();
@@ -459,7 +459,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 		SoundEffectManager.getInstance().play(3);
 
-				DebugLog.logFlag(currentInfo.contentId >= 0L);
+				Logger.logFlag(currentInfo.contentId >= 0L);
 
 				// Perform startup tasks on a background thread
 				startupTask = new StartupTask((int) currentInfo.contentId);
@@ -538,7 +538,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 								showNextContent();
 							}
 						} else {
-							DebugLog.logVoid();
+							Logger.logVoid();
 						}
 					} else if (view.equals(imageNavigateDown)) {
 						if (orientationType == 2) {
@@ -550,7 +550,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 								showPreviousContent();
 							}
 						} else {
-							DebugLog.logVoid();
+							Logger.logVoid();
 						}
 					} else if (view.equals(imageNavigateLeft)) {
 						if (orientationType == 0) {
@@ -562,7 +562,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 								showNextContent();
 							}
 						} else {
-							DebugLog.logVoid();
+							Logger.logVoid();
 						}
 					} else if (view.equals(imageNavigateRight)) {
 						if (orientationType == 0) {
@@ -574,7 +574,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 								showPreviousContent();
 							}
 						} else {
-							DebugLog.logVoid();
+							Logger.logVoid();
 						}
 					}
 				}
@@ -649,7 +649,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			try {
 				autoRotate = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION) != 0;
 			} catch (Settings.SettingNotFoundException e) {
-				DebugLog.logException(e);
+				Logger.logException(e);
 				autoRotate = false;
 			}
 
@@ -886,8 +886,8 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 	}
 
 	private void selectContent() {
-		DebugLog.logFlag(currentInfo.contentId >= 0);
-		DebugLog.logWarning("NcbPhotoPlayActivity", "selectContent : contentId = %d", currentInfo.contentId);
+		Logger.logFlag(currentInfo.contentId >= 0);
+		Logger.logWarning("NcbPhotoPlayActivity", "selectContent : contentId = %d", currentInfo.contentId);
 
 		if (currentInfo.record != null) {
 			// Play
@@ -900,7 +900,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 				@Override
 				public void run() {
-					int result = ActionDispatcher.getInstance().dispatch(NcbPhotoPlayActivity.this,
+					int result = ActionDispatcher.getInstance().openRemoteDevice(NcbPhotoPlayActivity.this,
 							record);
 
 					if (result == 1) {
@@ -926,7 +926,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 						new DialogFactory.ButtonInfo(
 								R.string.button_common_ok, 0,
 								false,
-								new BaseDialog.OnDismissListener() {
+								new BaseDialog.DismissListener() {
 									@Override
 									public void onDismiss(BaseDialog coreDialog) {
 										DialogManager.getInstance().onStop(
@@ -942,7 +942,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		NcbPhotoImageSurface surface = (NcbPhotoImageSurface) findViewById(R.id.image_photo_surface);
 
 		if (info == null) {
-			Drawable thumbnailDrawable = DrawableUtils.getDrawable2(this, R.drawable.img_thumbnail_album_photo);
+			Drawable thumbnailDrawable = CompatUtils.getDrawable2(this, R.drawable.img_thumbnail_album_photo);
 			surface.setImage(updateKind, null, thumbnailDrawable, true, false);
 		}
 		else if (info.getClass() == PhotoItem.class) {
@@ -963,9 +963,9 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 	private void setSurfaceDrawable(long updateServiceId, Drawable drawable, boolean fade, boolean animate) {
 		NcbPhotoImageSurface surface = (NcbPhotoImageSurface) findViewById(R.id.image_photo_surface);
 		if (surface != null && drawable != null) {
-			DebugLog.logObject(currentInfo);
-			DebugLog.logObject(previousInfo);
-			DebugLog.logObject(nextInfo);
+			Logger.logObject(currentInfo);
+			Logger.logObject(previousInfo);
+			Logger.logObject(nextInfo);
 			// Previous and next are checked before current, so when ids match more than one slot
 			// the neighbour slot wins.
 			if (previousInfo.contentId == updateServiceId) {
@@ -989,7 +989,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 		@Override
 		public void run() {
-			DebugLog.logWarning("NcbPhotoPlayActivity", "UpdateImageTask Start contentId = %d",
+			Logger.logWarning("NcbPhotoPlayActivity", "UpdateImageTask Start contentId = %d",
 					contentId);
 
 			Drawable drawable = null;
@@ -997,14 +997,14 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			boolean animate = false;
 			if (contentId >= 0 && record != null) {
 				if (RemoteDeviceCache.getInstance().getStatusCode(record.getDeviceId()) == 0) {
-					drawable = DrawableUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
+					drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
 					animate = true;
 					fade = true;
 				}
 				// Photo Type
 				else {
-					if (!MimeType.isImage(record.getMimeType())) {
-						drawable = DrawableUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+					if (!MimeTypes.isImage(record.getMimeType())) {
+						drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 					}
 					else {
 						AlbumPhotoDownloader photoDownloader = AlbumPhotoDownloader.getInstance();
@@ -1015,7 +1015,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 						photoDownloader.reset();
 						// Check interrupted
 						if (Thread.interrupted()) {
-							DebugLog.logWarning("NcbPhotoPlayActivity", "UpdateImageTask abort contentId = %d", contentId);
+							Logger.logWarning("NcbPhotoPlayActivity", "UpdateImageTask abort contentId = %d", contentId);
 							return;
 						}
 						
@@ -1034,7 +1034,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 						drawable = photoDownloader.getDrawable();
 
 						if (drawable == null) {
-							drawable = DrawableUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+							drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 							animate = true;
 							fade = true;
 						} else {
@@ -1043,15 +1043,15 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 					}
 				}
 			} else {
-				drawable = DrawableUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
-				DebugLog.logVoid();
+				drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+				Logger.logVoid();
 				animate = true;
 				fade = true;
 			}
 
 			setSurfaceDrawable(contentId, drawable, fade, animate);
 
-			DebugLog.logWarning("NcbPhotoPlayActivity", "UpdateImageTask finish contentId = %d",
+			Logger.logWarning("NcbPhotoPlayActivity", "UpdateImageTask finish contentId = %d",
 					contentId);
 		}
 
@@ -1070,8 +1070,8 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 		@Override
 		public void run() {
-			DebugLog.logFlag(updateKind != 0);
-			DebugLog.logWarning("NcbPhotoPlayActivity", "SetContentTask Start updateKind = %d", updateKind);
+			Logger.logFlag(updateKind != 0);
+			Logger.logWarning("NcbPhotoPlayActivity", "SetContentTask Start updateKind = %d", updateKind);
 
 			// Reads contentPosition from the executor thread after the main thread changed it; the
 			// position is the one at the time the task runs.
@@ -1106,7 +1106,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 				updateSurfaceContent(2, nextInfo.record);
 			} else {
-				DebugLog.logVoid();
+				Logger.logVoid();
 			}
 
 			handler.post(new Runnable() {
@@ -1120,16 +1120,16 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			// info is only null-checked before the reassignments above, not here, so a record
 			// lookup that returns null fails at this line.
 			if (RemoteDeviceCache.getInstance().getStatusCode(info.getDeviceId()) == 0) {
-				Drawable drawable = DrawableUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
+				Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
 				setSurfaceDrawable(queryId, drawable, true, true);
-			} else if (!MimeType.isImage(info.getMimeType())) {
-				Drawable drawable = DrawableUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+			} else if (!MimeTypes.isImage(info.getMimeType())) {
+				Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 				setSurfaceDrawable(queryId, drawable, false, false);
 			} else {
 				submitThumbnailTask(queryId, info);
 			}
 
-			DebugLog.logWarning("NcbPhotoPlayActivity", "SetContentTask Finish updateKind = %d", updateKind);
+			Logger.logWarning("NcbPhotoPlayActivity", "SetContentTask Finish updateKind = %d", updateKind);
 		}
 	}
 
@@ -1141,7 +1141,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 	private void submitThumbnailTask(long queryId, FileRecord info) {
 		// Cancel the oldest pending tasks
 		if (thumbnailFutures.size() > 5) {
-			DebugLog.logWarning("NcbPhotoPlayActivity", "thumbnail load task over!!!");
+			Logger.logWarning("NcbPhotoPlayActivity", "thumbnail load task over!!!");
 			// The bound is read again after each removal, so only about half of the surplus is
 			// removed; for example with 8 futures the loop removes two, leaving 6.
 			for (int i = 0; i < thumbnailFutures.size() - 5; i++) {
@@ -1167,9 +1167,9 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		SoundEffectManager.getInstance().play(15);
 
 		// Go to previous content
-		DebugLog.logWarning("NcbPhotoPlayActivity", "previousContent");
+		Logger.logWarning("NcbPhotoPlayActivity", "previousContent");
 		contentPosition--;
-		DebugLog.logWarning("NcbPhotoPlayActivity", "previousCount : position = %d", contentPosition);
+		Logger.logWarning("NcbPhotoPlayActivity", "previousCount : position = %d", contentPosition);
 
 		// The slots shift: current becomes next and previous becomes current, while the new
 		// previous slot stays empty with id -1 until its SetContentTask finishes.
@@ -1177,7 +1177,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		currentInfo = previousInfo;
 		previousInfo = new ContentInfo();
 
-		DebugLog.logWarning("NcbPhotoPlayActivity", "previousCount : id = %d", currentInfo.contentId);
+		Logger.logWarning("NcbPhotoPlayActivity", "previousCount : id = %d", currentInfo.contentId);
 		updateInfoViews(currentInfo);
 
 		NcbPhotoImageSurface surface = (NcbPhotoImageSurface) findViewById(R.id.image_photo_surface);
@@ -1201,15 +1201,15 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		SoundEffectManager.getInstance().play(15);
 
 		// Go to next content
-		DebugLog.logWarning("NcbPhotoPlayActivity", "nextContent");
+		Logger.logWarning("NcbPhotoPlayActivity", "nextContent");
 		contentPosition++;
-		DebugLog.logWarning("NcbPhotoPlayActivity", "nextContent : position = %d", contentPosition);
+		Logger.logWarning("NcbPhotoPlayActivity", "nextContent : position = %d", contentPosition);
 
 		previousInfo = currentInfo;
 		currentInfo = nextInfo;
 		nextInfo = new ContentInfo();
 
-		DebugLog.logWarning("NcbPhotoPlayActivity", "nextContent : id = %d", currentInfo.contentId);
+		Logger.logWarning("NcbPhotoPlayActivity", "nextContent : id = %d", currentInfo.contentId);
 		updateInfoViews(currentInfo);
 
 		final NcbPhotoImageSurface surface = (NcbPhotoImageSurface) findViewById(R.id.image_photo_surface);
@@ -1260,9 +1260,9 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			}
 		}
 
-		DebugLog.logObject(previousInfo);
-		DebugLog.logObject(currentInfo);
-		DebugLog.logObject(nextInfo);
+		Logger.logObject(previousInfo);
+		Logger.logObject(currentInfo);
+		Logger.logObject(nextInfo);
 
 		// Toggle up/down/left/right arrows
 		handler.removeCallbacks(showAnimationTask);
@@ -1377,11 +1377,11 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		
 		@Override
 		public void run() {
-			DebugLog.logWarning("NcbPhotoPlayActivity", "StartupTask Start contentId = %d", contentId);
+			Logger.logWarning("NcbPhotoPlayActivity", "StartupTask Start contentId = %d", contentId);
 
 			// Update the position
 			if (cancelled) {
-				DebugLog.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
+				Logger.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
 				return;
 			}
 
@@ -1394,26 +1394,26 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 			// Update the image
 			if (cancelled) {
-				DebugLog.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
+				Logger.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
 				return;
 			}
 
 			NcbPhotoImageSurface surface = (NcbPhotoImageSurface) findViewById(R.id.image_photo_surface);
-			DebugLog.logObject(surface);
+			Logger.logObject(surface);
 
-			Drawable drawable = DrawableUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+			Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 
 			if (info != null) {
 
 				currentInfo.record = info;
-				DebugLog.logFlag(currentInfo.contentId == info.getRecordId());
+				Logger.logFlag(currentInfo.contentId == info.getRecordId());
 				if (info.getClass() == PhotoItem.class) {
 					currentInfo.photo = true;
 
 					drawable = ThumbnailLoader.getThumbnailForContent(info);
 				} else {
 					currentInfo.photo = false;
-					drawable = DrawableUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+					drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 				}
 
 				handler.post(new Runnable() {
@@ -1428,7 +1428,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			}
 
 			if (cancelled) {
-				DebugLog.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
+				Logger.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
 				return;
 			}
 
@@ -1441,7 +1441,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			}
 
 			if (cancelled) {
-				DebugLog.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
+				Logger.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
 				return;
 			}
 
@@ -1450,7 +1450,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			if (!ServiceIdList.getInstance().isReady()) {
 				while (!ServiceIdList.getInstance().isReady()) {
 					if (cancelled) {
-						DebugLog.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
+						Logger.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
 						return;
 					} else if (ServiceIdList.getInstance().size() > currentPosition + 1) {
 						break;
@@ -1458,7 +1458,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 					// Report wait
 					SystemClock.sleep(30);
-					DebugLog.logWarning("NcbPhotoPlayActivity", "StartupTask wait content list completed !!!!!");
+					Logger.logWarning("NcbPhotoPlayActivity", "StartupTask wait content list completed !!!!!");
 				}
 			}
 
@@ -1500,7 +1500,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			});
 			
 			finished = true;
-			DebugLog.logWarning("NcbPhotoPlayActivity", "StartupTask Finish contentId = %d",
+			Logger.logWarning("NcbPhotoPlayActivity", "StartupTask Finish contentId = %d",
 					contentId);
 		}
 

@@ -39,9 +39,9 @@ public class NcbWindowRectActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
-            UiUtility.setWindowSize(size.x, size.y);
+            UiUtility.setWindowRect(size.x, size.y);
         } else {
-            UiUtility.setWindowSize(display.getWidth(), display.getHeight());
+            UiUtility.setWindowRect(display.getWidth(), display.getHeight());
         }
     }
 
@@ -62,7 +62,7 @@ public class NcbWindowRectActivity extends Activity {
         intent.setAction("com.ralverio.nasneaccess.action.app_finish");
         // Sends the finish action through the local broadcast manager so receivers inside this
         // process can close themselves too.
-        LocalBroadcastManager.getInstance(getApplicationContext()).b(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         finish();
     }
 

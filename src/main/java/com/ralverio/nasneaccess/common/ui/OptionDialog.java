@@ -13,7 +13,7 @@ import com.ralverio.nasneaccess.R;
 public class OptionDialog extends BaseDialog {
 
   public OptionDialog(final Context context, String message,
-                      final InfoDialogConstructor.ButtonInfo button) {
+                      final DialogFactory.ButtonInfo button) {
     super(context, R.layout.dialog_option, null);
     UiUtility.extendRefreshDeadline();
 

@@ -824,15 +824,15 @@ public class PlayerDialog extends BaseDialog {
             ContentQuery query = new ContentQuery();
             query.addColumn(0);
 
-            // A sourceType of -1 selects path-based filtering. Other types use the request's
-            // filter plus a column filter.
-            if (request.sourceType == -1) {
-                MediaRepository.getInstance().addPathFilter(query, request.parentPath, request.childPath, request.columnName);
+            // A type of -1 selects path-based filtering. Other types use the request's
+            // group filter plus a column filter.
+            if (request.type == -1) {
+                MediaRepository.getInstance().addPathFilter(query, request.path, request.dirName, request.value);
             } else {
-                if (request.filter != null) {
-                    request.filter.applyTo(query);
+                if (request.group != null) {
+                    request.group.applyFilter(query);
                 }
-                MediaRepository.getInstance().addColumnFilter(query, request.columnName);
+                MediaRepository.getInstance().addColumnFilter(query, request.value);
             }
             query.addMediaTypeFilter(0);
 
@@ -847,13 +847,13 @@ public class PlayerDialog extends BaseDialog {
                 query = new ContentQuery();
                 query.addColumn(8);
 
-                if (request.sourceType == -1) {
-                    MediaRepository.getInstance().addPathFilter(query, request.parentPath, request.childPath, request.columnName);
+                if (request.type == -1) {
+                    MediaRepository.getInstance().addPathFilter(query, request.path, request.dirName, request.value);
                 } else {
-                    if (request.filter != null) {
-                        request.filter.applyTo(query);
+                    if (request.group != null) {
+                        request.group.applyFilter(query);
                     }
-                    MediaRepository.getInstance().addColumnFilter(query, request.columnName);
+                    MediaRepository.getInstance().addColumnFilter(query, request.value);
                 }
                 query.addMediaTypeFilter(0);
 

@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.common.ui.DialogFactory.ButtonInfo;
 import com.ralverio.nasneaccess.common.ErrorCodeException;
 import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.NcbWebApiAccessor;
@@ -286,7 +287,7 @@ public class ProgressDialog extends BaseDialog {
 				context.getString(R.string.APWA_CONFIGREMOTESHARINGRESULT_MOBILE_FORM_NUM_AND_ITEM)
 				+ String.format(context.getString(R.string.APWA_CONFIGREMOTESHARINGRESULT_MOBILE_FORM_COUNT), 3, totalSteps)
 				+ context.getString(R.string.APWA_CONFIGREMOTESHARINGRESULT_MOBILE_FORM_TITLEPOSTFIX);
-		BaseDialog dialog = DialogFactory.createAnimatedDialog(context, message, R.string.APWA_CONFIGREMOTESHARINGRESULT_MOBILE_FORM_SUCCESS,
+		BaseDialog dialog = DialogFactory.createTitledButtonDialog(context, message, R.string.APWA_CONFIGREMOTESHARINGRESULT_MOBILE_FORM_SUCCESS,
 				new ButtonInfo(R.string.button_title_ok, 0, false,
 						new BaseDialog.DismissListener() {
 							@Override

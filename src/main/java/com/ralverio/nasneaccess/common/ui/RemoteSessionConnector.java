@@ -1,5 +1,12 @@
 package com.ralverio.nasneaccess.common.ui;
 
+import com.draratro.dali.telepathyandroidclientlibrary.device.ErrorCodeException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.ShellException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.DeviceDiscovery;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice;
+import com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDeviceManager;
 import com.ralverio.nasneaccess.common.ConnectionIcons;
 import com.ralverio.nasneaccess.common.LiveListSettings;
 import com.ralverio.nasneaccess.common.Logger;
@@ -26,16 +33,16 @@ public class RemoteSessionConnector {
 
     /**
      * Registers the entity, caches it, and on the first registration (empty live list id) makes
-     * this device the default and caches its entry. d.f is only logged and sends no callback. d.g
-     * still caches the device and reports its result code.
+     * this device the default and caches its entry. ShellException is only logged and sends no
+     * callback. ErrorCodeException still caches the device and reports its result code.
      */
-    private void connectSession(final String deviceKey, final com.draratro.dali.telepathyandroidclientlibrary.c.j entity)
-            throws com.draratro.dali.telepathyandroidclientlibrary.d.b, com.draratro.dali.telepathyandroidclientlibrary.d.x {
+    private void connectSession(final String deviceKey, final RemoteDevice entity)
+            throws TelepathyException, TelepathyException2 {
         try {
-            com.draratro.dali.telepathyandroidclientlibrary.c.l.a().a(entity, "");
+            RemoteDeviceManager.getInstance().pairDevice(entity, "");
             LiveListSettings settings = new LiveListSettings();
             String session = settings.getLiveListId();
-            RemoteDeviceCache.getInstance().addDevice(entity.k(), entity);
+            RemoteDeviceCache.getInstance().addDevice(entity.getDeviceKey(), entity);
             // getLiveListId must not return null here, or isEmpty throws.
             if(session.isEmpty()) {
                 settings.setLiveListId(deviceKey);
@@ -43,41 +50,41 @@ public class RemoteSessionConnector {
             }
             boolean hasContents = ConnectionIcons.hasItems(entity);
             callback.onRegistered(deviceKey, hasContents);
-        } catch (com.draratro.dali.telepathyandroidclientlibrary.d.f e) {
+        } catch (ShellException e) {
             Logger.logException(e);
-        } catch (com.draratro.dali.telepathyandroidclientlibrary.d.g e) {
+        } catch (ErrorCodeException e) {
             Logger.logException(e);
-            RemoteDeviceCache.getInstance().addDevice(entity.k(), entity);
-            int resultCode = e.a();
-            boolean hasContents = entity.m().a();
+            RemoteDeviceCache.getInstance().addDevice(entity.getDeviceKey(), entity);
+            int resultCode = e.getCode();
+            boolean hasContents = entity.getStats().hasNexTVRA();
             callback.onRegisteredWithCode(deviceKey, hasContents, resultCode);
         }
     }
 
     /**
-     * Each call starts a new thread with no cancellation. Only entities whose h() is true are
+     * Each call starts a new thread with no cancellation. Only entities that answer ping() are
      * registered; others report onConnected straight away.
      */
     private void connectAsync(final String deviceKey, final String desc) {
         Thread thread = (new Thread(new Runnable() {
             @Override
             public void run() {
-                com.draratro.dali.telepathyandroidclientlibrary.c.k.a().f();
-                com.draratro.dali.telepathyandroidclientlibrary.c.l manager =
-                        com.draratro.dali.telepathyandroidclientlibrary.c.l.a();
+                DeviceDiscovery.getInstance().pauseSearch();
+                RemoteDeviceManager manager =
+                        RemoteDeviceManager.getInstance();
                 try {
-                    com.draratro.dali.telepathyandroidclientlibrary.c.j entity = manager.a(deviceKey);
-                    boolean remote = entity.h();
+                    RemoteDevice entity = manager.getDevice(deviceKey);
+                    boolean remote = entity.ping();
                     if(remote == true) {
                         connectSession(deviceKey, entity);
                     } else {
                         callback.onConnected();
                     }
-                } catch (com.draratro.dali.telepathyandroidclientlibrary.d.x e) {
+                } catch (TelepathyException2 e) {
                     Logger.logException(e);
-                    int resultCode = e.a();
+                    int resultCode = e.getErrorCode();
                     callback.onConnectError(resultCode);
-                } catch (com.draratro.dali.telepathyandroidclientlibrary.d.b e) {
+                } catch (TelepathyException e) {
                     Logger.logException(e);
                     callback.onException(e, desc);
                 }
@@ -102,7 +109,7 @@ public class RemoteSessionConnector {
     public interface ConnectCallback {
         public void onConnected();
         public void onConnectError(int errorCode);
-        public void onException(com.draratro.dali.telepathyandroidclientlibrary.d.b exception, String desc);
+        public void onException(TelepathyException exception, String desc);
         public void onRegistered(String nas, boolean hasContents);
         public void onRegisteredWithCode(String nas, boolean hasContents, int resultCode);
     }

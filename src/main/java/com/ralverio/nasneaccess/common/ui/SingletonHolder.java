@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.common.ui.DialogFactory.ButtonInfo;
 
 /**
  * Holds one shared Handler so that dialog work requested from any thread runs on the thread that

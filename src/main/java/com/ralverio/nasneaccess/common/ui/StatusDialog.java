@@ -12,7 +12,7 @@ import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ActionDispatcher;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.draratro.dali.telepathyandroidclientlibrary.TelepathyUriProvider;
-import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
 
 /**
  * Dialog with a status button that opens the device's cached URL, reports that the device is not
@@ -57,14 +57,14 @@ public class StatusDialog extends BaseDialog {
                 SoundEffectManager.getInstance().play(0);
 
                 // Throws if the cache has no device object for deviceId; only the URL may be null.
-                String url = RemoteDeviceCache.getInstance().getDeviceObject(deviceId).getUrl();
+                String url = RemoteDeviceCache.getInstance().getDeviceObject(deviceId).getIpAddressOrNull();
                 int operationStatus = RemoteDeviceCache.getInstance().getStatusCode(deviceId);
 
                 // Status 1 uses the cached URL only when it is non-empty; with status 1 and no URL
                 // the code falls through to the home URI fetch.
                 if (operationStatus == 1 && url != null && !url.isEmpty()) {
                     // open the cached link directly
-                    ActionDispatcher.getInstance().dispatch(context, url);
+                    ActionDispatcher.getInstance().openHttpUrl(context, url);
                     if (listener != null) {
                         listener.onDismiss(StatusDialog.this);
                     }
@@ -80,12 +80,12 @@ public class StatusDialog extends BaseDialog {
                         @Override
                         public void run() {
                             try {
-                                // Runs off the UI thread; a TelepathyException skips the dispatch
+                                // Runs off the UI thread; a TelepathyException2 skips the dispatch
                                 // and shows the no-response error instead.
-                                String homeUrl = TelepathyUriProvider.getInstance().getHomeUri(deviceId);
+                                android.net.Uri homeUrl = TelepathyUriProvider.getInstance().getHomeUri(deviceId);
                                 // If there is no error with getHomeUri, open
                                 // home URL using worker thread.
-                                ActionDispatcher.getInstance().dispatch(context, homeUrl);
+                                ActionDispatcher.getInstance().openUri(context, homeUrl);
                                 // The listener and any dialog work are posted back to the
                                 // handler's thread rather than run on the worker.
                                 handler.post(new Runnable() {
@@ -98,7 +98,7 @@ public class StatusDialog extends BaseDialog {
                                         }
                                     }
                                 });
-                            } catch (TelepathyException e) {
+                            } catch (TelepathyException2 e) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -24,12 +24,12 @@ import com.ralverio.nasneaccess.common.FileSystemUtil;
 import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.MimeTypes;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
-import com.ralverio.nasneaccess.common.ResourceUtil;
+import com.ralverio.nasneaccess.common.CompatUtils;
 import com.ralverio.nasneaccess.guide.ChannelService;
 import com.ralverio.nasneaccess.guide.ProgramInfo;
 import com.ralverio.nasneaccess.guide.RecordedProgram;
-import com.ralverio.nasneaccess.guide.AudioComponent;
-import com.ralverio.nasneaccess.guide.Genre;
+import com.ralverio.nasneaccess.guide.ProgramInfo.AudioComponent;
+import com.ralverio.nasneaccess.guide.ProgramInfo.Genre;
 import com.ralverio.nasneaccess.preferences.SettingsStore;
 
 import java.io.File;
@@ -424,7 +424,7 @@ public class UiUtility {
      * @param inBitmap
      *            サムネイル画像
      */
-    public static Bitmap createSecondaryFramedThumbnail(Context inContext, Bitmap inBitmap) {
+    public static Bitmap createAlternateFrameThumbnail(Context inContext, Bitmap inBitmap) {
 
         return applyFrameOverlay(
                 inContext,
@@ -506,7 +506,7 @@ public class UiUtility {
      *            高さのサイズ
      * @return 生成したビットマップ
      */
-    public static Bitmap createLetterboxThumbnail(Context inContext, Bitmap inBitmap, int inWidth,
+    public static Bitmap createOverlayThumbnail(Context inContext, Bitmap inBitmap, int inWidth,
             int inHeight) {
 
         Bitmap result =
@@ -530,7 +530,7 @@ public class UiUtility {
             marginY = inHeight / 5;
             // Each orientation has its own overlay drawable. It is drawn last, across the full
             // output, so it sits above the inset image.
-            overlay = ResourceUtil.getDrawable(inContext, 2130838106);
+            overlay = CompatUtils.getDrawable2(inContext, 2130838106);
             marginX = 0;
             hcd = 0;
         }
@@ -540,7 +540,7 @@ public class UiUtility {
             // For a portrait image, the horizontal inset is also taken from inHeight / 5, not from
             // the width.
             marginX = inHeight / 5;
-            overlay = ResourceUtil.getDrawable(inContext, 2130838107);
+            overlay = CompatUtils.getDrawable2(inContext, 2130838107);
             marginY = 0;
             wcd = 0;
         }
@@ -600,7 +600,7 @@ public class UiUtility {
      *            画像の向き
      * @return 回転したビットマップ
      */
-    public static Bitmap rotateByOrientation(Bitmap inBitmap, int inOrientation) {
+    public static Bitmap rotateByExifOrientation(Bitmap inBitmap, int inOrientation) {
         // Orientation values other than 3, 6 and 8 leave matrix null. In that case the input
         // bitmap is returned as it is and is not recycled.
         Matrix matrix = null;
@@ -633,7 +633,7 @@ public class UiUtility {
      *            リストビュー
      * @return 生成したビットマップ。キャッシュが取得できない場合はnull
      */
-    public static Bitmap createListViewSnapshot(ListView inListView) {
+    public static Bitmap captureListViewBitmap(ListView inListView) {
         // The drawing cache belongs to the view, so it is copied before caching is turned off
         // again.
         inListView.setDrawingCacheEnabled(true);
@@ -927,7 +927,7 @@ public class UiUtility {
      *            番組
      * @return 時刻範囲
      */
-    public static String formatTimeRange(Context inContext, ProgramInfo inProgramInfo) {
+    public static String formatTimeRangeText(Context inContext, ProgramInfo inProgramInfo) {
 
         long startTime = inProgramInfo.getStartTime();
 
@@ -2390,7 +2390,7 @@ public class UiUtility {
      * リフレッシュ期限を強制的に0にします。
      */
     public static void resetRefreshDeadline() {
-        // A deadline of 0 makes the next isRefreshAllowed call succeed at once.
+        // A deadline of 0 makes the next shouldRefresh call succeed at once.
         refreshDeadline = 0;
     }
 
@@ -2409,10 +2409,10 @@ public class UiUtility {
      *
      * @return 期限を過ぎている、または期限が未設定の場合はtrue
      */
-    public static boolean isRefreshAllowed() {
+    public static boolean shouldRefresh() {
         boolean allowed = true;
         long now = System.currentTimeMillis();
-        Logger.debug("Util", "time = " + refreshDeadline + ", " + now);
+        Logger.logDebug("Util", "time = " + refreshDeadline + ", " + now);
         // The first call after a reset is allowed and starts the 300 ms window. Calls inside the
         // window get false and do not extend it. The first call after it ends is allowed and
         // starts a new window.
@@ -2563,13 +2563,13 @@ public class UiUtility {
      *            番組
      * @return チャンネル以外または状態が0の場合は0、利用可能な場合は1、それ以外は2
      */
-    public static int getChannelAvailability(ProgramInfo inProgramInfo) {
-        // A status of 0, or any object that is not a ChannelService, gives 0. Otherwise
-        // isAvailable chooses between 1 and 2.
+    public static int getRecordState(ProgramInfo inProgramInfo) {
+        // A free-CA mode of 0 (free to view), or any object that is not a ChannelService, gives
+        // 0. Otherwise the contract flag chooses between 1 and 2.
         if (inProgramInfo instanceof ChannelService) {
             ChannelService channelService = (ChannelService)inProgramInfo;
-            if (channelService.getStatus() != 0) {
-                if (channelService.isAvailable()) {
+            if (channelService.getEitFreeCaMode() != 0) {
+                if (channelService.isContract()) {
                     return 1;
                 }
                 return 2;
@@ -2596,12 +2596,12 @@ public class UiUtility {
                     || channelState == 4) {
                 // All three ids must match. Parameter A is compared with the network id, B with
                 // the transport stream id and C with the service id.
-                if (channelService.getNetworkId() == RemoteDeviceCache.getInstance().getStateParamA(
+                if (channelService.getNetworkId() == RemoteDeviceCache.getInstance().getStatePrimaryValue(
                         receivableDeviceId)
                         && channelService.getServiceId() == RemoteDeviceCache
-                                .getInstance().getStateParamC(receivableDeviceId)
+                                .getInstance().getStateTertiaryValue(receivableDeviceId)
                         && channelService.getTransportStreamId() == RemoteDeviceCache
-                                .getInstance().getStateParamB(receivableDeviceId)) {
+                                .getInstance().getStateSecondaryValue(receivableDeviceId)) {
                     isRecording = true;
                 }
             }
@@ -2644,7 +2644,7 @@ public class UiUtility {
      *
      * @return すべて保存できた場合はtrue
      */
-    public static boolean saveFileOperation(Context context, int operationType, List<?> fileList,
+    public static boolean saveListState(Context context, int operationType, List<?> fileList,
             int listType) {
         // The three files are written in order, and && stops at the first failure. When that
         // happens, the files already written are left in place and the rest are not written.
@@ -2663,7 +2663,7 @@ public class UiUtility {
      *            ビュー。nullの場合は(0, 0)を返します
      * @return 中心座標
      */
-    public static int[] getViewCenterOnScreen(View inView) {
+    public static int[] getCenterOnScreen(View inView) {
         // The array starts at 0, so a null view gives (0, 0).
         int[] center = new int[2];
         if (inView != null) {
@@ -2683,11 +2683,11 @@ public class UiUtility {
      *            機器のID
      * @return アイコンのリソースID
      */
-    public static int getServerIconId(String serverId) {
+    public static int getShareIconId(String serverId) {
         // A device type of 0 means the cache has no type for this device, so the default server
         // icon is used.
         return RemoteDeviceCache.getInstance().getDeviceType(serverId) != 0
-                ? RemoteDeviceCache.getInstance().getDeviceIconId(serverId)
+                ? RemoteDeviceCache.getInstance().getIconResource(serverId)
                 : 2130837523;
     }
 
@@ -2700,7 +2700,7 @@ public class UiUtility {
      *            パス
      * @return アイコンのリソースID
      */
-    public static int getShareFolderIconId(String serverId, String path) {
+    public static int getPathIconId(String serverId, String path) {
         int iconId = 2130837664;
         // The two fixed disk share paths are checked first. Each path gets only the first icon
         // that matches, so the order of these tests decides which one wins.
@@ -2756,7 +2756,7 @@ public class UiUtility {
         // return 0.
         windowWidth = width;
         windowHeight = height;
-        Logger.debug("NcbUiUtility", "setWindowRect width = %d, height = %d", width, height);
+        Logger.logDebug("NcbUiUtility", "setWindowRect width = %d, height = %d", width, height);
     }
 
     public static int getWindowWidth() {
@@ -2810,7 +2810,7 @@ public class UiUtility {
      *            上限の長さ
      * @return 切り詰めた文字列
      */
-    public static String trimHead(String text, String prefix, int maxLength) {
+    public static String shortenWithPrefix(String text, String prefix, int maxLength) {
         // The text keeps its last characters, and the prefix takes the place of the head. For
         // example, a 20-character text with "..." and a limit of 10 keeps the last 7 characters,
         // for 10 in all. maxLength must be at least the length of the prefix.
