@@ -102,9 +102,9 @@ public class AlbumView extends TransferLayout
     public void onLoadStart()
     {
       Logger.logFlag(listener != null);
-      listener.setMenuType(1);
+      listener.onProgressChanged(1);
       browseMenu = new AlbumSortView(context);
-      listener.attachMenu(browseMenu);
+      listener.onItemSelected(browseMenu);
       browseMenu.setListener(new AlbumSortView.SortListener()
       {
         @Override
@@ -184,7 +184,7 @@ public class AlbumView extends TransferLayout
               return;
             }
 
-            final int result = ActionDispatcher.getInstance().handleRecord(context, record);
+            final int result = ActionDispatcher.getInstance().openRemoteDevice(context, record);
             if (result != 0)
             {
               handler.post(new Runnable()
@@ -252,7 +252,7 @@ public class AlbumView extends TransferLayout
     {
       if (UiUtility.shouldRefresh())
       {
-        listener.setMenuEnabled(true);
+        listener.onLoadingChanged(true);
       }
     }
 
@@ -267,7 +267,7 @@ public class AlbumView extends TransferLayout
     {
       if (UiUtility.shouldRefresh())
       {
-        listener.setMenuEnabled(true);
+        listener.onLoadingChanged(true);
       }
     }
 
@@ -319,9 +319,9 @@ public class AlbumView extends TransferLayout
     public void onLoadStart()
     {
       Logger.logFlag(listener != null);
-      listener.setMenuType(2);
+      listener.onProgressChanged(2);
       selectionMenu = new ImportMenuView(context);
-      listener.attachMenu(selectionMenu);
+      listener.onItemSelected(selectionMenu);
       selectionMenu.setListener(new ImportMenuView.ImportListener()
       {
         @Override
@@ -336,7 +336,7 @@ public class AlbumView extends TransferLayout
             List<Integer> ids = adapter.getCheckedIds();
             if (UiUtility.saveListState(context, 1, ids, 1))
             {
-              ActionDispatcher.getInstance().showDialog(context, 2131231105, 2131231094, 0, null, null);
+              ActionDispatcher.getInstance().openFolderSelect(context, 2131231105, 2131231094, 0, null, null);
             }
             else
             {
@@ -361,7 +361,7 @@ public class AlbumView extends TransferLayout
             List<Integer> ids = adapter.getCheckedIds();
             if (UiUtility.saveListState(context, 2, ids, 1))
             {
-              ActionDispatcher.getInstance().showDialog(context, 2131231104, 2131231093, 0, null, null);
+              ActionDispatcher.getInstance().openFolderSelect(context, 2131231104, 2131231093, 0, null, null);
             }
             else
             {
@@ -663,7 +663,7 @@ public class AlbumView extends TransferLayout
       {
         if (listener != null)
         {
-          listener.hideMenu();
+          listener.onPlaybackStopped();
         }
         currentMode.onItemClick3(view, 0, 0L);
       }
@@ -673,7 +673,7 @@ public class AlbumView extends TransferLayout
       {
         if (listener != null)
         {
-          listener.hideMenu();
+          listener.onPlaybackStopped();
         }
         currentMode.onItemLongClick3(view, 0, 0L);
       }
@@ -843,7 +843,7 @@ public class AlbumView extends TransferLayout
     // and supports 1 (send) and 2 (move).
     if (active_ListType == 2)
     {
-      List<FileRecord> records = UiUtility.cast(state_FileIds);
+      List<StringPair> records = UiUtility.cast(state_FileIds);
       Logger.logFlag(!records.isEmpty());
 
       int active_OperationType = state_OperationType.intValue();

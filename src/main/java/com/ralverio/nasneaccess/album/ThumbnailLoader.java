@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.CompatUtils;
 import com.ralverio.nasneaccess.common.Logger;
-import com.ralverio.nasneaccess.common.image.ThumbnailCache;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
 import com.ralverio.nasneaccess.content.FileRecord;
 import com.ralverio.nasneaccess.content.ContentQuery;
@@ -178,7 +177,7 @@ public class ThumbnailLoader implements Runnable
                 }
                 else
                 {
-                	drawable = ThumbnailCache.getThumbnail(record);
+                	drawable = com.ralverio.nasneaccess.common.image.ThumbnailLoader.getThumbnailForContent(record);
                 }
                 
                 if(drawable != null)
@@ -222,7 +221,7 @@ public class ThumbnailLoader implements Runnable
                                         {
                                         	
                                         	// wait until the cache is ready
-                                        	while(!ThumbnailCache.isReady())
+                                        	while(!com.ralverio.nasneaccess.common.image.ThumbnailLoader.isLocked())
                                         	{
                                         		try
                                         		{

@@ -101,7 +101,7 @@ public class BrowsePage extends FolderPage {
     
     @Override
     public void onCurrentItemChanged(FolderItem item) {
-        this.views.folderView.setCurrentItem(item);
+        this.views.folderView.updateBackButton(item);
     }
     
     @Override

@@ -1,5 +1,6 @@
 package com.ralverio.nasneaccess.folder;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
@@ -82,7 +83,7 @@ public class FolderBrowseMode extends FolderPage
         }
 
         // ignore the request if a dialog is shown
-        BaseDialog dlg = DialogManager.getInstance().getDialog(context);
+        Dialog dlg = DialogManager.getInstance().getDialog(context);
         // A press while a dialog is open is dropped so a second action cannot start under it.
         if (dlg != null &&
             dlg.isShowing())
@@ -103,7 +104,7 @@ public class FolderBrowseMode extends FolderPage
             return;
         }
 
-        views.folderView.openItem(l_iItemPos);
+        views.folderView.openItemAt(l_iItemPos);
     }
 
 
@@ -119,7 +120,7 @@ public class FolderBrowseMode extends FolderPage
     @Override
     public void onCurrentItemChanged(final FolderItem l_item)
     {
-        views.folderView.setCurrentItem(l_item);
+        views.folderView.updateBackButton(l_item);
     }
 
 
@@ -133,7 +134,7 @@ public class FolderBrowseMode extends FolderPage
             // switch.
             views.folderView.setListPosition(0);
             // Mode 2 is the search page; the false argument is the same one onLockChanged passes.
-            views.folderView.switchMode(2, false);
+            views.folderView.changeState(2, false);
         }
     }
 
@@ -164,7 +165,7 @@ public class FolderBrowseMode extends FolderPage
         }
 
         // reset current folder
-        views.folderView.setCurrentItem(views.folderView.getCurrentItem());
+        views.folderView.updateBackButton(views.folderView.getCurrentItem());
 
         // The result count belongs to search mode and is hidden while browsing.
         views.countContainer.setVisibility(View.GONE);
@@ -219,7 +220,7 @@ public class FolderBrowseMode extends FolderPage
 
         FolderItem item = (FolderItem) ((ListView) l_parent).getItemAtPosition(l_iItemPos);
 
-        BaseDialog dlg = null;
+        Dialog dlg = null;
         // The item kind decides the dialog: 0 and 4 show device info, 1 to 3 and 5 show file or
         // folder info, and any other kind is only logged.
         switch (item.getKind())
@@ -323,10 +324,10 @@ public class FolderBrowseMode extends FolderPage
     {
         // refresh when no folder is open and the folder view is not empty
         if (views.folderView.getCurrentItem() == null &&
-            !views.folderView.isEmpty())
+            !views.folderView.getCurrentItemList().isEmpty())
         {
             adapter.refreshViews();
-            views.player.load(1);
+            views.player.updateDeviceList(1);
         }
     }
 
@@ -352,7 +353,7 @@ public class FolderBrowseMode extends FolderPage
         // navigate up when current folder is not available
         if (needRefresh)
         {
-            views.folderView.navigateUp();
+            views.folderView.goBack();
         }
         else
         {
@@ -361,7 +362,7 @@ public class FolderBrowseMode extends FolderPage
             // The first visible row is saved so the data-changed listener from onEnter can scroll
             // back to it after the reload.
             views.folderView.setListPosition(views.listView.getFirstVisiblePosition());
-            views.player.load(views.folderView.getCurrentItem());
+            views.player.requestFileList(views.folderView.getCurrentItem());
         }
     }
 
@@ -406,7 +407,7 @@ public class FolderBrowseMode extends FolderPage
             views.folderView.setListPosition(views.listView.getFirstVisiblePosition());
 
             // switch to locked mode
-            views.folderView.switchMode(1, false);
+            views.folderView.changeState(1, false);
         }
     }
 
@@ -436,7 +437,7 @@ public class FolderBrowseMode extends FolderPage
     @Override
     public void onNavigateBack()
     {
-        views.folderView.navigateUp();
+        views.folderView.goBack();
     }
 
 
@@ -452,7 +453,7 @@ public class FolderBrowseMode extends FolderPage
      */
     @Override
     public boolean allowsSelection()
-    { return !views.folderView.isSearching(); }
+    { return !views.folderView.isNavigable(); }
 
     // Selection is not supported in this mode.
     @Override

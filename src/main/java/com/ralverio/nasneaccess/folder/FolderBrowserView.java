@@ -1,5 +1,6 @@
 package com.ralverio.nasneaccess.folder;
 
+import android.app.Dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Editable;
@@ -74,7 +75,7 @@ public class FolderBrowserView extends TransferLayout
             @Override
             public void onBeforeAction ()
             {
-                FolderBrowserView.this.listener.closeMenu();
+                FolderBrowserView.this.listener.onPlaybackStopped();
             }
 
             @Override
@@ -92,7 +93,7 @@ public class FolderBrowserView extends TransferLayout
             @Override
             public void onFinish ()
             {
-                FolderBrowserView.this.listener.closeFolder();
+                FolderBrowserView.this.listener.requestFinish();
             }
 
             @Override
@@ -150,7 +151,7 @@ public class FolderBrowserView extends TransferLayout
             @Override
             public void onActionStarted ()
             {
-                FolderBrowserView.this.listener.setMenuView((PopupMenuView) null);
+                FolderBrowserView.this.listener.onDialogRequested((PopupMenuView) null);
             }
 
             @Override
@@ -165,7 +166,7 @@ public class FolderBrowserView extends TransferLayout
             @Override
             public void onLoadFinished ()
             {
-                FolderBrowserView.this.listener.closeMenu();
+                FolderBrowserView.this.listener.onPlaybackStopped();
             }
         };
 
@@ -182,13 +183,13 @@ public class FolderBrowserView extends TransferLayout
                 if (UiUtility.shouldRefresh())
                 {
                     DialogManager dialogManager = DialogManager.getInstance();
-                    BaseDialog baseDialog = dialogManager.getCurrentDialog(FolderBrowserView.this.context);
+                    Dialog baseDialog = dialogManager.getDialog(FolderBrowserView.this.context);
 
                     if (baseDialog == null || !baseDialog.isShowing())
                     {
                         if (FolderBrowserView.this.listener != null)
                         {
-                            FolderBrowserView.this.listener.closeMenu();
+                            FolderBrowserView.this.listener.onPlaybackStopped();
                         }
 
                         InputMethodManager inputManager = (InputMethodManager) FolderBrowserView.this.context
@@ -196,7 +197,7 @@ public class FolderBrowserView extends TransferLayout
                         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         // The returned code selects the follow-up: 0 does nothing, 1 reports an
                         // empty folder, 2 is only logged.
-                        int searchState = ActionDispatcher.getInstance().showImportDialog(FolderBrowserView.this.context);
+                        int searchState = ActionDispatcher.getInstance().startVoiceInput(FolderBrowserView.this.context);
 
                         switch (searchState)
                         {
@@ -327,7 +328,7 @@ public class FolderBrowserView extends TransferLayout
 
                     if (FolderBrowserView.this.listener != null)
                     {
-                        FolderBrowserView.this.listener.closeMenu();
+                        FolderBrowserView.this.listener.onPlaybackStopped();
                     }
 
                     // Only the remote player's play state is checked here, even when the local
@@ -345,7 +346,7 @@ public class FolderBrowserView extends TransferLayout
         this.recordListener = new MusicListPlayer.PlayerListener()
         {
             @Override
-            public void onSeekCompleted ()
+            public void onSeekComplete ()
             {
                 FolderBrowserView.this.handler.post(new Runnable()
                 {
@@ -364,7 +365,7 @@ public class FolderBrowserView extends TransferLayout
             }
 
             @Override
-            public void onPlaylistEnd ()
+            public void onCompletion ()
             {
                 FolderBrowserView.this.handler.post(new Runnable()
                 {
@@ -383,7 +384,7 @@ public class FolderBrowserView extends TransferLayout
             }
 
             @Override
-            public void onPlayStateChanged (final boolean isBackground)
+            public void onStopChanged (final boolean isBackground)
             {
                 FolderBrowserView.this.handler.post(new Runnable()
                 {
@@ -399,7 +400,7 @@ public class FolderBrowserView extends TransferLayout
             }
 
             @Override
-            public void onPlayError (final int errorCode)
+            public void onError (final int errorCode)
             {
                 FolderBrowserView.this.handler.post(new Runnable()
                 {
@@ -503,7 +504,7 @@ public class FolderBrowserView extends TransferLayout
             }
 
             @Override
-            public void onContentListReady ()
+            public void onContentListPrepared ()
             {
                 FolderBrowserView.this.handler.post(new Runnable()
                 {
@@ -522,7 +523,7 @@ public class FolderBrowserView extends TransferLayout
             }
 
             @Override
-            public void onContentSwitching ()
+            public void onContentListUpdateStart ()
             {
                 // The art flag is read on the callback thread, before posting, so the UI reflects
                 // the state at the moment of the event.
@@ -570,12 +571,12 @@ public class FolderBrowserView extends TransferLayout
             }
 
             @Override
-            public void onAlbumArtLoading ()
+            public void onAlbumArtStart ()
             {
             }
 
             @Override
-            public void onAlbumArtLoaded ()
+            public void onAlbumArtUpdated ()
             {
                 final boolean isAlbumArtLoaded = MusicListPlayer.getInstance().isAlbumArtLoaded();
                 FolderBrowserView.this.handler.post(new Runnable()
@@ -587,14 +588,14 @@ public class FolderBrowserView extends TransferLayout
                         {
                             FolderBrowserView.this.updateMiniPlayer(isAlbumArtLoaded);
                             // New art also refreshes the list, which may display the playing item.
-                            FolderBrowserView.this.folderSelectView.stop2();
+                            FolderBrowserView.this.folderSelectView.refreshContent();
                         }
                     }
                 });
             }
 
             @Override
-            public void onAbortRequested ()
+            public void onAborted ()
             {
                 FolderBrowserView.this.handler.post(new Runnable()
                 {
@@ -850,7 +851,7 @@ public class FolderBrowserView extends TransferLayout
                         if (!FolderBrowserView.this.running)
                         {
                             FolderBrowserView.this.updateMiniPlayer(isAlbumArtLoaded);
-                            FolderBrowserView.this.folderSelectView.stop2();
+                            FolderBrowserView.this.folderSelectView.refreshContent();
                         }
                     }
                 });
@@ -1044,7 +1045,7 @@ public class FolderBrowserView extends TransferLayout
             this.playerDialog.updateButtons(isListening);
         }
 
-        this.folderSelectView.stop2();
+        this.folderSelectView.refreshContent();
         this.stopMiniPlayer();
     }
 
@@ -1076,7 +1077,7 @@ public class FolderBrowserView extends TransferLayout
             this.playerDialog.refreshTitles();
         }
 
-        this.folderSelectView.stop2();
+        this.folderSelectView.refreshContent();
         this.miniPlayer.updateTimeText();
     }
 
@@ -1183,8 +1184,8 @@ public class FolderBrowserView extends TransferLayout
     private void hideOperationPanel ()
     {
         Logger.logFlag(this.listener != null);
-        this.listener.setToolbarMode(1);
-        this.listener.clearMenuView();
+        this.listener.onProgressChanged(1);
+        this.listener.updateScreenSize();
         this.overlayLayout.setVisibility(GONE);
 
         // The dim overlay is hidden before the current item is checked, so it goes away even when
@@ -1210,7 +1211,7 @@ public class FolderBrowserView extends TransferLayout
         // listener is dereferenced right after this check. A null listener is only logged and then
         // fails on the next line.
         Logger.logFlag(this.listener != null);
-        this.listener.setToolbarMode(2);
+        this.listener.onProgressChanged(2);
         this.busyIcon.setVisibility(View.VISIBLE);
         this.actionButton.setEnabled(false);
         this.searchField.setEnabled(false);
@@ -1218,7 +1219,7 @@ public class FolderBrowserView extends TransferLayout
         this.overlayLayout.setVisibility(VISIBLE);
         this.actionPanel = new ImportMenuView(this.context);
         Logger.logFlag(this.listener != null);
-        this.listener.setMenuView(this.actionPanel);
+        this.listener.onItemSelected(this.actionPanel);
 
         if (this.folderSelectView.getCurrentItem() != null)
         {
@@ -1286,7 +1287,7 @@ public class FolderBrowserView extends TransferLayout
 
                             if (saved)
                             {
-                                ActionDispatcher.getInstance().selectDestination(FolderBrowserView.this.context, 2131231104,
+                                ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, 2131231104,
                                         2131231093, 0, null, null);
                             }
                             else
@@ -1302,7 +1303,7 @@ public class FolderBrowserView extends TransferLayout
 
                             if (saved)
                             {
-                                ActionDispatcher.getInstance().selectDestination(FolderBrowserView.this.context, 2131231104,
+                                ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, 2131231104,
                                         2131231093, 0, null, null);
                             }
                             else
@@ -1364,13 +1365,13 @@ public class FolderBrowserView extends TransferLayout
                             List<FolderItem> list = FolderBrowserView.this.folderSelectView.getSelectedItemList();
                             // The first action passes the source pairs to the picker as well as
                             // saving them; the content-id branch below passes null instead.
-                            List<StringPair> stringList = FolderBrowserView.this.resolveSources(list);
+                            ArrayList<StringPair> stringList = FolderBrowserView.this.resolveSources(list);
                             boolean saved = UiUtility.saveListState(FolderBrowserView.this.context,
                                     1, stringList, 2);
 
                             if (saved)
                             {
-                                ActionDispatcher.getInstance().selectDestinationWithSources(FolderBrowserView.this.context, 2131231105,
+                                ActionDispatcher.getInstance().openFolderSelectWithList(FolderBrowserView.this.context, 2131231105,
                                         2131231094, 0, stringList, null, null);
                             }
                             else
@@ -1386,7 +1387,7 @@ public class FolderBrowserView extends TransferLayout
 
                             if (saved)
                             {
-                                    ActionDispatcher.getInstance().selectDestination(FolderBrowserView.this.context, 2131231105,
+                                    ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, 2131231105,
                                             2131231094, 0, null, null);
                             }
                             else
@@ -1592,7 +1593,7 @@ public class FolderBrowserView extends TransferLayout
 
     // Restores the saved selection and operation type, then runs the operation against the chosen destination
     @Override
-    public void onDestinationSelected (StringPair destination)
+    public void onSourceSelected (StringPair destination)
     {
         // Select mode is left before the saved operation is restored, whether or not the restore
         // succeeds.
@@ -1600,15 +1601,15 @@ public class FolderBrowserView extends TransferLayout
         // List type 2 holds serialized source pairs from resolveSources, and list type 1 holds
         // content ids. The operation type is 1 or 2, matching the first value passed to
         // saveListState by onFirstSelected and onSecondSelected.
-        Integer listType = (Integer) FileSystemUtil.readObject(this.context.getFilesDir() + File.separator + "ListType.dat");
-        Object fileList = FileSystemUtil.readObject(this.context.getFilesDir() + File.separator + "FileList.dat");
-        Integer operationType = (Integer) FileSystemUtil.readObject(this.context.getFilesDir() + File.separator + "OperationType.dat");
+        Integer listType = (Integer) FileSystemUtil.readObjectFromFile(this.context.getFilesDir() + File.separator + "ListType.dat");
+        Object fileList = FileSystemUtil.readObjectFromFile(this.context.getFilesDir() + File.separator + "FileList.dat");
+        Integer operationType = (Integer) FileSystemUtil.readObjectFromFile(this.context.getFilesDir() + File.separator + "OperationType.dat");
 
         if (listType != null && fileList != null && operationType != null)
         {
             if (listType.intValue() == 2)
             {
-                List list = (List) UiUtility.restoreList(fileList);
+                List list = (List) UiUtility.cast(fileList);
                 // An empty restored list is only flagged through the logger; the operation still
                 // runs with it.
                 Logger.logFlag(!list.isEmpty());
@@ -1616,10 +1617,10 @@ public class FolderBrowserView extends TransferLayout
                 switch (operationType)
                 {
                     case 1:
-                        this.moveFilesTo(list, destination);
+                        this.startMoveFiles(list, destination);
                         break;
                     case 2:
-                        this.sendFilesTo(list, destination);
+                        this.startSendFiles(list, destination);
                         break;
                     default:
                         Logger.logFlag(false);
@@ -1628,16 +1629,16 @@ public class FolderBrowserView extends TransferLayout
             }
             else if (listType.intValue() == 1)
             {
-                List list = (List) UiUtility.restoreList(fileList);
+                List list = (List) UiUtility.cast(fileList);
                 Logger.logFlag(!list.isEmpty());
 
                 switch (operationType)
                 {
                     case 1:
-                        this.moveContentsTo(list, destination);
+                        this.startMoveIds(list, destination);
                         break;
                     case 2:
-                        this.sendContentsTo(list, destination);
+                        this.startSendIds(list, destination);
                         break;
                     default:
                         Logger.logFlag(false);
@@ -1651,7 +1652,7 @@ public class FolderBrowserView extends TransferLayout
         }
         else
         {
-            this.showDialogMessage(1, 2131231037, 1);
+            this.showMessageWithAction(1, 2131231037, 1);
         }
     }
 
@@ -1687,7 +1688,7 @@ public class FolderBrowserView extends TransferLayout
 
         if (this.listener != null)
         {
-            this.listener.closeMenu();
+            this.listener.onPlaybackStopped();
         }
 
         boolean isPlaying = MusicListPlayer.getInstance().getPlayState() == 1;
@@ -1708,13 +1709,13 @@ public class FolderBrowserView extends TransferLayout
         if (this.allowRefresh)
         {
             this.folderSelectView.setLoading(isLoading || isActive);
-            this.folderSelectView.resetFloorViews();
+            this.folderSelectView.refreshFloorViews();
         }
 
         this.miniPlayer.restartUpdates();
         this.refreshState();
         // A settings change event is posted after the view state has been refreshed.
-        SettingsStore.getInstance().postEvent("SettingsDatabaseChanged", false);
+        SettingsStore.getInstance().putBoolean("SettingsDatabaseChanged", false);
     }
 
     @Override
@@ -1739,7 +1740,7 @@ public class FolderBrowserView extends TransferLayout
         {
             if (this.folderSelectView.isGridMode())
             {
-                this.listener.setActionEnabled(this.folderSelectView.isSelectable() && !this.folderSelectView.isNavigable());
+                this.listener.onLoadingChanged(this.folderSelectView.isSelectable() && !this.folderSelectView.isNavigable());
             }
         }
     }
@@ -1782,13 +1783,13 @@ public class FolderBrowserView extends TransferLayout
         if (UiUtility.shouldRefresh())
         {
             DialogManager dialogManager = DialogManager.getInstance();
-            BaseDialog baseDialog = dialogManager.getCurrentDialog(this.context);
+            Dialog baseDialog = dialogManager.getDialog(this.context);
 
             if (baseDialog == null || !baseDialog.isShowing())
             {
                 if (this.folderSelectView.isGridMode())
                 {
-                    this.listener.setActionEnabled(this.folderSelectView.isSelectable() && !this.folderSelectView.isNavigable());
+                    this.listener.onLoadingChanged(this.folderSelectView.isSelectable() && !this.folderSelectView.isNavigable());
                 }
                 else if (this.folderSelectView.isAlternateMode())
                 {

@@ -82,7 +82,7 @@ public class FolderInfoTask implements Runnable
                     false);
             query1.addStringCondition(
                     3, 
-                    item.getRemoteItem().getFilePath(), 
+                    item.getRemoteItem().getPath(), 
                     true);
             // Aggregate type 2 over column 7 gives a single total, and aggregate type 1 over
             // column 0 a single count; the limit of one matches the one-row result read by
@@ -101,7 +101,7 @@ public class FolderInfoTask implements Runnable
                     false);
             query2.addStringCondition(
                     3, 
-                    item.getRemoteItem().getFilePath(), 
+                    item.getRemoteItem().getPath(), 
                     true);
             query2.setAggregateType(1);
             query2.setLimit(1);
@@ -134,7 +134,7 @@ public class FolderInfoTask implements Runnable
                     false);
             query3.addStringCondition(
                     3, 
-                    item.getRemoteItem().getFilePath(), 
+                    item.getRemoteItem().getPath(), 
                     true);
             // Only entries whose column 24 is within the last 24 hours are counted: 60 * 60 * 24 *
             // 1000 = 86,400,000 ms. This int product fits, and it is widened to long when
@@ -166,7 +166,7 @@ public class FolderInfoTask implements Runnable
                         false);
                 query1.addStringCondition(
                         3, 
-                        item.getRemoteItem().getFilePath(), 
+                        item.getRemoteItem().getPath(), 
                         false);
                 query1.setAggregateType(2);
                 query1.setLimit(1);
@@ -180,7 +180,7 @@ public class FolderInfoTask implements Runnable
                         false);
                 query1.addStringCondition(
                         3, 
-                        item.getRemoteItem().getFilePath() + File.separator, 
+                        item.getRemoteItem().getPath() + File.separator, 
                         true);
                 long totalAmount = dirAmount + MediaRepository.getInstance().queryFirstLong(query1);
 
@@ -194,7 +194,7 @@ public class FolderInfoTask implements Runnable
                         false);
                 query2.addStringCondition(
                         3, 
-                        item.getRemoteItem().getFilePath(), 
+                        item.getRemoteItem().getPath(), 
                         false);
                 query2.setAggregateType(1);
                 query2.setLimit(1);
@@ -208,7 +208,7 @@ public class FolderInfoTask implements Runnable
                         false);
                 query2.addStringCondition(
                         3, 
-                        item.getRemoteItem().getFilePath() + File.separator, 
+                        item.getRemoteItem().getPath() + File.separator, 
                         true);
                 // The sum is done in int after each part is cast, so very large counts can
                 // overflow in the same way as the single count above.
@@ -239,7 +239,7 @@ public class FolderInfoTask implements Runnable
                 // so it also counts siblings that share the prefix.
                 query3.addStringCondition(
                         3, 
-                        item.getRemoteItem().getFilePath(), 
+                        item.getRemoteItem().getPath(), 
                         true);
                 query3.addNumberCondition(
                         24,
@@ -252,7 +252,7 @@ public class FolderInfoTask implements Runnable
             else
             {
                 // File : Timestamps and file size.
-                long time = item.getRemoteItem().getModifiedTime();
+                long time = item.getRemoteItem().getLastModified();
                 String info1 = DateFormat.getDateFormat(context).format(time) + " " + DateFormat.getTimeFormat(context).format(time);
                 String info2 = UiUtility.formatFileSize(context, item.getRemoteItem().getSize());
                 infoText = String.format(context.getString(R.string.viewer_timestamp), info1) + "    " + info2;
@@ -268,11 +268,11 @@ public class FolderInfoTask implements Runnable
                 // file name, and only that entry's recent timestamp sets the badge.
                 query4.addStringCondition(
                         3, 
-                        PathUtils.getParentPath(item.getRemoteItem().getFilePath()), 
+                        PathUtils.getParentPath(item.getRemoteItem().getPath()), 
                         false);
                 query4.addStringCondition(
                         6, 
-                        item.getRemoteItem().getFileName(), 
+                        item.getRemoteItem().getParentPath(), 
                         false);
                 query4.addNumberCondition(
                         24, 

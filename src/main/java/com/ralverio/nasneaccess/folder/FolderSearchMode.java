@@ -1,5 +1,6 @@
 package com.ralverio.nasneaccess.folder;
 
+import android.app.Dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -69,7 +70,7 @@ public class FolderSearchMode extends FolderPage
         }
 
         // ignore the request if a dialog is shown
-        BaseDialog dlg = DialogManager.getInstance().getDialog(context);
+        Dialog dlg = DialogManager.getInstance().getDialog(context);
         if (dlg != null &&
             dlg.isShowing())
         {
@@ -91,14 +92,14 @@ public class FolderSearchMode extends FolderPage
         if (l_lItemId == -1)
         {
             // item has no valid id
-            views.folderView.showMessage(R.string.easy_search_connection_failed);
+            views.folderView.showErrorDialog(R.string.easy_search_connection_failed);
         }
         else
         {
             // notify the listener that a task has started
             if (views.listener != null)
             {
-                views.listener.onTaskStarted();
+                views.listener.onActionStarted();
             }
 
             String deviceId_ = null;
@@ -153,10 +154,10 @@ public class FolderSearchMode extends FolderPage
                             {
                                 if (views.listener != null)
                                 {
-                                    views.listener.onTaskFinished();
+                                    views.listener.onLoadFinished();
                                 }
                                 DialogManager.getInstance().onStop(context);
-                                views.folderView.showMessage(R.string.easy_search_connection_failed);
+                                views.folderView.showErrorDialog(R.string.easy_search_connection_failed);
                             }
                         });
                         return;
@@ -238,14 +239,14 @@ public class FolderSearchMode extends FolderPage
                             {
                                 if (views.listener != null)
                                 {
-                                    views.listener.onTaskFinished();
+                                    views.listener.onLoadFinished();
                                 }
 
                                 DialogManager.getInstance().onStop(context);
 
                                 if (views.listener != null)
                                 {
-                                    views.listener.onPlaybackStarted();
+                                    views.listener.onSuccess();
                                 }
                             }
                         });
@@ -267,7 +268,7 @@ public class FolderSearchMode extends FolderPage
                             {
                                 if (views.listener != null)
                                 {
-                                    views.listener.onTaskFinished();
+                                    views.listener.onLoadFinished();
                                 }
                             }
                         });
@@ -276,7 +277,7 @@ public class FolderSearchMode extends FolderPage
                     {
                         // Dispatch runs on the worker; only its integer result is passed to the
                         // handler.
-                        final int result = ActionDispatcher.getInstance().dispatch(context, record);
+                        final int result = ActionDispatcher.getInstance().openRemoteDevice(context, record);
                         handler.post(new Runnable()
                         {
                             @Override
@@ -284,7 +285,7 @@ public class FolderSearchMode extends FolderPage
                             {
                                 if (views.listener != null)
                                 {
-                                    views.listener.onTaskFinished();
+                                    views.listener.onLoadFinished();
                                 }
 
                                 DialogManager.getInstance().onStop(context);
@@ -292,18 +293,18 @@ public class FolderSearchMode extends FolderPage
                                 // show a message according to the result
                                 if (result == 1)
                                 {
-                                    views.folderView.showMessage(2131231034);
+                                    views.folderView.showErrorDialog(2131231034);
                                 }
                                 else if (result != 4 && result != 3)
                                 {
                                     if (result == 5 || result == 2)
                                     {
-                                        views.folderView.showMessage(2131231036);
+                                        views.folderView.showErrorDialog(2131231036);
                                     }
                                 }
                                 else
                                 {
-                                    views.folderView.showMessage(2131231021);
+                                    views.folderView.showErrorDialog(2131231021);
                                 }
                             }
                         });
@@ -386,7 +387,7 @@ public class FolderSearchMode extends FolderPage
         int l_iFirstVisible, int l_iVisibleCount, int l_iTotalItem)
     {
         // pass the visible range to adapter
-        adapter.updateVisibleRange(l_iFirstVisible, l_iVisibleCount);
+        adapter.setCurrentPage(l_iFirstVisible, l_iVisibleCount);
     }
 
 
@@ -403,7 +404,7 @@ public class FolderSearchMode extends FolderPage
         // switch the mode immediately when search query is empty
         if (l_sQuery.isEmpty())
         {
-            views.folderView.switchMode(0, true);
+            views.folderView.changeState(0, true);
             return;
         }
 
@@ -413,7 +414,7 @@ public class FolderSearchMode extends FolderPage
         // Old results are cleared before the new load so they are not shown for the new query.
         adapter.clearItems();
 
-        views.player.load(views.folderView.getCurrentItem(), l_sQuery);
+        views.player.startSearch(views.folderView.getCurrentItem(), l_sQuery);
     }
 
 
@@ -467,7 +468,7 @@ public class FolderSearchMode extends FolderPage
         else
         {
             // reset name list to its cache and re-position the list
-            final List<EntryModels.NamedEntry> items = views.player.loadItems();
+            final List<EntryModels.NamedEntry> items = views.player.getSearchItems();
 
             adapter.setItems(items);
 
@@ -497,14 +498,14 @@ public class FolderSearchMode extends FolderPage
         // show error and return when item has no valid id
         if (l_lItemId == -1)
         {
-            views.folderView.showMessage(R.string.easy_search_connection_failed);
+            views.folderView.showErrorDialog(R.string.easy_search_connection_failed);
             return true;
         }
 
         SoundEffectManager.getInstance().play(3);
 
         // Only the content id is given; the dialog loads the details itself.
-        BaseDialog dlg = new NcbFileInformationDialog(context, l_lItemId,
+        Dialog dlg = new NcbFileInformationDialog(context, l_lItemId,
             new FolderInfoDialog.DoneListener()
             {
                 @Override
@@ -571,7 +572,7 @@ public class FolderSearchMode extends FolderPage
         views.countContainer.setVisibility(View.GONE);
         adapter.clearItems();
 
-        views.player.load(views.folderView.getCurrentItem(), views.folderView.getSearchText());
+        views.player.startSearch(views.folderView.getCurrentItem(), views.folderView.getSearchText());
     }
 
 
@@ -592,7 +593,7 @@ public class FolderSearchMode extends FolderPage
             views.folderView.setListPosition(views.listView.getFirstVisiblePosition());
 
             // switch to locked mode
-            views.folderView.switchMode(3, false);
+            views.folderView.changeState(3, false);
         }
     }
 
@@ -606,7 +607,7 @@ public class FolderSearchMode extends FolderPage
             SoundEffectManager.getInstance().play(1);
 
             views.folderView.setListPosition(0);
-            views.folderView.switchMode(0, true);
+            views.folderView.changeState(0, true);
         }
 
         return true;

@@ -137,7 +137,7 @@ public class FolderStatusTask implements Runnable
 
             // Create status text.
             boolean remaining = level != 0;
-            statusText = UiUtility.formatTimeRangeHtml(context, total, used, remaining);
+            statusText = UiUtility.formatTimeRangeHtml(context, used, total, remaining);
 
             // Retrieve badge count.
             ContentQuery query1 = new ContentQuery();

@@ -105,11 +105,11 @@ public class FolderThumbnailTask implements Runnable
                         false);
                 query.addStringCondition(
                         3, 
-                        PathUtils.getParentPath(item.getRemoteItem().getFilePath()), 
+                        PathUtils.getParentPath(item.getRemoteItem().getPath()), 
                         false);
                 query.addStringCondition(
                         6, 
-                        item.getRemoteItem().getFileName(), 
+                        item.getRemoteItem().getParentPath(), 
                         false);
                 query.setLimit(1);
                 FileRecord fileItem = MediaRepository.getInstance().queryFirst(query);
@@ -324,11 +324,11 @@ public class FolderThumbnailTask implements Runnable
                 false);
         query.addStringCondition(
                 3, 
-                PathUtils.getParentPath(item.getRemoteItem().getFilePath()), 
+                PathUtils.getParentPath(item.getRemoteItem().getPath()), 
                 false);
         query.addStringCondition(
                 6, 
-                item.getRemoteItem().getFileName(), 
+                item.getRemoteItem().getParentPath(), 
                 false);
         query.setLimit(1);
 
@@ -455,11 +455,11 @@ public class FolderThumbnailTask implements Runnable
                                 false);
                         query.addStringCondition(
                                 3, 
-                                PathUtils.getParentPath(item.getRemoteItem().getFilePath()), 
+                                PathUtils.getParentPath(item.getRemoteItem().getPath()), 
                                 false);
                         query.addStringCondition(
                                 6, 
-                                item.getRemoteItem().getFileName(), 
+                                item.getRemoteItem().getParentPath(), 
                                 false);
                         query.setLimit(1);
                         FileRecord fileItem = MediaRepository.getInstance().queryFirst(query);

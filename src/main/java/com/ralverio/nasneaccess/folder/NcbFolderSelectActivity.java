@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.Logger;
+import com.ralverio.nasneaccess.common.StringPair;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache.DeviceStatusListener;
 import com.ralverio.nasneaccess.common.image.ImageLoader;
@@ -193,7 +194,7 @@ public class NcbFolderSelectActivity extends NcbBaseActivity {
         targetDevice = getIntent().getIntExtra("SelectFolderTargetDeviceKey", 0);
 
         @SuppressWarnings("unchecked")
-        ArrayList<String> cannotSelectedList = (ArrayList<String>) UiUtility
+        ArrayList<StringPair> cannotSelectedList = (ArrayList<StringPair>) UiUtility
             .cast(getIntent().getSerializableExtra("SelectFolderCannotSelectedListKey"));
 
         Logger.logFlag(headerTitleStringId != 0);

@@ -1,5 +1,6 @@
 package com.ralverio.nasneaccess.folder;
 
+import android.app.Dialog;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -380,7 +381,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
         String metadata = null;
         try {
             String path = "DLNA.Browse.item:format=JSON";
-            JSONObject json = remoteFile.getMetadata(path);
+            JSONObject json = remoteFile.fetchMetaData(path);
 
             if (json != null) {
                 Logger.logWarning(TAG, "MetaData = %s", json.toString());
@@ -549,7 +550,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
     public void refreshFloorViews() {
         if (floorContainer != null) {
             for (int i = 1; i < floorContainer.getChildCount(); i++) {
-                ((FolderItemView) floorContainer.getChildAt(i)).refresh();
+                ((FolderItemView) floorContainer.getChildAt(i)).loadIconAsync();
             }
         }
     }
@@ -595,7 +596,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
                 public void run() {
                     String metadata = getContentFormat(remoteFile);
 
-                    final int status = ActionDispatcher.getInstance().dispatch(
+                    final int status = ActionDispatcher.getInstance().openTelepathyUri(
                             context,
                             item.getSource().getDeviceKey(),
                             remoteFile.getPath(),
@@ -645,7 +646,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
 
                 boolean isDialogVisible = false;
 
-                BaseDialog dlg = DialogManager.getInstance().getDialog(context);
+                Dialog dlg = DialogManager.getInstance().getDialog(context);
                 if(dlg != null) {
                     isDialogVisible = dlg.isShowing();
                 }

@@ -44,7 +44,7 @@ import java.util.List;
  * scrollPositions live in NcbFolderSelectBaseView.
  */
 public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
-    private FolderItemAdapter adapter;
+    private FolderListAdapter adapter;
     /**
      * True while the root device list may be refreshed by showRoot; false only while an initial
      * openPath request is still outstanding.
@@ -108,7 +108,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 NcbFolderSelectFolderView.this.handler.post(new Runnable() {
 
                     public void run() {
-                        BaseDialog dialog = DialogFactory.createSingleButtonDialog(NcbFolderSelectFolderView.this.context, R.string.msg_live_view_timeout, new DialogFactory.ButtonInfo(R.string.label_exit, 0, false, new BaseDialog.DismissListener() {
+                        BaseDialog dialog = DialogFactory.createOptionDialog(NcbFolderSelectFolderView.this.context, R.string.msg_live_view_timeout, new DialogFactory.ButtonInfo(R.string.label_exit, 0, false, new BaseDialog.DismissListener() {
 
                             @Override // com.ralverio.nasneaccess.common.ui.BaseDialog.DismissListener
                             public void onDismiss(BaseDialog dialog) {
@@ -216,9 +216,9 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 ((AnimationDrawable) NcbFolderSelectFolderView.this.overlayIcon.getDrawable()).start();
             }
         });
-        this.statusIcon = (ImageView) findViewById(2131689760);
-        this.floorFrame = (FrameLayout) findViewById(2131689757);
-        this.floorScrollView = (HorizontalScrollView) findViewById(2131689754);
+        this.homeButton = (ImageView) findViewById(2131689760);
+        this.animationContainer = (FrameLayout) findViewById(2131689757);
+        this.scrollView = (HorizontalScrollView) findViewById(2131689754);
         this.floorContainer = (LinearLayout) findViewById(2131689755);
         LinearLayout rootFloorLayout = (LinearLayout) this.floorContainer.findViewById(2131689756);
         rootFloorLayout.setOnClickListener(new View.OnClickListener() {
@@ -239,8 +239,8 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 }
             }
         });
-        this.reloadLayout = (RelativeLayout) findViewById(2131689753);
-        this.reloadLayout.setOnClickListener(new View.OnClickListener() {
+        this.titleLayout = (RelativeLayout) findViewById(2131689753);
+        this.titleLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
@@ -260,34 +260,34 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
             public void onClick(View view) {
                 if (UiUtility.shouldRefresh()) {
                     SoundEffectManager.getInstance().play(0);
-                    NcbFolderSelectFolderView.this.moveToParentFolder();
+                    NcbFolderSelectFolderView.this.goBack();
                 }
             }
         });
         this.listView = (NcbListView) findViewById(2131689763);
         this.listView.setMaxOverScroll(this.context.getResources().getDimensionPixelSize(2131296440));
         this.arrowView = (ImageView) findViewById(2131689764);
-        this.messageText = (TextView) findViewById(2131689762);
-        this.messageLayout = (LinearLayout) findViewById(2131689761);
+        this.titleText = (TextView) findViewById(2131689762);
+        this.rootContainer = (LinearLayout) findViewById(2131689761);
         // When both title and viewType are given, itemList stays empty until openPath delivers the
         // path. Otherwise the navigator's current root items are used.
         this.itemList.clear();
         if (title == null || title.isEmpty() || viewType == null || viewType.isEmpty()) {
             this.itemList = this.navigator.reloadFolderItems();
         }
-        this.statusIcon.setVisibility(8);
-        this.reloadLayout.setEnabled(true);
+        this.homeButton.setVisibility(8);
+        this.titleLayout.setEnabled(true);
         for (int i = 0; i < this.floorContainer.getChildCount(); i++) {
             this.floorContainer.getChildAt(i).setEnabled(true);
         }
         updateBackButton(this.currentItem);
-        this.messageLayout.setVisibility(8);
-        this.adapter = new FolderItemAdapter(this.context, this.itemList, false, items, currentFloor);
+        this.rootContainer.setVisibility(8);
+        this.adapter = new FolderListAdapter(this.context, this.itemList, false, items, currentFloor);
         this.listView.setAdapter(this.adapter);
-        this.adapter.setOnLoadedListener(new FolderItemAdapter.OnLoadedListener() {
+        this.adapter.setListener(new FolderListAdapter.DataChangedListener() {
 
-            @Override // com.ralverio.nasneaccess.folder.FolderItemAdapter.OnLoadedListener
-            public void onLoaded() {
+            @Override // com.ralverio.nasneaccess.folder.FolderListAdapter.DataChangedListener
+            public void onDataChanged() {
                 // Once the adapter has loaded, jump back to the saved row and hide the loading
                 // overlay.
                 NcbFolderSelectFolderView.this.listView.setSelection(NcbFolderSelectFolderView.this.currentFloor);
@@ -298,15 +298,15 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
 
             @Override // android.widget.AbsListView.OnScrollListener
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                NcbFolderSelectFolderView.this.adapter.onScrolled(firstVisibleItem, visibleItemCount);
+                NcbFolderSelectFolderView.this.adapter.setCurrentPage(firstVisibleItem, visibleItemCount);
             }
 
             @Override // android.widget.AbsListView.OnScrollListener
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // State 0 is SCROLL_STATE_IDLE. Any remaining over-scroll is ended once scrolling
                 // stops.
-                if (scrollState == 0 && NcbFolderSelectFolderView.this.listView.isOverScrolling()) {
-                    NcbFolderSelectFolderView.this.listView.stopOverScroll();
+                if (scrollState == 0 && NcbFolderSelectFolderView.this.listView.isOverScrolled()) {
+                    NcbFolderSelectFolderView.this.listView.resetOverScroll();
                 }
             }
         });
@@ -318,8 +318,8 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                     ((InputMethodManager) NcbFolderSelectFolderView.this.context.getSystemService("input_method"))
                             .hideSoftInputFromWindow(view.getWindowToken(), 0);
                     // Placeholder and non-selectable rows ignore taps.
-                    if (!NcbFolderSelectFolderView.this.adapter.isPlaceholder(position) && NcbFolderSelectFolderView.this.adapter.isSelectable(position)) {
-                        NcbFolderSelectFolderView.this.openItem(position);
+                    if (!NcbFolderSelectFolderView.this.adapter.isSeparator(position) && NcbFolderSelectFolderView.this.adapter.isEnabled(position)) {
+                        NcbFolderSelectFolderView.this.openItemAt(position);
                     }
                 }
             }
@@ -330,7 +330,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Long press opens an info dialog chosen by item kind. It always returns true, so
                 // the event is consumed even when nothing is shown.
-                if (UiUtility.shouldRefresh() && !NcbFolderSelectFolderView.this.adapter.isPlaceholder(position) && NcbFolderSelectFolderView.this.adapter.isSelectable(position)) {
+                if (UiUtility.shouldRefresh() && !NcbFolderSelectFolderView.this.adapter.isSeparator(position) && NcbFolderSelectFolderView.this.adapter.isEnabled(position)) {
                     SoundEffectManager.getInstance().play(3);
                     FolderItem item = (FolderItem) ((ListView) parent).getItemAtPosition(position);
                     switch (item.getKind()) {
@@ -350,15 +350,15 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                                 // Content items are addressed by source and object id, others by
                                 // local path.
                                 if (item.isContent()) {
-                                    entry = new ContentEntry(item.getSource(), item.getObjectId());
+                                    entry = new ContentEntry(item.getSource(), item.getRemoteItem());
                                 } else {
-                                    entry = new ContentEntry(item.getLocalPath());
+                                    entry = new ContentEntry(item.getLocalFile());
                                 }
-                                if (item.isFolder()) {
-                                    FolderInfoDialog folderDialog = new FolderInfoDialog(NcbFolderSelectFolderView.this.context,
-                                            entry, false, new NcbFileInformationDialog.UpdateListener() {
-                                        @Override // com.ralverio.nasneaccess.common.ui.NcbFileInformationDialog.UpdateListener
-                                        public void onUpdated() {
+                                if (item.isDirectory()) {
+                                    FileInfoDialog folderDialog = new FileInfoDialog(NcbFolderSelectFolderView.this.context,
+                                            entry, false, new FolderInfoDialog.DoneListener() {
+                                        @Override // com.ralverio.nasneaccess.common.ui.FolderInfoDialog.DoneListener
+                                        public void onDone() {
                                             // After the info dialog reports an update, the folder
                                             // is reloaded on the UI thread.
                                             NcbFolderSelectFolderView.this.handler.post(new Runnable() {
@@ -371,10 +371,10 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                                     DialogManager.getInstance().tryShow(folderDialog, NcbFolderSelectFolderView.this.context);
                                     break;
                                 }
-                                FileInfoDialog fileDialog = new FileInfoDialog(NcbFolderSelectFolderView.this.context,
-                                        entry, new NcbFileInformationDialog.UpdateListener() {
-                                    @Override // com.ralverio.nasneaccess.common.ui.NcbFileInformationDialog.UpdateListener
-                                    public void onUpdated() {
+                                NcbFileInformationDialog fileDialog = new NcbFileInformationDialog(NcbFolderSelectFolderView.this.context,
+                                        entry, new FolderInfoDialog.DoneListener() {
+                                    @Override // com.ralverio.nasneaccess.common.ui.FolderInfoDialog.DoneListener
+                                    public void onDone() {
                                         NcbFolderSelectFolderView.this.handler.post(new Runnable() {
                                             public void run() {
                                                 NcbFolderSelectFolderView.this.setLoading(true);
@@ -527,7 +527,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
             }
             this.floorContainer.getChildAt(0).setSelected(true);
             if (this.listener != null) {
-                this.listener.onCurrentItemChanged(this.currentItem);
+                this.listener.onItemChanged(this.currentItem);
             }
             this.navigator.updateDeviceList(0);
         }

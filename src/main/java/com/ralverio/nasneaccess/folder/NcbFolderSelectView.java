@@ -149,11 +149,11 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
             }
 
             @Override
-            public void onItemUpdated(final int index) {
+            public void onSearchCount(final int index) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        state.onItemUpdated(index);
+                        state.onCountChanged(index);
                     }
                 });
             }
@@ -528,7 +528,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
         });
         showAnimation.start();
         // The page is paused after both animations have started.
-        state.pause();
+        state.onUnsupported();
     }
 
     public void applySearch(String keyword) {
@@ -866,7 +866,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                                 }
                             });
                         } else {
-                            final int result = ActionDispatcher.getInstance().dispatch(context, selectedItem.getSource().getDeviceKey(), remoteFile.getPath(), contentFormat);
+                            final int result = ActionDispatcher.getInstance().openTelepathyUri(context, selectedItem.getSource().getDeviceKey(), remoteFile.getPath(), contentFormat);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -977,7 +977,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
     }
 
     public void pause() {
-        state.onPause();
+        state.onNavigateBack();
     }
 
     public boolean isSelectable() {

@@ -694,7 +694,7 @@ public class TransferLayout extends RelativeLayout {
 		DialogManager.getInstance().tryShow(_dialog, context);
 	}
 
-	protected void showNoticeMessage(int messageId) {
+	protected void showError(int messageId) {
 		BaseDialog _dialog = DialogFactory.createOptionDialog(context, messageId, new ButtonInfo(2131231361, 0,
 				false, new DismissListener() {
 					@Override

@@ -96,7 +96,7 @@ public class AlbumArtBadgeLoader implements Runnable {
                 if (thumbnail != null) {
                     artwork = buildArtwork(thumbnail);
                 } else {
-                    boolean isNasneDevice = RemoteDeviceCache.getInstance().isNasne(musicItem.getDeviceId()) != 0;
+                    boolean isNasneDevice = RemoteDeviceCache.getInstance().getStatusCode(musicItem.getDeviceId()) != 0;
                     if (isNasneDevice == false) {
                         artwork = buildArtwork(null);
                     }
@@ -114,7 +114,7 @@ public class AlbumArtBadgeLoader implements Runnable {
                 final int desiredThumbnailSize = Integer.parseInt((String) holder.placeholderView
                         .getTag());
 
-                ImageLoader.getInstance().loadItem(musicItem, desiredThumbnailSize,
+                ImageLoader.getInstance().loadFromServer(musicItem, desiredThumbnailSize,
                         new ImageLoader.Callback() {
 
                             @Override

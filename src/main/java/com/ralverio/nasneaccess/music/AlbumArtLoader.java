@@ -91,9 +91,9 @@ public class AlbumArtLoader implements Runnable {
             if (thumbnail != null) {
                 artwork = buildArtwork(thumbnail);
             } else {
-                // For a nasne device with no cached thumbnail, artwork stays null so the image
+                // For a connected device with no cached thumbnail, artwork stays null so the image
                 // loader fetches it below; for other devices the placeholder image is used.
-                boolean isNasneDevice = RemoteDeviceCache.getInstance().isNasne(musicItem.getDeviceId()) != 0;
+                boolean isNasneDevice = RemoteDeviceCache.getInstance().getStatusCode(musicItem.getDeviceId()) != 0;
                 if (isNasneDevice == false) {
                     artwork = buildArtwork(null);
                 }
@@ -112,7 +112,7 @@ public class AlbumArtLoader implements Runnable {
 
             // The callback may arrive later; it rechecks the tags, builds the bitmap and posts it
             // with a transition animation.
-            ImageLoader.getInstance().loadItem(musicItem, desiredThumbnailSize,
+            ImageLoader.getInstance().loadFromServer(musicItem, desiredThumbnailSize,
                     new ImageLoader.Callback() {
 
                         @Override

@@ -171,7 +171,7 @@ public class ArtLoadTask implements Runnable {
 				
 				int index = Integer.parseInt((String)holder.imageView.getTag());
 		
-				ImageLoader.getInstance().loadItem(track, index, new ImageLoader.Callback() {
+				ImageLoader.getInstance().loadFromServer(track, index, new ImageLoader.Callback() {
 					/**
 					 * applies the result of loading process
 					 * @param drawable loaded image or null

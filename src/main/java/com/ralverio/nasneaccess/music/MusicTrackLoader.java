@@ -168,7 +168,7 @@ public class MusicTrackLoader implements Runnable {
                         int nIndex = Integer.parseInt((String) holder.artwork.getTag());
                         // The callback can arrive after run() has returned. It writes the same
                         // bitmap fields, so it may race with the text update posted below.
-                        ImageLoader.getInstance().loadItem(track, nIndex, new ImageLoader.Callback() {
+                        ImageLoader.getInstance().loadFromServer(track, nIndex, new ImageLoader.Callback() {
                             @Override
                             public void onLoaded(Drawable thumb) {
                                 // Return if interrupted

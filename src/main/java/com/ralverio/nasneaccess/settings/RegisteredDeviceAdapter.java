@@ -135,7 +135,7 @@ public class RegisteredDeviceAdapter extends ListViewController {
     }
 
     @Override
-    protected boolean isFlagged(RemoteDevice info) {
+    protected boolean isFlagged(RemoteDevice info) throws TelepathyException2 {
         boolean shouldNotify = false;
         // A type of 0 never flags. Otherwise the row is flagged unless the load and grade are both
         // 0, the device is reachable and no cleanup is needed.

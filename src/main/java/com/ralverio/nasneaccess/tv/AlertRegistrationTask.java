@@ -42,7 +42,7 @@ public class AlertRegistrationTask implements Runnable
 	private String registerAlert(boolean autoDelete)
 	{
 		String reservationId = "";
-		String serverId = this.recording.getRecordingId();
+		String serverId = this.recording.getServerId();
 		RemoteDevice device = RemoteDeviceCache.getInstance().getDeviceObject(serverId);
 		if (device == null)
 		{
@@ -65,7 +65,7 @@ public class AlertRegistrationTask implements Runnable
 				int recordState =
 						RemoteDeviceCache.getInstance().getDeviceType(serverId);
 				matchCount =
-						ConnectionIcons.getMatchCount(device, connected, connectionType, recordState, false);
+						ConnectionIcons.getRecordedCount(device, connected, connectionType, recordState, false);
 			}
 		}
 		catch (TelepathyException2 e)
@@ -85,18 +85,18 @@ public class AlertRegistrationTask implements Runnable
 		if (this.recording.isEventValidityFlag())
 		{
 			String eventName = "";
-			if ((eventName = this.recording.getRecordingTitle()) == null)
+			if ((eventName = this.recording.getTitle()) == null)
 			{
 				eventName = "";
 			}
 			Object recordingTime =
-					DateFormat.format("yyyy-MM-ddTkk:mm:ss", this.recording.getRecordingTime());
+					DateFormat.format("yyyy-MM-ddTkk:mm:ss", this.recording.getStartTime());
 			// The offset is fixed at +09:00 whatever the device locale. The format uses kk, so
 			// hours run 1 to 24 and midnight shows as 24.
 			String startDate = recordingTime + "+09:00";
-			long eventDuration = this.recording.getRecordingDuration();
+			long eventDuration = this.recording.getDuration();
 			int recordAction = ConnectionIcons.getRecordingState(device);
-			int broadcastTuner = this.recording.getRecordingType();
+			int broadcastTuner = this.recording.getBroadcastingType();
 			int serviceId = this.recording.getServiceId();
 			int eventId = this.recording.getEventCategory();
 			int overwriteAllowed = 0;

@@ -171,9 +171,8 @@ public class ContentListAdapter extends TvListAdapter {
                 }
 
                 TextView titleView = holder.titleView;
-                // Prefixes the title with a day count, rounded up by UiUtility.toDaysCeil, and two
-                // spaces.
-                String subtitle = String.format(context.getString(R.string.tv_days), UiUtility.toDaysCeil(item.getItem())) + "  ";
+                // Prefixes the title with the normalized channel number and two spaces.
+                String subtitle = String.format(context.getString(R.string.tv_days), UiUtility.getNormalizedTime(item.getItem())) + "  ";
                 titleView.setText(subtitle + item.getTitle(context));
 
                 TextView detailView = holder.detailView;

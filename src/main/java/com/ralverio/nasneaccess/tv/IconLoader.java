@@ -72,7 +72,7 @@ public class IconLoader implements Runnable {
                 final int position =
                         Integer.parseInt((String) views.imageView.getTag());
                 // サムネイル画像を取得
-                ImageLoader.getInstance().loadFromServer(program, position,
+                ImageLoader.getInstance().loadItem(program, position,
                         new ImageLoader.Callback() {
                             @Override
                             public void onLoaded(Drawable drawable) {

@@ -230,7 +230,7 @@ public class NcbTvInformationDialog extends Dialog {
 				listener.onRecordingBlocked(recording);
 			}
 		} else {
-			DigitalContentCache.getInstance().canUse(recording.getItem());
+			DigitalContentCache.getInstance().setCurrentItem(recording.getItem());
 
 			Intent intent = new Intent(context, NcbTvPlayActivity.class);
 			intent.putExtra("play_from_head", head);
@@ -434,7 +434,7 @@ public class NcbTvInformationDialog extends Dialog {
 						@Override
 						public void run() {
 							if (!errorShown) {
-								String deviceId = channel.getDeviceId();
+								String deviceId = channel.getServerId();
 								RemoteDevice device = RemoteDeviceCache.getInstance().getDeviceObject(deviceId);
 								if (device != null) {
 									// Poll until the device reports the registered setting.
@@ -1023,7 +1023,7 @@ public class NcbTvInformationDialog extends Dialog {
 
 					List<String> details = new ArrayList<String>();
 					if (recording.getVersion() > 0) {
-						String detailInfo = UiUtility.formatStartTimeAndLength(context, recording.getDetailAt(0));
+						String detailInfo = UiUtility.getRecordingStatusLabel(context, recording.getDetailAt(0));
 						details.add(detailInfo);
 					}
 
@@ -1183,7 +1183,7 @@ public class NcbTvInformationDialog extends Dialog {
 					}
 
 				} else {
-					title = recordingGroup.getName(context);
+					title = recordingGroup.getTitle(context);
 					if (recordingGroup.hasProtectedItem()) {
 						smallIcon = BitmapFactory.decodeResource(
 								context.getResources(),
@@ -1235,7 +1235,7 @@ public class NcbTvInformationDialog extends Dialog {
 
 						int bitrateId = -1;
 						try {
-							String deviceId = recordingGroup.getDeviceId();
+							String deviceId = recordingGroup.getName();
 							RemoteDevice device = RemoteDeviceCache.getInstance().getDeviceObject(deviceId);
 							if (device != null) {
 								NcbWebApiAccessor ncb = new NcbWebApiAccessor(device);

@@ -437,13 +437,13 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	}
 
-	private void showErrorResource(int iconType, int messageResourceId,
+	void showErrorResource(int iconType, int messageResourceId,
 			boolean shouldRelease) {
 		showErrorMessage(iconType, getString(messageResourceId),
 				shouldRelease);
 	}
 
-	private void showErrorMessage(int iconType, String message,
+	void showErrorMessage(int iconType, String message,
 			final boolean shouldRelease) {
 		if (finished) {
 			return;
@@ -824,7 +824,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				};
 			} else {
 				if (currentItem instanceof RecordedProgram) {
-					playMode = ((RecordedProgram) currentItem).getPlayMode();
+					playMode = ((RecordedProgram) currentItem).getBitrateMobile();
 					ImageView playModeIcon = (ImageView) findViewById(2131690049);
 					if (playMode == 0) {
 						playModeIcon.setImageResource(2130837937);
@@ -980,12 +980,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			if (currentItem instanceof RecordedProgram) {
 				PlaybackControl
 						.setMobileBitrate(((RecordedProgram) currentItem)
-								.getPlayMode());
+								.getBitrateMobile());
 				if (((RecordedProgram) currentItem).isRecordingFlag()) {
 					status = PlaybackControl.STATUS_PLAYING;
 				}
 				
-				resource.setSize(((RecordedProgram) currentItem).getSize());
+				resource.setSize(((RecordedProgram) currentItem).getMobileSize());
 			} else if (currentItem instanceof ChannelService) {
 				status = PlaybackControl.STATUS_PAUSED;
 			}
@@ -3330,7 +3330,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		Drawable thumbDrawable = CompatUtils.getDrawable(this,
+		Drawable thumbDrawable = CompatUtils.getDrawable2(this,
 				2130838040);
 		int thumbWidth = thumbDrawable.getIntrinsicWidth();
 		int thumbHeight = thumbDrawable.getIntrinsicHeight();

@@ -688,7 +688,7 @@ public class NcbTvView extends TransferLayout {
 				3,
 				3)
 				+ context.getString(2131230901);
-		final BaseDialog waitDialog = DialogFactory.createTextThreeButtonDialog(
+		final BaseDialog waitDialog = DialogFactory.createTextFourButtonDialog(
 				context,
 				message,
 				2130838115,
@@ -929,8 +929,8 @@ public class NcbTvView extends TransferLayout {
 				}
 				directIndexView.lockTouch();
 				SoundEffectManager.getInstance().play(0);
-				if (!ActionDispatcher.getInstance().hasMoveTarget(context)) {
-					ActionDispatcher.getInstance().startCopy(context);
+				if (!ActionDispatcher.getInstance().isTvSideViewInstalled(context)) {
+					ActionDispatcher.getInstance().openChanToru(context);
 				} else {
 					final BaseDialog actionDialog = DialogFactory.createToggleChoiceDialog(
 							context,
@@ -946,7 +946,7 @@ public class NcbTvView extends TransferLayout {
 										@Override
 										public void onDismiss(final BaseDialog dialog) {
 											DialogManager.getInstance().onStop(context);
-											ActionDispatcher.getInstance().startCopy(context);
+											ActionDispatcher.getInstance().openChanToru(context);
 										}
 									}),
 							new DialogFactory.ButtonInfo(
@@ -958,7 +958,7 @@ public class NcbTvView extends TransferLayout {
 										@Override
 										public void onDismiss(final BaseDialog dialog) {
 											DialogManager.getInstance().onStop(context);
-											ActionDispatcher.getInstance().startMove(context);
+											ActionDispatcher.getInstance().launchTvSideView(context);
 										}
 									}),
 							new BaseDialog.DismissListener() {
@@ -1001,7 +1001,7 @@ public class NcbTvView extends TransferLayout {
 				if (header != null) {
 					final String groupName = header.subtitle;
 					curPosView.setText(groupName);
-					adapter.setVisibleRange(firstVisibleItem, visibleItemCount);
+					adapter.setCurrentPage(firstVisibleItem, visibleItemCount);
 					// Posted so the index handle moves after the current scroll pass completes.
 					handler.post(new Runnable() {
 						@Override
@@ -1031,9 +1031,9 @@ public class NcbTvView extends TransferLayout {
 			@Override
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				if (listener != null) {
-					listener.wakeWaiter();
+					listener.onPlaybackStopped();
 				}
-				state.onItemClick(view, position, id);
+				state.onItemClick3(view, position, id);
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -1042,9 +1042,9 @@ public class NcbTvView extends TransferLayout {
 				// The long press is consumed even when gated, so no normal click follows it.
 				if (UiUtility.shouldRefresh()) {
 					if (listener != null) {
-						listener.wakeWaiter();
+						listener.onPlaybackStopped();
 					}
-					state.onItemLongClick(view, position, id);
+					state.onItemLongClick3(view, position, id);
 				}
 				return true;
 			}
@@ -1341,7 +1341,7 @@ public class NcbTvView extends TransferLayout {
 				headerText.setVisibility(View.VISIBLE);
 			}
 			floorView.setVisibility(View.VISIBLE);
-			floorView.setItem(selectedItem, false);
+			floorView.loadItem(selectedItem, false);
 			// The floor header slides in from the list's right edge to its place.
 			TranslateAnimation anim = new TranslateAnimation(listView.getRight(), 0.0f, 0.0f, 0.0f);
 			anim.setDuration(context.getResources().getInteger(2131361811));
@@ -1987,9 +1987,9 @@ public class NcbTvView extends TransferLayout {
 		@Override
 		public void onLoadStart() {
 			Logger.logFlag(listener != null);
-			listener.showPausedDialog(2);
+			listener.onProgressChanged(2);
 			lockView = new TripleActionView(context);
-			listener.showRetryDialog(lockView);
+			listener.onItemSelected(lockView);
 			lockView.setListener(new TripleActionView.ActionListener() {
 				@Override
 				public void onFirstSelected() {
@@ -2051,12 +2051,12 @@ public class NcbTvView extends TransferLayout {
 			floorView.setEnabled(false);
 			topLayout.setEnabled(false);
 			loadingView.setVisibility(View.VISIBLE);
-			adapter.enterSelectMode();
+			adapter.attach();
 			adapter.notifyDataSetChanged();
 			ImageLoader.getInstance().cancelAll();
 		}
 		@Override
-		public void onItemClick(View view, int position, long l) {
+		public void onItemClick3(View view, int position, long l) {
 			if ((adapter != null) && adapter.isEnabled(position)) {
 				SoundEffectManager.getInstance().play(7);
 				// A false return means the item could not be toggled, and an error is shown.
@@ -2072,7 +2072,7 @@ public class NcbTvView extends TransferLayout {
 			lockView = null;
 		}
 		@Override
-		public void onItemLongClick(View view, int position, long l) {
+		public void onItemLongClick3(View view, int position, long l) {
 			// Do nothing.
 		}
 		@Override
@@ -2097,7 +2097,7 @@ public class NcbTvView extends TransferLayout {
 		}
 		@Override
 		public void reloadAll() {
-			floorView.setItem(selectedItem, true);
+			floorView.loadItem(selectedItem, true);
 			clearStoredItems();
 		}
 	}
@@ -2112,13 +2112,13 @@ public class NcbTvView extends TransferLayout {
 		@Override
 		public void onLoadStart() {
 			Logger.logFlag(listener != null);
-			listener.showPausedDialog(1);
+			listener.onProgressChanged(1);
 			groupButton = new TvGroupView(context);
-			listener.showRetryDialog(groupButton);
+			listener.onItemSelected(groupButton);
 			groupButton.setListener(new TvGroupView.TvGroupListener() {
 				@Override
 				public void onGroupSelected(final int position) {
-					listener.wakeWaiter();
+					listener.onPlaybackStopped();
 					handleAction(position);
 					groupButton.updateSelection();
 				}
@@ -2126,7 +2126,7 @@ public class NcbTvView extends TransferLayout {
 				@Override
 				public void onMenuCreated(final PopupMenuView menu) {
 					directIndexView.lockTouch();
-					listener.showRetryDialog(menu);
+					listener.onDialogRequested(menu);
 				}
 			});
 
@@ -2137,13 +2137,13 @@ public class NcbTvView extends TransferLayout {
 			groupButton.setEnabledWithChildren(true);
 			dataManager.clearChecked();
 			if (adapter != null) {
-				adapter.exitSelectMode();
+				adapter.detach();
 				adapter.notifyDataSetChanged();
 			}
 			ImageLoader.getInstance().cancelAll();
 		}
 		@Override
-		public void onItemClick(final View v, final int position, final long l) {
+		public void onItemClick3(final View v, final int position, final long l) {
 			if (!UiUtility.shouldRefresh()) {
 				return;
 			}
@@ -2159,12 +2159,12 @@ public class NcbTvView extends TransferLayout {
 			groupButton = null;
 		}
 		@Override
-		public void onItemLongClick(View view, int position, long l) {
+		public void onItemLongClick3(View view, int position, long l) {
 			mode.onItemLongClick(view, position, l);
 		}
 		@Override
 		public void onRefresh() {
-			listener.showMenu(mode.hasPendingItems());
+			listener.onLoadingChanged(mode.hasPendingItems());
 		}
 		@Override
 		public boolean canLoadMore() {
@@ -2173,7 +2173,7 @@ public class NcbTvView extends TransferLayout {
 		}
 		@Override
 		public void onScrollEnd() {
-			listener.showMenu(mode.hasPendingItems());
+			listener.onLoadingChanged(mode.hasPendingItems());
 		}
 		@Override
 		public void onDataChanged() {
@@ -2183,7 +2183,7 @@ public class NcbTvView extends TransferLayout {
 		public void reloadAll() {
 			clearStoredItems();
 			resetList();
-			floorView.setItem(selectedItem, true);
+			floorView.loadItem(selectedItem, true);
 		}
 	}
 

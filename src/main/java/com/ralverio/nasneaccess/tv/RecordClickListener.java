@@ -36,7 +36,7 @@ class RecordClickListener implements View.OnClickListener {
 				// Play the click sound effect
 				SoundEffectManager.getInstance().play(AudioManager.FX_KEY_CLICK);
 				// Branch on the recording state of the current program
-				if (UiUtility.isRecording(activity.currentItem)) {
+				if (UiUtility.isMatchingSetting(activity.currentItem)) {
 					// Ask for confirmation
 					final BaseDialog dialog = DialogFactory.createConfirmDialog(activity, R.string.confirm_title_record, 
 							new ButtonInfo(R.string.confirm_button_ok, 0, false, new DismissListener() {
@@ -65,7 +65,7 @@ class RecordClickListener implements View.OnClickListener {
 													// Wait until the recording state changes
 													for (int i = 0; i < 120; ++i) {
 														// Check the recording state
-														boolean recording = UiUtility.isRecording(program);
+														boolean recording = UiUtility.isMatchingSetting(program);
 														if (!recording) {
 															break;
 														}
@@ -90,9 +90,9 @@ class RecordClickListener implements View.OnClickListener {
 													DialogManager.getInstance().onStop(activity);
 													// Show the completion message
 													if (errorOccurred == true) {
-														activity.dialogError(0, R.string.process_failed, false);
+														activity.showErrorResource(0, R.string.process_failed, false);
 													} else {
-														activity.dialogError(0, message, false);
+														activity.showErrorMessage(0, message, false);
 													}
 													// Change the image
 													ImageView bar1 = (ImageView) activity.findViewById(R.id.image_rec_bar2);
@@ -100,7 +100,7 @@ class RecordClickListener implements View.OnClickListener {
 													TextView loadingText = (TextView) activity.findViewById(R.id.loading_text);
 													// The bar reflects the state seen now, which can
 													// still be recording if the 60 second wait ran out.
-													if (UiUtility.isRecording(activity.currentItem)) {
+													if (UiUtility.isMatchingSetting(activity.currentItem)) {
 														bar1.setImageResource(R.drawable.program_meter_t_rec_on);
 														bar2.setVisibility(View.VISIBLE);
 														loadingText.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ class RecordClickListener implements View.OnClickListener {
 												// Wait until the recording state changes
 												for (int i = 0; i < 120; ++i) {
 													// Check the recording state
-													recording = UiUtility.isRecording(service);
+													recording = UiUtility.isMatchingSetting(service);
 													if (recording == true) {
 														break;
 													}
@@ -183,12 +183,12 @@ class RecordClickListener implements View.OnClickListener {
 												// Generate the completion message
 												String message = String.format(activity.getString(R.string.alert_message_register), title);
 												// Show the result
-												activity.dialogError(0, message, false);
+												activity.showErrorMessage(0, message, false);
 												// Change the image
 												ImageView recImage = (ImageView) activity.findViewById(R.id.image_rec_bar2);
 												ImageView startBar = (ImageView) activity.findViewById(R.id.image_rec_bar);
 												TextView loadingText = (TextView) activity.findViewById(R.id.loading_text);
-												if (UiUtility.isRecording(activity.currentItem)) {
+												if (UiUtility.isMatchingSetting(activity.currentItem)) {
 													recImage.setImageResource(R.drawable.program_meter_t_rec_on);
 													startBar.setVisibility(View.VISIBLE);
 													loadingText.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ class RecordClickListener implements View.OnClickListener {
 										// Close the progress dialog
 										DialogManager.getInstance().onStop(activity);
 										// Show the error message
-										activity.dialogError(1, finalMessage, false);
+										activity.showErrorMessage(1, finalMessage, false);
 									}
 								});
 							}

@@ -43,7 +43,7 @@ class RecordResultListener implements RecordingCheckTask.RecordingCheckListener 
 			}
 
 			if (channel != null) {
-				String deviceId = channel.getDeviceId();
+				String deviceId = channel.getServerId();
 				RemoteDevice device = RemoteDeviceCache.getInstance().getDeviceObject(deviceId);
 				if (device != null) {
 					// Poll while the device still reports the previous setting.

@@ -148,7 +148,7 @@ public class ThumbnailListAdapter extends TvListAdapter
 				// Disable the details view.
 				convertView.findViewById(R.id.detail_view).setVisibility(View.GONE);
 			}
-			else if (this.items.get(position).getClass() == ListManager.ListHeader.class)
+			else if (this.items.get(position).getClass() == TvListManager.ListHeader.class)
 			{
 				/*
 				 * This is a list header with detailed information.
@@ -161,7 +161,7 @@ public class ThumbnailListAdapter extends TvListAdapter
 				convertView.findViewById(R.id.detail_view).setVisibility(View.VISIBLE);
 				// Populate the header info.
 				holder.detailText
-						.setText(((ListManager.ListHeader) this.items.get(position)).subtitle);
+						.setText(((TvListManager.ListHeader) this.items.get(position)).subtitle);
 			}
 			else
 			{
@@ -231,14 +231,14 @@ public class ThumbnailListAdapter extends TvListAdapter
 				{
 					stripe.setBackgroundResource(R.drawable.bg_list_even);
 				}
-				GroupThumbnailLoadTask.ThumbnailViewHolder viewHolder = new GroupThumbnailLoadTask.ThumbnailViewHolder();
-				viewHolder.thumbnail = thumbnail;
+				IconLoader.ViewHolder viewHolder = new IconLoader.ViewHolder();
+				viewHolder.imageView = thumbnail;
 				ImageView overlay = holder.thumbnailOverlay;
 				overlay.setVisibility(View.VISIBLE);
 				// The overlay fades in as a loading badge; the load task hides it once a bitmap is
 				// applied.
 				overlay.startAnimation(ThumbnailListAdapter.this.fadeAnimation);
-				viewHolder.badge = overlay;
+				viewHolder.placeholderView = overlay;
 				ImageView alert = holder.alertIcon;
 				if (item.hasProtectedItem())
 				{
@@ -250,7 +250,7 @@ public class ThumbnailListAdapter extends TvListAdapter
 				}
 				Future<?> loadTask =
 						this.executor
-								.submit(new GroupThumbnailLoadTask(this.context, this.handler, viewHolder, item));
+								.submit(new IconLoader(this.context, this.handler, viewHolder, item));
 				this.pendingLoads.put(position, loadTask);
 			}
 		}

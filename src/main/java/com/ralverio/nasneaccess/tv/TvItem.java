@@ -64,7 +64,7 @@ public class TvItem {
     }
 
     public String getLabel(Context context) {
-        return UiUtility.getRecordingStatusLabel(context, item);
+        return UiUtility.formatStartTimeAndDuration(context, item);
     }
 
     public void setProtectedFlag(boolean protectedFlag) {

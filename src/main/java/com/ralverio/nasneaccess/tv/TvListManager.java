@@ -79,7 +79,7 @@ public class TvListManager {
 	
 	private DigitalContentCache.CacheListener dataListener = new DigitalContentCache.CacheListener() {
 		@Override
-		public void onUpdateStarted(int inCategory, String inDeviceId) {
+		public void onLoadStart(int inCategory, String inDeviceId) {
 			if (inCategory == 4) {
 				synchronized (listLock) {
 					for (PendingChange pending : pendingChanges) {
@@ -94,7 +94,7 @@ public class TvListManager {
 		}
 		
 		@Override
-		public void onUpdateFinished(int inCategory, String inDeviceId) {
+		public void onLoadSuccess(int inCategory, String inDeviceId) {
 			if (inCategory == 4) {
 				synchronized (listLock) {
 					// This rebuilds the device's list from the cache. Removed channels are kept
@@ -187,7 +187,7 @@ public class TvListManager {
 		}
 		
 		@Override
-		public void onUpdateFailed(int inCategory, String inDeviceId) {
+		public void onLoadFailed(int inCategory, String inDeviceId) {
 		}
 	};
 	
@@ -940,7 +940,7 @@ public class TvListManager {
 				}
 				else {
 					for (int i = 0; i < item.getStatusCode(); ++i) {
-						if (UiUtility.getSubtypeCode(item.getSubItem(i)) == inType) {
+						if (UiUtility.getItemIconIndex(item.getSubItem(i)) == inType) {
 							matches.add(item);
 							break;
 						}
@@ -1489,7 +1489,7 @@ public class TvListManager {
 				}
 				else {
 					for (int i = 0; i < channel.getStatusCode(); ++i) {
-						int code = UiUtility.getSubtypeCode(channel.getSubItem(i));
+						int code = UiUtility.getItemIconIndex(channel.getSubItem(i));
 						
 						if (code != -1) {
 							TvItemGroup group = inGroups.get(code);
