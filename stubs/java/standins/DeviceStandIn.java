@@ -65,6 +65,7 @@ public final class DeviceStandIn {
     private final Map<String, Integer> generations = new LinkedHashMap<>();
     private int nextReservationId = 9100;
     private DatagramSocket ssdp;
+    private Thread ssdpThread;
     private ExecutorService pool;
 
     /** Starts the device once per process (later calls return the running one). */
@@ -119,10 +120,12 @@ public final class DeviceStandIn {
             servers.add(s);
         }
         try {
-            ssdp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(SSDP_HOST), SSDP_PORT));
-            Thread t = new Thread(this::answerSsdp, "device-standin-ssdp");
-            t.setDaemon(true);
-            t.start();
+            ssdp = new DatagramSocket(null);
+            ssdp.setReuseAddress(true);
+            ssdp.bind(new InetSocketAddress(InetAddress.getByName(SSDP_HOST), SSDP_PORT));
+            ssdpThread = new Thread(this::answerSsdp, "device-standin-ssdp");
+            ssdpThread.setDaemon(true);
+            ssdpThread.start();
         } catch (SocketException e) {
             System.err.println("device stand-in: SSDP port " + SSDP_PORT + " not available on loopback: " + e);
         }
@@ -780,7 +783,14 @@ public final class DeviceStandIn {
     public static synchronized void stop() {
         if (instance == null) return;
         for (HttpServer s : instance.servers) s.stop(0);
-        if (instance.ssdp != null) instance.ssdp.close();
+        if (instance.ssdp != null) {
+            instance.ssdp.close();
+            try {
+                instance.ssdpThread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         instance.pool.shutdownNow();
         instance = null;
     }

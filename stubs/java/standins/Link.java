@@ -444,6 +444,25 @@ public final class Link {
         discoveryStarted = discoverySubscribed = portForwardStarted = false;
     }
 
+    /** A fresh phone: no apps, forwards, captures or discovery state (a new test's app). */
+    static void reset() {
+        closeAll();
+        for (App app : apps) {
+            app.closed = true;
+            app.queue.add(CLOSE);
+        }
+        apps.clear();
+        synchronized (capturedAt) {
+            capturedAt.clear();
+        }
+        localName = "Android";
+        initialized = false;
+        masterPort = -1;
+        synchronized (securePaths) {
+            securePaths.clear();
+        }
+    }
+
     static Set<String> capturedIds() {
         synchronized (capturedAt) {
             return new LinkedHashSet<>(capturedAt.keySet());

@@ -2,11 +2,11 @@ package standins;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-
-import com.draratro.telepathy.system.android.TpMasterAndroidService;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,9 +16,9 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,29 +28,36 @@ import org.robolectric.util.ReflectionHelpers;
  * process), binds the billing stand-in for BillingServiceManager's intent, points the app's SSDP
  * search at the device's loopback socket, makes the host show a Wi-Fi connection on loopback
  * (SsdpDiscovery searches only while Wi-Fi is connected), lets Robolectric's MediaPlayer learn a
- * medium's length from its header, and runs the telepathy master service the way Android runs
- * it in its own process when the library starts it.
+ * medium's length from its header, runs the stand-in of the telepathy master process and
+ * registers the MediaStore stand-in.
  */
 public final class StandIns {
     /** The system property that SsdpDiscovery reads for its M-SEARCH address (default 239.255.255.250). */
     public static final String SSDP_PROPERTY = "nasneaccess.ssdp.address";
 
-    private static boolean masterStarted;
-
     private StandIns() {
     }
 
+    private static Application current;
+
+    /**
+     * Idempotent for one application; a new application (the next test) gets a fresh device,
+     * loaded again from the data file, and a fresh phone-side runtime.
+     */
     public static synchronized DeviceStandIn start(Context context) throws IOException {
-        DeviceStandIn device = DeviceStandIn.start();
         Application app = (Application) context.getApplicationContext();
+        if (current != null && current != app) {
+            DeviceStandIn.stop();
+            Link.reset();
+        }
+        current = app;
+        DeviceStandIn device = DeviceStandIn.start();
         BillingStandIn.bind(app);
         System.setProperty(SSDP_PROPERTY, DeviceStandIn.SSDP_HOST);
         showWifiOnLoopback(app);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> mediaInfo(String.valueOf(ReflectionHelpers.getField(ds, "dataSource"))));
-        if (!masterStarted) {
-            Robolectric.buildService(TpMasterAndroidService.class).create();
-            masterStarted = true;
-        }
+        MasterProcessStandIn.start(app);
+        MediaStoreStandIn.install(app);
         return device;
     }
 
@@ -64,6 +71,10 @@ public final class StandIns {
         s.setNetworkId(1);
         Shadows.shadowOf(wifi).setConnectionInfo(info);
         wifi.setWifiEnabled(true);
+        // The active network is that Wi-Fi too (the host's default is a mobile one).
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Length of a local file or of a device stream from its header; no preparation delay. */

@@ -59,15 +59,9 @@ public class AppStart {
     public void startStandIns() throws Exception {
         app = RuntimeEnvironment.getApplication();
 
-        // ---- Stand-ins (helper "stubs", folder stubs/) ----------------------------------------
-        // The recorder: web API on 127.0.0.1:64210/64220, SSDP answer, the services the telepathy
-        // shadows reach.
-        standins.DeviceStandIn.start();
-        // TODO(stubs): the store's billing service stand-in, bound for the intent that
-        // BillingServiceManager uses, e.g.
-        //   shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billingIntent,
-        //           billingComponent, billingStandInBinder);
-        // -------------------------------------------------------------------------------------
+        // The stand-ins (stubs/): the recorder's web API, SSDP answer and telepathy link, and the
+        // store's billing service bound for BillingServiceManager's intent.
+        standins.StandIns.start(app);
     }
 
     @Test
