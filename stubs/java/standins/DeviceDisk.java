@@ -230,9 +230,9 @@ public final class DeviceDisk {
         String n = name.toLowerCase(Locale.ROOT);
         if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
         if (n.endsWith(".png")) return "image/png";
-        if (n.endsWith(".wav")) return "audio/wav";
+        if (n.endsWith(".wav")) return "audio/x-wav";
         if (n.endsWith(".mp3")) return "audio/mpeg";
-        if (n.endsWith(".avi")) return "video/x-msvideo";
+        if (n.endsWith(".avi")) return "video/avi";
         if (n.endsWith(".mp4")) return "video/mp4";
         return "application/octet-stream";
     }

@@ -61,6 +61,7 @@ public final class DeviceStandIn {
     private final byte[] nodeId;
     private final List<HttpServer> servers = new ArrayList<>();
     private final Set<String> capturedBy = new HashSet<>();
+    private final Map<String, String> clientNames = new LinkedHashMap<>();
     private final long bootTime = System.currentTimeMillis();
     private final Map<String, Integer> generations = new LinkedHashMap<>();
     private int nextReservationId = 9100;
@@ -68,12 +69,25 @@ public final class DeviceStandIn {
     private Thread ssdpThread;
     private ExecutorService pool;
 
-    /** Starts the device once per process (later calls return the running one). */
+    /** Where the JVM's running device leaves its stop: each Robolectric sandbox loads this class anew. */
+    private static final String RUNNING = "standins.device.stop";
+
+    /**
+     * Starts the device once per sandbox (later calls return the running one); a device that another
+     * sandbox left running is stopped first, with that sandbox's port forwards, since both listen on
+     * the same ports.
+     */
     public static synchronized DeviceStandIn start() throws IOException {
         if (instance == null) {
+            Object previous = System.getProperties().remove(RUNNING);
+            if (previous instanceof Runnable) ((Runnable) previous).run();
             DeviceStandIn d = new DeviceStandIn();
             d.listen();
             instance = d;
+            System.getProperties().put(RUNNING, (Runnable) () -> {
+                stop();
+                Link.reset();
+            });
         }
         return instance;
     }
@@ -156,6 +170,15 @@ public final class DeviceStandIn {
         return disk;
     }
 
+    /**
+     * A change of the device's own state, as a test makes it happen (a fuller disk, a share
+     * request waiting): one top-level entry of device.json, e.g. {@code set("hdd", "[{...}]")}
+     * (JSON text). Every later answer is computed from the new state.
+     */
+    public synchronized void set(String key, String json) throws JSONException {
+        state.put(key, new JSONObject("{\"v\":" + json + "}").get("v"));
+    }
+
     /** The loopback port behind a port forward's remote port (the media server port 8081 is 64210's). */
     public int portFor(int remotePort) {
         if (remotePort == PORT_A || remotePort == 8081) return PORT_A;
@@ -192,15 +215,41 @@ public final class DeviceStandIn {
         }
     }
 
-    /** telepathy.device.devcapture2.CaptureDevice on the device side: 0 when the phone is let in. */
-    public synchronized int capture(String phoneId) {
+    /**
+     * telepathy.device.devcapture2.CaptureDevice on the device side: 0 when the phone is let in.
+     * The name that the phone sends for remote access (NexTVRA DeviceFriendlyName, null when it
+     * asks for none) is the name it is registered under.
+     */
+    public synchronized int capture(String phoneId, String name) {
         if (!state.optBoolean("pairable", true) && !capturedBy.contains(phoneId)) return 1;
         capturedBy.add(phoneId);
+        if (name != null) clientNames.put(phoneId, name);
         return 0;
+    }
+
+    /** The device's answer to a phone's remote-access (NexTVRA) registration: 0, or its error code (state "raRegisterResult"). */
+    public synchronized int raRegisterResult() {
+        return state.optInt("raRegisterResult", 0);
+    }
+
+    /** How long a phone's remote-access (NexTVRA) registration lasts from its capture, in days (state "remoteAccessDays", 90). */
+    public synchronized long remoteAccessDays() {
+        return state.optLong("remoteAccessDays", 90L);
+    }
+
+    /** The names under which phones are registered for remote access on this device. */
+    public synchronized List<String> registeredNames() {
+        return new ArrayList<>(clientNames.values());
+    }
+
+    /** Whether the device answers the telepathy LAN discovery (state "telepathyDiscovery"; old software answers SSDP only). */
+    public synchronized boolean answersDiscovery() {
+        return state.optBoolean("telepathyDiscovery", true);
     }
 
     public synchronized void release(String phoneId) {
         capturedBy.remove(phoneId);
+        clientNames.remove(phoneId);
     }
 
     public synchronized boolean isCaptured(String phoneId) {
@@ -304,8 +353,10 @@ public final class DeviceStandIn {
             json(ex, post(path, query(body)));
             return;
         }
-        if (path.startsWith("/content/")) {
-            File f = disk.file(path.substring("/content".length()));
+        // The media server (remote port 8081) also serves a file by its device path, as the
+        // music player asks for it.
+        if (path.startsWith("/content/") || path.startsWith("/disk")) {
+            File f = disk.file(path.startsWith("/content/") ? path.substring("/content".length()) : path);
             if (f == null || !f.isFile()) send(ex, 404, "text/plain", new byte[0]);
             else stream(ex, f, DeviceDisk.mimeOf(f.getName()));
             return;
@@ -539,8 +590,11 @@ public final class DeviceStandIn {
                 JSONArray cl = state.optJSONArray("dtcpClients");
                 return ok().put("number", cl == null ? 0 : cl.length()).put("client", cl == null ? new JSONArray() : cl);
             }
-            case "/status/dmsStreamStopReasonListGet":
-                return ok().put("number", 0).put("item", new JSONArray());
+            case "/status/dmsStreamStopReasonListGet": {
+                // The device's reasons for streams it stopped ("reason" codes), newest first; none kept here.
+                JSONArray reasons = state.optJSONArray("stopReasons");
+                return ok().put("number", reasons == null ? 0 : reasons.length()).put("stopReasonList", reasons == null ? new JSONArray() : reasons);
+            }
             case "/remoteAccess/dr/registerRequestListGet":
             case "/remoteAccess/sync/syncDTVTunerListGet_2": {
                 JSONArray t = state.optJSONArray("registerRequests");
@@ -566,7 +620,10 @@ public final class DeviceStandIn {
             case "/schedule/reservedListGet": {
                 JSONArray rs = state.getJSONArray("reservations");
                 JSONArray all = new JSONArray();
-                for (int i = 0; i < rs.length(); i++) all.put(rs.get(i));
+                // filter 1: only the reservations that are recording now
+                for (int i = 0; i < rs.length(); i++) {
+                    if (!"1".equals(q.get("filter")) || rs.getJSONObject(i).optInt("recordingFlag") == 1) all.put(rs.get(i));
+                }
                 return page(all, q);
             }
             default:
@@ -629,6 +686,14 @@ public final class DeviceStandIn {
                 r.put("conflictId", conflict).put("mediaRemainAlertId", alert);
                 String id = String.valueOf(nextReservationId++);
                 r.put("id", id);
+                // A reservation of a channel's programme on air now starts recording it on the tuner.
+                JSONObject now = ch == null ? null : ch.optJSONObject("now");
+                if (now != null && now.optLong("eventId") == r.getLong("eventId")) {
+                    r.put("recordingFlag", 1);
+                    state.put("idleTuner", state.getJSONObject("tuner"));
+                    state.put("tuner", new JSONObject().put("status", 3).put("networkId", ch.getInt("networkId"))
+                            .put("transportStreamId", ch.getInt("transportStreamId")).put("serviceId", ch.getInt("serviceId")));
+                }
                 state.getJSONArray("reservations").put(r);
                 return ok().put("id", id).put("conflictId", conflict).put("mediaRemainAlertId", alert);
             }
@@ -636,6 +701,8 @@ public final class DeviceStandIn {
                 JSONArray rs = state.getJSONArray("reservations");
                 for (int i = 0; i < rs.length(); i++) {
                     if (rs.getJSONObject(i).optString("id").equals(f.get("id"))) {
+                        // Deleting the reservation that records now stops the tuner's recording.
+                        if (rs.getJSONObject(i).optInt("recordingFlag") == 1 && state.has("idleTuner")) state.put("tuner", state.remove("idleTuner"));
                         rs.remove(i);
                         return ok();
                     }
@@ -764,8 +831,9 @@ public final class DeviceStandIn {
     }
 
     /**
-     * Chapter records (little-endian): i64 timestamp in 90 kHz / 512 units as ChapterLoader counts
-     * them, i32 type (1), i32 length; one chapter every 10 minutes of the recording.
+     * Chapter records (little-endian): i64 timestamp, 360 units a millisecond past the thumbnail
+     * map's base as ChapterLoader counts them (it divides by 360 into the player's ms), i32 type
+     * (1), i32 length; one chapter every 10 minutes of the recording.
      */
     private static byte[] chapters(JSONObject t) {
         long duration = t.optLong("duration");
@@ -774,7 +842,7 @@ public final class DeviceStandIn {
         long base = ((long) 90 << 9) / 90 * 360;
         for (int i = 0; i < n; i++) {
             long sec = i * 600L;
-            b.putLong(base + sec * 360).putInt(1).putInt((int) Math.min(600, duration - sec));
+            b.putLong(base + sec * 1000L * 360).putInt(1).putInt((int) Math.min(600, duration - sec));
         }
         return b.array();
     }

@@ -254,7 +254,7 @@ public final class Link {
                 if (!discoveryStarted) return BAD_STATE;
                 // The LAN search: the device stand-in answers when it runs.
                 DeviceStandIn d = DeviceStandIn.get();
-                if (d != null && discoverySubscribed) {
+                if (d != null && discoverySubscribed && d.answersDiscovery()) {
                     Kv found = new Kv().id("DeviceID", d.nodeId()).str("IpAddr", "127.0.0.1");
                     publish("telepathy.device.udevdiscovery.event", "OnDiscovered", found, d.nodeId());
                 }
@@ -266,13 +266,15 @@ public final class Link {
                 byte[] target = req.getBytes("TargetDeviceID");
                 DeviceStandIn d = device(target);
                 if (d == null) return UNREACHABLE;
-                int result = d.capture(text(PHONE));
+                Kv ra = req.getLong("SubsystemCount", 0) > 0 ? req.getKv("SubsystemParam[0]") : null;
+                int result = d.capture(text(PHONE), ra == null ? null : ra.getString("DeviceFriendlyName"));
                 resp.u32("Result", result);
                 long subs = req.getLong("SubsystemCount", 0);
                 resp.u32("SubsystemCount", subs);
                 for (int i = 0; i < subs; i++) {
-                    resp.str("SubsystemType[" + i + "]", req.getString("SubsystemType[" + i + "]"));
-                    resp.u32("SubsystemResult[" + i + "]", result);
+                    String subsystem = req.getString("SubsystemType[" + i + "]");
+                    resp.str("SubsystemType[" + i + "]", subsystem);
+                    resp.u32("SubsystemResult[" + i + "]", result != 0 || !"NexTVRA".equals(subsystem) ? result : d.raRegisterResult());
                 }
                 if (result == 0) {
                     synchronized (capturedAt) {
@@ -318,8 +320,10 @@ public final class Link {
                     at = id == null ? null : capturedAt.get(text(id));
                 }
                 resp.u32("RARegistered", at == null ? 0 : 1);
-                // A remote-access registration lasts 90 days from the capture.
-                if (at != null) resp.u32("ExpireInfo", Math.max(0, (at + 90L * 86400000L - System.currentTimeMillis()) / 1000L));
+                // A remote-access registration lasts the device's term (90 days) from the capture.
+                DeviceStandIn ra = DeviceStandIn.get();
+                long days = ra == null ? 90L : ra.remoteAccessDays();
+                if (at != null) resp.u32("ExpireInfo", Math.max(0, (at + days * 86400000L - System.currentTimeMillis()) / 1000L));
                 return OK;
             }
             case "telepathy.device.portforward.client.Start":

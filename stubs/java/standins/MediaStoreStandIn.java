@@ -23,14 +23,16 @@ import java.util.Locale;
  */
 public final class MediaStoreStandIn extends ContentProvider {
     private static MediaStoreStandIn current;
+    private static Context installedFor;
     private SQLiteDatabase db;
 
     /** Registers the provider for the "media" authority of this run (once per application). */
     public static synchronized MediaStoreStandIn install(Context context) {
-        if (current == null || current.getContext() != context.getApplicationContext()) {
+        if (current == null || installedFor != context.getApplicationContext()) {
             ProviderInfo info = new ProviderInfo();
             info.authority = MediaStore.AUTHORITY;
             current = Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info).get();
+            installedFor = context.getApplicationContext();
         }
         return current;
     }

@@ -29,8 +29,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * goes to the target device set through the NcbNativeInterface playback hooks; an http address
  * must be on loopback), reads the first bytes of the stream (an AVI header gives the picture
  * size and, without a duration from the caller, the length), and reports size and prepared;
- * start plays on Robolectric's clock and reports completion at the end; seek reports seek
- * complete. Every report goes through the code's own path, ASPlayer.postEventFromNative:
+ * start plays on Robolectric's clock and reports completion at the end; seek reports buffering
+ * start, seek complete and buffering end. Every report goes through the code's own path, ASPlayer.postEventFromNative:
  * 0 info, 1 prepared, 2 completion, 3 seek complete, 4 video size, 5 error.
  */
 @Implements(ASPlayer.class)
@@ -99,7 +99,8 @@ public class ShadowASPlayer {
                     || !target.replace("-", "").equalsIgnoreCase(d.nodeIdText().replace("-", ""))) {
                 return null;
             }
-            String rest = uri.substring("nasne://".length()).replaceAll("&st6=[^&]*", "");
+            // The player's own parameters (jp.co.prirolix.player.*) stay with the player; they are not sent.
+            String rest = uri.substring("nasne://".length()).replaceAll("&st6=[^&]*", "").replaceAll("&jp\\.co\\.prirolix\\.player\\.[^&]*", "");
             int slash = rest.indexOf('/');
             String path = slash >= 0 ? rest.substring(slash) : "/web/video/pvr?id=" + rest.substring(Math.min(1, rest.length())) + "&quality=mobile";
             return "http://127.0.0.1:" + DeviceStandIn.PORT_A + path;
@@ -213,7 +214,11 @@ public class ShadowASPlayer {
         basePosition = Math.max(0, durationMs > 0 ? Math.min(target(pos), durationMs) : target(pos));
         startedAt = SystemClock.uptimeMillis();
         schedule();
+        // A streaming renderer refills its buffer from the new offset: buffering start (701),
+        // seek complete, buffering end (702).
+        post(0, 701, 0);
         post(3, basePosition, 0);
+        post(0, 702, 0);
     }
 
     @Implementation

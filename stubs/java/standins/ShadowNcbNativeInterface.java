@@ -175,35 +175,40 @@ public class ShadowNcbNativeInterface {
         return 0;
     }
 
-    /** Linear between the two map points around the second; -1 without a map. */
+    /**
+     * The byte offset of a time in ms (the app's positions are ms; the map's points are seconds),
+     * linear between the two map points around it; -1 without a map.
+     */
     @Implementation
-    protected static long getBytePosition(long h, int second) {
+    protected static long getBytePosition(long h, int millis) {
         SeMap m = Link.get(h, SeMap.class);
         if (m == null || m.seconds.length == 0) return -1;
         int n = m.seconds.length;
-        if (second <= m.seconds[0]) return m.bytes[0];
+        if (millis <= m.seconds[0] * 1000L) return m.bytes[0];
         for (int i = 1; i < n; i++) {
-            if (second <= m.seconds[i]) {
-                int s0 = m.seconds[i - 1], s1 = m.seconds[i];
-                return s1 == s0 ? m.bytes[i] : m.bytes[i - 1] + (m.bytes[i] - m.bytes[i - 1]) * (second - s0) / (s1 - s0);
+            if (millis <= m.seconds[i] * 1000L) {
+                long t0 = m.seconds[i - 1] * 1000L, t1 = m.seconds[i] * 1000L;
+                return t1 == t0 ? m.bytes[i] : m.bytes[i - 1] + (m.bytes[i] - m.bytes[i - 1]) * (millis - t0) / (t1 - t0);
             }
         }
         return m.bytes[n - 1];
     }
 
+    /** The time in ms of a byte offset, linear between the two map points around it; -1 without a map. */
     @Implementation
     protected static int getTimePosition(long h, long position) {
         SeMap m = Link.get(h, SeMap.class);
         if (m == null || m.seconds.length == 0) return -1;
         int n = m.seconds.length;
-        if (position <= m.bytes[0]) return m.seconds[0];
+        if (position <= m.bytes[0]) return m.seconds[0] * 1000;
         for (int i = 1; i < n; i++) {
             if (position <= m.bytes[i]) {
                 long b0 = m.bytes[i - 1], b1 = m.bytes[i];
-                return b1 == b0 ? m.seconds[i] : (int) (m.seconds[i - 1] + (m.seconds[i] - m.seconds[i - 1]) * (position - b0) / (b1 - b0));
+                long t0 = m.seconds[i - 1] * 1000L, t1 = m.seconds[i] * 1000L;
+                return (int) (b1 == b0 ? t1 : t0 + (t1 - t0) * (position - b0) / (b1 - b0));
             }
         }
-        return m.seconds[n - 1];
+        return m.seconds[n - 1] * 1000;
     }
 
     // ---- image

@@ -28,8 +28,8 @@ import org.robolectric.annotation.Implements;
  * 0 = nothing found, 1 = found (the callers map these to pass / fail with their own reasons).
  * What each one looks at is this stand-in's reading of the callers' names and reasons:
  * Device type = an emulator kernel (ro.kernel.qemu); Battery mode = USB debugging while on USB
- * power; Display type = the adb status that the caller passes (1001 = on), Display mode =
- * developer options on; Sound type = a signing certificate that parses as X.509 (-2 when it
+ * power; Display type = the adb status that the caller passes (1001 = on gives 2, debugging
+ * enabled), Display mode = developer options on; Sound type = a signing certificate that parses as X.509 (-2 when it
  * does not); Application registration = the data folder that the caller prepared exists and is
  * writable (-6 when not); Storage use / rest / all / count = an su binary in the usual places,
  * a build signed with test keys, a debugger attached, mock locations allowed.
@@ -71,7 +71,8 @@ public final class ShadowSecurityChecks {
     public static class ShadowDisplay {
         @Implementation
         protected int native_getTypeFromJNI(int adbStatus) {
-            if (adbStatus == 1001) return 1;
+            // 2: debugging enabled (the caller's reason 0x2101, the one it names "debugging options")
+            if (adbStatus == 1001) return 2;
             if (adbStatus == 1000) return 0;
             return -2;
         }

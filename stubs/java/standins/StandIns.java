@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
  * search at the device's loopback socket, makes the host show a Wi-Fi connection on loopback
  * (SsdpDiscovery searches only while Wi-Fi is connected), lets Robolectric's MediaPlayer learn a
  * medium's length from its header, runs the stand-in of the telepathy master process and
- * registers the MediaStore stand-in.
+ * registers the MediaStore stand-in, and gives the app's package a signing certificate.
  */
 public final class StandIns {
     /** The system property that SsdpDiscovery reads for its M-SEARCH address (default 239.255.255.250). */
@@ -55,10 +55,40 @@ public final class StandIns {
         BillingStandIn.bind(app);
         System.setProperty(SSDP_PROPERTY, DeviceStandIn.SSDP_HOST);
         showWifiOnLoopback(app);
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> mediaInfo(String.valueOf(ReflectionHelpers.getField(ds, "dataSource"))));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> mediaInfo(String.valueOf((Object) ReflectionHelpers.getField(ds, "dataSource"))));
         MasterProcessStandIn.start(app);
         MediaStoreStandIn.install(app);
+        signApp(app);
         return device;
+    }
+
+    /**
+     * The app as installed on a phone: its package carries one signing certificate (a self-signed
+     * X.509 certificate made for the stand-ins, stubs/resources/standins/app-cert.der).
+     */
+    static void signApp(Application app) throws IOException {
+        byte[] cert;
+        try (InputStream in = StandIns.class.getResourceAsStream("/standins/app-cert.der")) {
+            if (in == null) throw new IOException("standins/app-cert.der is not on the class path");
+            cert = in.readAllBytes();
+        }
+        android.content.pm.Signature[] signers = {new android.content.pm.Signature(cert)};
+        android.content.pm.PackageInfo info = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        android.content.pm.SigningInfo signing = ReflectionHelpers.callConstructor(android.content.pm.SigningInfo.class);
+        Shadows.shadowOf(signing).setSignatures(signers);
+        info.signatures = signers;
+        info.signingInfo = signing;
+    }
+
+    /**
+     * A connected network of this type as the platform reports it, with its type name ("WIFI",
+     * "MOBILE"), which Robolectric's own NetworkInfo leaves out.
+     */
+    public static NetworkInfo network(int type) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(type));
+        return info;
     }
 
     static void showWifiOnLoopback(Context context) {
@@ -73,8 +103,7 @@ public final class StandIns {
         wifi.setWifiEnabled(true);
         // The active network is that Wi-Fi too (the host's default is a mobile one).
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Shadows.shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
     }
 
     /** Length of a local file or of a device stream from its header; no preparation delay. */

@@ -106,7 +106,9 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			boolean retryNext = false;
 			
 			if (engine.prepare(currentContent.getDeviceId(), currentContent.getFullPath())) {
-				isContentChangePending = false;
+				// A loaded track ends the pending reset, as in LocalMusicListPlayer.prepareAudio,
+				// so a later end of the list with loop mode 1 goes on from the first track.
+				isResetPending = false;
 				// The engine is always started and then paused again when playState is not 1. That
 				// leaves a prepared player at the start of the track, so a later play() can resume
 				// it without preparing again.

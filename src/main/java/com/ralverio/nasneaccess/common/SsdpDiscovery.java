@@ -231,9 +231,10 @@ public class SsdpDiscovery {
             InetAddress group = null;
         	MulticastSocket socket = null;
         	try {
-				group = InetAddress.getByName("239.255.255.250");
+				// The search address is a setting (default: the SSDP multicast group); runs and tests point it at this machine.
+				group = InetAddress.getByName(System.getProperty("nasneaccess.ssdp.address", "239.255.255.250"));
             	socket = new MulticastSocket(55320);
-				socket.joinGroup(group);
+				if (group.isMulticastAddress()) socket.joinGroup(group);
         		socket.setSoTimeout(timeoutMs);
         		socket.setBroadcast(true);
         		final MulticastSocket ms = socket;

@@ -350,10 +350,10 @@ public class FolderBrowseMode extends FolderPage
             (curItem.isContent() &&
              !RemoteDeviceCache.getInstance().hasDevice(curItem.getSource().getDeviceKey())));
 
-        // navigate up when current folder is not available
+        // back to the refreshed root list when no folder is open or its device is gone
         if (needRefresh)
         {
-            views.folderView.goBack();
+            views.folderView.exitToRoot();
         }
         else
         {

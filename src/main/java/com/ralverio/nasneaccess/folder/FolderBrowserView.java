@@ -1617,10 +1617,10 @@ public class FolderBrowserView extends TransferLayout
                 switch (operationType)
                 {
                     case 1:
-                        this.startMoveFiles(list, destination);
+                        this.startSendFiles(list, destination);
                         break;
                     case 2:
-                        this.startSendFiles(list, destination);
+                        this.startMoveFiles(list, destination);
                         break;
                     default:
                         Logger.logFlag(false);
@@ -1635,10 +1635,10 @@ public class FolderBrowserView extends TransferLayout
                 switch (operationType)
                 {
                     case 1:
-                        this.startMoveIds(list, destination);
+                        this.startSendIds(list, destination);
                         break;
                     case 2:
-                        this.startSendIds(list, destination);
+                        this.startMoveIds(list, destination);
                         break;
                     default:
                         Logger.logFlag(false);

@@ -740,12 +740,13 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                         RemoteDevice.DeviceSession session = RemoteDeviceCache.getInstance().
                                 getDeviceInfo(device.getDeviceKey(), true);
                         if (session != null) {
+                            // read() is the volume's total size and write() its free size (GetHDDInfo).
                             deviceInfo.internalTotal = session.read(NasneDevice.StorageLocation.INTERNAL);
-                            deviceInfo.internalUsed = session.write(NasneDevice.StorageLocation.INTERNAL);
+                            deviceInfo.internalUsed = deviceInfo.internalTotal - session.write(NasneDevice.StorageLocation.INTERNAL);
                             deviceInfo.hasExternal = session.isReady();
                             if (deviceInfo.hasExternal) {
                                 deviceInfo.externalTotal = session.read(NasneDevice.StorageLocation.EXTERNAL);
-                                deviceInfo.externalUsed = session.write(NasneDevice.StorageLocation.EXTERNAL);
+                                deviceInfo.externalUsed = deviceInfo.externalTotal - session.write(NasneDevice.StorageLocation.EXTERNAL);
                             }
                         }
                         // Connection type 0 skips the warnings, so internalWarning stays at its

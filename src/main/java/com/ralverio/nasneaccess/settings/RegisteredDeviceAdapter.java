@@ -173,15 +173,16 @@ public class RegisteredDeviceAdapter extends ListViewController {
         if (session == null) {
             throw new TelepathyException2(7);
         }
+        // read() is the volume's total size and write() its free size (GetHDDInfo).
         long intWorkTime = session.read(StorageLocation.INTERNAL);
-        long intRecTime = session.write(StorageLocation.INTERNAL);
+        long intRecTime = intWorkTime - session.write(StorageLocation.INTERNAL);
         long extWorkTime = 0;
         long extRecTime = 0;
         // External storage counts only when the session reports ready; its times are added to the
         // internal ones.
         if (session.isReady()) {
             extWorkTime = session.read(StorageLocation.EXTERNAL);
-            extRecTime = session.write(StorageLocation.EXTERNAL);
+            extRecTime = extWorkTime - session.write(StorageLocation.EXTERNAL);
         }
         if (ConnectionIcons.getConnectionType(info) != 0) {
             needClean = ConnectionIcons.getLoadLevel(ConnectionIcons.getCapacityPercent(info, ConnectionIcons.isConnected(info), session)) != 0;

@@ -1853,7 +1853,8 @@ public class CacheDataBaseManager {
                 double timeDiff = parseTimeDiff(releaseTime);
                 md.timeDiff = timeDiff;
                 
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                // The zone is "+hh:mm" as built above, which the pattern letter X reads.
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault());
                 try {
                     md.releasedTime = format.parse(releaseTime).getTime();
                 } catch (ParseException e) {

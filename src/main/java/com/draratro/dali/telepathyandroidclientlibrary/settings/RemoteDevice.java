@@ -83,10 +83,10 @@ abstract public class RemoteDevice implements Cloneable {
 			target = new RemoteFile(fullPath, this);
 		} // else
 		
-		// The record's size is scaled by 1000 into a long before storing; the cast comes first so
-		// the multiply cannot overflow int, e.g. 3 becomes 3000.
-		target.setSize((long) info.size * 1000L);
-		target.setLastModified(info.length);
+		// The stat's length is the byte size; its size field holds the modified time in seconds,
+		// kept here in milliseconds.
+		target.setSize(info.length);
+		target.setLastModified((long) info.size * 1000L);
 		target.setMetaData(metaData);
 		
 		return target;
@@ -301,7 +301,7 @@ abstract public class RemoteDevice implements Cloneable {
 		// ensure that the parent directory exists
 		getFolder(parentPath);
 	
-		cache.deleteFile(path); 
+		cache.createDirectory(path); 
 		
 		return new RemoteDirectory(path, this);
 	}
@@ -333,7 +333,7 @@ abstract public class RemoteDevice implements Cloneable {
 	synchronized void purge(String path) throws TelepathyException2 {
 		ensureOpen();
 		
-		cache.createDirectory(path);
+		cache.deleteFile(path);
 	}
 
 	@Override

@@ -1,0 +1,359 @@
+package com.ralverio.nasneaccess;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.draratro.dali.telepathyandroidclientlibrary.TelepathyManager;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException;
+import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathySystem;
+import com.ralverio.nasneaccess.common.RemoteDeviceCache;
+import com.ralverio.nasneaccess.common.ui.ConnectionDialogController;
+import com.ralverio.nasneaccess.common.ui.RemoteSessionConnector;
+import com.ralverio.nasneaccess.main.NcbMainActivity;
+import com.ralverio.nasneaccess.preferences.SettingsStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import standins.DeviceStandIn;
+import standins.StandIns;
+
+/**
+ * Shared setup of the job tests: the stand-ins, the first run passed as the app records it, and
+ * the device stand-in registered through the app's own pairing code. Typical use:
+ * <pre>
+ *   String deviceId = JobSupport.startWithDevice();   // main screen open, device registered
+ * </pre>
+ * or the pieces one by one (startStandIns, passFirstRun, openMain, registerDevice).
+ * <p>
+ * One app process per test: the app keeps process-wide singletons (the telepathy runtime,
+ * RemoteDeviceCache, SettingsStore, ...) bound to the Application they first saw, as on a phone,
+ * and Robolectric keeps static state across the tests of one JVM while it gives each test a new
+ * Application and a fresh stand-in phone. So a class has at most one test that starts the app
+ * (put related cases in that one method), and each test class runs in its own JVM (surefire
+ * reuseForks=false). startStandIns fails fast when an earlier test already started the app here.
+ */
+public final class JobSupport {
+    /** Upper bound of every poll here: the app's threads against the stand-ins, on loopback. */
+    public static final long TIMEOUT_MS = 20000;
+
+    private static ActivityController<NcbMainActivity> main;
+
+    private JobSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-ins (device, billing, SSDP setting, Wi-Fi on loopback, telepathy master). */
+    public static DeviceStandIn startStandIns() throws Exception {
+        if (TelepathySystem.getInstance().isActive()) {
+            throw new IllegalStateException("an earlier test in this JVM already started the app: one app-starting"
+                    + " test per class, each class in its own JVM (surefire reuseForks=false)");
+        }
+        return StandIns.start(app());
+    }
+
+    /**
+     * The first run as the app records it: BootUpActivity's EULA agreement ("SettingEulaAgreed"),
+     * the permissions it asks for, granted, and the introduction's start button, which raises
+     * "ApplicationExecuteCount".
+     */
+    public static void passFirstRun() {
+        SettingsStore.init(app());
+        SettingsStore store = SettingsStore.getInstance();
+        store.putBoolean("SettingEulaAgreed", true);
+        store.putInt("ApplicationExecuteCount", store.getInt("ApplicationExecuteCount", 0) + 1);
+        grantPermissions();
+    }
+
+    /**
+     * The first run's permission step answered "allow": the runtime permissions that the app asks
+     * for (PermissionHelper: phone state, which the telepathy start and the widget check, and
+     * storage).
+     */
+    public static void grantPermissions() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /**
+     * Opens the main screen (its base activity initialises the app's singletons and starts the
+     * telepathy runtime) and waits until the runtime runs.
+     */
+    public static ActivityController<NcbMainActivity> openMain() {
+        main = Robolectric.buildActivity(NcbMainActivity.class).setup();
+        idle(300);
+        if (!await(() -> TelepathyManager.getInstance().isStarted())) {
+            throw new AssertionError("the telepathy runtime did not start");
+        }
+        return main;
+    }
+
+    /** The device stand-in's id as the app writes device ids (DeviceIdUtil.toText). */
+    public static String deviceId() {
+        return DeviceStandIn.get().nodeIdText();
+    }
+
+    /**
+     * Registers the device stand-in through RemoteSessionConnector, the app's pairing code behind
+     * the "device found" prompt (RemoteDeviceManager.pairDevice, then RemoteDeviceCache.addDevice),
+     * and waits for the cache's monitor to have read the device. Returns the device id.
+     */
+    public static String registerDevice() {
+        final String id = deviceId();
+        final AtomicReference<String> outcome = new AtomicReference<>();
+        RemoteSessionConnector.getInstance().connect(new RemoteSessionConnector.ConnectCallback() {
+            @Override
+            public void onConnected() {
+                outcome.set("not reachable");
+            }
+
+            @Override
+            public void onConnectError(int errorCode) {
+                outcome.set("error " + errorCode);
+            }
+
+            @Override
+            public void onException(TelepathyException exception, String desc) {
+                outcome.set(String.valueOf(exception));
+            }
+
+            @Override
+            public void onRegistered(String deviceKey, boolean hasContents) {
+                outcome.set("registered");
+            }
+
+            @Override
+            public void onRegisteredWithCode(String deviceKey, boolean hasContents, int resultCode) {
+                outcome.set("registered with code " + resultCode);
+            }
+        }, id, "127.0.0.1");
+        if (!await(() -> outcome.get() != null)) {
+            throw new AssertionError("pairing gave no answer");
+        }
+        if (!"registered".equals(outcome.get())) {
+            throw new AssertionError("pairing: " + outcome.get());
+        }
+        if (!await(() -> RemoteDeviceCache.getInstance().getStatusCode(id) != 0)) {
+            throw new AssertionError("the device monitor did not reach the device");
+        }
+        // A "device found" prompt that the main screen may have shown for it meanwhile goes, as
+        // when the main screen comes back to the front (its onResume makes this call).
+        ConnectionDialogController.getInstance().dismissIfDisconnected();
+        idle(100);
+        return id;
+    }
+
+    /** Stand-ins, first run, main screen, registered device stand-in; returns the device id. */
+    public static String startWithDevice() throws Exception {
+        startStandIns();
+        passFirstRun();
+        openMain();
+        return registerDevice();
+    }
+
+    /** Runs the main looper for a while of Robolectric's clock. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Bounded poll for work that the app does on its own threads: runs the main looper between
+     * checks (posted results land there). True once the condition holds, false after TIMEOUT_MS.
+     */
+    public static boolean await(BooleanSupplier condition) {
+        // Counted in real sleeps: System.currentTimeMillis follows Robolectric's clock here.
+        for (long waited = 0; waited < TIMEOUT_MS; waited += 25) {
+            idle(50);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * What the phone's display does for a SurfaceView once it is shown (Robolectric creates no
+     * surface): its callbacks hear surfaceCreated and surfaceChanged with a holder whose canvas
+     * draws into a bitmap. Returns the last frame posted through unlockCanvasAndPost (lock it
+     * while reading).
+     */
+    public static android.graphics.Bitmap showSurface(android.view.SurfaceView view) {
+        final android.view.SurfaceHolder fake = view.getHolder();
+        int w = Math.max(1, view.getWidth());
+        int h = Math.max(1, view.getHeight());
+        final android.graphics.Bitmap drawing = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        final android.graphics.Bitmap posted = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
+                JobSupport.class.getClassLoader(), new Class<?>[] {android.view.SurfaceHolder.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "lockCanvas":
+                            return new android.graphics.Canvas(drawing);
+                        case "unlockCanvasAndPost":
+                            synchronized (posted) {
+                                new android.graphics.Canvas(posted).drawBitmap(drawing, 0, 0, null);
+                            }
+                            return null;
+                        default:
+                            return method.invoke(fake, args);
+                    }
+                });
+        for (android.view.SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, android.graphics.PixelFormat.TRANSLUCENT, w, h);
+        }
+        return posted;
+    }
+    /** A user's tap: after the app's 300 ms tap guard (UiUtility.shouldRefresh) has passed. */
+    public static void tap(View view) {
+        idle(350);
+        view.performClick();
+        idle(100);
+    }
+
+    /** The activity that the app started last, created and resumed as the system would. */
+    public static <T extends Activity> ActivityController<T> openStarted(Class<T> type) {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + next);
+        }
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** The texts shown in the dialogs that are up now, oldest first. */
+    public static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                for (TextView t : shownTexts(d.getWindow().getDecorView())) {
+                    out.add(t.getText().toString());
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The text views shown (visible, non-empty) under a view. */
+    public static List<TextView> shownTexts(View root) {
+        List<TextView> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The view of a showing dialog that reads {@code text}, the newest dialog first; null when none shows it. */
+    public static TextView dialogText(String text) {
+        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                for (TextView t : shownTexts(shown.get(i).getWindow().getDecorView())) {
+                    if (text.contentEquals(t.getText())) {
+                        return t;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Taps the button of a showing dialog that reads {@code text} (the newest dialog first): the
+     * text or its nearest parent that takes clicks. False when no dialog shows it.
+     */
+    public static boolean tapDialogButton(String text) {
+        View v = dialogText(text);
+        if (v == null) {
+            return false;
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        tap(v);
+        return true;
+    }
+
+    /**
+     * The main screen's menu (its header button, then the item with this id: 2 devices,
+     * 3 settings, 4 upload settings, 5 TV settings, 6 about): the main screen pauses and the
+     * screen that it starts is opened as the system would. Returns that screen.
+     */
+    public static <T extends Activity> ActivityController<T> openFromMenu(ActivityController<NcbMainActivity> main,
+            int item, Class<T> screen) {
+        tap(main.get().findViewById(R.id.header_icon_back));
+        View entry = main.get().findViewById(R.id.main_container_dialog).findViewById(item);
+        if (entry == null) {
+            throw new AssertionError("the menu shows no item " + item);
+        }
+        tap(entry);
+        main.pause();
+        ActivityController<T> opened = openStarted(screen);
+        main.stop();
+        idle(500);
+        return opened;
+    }
+
+    /** Back on a screen opened over the main screen: it finishes and the main screen returns. */
+    public static void closeScreen(ActivityController<? extends Activity> screen, ActivityController<NcbMainActivity> main) {
+        screen.get().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_BACK));
+        idle(300);
+        if (!screen.get().isFinishing()) {
+            throw new AssertionError(screen.get().getClass().getSimpleName() + " did not close on back");
+        }
+        screen.pause();
+        main.restart().resume();
+        screen.stop().destroy();
+        idle(300);
+    }
+
+    /**
+     * The discovery may still offer the just registered device as a new one: answers "Not now",
+     * then "Yes" to stop showing it, for two seconds of the app's clock.
+     */
+    public static void declineDevicePrompt() {
+        for (int i = 0; i < 20; i++) {
+            idle(100);
+            if (tapDialogButton(app().getString(R.string.device_found_negative))) {
+                tapDialogButton(app().getString(R.string.device_ignore_positive));
+            }
+        }
+    }
+}

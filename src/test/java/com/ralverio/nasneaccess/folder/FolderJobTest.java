@@ -1,0 +1,288 @@
+package com.ralverio.nasneaccess.folder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralverio.nasneaccess.JobSupport;
+import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.common.ui.ProgressDialog2;
+import com.ralverio.nasneaccess.main.NcbMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standins.DeviceDisk;
+import standins.DeviceStandIn;
+
+/**
+ * The folder tab of the main screen with a registered device stand-in: the device's shares and
+ * the phone's folders, file and folder information, copy and move both ways through the
+ * destination picker, rename, delete, a new folder and the search by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FolderJobTest {
+    private static final String DEVICE = "Living Room Recorder";
+    private ActivityController<NcbMainActivity> main;
+    private Activity current;
+
+    @Test
+    public void folderTabBrowsesEditsAndTransfersBetweenPhoneAndDevice() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        Files.write(new File(pictures, "phone.jpg").toPath(), new byte[] {1, 2, 3, 4, 5});
+        DeviceStandIn device = JobSupport.startStandIns();
+        DeviceDisk disk = device.disk();
+        // The device with a second (external) disk and its share.
+        device.set("hdd", "[{\"total\": 500107862016, \"free\": 321000000000}, {\"total\": 2000000000000, \"free\": 1500000000000}]");
+        device.set("shares", "{\"nasName\": \"LivingRoomNAS\", \"sharedNames\": [\"share\", \"usbshare\"]}");
+        disk.mkdir("/disk1");
+        disk.mkdir("/disk1/share");
+        JobSupport.passFirstRun();
+        main = JobSupport.openMain();
+        current = main.get();
+        JobSupport.registerDevice();
+        JobSupport.declineDevicePrompt();
+        ListView list = (ListView) current.findViewById(R.id.floor_list);
+        String phone = Build.MODEL;
+        String images = current.getString(R.string.images);
+
+        // The tab lists the device and the phone; the device its internal and external shares.
+        await(() -> row(list, DEVICE) >= 0 && row(list, phone) >= 0);
+        openPath(list, DEVICE);
+        await(() -> row(list, "share") >= 0 && row(list, "usbshare") >= 0);
+        openPath(list, DEVICE, "share");
+        await(() -> row(list, "Photos") >= 0 && row(list, "Music") >= 0);
+
+        // Folder and file information (the folder's counts come from the media cache's crawl).
+        await(() -> screenText().contains("3 items"));
+        longClick(list, "Photos");
+        await(() -> dialogText().contains("3 items"));
+        back();
+        openPath(list, DEVICE, "share", "Photos");
+        longClick(list, "sunset.jpg");
+        await(() -> dialogText().contains("sunset.jpg") && dialogText().contains("797 B"));
+        back();
+
+        // Copy device -> phone, with progress.
+        transfer(list, R.id.txtCopy, new String[] {DEVICE, "share", "Photos"}, "sunset.jpg", phone, images);
+        assertArrayEquals(Files.readAllBytes(disk.file("/disk0/share/Photos/sunset.jpg").toPath()),
+                Files.readAllBytes(new File(pictures, "sunset.jpg").toPath()));
+        assertTrue(progressReached(100));
+        // Copy phone -> device.
+        transfer(list, R.id.txtCopy, new String[] {phone, images}, "phone.jpg", DEVICE, "share", "Photos");
+        assertNotNull(disk.stat("/disk0/share/Photos/phone.jpg"));
+        assertTrue(new File(pictures, "phone.jpg").exists());
+        // Move device -> phone, then phone -> device (into the external share).
+        transfer(list, R.id.txtMove, new String[] {DEVICE, "share", "Photos"}, "portrait.jpg", phone, images);
+        assertTrue(new File(pictures, "portrait.jpg").exists());
+        assertNull(disk.stat("/disk0/share/Photos/portrait.jpg"));
+        transfer(list, R.id.txtMove, new String[] {phone, images}, "portrait.jpg", DEVICE, "usbshare");
+        assertEquals(816L, disk.stat("/disk1/share/portrait.jpg")[1]);
+        assertFalse(new File(pictures, "portrait.jpg").exists());
+
+        // Rename and delete on the device.
+        openPath(list, DEVICE, "share", "Photos");
+        longClick(list, "harbour.png");
+        await(() -> dialogText().contains("harbour.png"));
+        press(R.id.txtRename);
+        ((EditText) topDialog().findViewById(R.id.editText)).setText("bay.png");
+        press(R.id.button1_text);
+        await(() -> row(list, "bay.png") >= 0 && dialogs().isEmpty());
+        assertNotNull(disk.stat("/disk0/share/Photos/bay.png"));
+        longClick(list, "phone.jpg");
+        await(() -> dialogText().contains("phone.jpg"));
+        press(R.id.txtDelete);
+        press(R.id.button1_text);
+        await(() -> dialogText().contains(current.getString(R.string.STR_DEL_SUCCESS_ID)));
+        press(R.id.button1_text);
+        await(() -> row(list, "phone.jpg") < 0);
+        assertNull(disk.stat("/disk0/share/Photos/phone.jpg"));
+
+        // A new folder: an empty name leaves the code's OK disabled.
+        tapUntil(current.findViewById(R.id.action_bar_back), () -> !dialogs().isEmpty());
+        TextView create = (TextView) topDialog().findViewById(R.id.button1_text);
+        assertFalse(create.isEnabled());
+        ((EditText) topDialog().findViewById(R.id.editText)).setText("Album");
+        assertTrue(create.isEnabled());
+        press(R.id.button1_text);
+        await(() -> row(list, "Album") >= 0);
+        assertTrue(disk.file("/disk0/share/Photos/Album").isDirectory());
+
+        // Search by name.
+        ((EditText) current.findViewById(R.id.ImportSearchField)).setText("bay");
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
+                && screenText().contains("bay.png"));
+    }
+
+    /** Long-presses an item, picks copy or move in its information, and a destination. */
+    private void transfer(ListView list, int action, String[] from, String name, String... to) throws Exception {
+        openPath(list, from);
+        longClick(list, name);
+        await(() -> topDialog() != null && topDialog().findViewById(action) != null
+                && topDialog().findViewById(action).isEnabled());
+        tapUntil(topDialog().findViewById(action), () -> shadowOf(current).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult picker = shadowOf(current).getNextStartedActivityForResult();
+        main.pause();
+        ActivityController<NcbFolderSelectActivity> select =
+                Robolectric.buildActivity(NcbFolderSelectActivity.class, picker.intent).setup();
+        current = select.get();
+        ListView folders = (ListView) current.findViewById(R.id.floor_list);
+        for (String folder : to) {
+            await(() -> row(folders, folder) >= 0);
+            click(folders, folder);
+        }
+        await(() -> current.findViewById(R.id.select_button_layout).isEnabled());
+        tapUntil(current.findViewById(R.id.select_button_layout), () -> current.isFinishing());
+        int result = shadowOf(current).getResultCode();
+        Intent data = shadowOf(current).getResultIntent();
+        select.pause().stop().destroy();
+        current = main.get();
+        shadowOf(current).receiveResult(picker.intent, result, data);
+        main.resume();
+        String done = current.getString(action == R.id.txtCopy ? R.string.msg_send_complete : R.string.msg_move_complete);
+        await(() -> dialogText().contains(done));
+        press(R.id.button1_text);
+    }
+
+    private boolean progressReached(int percent) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog2
+                    && (percent + "%").contentEquals(((TextView) dialog.findViewById(R.id.dialog_percent)).getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------- the user's hands
+
+    /** Opens the root, then each named folder in turn, and waits for the last one's list. */
+    private void openPath(ListView list, String... names) throws Exception {
+        ViewGroup floors = (ViewGroup) current.findViewById(R.id.filter_bar_container);
+        tapUntil(current.findViewById(R.id.root_folder_frame), () -> floors.getChildCount() == 1);
+        for (String name : names) {
+            await(() -> row(list, name) >= 0);
+            click(list, name);
+        }
+        await(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null
+                && ((FolderItem) list.getAdapter().getItem(0)).getSize() == names.length + 1);
+    }
+
+    private static int row(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FolderItem && name.equals(((FolderItem) item).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void click(ListView list, String name) throws Exception {
+        int row = row(list, name);
+        JobSupport.idle(350);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        JobSupport.idle(100);
+    }
+
+    private void longClick(ListView list, String name) throws Exception {
+        await(() -> row(list, name) >= 0);
+        int row = row(list, name);
+        JobSupport.idle(350);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        JobSupport.idle(100);
+    }
+
+    /** Taps until the tap shows its effect (a tap lost to the app's own 300 ms guard is repeated). */
+    private void tapUntil(View view, BooleanSupplier effect) throws Exception {
+        for (int i = 0; i < 5 && !effect.getAsBoolean(); i++) {
+            JobSupport.tap(view);
+        }
+        assertTrue(effect.getAsBoolean());
+    }
+
+    private void press(int button) throws Exception {
+        Dialog dialog = topDialog();
+        tapUntil(dialog.findViewById(button), () -> dialogs().isEmpty() || topDialog() != dialog);
+    }
+
+    private void back() throws Exception {
+        Dialog dialog = topDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        JobSupport.idle(300);
+    }
+
+    private static void await(BooleanSupplier condition) {
+        assertTrue(JobSupport.await(condition));
+    }
+
+    private static List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> showing = dialogs();
+        return showing.isEmpty() ? null : showing.get(showing.size() - 1);
+    }
+
+    private static String dialogText() {
+        Dialog dialog = topDialog();
+        return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
+    }
+
+    private String screenText() {
+        return texts(current.getWindow().getDecorView());
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView) {
+                out.append(((TextView) view).getText()).append('\n');
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    out.append(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return out.toString();
+    }
+}

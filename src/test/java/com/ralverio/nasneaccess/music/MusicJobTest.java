@@ -1,0 +1,156 @@
+package com.ralverio.nasneaccess.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.draratro.dali.telepathyandroidclientlibrary.database.CacheDataBaseManager;
+import com.ralverio.nasneaccess.JobSupport;
+import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.common.MusicListPlayer;
+import com.ralverio.nasneaccess.common.ui.DialogManager;
+import com.ralverio.nasneaccess.common.ui.NcbListView;
+import com.ralverio.nasneaccess.common.ui.PlayerDialog;
+import com.ralverio.nasneaccess.main.NcbMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The music job from the start: the music tab lists the device stand-in's two tracks, and its
+ * albums, artists and genres with their counts and art; a tapped track plays through the local
+ * proxy (Robolectric's media player reports its progress) in the player dialog, whose next,
+ * previous, loop and shuffle buttons act on the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicJobTest {
+
+    @Test
+    public void musicTabListsAndPlays() throws Exception {
+        JobSupport.startStandIns();
+        JobSupport.passFirstRun();
+        ActivityController<NcbMainActivity> main = JobSupport.openMain();
+        JobSupport.registerDevice();
+        JobSupport.declineDevicePrompt();
+        assertTrue("the crawl found the music", JobSupport.await(() -> count("mimeType = 'audio/x-wav'") == 2));
+
+        NcbMainActivity activity = main.get();
+        JobSupport.tap(activity.findViewById(R.id.main_switcher_tab_root3));
+        NcbListView list = find(activity.findViewById(R.id.main_container_content), NcbListView.class);
+        // Tracks by title under their index letters; the list scrolls to the second one.
+        assertTrue(JobSupport.await(() -> texts(list).containsAll(List.of("E", "Evening", "The Tone Band", "Sine Waves", "0:02", "M"))));
+        assertEquals(List.of("E", "M"), rows(list));
+        list.setSelection(3);
+        assertTrue(JobSupport.await(() -> texts(list).containsAll(List.of("Morning", "The Tone Band", "Sine Waves", "0:02"))));
+
+        JobSupport.tap(activity.findViewById(R.id.control_music_group_albums_menu));
+        JobSupport.await(() -> texts(list).equals(List.of("S", "Sine Waves", "2 items")));
+        assertEquals(List.of("S", "Sine Waves", "2 items"), texts(list));
+        assertTrue("the album's art", JobSupport.await(() -> hasArt(list)));
+        JobSupport.tap(activity.findViewById(R.id.control_music_group_artists_menu));
+        assertTrue(JobSupport.await(() -> texts(list).containsAll(List.of("T", "The Tone Band", "2 items"))));
+        JobSupport.tap(activity.findViewById(R.id.control_music_group_genre_menu));
+        assertTrue(JobSupport.await(() -> texts(list).containsAll(List.of("A", "Ambient", "2 items"))));
+
+        // Tracks again; the first one is tapped and plays in the player dialog.
+        JobSupport.tap(activity.findViewById(R.id.control_music_group_tracks_menu));
+        assertTrue(JobSupport.await(() -> texts(list).contains("Evening")));
+        JobSupport.idle(350);
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        MusicListPlayer player = MusicListPlayer.getInstance();
+        assertTrue("playing", JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused()
+                && "Evening".equals(player.getCurrentTitle()) && player.getPlaybackPosition() > 0));
+        assertEquals(2000, player.getDuration());
+        Dialog dialog = DialogManager.getInstance().getDialog(activity);
+        assertTrue(dialog instanceof PlayerDialog);
+        assertTrue(JobSupport.await(() -> texts(dialog.getWindow().getDecorView()).contains("Evening")));
+
+        JobSupport.tap(dialog.findViewById(R.id.next));
+        assertTrue(JobSupport.await(() -> "Morning".equals(player.getCurrentTitle()) && player.isPaused()));
+        JobSupport.tap(dialog.findViewById(R.id.previous));
+        assertTrue(JobSupport.await(() -> "Evening".equals(player.getCurrentTitle()) && player.isPaused()));
+
+        // The loop button steps the loop mode 0, 1 (all), 2 (one track); the other sets shuffle.
+        assertEquals(0, player.getLoopMode());
+        JobSupport.tap(dialog.findViewById(R.id.shuffle));
+        assertEquals(1, player.getLoopMode());
+        JobSupport.tap(dialog.findViewById(R.id.shuffle));
+        assertEquals(2, player.getLoopMode());
+        JobSupport.tap(dialog.findViewById(R.id.repeat));
+        assertTrue(player.isShuffle());
+        assertTrue(JobSupport.await(() -> !player.isBusy() && player.getContentList().size() == 2
+                && player.getPlayState() == 1));
+    }
+
+    private static int count(String where) {
+        try (Cursor c = CacheDataBaseManager.getInstance(JobSupport.app()).rawQuery(
+                "SELECT count(*) FROM Contents WHERE " + where, null)) {
+            return c != null && c.moveToFirst() ? c.getInt(0) : -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** The texts of every row of the list, as its adapter shows them. */
+    private static List<String> rows(NcbListView list) {
+        List<String> out = new ArrayList<>();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            out.addAll(texts(adapter.getView(i, null, list)));
+        }
+        return out;
+    }
+
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (TextView t : JobSupport.shownTexts(root)) {
+            out.add(t.getText().toString());
+        }
+        return out;
+    }
+
+    /** An album row shows a picture in its art view (the album's art or the default artwork). */
+    private static boolean hasArt(NcbListView list) {
+        List<ImageView> images = new ArrayList<>();
+        collect(list.getChildAt(1), ImageView.class, images);
+        for (ImageView image : images) {
+            if (image.getId() == R.id.albumArt && image.getDrawable() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(view, type, found);
+        assertNotNull(type.getSimpleName(), found.isEmpty() ? null : found.get(0));
+        return found.get(0);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (view == null) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+}

@@ -1,0 +1,216 @@
+package com.ralverio.nasneaccess.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.ralverio.nasneaccess.JobSupport;
+import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.common.RemoteDeviceCache;
+
+import jp.co.prirolix.dlna.dmp.MediaPlayerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
+
+import standins.BillingStandIn;
+
+/**
+ * TV playback from the information dialog's play button: unpaid, the code's 20 s trial (no
+ * controls, the countdown, the stop at its end); after a purchase that the test records itself,
+ * playback that goes on, seek and chapter jumps, the resume position stored on leaving and used
+ * on the next play; and the security check's own message once the host has debugging enabled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvPlaybackJobTest {
+    private static final int OPTION_AREA = 2131690046;
+    private static final int COUNTDOWN_PANEL = 2131690068;
+    private static final int COUNTDOWN_LABEL = 2131690069;
+    private static final int SEEK_BAR = 2131690065;
+    private static final int NEXT_CHAPTER = 2131690063;
+
+    private TvScreen tv;
+
+    @Test
+    public void trialPurchaseSeekChaptersResumeAndSecurityCheck() throws Exception {
+        BillingStandIn.clearPurchases();
+        tv = TvScreen.open();
+        tv.group(R.id.control_tv_group_series_menu);
+        tv.longPress("Evening News");
+        tv.passMobileSetUp();
+
+        // Unpaid: the play button leads through the code's trial prompts to the trial.
+        tv.tap(tv.main.getString(R.string.play));
+        tv.tap(tv.main.getString(R.string.btn_play_now));
+        tv.tap(tv.main.getString(R.string.btn_try));
+        ActivityController<NcbTvPlayActivity> player = startPlayer();
+        Activity p = player.get();
+        assertTrue(untimed(() -> "Trial: 20 s left".equals(text(p, COUNTDOWN_LABEL))));
+        assertEquals(View.VISIBLE, p.findViewById(COUNTDOWN_PANEL).getVisibility());
+        assertEquals(View.GONE, p.findViewById(OPTION_AREA).getVisibility());
+        JobSupport.idle(10000);
+        assertTrue(untimed(() -> "Trial: 10 s left".equals(text(p, COUNTDOWN_LABEL))));
+        JobSupport.idle(9000);
+        assertTrue(untimed(() -> "Trial: 1 s left".equals(text(p, COUNTDOWN_LABEL))));
+        assertTrue(!p.isFinishing() && playerView(p).isPlaying());
+        JobSupport.idle(1000);
+        assertTrue(untimed(p::isFinishing));
+        assertEquals(0, shadowOf(p).getResultCode());
+
+        // Back on the main screen the code offers the purchase; the store stand-in sells nothing
+        // by itself, so the test records the purchase and answers the purchase request.
+        Intent trial = shadowOf(tv.main).getNextStartedActivityForResult().intent;
+        leave(player);
+        shadowOf(tv.main).receiveResult(trial, 0, new Intent());
+        tv.controller.resume();
+        tv.tap(tv.main.getString(R.string.btn_not_now));
+        ShadowActivity.IntentForResult purchase = shadowOf(tv.main).getNextStartedActivityForResult();
+        assertEquals(9, purchase.requestCode);
+        BillingStandIn.recordPurchase("com.ralverio.nasneaccess.dlf");
+        tv.controller.pause();
+        shadowOf(tv.main).receiveResult(purchase.intent, Activity.RESULT_OK, new Intent());
+        tv.controller.resume();
+        tv.awaitDialog(tv.main.getString(R.string.msg_purchase_complete));
+        tv.tap(tv.main.getString(R.string.btn_close));
+
+        // Purchased: it plays on, with the controls and no countdown.
+        assertTrue(JobSupport.await(() -> RemoteDeviceCache.getInstance().getStatusCode(JobSupport.deviceId()) == 1));
+        tv.longPress("Evening News");
+        tv.tap(tv.main.getString(R.string.play));
+        player = startPlayer();
+        Activity q = player.get();
+        assertTrue(untimed(() -> playerView(q) != null && playerView(q).isPlaying()));
+        assertEquals(View.GONE, q.findViewById(COUNTDOWN_PANEL).getVisibility());
+        assertEquals(View.VISIBLE, q.findViewById(OPTION_AREA).getVisibility());
+        JobSupport.idle(6000);
+        assertTrue(JobSupport.await(() -> q.findViewById(OPTION_AREA).getVisibility() == View.GONE));
+        assertTrue(playerView(q).isPlaying());
+
+        // A drag of the seek bar to 10:00 (by byte through the seek map), then the next chapter (20:00).
+        SeekBar bar = q.findViewById(SEEK_BAR);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(600000);
+        drag.onProgressChanged(bar, 600000, true);
+        drag.onStopTrackingTouch(bar);
+        assertTrue(untimed(() -> near(playerView(q).getCurrentPosition(), 600000)));
+        JobSupport.idle(400);
+        q.findViewById(NEXT_CHAPTER).performClick();
+        assertTrue(untimed(() -> near(playerView(q).getCurrentPosition(), 1200000)));
+
+        // Leaving stores the resume position on the device; the next play starts there.
+        JobSupport.idle(1500);
+        int left = playerView(q).getCurrentPosition();
+        JobSupport.idle(400);
+        q.onBackPressed();
+        assertTrue(untimed(q::isFinishing));
+        leave(player);
+        assertTrue(JobSupport.await(() -> resumePosition() >= 1200000));
+        long stored = resumePosition();
+        assertTrue(stored + " after " + left, stored <= left);
+        tv.controller.resume();
+        tv.longPress("Evening News");
+        tv.tap(tv.main.getString(R.string.play));
+        player = startPlayer();
+        Activity r = player.get();
+        assertTrue(untimed(() -> playerView(r) != null && playerView(r).isPlaying()));
+        assertTrue(near(playerView(r).getCurrentPosition(), (int) stored));
+        JobSupport.idle(400);
+        r.onBackPressed();
+        assertTrue(untimed(r::isFinishing));
+        leave(player);
+        tv.controller.resume();
+
+        // The host now has debugging enabled: the security check stops playback with its message.
+        Settings.Global.putInt(tv.main.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+        tv.longPress("Evening News");
+        tv.tap(tv.main.getString(R.string.play));
+        player = startPlayer();
+        tv.awaitDialog("error_enable_debugging_options");
+        tv.tap(tv.main.getString(R.string.btn_close));
+        Activity s = player.get();
+        assertTrue(JobSupport.await(s::isFinishing));
+    }
+
+    /** The play screen that the app started, created as the system does, with its video surface. */
+    private ActivityController<NcbTvPlayActivity> startPlayer() throws InterruptedException {
+        Intent started = shadowOf(JobSupport.app()).getNextStartedActivity();
+        assertEquals(NcbTvPlayActivity.class.getName(), started.getComponent().getClassName());
+        tv.controller.pause();
+        ActivityController<NcbTvPlayActivity> player = Robolectric.buildActivity(NcbTvPlayActivity.class, started).setup();
+        assertTrue(untimed(() -> TvScreen.createSurfaces(player.get().getWindow().getDecorView())));
+        return player;
+    }
+
+    /** The system's part once the play screen finished. */
+    private void leave(ActivityController<NcbTvPlayActivity> player) {
+        player.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The resume position the device stand-in holds for the title. */
+    private static long resumePosition() {
+        try {
+            return TvScreen.deviceItems("/recorded/titleListGet?id=101").getJSONObject(0).getLong("resumePosition");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean near(int position, int target) {
+        return position >= target && position < target + 5000;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static MediaPlayerView playerView(Activity a) {
+        return find(a.getWindow().getDecorView());
+    }
+
+    private static MediaPlayerView find(View v) {
+        if (v instanceof MediaPlayerView) {
+            return (MediaPlayerView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                MediaPlayerView found = find(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A bounded poll that runs what is due on the main looper without moving Robolectric's clock,
+     * for the steps whose timing the test sets itself.
+     */
+    private static boolean untimed(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+}
