@@ -452,7 +452,9 @@ public final class ShadowTpRemoteFiles {
                 if (candidate != null) d = candidate;
             }
             if (d == null) return Link.UNREACHABLE;
-            int rc = d.disk().transfer(from, to, copy, (done, total) -> Link.fileEvent(s.app, s.listener, done, total));
+            // The shell names each side "node id:path" (RemoteFileShell's callers); the disk takes the path.
+            int rc = d.disk().transfer(from.substring(from.indexOf(':') + 1), to.substring(to.indexOf(':') + 1), copy,
+                    (done, total) -> Link.fileEvent(s.app, s.listener, done, total));
             if (rc == Link.OK) RemoteFiles.announce(d);
             return rc;
         }

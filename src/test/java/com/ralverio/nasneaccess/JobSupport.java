@@ -345,6 +345,20 @@ public final class JobSupport {
     }
 
     /**
+     * Rows of the media cache (Contents.db, filled by the crawl of the registered device) that
+     * match an SQL condition, e.g. {@code contents("path = '/disk0/share/Photos'")}; -1 while the
+     * database cannot be read.
+     */
+    public static int contents(String where) {
+        try (android.database.Cursor c = com.draratro.dali.telepathyandroidclientlibrary.database.CacheDataBaseManager
+                .getInstance(app()).rawQuery("SELECT count(*) FROM Contents WHERE " + where, null)) {
+            return c != null && c.moveToFirst() ? c.getInt(0) : -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
      * The discovery may still offer the just registered device as a new one: answers "Not now",
      * then "Yes" to stop showing it, for two seconds of the app's clock.
      */

@@ -334,8 +334,9 @@ public class FileTransferTask extends MediaOperation {
           askUser = PrioritizedTask.ConflictPolicy.YES;
         }
 
+        // An allowed overwrite also opens the remote file for overwriting.
         UploadRequest req = new UploadRequest(sourceFile, newTitle, target,
-                                        file, 100, askUser, 0, 0, false);
+                                        file, 100, askUser, 0, 0, cancelled);
 
         lastId = LoadingManager.getInstance().submitUpload(req, new ResultCallback() {
           @Override

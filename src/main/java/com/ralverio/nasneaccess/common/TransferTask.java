@@ -277,8 +277,9 @@ public class TransferTask extends MediaOperation {
 				} else {
 					policy = PrioritizedTask.ConflictPolicy.NO;
 				}
+				// An allowed overwrite also opens the remote file for overwriting.
 				final UploadRequest request = new UploadRequest(address, destination, destPath, destName, 100L, policy,
-						0, 0, false);
+						0, 0, cancelled);
 				lastId = LoadingManager.getInstance().submitUpload(request, new ResultCallback() {
 					@Override
 					public void onTransferStarted(long id, PrioritizedTask info) {

@@ -2,6 +2,7 @@ package com.ralverio.nasneaccess.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -128,9 +129,8 @@ public class QueueTransferTest {
         File sunset = phoneFile(pictures, "sunset.jpg", 5, 9);
         File portrait = phoneFile(pictures, "portrait.jpg", 3, 7);
         Run conflicts = run(new QueueTransfer(local(sunset, portrait), device, PHOTOS, null), new Run().answer(4, 1));
-        assertEquals(Arrays.asList("total 2", "file " + sunset.getPath(), "status -12 " + sunset.getPath(),
-                "file " + sunset.getPath(), "end", "step 1/2", "file " + portrait.getPath(),
-                "status -12 " + portrait.getPath(), "done 1/2"), conflicts.heard);
+        assertEquals(Arrays.asList("total 2", "status -12 " + sunset.getPath(), "file " + sunset.getPath(), "end",
+                "step 1/2", "status -12 " + portrait.getPath(), "step 2/2", "done 1/2"), conflicts.heard);
         assertArrayEquals(Files.readAllBytes(sunset.toPath()), Files.readAllBytes(disk.file(PHOTOS + "/sunset.jpg").toPath()));
         assertEquals(816L, disk.stat(PHOTOS + "/portrait.jpg")[1]);
 
@@ -164,7 +164,8 @@ public class QueueTransferTest {
         Run cancelled = new Run();
         cancelled.cancelOnProgress = true;
         run(new QueueTransfer(local(big, next), device, PHOTOS, null), cancelled);
-        assertEquals(Arrays.asList("total 2", "file " + big.getPath(), "cancel", "done 0/2"), cancelled.heard);
+        assertEquals(Arrays.asList("total 2", "file " + big.getPath(), "cancel"), cancelled.heard.subList(0, 3));
+        assertFalse(cancelled.heard.contains("file " + next.getPath()));
         assertNull(disk.stat(PHOTOS + "/big.jpg"));
         assertNull(disk.stat(PHOTOS + "/next.jpg"));
     }

@@ -80,11 +80,10 @@ public class FolderJobTest {
         await(() -> row(list, DEVICE) >= 0 && row(list, phone) >= 0);
         openPath(list, DEVICE);
         await(() -> row(list, "share") >= 0 && row(list, "usbshare") >= 0);
-        openPath(list, DEVICE, "share");
-        await(() -> row(list, "Photos") >= 0 && row(list, "Music") >= 0);
-
         // Folder and file information (the folder's counts come from the media cache's crawl).
-        await(() -> screenText().contains("3 items"));
+        await(() -> JobSupport.contents("path = '/disk0/share/Photos'") == 3);
+        openPath(list, DEVICE, "share");
+        await(() -> row(list, "Photos") >= 0 && row(list, "Music") >= 0 && screenText().contains("3 items"));
         longClick(list, "Photos");
         await(() -> dialogText().contains("3 items"));
         back();
@@ -156,11 +155,8 @@ public class FolderJobTest {
         ActivityController<NcbFolderSelectActivity> select =
                 Robolectric.buildActivity(NcbFolderSelectActivity.class, picker.intent).setup();
         current = select.get();
-        ListView folders = (ListView) current.findViewById(R.id.floor_list);
-        for (String folder : to) {
-            await(() -> row(folders, folder) >= 0);
-            click(folders, folder);
-        }
+        open((ListView) current.findViewById(R.id.floor_list),
+                (ViewGroup) current.findViewById(R.id.filter_bar_container), to);
         await(() -> current.findViewById(R.id.select_button_layout).isEnabled());
         tapUntil(current.findViewById(R.id.select_button_layout), () -> current.isFinishing());
         int result = shadowOf(current).getResultCode();
@@ -190,12 +186,25 @@ public class FolderJobTest {
     private void openPath(ListView list, String... names) throws Exception {
         ViewGroup floors = (ViewGroup) current.findViewById(R.id.filter_bar_container);
         tapUntil(current.findViewById(R.id.root_folder_frame), () -> floors.getChildCount() == 1);
-        for (String name : names) {
-            await(() -> row(list, name) >= 0);
-            click(list, name);
-        }
+        open(list, floors, names);
         await(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null
                 && ((FolderItem) list.getAdapter().getItem(0)).getSize() == names.length + 1);
+    }
+
+    /**
+     * Taps each named row until its folder opens (a floor is added): a tap within the app's
+     * 300 ms guard, or on a device whose status the monitor has not read yet, does nothing.
+     */
+    private static void open(ListView list, ViewGroup floors, String... names) {
+        for (String name : names) {
+            int depth = floors.getChildCount();
+            await(() -> {
+                if (floors.getChildCount() == depth && row(list, name) >= 0) {
+                    click(list, name);
+                }
+                return floors.getChildCount() > depth;
+            });
+        }
     }
 
     private static int row(ListView list, String name) {
@@ -208,7 +217,7 @@ public class FolderJobTest {
         return -1;
     }
 
-    private void click(ListView list, String name) throws Exception {
+    private static void click(ListView list, String name) {
         int row = row(list, name);
         JobSupport.idle(350);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);

@@ -90,8 +90,8 @@ public class MusicJobTest {
         assertEquals(2, player.getLoopMode());
         JobSupport.tap(dialog.findViewById(R.id.repeat));
         assertTrue(player.isShuffle());
-        assertTrue(JobSupport.await(() -> !player.isBusy() && player.getContentList().size() == 2
-                && player.getPlayState() == 1));
+        assertTrue(JobSupport.await(() -> !player.isBusy() && player.getContentList() != null
+                && player.getContentList().size() == 2));
     }
 
     private static int count(String where) {

@@ -1,7 +1,6 @@
 package com.ralverio.nasneaccess.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -56,7 +55,7 @@ public class TvFloorJobTest {
         tv.awaitDialog("Title: Evening News");
         String info = TvScreen.dialogTexts();
         assertTrue(info, info.contains("Headlines, weather and the local report.") && info.contains("News") && info.contains("Ch 011"));
-        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) TvScreen.showing("Evening News").getRootView()
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) JobSupport.dialogText("Evening News").getRootView()
                 .findViewById(R.id.ncb_information_title_icon)).getDrawable()).getBitmap();
         assertEquals(360, thumbnail.getWidth());
 

@@ -21,7 +21,6 @@ import jp.co.prirolix.dlna.dmp.MediaPlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,10 +30,10 @@ import java.util.function.BooleanSupplier;
 import standins.BillingStandIn;
 
 /**
- * TV playback from the information dialog's play button: unpaid, the code's 20 s trial (no
+ * TV playback from the information dialog's play button (from the start): unpaid, the code's 20 s trial (no
  * controls, the countdown, the stop at its end); after a purchase that the test records itself,
  * playback that goes on, seek and chapter jumps, the resume position stored on leaving and used
- * on the next play; and the security check's own message once the host has debugging enabled.
+ * when the title is tapped again; and the security check's own message once the host has debugging enabled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvPlaybackJobTest {
@@ -55,7 +54,7 @@ public class TvPlaybackJobTest {
         tv.passMobileSetUp();
 
         // Unpaid: the play button leads through the code's trial prompts to the trial.
-        tv.tap(tv.main.getString(R.string.play));
+        tv.tap(tv.main.getString(R.string.ncb_info_play_from_head));
         tv.tap(tv.main.getString(R.string.btn_play_now));
         tv.tap(tv.main.getString(R.string.btn_try));
         ActivityController<NcbTvPlayActivity> player = startPlayer();
@@ -74,10 +73,7 @@ public class TvPlaybackJobTest {
 
         // Back on the main screen the code offers the purchase; the store stand-in sells nothing
         // by itself, so the test records the purchase and answers the purchase request.
-        Intent trial = shadowOf(tv.main).getNextStartedActivityForResult().intent;
-        leave(player);
-        shadowOf(tv.main).receiveResult(trial, 0, new Intent());
-        tv.controller.resume();
+        leave(player, shadowOf(tv.main).getNextStartedActivityForResult().intent);
         tv.tap(tv.main.getString(R.string.btn_not_now));
         ShadowActivity.IntentForResult purchase = shadowOf(tv.main).getNextStartedActivityForResult();
         assertEquals(9, purchase.requestCode);
@@ -91,7 +87,7 @@ public class TvPlaybackJobTest {
         // Purchased: it plays on, with the controls and no countdown.
         assertTrue(JobSupport.await(() -> RemoteDeviceCache.getInstance().getStatusCode(JobSupport.deviceId()) == 1));
         tv.longPress("Evening News");
-        tv.tap(tv.main.getString(R.string.play));
+        tv.tap(tv.main.getString(R.string.ncb_info_play_from_head));
         player = startPlayer();
         Activity q = player.get();
         assertTrue(untimed(() -> playerView(q) != null && playerView(q).isPlaying()));
@@ -113,34 +109,34 @@ public class TvPlaybackJobTest {
         q.findViewById(NEXT_CHAPTER).performClick();
         assertTrue(untimed(() -> near(playerView(q).getCurrentPosition(), 1200000)));
 
-        // Leaving stores the resume position on the device; the next play starts there.
+        assertTrue(untimed(() -> near(bar.getProgress(), 1200000)));
+
+        // The position goes back to the device while playing (every 5 s) and on leaving; a tap
+        // on the title plays on from there.
+        assertTrue(untimed(() -> resumePosition() >= 1200000));
         JobSupport.idle(1500);
         int left = playerView(q).getCurrentPosition();
         JobSupport.idle(400);
         q.onBackPressed();
         assertTrue(untimed(q::isFinishing));
-        leave(player);
-        assertTrue(JobSupport.await(() -> resumePosition() >= 1200000));
+        leave(player, null);
         long stored = resumePosition();
-        assertTrue(stored + " after " + left, stored <= left);
-        tv.controller.resume();
-        tv.longPress("Evening News");
-        tv.tap(tv.main.getString(R.string.play));
+        assertTrue(stored + " after " + left, stored >= 1200000 && stored <= left);
+        tv.click("Evening News");
         player = startPlayer();
         Activity r = player.get();
         assertTrue(untimed(() -> playerView(r) != null && playerView(r).isPlaying()));
-        assertTrue(near(playerView(r).getCurrentPosition(), (int) stored));
+        assertTrue(playerView(r).getCurrentPosition() + " from " + stored, near(playerView(r).getCurrentPosition(), (int) stored));
         JobSupport.idle(400);
         r.onBackPressed();
         assertTrue(untimed(r::isFinishing));
-        leave(player);
-        tv.controller.resume();
+        leave(player, null);
 
         // The host now has debugging enabled: the security check stops playback with its message.
         Settings.Global.putInt(tv.main.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         tv.longPress("Evening News");
-        tv.tap(tv.main.getString(R.string.play));
-        player = startPlayer();
+        tv.tap(tv.main.getString(R.string.ncb_info_play_from_head));
+        player = openPlayer();
         tv.awaitDialog("error_enable_debugging_options");
         tv.tap(tv.main.getString(R.string.btn_close));
         Activity s = player.get();
@@ -149,17 +145,27 @@ public class TvPlaybackJobTest {
 
     /** The play screen that the app started, created as the system does, with its video surface. */
     private ActivityController<NcbTvPlayActivity> startPlayer() throws InterruptedException {
-        Intent started = shadowOf(JobSupport.app()).getNextStartedActivity();
-        assertEquals(NcbTvPlayActivity.class.getName(), started.getComponent().getClassName());
-        tv.controller.pause();
-        ActivityController<NcbTvPlayActivity> player = Robolectric.buildActivity(NcbTvPlayActivity.class, started).setup();
-        assertTrue(untimed(() -> TvScreen.createSurfaces(player.get().getWindow().getDecorView())));
+        ActivityController<NcbTvPlayActivity> player = openPlayer();
+        assertTrue(untimed(() -> TvScreen.showSurfaces(player.get().getWindow().getDecorView())));
         return player;
     }
 
-    /** The system's part once the play screen finished. */
-    private void leave(ActivityController<NcbTvPlayActivity> player) {
-        player.pause().stop().destroy();
+    private ActivityController<NcbTvPlayActivity> openPlayer() {
+        tv.controller.pause();
+        return JobSupport.openStarted(NcbTvPlayActivity.class);
+    }
+
+    /**
+     * The system's part once the play screen finished: it pauses, the main screen gets the result
+     * of its request (if it made one) and comes back, then the play screen goes.
+     */
+    private void leave(ActivityController<NcbTvPlayActivity> player, Intent request) {
+        player.pause();
+        if (request != null) {
+            shadowOf(tv.main).receiveResult(request, shadowOf(player.get()).getResultCode(), new Intent());
+        }
+        tv.controller.resume();
+        player.stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,19 +1,15 @@
 package com.ralverio.nasneaccess.tv;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralverio.nasneaccess.JobSupport;
 import com.ralverio.nasneaccess.R;
-import com.ralverio.nasneaccess.common.ui.DialogManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -45,12 +41,6 @@ final class TvScreen {
         org.robolectric.android.controller.ActivityController<com.ralverio.nasneaccess.main.NcbMainActivity> controller = JobSupport.openMain();
         Activity main = controller.get();
         JobSupport.registerDevice();
-        // The network search may still offer the device just registered; that prompt is put away.
-        for (int i = 0; i < 20 && showing(main.getString(R.string.device_found_title)) == null; i++) {
-            JobSupport.idle(100);
-            Thread.sleep(50);
-        }
-        DialogManager.getInstance().onStop(main);
         JobSupport.idle(400);
         main.findViewById(R.id.main_switcher_tab_root4).performClick();
         TvScreen tv = new TvScreen(controller);
@@ -96,13 +86,19 @@ final class TvScreen {
         JobSupport.idle(100);
     }
 
+    /** A tap on a title's row (the list's own click handler). */
+    void click(String title) {
+        int position = position(title);
+        JobSupport.idle(400);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        JobSupport.idle(100);
+    }
+
     /** Waits for an enabled view with this text in a showing dialog, then taps it. */
     void tap(String text) {
-        final View[] found = new View[1];
-        check(JobSupport.await(() -> (found[0] = showing(text)) != null && found[0].isEnabled()), "no button " + text + " in " + dialogTexts());
-        JobSupport.idle(400);
-        found[0].performClick();
-        JobSupport.idle(100);
+        check(JobSupport.await(() -> JobSupport.dialogText(text) != null && JobSupport.dialogText(text).isEnabled()),
+                "no button " + text + " in " + dialogTexts());
+        JobSupport.tapDialogButton(text);
     }
 
     /** Waits for a showing dialog whose texts contain this text. */
@@ -117,79 +113,21 @@ final class TvScreen {
         tap(main.getString(R.string.button_title_ok));
     }
 
-    /** The visible texts of the dialogs showing now. */
+    /** The texts of the dialogs showing now, in one string. */
     static String dialogTexts() {
-        StringBuilder out = new StringBuilder();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                texts(d.getWindow().getDecorView(), out);
-            }
-        }
-        return out.toString();
+        return String.join("|", JobSupport.dialogTexts());
     }
 
-    static View showing(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                View v = find(d.getWindow().getDecorView(), text);
-                if (v != null) {
-                    return v;
-                }
-            }
-        }
-        return null;
-    }
-
-    static void texts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.append('[').append(((TextView) v).getText()).append(']');
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                texts(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
-    }
-
-    /**
-     * What the window does for a SurfaceView once it is laid out (Robolectric does not): creates its
-     * surface and reports the surface's size to the view's callbacks.
-     */
-    static boolean createSurfaces(View v) {
-        boolean found = false;
+    /** Shows the SurfaceViews under a view as the phone's display does (JobSupport.showSurface). */
+    static boolean showSurfaces(View v) {
         if (v instanceof android.view.SurfaceView) {
-            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder =
-                    org.robolectric.Shadows.shadowOf((android.view.SurfaceView) v).getFakeSurfaceHolder();
-            for (android.view.SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
-            }
-            holder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, Math.max(1, v.getWidth()), Math.max(1, v.getHeight()));
-            found = true;
+            JobSupport.showSurface((android.view.SurfaceView) v);
+            return true;
         }
+        boolean found = false;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                found |= createSurfaces(((ViewGroup) v).getChildAt(i));
+                found |= showSurfaces(((ViewGroup) v).getChildAt(i));
             }
         }
         return found;

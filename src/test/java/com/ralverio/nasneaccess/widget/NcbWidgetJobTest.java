@@ -63,7 +63,6 @@ public class NcbWidgetJobTest {
         Application app = JobSupport.app();
         DeviceStandIn device = JobSupport.startStandIns();
         JobSupport.passFirstRun();
-        JobSupport.grantPermissions();
         ActivityController<?> main = JobSupport.openMain();
         String deviceId = JobSupport.registerDevice();
         main.pause().stop();                        // to the home screen
@@ -77,7 +76,8 @@ public class NcbWidgetJobTest {
 
         // The device in the first slot, connected on the local network; the other slots stay empty.
         poll();
-        assertTrue(widget.describe(), widget.await(() -> widget.icon(R.id.widget_device01) == R.drawable.device_status_remote));
+        assertTrue(widget.describe(),
+                widget.await(() -> widget.icon(R.id.widget_device01) == R.drawable.device_status_remote));
         assertFalse(widget.shows(R.id.widget_device02));
         assertFalse(widget.shows(R.id.widget_device08));
 
@@ -107,13 +107,14 @@ public class NcbWidgetJobTest {
         device.set("registerRequests", "[]");
         poll();
 
-        // The device's music started in the app (repeat one), which goes to the background again:
-        // the widget's buttons pause, play and skip it.
+        // The device's music started in the app from its first track (repeat one), and the app goes
+        // to the background again: the widget's buttons pause, play and skip to the next track.
         final List<FileRecord> tracks = new ArrayList<>();
         assertTrue(JobSupport.await(() -> {
             ContentQuery query = new ContentQuery();
             query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
             query.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
+            query.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);    // the player's track order
             tracks.clear();
             MediaRepository.getInstance().fillList(tracks, query);
             return tracks.size() >= 2;
@@ -130,9 +131,11 @@ public class NcbWidgetJobTest {
         long first = player.getCurrentContentId();
         assertEquals(1, player.getPlayState());
         widget.view(R.id.playbutton).performClick();
-        assertTrue(JobSupport.await(() -> player.getPlayState() == 2 && widget.icon(R.id.playbutton) == R.drawable.bt_play));
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 2
+                && widget.icon(R.id.playbutton) == R.drawable.bt_play));
         widget.view(R.id.playbutton).performClick();
-        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && widget.icon(R.id.playbutton) == R.drawable.bt_pause));
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 1
+                && widget.icon(R.id.playbutton) == R.drawable.bt_pause));
         assertTrue(JobSupport.await(() -> widget.view(R.id.nextbutton).isEnabled()));
         widget.view(R.id.nextbutton).performClick();
         assertTrue(JobSupport.await(() -> player.getCurrentContentId() != first));
@@ -159,11 +162,14 @@ public class NcbWidgetJobTest {
         File photo = new File(camera, "IMG_0001.jpg");
         Files.write(photo.toPath(), new byte[8 * 1024 * 1024]);
         MediaStoreStandIn.scanFile(app, photo);
-        assertEquals(app.getString(R.string.notify_auto_upload_on), title(run(AutoUploaderService.class, uploadStart[0])));
-        assertTrue(widget.describe(), JobSupport.await(() -> widget.shows(R.id.widget_upload) && widget.shows(R.id.widget_uploadstatus)));
-        assertTrue(widget.text(R.id.widget_uploadpath), widget.text(R.id.widget_uploadpath).endsWith("/DCIM/Camera/IMG_0001.jpg"));
+        assertEquals(app.getString(R.string.notify_auto_upload_on),
+                title(run(AutoUploaderService.class, uploadStart[0])));
+        assertTrue(widget.describe(),
+                JobSupport.await(() -> widget.shows(R.id.widget_upload) && widget.shows(R.id.widget_uploadstatus)));
+        assertTrue(widget.text(R.id.widget_uploadpath),
+                widget.text(R.id.widget_uploadpath).endsWith("/DCIM/Camera/IMG_0001.jpg"));
         assertTrue(widget.text(R.id.widget_progressPercent), widget.text(R.id.widget_progressPercent).matches("\\d+%"));
-        assertTrue(widget.describe(), widget.shows(R.id.widget_error01_device));    // the marker under the receiving device
+        assertTrue(widget.describe(), widget.shows(R.id.widget_error01_device));    // marks the receiving device
     }
 
     /**

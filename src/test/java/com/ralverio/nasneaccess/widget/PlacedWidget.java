@@ -107,7 +107,7 @@ final class PlacedWidget {
             out.append(' ').append(v.getResources().getResourceEntryName(v.getId()));
             if (v instanceof TextView) {
                 out.append("=\"").append(((TextView) v).getText()).append('"');
-            } else if (icon(v.getId()) > 0) {
+            } else if (v instanceof ImageView && icon(v.getId()) > 0) {
                 out.append('=').append(v.getResources().getResourceEntryName(icon(v.getId())));
             }
         }
