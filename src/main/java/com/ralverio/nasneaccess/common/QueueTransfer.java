@@ -21,7 +21,8 @@ public class QueueTransfer extends BackgroundTask {
 	private String baseName = null;
 	private String basePath = null;
 	/**
-	 * One TransferTask is shared by every queued file item, with overwriting enabled.
+	 * One TransferTask, with its callbacks enabled, is shared by every queued file item; an
+	 * existing target is reported and overwritten only when the answer to that report asks for it.
 	 */
 	private TransferTask transferTask = new TransferTask(true);
 	private FolderCheckTask scanWorker = null;

@@ -27,9 +27,10 @@ public class TransferTask extends MediaOperation {
 	private boolean aborted = false;
 
 	/**
-	 * When the flag is true, transfers use ConflictPolicy.YES and the local copy overwrites an
-	 * existing target; when false, ConflictPolicy.NO is used and an existing local target is
-	 * reported instead.
+	 * The flag turns the callbacks on (MediaOperation's enabled). While the cancelled field is set
+	 * (cancel(), when the answer to an existing target is to overwrite it), transfers use
+	 * ConflictPolicy.YES and overwrite the target; otherwise ConflictPolicy.NO is used and an
+	 * existing target is reported instead.
 	 */
 	public TransferTask(boolean cancelled) {
 		super(cancelled);

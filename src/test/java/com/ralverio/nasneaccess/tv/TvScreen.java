@@ -7,9 +7,11 @@ import android.widget.ListView;
 
 import com.ralverio.nasneaccess.JobSupport;
 import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.main.NcbMainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -24,11 +26,11 @@ import standins.DeviceStandIn;
  * buttons) for the TV job tests; every step waits for the app's own threads with JobSupport.await.
  */
 final class TvScreen {
-    final org.robolectric.android.controller.ActivityController<com.ralverio.nasneaccess.main.NcbMainActivity> controller;
+    final ActivityController<NcbMainActivity> controller;
     final Activity main;
     final ListView list;
 
-    private TvScreen(org.robolectric.android.controller.ActivityController<com.ralverio.nasneaccess.main.NcbMainActivity> controller) {
+    private TvScreen(ActivityController<NcbMainActivity> controller) {
         this.controller = controller;
         this.main = controller.get();
         this.list = (ListView) main.findViewById(2131690096);
@@ -38,7 +40,7 @@ final class TvScreen {
     static TvScreen open() throws Exception {
         JobSupport.startStandIns();
         JobSupport.passFirstRun();
-        org.robolectric.android.controller.ActivityController<com.ralverio.nasneaccess.main.NcbMainActivity> controller = JobSupport.openMain();
+        ActivityController<NcbMainActivity> controller = JobSupport.openMain();
         Activity main = controller.get();
         JobSupport.registerDevice();
         JobSupport.idle(400);
