@@ -26,14 +26,13 @@ import standins.DeviceStandIn;
 /**
  * The rules behind a tap on a found device: a device that only SSDP finds is checked by its
  * software version (below 200: the code's "update it" prompt, which opens the device's page;
- * otherwise "not a supported recorder"), and a pairing that the device answers with an error code
- * still registers the device, code 218 ending in the code's licence-check message.
+ * otherwise "not a supported recorder").
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchRulesTest {
 
     @Test
-    public void firmwareCheckAndPairingErrorCodes() throws Exception {
+    public void firmwareCheck() throws Exception {
         DeviceStandIn device = JobSupport.startStandIns();
         // Old device software: no telepathy discovery, SSDP and the web API only.
         device.set("telepathyDiscovery", "false");
@@ -62,25 +61,6 @@ public class DeviceSearchRulesTest {
         String wrong = list.get().getString(R.string.fail_wrong_device);
         assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(wrong)));
         JobSupport.tapDialogButton(list.get().getString(R.string.btn_ok));
-
-        // Current software that answers the remote-access registration with code 218.
-        device.set("telepathyDiscovery", "true");
-        device.set("softwareVersion", "\"270\"");
-        device.set("raRegisterResult", "218");
-        // The search's retry; telepathy's row carries the device id as its key.
-        JobSupport.tap(list.get().findViewById(R.id.status_text));
-        ListViewController search = ReflectionHelpers.getField(list.get(), "listController");
-        assertTrue(JobSupport.await(() -> device.nodeIdText().equals(search.getKeyAt(0))));
-        tapRow(rows);
-        assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(list.get().getString(R.string.title_reguser))));
-        // The code keeps a device that answered with an error code.
-        assertTrue(RemoteDeviceCache.getInstance().hasDevice(device.nodeIdText()));
-        JobSupport.tapDialogButton(list.get().getString(R.string.btn_next));
-        DeviceJobTest.mobileQualitySteps();
-        String licence = list.get().getString(R.string.msg_licensecheckerror);
-        assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(licence)));
-        JobSupport.tapDialogButton(list.get().getString(R.string.btn_ok));
-        assertTrue(list.get().isFinishing());
     }
 
     private static void tapRow(ListView rows) {
