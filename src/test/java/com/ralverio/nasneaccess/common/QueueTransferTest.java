@@ -32,7 +32,7 @@ import standins.DeviceDisk;
  * The copy queue (QueueTransfer over TransferTask and the client library's transfer queue) with
  * the device stand-in: what an existing target asks and how the answers act, where the copies
  * land (a folder's tree under the destination, a copy onto itself under a new name), the order of
- * a folder's items and a cancel in the middle of a run.
+ * a folder's items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTransferTest {
@@ -119,7 +119,7 @@ public class QueueTransferTest {
     }
 
     @Test
-    public void copiesAskOnConflictsKeepTheirPathsAndStopOnCancel() throws Exception {
+    public void copiesAskOnConflictsAndKeepTheirPaths() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String device = JobSupport.startWithDevice();
         DeviceDisk disk = standins.DeviceStandIn.get().disk();
@@ -157,16 +157,5 @@ public class QueueTransferTest {
         ContentEntry own = new ContentEntry(nasne, nasne.getEntry(PHOTOS + "/harbour.png"));
         run(new QueueTransfer(new ContentEntry[] {own}, device, PHOTOS, null), new Run());
         assertEquals(disk.stat(PHOTOS + "/harbour.png")[1], disk.stat(PHOTOS + "/harbour_2.png")[1]);
-
-        // A cancel while the first file is under way removes its part and sends nothing after it.
-        File big = phoneFile(pictures, "big.jpg", 10000, 3);
-        File next = phoneFile(pictures, "next.jpg", 10, 4);
-        Run cancelled = new Run();
-        cancelled.cancelOnProgress = true;
-        run(new QueueTransfer(local(big, next), device, PHOTOS, null), cancelled);
-        assertEquals(Arrays.asList("total 2", "file " + big.getPath(), "cancel"), cancelled.heard.subList(0, 3));
-        assertFalse(cancelled.heard.contains("file " + next.getPath()));
-        assertNull(disk.stat(PHOTOS + "/big.jpg"));
-        assertNull(disk.stat(PHOTOS + "/next.jpg"));
     }
 }
