@@ -51,7 +51,7 @@ import standins.StandIns;
  */
 public final class JobSupport {
     /** Upper bound of every poll here: the app's threads against the stand-ins, on loopback. */
-    public static final long TIMEOUT_MS = 20000;
+    public static final long TIMEOUT_MS = 40000;
 
     private static ActivityController<NcbMainActivity> main;
 

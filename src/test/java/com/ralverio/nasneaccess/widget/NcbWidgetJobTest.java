@@ -136,7 +136,9 @@ public class NcbWidgetJobTest {
         widget.view(R.id.playbutton).performClick();
         assertTrue(JobSupport.await(() -> player.getPlayState() == 1
                 && widget.icon(R.id.playbutton) == R.drawable.bt_pause));
-        assertTrue(JobSupport.await(() -> widget.view(R.id.nextbutton).isEnabled()));
+        // (while the player reloads its track list it has none to step in: a tap then does nothing)
+        assertTrue(JobSupport.await(() -> widget.view(R.id.nextbutton).isEnabled() && !player.isBusy()
+                && player.getContentList() != null && player.getContentList().size() > 1));
         widget.view(R.id.nextbutton).performClick();
         assertTrue(JobSupport.await(() -> player.getCurrentContentId() != first));
 
