@@ -106,7 +106,7 @@ public final class StandIns {
         Shadows.shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
     }
 
-    /** Length of a local file or of a device stream from its header; no preparation delay. */
+    /** Length of a local file or of a device stream from its header, no preparation delay; null for no such file. */
     static ShadowMediaPlayer.MediaInfo mediaInfo(String source) {
         double seconds = -1;
         try {
@@ -121,7 +121,8 @@ public final class StandIns {
                 tmp.delete();
             } else {
                 File f = new File(source.startsWith("file://") ? source.substring(7) : source);
-                if (f.isFile()) seconds = DeviceDisk.mediaSeconds(f);
+                if (!f.isFile()) return null;     // as the phone's player, no medium: the load fails
+                seconds = DeviceDisk.mediaSeconds(f);
             }
         } catch (IOException ignored) {
             seconds = -1;

@@ -1061,9 +1061,9 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
          */
         private boolean prepareAudio() {
             boolean result = false;
-            // Loads by the current content's title, not by the record this task holds; the caller
+            // Loads the current content's file, not the record this task holds; the caller
             // has already checked that the two share a media ID.
-            if (audioPlayer.load(currentContent.getTitle())) {
+            if (audioPlayer.load(currentContent.getFilePath())) {
                 resetPending = false;
                 // Starts playback and then pauses at once when not in state 1, so the source is
                 // fully prepared even when paused.
