@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draratro.dali.telepathyandroidclientlibrary.TelepathyManager;
@@ -17,6 +18,7 @@ import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathySystem;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.ui.ConnectionDialogController;
 import com.ralverio.nasneaccess.common.ui.RemoteSessionConnector;
+import com.ralverio.nasneaccess.folder.FolderItem;
 import com.ralverio.nasneaccess.main.NcbMainActivity;
 import com.ralverio.nasneaccess.preferences.SettingsStore;
 
@@ -367,6 +369,44 @@ public final class JobSupport {
             idle(100);
             if (tapDialogButton(app().getString(R.string.device_found_negative))) {
                 tapDialogButton(app().getString(R.string.device_ignore_positive));
+            }
+        }
+    }
+
+    /** The row of a folder list (folder tab, destination picker) that shows this name; -1 when none does. */
+    public static int folderRow(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof FolderItem && name.equals(((FolderItem) item).getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps the named row of a folder list, after the app's 300 ms tap guard. */
+    public static void tapFolderRow(ListView list, String name) {
+        int row = folderRow(list, name);
+        idle(350);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        idle(100);
+    }
+
+    /**
+     * Opens each named folder of a folder list in turn, tapped again until it opens (a floor is
+     * added): a tap within the app's tap guard, or on a device whose status the monitor has not
+     * read yet, does nothing.
+     */
+    public static void openFolders(ListView list, ViewGroup floors, String... names) {
+        for (String name : names) {
+            int depth = floors.getChildCount();
+            if (!await(() -> {
+                if (floors.getChildCount() == depth && folderRow(list, name) >= 0) {
+                    tapFolderRow(list, name);
+                }
+                return floors.getChildCount() > depth;
+            })) {
+                throw new AssertionError("the folder " + name + " did not open");
             }
         }
     }

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralverio.nasneaccess.common.ui.ProgressDialog2;
-import com.ralverio.nasneaccess.folder.FolderItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,32 +119,9 @@ public class ShareJobTest {
     static void pick(ActivityController<LaunchActivity> launch, String... folders) {
         ListView list = (ListView) launch.get().findViewById(R.id.floor_list);
         ViewGroup floors = (ViewGroup) launch.get().findViewById(R.id.filter_bar_container);
-        for (String name : folders) {
-            // Tapped again until the folder opens (a floor is added): a tap within the app's
-            // 300 ms guard, or on a device whose status is not read yet, does nothing.
-            int depth = floors.getChildCount();
-            await(() -> {
-                int row = row(list, name);
-                if (floors.getChildCount() == depth && row >= 0) {
-                    JobSupport.idle(350);
-                    list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-                    JobSupport.idle(100);
-                }
-                return floors.getChildCount() > depth;
-            });
-        }
+        JobSupport.openFolders(list, floors, folders);
         await(() -> launch.get().findViewById(R.id.select_button_layout).isEnabled());
         JobSupport.tap(launch.get().findViewById(R.id.select_button_layout));
-    }
-
-    private static int row(ListView list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof FolderItem && name.equals(((FolderItem) item).getName())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static boolean progressReached() {

@@ -77,13 +77,13 @@ public class FolderJobTest {
         String images = current.getString(R.string.images);
 
         // The tab lists the device and the phone; the device its internal and external shares.
-        await(() -> row(list, DEVICE) >= 0 && row(list, phone) >= 0);
+        await(() -> JobSupport.folderRow(list, DEVICE) >= 0 && JobSupport.folderRow(list, phone) >= 0);
         openPath(list, DEVICE);
-        await(() -> row(list, "share") >= 0 && row(list, "usbshare") >= 0);
+        await(() -> JobSupport.folderRow(list, "share") >= 0 && JobSupport.folderRow(list, "usbshare") >= 0);
         // Folder and file information (the folder's counts come from the media cache's crawl).
         await(() -> JobSupport.contents("path = '/disk0/share/Photos'") == 3);
         openPath(list, DEVICE, "share");
-        await(() -> row(list, "Photos") >= 0 && row(list, "Music") >= 0 && screenText().contains("3 items"));
+        await(() -> JobSupport.folderRow(list, "Photos") >= 0 && JobSupport.folderRow(list, "Music") >= 0 && screenText().contains("3 items"));
         longClick(list, "Photos");
         await(() -> dialogText().contains("3 items"));
         back();
@@ -116,7 +116,7 @@ public class FolderJobTest {
         press(R.id.txtRename);
         ((EditText) topDialog().findViewById(R.id.editText)).setText("bay.png");
         press(R.id.button1_text);
-        await(() -> row(list, "bay.png") >= 0 && dialogs().isEmpty());
+        await(() -> JobSupport.folderRow(list, "bay.png") >= 0 && dialogs().isEmpty());
         assertNotNull(disk.stat("/disk0/share/Photos/bay.png"));
         longClick(list, "phone.jpg");
         await(() -> dialogText().contains("phone.jpg"));
@@ -124,7 +124,7 @@ public class FolderJobTest {
         press(R.id.button1_text);
         await(() -> dialogText().contains(current.getString(R.string.STR_DEL_SUCCESS_ID)));
         press(R.id.button1_text);
-        await(() -> row(list, "phone.jpg") < 0);
+        await(() -> JobSupport.folderRow(list, "phone.jpg") < 0);
         assertNull(disk.stat("/disk0/share/Photos/phone.jpg"));
 
         // A new folder: an empty name leaves the code's OK disabled.
@@ -134,7 +134,7 @@ public class FolderJobTest {
         ((EditText) topDialog().findViewById(R.id.editText)).setText("Album");
         assertTrue(create.isEnabled());
         press(R.id.button1_text);
-        await(() -> row(list, "Album") >= 0);
+        await(() -> JobSupport.folderRow(list, "Album") >= 0);
         assertTrue(disk.file("/disk0/share/Photos/Album").isDirectory());
 
         // Search by name.
@@ -155,7 +155,7 @@ public class FolderJobTest {
         ActivityController<NcbFolderSelectActivity> select =
                 Robolectric.buildActivity(NcbFolderSelectActivity.class, picker.intent).setup();
         current = select.get();
-        open((ListView) current.findViewById(R.id.floor_list),
+        JobSupport.openFolders((ListView) current.findViewById(R.id.floor_list),
                 (ViewGroup) current.findViewById(R.id.filter_bar_container), to);
         await(() -> current.findViewById(R.id.select_button_layout).isEnabled());
         tapUntil(current.findViewById(R.id.select_button_layout), () -> current.isFinishing());
@@ -186,47 +186,14 @@ public class FolderJobTest {
     private void openPath(ListView list, String... names) throws Exception {
         ViewGroup floors = (ViewGroup) current.findViewById(R.id.filter_bar_container);
         tapUntil(current.findViewById(R.id.root_folder_frame), () -> floors.getChildCount() == 1);
-        open(list, floors, names);
+        JobSupport.openFolders(list, floors, names);
         await(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null
                 && ((FolderItem) list.getAdapter().getItem(0)).getSize() == names.length + 1);
     }
 
-    /**
-     * Taps each named row until its folder opens (a floor is added): a tap within the app's
-     * 300 ms guard, or on a device whose status the monitor has not read yet, does nothing.
-     */
-    private static void open(ListView list, ViewGroup floors, String... names) {
-        for (String name : names) {
-            int depth = floors.getChildCount();
-            await(() -> {
-                if (floors.getChildCount() == depth && row(list, name) >= 0) {
-                    click(list, name);
-                }
-                return floors.getChildCount() > depth;
-            });
-        }
-    }
-
-    private static int row(ListView list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof FolderItem && name.equals(((FolderItem) item).getName())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static void click(ListView list, String name) {
-        int row = row(list, name);
-        JobSupport.idle(350);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        JobSupport.idle(100);
-    }
-
     private void longClick(ListView list, String name) throws Exception {
-        await(() -> row(list, name) >= 0);
-        int row = row(list, name);
+        await(() -> JobSupport.folderRow(list, name) >= 0);
+        int row = JobSupport.folderRow(list, name);
         JobSupport.idle(350);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
         JobSupport.idle(100);

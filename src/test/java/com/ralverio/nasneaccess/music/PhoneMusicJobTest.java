@@ -16,7 +16,6 @@ import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.LocalMusicListPlayer;
 import com.ralverio.nasneaccess.common.ui.DialogManager;
 import com.ralverio.nasneaccess.common.ui.PlaybackDialog;
-import com.ralverio.nasneaccess.folder.FolderItem;
 import com.ralverio.nasneaccess.main.NcbMainActivity;
 
 import org.junit.Test;
@@ -61,10 +60,9 @@ public class PhoneMusicJobTest {
             JobSupport.tap(activity.findViewById(R.id.root_folder_frame));
             return floors.getChildCount() == 1;
         }));
-        open(list, floors, Build.MODEL);
-        open(list, floors, activity.getString(R.string.music));
-        assertTrue(JobSupport.await(() -> row(list, "morning.wav") >= 0));
-        tapRow(list, "evening.wav");
+        JobSupport.openFolders(list, floors, Build.MODEL, activity.getString(R.string.music));
+        assertTrue(JobSupport.await(() -> JobSupport.folderRow(list, "morning.wav") >= 0));
+        JobSupport.tapFolderRow(list, "evening.wav");
 
         LocalMusicListPlayer player = LocalMusicListPlayer.getInstance();
         assertTrue("playing", JobSupport.await(() -> player.getPlayState() == 1 && player.isAudioPlaying()
@@ -94,33 +92,5 @@ public class PhoneMusicJobTest {
         View mini = activity.findViewById(R.id.ImportMusicMiniPlayerView);
         assertTrue(JobSupport.await(() -> !dialog.isShowing() && mini.isShown()));
         assertEquals(1, player.getPlayState());
-    }
-
-    /** Taps the named row until its folder opens (a floor is added). */
-    private static void open(ListView list, ViewGroup floors, String name) {
-        int depth = floors.getChildCount();
-        assertTrue(name, JobSupport.await(() -> {
-            if (floors.getChildCount() == depth && row(list, name) >= 0) {
-                tapRow(list, name);
-            }
-            return floors.getChildCount() > depth;
-        }));
-    }
-
-    private static int row(ListView list, String name) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof FolderItem && name.equals(((FolderItem) item).getName())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static void tapRow(ListView list, String name) {
-        int row = row(list, name);
-        JobSupport.idle(350);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        JobSupport.idle(100);
     }
 }
