@@ -70,14 +70,24 @@ final class TvScreen {
         return new ArrayList<Object>(((TvListAdapter) list.getAdapter()).items);
     }
 
+    /** The title's row, once the list shows it (back from another screen the list reloads). */
     int position(String title) {
-        List<Object> rows = rows();
+        int[] at = {-1};
+        JobSupport.await(() -> (at[0] = find(title)) >= 0);
+        if (at[0] < 0) {
+            throw new AssertionError("no row " + title + " in " + (list.getAdapter() == null ? "no list" : rows()));
+        }
+        return at[0];
+    }
+
+    private int find(String title) {
+        List<Object> rows = list.getAdapter() == null ? new ArrayList<Object>() : rows();
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i) instanceof TvItem && ((TvItem) rows.get(i)).getTitle(main).equals(title)) {
                 return i;
             }
         }
-        throw new AssertionError("no row " + title + " in " + rows);
+        return -1;
     }
 
     /** A long press on a title's row (the list's own long-click handler). */
