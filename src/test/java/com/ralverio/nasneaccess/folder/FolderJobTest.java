@@ -187,7 +187,7 @@ public class FolderJobTest {
         ViewGroup floors = (ViewGroup) current.findViewById(R.id.filter_bar_container);
         tapUntil(current.findViewById(R.id.root_folder_frame), () -> floors.getChildCount() == 1);
         JobSupport.openFolders(list, floors, names);
-        await(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != null
                 && ((FolderItem) list.getAdapter().getItem(0)).getSize() == names.length + 1);
     }
 

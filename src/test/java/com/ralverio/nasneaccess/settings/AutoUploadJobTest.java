@@ -122,7 +122,7 @@ public class AutoUploadJobTest {
         int row = row(list, name);
         JobSupport.idle(350);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-        JobSupport.await(() -> list.getAdapter().getCount() > 0
+        JobSupport.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0
                 && ((FolderItem) list.getAdapter().getItem(0)).getSize() > depth);
     }
 
