@@ -38,6 +38,8 @@ public class FileCopyTask extends MediaOperation {
 
         // 実行完了を待機するためのロックオブジェクト
         final Object lock = new Object();
+        // Set with each notify, so a copy that ends before the wait below is not missed.
+        final boolean[] finished = { false };
 
         if (dummy1 != null) {
             Logger.logVoid();
@@ -111,6 +113,7 @@ public class FileCopyTask extends MediaOperation {
                                         callback.onEnd();
                                     }
                                     synchronized(lock){
+                                        finished[0] = true;
                                         lock.notifyAll();
                                     }
                                 }
@@ -125,6 +128,7 @@ public class FileCopyTask extends MediaOperation {
                         }
                         //ロックオブジェクトを解放して、待機中のスレッドの実行を再開する
                         synchronized(lock){
+                            finished[0] = true;
                             lock.notifyAll();
                         }
                     }
@@ -191,6 +195,7 @@ public class FileCopyTask extends MediaOperation {
                                         callback.onEnd();
                                     }
                                     synchronized(lock){
+                                        finished[0] = true;
                                         lock.notifyAll();
                                     }
                                 }
@@ -199,6 +204,7 @@ public class FileCopyTask extends MediaOperation {
                     else {
                         //ロックオブジェクトを解放して、待機中のスレッドの実行を再開する
                         synchronized(lock){
+                            finished[0] = true;
                             lock.notifyAll();
                         }
                     }
@@ -209,10 +215,10 @@ public class FileCopyTask extends MediaOperation {
         //コピーが完了するまでこのスレッドを待機させる
         synchronized(lock) {
             try {
-                // There is no loop and no completion flag. A notify that happens before this wait
-                // is reached is lost and the thread waits indefinitely. An interrupt ends the wait
-                // early.
-                lock.wait();
+                // An interrupt ends the wait early.
+                while (!finished[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 Logger.logException(e);
             }

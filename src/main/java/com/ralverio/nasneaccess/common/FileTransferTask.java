@@ -49,6 +49,8 @@ public class FileTransferTask extends MediaOperation {
     // Every path must end with notifyAll on this lock, or the wait at the end of the method blocks
     // the calling thread for good.
     final Object lock = new Object();
+    // Set with each notify, so a notify that comes before the wait is not missed.
+    final boolean[] finished = { false };
 
     resultCode = 0;
 
@@ -132,6 +134,7 @@ public class FileTransferTask extends MediaOperation {
             // Notification happens on success and failure alike so that prepare returns once the
             // transfer ends.
             synchronized (lock) {
+              finished[0] = true;
               lock.notifyAll();
             }
           }
@@ -252,12 +255,14 @@ public class FileTransferTask extends MediaOperation {
                       callback.onEnd();
                     }
                     synchronized (lock) {
+                      finished[0] = true;
                       lock.notifyAll();
                     }
                   }
                 });
               } else {
                 synchronized (lock) {
+                  finished[0] = true;
                   lock.notifyAll();
                 }
               }
@@ -270,6 +275,7 @@ public class FileTransferTask extends MediaOperation {
                 }
               }
               synchronized (lock) {
+                finished[0] = true;
                 lock.notifyAll();
               }
             }
@@ -386,6 +392,7 @@ public class FileTransferTask extends MediaOperation {
               }
             }
             synchronized (lock) {
+              finished[0] = true;
               lock.notifyAll();
             }
           }
@@ -452,6 +459,7 @@ public class FileTransferTask extends MediaOperation {
                 OperationTracker.getInstance().acquireDimWakeLock();
               }
               synchronized (lock) {
+                finished[0] = true;
                 lock.notifyAll();
               }
             } else {
@@ -470,6 +478,7 @@ public class FileTransferTask extends MediaOperation {
                     callback.onEnd();
                   }
                   synchronized (lock) {
+                    finished[0] = true;
                     lock.notifyAll();
                   }
                 } else {
@@ -480,6 +489,7 @@ public class FileTransferTask extends MediaOperation {
                       OperationTracker.getInstance().acquireDimWakeLock();
                     }
                     synchronized (lock) {
+                      finished[0] = true;
                       lock.notifyAll();
                     }
                   } else {
@@ -495,6 +505,7 @@ public class FileTransferTask extends MediaOperation {
                           callback.onEnd();
                         }
                         synchronized (lock) {
+                          finished[0] = true;
                           lock.notifyAll();
                         }
                       }
@@ -528,6 +539,7 @@ public class FileTransferTask extends MediaOperation {
                       OperationTracker.getInstance().acquireDimWakeLock();
                     }
                     synchronized (lock) {
+                      finished[0] = true;
                       lock.notifyAll();
                     }
                   }
@@ -545,6 +557,7 @@ public class FileTransferTask extends MediaOperation {
                           callback.onEnd();
                         }
                         synchronized (lock) {
+                          finished[0] = true;
                           lock.notifyAll();
                         }
                       }
@@ -559,6 +572,7 @@ public class FileTransferTask extends MediaOperation {
                     OperationTracker.getInstance().acquireDimWakeLock();
                   }
                   synchronized (lock) {
+                    finished[0] = true;
                     lock.notifyAll();
                   }
                 }
@@ -568,11 +582,11 @@ public class FileTransferTask extends MediaOperation {
         }).start();
       }
     }
-    // This wait assumes the notify comes after it starts; a callback that notifies before the wait
-    // is reached is not caught here.
     synchronized (lock) {
       try {
-        lock.wait();
+        while (!finished[0]) {
+          lock.wait();
+        }
       } catch (InterruptedException ex) {
         Logger.logException(ex);
       }

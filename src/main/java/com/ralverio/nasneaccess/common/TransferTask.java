@@ -43,6 +43,8 @@ public class TransferTask extends MediaOperation {
 		// Each call gets its own monitor, so a late callback from an earlier transfer cannot wake
 		// this call's wait.
 		final Object lock = new Object();
+		// Set with each notify, so a transfer that ends before this call reaches its wait is not missed.
+		final boolean[] finished = { false };
 		result = 0;
 
 		if (path.isRemote() == true) {
@@ -122,6 +124,7 @@ public class TransferTask extends MediaOperation {
 						}
 
 						synchronized (lock) {
+							finished[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -210,6 +213,7 @@ public class TransferTask extends MediaOperation {
 												callback.onEnd();
 											}
 											synchronized (lock) {
+												finished[0] = true;
 												lock.notifyAll();
 											}
 										}
@@ -224,6 +228,7 @@ public class TransferTask extends MediaOperation {
 								}
 							}
 							synchronized (lock) {
+								finished[0] = true;
 								lock.notifyAll();
 							}
 						}
@@ -319,6 +324,7 @@ public class TransferTask extends MediaOperation {
 							}
 						}
 						synchronized (lock) {
+							finished[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -398,12 +404,14 @@ public class TransferTask extends MediaOperation {
 																callback.onEnd();
 															}
 															synchronized (lock) {
+																finished[0] = true;
 																lock.notifyAll();
 															}
 														}
 													});
 										} else {
 											synchronized (lock) {
+												finished[0] = true;
 												lock.notifyAll();
 											}
 										}
@@ -418,6 +426,7 @@ public class TransferTask extends MediaOperation {
 											OperationTracker.getInstance().acquireDimWakeLock();
 										}
 										synchronized (lock) {
+											finished[0] = true;
 											lock.notifyAll();
 										}
 									}
@@ -441,6 +450,7 @@ public class TransferTask extends MediaOperation {
 									OperationTracker.getInstance().acquireDimWakeLock();
 								}
 								synchronized (lock) {
+									finished[0] = true;
 									lock.notifyAll();
 								}
 							}
@@ -462,7 +472,9 @@ public class TransferTask extends MediaOperation {
 		// An interrupt is logged and treated as wake-up.
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!finished[0]) {
+					lock.wait();
+				}
 			} catch (InterruptedException e) {
 				Logger.logException(e);
 			}

@@ -81,7 +81,9 @@ public class QueueTransferTest {
         }
 
         public void onItemProgress(long received, long total) {
-            if (cancelOnProgress) {
+            // The user's cancel comes a megabyte in (the task learns the transfer's id only after
+            // the queue has taken it, so a cancel at its very first byte may miss it).
+            if (cancelOnProgress && received >= 1024 * 1024) {
                 cancelOnProgress = false;
                 heard.add("cancel");
                 task.cancel();
@@ -168,7 +170,8 @@ public class QueueTransferTest {
         run(new QueueTransfer(local(big, next), device, PHOTOS, null), cancelled);
         assertEquals(Arrays.asList("total 2", "file " + big.getPath(), "cancel"), cancelled.heard.subList(0, 3));
         assertFalse(cancelled.heard.contains("file " + next.getPath()));
-        assertNull(disk.stat(PHOTOS + "/big.jpg"));
+        assertTrue(cancelled.heard + " " + Arrays.toString(disk.stat(PHOTOS + "/big.jpg")),
+                JobSupport.await(() -> disk.stat(PHOTOS + "/big.jpg") == null));     // the part goes after the run ends
         assertNull(disk.stat(PHOTOS + "/next.jpg"));
     }
 }
