@@ -102,7 +102,9 @@ public class MusicPlayOrderTest {
         assertEquals(List.of("Morning", "Evening", "Morning"), heard);
         assertEquals(1, player.getPlayState());
 
-        // Shuffle: the current track first, then every other track of the source once.
+        // Shuffle: the current track first, then every other track of the source once (paused, so
+        // that no track ends while the order is read).
+        player.pause();
         player.setLoopPlay(0);
         player.setShufflePlay(true);
         assertTrue(JobSupport.await(() -> !player.isBusy() && player.getContentList() != null
