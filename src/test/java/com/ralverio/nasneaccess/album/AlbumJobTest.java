@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -21,7 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draratro.dali.telepathyandroidclientlibrary.database.CacheDataBaseManager;
 import com.ralverio.nasneaccess.JobSupport;
 import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ui.NcbListView;
@@ -62,9 +60,9 @@ public class AlbumJobTest {
         JobSupport.declineDevicePrompt();
 
         // The crawl that the registration starts.
-        assertTrue("the crawl filled Contents.db", JobSupport.await(() -> count("mimeType = 'image/jpeg'") == 2
-                && count("mimeType = 'audio/x-wav'") == 2 && count("mimeType = 'video/avi'") == 1));
-        assertEquals(1, count("fileName = 'sunset.jpg' AND path = '/disk0/share/Photos' AND title = 'Sunset'"
+        assertTrue("the crawl filled Contents.db", JobSupport.await(() -> JobSupport.contents("mimeType = 'image/jpeg'") == 2
+                && JobSupport.contents("mimeType = 'audio/x-wav'") == 2 && JobSupport.contents("mimeType = 'video/avi'") == 1));
+        assertEquals(1, JobSupport.contents("fileName = 'sunset.jpg' AND path = '/disk0/share/Photos' AND title = 'Sunset'"
                 + " AND releasedTime > 0 AND thumbnail LIKE 'http%sunset.jpg'"));
 
         // The album tab: newest month first, each under its month, with the photos' thumbnails.
@@ -118,15 +116,6 @@ public class AlbumJobTest {
         assertEquals("sunset.jpg", text(local, R.id.textview_photofileplay_filename));
         assertEquals("2/2", text(local, R.id.textview_photofileplay_page));
         assertTrue("the phone's sunset on the screen", JobSupport.await(() -> sameCentre(localFrame, seed("sunset.jpg"))));
-    }
-
-    private static int count(String where) {
-        try (Cursor c = CacheDataBaseManager.getInstance(JobSupport.app()).rawQuery(
-                "SELECT count(*) FROM Contents WHERE " + where, null)) {
-            return c != null && c.moveToFirst() ? c.getInt(0) : -1;
-        } catch (Exception e) {
-            return -1;
-        }
     }
 
     private static String text(Activity activity, int id) {

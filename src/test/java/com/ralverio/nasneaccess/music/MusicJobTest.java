@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.draratro.dali.telepathyandroidclientlibrary.database.CacheDataBaseManager;
 import com.ralverio.nasneaccess.JobSupport;
 import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.MusicListPlayer;
@@ -44,7 +42,7 @@ public class MusicJobTest {
         ActivityController<NcbMainActivity> main = JobSupport.openMain();
         JobSupport.registerDevice();
         JobSupport.declineDevicePrompt();
-        assertTrue("the crawl found the music", JobSupport.await(() -> count("mimeType = 'audio/x-wav'") == 2));
+        assertTrue("the crawl found the music", JobSupport.await(() -> JobSupport.contents("mimeType = 'audio/x-wav'") == 2));
 
         NcbMainActivity activity = main.get();
         JobSupport.tap(activity.findViewById(R.id.main_switcher_tab_root3));
@@ -92,15 +90,6 @@ public class MusicJobTest {
         assertTrue(player.isShuffle());
         assertTrue(JobSupport.await(() -> !player.isBusy() && player.getContentList() != null
                 && player.getContentList().size() == 2));
-    }
-
-    private static int count(String where) {
-        try (Cursor c = CacheDataBaseManager.getInstance(JobSupport.app()).rawQuery(
-                "SELECT count(*) FROM Contents WHERE " + where, null)) {
-            return c != null && c.moveToFirst() ? c.getInt(0) : -1;
-        } catch (Exception e) {
-            return -1;
-        }
     }
 
     /** The texts of every row of the list, as its adapter shows them. */

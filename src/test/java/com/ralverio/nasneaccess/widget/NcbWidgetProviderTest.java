@@ -54,7 +54,7 @@ public class NcbWidgetProviderTest {
 
         // Permissions granted but no device registered: no device slot and no notice.
         JobSupport.grantPermissions();
-        show();
+        PlacedWidget.refreshNow();
         assertEmpty();
 
         // The phone restarts: with the widget still placed, its service is started again.
@@ -75,18 +75,6 @@ public class NcbWidgetProviderTest {
         assertNotNull(stopped);
         assertEquals(NcbWidgetService.class.getName(), stopped.getComponent().getClassName());
         assertFalse(SettingsStore.getInstance().getBoolean("isWidgetEnabled", true));
-    }
-
-    /** The widget service's poll and refresh, run now (it polls once a minute). */
-    private static void show() {
-        Thread work = new Thread(() -> {
-            NcbWidgetViewControl control = new NcbWidgetViewControl(JobSupport.app());
-            control.updateNasneStatus();
-            control.updateNow();
-        });
-        work.start();
-        assertTrue(JobSupport.await(() -> !work.isAlive()));
-        JobSupport.idle(100);
     }
 
     private void assertEmpty() {

@@ -44,17 +44,17 @@ public class NcbWidgetRulesTest {
         int error = app.getColor(R.color.UITxtError);
 
         // Connected on the local network, 64% free, 4 titles, nothing waiting: no notice.
-        show();
+        PlacedWidget.refreshNow();
         assertEquals(R.drawable.device_status_remote, widget.icon(R.id.widget_device01));
         assertNoNotice();
 
         // Free space: 10% or less is a warning, 5% or less an error.
         device.set("hdd", String.format(HDD, 40));
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_hddlow, R.id.widget_hddlow_status,
                 "Free space: 8% left", Color.YELLOW, normal, R.drawable.device_status_warning);
         device.set("hdd", String.format(HDD, 20));
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_hddlow, R.id.widget_hddlow_status,
                 "Free space: 4% left", Color.RED, normal, R.drawable.i_status_error);
         assertEquals("Living Room Recorder", widget.text(R.id.widget_hddlow_device_name));
@@ -62,32 +62,32 @@ public class NcbWidgetRulesTest {
 
         // Recorded titles, of 3000 at most: 100 left or fewer is a warning, 50 or fewer an error.
         device.set("titles", titles(2899));
-        show();
+        PlacedWidget.refreshNow();
         assertNoNotice();
         device.set("titles", titles(2920));
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_recordcountlow, R.id.widget_recordcountlow_status,
                 "Titles: 80 titles left", Color.YELLOW, normal, R.drawable.device_status_warning);
         device.set("titles", titles(2960));
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_recordcountlow, R.id.widget_recordcountlow_status,
                 "Titles: 40 titles left", Color.RED, normal, R.drawable.i_status_error);
         device.set("titles", titles(3000));
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_recordcountlow, R.id.widget_recordcountlow_status,
                 app.getString(R.string.router_remote_recordcount_nomore), 0, error, R.drawable.i_status_error);
         device.set("titles", titles(4));
 
         // Remote access: its last 10 days are counted down (a day begun counts whole), then it has ended.
         device.set("remoteAccessDays", "11");
-        show();
+        PlacedWidget.refreshNow();
         assertNoNotice();
         device.set("remoteAccessDays", "3");
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_expire, R.id.widget_expire_status,
                 "Remote access: 3 days left", Color.YELLOW, normal, R.drawable.device_status_warning);
         device.set("remoteAccessDays", "0");
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_expire, R.id.widget_expire_status,
                 app.getString(R.string.router_remote_expire_expired), 0, error,
                 R.drawable.i_status_error);
@@ -95,32 +95,20 @@ public class NcbWidgetRulesTest {
 
         // Sharing: a request waiting, or a tuner whose sync failed (codes 1114-1116 and 1118 are no failure).
         device.set("registerRequests", "[{\"matchingIdOwner\": 1, \"permitStatus\": 1, \"syncErrorcode\": 0}]");
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_sharepending, R.id.widget_sharepending_status,
                 app.getString(R.string.router_remote_share_pending), 0, null,
                 R.drawable.device_status_remote);
         assertEquals(R.drawable.i_share_pending, widget.icon(R.id.widget_sharepending_icon));
         device.set("registerRequests", "[{\"matchingIdOwner\": 0, \"permitStatus\": 0, \"syncErrorcode\": 1114}]");
-        show();
+        PlacedWidget.refreshNow();
         assertNoNotice();
         device.set("registerRequests", "[{\"matchingIdOwner\": 0, \"permitStatus\": 0, \"syncErrorcode\": 7}]");
-        show();
+        PlacedWidget.refreshNow();
         assertNotice(R.id.widget_sharepending, R.id.widget_sharepending_status,
                 app.getString(R.string.router_remote_share_error), 0, null,
                 R.drawable.device_status_remote);
         assertEquals(R.drawable.i_share_error, widget.icon(R.id.widget_sharepending_icon));
-    }
-
-    /** The widget service's poll and refresh, run now (it polls once a minute). */
-    private void show() {
-        Thread work = new Thread(() -> {
-            NcbWidgetViewControl control = new NcbWidgetViewControl(JobSupport.app());
-            control.updateNasneStatus();
-            control.updateNow();
-        });
-        work.start();
-        assertTrue(JobSupport.await(() -> !work.isAlive()));
-        JobSupport.idle(100);
     }
 
     /** The one notice shown, its status text (and the colours of the text and of its figure), the slot's icon. */

@@ -1,5 +1,6 @@
 package com.ralverio.nasneaccess.widget;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -25,6 +26,18 @@ import java.util.function.BooleanSupplier;
  */
 final class PlacedWidget {
     static final String ACTION_UPDATE = "com.ralverio.nasneaccess.action.widget_update";
+
+    /** The widget service's poll and refresh, run now (it polls once a minute). */
+    static void refreshNow() {
+        Thread work = new Thread(() -> {
+            NcbWidgetViewControl control = new NcbWidgetViewControl(JobSupport.app());
+            control.updateNasneStatus();
+            control.updateNow();
+        });
+        work.start();
+        assertTrue(JobSupport.await(() -> !work.isAlive()));
+        JobSupport.idle(100);
+    }
 
     private final ShadowAppWidgetManager host;
     private final int id;
