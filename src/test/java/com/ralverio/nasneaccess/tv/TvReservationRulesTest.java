@@ -99,8 +99,7 @@ public class TvReservationRulesTest {
         assertEquals("error -4", reports().get(0));
 
         // Stopping the recording: the first reservation the device lists as recording now goes.
-        reports.clear();
-        run(new RecordingCheckTask(valleyOne, new RecordingCheckTask.RecordingCheckListener() {
+        RecordingCheckTask.RecordingCheckListener stopReports = new RecordingCheckTask.RecordingCheckListener() {
             @Override
             public void onStart() {
             }
@@ -114,26 +113,14 @@ public class TvReservationRulesTest {
             public void onError(ProgramInfo program, int code) {
                 report("error " + code);
             }
-        }));
+        };
+        reports.clear();
+        run(new RecordingCheckTask(valleyOne, stopReports));
         assertEquals(List.of("done"), reports());
         assertEquals(null, reservationOrNull(4102));
         // Stopping again while nothing records: -2, then done.
         reports.clear();
-        run(new RecordingCheckTask(valleyOne, new RecordingCheckTask.RecordingCheckListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onDone(ProgramInfo program) {
-                report("done");
-            }
-
-            @Override
-            public void onError(ProgramInfo program, int code) {
-                report("error " + code);
-            }
-        }));
+        run(new RecordingCheckTask(valleyOne, stopReports));
         assertEquals(List.of("error -2", "done"), reports());
 
         // A protected title is not deleted: the device's refusal reaches the listener, which stops.
