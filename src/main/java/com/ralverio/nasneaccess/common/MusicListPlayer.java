@@ -1600,7 +1600,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 						}
 
 						if (engine != null && currentContent != null) {
-							engine.prepare(deviceId, fullPath);
+							engine.reload(deviceId, fullPath);
 						}
 					}
 				}).start();

@@ -340,6 +340,34 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener
 		return false;
 	}
 
+	/**
+	 * Sets up again what a restarted session loses for the loaded track: its proxy, on the port
+	 * that the player already streams from. The loaded player is kept, so play() resumes it where
+	 * it stopped. Returns false when no player holds this track.
+	 */
+	public boolean reload(String contentId, String resource)
+	{
+		Logger.logWarning(TAG, "reload : %s:%s", contentId, resource);
+
+		synchronized (lock)
+		{
+			if (mediaPlayer == null || port == -1 || !contentId.equals(this.contentId))
+				return false;
+
+			try
+			{
+				TelepathyUriProvider.getInstance().startProxy(contentId, "127.0.0.1", port);
+			}
+			catch (TelepathyException2 e)
+			{
+				Logger.logException(e);
+				return false;
+			}
+		}
+
+		return true;
+	}
+
 	public boolean isPlaying()
 	{
 		return playing;

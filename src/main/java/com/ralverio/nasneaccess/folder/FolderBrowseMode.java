@@ -384,7 +384,7 @@ public class FolderBrowseMode extends FolderPage
         }
 
         // navigate up a level when current folder is not top level
-        return views.folderView.canGoBack();
+        return views.folderView.goBack();
     }
 
 

@@ -101,15 +101,16 @@ public class FolderStatusTask implements Runnable
                 if (info != null)
                 {
                     // Accumulate.
-                    total = info.write(StorageLocation.INTERNAL);
-                    used = info.read(StorageLocation.INTERNAL);
+                    // read() is the volume's total size and write() its free size (GetHDDInfo).
+                    total = info.read(StorageLocation.INTERNAL);
+                    used = total - info.write(StorageLocation.INTERNAL);
 
                     // External storage counts toward the totals only when the session reports
                     // ready.
                     if (info.isReady() == true)
                     {
-                        total += info.write(StorageLocation.EXTERNAL);
-                        used += info.read(StorageLocation.EXTERNAL);
+                        total += info.read(StorageLocation.EXTERNAL);
+                        used += info.read(StorageLocation.EXTERNAL) - info.write(StorageLocation.EXTERNAL);
                     }
                 }
 
@@ -137,7 +138,7 @@ public class FolderStatusTask implements Runnable
 
             // Create status text.
             boolean remaining = level != 0;
-            statusText = UiUtility.formatTimeRangeHtml(context, used, total, remaining);
+            statusText = UiUtility.formatTimeRangeHtml(context, total, used, remaining);
 
             // Retrieve badge count.
             ContentQuery query1 = new ContentQuery();

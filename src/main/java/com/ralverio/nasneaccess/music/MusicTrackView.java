@@ -84,7 +84,7 @@ public class MusicTrackView extends TransferLayout {
 	private int listUpdateId = 0;
 	private int indexMode = 1;
 	private boolean pendingIndexUpdate = false;
-	private BaseDialog playerDialog = null;
+	private PlayerDialog playerDialog = null;
 
 	private final MusicListPlayer.PlayerListener playerListener = new MusicListPlayer.PlayerListener() {
 		private void refresh() {
@@ -98,9 +98,23 @@ public class MusicTrackView extends TransferLayout {
 			});
 		}
 
+		/**
+		 * A new track also refreshes the open player dialog, as the folder tab's listener does.
+		 */
 		@Override
 		public void onContentChanged() {
 			refresh();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (playerDialog != null) {
+						playerDialog.resetPosition();
+						playerDialog.refreshTitles();
+						playerDialog.refreshControls();
+						playerDialog.scrollToCurrent();
+					}
+				}
+			});
 		}
 
 		@Override

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.ralverio.nasneaccess.JobSupport;
 import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ui.ProgressDialog2;
+import com.ralverio.nasneaccess.common.ui.UiUtility;
 import com.ralverio.nasneaccess.main.NcbMainActivity;
 
 import org.junit.Test;
@@ -67,6 +68,8 @@ public class FolderJobTest {
         device.set("shares", "{\"nasName\": \"LivingRoomNAS\", \"sharedNames\": [\"share\", \"usbshare\"]}");
         disk.mkdir("/disk1");
         disk.mkdir("/disk1/share");
+        long modified = new java.util.GregorianCalendar(2024, 2, 15, 9, 30).getTimeInMillis();
+        assertTrue(disk.file("/disk0/share/Photos").setLastModified(modified));
         JobSupport.passFirstRun();
         main = JobSupport.openMain();
         current = main.get();
@@ -78,6 +81,10 @@ public class FolderJobTest {
 
         // The tab lists the device and the phone; the device its internal and external shares.
         await(() -> JobSupport.folderRow(list, DEVICE) >= 0 && JobSupport.folderRow(list, phone) >= 0);
+        // The device's row shows both disks' used and free space, as the device list does.
+        String used = current.getString(R.string.fmt_storage_used, UiUtility.formatFileSize(current, 679107862016L));
+        String free = current.getString(R.string.fmt_storage_free, UiUtility.formatFileSize(current, 1821000000000L));
+        await(() -> screenText().contains(used) && screenText().contains(free));
         openPath(list, DEVICE);
         await(() -> JobSupport.folderRow(list, "share") >= 0 && JobSupport.folderRow(list, "usbshare") >= 0);
         // Folder and file information (the folder's counts come from the media cache's crawl).
@@ -85,12 +92,24 @@ public class FolderJobTest {
         openPath(list, DEVICE, "share");
         await(() -> JobSupport.folderRow(list, "Photos") >= 0 && JobSupport.folderRow(list, "Music") >= 0 && screenText().contains("3 items"));
         longClick(list, "Photos");
-        await(() -> dialogText().contains("3 items"));
+        String date = android.text.format.DateFormat.getDateFormat(current).format(new java.util.Date(modified));
+        await(() -> dialogText().contains("3 items") && dialogText().contains(date));
         back();
         openPath(list, DEVICE, "share", "Photos");
         longClick(list, "sunset.jpg");
         await(() -> dialogText().contains("sunset.jpg") && dialogText().contains("797 B"));
         back();
+        // The back key goes up one level at a time; at the top it leaves the tab to the activity.
+        ViewGroup floors = (ViewGroup) current.findViewById(R.id.filter_bar_container);
+        backKey();
+        await(() -> floors.getChildCount() == 3 && JobSupport.folderRow(list, "Photos") >= 0);
+        backKey();
+        await(() -> floors.getChildCount() == 2 && JobSupport.folderRow(list, "usbshare") >= 0);
+        backKey();
+        await(() -> floors.getChildCount() == 1 && JobSupport.folderRow(list, phone) >= 0);
+        assertFalse(current.isFinishing());
+        backKey();
+        assertTrue(current.isFinishing());
 
         // Copy device -> phone, with progress.
         transfer(list, R.id.txtCopy, new String[] {DEVICE, "share", "Photos"}, "sunset.jpg", phone, images);
@@ -210,6 +229,14 @@ public class FolderJobTest {
     private void press(int button) throws Exception {
         Dialog dialog = topDialog();
         tapUntil(dialog.findViewById(button), () -> dialogs().isEmpty() || topDialog() != dialog);
+    }
+
+    /** The phone's back key on the main screen. */
+    private void backKey() {
+        JobSupport.idle(350);
+        current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        JobSupport.idle(100);
     }
 
     private void back() throws Exception {

@@ -3,11 +3,13 @@ package com.ralverio.nasneaccess.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.ralverio.nasneaccess.JobSupport;
@@ -74,18 +76,51 @@ public class MusicJobTest {
         Dialog dialog = DialogManager.getInstance().getDialog(activity);
         assertTrue(dialog instanceof PlayerDialog);
         assertTrue(JobSupport.await(() -> texts(dialog.getWindow().getDecorView()).contains("Evening")));
+        // The dialog's rows show each track's length.
+        assertTrue(JobSupport.await(() -> texts(dialog.findViewById(R.id.list)).contains("0:02")));
 
+        // Next and previous: the dialog shows the new track's title.
+        TextView title = (TextView) dialog.findViewById(R.id.title);
         JobSupport.tap(dialog.findViewById(R.id.next));
-        assertTrue(JobSupport.await(() -> "Morning".equals(player.getCurrentTitle()) && player.isPaused()));
+        assertTrue(JobSupport.await(() -> "Morning".equals(player.getCurrentTitle()) && player.isPaused()
+                && "Morning".contentEquals(title.getText())));
         JobSupport.tap(dialog.findViewById(R.id.previous));
-        assertTrue(JobSupport.await(() -> "Evening".equals(player.getCurrentTitle()) && player.isPaused()));
+        assertTrue(JobSupport.await(() -> "Evening".equals(player.getCurrentTitle()) && player.isPaused()
+                && "Evening".contentEquals(title.getText())));
 
-        // The loop button steps the loop mode 0, 1 (all), 2 (one track); the other sets shuffle.
+        // The loop button steps the loop mode 0, 1 (all), 2 (one track).
         assertEquals(0, player.getLoopMode());
         JobSupport.tap(dialog.findViewById(R.id.shuffle));
         assertEquals(1, player.getLoopMode());
         JobSupport.tap(dialog.findViewById(R.id.shuffle));
         assertEquals(2, player.getLoopMode());
+
+        // Paused and played again, the track goes on from where it stopped (the loop mode now
+        // repeats the track; the seek bar takes it back to its start first). The player samples
+        // its position every 500 ms of real time; Robolectric's clock stands still while the test
+        // sleeps.
+        if (player.getPlayState() != 1) {
+            JobSupport.tap(dialog.findViewById(R.id.pause));
+        }
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused() && player.getPlaybackPosition() > 0));
+        String track = player.getCurrentTitle();
+        SeekBar bar = (SeekBar) dialog.findViewById(R.id.seekbar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        drag.onProgressChanged(bar, 0, true);
+        drag.onStopTrackingTouch(bar);
+        JobSupport.tap(dialog.findViewById(R.id.pause));
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 2 && !player.isPaused()));
+        Thread.sleep(600);
+        int stopped = player.getPlaybackPosition();
+        assertTrue(stopped > 0);
+        JobSupport.tap(dialog.findViewById(R.id.pause));
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused()));
+        Thread.sleep(1000);
+        assertTrue(player.getPlaybackPosition() + " after " + stopped, player.getPlaybackPosition() > stopped);
+        assertEquals(track, player.getCurrentTitle());
+
+        // The other button sets shuffle.
         JobSupport.tap(dialog.findViewById(R.id.repeat));
         assertTrue(player.isShuffle());
         assertTrue(JobSupport.await(() -> !player.isBusy() && player.getContentList() != null

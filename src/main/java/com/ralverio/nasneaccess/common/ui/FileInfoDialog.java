@@ -198,8 +198,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 					final TextView txtItemInfo = (TextView) findViewById(R.id.txtItemInfo);
 					txtItemInfo.setText(locationText);
 
-					// The node's getSize value is used as the timestamp for the modified line.
-					long updateDate = folderInfo.getRemoteNode().getSize();
+					long updateDate = folderInfo.getRemoteNode().getLastModified();
 
 					// Total size of the folder's own entries plus everything below it
 					ContentQuery countCondition = new ContentQuery();

@@ -61,7 +61,7 @@ public class TitleInfoLoader implements Runnable {
             if (album == null || album.isEmpty()) {
                 album = context.getString(R.string.text_unknown_album);
             }
-            duration = UiUtility.formatDuration(context, track.getDuration() / 1000);
+            duration = UiUtility.formatDuration(context, track.getDuration());
         }
 
         if (Thread.currentThread().isInterrupted()) {
