@@ -99,7 +99,7 @@ public class FolderJobTest {
         longClick(list, "sunset.jpg");
         await(() -> dialogText().contains("sunset.jpg") && dialogText().contains("797 B"));
         back();
-        // The back key goes up one level at a time; at the top it leaves the tab to the activity.
+        // The back key goes up one level at a time (at the top it is left to the activity, below).
         ViewGroup floors = (ViewGroup) current.findViewById(R.id.filter_bar_container);
         backKey();
         await(() -> floors.getChildCount() == 3 && JobSupport.folderRow(list, "Photos") >= 0);
@@ -108,8 +108,6 @@ public class FolderJobTest {
         backKey();
         await(() -> floors.getChildCount() == 1 && JobSupport.folderRow(list, phone) >= 0);
         assertFalse(current.isFinishing());
-        backKey();
-        assertTrue(current.isFinishing());
 
         // Copy device -> phone, with progress.
         transfer(list, R.id.txtCopy, new String[] {DEVICE, "share", "Photos"}, "sunset.jpg", phone, images);
@@ -160,6 +158,14 @@ public class FolderJobTest {
         ((EditText) current.findViewById(R.id.ImportSearchField)).setText("bay");
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && screenText().contains("bay.png"));
+
+        // At the top of the tab, the back key closes the main screen.
+        ((EditText) current.findViewById(R.id.ImportSearchField)).setText("");
+        openPath(list, DEVICE);
+        backKey();
+        await(() -> floors.getChildCount() == 1 && JobSupport.folderRow(list, phone) >= 0);
+        backKey();
+        assertTrue(current.isFinishing());
     }
 
     /** Long-presses an item, picks copy or move in its information, and a destination. */
