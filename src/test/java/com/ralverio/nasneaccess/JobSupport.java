@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -258,6 +260,56 @@ public final class JobSupport {
             }
         }
         return out;
+    }
+
+    /**
+     * Fails on the controls under a window's root view that a finger can't use: each shown view
+     * that takes taps must measure 32 dp at least each way and show a picture or a word (its own,
+     * its background's or a child's). A floating window (a dialog) is measured first at most the
+     * screen's size, as a phone's window manager would.
+     */
+    public static void assertUsable(View root) {
+        DisplayMetrics screen = root.getResources().getDisplayMetrics();
+        if (root.getWidth() < screen.widthPixels / 3) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        }
+        List<String> out = new ArrayList<>();
+        collectUnusable(root, 32 * screen.density, out);
+        if (!out.isEmpty()) {
+            throw new AssertionError("controls that a finger can't use: " + out);
+        }
+    }
+
+    private static void collectUnusable(View v, float least, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.hasOnClickListeners() && (v.getWidth() < least || v.getHeight() < least || !showsSomething(v))) {
+            out.add(v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId()));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectUnusable(((ViewGroup) v).getChildAt(i), least, out);
+            }
+        }
+    }
+
+    private static boolean showsSomething(View v) {
+        if (v.getBackground() != null || (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+                || (v instanceof TextView && ((TextView) v).getText().length() > 0)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View child = ((ViewGroup) v).getChildAt(i);
+                if (child.getVisibility() == View.VISIBLE && showsSomething(child)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The text views shown (visible, non-empty) under a view. */

@@ -76,6 +76,7 @@ public class AlbumJobTest {
         List<FrameLayout> cells = new ArrayList<>();
         collectCells(list, cells);
         assertEquals(3, cells.size());
+        JobSupport.assertUsable(activity.getWindow().getDecorView());
         Bitmap portrait = seed("portrait.jpg");
         assertTrue("portrait thumbnail", JobSupport.await(() -> sameCentre(thumbnail(cells.get(1)), portrait)));
         assertTrue("sunset thumbnail", JobSupport.await(() -> sameCentre(thumbnail(cells.get(2)), seed("sunset.jpg"))));

@@ -81,6 +81,7 @@ public class FolderJobTest {
 
         // The tab lists the device and the phone; the device its internal and external shares.
         await(() -> JobSupport.folderRow(list, DEVICE) >= 0 && JobSupport.folderRow(list, phone) >= 0);
+        JobSupport.assertUsable(current.getWindow().getDecorView());
         // The device's row shows both disks' used and free space, as the device list does.
         String used = current.getString(R.string.fmt_storage_used, UiUtility.formatFileSize(current, 679107862016L));
         String free = current.getString(R.string.fmt_storage_free, UiUtility.formatFileSize(current, 1821000000000L));

@@ -52,6 +52,7 @@ public class MusicJobTest {
         // Tracks by title under their index letters; the list scrolls to the second one.
         assertTrue(JobSupport.await(() -> texts(list).containsAll(List.of("E", "Evening", "The Tone Band", "Sine Waves", "0:02", "M"))));
         assertEquals(List.of("E", "M"), rows(list));
+        JobSupport.assertUsable(activity.getWindow().getDecorView());
         list.setSelection(3);
         assertTrue(JobSupport.await(() -> texts(list).containsAll(List.of("Morning", "The Tone Band", "Sine Waves", "0:02"))));
 
@@ -75,6 +76,7 @@ public class MusicJobTest {
         assertEquals(2000, player.getDuration());
         Dialog dialog = DialogManager.getInstance().getDialog(activity);
         assertTrue(dialog instanceof PlayerDialog);
+        JobSupport.assertUsable(dialog.getWindow().getDecorView());
         assertTrue(JobSupport.await(() -> texts(dialog.getWindow().getDecorView()).contains("Evening")));
         // The dialog's rows show each track's length.
         assertTrue(JobSupport.await(() -> texts(dialog.findViewById(R.id.list)).contains("0:02")));
@@ -109,6 +111,10 @@ public class MusicJobTest {
         drag.onStartTrackingTouch(bar);
         drag.onProgressChanged(bar, 0, true);
         drag.onStopTrackingTouch(bar);
+        // The track runs again from its start, its player loaded and left alone (no art or list load).
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused() && !player.isBusy()
+                && player.isAlbumArtLoaded() && player.getPlaybackPosition() > 0 && player.getPlaybackPosition() < 1000
+                && track.equals(player.getCurrentTitle())));
         JobSupport.tap(dialog.findViewById(R.id.pause));
         assertTrue(JobSupport.await(() -> player.getPlayState() == 2 && !player.isPaused()));
         Thread.sleep(600);

@@ -98,6 +98,7 @@ public class DeviceJobTest {
         registered.performItemClick(registered.getAdapter().getView(0, null, registered), 0, 0);
         list.pause();
         ActivityController<NcbDeviceInfoActivity> info = JobSupport.openStarted(NcbDeviceInfoActivity.class);
+        JobSupport.assertUsable(info.get().getWindow().getDecorView());
         TextView free = info.get().findViewById(R.id.c006_widget_internal_storage_info_free);
         TextView used = info.get().findViewById(R.id.c006_widget_internal_storage_info);
         assertTrue(JobSupport.await(() -> free.getText().toString().contains(size(device, true))));
@@ -186,6 +187,7 @@ public class DeviceJobTest {
     static void mobileQualitySteps() {
         String ok = string(R.string.button_title_ok);
         assertTrue(JobSupport.await(() -> JobSupport.dialogText(ok) != null && JobSupport.dialogText(ok).isEnabled()));
+        JobSupport.assertUsable(JobSupport.dialogText(ok).getRootView());
         JobSupport.tapDialogButton(ok);
         assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(string(R.string.button_title_yes))));
         JobSupport.tapDialogButton(string(R.string.button_title_yes));
