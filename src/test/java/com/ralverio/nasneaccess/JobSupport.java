@@ -270,7 +270,7 @@ public final class JobSupport {
      */
     public static void assertUsable(View root) {
         DisplayMetrics screen = root.getResources().getDisplayMetrics();
-        if (root.getWidth() < screen.widthPixels / 3) {
+        if (root.getWidth() < screen.widthPixels) {
             root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
             root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
