@@ -90,6 +90,7 @@ public class DeviceJobTest {
         ListView registered = list.get().findViewById(R.id.devices_list);
         assertTrue(JobSupport.await(() -> registered.getAdapter().getCount() == 2
                 && rowText(registered, 0).contains(storage(device))));
+        assertEquals("the row that adds a device says so", string(R.string.label_add_device), rowText(registered, 1).trim());
         assertEquals(R.drawable.ic_cnn_others, shadowOf(((ImageView) registered.getAdapter().getView(0, null, registered)
                 .findViewById(R.id.IconStatus)).getDrawable()).getCreatedFromResId());
 

@@ -323,8 +323,9 @@ public class NasneDevice extends RemoteDevice {
             usedList[i] = hddInfo[i][0];
             freeList[i] = hddInfo[i][1];
         }
-        // Arguments are passed as (free, used) into (mFreeBytes, mTotalBytes), so write() returns
-        // used bytes.
+        // The lists are named the other way round from what they hold (usedList has each volume's
+        // free size, freeList its total) and go into (mFreeBytes, mTotalBytes), so read() returns
+        // the total and write() the free bytes.
         return new NasneStorageUsage(ready, freeList, usedList);
     }
 
