@@ -265,15 +265,17 @@ public final class JobSupport {
     /**
      * Fails on the controls under a window's root view that a finger can't use: each shown view
      * that takes taps must measure 32 dp at least each way and show a picture or a word (its own,
-     * its background's or a child's). A floating window (a dialog) is measured first at most the
-     * screen's size, as a phone's window manager would.
+     * its background's or a child's). The layout of a floating window (a dialog), which Robolectric
+     * leaves a few pixels wide, is measured first at most the screen's size, as on a phone.
      */
     public static void assertUsable(View root) {
         DisplayMetrics screen = root.getResources().getDisplayMetrics();
-        if (root.getWidth() < screen.widthPixels) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
+        ViewGroup content = root.findViewById(android.R.id.content);
+        if (root.getWidth() < screen.widthPixels && content != null && content.getChildCount() > 0) {
+            View layout = content.getChildAt(0);
+            layout.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
-            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            layout.layout(0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
         }
         List<String> out = new ArrayList<>();
         collectUnusable(root, 32 * screen.density, out);
@@ -287,7 +289,8 @@ public final class JobSupport {
             return;
         }
         if (v.hasOnClickListeners() && (v.getWidth() < least || v.getHeight() < least || !showsSomething(v))) {
-            out.add(v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId()));
+            out.add((v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId()))
+                    + " " + v.getWidth() + "x" + v.getHeight());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -71,6 +71,7 @@ public class PhoneMusicJobTest {
         assertEquals("Music", player.getCurrentAlbum());              // the folder, as the scanner names an untagged album
         Dialog dialog = DialogManager.getInstance().getDialog(activity);
         assertTrue(String.valueOf(dialog), dialog instanceof PlaybackDialog);
+        JobSupport.assertUsable(dialog.getWindow().getDecorView());
 
         // The loop button steps 0, 1 (all: the player goes on past a track's end), 2 (one track);
         // next and previous step through the folder; the shuffle button turns shuffle on.

@@ -37,6 +37,7 @@ public class TvFloorJobTest {
         // The recorded titles, newest first under one header a day, with channel, date and length.
         tv.group(R.id.control_tv_group_series_menu);
         assertEquals(List.of("Garden Hour", "Evening News", "Deep Sea", "Concert Night"), titles(tv));
+        JobSupport.assertUsable(tv.main.getWindow().getDecorView());
         int garden = tv.position("Garden Hour");
         assertEquals("1/9 (Fri)", ((TvListManager.ListHeader) tv.rows().get(garden - 1)).subtitle);
         View row = tv.list.getAdapter().getView(garden, null, tv.list);
@@ -53,6 +54,7 @@ public class TvFloorJobTest {
         tv.longPress("Evening News");
         tv.passMobileSetUp();
         tv.awaitDialog("Title: Evening News");
+        JobSupport.assertUsable(JobSupport.dialogText("Evening News").getRootView());
         String info = TvScreen.dialogTexts();
         assertTrue(info, info.contains("Headlines, weather and the local report.") && info.contains("News") && info.contains("Ch 011"));
         Bitmap thumbnail = ((BitmapDrawable) ((ImageView) JobSupport.dialogText("Evening News").getRootView()

@@ -130,6 +130,9 @@ public class NcbWidgetJobTest {
                 && widget.icon(R.id.playbutton) == R.drawable.bt_pause));
         long first = player.getCurrentContentId();
         assertEquals(1, player.getPlayState());
+        // (a track still being set up keeps its player running through a pause: the test waits
+        // for it to play, as a user hears it)
+        assertTrue(JobSupport.await(() -> player.getPlaybackPosition() > 0));
         widget.view(R.id.playbutton).performClick();
         assertTrue(JobSupport.await(() -> player.getPlayState() == 2
                 && widget.icon(R.id.playbutton) == R.drawable.bt_play));
