@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -98,31 +99,31 @@ public class MusicJobTest {
         assertEquals(2, player.getLoopMode());
 
         // Paused and played again, the track goes on from where it stopped (the loop mode now
-        // repeats the track; the seek bar takes it back to its start first). The player samples
-        // its position every 500 ms of real time; Robolectric's clock stands still while the test
-        // sleeps.
+        // repeats the track). The player samples its position every 500 ms of real time, and
+        // Robolectric's clock stands still while the test sleeps: the track is taken back to its
+        // start with the seek bar once it plays undisturbed (no art or list load), and only the
+        // taps move the clock on from there.
         if (player.getPlayState() != 1) {
             JobSupport.tap(dialog.findViewById(R.id.pause));
         }
-        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused() && player.getPlaybackPosition() > 0));
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused() && !player.isBusy()
+                && player.isAlbumArtLoaded() && player.getPlaybackPosition() > 0));
         String track = player.getCurrentTitle();
         SeekBar bar = (SeekBar) dialog.findViewById(R.id.seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         drag.onProgressChanged(bar, 0, true);
         drag.onStopTrackingTouch(bar);
-        // The track runs again from its start, its player loaded and left alone (no art or list load).
-        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused() && !player.isBusy()
-                && player.isAlbumArtLoaded() && player.getPlaybackPosition() > 0 && player.getPlaybackPosition() < 1000
-                && track.equals(player.getCurrentTitle())));
+        shadowOf(Looper.getMainLooper()).idle();
         JobSupport.tap(dialog.findViewById(R.id.pause));
         assertTrue(JobSupport.await(() -> player.getPlayState() == 2 && !player.isPaused()));
         Thread.sleep(600);
         int stopped = player.getPlaybackPosition();
-        assertTrue(stopped > 0);
+        assertTrue(String.valueOf(stopped), stopped > 0 && stopped < 1000);
         JobSupport.tap(dialog.findViewById(R.id.pause));
         assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused()));
         Thread.sleep(1000);
+        assertTrue("the loaded player still plays", player.isPaused());
         assertTrue(player.getPlaybackPosition() + " after " + stopped, player.getPlaybackPosition() > stopped);
         assertEquals(track, player.getCurrentTitle());
 
