@@ -236,6 +236,9 @@ public final class JobSupport {
     /** A user's tap: after the app's 300 ms tap guard (UiUtility.shouldRefresh) has passed. */
     public static void tap(View view) {
         idle(350);
+        if (view.isAttachedToWindow()) {
+            assertUsable(view.getRootView());
+        }
         view.performClick();
         idle(100);
     }
@@ -264,55 +267,90 @@ public final class JobSupport {
 
     /**
      * Fails on the controls under a window's root view that a finger can't use: each shown view
-     * that takes taps must measure 32 dp at least each way and show a picture or a word (its own,
-     * its background's or a child's). The layout of a floating window (a dialog), which Robolectric
-     * leaves a few pixels wide, is measured first at most the screen's size, as on a phone.
+     * that takes taps must measure 32 dp at least each way and show a word on or over it (its own,
+     * a child's, or a label lying within its bounds) or a loaded picture (a bitmap that is not one
+     * of the app's resources). Placeholder art alone is no word; only the photo viewers' arrows and
+     * icons, which the code shows and hides, may show just their shapes. The layout of a floating
+     * window (a dialog), which Robolectric leaves a few pixels wide, is measured first at most the
+     * screen's size, as on a phone; a view in no window (the widget) at the screen's width.
      */
     public static void assertUsable(View root) {
         DisplayMetrics screen = root.getResources().getDisplayMetrics();
         ViewGroup content = root.findViewById(android.R.id.content);
-        if (root.getWidth() < screen.widthPixels && content != null && content.getChildCount() > 0) {
+        if (!root.isAttachedToWindow()) {
+            // A widget on the home screen: as wide as the screen.
+            root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        } else if (root.getWidth() < screen.widthPixels && content != null && content.getChildCount() > 0) {
             View layout = content.getChildAt(0);
             layout.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.AT_MOST),
                     View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.AT_MOST));
             layout.layout(0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
         }
         List<String> out = new ArrayList<>();
-        collectUnusable(root, 32 * screen.density, out);
+        collectUnusable(root, shownTexts(root), 32 * screen.density, out);
         if (!out.isEmpty()) {
             throw new AssertionError("controls that a finger can't use: " + out);
         }
     }
 
-    private static void collectUnusable(View v, float least, List<String> out) {
+    private static void collectUnusable(View v, List<TextView> words, float least, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v.hasOnClickListeners() && (v.getWidth() < least || v.getHeight() < least || !showsSomething(v))) {
+        if (v.hasOnClickListeners() && (v.getWidth() < least || v.getHeight() < least
+                || !(hasWordOver(v, words) || showsPicture(v) || isViewerShape(v)))) {
             out.add((v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId()))
                     + " " + v.getWidth() + "x" + v.getHeight());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collectUnusable(((ViewGroup) v).getChildAt(i), least, out);
+                collectUnusable(((ViewGroup) v).getChildAt(i), words, least, out);
             }
         }
     }
 
-    private static boolean showsSomething(View v) {
-        if (v.getBackground() != null || (v instanceof ImageView && ((ImageView) v).getDrawable() != null)
-                || (v instanceof TextView && ((TextView) v).getText().length() > 0)) {
+    private static boolean hasWordOver(View v, List<TextView> words) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        android.graphics.Rect bounds = new android.graphics.Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+        for (TextView word : words) {
+            word.getLocationInWindow(at);
+            if (word.getRootView() == v.getRootView()
+                    && bounds.contains(new android.graphics.Rect(at[0], at[1], at[0] + word.getWidth(), at[1] + word.getHeight()))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A loaded picture (a thumbnail, a channel logo) under the view: a bitmap that no resource made. */
+    private static boolean showsPicture(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() <= 0) {
             return true;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View child = ((ViewGroup) v).getChildAt(i);
-                if (child.getVisibility() == View.VISIBLE && showsSomething(child)) {
+                if (child.getVisibility() == View.VISIBLE && showsPicture(child)) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    /** The photo viewers' arrows and icons, shown and hidden by the code: their shapes alone. */
+    private static boolean isViewerShape(View v) {
+        if (!(v instanceof ImageView) || ((ImageView) v).getDrawable() == null) {
+            return false;
+        }
+        int art = shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
+        return art == R.drawable.placeholder_arrow_up || art == R.drawable.placeholder_arrow_down
+                || art == R.drawable.placeholder_arrow_left || art == R.drawable.placeholder_arrow_right
+                || art == R.drawable.photo_viewer_close_icon || art == R.drawable.photo_viewer_select_icon;
     }
 
     /** The text views shown (visible, non-empty) under a view. */

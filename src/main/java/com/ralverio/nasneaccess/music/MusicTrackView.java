@@ -180,9 +180,9 @@ public class MusicTrackView extends TransferLayout {
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
 		RelativeLayout topBar = new RelativeLayout(context);
-		backButton = new ImageView(context);
-		backButton.setImageResource(R.drawable.ic_backarrow_g_selector);
-		topBar.addView(backButton, new RelativeLayout.LayoutParams(
+		View backFrame = View.inflate(context, R.layout.music_back_button, null);
+		backButton = (ImageView) backFrame.findViewById(R.id.music_back_button);
+		topBar.addView(backFrame, new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 		headerText = new TextView(context);
 		RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(

@@ -91,7 +91,7 @@ public class AlbumJobTest {
         assertTrue(JobSupport.await(() -> "2/3".contentEquals(text(photo, R.id.text_item_number))));
         assertEquals("portrait.jpg", text(photo, R.id.text_photo_title));
         assertTrue("the portrait on the screen", JobSupport.await(() -> sameCentre(frame, portrait)));
-        photo.findViewById(R.id.image_navigate_right).performClick();
+        JobSupport.tap(photo.findViewById(R.id.image_navigate_right));
         assertEquals("3/3", text(photo, R.id.text_item_number));
         assertEquals("sunset.jpg", text(photo, R.id.text_photo_title));
         assertTrue("the sunset on the screen", JobSupport.await(() -> sameCentre(frame, seed("sunset.jpg"))));
@@ -113,7 +113,13 @@ public class AlbumJobTest {
         assertTrue(JobSupport.await(() -> "portrait.jpg".contentEquals(text(local, R.id.textview_photofileplay_filename))));
         assertEquals("1/2", text(local, R.id.textview_photofileplay_page));
         assertTrue("the phone's portrait on the screen", JobSupport.await(() -> sameCentre(localFrame, portrait)));
-        local.findViewById(R.id.imageview_photofileplay_down).performClick();
+        int closeIcons = 0;
+        for (int id : new int[] {R.id.imageview_photofileplay_button_l0, R.id.imageview_photofileplay_button_l90,
+                R.id.imageview_photofileplay_button_l180, R.id.imageview_photofileplay_button_l270}) {
+            closeIcons += local.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals("close icons shown", 1, closeIcons);
+        JobSupport.tap(local.findViewById(R.id.imageview_photofileplay_down));
         assertEquals("sunset.jpg", text(local, R.id.textview_photofileplay_filename));
         assertEquals("2/2", text(local, R.id.textview_photofileplay_page));
         assertTrue("the phone's sunset on the screen", JobSupport.await(() -> sameCentre(localFrame, seed("sunset.jpg"))));

@@ -72,6 +72,7 @@ public class DeviceJobTest {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         assertTrue(JobSupport.await(() -> rows.getAdapter().getCount() == 1 && rowText(rows, 0).contains(device.macAddr())));
         assertTrue(rowText(rows, 0), rowText(rows, 0).startsWith("Living Room Recorder | " + String.format(string(R.string.ip_addr), "127.0.0.1")));
+        JobSupport.assertUsable(list.get().getWindow().getDecorView());
 
         // Pairing: the row, "Next", then the mobile quality steps the code asks for.
         JobSupport.idle(350);

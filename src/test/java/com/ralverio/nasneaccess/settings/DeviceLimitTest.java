@@ -51,6 +51,6 @@ public class DeviceLimitTest {
         assertNull(JobSupport.dialogText(list.get().getString(R.string.hd_DeviceSearch)));
         assertTrue(JobSupport.tapDialogButton(list.get().getString(R.string.btn_Ok)));
         assertEquals(list.get().getString(R.string.hd_RegisteredDeviceList),
-                ((TextView) JobSupport.shownTexts(list.get().findViewById(R.id.header_container)).get(0)).getText().toString());
+                ((TextView) list.get().findViewById(R.id.header_title)).getText().toString());
     }
 }

@@ -62,6 +62,7 @@ public class TvPlaybackJobTest {
         assertTrue(untimed(() -> "Trial: 20 s left".equals(text(p, COUNTDOWN_LABEL))));
         assertEquals(View.VISIBLE, p.findViewById(COUNTDOWN_PANEL).getVisibility());
         assertEquals(View.GONE, p.findViewById(OPTION_AREA).getVisibility());
+        JobSupport.assertUsable(p.getWindow().getDecorView());
         JobSupport.idle(10000);
         assertTrue(untimed(() -> "Trial: 10 s left".equals(text(p, COUNTDOWN_LABEL))));
         JobSupport.idle(9000);
@@ -93,6 +94,7 @@ public class TvPlaybackJobTest {
         assertTrue(untimed(() -> playerView(q) != null && playerView(q).isPlaying()));
         assertEquals(View.GONE, q.findViewById(COUNTDOWN_PANEL).getVisibility());
         assertEquals(View.VISIBLE, q.findViewById(OPTION_AREA).getVisibility());
+        JobSupport.assertUsable(q.getWindow().getDecorView());
         JobSupport.idle(6000);
         assertTrue(JobSupport.await(() -> q.findViewById(OPTION_AREA).getVisibility() == View.GONE));
         assertTrue(playerView(q).isPlaying());

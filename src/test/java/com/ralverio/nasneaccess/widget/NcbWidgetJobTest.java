@@ -125,6 +125,7 @@ public class NcbWidgetJobTest {
         player.setupPlay(tracks.get(0).getRecordId(), new MusicListPlayer.PlaybackSource(0, null, null));
         main.pause().stop();
         assertTrue(widget.describe(), widget.await(() -> widget.shows(R.id.widget_musicplayer)));
+        JobSupport.assertUsable(widget.view(R.id.widget_base).getRootView());
         widget.view(R.id.widget_musicplayer).performClick();
         assertTrue(widget.describe(), widget.await(() -> widget.view(R.id.playbutton).isEnabled()
                 && widget.icon(R.id.playbutton) == R.drawable.bt_pause));
