@@ -202,6 +202,21 @@ public final class JobSupport {
     }
 
     /**
+     * A bounded poll that runs what is due on the main looper without moving Robolectric's clock,
+     * for the steps whose timing the test sets itself.
+     */
+    public static boolean untimed(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    /**
      * What the phone's display does for a SurfaceView once it is shown (Robolectric creates no
      * surface): its callbacks hear surfaceCreated and surfaceChanged with a holder whose canvas
      * draws into a bitmap. Returns the last frame posted through unlockCanvasAndPost (lock it
@@ -317,8 +332,7 @@ public final class JobSupport {
         android.graphics.Rect bounds = new android.graphics.Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
         for (TextView word : words) {
             word.getLocationInWindow(at);
-            if (word.getRootView() == v.getRootView()
-                    && bounds.contains(new android.graphics.Rect(at[0], at[1], at[0] + word.getWidth(), at[1] + word.getHeight()))) {
+            if (bounds.contains(new android.graphics.Rect(at[0], at[1], at[0] + word.getWidth(), at[1] + word.getHeight()))) {
                 return true;
             }
         }

@@ -87,10 +87,10 @@ public class MusicJobTest {
         // (the 2 s tracks would end while a loaded host polls with Robolectric's clock running: these
         // waits run the posted work only)
         JobSupport.tap(dialog.findViewById(R.id.next));
-        assertTrue(untimed(() -> "Morning".equals(player.getCurrentTitle()) && player.isPaused()
+        assertTrue(JobSupport.untimed(() -> "Morning".equals(player.getCurrentTitle()) && player.isPaused()
                 && "Morning".contentEquals(title.getText())));
         JobSupport.tap(dialog.findViewById(R.id.previous));
-        assertTrue(untimed(() -> "Evening".equals(player.getCurrentTitle()) && player.isPaused()
+        assertTrue(JobSupport.untimed(() -> "Evening".equals(player.getCurrentTitle()) && player.isPaused()
                 && "Evening".contentEquals(title.getText())));
 
         // The loop button steps the loop mode 0, 1 (all), 2 (one track).
@@ -134,18 +134,6 @@ public class MusicJobTest {
         assertTrue(player.isShuffle());
         assertTrue(JobSupport.await(() -> !player.isBusy() && player.getContentList() != null
                 && player.getContentList().size() == 2));
-    }
-
-    /** A poll that runs the main looper's due work without moving Robolectric's clock. */
-    private static boolean untimed(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
     }
 
     /** The texts of every row of the list, as its adapter shows them. */

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.function.BooleanSupplier;
 
 import standins.BillingStandIn;
 
@@ -59,17 +58,17 @@ public class TvPlaybackJobTest {
         tv.tap(tv.main.getString(R.string.btn_try));
         ActivityController<NcbTvPlayActivity> player = startPlayer();
         Activity p = player.get();
-        assertTrue(untimed(() -> "Trial: 20 s left".equals(text(p, COUNTDOWN_LABEL))));
+        assertTrue(JobSupport.untimed(() -> "Trial: 20 s left".equals(text(p, COUNTDOWN_LABEL))));
         assertEquals(View.VISIBLE, p.findViewById(COUNTDOWN_PANEL).getVisibility());
         assertEquals(View.GONE, p.findViewById(OPTION_AREA).getVisibility());
         JobSupport.assertUsable(p.getWindow().getDecorView());
         JobSupport.idle(10000);
-        assertTrue(untimed(() -> "Trial: 10 s left".equals(text(p, COUNTDOWN_LABEL))));
+        assertTrue(JobSupport.untimed(() -> "Trial: 10 s left".equals(text(p, COUNTDOWN_LABEL))));
         JobSupport.idle(9000);
-        assertTrue(untimed(() -> "Trial: 1 s left".equals(text(p, COUNTDOWN_LABEL))));
+        assertTrue(JobSupport.untimed(() -> "Trial: 1 s left".equals(text(p, COUNTDOWN_LABEL))));
         assertTrue(!p.isFinishing() && playerView(p).isPlaying());
         JobSupport.idle(1000);
-        assertTrue(untimed(p::isFinishing));
+        assertTrue(JobSupport.untimed(p::isFinishing));
         assertEquals(0, shadowOf(p).getResultCode());
 
         // Back on the main screen the code offers the purchase; the store stand-in sells nothing
@@ -91,7 +90,7 @@ public class TvPlaybackJobTest {
         tv.tap(tv.main.getString(R.string.ncb_info_play_from_head));
         player = startPlayer();
         Activity q = player.get();
-        assertTrue(untimed(() -> playerView(q) != null && playerView(q).isPlaying()));
+        assertTrue(JobSupport.untimed(() -> playerView(q) != null && playerView(q).isPlaying()));
         assertEquals(View.GONE, q.findViewById(COUNTDOWN_PANEL).getVisibility());
         assertEquals(View.VISIBLE, q.findViewById(OPTION_AREA).getVisibility());
         JobSupport.assertUsable(q.getWindow().getDecorView());
@@ -106,32 +105,32 @@ public class TvPlaybackJobTest {
         bar.setProgress(600000);
         drag.onProgressChanged(bar, 600000, true);
         drag.onStopTrackingTouch(bar);
-        assertTrue(untimed(() -> near(playerView(q).getCurrentPosition(), 600000)));
+        assertTrue(JobSupport.untimed(() -> near(playerView(q).getCurrentPosition(), 600000)));
         JobSupport.idle(400);
         q.findViewById(NEXT_CHAPTER).performClick();
-        assertTrue(untimed(() -> near(playerView(q).getCurrentPosition(), 1200000)));
+        assertTrue(JobSupport.untimed(() -> near(playerView(q).getCurrentPosition(), 1200000)));
 
-        assertTrue(untimed(() -> near(bar.getProgress(), 1200000)));
+        assertTrue(JobSupport.untimed(() -> near(bar.getProgress(), 1200000)));
 
         // The position goes back to the device while playing (every 5 s) and on leaving; a tap
         // on the title plays on from there.
-        assertTrue(untimed(() -> resumePosition() >= 1200000));
+        assertTrue(JobSupport.untimed(() -> resumePosition() >= 1200000));
         JobSupport.idle(1500);
         int left = playerView(q).getCurrentPosition();
         JobSupport.idle(400);
         q.onBackPressed();
-        assertTrue(untimed(q::isFinishing));
+        assertTrue(JobSupport.untimed(q::isFinishing));
         leave(player, null);
         long stored = resumePosition();
         assertTrue(stored + " after " + left, stored >= 1200000 && stored <= left);
         tv.click("Evening News");
         player = startPlayer();
         Activity r = player.get();
-        assertTrue(untimed(() -> playerView(r) != null && playerView(r).isPlaying()));
+        assertTrue(JobSupport.untimed(() -> playerView(r) != null && playerView(r).isPlaying()));
         assertTrue(playerView(r).getCurrentPosition() + " from " + stored, near(playerView(r).getCurrentPosition(), (int) stored));
         JobSupport.idle(400);
         r.onBackPressed();
-        assertTrue(untimed(r::isFinishing));
+        assertTrue(JobSupport.untimed(r::isFinishing));
         leave(player, null);
 
         // The host now has debugging enabled: the security check stops playback with its message.
@@ -148,7 +147,7 @@ public class TvPlaybackJobTest {
     /** The play screen that the app started, created as the system does, with its video surface. */
     private ActivityController<NcbTvPlayActivity> startPlayer() throws InterruptedException {
         ActivityController<NcbTvPlayActivity> player = openPlayer();
-        assertTrue(untimed(() -> TvScreen.showSurfaces(player.get().getWindow().getDecorView())));
+        assertTrue(JobSupport.untimed(() -> TvScreen.showSurfaces(player.get().getWindow().getDecorView())));
         return player;
     }
 
@@ -205,20 +204,5 @@ public class TvPlaybackJobTest {
             }
         }
         return null;
-    }
-
-    /**
-     * A bounded poll that runs what is due on the main looper without moving Robolectric's clock,
-     * for the steps whose timing the test sets itself.
-     */
-    private static boolean untimed(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(25);
-        }
-        return false;
     }
 }
