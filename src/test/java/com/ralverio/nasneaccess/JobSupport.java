@@ -1,5 +1,6 @@
 package com.ralverio.nasneaccess;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -388,16 +389,23 @@ public final class JobSupport {
         }
     }
 
+    /** The shown text view under a view that reads {@code text}; null when none does. */
+    public static TextView shownText(View root, String text) {
+        for (TextView t : shownTexts(root)) {
+            if (text.contentEquals(t.getText())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
     /** The view of a showing dialog that reads {@code text}, the newest dialog first; null when none shows it. */
     public static TextView dialogText(String text) {
         List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) {
-                for (TextView t : shownTexts(shown.get(i).getWindow().getDecorView())) {
-                    if (text.contentEquals(t.getText())) {
-                        return t;
-                    }
-                }
+            TextView t = shown.get(i).isShowing() ? shownText(shown.get(i).getWindow().getDecorView(), text) : null;
+            if (t != null) {
+                return t;
             }
         }
         return null;
@@ -430,6 +438,11 @@ public final class JobSupport {
         View entry = main.get().findViewById(R.id.main_container_dialog).findViewById(item);
         if (entry == null) {
             throw new AssertionError("the menu shows no item " + item);
+        }
+        int[] at = new int[2];
+        entry.getLocationInWindow(at);
+        if (at[1] + entry.getHeight() > entry.getRootView().getHeight()) {
+            throw new AssertionError("the menu's item " + item + " lies below the window");
         }
         tap(entry);
         main.pause();
@@ -465,6 +478,19 @@ public final class JobSupport {
         } catch (Exception e) {
             return -1;
         }
+    }
+
+    /** ProgressDialog's three steps (mobile playback quality), as the code runs them after a registration. */
+    public static void mobileQualitySteps() {
+        String ok = app().getString(R.string.button_title_ok);
+        assertTrue(await(() -> dialogText(ok) != null && dialogText(ok).isEnabled()));
+        assertUsable(dialogText(ok).getRootView());
+        tapDialogButton(ok);
+        assertTrue(await(() -> dialogTexts().contains(app().getString(R.string.button_title_yes))));
+        tapDialogButton(app().getString(R.string.button_title_yes));
+        assertTrue(await(() -> dialogTexts().contains(
+                app().getString(R.string.APWA_CONFIGREMOTESHARINGRESULT_MOBILE_FORM_SUCCESS))));
+        tapDialogButton(ok);
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.ralverio.nasneaccess.JobSupport;
 import com.ralverio.nasneaccess.R;
+import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.ui.NcbListView;
 import com.ralverio.nasneaccess.common.ui.NcbPhotoFilePlayActivity;
 import com.ralverio.nasneaccess.common.ui.NcbPhotoPlayActivity;
@@ -42,7 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The photo job from the start: the media cache crawl of the registered device stand-in fills
+ * The photo job from the start: the device stand-in registered through the main screen's "device
+ * found" prompt, the media cache crawl of the registered device stand-in fills
  * Contents.db, the album tab shows its photos and video by month with their thumbnails, a photo
  * opens in the device viewer and the viewer moves on to the next one; a photo on the phone opens
  * in the phone viewer, which moves on the same way.
@@ -56,8 +58,17 @@ public class AlbumJobTest {
         JobSupport.startStandIns();
         JobSupport.passFirstRun();
         ActivityController<NcbMainActivity> main = JobSupport.openMain();
-        JobSupport.registerDevice();
-        JobSupport.declineDevicePrompt();
+        // Off the folder tab the main screen offers the device that the discovery finds; its
+        // Register pairs the phone with it.
+        JobSupport.tap(main.get().findViewById(R.id.main_switcher_tab_root3));
+        String register = JobSupport.app().getString(R.string.device_found_positive);
+        assertTrue(JobSupport.await(() -> JobSupport.dialogText(register) != null));
+        JobSupport.tapDialogButton(register);
+        String ok = JobSupport.app().getString(R.string.btn_ok);
+        assertTrue(JobSupport.await(() -> JobSupport.dialogText(ok) != null));
+        JobSupport.tapDialogButton(ok);
+        JobSupport.mobileQualitySteps();
+        assertTrue(RemoteDeviceCache.getInstance().hasDevice(JobSupport.deviceId()));
 
         // The crawl that the registration starts.
         assertTrue("the crawl filled Contents.db", JobSupport.await(() -> JobSupport.contents("mimeType = 'image/jpeg'") == 2

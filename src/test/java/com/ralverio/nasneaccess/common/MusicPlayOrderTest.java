@@ -32,6 +32,7 @@ public class MusicPlayOrderTest {
         MusicListPlayer player = MusicListPlayer.getInstance();
         MusicListPlayer.PlaybackSource allTracks = new MusicListPlayer.PlaybackSource(0, null, null);
         List<String> heard = new ArrayList<>();
+        int[] listUpdates = {0};
         player.addListener(new MusicListPlayer.PlayerListener() {
             @Override
             public void onContentChanged() {
@@ -73,6 +74,7 @@ public class MusicPlayOrderTest {
 
             @Override
             public void onContentListUpdated() {
+                listUpdates[0]++;
             }
 
             @Override
@@ -106,8 +108,11 @@ public class MusicPlayOrderTest {
         // that no track ends while the order is read).
         player.pause();
         player.setLoopPlay(0);
+        assertTrue(JobSupport.await(() -> !player.isBusy()));
+        int updatesBefore = listUpdates[0];
         player.setShufflePlay(true);
-        assertTrue(JobSupport.await(() -> !player.isBusy() && player.getContentList() != null
+        // setShufflePlay only queues the list update: the order is read once that update is done.
+        assertTrue(JobSupport.await(() -> listUpdates[0] > updatesBefore && player.getContentList() != null
                 && player.getContentList().size() == 2));
         long current = player.getCurrentContentId();
         assertEquals(current, player.getContentList().get(0).getRecordId());

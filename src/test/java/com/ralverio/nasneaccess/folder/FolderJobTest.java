@@ -127,6 +127,15 @@ public class FolderJobTest {
         assertEquals(816L, disk.stat("/disk1/share/portrait.jpg")[1]);
         assertFalse(new File(pictures, "portrait.jpg").exists());
 
+        // The selection bar (the menu's first entry selects rows): Send copies and keeps the
+        // source, Move moves it; each opens the destination picker under its own title.
+        selectionBar(list, R.string.label_send, R.string.title_send_to_device, "sunset.jpg", DEVICE, "share");
+        assertNotNull(disk.stat("/disk0/share/sunset.jpg"));
+        assertTrue(new File(pictures, "sunset.jpg").exists());
+        selectionBar(list, R.string.btn_move, R.string.title_move_to_device, "phone.jpg", DEVICE, "share");
+        assertNotNull(disk.stat("/disk0/share/phone.jpg"));
+        assertFalse(new File(pictures, "phone.jpg").exists());
+
         // Rename and delete on the device.
         openPath(list, DEVICE, "share", "Photos");
         longClick(list, "harbour.png");
@@ -169,13 +178,32 @@ public class FolderJobTest {
         assertTrue(current.isFinishing());
     }
 
-    /** Long-presses an item, picks copy or move in its information, and a destination. */
+    /** Long-presses an item, picks copy (a send) or move in its information, and a destination. */
     private void transfer(ListView list, int action, String[] from, String name, String... to) throws Exception {
         openPath(list, from);
         longClick(list, name);
         await(() -> topDialog() != null && topDialog().findViewById(action) != null
                 && topDialog().findViewById(action).isEnabled());
         tapUntil(topDialog().findViewById(action), () -> shadowOf(current).peekNextStartedActivityForResult() != null);
+        pick(action == R.id.txtCopy ? R.string.msg_send_complete : R.string.msg_move_complete, to);
+    }
+
+    /** Selects a phone picture through the main menu's first entry, then taps a selection bar word. */
+    private void selectionBar(ListView list, int word, int title, String name, String... to) throws Exception {
+        openPath(list, Build.MODEL, current.getString(R.string.images));
+        JobSupport.tap(current.findViewById(R.id.header_icon_back));
+        tapUntil(JobSupport.shownText(current.findViewById(R.id.main_container_dialog), current.getString(R.string.menu_select_items)),
+                () -> current.findViewById(R.id.control_import_menu_all_button) != null);
+        JobSupport.tapFolderRow(list, name);
+        tapUntil(JobSupport.shownText(current.getWindow().getDecorView(), current.getString(word)),
+                () -> shadowOf(current).peekNextStartedActivityForResult() != null);
+        assertEquals(title, shadowOf(current).peekNextStartedActivityForResult().intent
+                .getIntExtra("SelectFolderHeaderTitleKey", 0));
+        pick(word == R.string.label_send ? R.string.msg_send_complete : R.string.msg_move_complete, to);
+    }
+
+    /** In the destination picker that the main screen started: opens the folders, selects, and waits for the result. */
+    private void pick(int complete, String... to) throws Exception {
         ShadowActivity.IntentForResult picker = shadowOf(current).getNextStartedActivityForResult();
         main.pause();
         ActivityController<NcbFolderSelectActivity> select =
@@ -191,7 +219,7 @@ public class FolderJobTest {
         current = main.get();
         shadowOf(current).receiveResult(picker.intent, result, data);
         main.resume();
-        String done = current.getString(action == R.id.txtCopy ? R.string.msg_send_complete : R.string.msg_move_complete);
+        String done = current.getString(complete);
         await(() -> dialogText().contains(done));
         press(R.id.button1_text);
     }

@@ -79,7 +79,7 @@ public class DeviceJobTest {
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(string(R.string.title_reguser))));
         JobSupport.tapDialogButton(string(R.string.btn_next));
-        mobileQualitySteps();
+        JobSupport.mobileQualitySteps();
         assertTrue(list.get().isFinishing());
         backToMain(main, list);
         assertTrue(RemoteDeviceCache.getInstance().hasDevice(id));
@@ -183,18 +183,5 @@ public class DeviceJobTest {
 
     private static String string(int id) {
         return JobSupport.app().getString(id);
-    }
-
-    /** ProgressDialog's three steps (mobile playback quality), as the code runs them after a registration. */
-    static void mobileQualitySteps() {
-        String ok = string(R.string.button_title_ok);
-        assertTrue(JobSupport.await(() -> JobSupport.dialogText(ok) != null && JobSupport.dialogText(ok).isEnabled()));
-        JobSupport.assertUsable(JobSupport.dialogText(ok).getRootView());
-        JobSupport.tapDialogButton(ok);
-        assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(string(R.string.button_title_yes))));
-        JobSupport.tapDialogButton(string(R.string.button_title_yes));
-        assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(
-                string(R.string.APWA_CONFIGREMOTESHARINGRESULT_MOBILE_FORM_SUCCESS))));
-        JobSupport.tapDialogButton(ok);
     }
 }

@@ -42,7 +42,7 @@ public class DevicePairingRulesTest {
         assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(list.get().getString(R.string.title_reguser))));
         assertTrue(RemoteDeviceCache.getInstance().hasDevice(device.nodeIdText()));
         JobSupport.tapDialogButton(next);
-        DeviceJobTest.mobileQualitySteps();
+        JobSupport.mobileQualitySteps();
         String licence = list.get().getString(R.string.msg_licensecheckerror);
         assertTrue(JobSupport.await(() -> JobSupport.dialogTexts().contains(licence)));
         JobSupport.tapDialogButton(list.get().getString(R.string.btn_ok));
