@@ -47,7 +47,8 @@ import standins.DeviceStandIn;
 /**
  * The folder tab of the main screen with a registered device stand-in: the device's shares and
  * the phone's folders, file and folder information, copy and move both ways through the
- * destination picker, rename, delete, a new folder and the search by name.
+ * destination picker, the selection bar's Send and Move, rename, delete, a new folder and the
+ * search by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderJobTest {
