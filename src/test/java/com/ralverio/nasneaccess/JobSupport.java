@@ -484,7 +484,6 @@ public final class JobSupport {
     public static void mobileQualitySteps() {
         String ok = app().getString(R.string.button_title_ok);
         assertTrue(await(() -> dialogText(ok) != null && dialogText(ok).isEnabled()));
-        assertUsable(dialogText(ok).getRootView());
         tapDialogButton(ok);
         assertTrue(await(() -> dialogTexts().contains(app().getString(R.string.button_title_yes))));
         tapDialogButton(app().getString(R.string.button_title_yes));

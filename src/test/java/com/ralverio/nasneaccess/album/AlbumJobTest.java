@@ -44,8 +44,7 @@ import java.util.List;
 
 /**
  * The photo job from the start: the device stand-in registered through the main screen's "device
- * found" prompt, the media cache crawl of the registered device stand-in fills
- * Contents.db, the album tab shows its photos and video by month with their thumbnails, a photo
+ * found" prompt, the media cache crawl of the device fills Contents.db, the album tab shows its photos and video by month with their thumbnails, a photo
  * opens in the device viewer and the viewer moves on to the next one; a photo on the phone opens
  * in the phone viewer, which moves on the same way.
  */

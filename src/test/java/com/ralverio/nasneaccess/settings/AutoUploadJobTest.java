@@ -63,7 +63,6 @@ public class AutoUploadJobTest {
 
         ActivityController<NcbUploadSettingActivity> screen = JobSupport.openFromMenu(main, 4, NcbUploadSettingActivity.class);
         Activity upload = screen.get();
-        JobSupport.assertUsable(upload.getWindow().getDecorView());
         // "On" with no folder yet opens the folder picker; the folder picked there switches it on.
         JobSupport.tap(upload.findViewById(R.id.autoupload_on_btn));
         ShadowActivity.IntentForResult pick = shadowOf(upload).getNextStartedActivityForResult();

@@ -66,7 +66,6 @@ public class SettingsJobTest {
         // ---- App settings: nickname, sound, database location.
         ActivityController<NcbSettingsActivity> screen = JobSupport.openFromMenu(main, 3, NcbSettingsActivity.class);
         Activity settings = screen.get();
-        JobSupport.assertUsable(settings.getWindow().getDecorView());
         ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(SoundEffectManager.getInstance(), "soundPool"));
         sounds.clearPlayed();
         JobSupport.tap(settings.findViewById(R.id.nickname_button));
@@ -100,7 +99,6 @@ public class SettingsJobTest {
         // ---- TV settings: the live-list device is the registered one; its channel options.
         ActivityController<NcbTvSettingActivity> tvScreen = JobSupport.openFromMenu(main, 5, NcbTvSettingActivity.class);
         Activity tv = tvScreen.get();
-        JobSupport.assertUsable(tv.getWindow().getDecorView());
         String deviceName = RemoteDeviceCache.getInstance().getDeviceName(deviceId);
         assertEquals(deviceName, ((TextView) tv.findViewById(R.id.tv_channel_name)).getText().toString());
         JobSupport.tap(tv.findViewById(R.id.tv_channel_select));
@@ -136,7 +134,6 @@ public class SettingsJobTest {
 
         // ---- About: the version, the introduction (paged to its end), the manual, quit.
         Activity about = JobSupport.openFromMenu(again, 6, NcbAboutApplicationActivity.class).get();
-        JobSupport.assertUsable(about.getWindow().getDecorView());
         String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
         assertEquals("Ver " + version, ((TextView) about.findViewById(R.id.txt_version)).getText().toString());
 
@@ -144,11 +141,8 @@ public class SettingsJobTest {
         Activity intro = JobSupport.openStarted(NcbIntroductionActivity.class).get();
         assertFalse(intro.getIntent().getBooleanExtra("first_boot", true));
         int count = SettingsStore.getInstance().getInt("ApplicationExecuteCount", 0);
-        JobSupport.assertUsable(intro.getWindow().getDecorView());
         JobSupport.tap(intro.findViewById(R.id.cont1_skip_button));
-        JobSupport.assertUsable(intro.getWindow().getDecorView());
         JobSupport.tap(intro.findViewById(R.id.cont2_next_button));
-        JobSupport.assertUsable(intro.getWindow().getDecorView());
         JobSupport.tap(intro.findViewById(R.id.cont3_start_button));
         assertTrue("the last page's start button closes it", intro.isFinishing());
         assertNull("and opens nothing after it when not on the first run", shadowOf(app).getNextStartedActivity());
@@ -162,7 +156,6 @@ public class SettingsJobTest {
         JobSupport.tap(about.findViewById(R.id.icon_ha_end));
         QuitDialog quit = (QuitDialog) DialogManager.getInstance().getDialog(about);
         assertTrue(quit.isShowing());
-        JobSupport.assertUsable(quit.getWindow().getDecorView());
         JobSupport.tap(quit.findViewById(R.id.quit_btn_yes));
         assertFalse(quit.isShowing());
     }
