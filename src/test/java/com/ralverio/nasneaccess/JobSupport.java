@@ -8,7 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -516,11 +518,28 @@ public final class JobSupport {
         return -1;
     }
 
-    /** Taps the named row of a folder list, after the app's 300 ms tap guard. */
+    /** A finger on the named row of a folder list (scrolled into view first). */
     public static void tapFolderRow(ListView list, String name) {
         int row = folderRow(list, name);
+        list.setSelection(row);
+        idle(100);
+        touch(list.getChildAt(row - list.getFirstVisiblePosition()));
+    }
+
+    /**
+     * A finger's tap at the centre of a shown view, after the app's 300 ms tap guard: touch events
+     * sent to its window, so whatever lies on top there, or a list around it, takes them.
+     */
+    public static void touch(View view) {
         idle(350);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(50);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(100);
     }
 

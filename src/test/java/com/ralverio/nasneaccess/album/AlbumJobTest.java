@@ -123,16 +123,25 @@ public class AlbumJobTest {
         assertTrue(JobSupport.await(() -> "portrait.jpg".contentEquals(text(local, R.id.textview_photofileplay_filename))));
         assertEquals("1/2", text(local, R.id.textview_photofileplay_page));
         assertTrue("the phone's portrait on the screen", JobSupport.await(() -> sameCentre(localFrame, portrait)));
-        int closeIcons = 0;
-        for (int id : new int[] {R.id.imageview_photofileplay_button_l0, R.id.imageview_photofileplay_button_l90,
-                R.id.imageview_photofileplay_button_l180, R.id.imageview_photofileplay_button_l270}) {
-            closeIcons += local.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
-        }
-        assertEquals("close icons shown", 1, closeIcons);
         JobSupport.tap(local.findViewById(R.id.imageview_photofileplay_down));
         assertEquals("sunset.jpg", text(local, R.id.textview_photofileplay_filename));
         assertEquals("2/2", text(local, R.id.textview_photofileplay_page));
         assertTrue("the phone's sunset on the screen", JobSupport.await(() -> sameCentre(localFrame, seed("sunset.jpg"))));
+        // Back on the first photo, with the down arrow shown, a finger closes the viewer on the
+        // one close icon shown.
+        JobSupport.tap(local.findViewById(R.id.imageview_photofileplay_up));
+        assertEquals("1/2", text(local, R.id.textview_photofileplay_page));
+        assertTrue(local.findViewById(R.id.imageview_photofileplay_down).isShown());
+        List<View> closeIcons = new ArrayList<>();
+        for (int id : new int[] {R.id.imageview_photofileplay_button_l0, R.id.imageview_photofileplay_button_l90,
+                R.id.imageview_photofileplay_button_l180, R.id.imageview_photofileplay_button_l270}) {
+            if (local.findViewById(id).getVisibility() == View.VISIBLE) {
+                closeIcons.add(local.findViewById(id));
+            }
+        }
+        assertEquals("close icons shown", 1, closeIcons.size());
+        JobSupport.touch(closeIcons.get(0));
+        assertTrue(local.isFinishing());
     }
 
     private static String text(Activity activity, int id) {
