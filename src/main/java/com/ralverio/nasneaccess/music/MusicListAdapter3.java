@@ -70,6 +70,16 @@ public class MusicListAdapter3 extends MusicListAdapter2 {
 	}
 
 	/**
+	 * Shows the selection state of the item at the given position on its row's check box
+	 */
+	@Override
+	public void bindView(View view, int position) {
+		if (items.size() > position) {
+			((CheckBox)view.findViewById(R.id.check)).setChecked(((ContentGroup)items.get(position)).isFlagged());
+		}
+	}
+
+	/**
 	 * Adapter function which gets item view for given position
 	 * 
 	 * @param position the position of view in adapter

@@ -2,6 +2,7 @@ package com.ralverio.nasneaccess.album;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -46,7 +48,7 @@ import java.util.List;
  * The photo job from the start: the device stand-in registered through the main screen's "device
  * found" prompt, the media cache crawl of the device fills Contents.db, the album tab shows its photos and video by month with their thumbnails, a photo
  * opens in the device viewer and the viewer moves on to the next one; a photo on the phone opens
- * in the phone viewer, which moves on the same way.
+ * in the phone viewer, which moves on the same way and stays on its photo when the phone turns.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,7 +120,9 @@ public class AlbumJobTest {
         Intent fileIntent = new Intent(activity, NcbPhotoFilePlayActivity.class);
         fileIntent.putExtra("current_file_path", new File(camera, "portrait.jpg").getAbsolutePath());
         fileIntent.putExtra("target_folder_path", camera.getAbsolutePath());
-        Activity local = Robolectric.buildActivity(NcbPhotoFilePlayActivity.class, fileIntent).setup().get();
+        ActivityController<NcbPhotoFilePlayActivity> localViewer =
+                Robolectric.buildActivity(NcbPhotoFilePlayActivity.class, fileIntent).setup();
+        Activity local = localViewer.get();
         Bitmap localFrame = JobSupport.showSurface((SurfaceView) local.findViewById(R.id.surfaceview_photofileplay_large_image));
         assertTrue(JobSupport.await(() -> "portrait.jpg".contentEquals(text(local, R.id.textview_photofileplay_filename))));
         assertEquals("1/2", text(local, R.id.textview_photofileplay_page));
@@ -127,6 +131,12 @@ public class AlbumJobTest {
         assertEquals("sunset.jpg", text(local, R.id.textview_photofileplay_filename));
         assertEquals("2/2", text(local, R.id.textview_photofileplay_page));
         assertTrue("the phone's sunset on the screen", JobSupport.await(() -> sameCentre(localFrame, seed("sunset.jpg"))));
+        // Turned on its side, the viewer stays on the photo it shows.
+        RuntimeEnvironment.setQualifiers("+land");
+        localViewer.configurationChange();
+        assertSame(local, localViewer.get());
+        assertEquals("2/2", text(local, R.id.textview_photofileplay_page));
+        assertEquals("sunset.jpg", text(local, R.id.textview_photofileplay_filename));
         // Back on the first photo, with the down arrow shown, a finger closes the viewer on the
         // one close icon shown.
         JobSupport.tap(local.findViewById(R.id.imageview_photofileplay_up));

@@ -112,19 +112,19 @@ public class FolderJobTest {
         assertFalse(current.isFinishing());
 
         // Copy device -> phone, with progress.
-        transfer(list, R.id.txtCopy, new String[] {DEVICE, "share", "Photos"}, "sunset.jpg", phone, images);
+        transfer(list, R.string.btn_copy, new String[] {DEVICE, "share", "Photos"}, "sunset.jpg", phone, images);
         assertArrayEquals(Files.readAllBytes(disk.file("/disk0/share/Photos/sunset.jpg").toPath()),
                 Files.readAllBytes(new File(pictures, "sunset.jpg").toPath()));
         assertTrue(progressReached(100));
         // Copy phone -> device.
-        transfer(list, R.id.txtCopy, new String[] {phone, images}, "phone.jpg", DEVICE, "share", "Photos");
+        transfer(list, R.string.btn_copy, new String[] {phone, images}, "phone.jpg", DEVICE, "share", "Photos");
         assertNotNull(disk.stat("/disk0/share/Photos/phone.jpg"));
         assertTrue(new File(pictures, "phone.jpg").exists());
         // Move device -> phone, then phone -> device (into the external share).
-        transfer(list, R.id.txtMove, new String[] {DEVICE, "share", "Photos"}, "portrait.jpg", phone, images);
+        transfer(list, R.string.btn_move, new String[] {DEVICE, "share", "Photos"}, "portrait.jpg", phone, images);
         assertTrue(new File(pictures, "portrait.jpg").exists());
         assertNull(disk.stat("/disk0/share/Photos/portrait.jpg"));
-        transfer(list, R.id.txtMove, new String[] {phone, images}, "portrait.jpg", DEVICE, "usbshare");
+        transfer(list, R.string.btn_move, new String[] {phone, images}, "portrait.jpg", DEVICE, "usbshare");
         assertEquals(816L, disk.stat("/disk1/share/portrait.jpg")[1]);
         assertFalse(new File(pictures, "portrait.jpg").exists());
 
@@ -179,14 +179,14 @@ public class FolderJobTest {
         assertTrue(current.isFinishing());
     }
 
-    /** Long-presses an item, picks copy (a send) or move in its information, and a destination. */
-    private void transfer(ListView list, int action, String[] from, String name, String... to) throws Exception {
+    /** Long-presses an item, presses Copy (a send) or Move in its information by its word, and picks a destination. */
+    private void transfer(ListView list, int word, String[] from, String name, String... to) throws Exception {
         openPath(list, from);
         longClick(list, name);
-        await(() -> topDialog() != null && topDialog().findViewById(action) != null
-                && topDialog().findViewById(action).isEnabled());
-        tapUntil(topDialog().findViewById(action), () -> shadowOf(current).peekNextStartedActivityForResult() != null);
-        pick(action == R.id.txtCopy ? R.string.msg_send_complete : R.string.msg_move_complete, to);
+        String label = current.getString(word);
+        await(() -> JobSupport.dialogText(label) != null && JobSupport.dialogText(label).isEnabled());
+        tapUntil(JobSupport.dialogText(label), () -> shadowOf(current).peekNextStartedActivityForResult() != null);
+        pick(word == R.string.btn_copy ? R.string.msg_send_complete : R.string.msg_move_complete, to);
     }
 
     /** Selects a phone picture through the main menu's first entry, then taps a selection bar word. */

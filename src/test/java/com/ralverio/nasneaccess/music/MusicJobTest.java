@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,9 +33,9 @@ import java.util.List;
 
 /**
  * The music job from the start: the music tab lists the device stand-in's two tracks, and its
- * albums, artists and genres with their counts and art; a tapped track plays through the local
- * proxy (Robolectric's media player reports its progress) in the player dialog, whose next,
- * previous, loop and shuffle buttons act on the player.
+ * albums, artists and genres with their counts and art (a finger ticks an album in selection
+ * mode); a tapped track plays through the local proxy (Robolectric's media player reports its
+ * progress) in the player dialog, whose next, previous, loop and shuffle buttons act on the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicJobTest {
@@ -61,6 +63,20 @@ public class MusicJobTest {
         JobSupport.await(() -> texts(list).equals(List.of("S", "Sine Waves", "2 items")));
         assertEquals(List.of("S", "Sine Waves", "2 items"), texts(list));
         assertTrue("the album's art", JobSupport.await(() -> hasArt(list)));
+        // Selection mode (the menu's Select items): a finger on the album ticks its box; the back
+        // key leaves the mode.
+        JobSupport.tap(activity.findViewById(R.id.header_icon_back));
+        String select = activity.getString(R.string.menu_select_items);
+        assertTrue(JobSupport.await(() -> JobSupport.shownText(activity.findViewById(R.id.main_container_dialog), select) != null));
+        JobSupport.tap(JobSupport.shownText(activity.findViewById(R.id.main_container_dialog), select));
+        assertTrue(JobSupport.await(() -> activity.findViewById(R.id.control_import_menu_all_button) != null));
+        JobSupport.touch(list.getChildAt(1));
+        CheckBox box = (CheckBox) list.getChildAt(1).findViewById(R.id.check);
+        assertTrue("the album ticked", JobSupport.await(() -> box.isShown() && box.isChecked()));
+        JobSupport.idle(350);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(JobSupport.await(() -> activity.findViewById(R.id.control_import_menu_all_button) == null));
         JobSupport.tap(activity.findViewById(R.id.control_music_group_artists_menu));
         assertTrue(JobSupport.await(() -> texts(list).containsAll(List.of("T", "The Tone Band", "2 items"))));
         JobSupport.tap(activity.findViewById(R.id.control_music_group_genre_menu));

@@ -25,7 +25,8 @@ import java.util.List;
 /**
  * The TV floor from the main screen with the device stand-in registered: the recorded titles with
  * channel, date and length, a grouping, the direct index, the information dialog, protect, delete,
- * and a reservation made from a channel's information dialog and deleted again.
+ * a reservation made from a channel's information dialog and deleted again, and the selection
+ * bar's protect, unprotect and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvFloorJobTest {
@@ -99,6 +100,38 @@ public class TvFloorJobTest {
         tv.tap(tv.main.getString(R.string.button_yes));
         tv.awaitDialog(tv.main.getString(R.string.ncb_message_recording_registered, "Evening News"));
         assertEquals(0, reservationsOf(3001));
+        tv.tap(tv.main.getString(R.string.button_ok));
+
+        // The selection bar by its words: the ticked programme protected, unprotected, deleted.
+        tv.group(R.id.control_tv_group_series_menu);
+        selectionBar(tv, "Garden Hour", R.string.ncb_info_lock);
+        tv.awaitDialog(tv.main.getString(R.string.msg_protect_complete));
+        assertEquals(1, deviceTitle("102").getJSONObject(0).getInt("protectFlag"));
+        tv.tap(tv.main.getString(R.string.btn_close));
+        selectionBar(tv, "Garden Hour", R.string.ncb_info_unlock);
+        tv.tap(tv.main.getString(R.string.btn_yes));
+        tv.awaitDialog(tv.main.getString(R.string.msg_unprotect_complete));
+        assertEquals(0, deviceTitle("102").getJSONObject(0).getInt("protectFlag"));
+        tv.tap(tv.main.getString(R.string.btn_close));
+        selectionBar(tv, "Garden Hour", R.string.ncb_button_delete);
+        tv.tap(tv.main.getString(R.string.btn_yes));
+        tv.awaitDialog(tv.main.getString(R.string.msg_delete_complete));
+        assertEquals(0, deviceTitle("102").length());
+        tv.tap(tv.main.getString(R.string.btn_close));
+    }
+
+    /** The menu's Select items, a tick on the title's row, then the selection bar's word. */
+    private static void selectionBar(TvScreen tv, String title, int word) {
+        View menu = tv.main.findViewById(R.id.main_container_dialog);
+        String select = tv.main.getString(R.string.menu_select_items);
+        JobSupport.tap(tv.main.findViewById(R.id.header_icon_back));
+        assertTrue(JobSupport.await(() -> JobSupport.shownText(menu, select) != null));
+        JobSupport.tap(JobSupport.shownText(menu, select));
+        View screen = tv.main.getWindow().getDecorView();
+        String label = tv.main.getString(word);
+        assertTrue(JobSupport.await(() -> JobSupport.shownText(screen, label) != null));
+        tv.click(title);
+        JobSupport.tap(JobSupport.shownText(screen, label));
     }
 
     private static List<String> titles(TvScreen tv) {
