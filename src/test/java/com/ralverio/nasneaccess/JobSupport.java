@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -452,6 +453,23 @@ public final class JobSupport {
         main.stop();
         idle(500);
         return opened;
+    }
+
+    /** The main menu's Select items (the header's menu icon, then the entry): the tab's selection mode. */
+    public static void selectItems(Activity main) {
+        View menu = main.findViewById(R.id.main_container_dialog);
+        String select = main.getString(R.string.menu_select_items);
+        tap(main.findViewById(R.id.header_icon_back));
+        assertTrue(await(() -> shownText(menu, select) != null));
+        tap(shownText(menu, select));
+    }
+
+    /** The phone's back key on a screen, after the app's tap guard. */
+    public static void backKey(Activity screen) {
+        idle(350);
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(100);
     }
 
     /** Back on a screen opened over the main screen: it finishes and the main screen returns. */

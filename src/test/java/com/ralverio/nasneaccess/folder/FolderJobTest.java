@@ -269,10 +269,7 @@ public class FolderJobTest {
 
     /** The phone's back key on the main screen. */
     private void backKey() {
-        JobSupport.idle(350);
-        current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        JobSupport.idle(100);
+        JobSupport.backKey(current);
     }
 
     private void back() throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -65,17 +64,12 @@ public class MusicJobTest {
         assertTrue("the album's art", JobSupport.await(() -> hasArt(list)));
         // Selection mode (the menu's Select items): a finger on the album ticks its box; the back
         // key leaves the mode.
-        JobSupport.tap(activity.findViewById(R.id.header_icon_back));
-        String select = activity.getString(R.string.menu_select_items);
-        assertTrue(JobSupport.await(() -> JobSupport.shownText(activity.findViewById(R.id.main_container_dialog), select) != null));
-        JobSupport.tap(JobSupport.shownText(activity.findViewById(R.id.main_container_dialog), select));
+        JobSupport.selectItems(activity);
         assertTrue(JobSupport.await(() -> activity.findViewById(R.id.control_import_menu_all_button) != null));
         JobSupport.touch(list.getChildAt(1));
         CheckBox box = (CheckBox) list.getChildAt(1).findViewById(R.id.check);
         assertTrue("the album ticked", JobSupport.await(() -> box.isShown() && box.isChecked()));
-        JobSupport.idle(350);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        JobSupport.backKey(activity);
         assertTrue(JobSupport.await(() -> activity.findViewById(R.id.control_import_menu_all_button) == null));
         JobSupport.tap(activity.findViewById(R.id.control_music_group_artists_menu));
         assertTrue(JobSupport.await(() -> texts(list).containsAll(List.of("T", "The Tone Band", "2 items"))));

@@ -122,11 +122,7 @@ public class TvFloorJobTest {
 
     /** The menu's Select items, a tick on the title's row, then the selection bar's word. */
     private static void selectionBar(TvScreen tv, String title, int word) {
-        View menu = tv.main.findViewById(R.id.main_container_dialog);
-        String select = tv.main.getString(R.string.menu_select_items);
-        JobSupport.tap(tv.main.findViewById(R.id.header_icon_back));
-        assertTrue(JobSupport.await(() -> JobSupport.shownText(menu, select) != null));
-        JobSupport.tap(JobSupport.shownText(menu, select));
+        JobSupport.selectItems(tv.main);
         View screen = tv.main.getWindow().getDecorView();
         String label = tv.main.getString(word);
         assertTrue(JobSupport.await(() -> JobSupport.shownText(screen, label) != null));
