@@ -11,12 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -98,6 +100,8 @@ public class FolderJobTest {
         await(() -> dialogText().contains("3 items") && dialogText().contains(date));
         back();
         openPath(list, DEVICE, "share", "Photos");
+        list.setSelection(JobSupport.folderRow(list, "sunset.jpg"));
+        await(() -> thumbnailShown(list, "sunset.jpg", R.id.poster_image));
         longClick(list, "sunset.jpg");
         await(() -> dialogText().contains("sunset.jpg") && dialogText().contains("797 B"));
         back();
@@ -169,6 +173,8 @@ public class FolderJobTest {
         ((EditText) current.findViewById(R.id.ImportSearchField)).setText("bay");
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1
                 && screenText().contains("bay.png"));
+        ((EditText) current.findViewById(R.id.ImportSearchField)).setText("sunset");
+        await(() -> thumbnailShown(list, "sunset.jpg", R.id.icon));
 
         // At the top of the tab, the back key closes the main screen.
         ((EditText) current.findViewById(R.id.ImportSearchField)).setText("");
@@ -223,6 +229,21 @@ public class FolderJobTest {
         String done = current.getString(complete);
         await(() -> dialogText().contains(done));
         press(R.id.button1_text);
+    }
+
+    /** The named row shows the picture that its loader made (64 x 64), the view and its parents shown. */
+    private boolean thumbnailShown(ListView list, String name, int id) {
+        int size = current.getResources().getDimensionPixelSize(R.dimen.list_thumbnail_size);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            ImageView image = (ImageView) row.findViewById(id);
+            if (JobSupport.shownText(row, name) != null && image != null && image.isShown()
+                    && image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == size) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean progressReached(int percent) {

@@ -33,8 +33,9 @@ import java.util.List;
 /**
  * The music job from the start: the music tab lists the device stand-in's two tracks, and its
  * albums, artists and genres with their counts and art (a finger ticks an album in selection
- * mode); a tapped track plays through the local proxy (Robolectric's media player reports its
- * progress) in the player dialog, whose next, previous, loop and shuffle buttons act on the player.
+ * mode, whose Delete asks about the selected albums); a tapped track plays through the local
+ * proxy (Robolectric's media player reports its progress) in the player dialog, whose next,
+ * previous, loop and shuffle buttons act on the player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicJobTest {
@@ -69,6 +70,11 @@ public class MusicJobTest {
         JobSupport.touch(list.getChildAt(1));
         CheckBox box = (CheckBox) list.getChildAt(1).findViewById(R.id.check);
         assertTrue("the album ticked", JobSupport.await(() -> box.isShown() && box.isChecked()));
+        // Delete asks about the ticked group by its kind; No keeps it.
+        JobSupport.tap(JobSupport.shownText(activity.getWindow().getDecorView(), activity.getString(R.string.ncb_button_delete)));
+        assertTrue(JobSupport.await(() -> JobSupport.dialogText("Delete all items in the selected albums?") != null));
+        assertTrue(JobSupport.tapDialogButton(activity.getString(R.string.btn_no)));
+        assertTrue(JobSupport.await(() -> JobSupport.dialogText("Delete all items in the selected albums?") == null));
         JobSupport.backKey(activity);
         assertTrue(JobSupport.await(() -> activity.findViewById(R.id.control_import_menu_all_button) == null));
         JobSupport.tap(activity.findViewById(R.id.control_music_group_artists_menu));
