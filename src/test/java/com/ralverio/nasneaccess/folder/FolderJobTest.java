@@ -50,7 +50,7 @@ import standins.DeviceStandIn;
  * The folder tab of the main screen with a registered device stand-in: the device's shares and
  * the phone's folders, file and folder information, copy and move both ways through the
  * destination picker, the selection bar's Send and Move, rename, delete, a new folder and the
- * search by name.
+ * search by name; a photo's thumbnail shows in the browse list and in the search results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderJobTest {
