@@ -71,10 +71,11 @@ public class MusicJobTest {
         CheckBox box = (CheckBox) list.getChildAt(1).findViewById(R.id.check);
         assertTrue("the album ticked", JobSupport.await(() -> box.isShown() && box.isChecked()));
         // Delete asks about the ticked group by its kind; No keeps it.
+        String question = "Delete all items in the selected albums?";
         JobSupport.tap(JobSupport.shownText(activity.getWindow().getDecorView(), activity.getString(R.string.ncb_button_delete)));
-        assertTrue(JobSupport.await(() -> JobSupport.dialogText("Delete all items in the selected albums?") != null));
+        assertTrue(JobSupport.await(() -> JobSupport.dialogText(question) != null));
         assertTrue(JobSupport.tapDialogButton(activity.getString(R.string.btn_no)));
-        assertTrue(JobSupport.await(() -> JobSupport.dialogText("Delete all items in the selected albums?") == null));
+        assertTrue(JobSupport.await(() -> JobSupport.dialogText(question) == null));
         JobSupport.backKey(activity);
         assertTrue(JobSupport.await(() -> activity.findViewById(R.id.control_import_menu_all_button) == null));
         JobSupport.tap(activity.findViewById(R.id.control_music_group_artists_menu));
