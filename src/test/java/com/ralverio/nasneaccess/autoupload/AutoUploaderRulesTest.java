@@ -90,8 +90,9 @@ public class AutoUploaderRulesTest {
         shadowOf(cm).setActiveNetworkInfo(StandIns.network(networkType));
         shadowOf(app).clearBroadcastIntents();
         uploader.start(app);
+        // (a quick pass may have ended and cleared its field already)
         Thread pass = ReflectionHelpers.getField(uploader, "uploadThread");
-        assertTrue("the pass ends", JobSupport.await(() -> !pass.isAlive()));
+        assertTrue("the pass ends", JobSupport.await(() -> pass == null || !pass.isAlive()));
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
             if (RETRY.equals(sent.getAction())) {
                 return true;
