@@ -261,7 +261,8 @@ public class CacheDataBaseManager {
                 if (exists) {
                     // Deletes the destination row first, so the moved row does not duplicate the
                     // (tpDeviceId, path, fileName) key.
-                    deleteFileRecord(directory.getDeviceId(), directory.getPath(), file.getParentPath());
+                    mWritableDB.delete("Contents", "tpDeviceId = ? AND path = ? AND fileName = ?",
+                            new String[] { directory.getDeviceId(), directory.getPath(), file.getParentPath() });
                 }
                 String where = "tpDeviceId = ? AND path = ? AND fileName = ?";
                 String[] whereArgs = new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getParentPath() };
@@ -1124,10 +1125,11 @@ public class CacheDataBaseManager {
         String importPath = getImportPath(saveEntry);
 
         // The directory that was in progress may be partly imported, so its records are deleted
-        // and it is read again. Every other path already in Contents is treated as done.
+        // and it is read again. Every other path of this device already in Contents is treated
+        // as done.
         if (importPath.length() != 0) {
             deleteDirectoryRecords(saveEntry.getDeviceId(), importPath);
-            collectAllPaths(validPathList);
+            collectDevicePaths(saveEntry.getDeviceId(), validPathList);
             validPathList.remove(importPath);
         }
 
@@ -1629,9 +1631,9 @@ public class CacheDataBaseManager {
     }
 
     /**
-     * Gathers every distinct path in Contents for all devices, with empty paths left out.
+     * Gathers every distinct path in Contents for one device, with empty paths left out.
      */
-    private void collectAllPaths(ArrayList<String> outList) {
+    private void collectDevicePaths(String deviceId, ArrayList<String> outList) {
         ensureDatabase();
         synchronized (mLockR) {
             if (mReadableDB == null) {
@@ -1639,7 +1641,7 @@ public class CacheDataBaseManager {
             }
             Cursor cursor = mReadableDB.query(true, "Contents", new String[] {
                     "path"
-                }, null, null, null, null, null, null);
+                }, "tpDeviceId = ?", new String[] { deviceId }, null, null, null, null);
 
             if (cursor != null) {
                 if (cursor.getCount() != 0) {
@@ -1839,14 +1841,14 @@ public class CacheDataBaseManager {
             int length = releaseTime.length();
             
             // Dates shorter than 19 characters, the length of "yyyy-MM-ddTHH:mm:ss", are ignored.
-            // A date with no zone gets "+09:00" appended, and a "Z" at index 19 is replaced by
-            // "+09:00".
+            // A date with no zone gets "+09:00" appended, and a "Z" at index 19 or at the end is
+            // replaced by "+09:00".
             if (length >= 19) {
                 if (length == 19){
                     releaseTime = releaseTime + "+09:00"; 
                 } else {
                     String targetChar = String.valueOf(releaseTime.charAt(19));
-                    if ("Z".equals(targetChar)){
+                    if ("Z".equals(targetChar) || releaseTime.endsWith("Z")){
                         releaseTime = releaseTime.replaceAll("Z", "+09:00"); 
                     }                    
                 }
@@ -1881,12 +1883,11 @@ public class CacheDataBaseManager {
         try {
             String duration = res.getString("duration");
             // The duration is given as "h:m:s". For example, "1:02:03" gives 3600 + 120 + 3 = 3723
-            // seconds. The fraction in "0:03:05.000" makes parseInt throw NumberFormatException,
-            // which this catch does not handle.
+            // seconds. The fraction in "0:03:05.000" is dropped.
             String[] splited = duration.split(":");
             int hour = Integer.parseInt(splited[0]);
             int min = Integer.parseInt(splited[1]);
-            int sec = Integer.parseInt(splited[2]);
+            int sec = (int) Double.parseDouble(splited[2]);
             md.duration = hour * 60 * 60 + min * 60 + sec;
         } catch (JSONException e) {
         }
