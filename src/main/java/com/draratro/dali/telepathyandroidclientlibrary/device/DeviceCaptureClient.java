@@ -202,8 +202,8 @@ public class DeviceCaptureClient {
 				throw new TelepathyException2(1);
 			}
 			result = (int)resp.getUInt32("Result");
-			// stays non-zero unless a NexTVRA subsystem reports success
-			errcode = 1;
+			// when remote access is requested, stays non-zero unless a NexTVRA subsystem reports success
+			errcode = (bRARegist || result != 0) ? 1 : 0;
 			if(result == 0) {
 				int count = (int)resp.getUInt32("SubsystemCount");
 				for (int i = 0; i < count; ++i) {
