@@ -175,6 +175,18 @@ public class PortForwardManager
     telepathy.removeWakeUpReserver(this);
   }
 
+    private void stopServiceIfUnused()
+    {
+        boolean unused;
+        synchronized (this.boundPorts)
+        {
+            unused = this.boundPorts.size() == 0;
+        }
+        if (unused) {
+            stopService();
+        }
+    }
+
     /**
      * If a forward already exists for the same key, its port is returned without a new request.
      * BindPort 0 lets the peer choose the local port, which is read back from the reply.
@@ -250,6 +262,8 @@ public class PortForwardManager
                 {
                     Logger.warn("TelepathyPortforward", "", ex2);
                 }
+            } else if (telepathyStarted) {
+                stopServiceIfUnused();
             }
             throw ex;
         }
@@ -262,7 +276,7 @@ public class PortForwardManager
 
     /**
      * Same as the other overload but asks for a specific local port. The port actually bound comes
-     * from the reply, and no cleanup is done on error 800.
+     * from the reply, and the forward is not torn down on error 800.
      */
     public int startPortForward(String uuid, String address, int port, int bindPort) throws TelepathyException2 {
         String key = buildKey(uuid, address, String.valueOf(port));
@@ -314,6 +328,11 @@ public class PortForwardManager
             }
             Logger.debug("TelepathyPortforward", "PortForward start " + key);
             return bindPort;
+        } catch (TelepathyException2 ex) {
+            if (telepathyStarted) {
+                stopServiceIfUnused();
+            }
+            throw ex;
         } finally {
             request.close();
             reply.close();
