@@ -42,7 +42,9 @@ public class RemoteFileWriter extends ConnectionManager.ClientSession {
 				if (0 == nRet) {
 					writer = refWriterRet[0];
 				} else {
-					refWriterRet[0].free();
+					if (null != refWriterRet[0]) {
+						refWriterRet[0].free();
+					}
 					throw new TelepathyException2(nRet);
 				}
 				int openFlags = 0x12;
