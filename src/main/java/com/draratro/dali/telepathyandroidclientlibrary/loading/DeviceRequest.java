@@ -47,11 +47,11 @@ public class DeviceRequest extends PrioritizedTask {
 
     /**
      * Compares key, type, address and label, with null labels counting as equal. Encrypted is not
-     * compared. Passing an object that is not a DeviceRequest throws ClassCastException.
+     * compared. Passing an object that is not a DeviceRequest returns false.
      */
     @Override
     public boolean equals(Object obj) {
-        if (obj == null) return false;
+        if (!(obj instanceof DeviceRequest)) return false;
         DeviceRequest that = (DeviceRequest) obj;
         return this.getKey().equals(that.getKey()) &&
                 this.getType().equals(that.getType()) &&
