@@ -53,9 +53,8 @@ abstract class FileRequest extends PrioritizedTask {
 
     @Override
     public boolean equals(Object another) {
-        if (another != null) {
-            // Casts without a type check, so comparing with an object of another class throws
-            // ClassCastException.
+        if (another instanceof FileRequest) {
+            // Only another FileRequest can be equal to this one.
             FileRequest request = (FileRequest) another;
             return getServer().equals(request.getServer())
                     && getRemotePath().equals(request.getRemotePath())
