@@ -405,7 +405,7 @@ public class LoadingManager {
                 }
 
             } catch (TelepathyException2 e) {
-                if (request.isEncrypted() && file != null) {
+                if (file != null) {
                     file.delete();
                 }
                 throw e;
@@ -555,6 +555,8 @@ public class LoadingManager {
                             .request.getRetryCount() >= next.request.getPriority();
                     boolean notFound =
                             e instanceof LoadingException && ((LoadingException) e).getCode() == 1;
+                    boolean pause = false;
+                    long delay = 0;
                     synchronized (LoadingManager.this) {
                         // リトライ不可能の場合はキューにいれない
                         if (!(deviceFailed || (canceled && cancelledId != null) || timeout || overRetry) || notFound) {
@@ -567,14 +569,11 @@ public class LoadingManager {
                                 // キャンセルされていなければ再度キューに登録
                                 if (addTask(next) == 0) {
                                     // 次のタスクがなければ少し待つ
-                                    try {
-                                        if (notFound && next.request.getFlags() <= 0) {
-                                            Thread.sleep(500);
-                                        } else {
-                                            Thread.sleep(next.request.getFlags());
-                                        }
-                                    } catch (InterruptedException e1) {
-                                        Logger.warn(CONTEXT, "", e1);
+                                    pause = true;
+                                    if (notFound && next.request.getFlags() <= 0) {
+                                        delay = 500;
+                                    } else {
+                                        delay = next.request.getFlags();
                                     }
                                 }
                             }
@@ -585,6 +584,13 @@ public class LoadingManager {
                                 next.listener.dispatchFailed(next.request, e);
                                 next.listener.dispatchFinished(false, next.request);
                             }
+                        }
+                    }
+                    if (pause) {
+                        try {
+                            Thread.sleep(delay);
+                        } catch (InterruptedException e1) {
+                            Logger.warn(CONTEXT, "", e1);
                         }
                     }
                 }
