@@ -55,13 +55,12 @@ public class PrioritizedTask implements Comparable {
     /**
      * 並び比べるメソッド
      * @param another other object
-     * @return time distance
+     * @return negative, zero or positive as this time is before, equal to or after the other
      */
     public int compareWith(PrioritizedTask another){
-        // The long difference is cast to int, so gaps larger than the int range wrap and can
-        // reverse the sign. For example, a difference of 2^31 ms (about 24.8 days) becomes
-        // negative. Equal times return 0 whatever the priority.
-        return (int)(this.getTime() - another.getTime());
+        // The times are compared as longs, so large gaps keep the correct sign.
+        // Equal times return 0 whatever the priority.
+        return Long.compare(this.getTime(), another.getTime());
     }
 
     @Override
