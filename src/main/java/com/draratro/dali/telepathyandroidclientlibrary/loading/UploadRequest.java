@@ -54,8 +54,8 @@ public class UploadRequest extends PrioritizedTask {
 
     @Override
     public boolean equals(Object another) {
-        if (another != null) {
-            // Casts without a type check; equality ignores flags, policy, priority and temporary.
+        if (another instanceof UploadRequest) {
+            // Casts after a type check; equality ignores flags, policy, priority and temporary.
             UploadRequest request = (UploadRequest) another;
             return getLocalPath().equals(request.getLocalPath())
                     && getServer().equals(request.getServer())
