@@ -97,9 +97,11 @@ public class DeviceDiscovery {
 					newDevice.getIpAddressOrNull(),        					  
 				    newDevice.getMacAddress(),
 				    newDevice.loadThumbnail(NasneDevice.ThumbnailFormat.SMALL_PNG));
-			devices.add(dev);
-			// The newest device becomes the selected one.
-			selectedIndex = devices.size() - 1;
+			synchronized (this) {
+				devices.add(dev);
+				// The newest device becomes the selected one.
+				selectedIndex = devices.size() - 1;
+			}
 			return true;
 		} catch (TelepathyException2 e) {
 			com.ralverio.nasneaccess.common.Logger.logException(e);
@@ -122,7 +124,7 @@ public class DeviceDiscovery {
 		return sp.getBoolean(deviceId, false);
 	}
 
-	private boolean containsDevice(String deviceKey) {
+	private synchronized boolean containsDevice(String deviceKey) {
 		for (DeviceSummary dev : devices) {
 			if (dev.getDeviceKey().equals(deviceKey))
 				return true;
@@ -200,7 +202,7 @@ public class DeviceDiscovery {
 		sp.edit().apply();
 	}
 
-	public void removeDevice(String deviceId) {
+	public synchronized void removeDevice(String deviceId) {
 		if (devices == null || devices.isEmpty())
 			return;
 
@@ -214,21 +216,21 @@ public class DeviceDiscovery {
 			}
 	}
 	
-	public boolean containsEntry(DeviceSummary key) {
+	public synchronized boolean containsEntry(DeviceSummary key) {
 		if (devices.isEmpty())
 			return false;
 		int index = devices.indexOf(key);
 		return index == -1 ? false : true;
 	}
 
-	public DeviceSummary getSelected() {
+	public synchronized DeviceSummary getSelected() {
 		if (devices.isEmpty())
 			return null;
 		else
 			return devices.get(selectedIndex);
 	}
 	
-	public void selectNext(DeviceSummary key) {
+	public synchronized void selectNext(DeviceSummary key) {
 		if (devices.isEmpty())
 			return;
 		
@@ -254,7 +256,7 @@ public class DeviceDiscovery {
 		removeDevice(deviceId);
 	}
 
-	public void clearDevices() {
+	public synchronized void clearDevices() {
 		if (devices == null || devices.isEmpty())
 			return;
 
@@ -326,10 +328,12 @@ public class DeviceDiscovery {
 	public void stopSearchJob() {
 		// Pausing first keeps the loop from starting a new request while the current one is being
 		// cancelled.
+		boolean wasRunning = running;
 		pauseSearch();
 		cancelSearch();
 		running = false;
-		context.unregisterReceiver(connectivityReceiver);
+		if (wasRunning)
+			context.unregisterReceiver(connectivityReceiver);
 		Logger.verbose("AUTO_DISCOVERY_TEST", "stopSearchJob");
 	}
 }
