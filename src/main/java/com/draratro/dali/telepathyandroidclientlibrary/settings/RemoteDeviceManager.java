@@ -359,6 +359,7 @@ public class RemoteDeviceManager {
 		// Single-element arrays let the anonymous listener write values back to this method.
 		final int[] tpErrorCode = new int[]{0};
 		final Object udevThreadObj = new Object();
+		final boolean[] udevDone = new boolean[]{false};
 
 		final List<String> existingDevices = DeviceCaptureClient.getInstance().getCapturedDeviceList();
 
@@ -388,6 +389,7 @@ public class RemoteDeviceManager {
 				}
 				tpErrorCode[0] = tpErrorCodeTmp;
 				synchronized (udevThreadObj) {
+					udevDone[0] = true;
 					udevThreadObj.notifyAll();
 				}
 			}
@@ -397,7 +399,9 @@ public class RemoteDeviceManager {
 			try {
 				// Waits for onListUpdated. An interrupt ends the wait early with whatever results
 				// were collected so far.
-				udevThreadObj.wait();
+				while (!udevDone[0]) {
+					udevThreadObj.wait();
+				}
 			} catch (InterruptedException e) {
 				Logger.verbose("RemoteDeviceManager", "", e);
 			}
@@ -528,12 +532,14 @@ public class RemoteDeviceManager {
 			}
 		}
 		// An empty cache triggers one reload from the capture list; the second pass reads the map
-		// without the manager lock.
+		// under the manager lock.
 		if (result.size() == 0) {
 			loadRegisteredDevices();
-			for (DeviceState state : deviceStates.values()) {
-				if (state.registered)
-					result.add(state.device.copy());
+			synchronized (this) {
+				for (DeviceState state : deviceStates.values()) {
+					if (state.registered)
+						result.add(state.device.copy());
+				}
 			}
 		}
 		return result;
