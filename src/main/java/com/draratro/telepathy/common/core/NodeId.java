@@ -107,6 +107,8 @@ public class NodeId implements NativeBacked {
                     i++;
                 } else if (src[i] < 48 || src[i] > 102) {
                     break;
+                } else if (j >= 16 || i + 1 >= 36) {
+                    break;
                 } else {
                     this.bytes[j] = fromHexPair(src[i], src[i + 1]);
                     i += 2;
