@@ -20,11 +20,12 @@ public class ProcessInfo {
     }
 
     /**
-     * uid is not copied, so copies made here keep uid -1.
+     * uid is copied along with the other fields.
      */
     public ProcessInfo(ProcessInfo obj) {
         pid = obj.pid;
         parentPid = obj.parentPid;
+        uid = obj.uid;
         name = new String(obj.name);
     }
 
