@@ -30,6 +30,10 @@ abstract class IpcServer extends IpcBase implements Runnable {
 			is = socket.getInputStream();
 			os = socket.getOutputStream();
 			
+			if (socket.getPeerCredentials().getUid() != android.os.Process.myUid()) {
+				throw new IOException("peer uid mismatch");
+			}
+			
 			readFully(is, kind);
 			processKind = ByteBuffer.wrap(kind).getInt();
 			if (processKind == kindPing) {
@@ -40,6 +44,9 @@ abstract class IpcServer extends IpcBase implements Runnable {
 			
 			readFully(is, dataLenBuf);
 			int dataLen = ByteBuffer.wrap(dataLenBuf).getInt();
+			if (dataLen < 0) {
+				throw new IOException("invalid data length");
+			}
 			byte[] dataBuf = new byte[dataLen];
 			readFully(is, dataBuf);
 			
