@@ -418,6 +418,7 @@ public class LaunchActivity extends NcbBaseActivity {
 
                 // ダイアログによるユーザ入力を待つ
                 final Object sync = new Object();
+                resultCode = 0;
 
                 handler.post(new Runnable() {
                     @Override
@@ -449,7 +450,9 @@ public class LaunchActivity extends NcbBaseActivity {
                     try {
                         // Woken by notifyAll from the Runnable above or from a dialog button.
                         // resultCode is read only after this wait returns.
-                        sync.wait();
+                        while (resultCode == 0) {
+                            sync.wait();
+                        }
                     } catch (InterruptedException e) {
                         Logger.logException(e);
                     }
