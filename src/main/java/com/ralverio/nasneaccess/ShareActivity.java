@@ -161,7 +161,9 @@ public class ShareActivity extends NcbWindowRectActivity
 						// retry/exit dialog instead of launching.
 						if( grantedList.size() == permissions.length ) {
 							updateScreenSize();
-							startLaunchActivity();
+							if( errorDialog==null ){
+								startLaunchActivity();
+							}
 						}
 						else{
 							permissionRequester.requestWithDialog( deniedList, handler, permissionCallback );
@@ -356,7 +358,9 @@ public class ShareActivity extends NcbWindowRectActivity
 								if( permissionRequester != null ) {
 									if (!permissionRequester.requestMissing()) {
 										updateScreenSize();
-										startLaunchActivity();
+										if( errorDialog==null ){
+											startLaunchActivity();
+										}
 									}
 								}
 							}
