@@ -736,17 +736,19 @@ public class AlbumContentAdapter extends PagedAdapter {
 	 */
 	private void publish(final int updateId, final List<Group> newGroups, final int columns,
 			final boolean finished, final boolean firstPage) {
-		final List<Row> newRows = buildRows(newGroups, columns);
+		final List<Row> builtRows = buildRows(newGroups, columns);
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (released || updateId != listUpdateId) {
 					return;
 				}
+				int current = Math.max(1, UiUtility.getColumnCount(context));
+				List<Row> newRows = (current == columns) ? builtRows : buildRows(newGroups, current);
 				synchronized (lock) {
 					groups = newGroups;
 					rows = newRows;
-					columnCount = columns;
+					columnCount = current;
 				}
 				if (finished) {
 					loading = false;
