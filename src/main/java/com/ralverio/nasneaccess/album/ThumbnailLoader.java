@@ -298,7 +298,7 @@ public class ThumbnailLoader implements Runnable
                                                         else
                                                         	holder.titleText.setVisibility(View.VISIBLE);
                                                     }
-                                                    else
+                                                    else if (bitmap != null)
                                                     {
                                                         bitmap.recycle();
                                                     }
