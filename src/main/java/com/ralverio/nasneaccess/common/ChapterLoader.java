@@ -37,6 +37,8 @@ public class ChapterLoader
     {
         long time = 0;
 
+        boolean locked = false;
+
         InputStream inputStream = null;
         DefaultHttpClient httpClient = null;
 
@@ -73,6 +75,8 @@ public class ChapterLoader
                 // No lock was obtained, so 0 is returned without making any request.
                 return time;
             }
+
+            locked = true;
 
             httpClient = new DefaultHttpClient();
 
@@ -136,9 +140,11 @@ public class ChapterLoader
                 httpClient.getConnectionManager().shutdown();
             }
 
-            // Released on every path, including the path where the lock was never obtained because
-            // the retries ran out.
-            KeyedLock.getInstance().release(device.getDeviceKey());
+            // Released only when the lock was obtained.
+            if (locked)
+            {
+                KeyedLock.getInstance().release(device.getDeviceKey());
+            }
 
             if (inputStream != null)
             {
@@ -198,6 +204,7 @@ public class ChapterLoader
 
             InputStream inputStream = null;
             DefaultHttpClient httpClient = null;
+            boolean locked = false;
 
             try
             {
@@ -246,6 +253,8 @@ public class ChapterLoader
                             {
                                 return chapters;
                             }
+
+                            locked = true;
 
                             httpClient = new DefaultHttpClient();
 
@@ -336,7 +345,10 @@ public class ChapterLoader
                                 httpClient.getConnectionManager().shutdown();
                             }
 
-                            KeyedLock.getInstance().release(device.getDeviceKey());
+                            if (locked)
+                            {
+                                KeyedLock.getInstance().release(device.getDeviceKey());
+                            }
 
                             if (inputStream != null)
                             {
@@ -366,8 +378,7 @@ public class ChapterLoader
     }
 
     /**
-     * Big-endian 24-bit value. A short read is not detected, so any byte that was not filled stays
-     * 0.
+     * Big-endian 24-bit value. Bytes missing at the end of the stream stay 0.
      */
     private int readInt24(InputStream inputStream)
         throws IOException
@@ -376,7 +387,7 @@ public class ChapterLoader
 
         byte[] buffer = new byte[3];
 
-        inputStream.read(buffer);
+        readFully(inputStream, buffer);
 
         value = (buffer[0] & 0xFF);
         value <<= 8;
@@ -388,7 +399,7 @@ public class ChapterLoader
     }
 
     /**
-     * Returns -1 when fewer than 4 bytes arrive in one read.
+     * Returns -1 when the stream ends before 4 bytes.
      */
     private int readBigEndianInt(InputStream inputStream)
         throws IOException
@@ -397,7 +408,7 @@ public class ChapterLoader
 
         byte[] buffer = new byte[4];
 
-        if (inputStream.read(buffer) == buffer.length)
+        if (readFully(inputStream, buffer) == buffer.length)
         {
             value = (buffer[0] & 0xFF);
             value <<= 8;
@@ -428,6 +439,26 @@ public class ChapterLoader
         return value;
     }
 
+    private int readFully(InputStream inputStream, byte[] buffer)
+        throws IOException
+    {
+        int total = 0;
+
+        while (total < buffer.length)
+        {
+            int count = inputStream.read(buffer, total, buffer.length - total);
+
+            if (count < 0)
+            {
+                break;
+            }
+
+            total += count;
+        }
+
+        return total;
+    }
+
     // Little-endian
     private int readInt(InputStream inputStream)
         throws IOException
@@ -436,7 +467,7 @@ public class ChapterLoader
 
         byte[] buffer = new byte[4];
 
-        if (inputStream.read(buffer) == buffer.length)
+        if (readFully(inputStream, buffer) == buffer.length)
         {
             value = (buffer[0] & 0xFF);
             value |= ((buffer[1] & 0xFF) << 8);
@@ -457,7 +488,7 @@ public class ChapterLoader
 
         byte[] buffer = new byte[8];
 
-        if (inputStream.read(buffer) == buffer.length)
+        if (readFully(inputStream, buffer) == buffer.length)
         {
             value = (buffer[0] & 0xFF);
             value |= ((long)(buffer[1] & 0xFF) << 8);
