@@ -296,7 +296,7 @@ public class ConnectionIcons {
 						: new NcbWebApiAccessor(remoteDevice);
 				try {
 					String text = accessor.getSoftwareVersion();
-					if (text != null) {
+					if (text != null && !text.isEmpty()) {
 						// drop a trailing non-digit character before parsing
 						char last = text.charAt(text.length() - 1);
 						value = Integer.parseInt((last < '0' || last > '9') 
@@ -304,6 +304,8 @@ public class ConnectionIcons {
 								: text);
 					}
 				} catch (ErrorCodeException e) {
+					Logger.logException(e);
+				} catch (NumberFormatException e) {
 					Logger.logException(e);
 				}
 			} catch (IllegalStateException e) {
