@@ -40,6 +40,8 @@ public class DeleteProcessor extends MediaOperation {
 					if (null != file) {
 						boolean isdir = file.isDirectory();
 						if (skipNonEmpty && isdir && !((RemoteDirectory)file).listFiles().isEmpty()) {
+							if ((callback != null) && isEnabled())
+								callback.onEnd();
 							return 0;
 						}
 						// Stop playback if the item about to be deleted is playing
@@ -94,6 +96,8 @@ public class DeleteProcessor extends MediaOperation {
 					LocalMusicListPlayer.getInstance().abort();
 				}
 				if (skipNonEmpty && file.listFiles().length > 0) {
+					if ((callback != null) && isEnabled())
+						callback.onEnd();
 					return 0;
 				}
 				if (!FileSystemUtil.deleteRecursively(file)) {
