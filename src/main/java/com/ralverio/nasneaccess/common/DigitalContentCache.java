@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -199,7 +200,7 @@ public class DigitalContentCache {
      */
     private static DigitalContentCache instance = null;
 
-    private List<CacheListener> listeners = new ArrayList<>();
+    private List<CacheListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * One FetchState per device and load type, so each device and type has its own single-thread
@@ -217,8 +218,8 @@ public class DigitalContentCache {
     private Map<String, List<ProgramInfo>> category4Items = new HashMap<>();
 
     /**
-     * Guards the category maps and the listener list. The listener loops in ListLoader.run iterate
-     * the list without holding it.
+     * Guards the category maps and listener registration. The listener list is copy-on-write, so
+     * the loops in ListLoader.run iterate a snapshot without holding this lock.
      */
     private Object lock = new Object();
 
