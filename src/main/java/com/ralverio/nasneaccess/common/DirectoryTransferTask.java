@@ -280,7 +280,10 @@ public class DirectoryTransferTask extends BackgroundTask {
    */
   private void addLocalFolder(int count, File folder) {
     File[] data = folder.listFiles();
-    // File.listFiles returns null for an unreadable folder, and this loop does not check for it.
+    // File.listFiles returns null for an unreadable folder; such a folder has no sub-items to queue.
+    if (data == null) {
+      return;
+    }
     for (File file : data) {
       String fileName = file.getAbsolutePath().substring(count);
       if (file.isDirectory()) {
