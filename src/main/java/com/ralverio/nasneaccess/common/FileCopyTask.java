@@ -214,13 +214,18 @@ public class FileCopyTask extends MediaOperation {
 
         //コピーが完了するまでこのスレッドを待機させる
         synchronized(lock) {
-            try {
-                // An interrupt ends the wait early.
-                while (!finished[0]) {
+            boolean interrupted = false;
+            // An interrupt does not end the wait; it is restored once the copy has finished.
+            while (!finished[0]) {
+                try {
                     lock.wait();
+                } catch (InterruptedException e) {
+                    Logger.logException(e);
+                    interrupted = true;
                 }
-            } catch (InterruptedException e) {
-                Logger.logException(e);
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
 
