@@ -351,6 +351,7 @@ public class FileSystemUtil {
             oos = new ObjectOutputStream(fos);
 
             oos.writeObject(object);
+            oos.flush();
 
             success = true;
         } catch (FileNotFoundException nof) {
@@ -358,9 +359,8 @@ public class FileSystemUtil {
         } catch (IOException ioe) {
             Logger.logException(ioe);
         } finally {
-            // The file stream is closed before the object stream wrapping it, so any data still
-            // buffered in the object stream cannot reach the file; success is set before this
-            // point.
+            // The file stream is closed before the object stream wrapping it; the object stream
+            // is flushed before success is set, so no data is left buffered at this point.
             if (fos != null) {
                 try {
                     fos.close();
@@ -574,7 +574,7 @@ public class FileSystemUtil {
                             to.setLastModified(modify_date);
 
                             /* check cancel or not */
-                            if (cancelled) {
+                            if (cancelled && !finished) {
                                 to.delete();
                             }
                         }
