@@ -235,7 +235,7 @@ public class FileTransferTask extends MediaOperation {
                 Logger.logException(ex);
                 // Device error 900 during deletion is reported to the user as -21; other delete
                 // errors are only logged.
-                if (ex.getErrorCode() == 900) {
+                if (callback != null && ex.getErrorCode() == 900) {
                   OperationTracker.getInstance().releaseWakeLock();
                   resultCode = callback.onStatus(serverName, fileName, -21);
                   OperationTracker.getInstance().acquireDimWakeLock();
