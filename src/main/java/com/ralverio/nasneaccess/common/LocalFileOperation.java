@@ -62,6 +62,7 @@ public class LocalFileOperation extends MediaOperation {
 			final boolean directory = task.isDirectory();
 			
 			final File entry = new File(targetPath);
+			boolean renamed = false;
 			if (entry.exists()) {
 				// The wake lock is released while the status callback runs, which may wait on the
 				// user, and is taken again in dim mode afterwards.
@@ -71,7 +72,7 @@ public class LocalFileOperation extends MediaOperation {
 					OperationTracker.getInstance().acquireDimWakeLock();
 				}
 			}
-			else if (!task.getFile().renameTo(entry)) {
+			else if (!(renamed = task.getFile().renameTo(entry))) {
 				if (callbacks != null && isActive()) {
 					OperationTracker.getInstance().releaseWakeLock();
 					reply = callbacks.onStatus(null, sourcePath, -30);
@@ -80,7 +81,7 @@ public class LocalFileOperation extends MediaOperation {
 			}
 				
 			// update media entry for entry
-			if (!directory) {
+			if (renamed && !directory) {
 				String entryPath = LocalMusicListPlayer.getInstance().getCurrentTitle();
 				if(entryPath != null){
 					if(entryPath.compareTo(sourcePath) == 0) {
@@ -96,7 +97,7 @@ public class LocalFileOperation extends MediaOperation {
 					new String[] { mimeType }, 
 					null);
 			}
-			else {
+			else if (renamed) {
 				String entryPath = LocalMusicListPlayer.getInstance().getCurrentTitle();
 				// The separator suffix keeps a sibling whose name only starts with the same prefix
 				// from being matched.
