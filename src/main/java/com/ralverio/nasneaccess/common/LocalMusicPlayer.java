@@ -74,7 +74,7 @@ public class LocalMusicPlayer implements AudioManager.OnAudioFocusChangeListener
     
     AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
     
-    // Focus is requested before the player exists, and a failed setup does not abandon it.
+    // Focus is requested before the player exists, and a failed setup abandons it again.
     int audioFocusResult = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     
     if (audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
@@ -169,6 +169,9 @@ public class LocalMusicPlayer implements AudioManager.OnAudioFocusChangeListener
         }
         status = false;
       }
+      
+      if (!status)
+        audioManager.abandonAudioFocus(this);
     }
     else
     {
