@@ -155,10 +155,10 @@ public class MediaCopyTask extends BackgroundTask {
             int         dotpos;
 
             fname = entry.getFile().getName();
-            // A local name with no dot gives -1 here and substring(0, -1) throws; sfname is the
-            // name without its extension.
+            // sfname is the extension without its dot; a local name with no dot gives -1 here,
+            // and sfname is then the whole name.
             dotpos = fname.lastIndexOf('.');
-            sfname = fname.substring(0, dotpos);
+            sfname = fname.substring(dotpos + 1);
         }
 
         // An empty string means no folder chosen yet, while null from mediaTarget means the path
