@@ -132,6 +132,7 @@ public class MediaLauncher {
 	}
 	
 	private void resolveMediaUri(final String path, final String mimeType) {
+		mediaUri = null;
 		if(mimeType != null){
 			String[] supportedMimeTypes = {"image", "video", "audio"};
 			Uri baseUri = null;
