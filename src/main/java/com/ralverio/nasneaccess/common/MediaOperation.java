@@ -226,8 +226,9 @@ public abstract class MediaOperation {
      */
     protected void deleteMediaUnder (String dirPath) {
         // Single quotes are doubled because the path goes straight into the selection string; LIKE
-        // wildcards '%' and '_' in the path are not escaped and still match.
-        String              name = dirPath.replaceAll("'", "''");
+        // wildcards '%' and '_' and the escape character in the path are escaped to match literally.
+        String              name = dirPath.replaceAll("'", "''").replace("\\", "\\\\").replace("%", "\\%")
+                                    .replace("_", "\\_");
         ContentResolver     resolver = context.getContentResolver();
         Cursor              cur = null;
 
@@ -236,7 +237,7 @@ public abstract class MediaOperation {
         try {
             // The trailing separator limits the match to files under dirPath, not a sibling
             // sharing its prefix.
-            String sqlBuffer = "_data like " + "'" + name + File.separator + "%'";
+            String sqlBuffer = "_data like " + "'" + name + File.separator + "%' escape '\\'";
 
             cur = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String [] {"_id"}, sqlBuffer,
                             null, null);
@@ -265,7 +266,7 @@ public abstract class MediaOperation {
         // Audio type
 
         try {
-            String sqlBuffer = "_data like " + "'" + name + File.separator + "%'";
+            String sqlBuffer = "_data like " + "'" + name + File.separator + "%' escape '\\'";
 
             cur = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String [] {"_id"}, sqlBuffer,
                             null, null);
@@ -291,7 +292,7 @@ public abstract class MediaOperation {
         // Image type
 
         try {
-            String sqlBuffer = "_data like " + "'" + name + File.separator + "%'";
+            String sqlBuffer = "_data like " + "'" + name + File.separator + "%' escape '\\'";
 
             cur = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String [] {"_id"}, sqlBuffer,
                             null, null);
