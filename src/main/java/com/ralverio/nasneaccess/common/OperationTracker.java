@@ -167,8 +167,9 @@ public class OperationTracker implements Runnable
 	{
 		if (wakeLock != null)
 		{
-			// A reference-counted lock acquired twice is still held after this single release.
-			wakeLock.release();
+			// A reference-counted lock acquired several times needs one release per acquire.
+			while (wakeLock.isHeld())
+				wakeLock.release();
 			wakeLock = null;
 		}
 
