@@ -87,8 +87,11 @@ public class QueueTransfer extends BackgroundTask {
 	}
 
 	private void queueLocalTree(int base, File target) {
-		// listFiles returns null for unreadable directories, and the loop then throws.
+		// listFiles returns null for unreadable directories, whose contents are then skipped.
 		File[] subEntries = target.listFiles();
+		if (subEntries == null) {
+			return;
+		}
 		for (File subName : subEntries) {
 			String itemPath = subName.getAbsolutePath().substring(base);
 			if (subName.isDirectory() == true) {
