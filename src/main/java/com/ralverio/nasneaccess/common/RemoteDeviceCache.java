@@ -1841,6 +1841,17 @@ public class RemoteDeviceCache {
 				oldDevices = new LinkedHashMap<String, DeviceEntry>(devices);
 			}
 			
+			synchronized (devices) {
+
+				for (DeviceEntry o : devices.values()) {
+
+					if (o.monitor != null) {
+
+						o.monitor.stop();
+					}
+				}
+			}
+			
 			devices.clear();
 
 			List<String> registeredDevices = loadRegisteredDevices();
@@ -2607,7 +2618,10 @@ public class RemoteDeviceCache {
 			
 			// This stops this device's monitor. When called from that monitor, the monitor exits
 			// after its current pass.
-			entry.monitor.stop();
+			if (entry.monitor != null) {
+				
+				entry.monitor.stop();
+			}
 			devices.remove(deviceID);
 			
 		}
