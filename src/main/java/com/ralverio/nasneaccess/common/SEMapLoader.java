@@ -49,6 +49,7 @@ public class SEMapLoader {
 	 */
 	private InputStream fetchMapData(final DefaultHttpClient client) {
 		InputStream inputStream = null;
+		boolean locked = false;
 				
 		try {
 			Uri getUri = NcbWebApiAccessor.buildUri(
@@ -59,6 +60,7 @@ public class SEMapLoader {
 			int retry = 600;
 			while (retry > 0) {
 				if (KeyedLock.getInstance().tryAcquire(recording.getDeviceKey())) {
+					locked = true;
 					HttpParams httpParameters = client.getParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
 					HttpConnectionParams.setSoTimeout(httpParameters, 20000);
@@ -79,8 +81,10 @@ public class SEMapLoader {
 		} catch (IOException e) {
 			Logger.logException(e);
 		} finally {
-			// release runs even when tryAcquire never succeeded or the request threw.
-			KeyedLock.getInstance().release(recording.getDeviceKey());
+			// release runs only when the lock was obtained, even if the request threw.
+			if (locked) {
+				KeyedLock.getInstance().release(recording.getDeviceKey());
+			}
 		}
 		return inputStream;
 	}
@@ -129,9 +133,10 @@ public class SEMapLoader {
 	 * Destroys map accessor.
 	 */
 	public void destroyAccessor() {
-		// The handle is not reset to 0, so later calls still pass it to native code.
+		// The handle is reset to 0, so later calls do not pass it to native code.
 		if (accessorHandle != 0) {
 			NcbNativeInterface.deleteSEMapAccessor(accessorHandle);
+			accessorHandle = 0;
 		}
 	}
 	
