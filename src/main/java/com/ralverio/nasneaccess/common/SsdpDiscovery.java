@@ -137,7 +137,7 @@ public class SsdpDiscovery {
 		        	if (res.charAt(0) != File.separatorChar) {
 		        		res = File.separatorChar + res;
 		        	}
-		        	URL iconUrl = new URL (url+res);
+		        	URL iconUrl = new URL (new URL(url), res);
 		        	URLConnection connection = iconUrl.openConnection();
 		        	connection.setReadTimeout(30000);
 		        	connection.setConnectTimeout(30000);
@@ -273,7 +273,11 @@ public class SsdpDiscovery {
 					for (String line : message.split("\r\n")) {
 						if (line.indexOf("LOCATION:") >= 0) {
 							String url = line.substring("LOCATION:".length()).trim();
-							fetchDevice (url);
+							try {
+								fetchDevice (url);
+							} catch (IOException e) {
+								Logger.logException(e);
+							}
 							break;
 						}
 					}
