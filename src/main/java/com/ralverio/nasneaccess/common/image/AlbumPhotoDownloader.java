@@ -258,6 +258,7 @@ public class AlbumPhotoDownloader {
                 Logger.logWarning("NcbAlbumPhotoDownloader", "waiting thumbnail uri : %d", photoItemId);
             }
 
+            boolean downloaded = false;
             if (photoUri != null) {
                 // Up to 3 attempts. onError fires only when the last one fails: -1 for device
                 // errors, -2 for I/O or not found, -3 for illegal state or malformed URL.
@@ -278,6 +279,7 @@ public class AlbumPhotoDownloader {
 
                         // The download has completed, so create a drawable for it.
                         loadDrawable();
+                        downloaded = true;
                         break;
                     } catch (TelepathyException2 exception) {
                         Logger.logException(exception);
@@ -327,6 +329,7 @@ public class AlbumPhotoDownloader {
 
                         // The download has completed, so create a drawable for it.
                         loadDrawable();
+                        downloaded = true;
                         break;
                     } catch (TelepathyException2 exception) {
                         Logger.logException(exception);
@@ -363,7 +366,7 @@ public class AlbumPhotoDownloader {
             }
 
             // Call the completion callback.
-            if (!cancelled) {
+            if (!cancelled && (photoUri == null || downloaded)) {
                 if (callback != null) {
                     callback.onComplete();
                 }
