@@ -39,7 +39,7 @@ public class ChannelLogoLoader implements Runnable {
     }
 
     private boolean  stopRequested = false;
-    private boolean  running = false;
+    private volatile boolean  running = false;
     private boolean  loaded = false;
     private Callback callback = null;
     private RemoteDevice device = null;
@@ -230,7 +230,7 @@ public class ChannelLogoLoader implements Runnable {
         return result;
     }
 
-    public void start(RemoteDevice device, Callback callback) {
+    public synchronized void start(RemoteDevice device, Callback callback) {
         // Calls onFailure immediately when a load is already running or no device is given.
         if ((running) || (device == null)) {
             if (callback != null) {
@@ -243,6 +243,7 @@ public class ChannelLogoLoader implements Runnable {
         this.device = device;
         stopRequested = false;
         loaded = false;
+        running = true;
 
         Thread thread = new Thread(this);
         thread.start();
