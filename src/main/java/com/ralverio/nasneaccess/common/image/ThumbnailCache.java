@@ -184,21 +184,24 @@ public class ThumbnailCache {
 				int waitCount = 600;
 				while (waitCount > 0) {
 					if (KeyedLock.getInstance().tryAcquire(deviceObject.getDeviceKey())) {
-						// Entry id "1" is tried first and "0" only if that download fails.
-						boolean downloadSucceeded = downloadThumbnail(deviceObject, puid, "1");
-						if (!downloadSucceeded) {
-							downloadSucceeded = downloadThumbnail(deviceObject, puid, "0");
-						}
+						try {
+							synchronized (this) {
+								// Entry id "1" is tried first and "0" only if that download fails.
+								boolean downloadSucceeded = downloadThumbnail(deviceObject, puid, "1");
+								if (!downloadSucceeded) {
+									downloadSucceeded = downloadThumbnail(deviceObject, puid, "0");
+								}
 
-						// Released before reading the cache file, so another thread may overwrite
-						// it before readCachedThumbnail runs.
-						KeyedLock.getInstance().release(deviceObject.getDeviceKey());
-
-						if (downloadSucceeded) {
-							result = readCachedThumbnail();
-							if (result != null) {
-								ImageCache.getInstance().putThumbnail(udn, puid, result);
+								if (downloadSucceeded) {
+									result = readCachedThumbnail();
+									if (result != null) {
+										ImageCache.getInstance().putThumbnail(udn, puid, result);
+									}
+								}
 							}
+						} finally {
+							// Released only after the cache file has been read, on every path.
+							KeyedLock.getInstance().release(deviceObject.getDeviceKey());
 						}
 						// Set once the lock was held, even if both downloads failed, so a failed
 						// download is not retried.
