@@ -193,6 +193,7 @@ public class DeviceListDialog extends BaseDialog {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
                 if (UiUtility.shouldRefresh()) {
+                    RemoteDeviceCache.removeStatusListener(deviceListCallback);
                     if (DeviceListDialog.this.listener != null) {
                         DeviceListDialog.this.listener.onDeviceSelected(devices[position]);
                     }
@@ -200,8 +201,8 @@ public class DeviceListDialog extends BaseDialog {
             }
         });
 
-        // Removed only on back press or an outside touch; other ways of closing leave the listener
-        // registered.
+        // Removed on back press, an outside touch or a row selection; other ways of closing leave
+        // the listener registered.
         RemoteDeviceCache.addStatusListener(deviceListCallback);
     }
 
