@@ -193,10 +193,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 								+ context.getString(R.string.STR_FOLDER_LOCATION_ID) + "\n"
 								+ pathName;
 
-					// The location text is set from the worker thread here, and the UI runnable
-					// below reads it back to build the full body.
-					final TextView txtItemInfo = (TextView) findViewById(R.id.txtItemInfo);
-					txtItemInfo.setText(locationText);
+					// The UI runnable below uses the location text to build the full body.
 
 					long updateDate = folderInfo.getRemoteNode().getLastModified();
 
@@ -278,10 +275,11 @@ public class FileInfoDialog extends FolderInfoDialog {
 							label.requestFocus();
 							label.setText(title);
 
-							// The body text rebuilds the info from the location set earlier plus
+							// The body text rebuilds the info from the location text plus
 							// the count, size, date and notice lines.
+							TextView txtItemInfo = (TextView) findViewById(R.id.txtItemInfo);
 							String bodyText = "\n" +
-									txtItemInfo.getText().toString() + "\n" +
+									locationText + "\n" +
 									"\n" +
 									count0 + "\n" +
 									info + "\n" +
