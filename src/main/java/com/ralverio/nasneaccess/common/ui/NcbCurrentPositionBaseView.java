@@ -28,8 +28,8 @@ public class NcbCurrentPositionBaseView extends FrameLayout {
 	}
 	
 	/**
-	 * Either branch ends GONE: hiding is immediate, while showing fades in and then sets GONE in
-	 * onAnimationEnd.
+	 * Hiding is immediate, while showing makes the view visible and fades it in; it stays VISIBLE
+	 * after onAnimationEnd.
 	 */
 	public void animateVisibility(boolean isShow){
 		//アニメーションが実行中の場合はリスナーとアニメーションを解除する
@@ -62,9 +62,10 @@ public class NcbCurrentPositionBaseView extends FrameLayout {
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					//アニメ終了
-					setVisibility(View.GONE);
+					setVisibility(View.VISIBLE);
 				}
 			});
+			setVisibility(View.VISIBLE);
 			startAnimation(anim);
 		}
 	}
