@@ -723,11 +723,12 @@ public class NcbPhotoFilePlayActivity
                               this.updateKind);
 
             File targetFile = null;
+            int index = currentIndex;
 
             if (updateKind == -1) {
-                targetFile = PhotoListManager.getInstance().getFile(currentIndex - 1);
+                targetFile = PhotoListManager.getInstance().getFile(index - 1);
             } else if (updateKind == 1) {
-                targetFile = PhotoListManager.getInstance().getFile(currentIndex + 1);
+                targetFile = PhotoListManager.getInstance().getFile(index + 1);
             }
 
             long timestamp = 0;
@@ -737,35 +738,47 @@ public class NcbPhotoFilePlayActivity
             }
 
             if (updateKind == -1) {
-                previousSlot.file = targetFile;
-                previousSlot.timestamp = timestamp;
+                synchronized (lock) {
+                    if (index != currentIndex) {
+                        return;
+                    }
 
-                if (previousSlot.file != null) {
-                    if (FileSystemUtil.isJpegFileName(previousSlot.file.getName())) {
-                        previousSlot.isImage = true;
+                    previousSlot.file = targetFile;
+                    previousSlot.timestamp = timestamp;
+
+                    if (previousSlot.file != null) {
+                        if (FileSystemUtil.isJpegFileName(previousSlot.file.getName())) {
+                            previousSlot.isImage = true;
+                        } else {
+                            previousSlot.isImage = false;
+                        }
                     } else {
                         previousSlot.isImage = false;
                     }
-                } else {
-                    previousSlot.isImage = false;
                 }
 
-                updateSlotImage(0, previousSlot.file);
+                updateSlotImage(0, targetFile);
             } else if (updateKind == 1) {
-                nextSlot.file = targetFile;
-                nextSlot.timestamp = timestamp;
+                synchronized (lock) {
+                    if (index != currentIndex) {
+                        return;
+                    }
 
-                if (nextSlot.file != null) {
-                    if (FileSystemUtil.isJpegFileName(nextSlot.file.getName())) {
-                        nextSlot.isImage = true;
+                    nextSlot.file = targetFile;
+                    nextSlot.timestamp = timestamp;
+
+                    if (nextSlot.file != null) {
+                        if (FileSystemUtil.isJpegFileName(nextSlot.file.getName())) {
+                            nextSlot.isImage = true;
+                        } else {
+                            nextSlot.isImage = false;
+                        }
                     } else {
                         nextSlot.isImage = false;
                     }
-                } else {
-                    nextSlot.isImage = false;
                 }
 
-                updateSlotImage(2, nextSlot.file);
+                updateSlotImage(2, targetFile);
             } else {
                 Logger.logVoid();
             }
