@@ -81,7 +81,7 @@ public class NcbPhotoImageSurface extends SurfaceView
 
 	public NcbPhotoImageSurface(Context context)
 	{
-		super(context);
+		this(context, null);
 
 		Logger.logVoid();
 	}
