@@ -124,7 +124,7 @@ public class NcbPhotoLargeImageSurface extends SurfaceView implements SurfaceHol
      */
     public NcbPhotoLargeImageSurface(Context context)
     {
-        super(context);
+        this(context, null);
 
         Logger.logVoid();
     }
