@@ -1117,9 +1117,11 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 				}
 			});
 
-			// info is only null-checked before the reassignments above, not here, so a record
-			// lookup that returns null fails at this line.
-			if (RemoteDeviceCache.getInstance().getStatusCode(info.getDeviceId()) == 0) {
+			// A record lookup that returns null shows the placeholder image.
+			if (info == null) {
+				Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+				setSurfaceDrawable(queryId, drawable, true, true);
+			} else if (RemoteDeviceCache.getInstance().getStatusCode(info.getDeviceId()) == 0) {
 				Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
 				setSurfaceDrawable(queryId, drawable, true, true);
 			} else if (!MimeTypes.isImage(info.getMimeType())) {
@@ -1386,7 +1388,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			}
 
 			// indexOf may not find the id while the list is still loading; the position is read
-			// before the wait loop below.
+			// again during and after the wait loop below.
 			contentPosition = ServiceIdList.getInstance().indexOf(contentId);
 
 			// Query for the photo info
@@ -1449,10 +1451,13 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			// Wait for content list completed.
 			if (!ServiceIdList.getInstance().isReady()) {
 				while (!ServiceIdList.getInstance().isReady()) {
+					if (currentPosition < 0) {
+						currentPosition = ServiceIdList.getInstance().indexOf(contentId);
+					}
 					if (cancelled) {
 						Logger.logWarning("NcbPhotoPlayActivity", "StartupTask Abort contentId = %d", contentId);
 						return;
-					} else if (ServiceIdList.getInstance().size() > currentPosition + 1) {
+					} else if (currentPosition >= 0 && ServiceIdList.getInstance().size() > currentPosition + 1) {
 						break;
 					}
 
@@ -1461,6 +1466,11 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 					Logger.logWarning("NcbPhotoPlayActivity", "StartupTask wait content list completed !!!!!");
 				}
 			}
+
+			if (currentPosition < 0) {
+				currentPosition = ServiceIdList.getInstance().indexOf(contentId);
+			}
+			contentPosition = currentPosition;
 
 			if (currentPosition > 0) {
 				int query = ServiceIdList.getInstance().getId(currentPosition - 1);
@@ -1495,6 +1505,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 				@Override
 				public void run() {
+					updateInfoViews(currentInfo);
 					updateOverlays();
 				}
 			});
