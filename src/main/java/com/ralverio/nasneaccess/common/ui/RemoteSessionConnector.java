@@ -33,8 +33,8 @@ public class RemoteSessionConnector {
 
     /**
      * Registers the entity, caches it, and on the first registration (empty live list id) makes
-     * this device the default and caches its entry. ShellException is only logged and sends no
-     * callback. ErrorCodeException still caches the device and reports its result code.
+     * this device the default and caches its entry. ShellException is logged and reported through
+     * onConnected. ErrorCodeException still caches the device and reports its result code.
      */
     private void connectSession(final String deviceKey, final RemoteDevice entity)
             throws TelepathyException, TelepathyException2 {
@@ -52,6 +52,7 @@ public class RemoteSessionConnector {
             callback.onRegistered(deviceKey, hasContents);
         } catch (ShellException e) {
             Logger.logException(e);
+            callback.onConnected();
         } catch (ErrorCodeException e) {
             Logger.logException(e);
             RemoteDeviceCache.getInstance().addDevice(entity.getDeviceKey(), entity);
