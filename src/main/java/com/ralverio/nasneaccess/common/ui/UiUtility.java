@@ -533,6 +533,10 @@ public class UiUtility {
             overlay = CompatUtils.getDrawable2(inContext, 2130838106);
             marginX = 0;
             hcd = 0;
+            if (wcd < 0) {
+                hcd = inBitmap.getHeight() - inBitmap.getWidth() * 3 / 5;
+                wcd = 0;
+            }
         }
         // 縦長画像の場合
         else {
@@ -543,6 +547,10 @@ public class UiUtility {
             overlay = CompatUtils.getDrawable2(inContext, 2130838107);
             marginY = 0;
             wcd = 0;
+            if (hcd < 0) {
+                wcd = inBitmap.getWidth() - inBitmap.getHeight() * 3 / 5;
+                hcd = 0;
+            }
         }
 
         Bitmap croppedBitmap =
