@@ -215,8 +215,7 @@ public class ContentGroup {
 	}
 
 	/**
-	 * When refreshed, new tracks are appended to the cached list, because the list is never
-	 * cleared here.
+	 * When refreshed, the cached list is cleared and filled again.
 	 */
 	public List<TrackItem> getItems(Context context, int limit, boolean skipCache) {		
 		if (items != null && !skipCache) {
@@ -225,6 +224,8 @@ public class ContentGroup {
 		
 		if (items == null) {
 			items = new ArrayList<TrackItem>();
+		} else {
+			items.clear();
 		}
 		
 		switch (type) {
