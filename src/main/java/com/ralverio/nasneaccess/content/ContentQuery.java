@@ -5,6 +5,7 @@ import com.ralverio.nasneaccess.common.MimeTypes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds one SQL SELECT over the Contents table from column constants, WHERE fragments joined by
@@ -242,7 +243,7 @@ public class ContentQuery {
 		switch (aggregateType) {
 		case AGGREGATE_TYPE_NONE:
 			clause = clause
-					+ String.format(" LIMIT %d OFFSET %d", limit, offset);
+					+ String.format(Locale.US, " LIMIT %d OFFSET %d", limit, offset);
 			break;
 		case AGGREGATE_TYPE_COUNT:
 		case AGGREGATE_TYPE_SUM:
@@ -287,22 +288,22 @@ public class ContentQuery {
 		String clause = columnName(column);
 		switch (opt) {
 		case OPT_EQUAL:
-			clause = clause + String.format(" = %d", condition);
+			clause = clause + String.format(Locale.US, " = %d", condition);
 			break;
 		case OPT_SMALLER_THAN:
-			clause = clause + String.format(" < %d", condition);
+			clause = clause + String.format(Locale.US, " < %d", condition);
 			break;
 		case OPT_GREATER_THAN:
-			clause = clause + String.format(" > %d", condition);
+			clause = clause + String.format(Locale.US, " > %d", condition);
 			break;
 		case OPT_SMALLER_THAN_EQUAL:
-			clause = clause + String.format(" <= %d", condition);
+			clause = clause + String.format(Locale.US, " <= %d", condition);
 			break;
 		case OPT_GEATER_THAN_EQUAL:
-			clause = clause + String.format(" >= %d", condition);
+			clause = clause + String.format(Locale.US, " >= %d", condition);
 			break;
 		case OPT_NOT_EQUAL:
-			clause = clause + String.format(" != %d", condition);
+			clause = clause + String.format(Locale.US, " != %d", condition);
 			break;
 		}
 		whereClauses.add(clause);
