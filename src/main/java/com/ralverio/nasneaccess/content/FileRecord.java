@@ -49,13 +49,13 @@ public class FileRecord {
 		switch( columnNum ){
 			case 0:	//_id
 			case 2:
-			case 7:
 			case 20:
 			case 21:
 			case 22:
 			case 23:
 				columnValue= cursor.getInt( columnIdx );
 				break;
+			case 7: //size
 			case 9: //modifiedTime
 			case 12: //releasedTime
 			case 24: //updatedDbDate
@@ -268,7 +268,7 @@ public class FileRecord {
 
 		// A size of -1 is the unloaded marker, so a stored -1 is queried again on every call.
 		if( size == -1 ){
-			// column 7 is read with getInt, so the value may be an Integer
+			// column 7 is read with getLong, so the value is a Long
 			numericValue=queryValue( 7 );
 			if( numericValue instanceof Number ){
 				size=((Number)numericValue).longValue();
