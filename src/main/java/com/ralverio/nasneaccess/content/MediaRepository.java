@@ -383,17 +383,18 @@ public class MediaRepository {
     }
 
     /**
-     * Appends every row as a typed FileRecord; with the list's contents kept across retries, a
-     * transient failure partway through the loop can leave rows from an earlier attempt in the
-     * list before the next attempt appends again.
+     * Appends every row as a typed FileRecord; rows appended by an attempt that fails partway
+     * through the loop are removed before the next attempt appends again.
      */
     public void fillList(final List<FileRecord> list, final ContentQuery contentQuery) {
         if (contentQuery == null) {
             Logger.logFlag(false);
         } else {
+            final int start = list.size();
             for (int i = 0; i < 5; ++i) {
                 Cursor query = null;
                 try {
+                    list.subList(start, list.size()).clear();
                     query = DbAccess.getInstance().query(contentQuery.buildQuery());
                     if (query != null && query.moveToFirst()) {
                         // The count is read once and the cursor is moved by hand, so it must
@@ -548,9 +549,11 @@ public class MediaRepository {
         if (contentQuery == null) {
             Logger.logFlag(false);
         } else {
+            final int start = list.size();
             for (int i = 0; i < 5; ++i) {
                 Cursor query = null;
                 try {
+                    list.subList(start, list.size()).clear();
                     query = DbAccess.getInstance().query(contentQuery.buildQuery());
                     if (query != null && query.moveToFirst()) {
                         for (int count = query.getCount(), j = 0; j < count; ++j) {
@@ -591,16 +594,18 @@ public class MediaRepository {
     }
 
     /**
-     * Collects only the _id column of each row; the same partial-append issue on retry applies as
-     * in fillList.
+     * Collects only the _id column of each row; as in fillList, ids appended by a failed attempt
+     * are removed before a retry.
      */
     public void fillIds(final ArrayList<Integer> list, final ContentQuery contentQuery) {
         if (contentQuery == null) {
             Logger.logFlag(false);
         } else {
+            final int start = list.size();
             for (int i = 0; i < 5; ++i) {
                 Cursor query = null;
                 try {
+                    list.subList(start, list.size()).clear();
                     query = DbAccess.getInstance().query(contentQuery.buildQuery());
                     if (query != null && query.moveToFirst()) {
                         for (int count = query.getCount(), j = 0; j < count; ++j) {
