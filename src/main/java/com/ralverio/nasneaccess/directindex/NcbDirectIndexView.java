@@ -115,7 +115,7 @@ public class NcbDirectIndexView extends RelativeLayout {
     private void handleTouch(MotionEvent event) {
         // On release, the indicator is reset only if lockTouch has not already reset it; the lock
         // is always cleared here.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
             if (!touchLocked) {
                 resetIndicator();
             }
