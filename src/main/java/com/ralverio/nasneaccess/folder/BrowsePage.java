@@ -89,9 +89,10 @@ public class BrowsePage extends FolderPage {
         if (this.views.folderView.isAtTopLevel()) {
             this.views.folderView.changeState(0, true);
         } else {
-            // Attach the adapter again only if onExit detached it.
+            // Only the teardown's onExit (clearItems) leaves this page current with its adapter
+            // released and detached, so a late listing is dropped.
             if (this.views.listView.getAdapter() == null) {
-                this.views.listView.setAdapter(this.adapter);
+                return;
             }
             
             this.adapter.setFolders(this.views.folderView.getCurrentItemList());
