@@ -234,7 +234,7 @@ public class FolderAdapter extends PagedAdapter {
                 TextView titleView = (TextView) newView.findViewById(R.id.separator_title);
                 titleView.getLayoutParams().height = parent.getHeight();
             } else {
-                if (view != null) {
+                if (view != null && view.getTag() instanceof ViewHolder) {
                     viewHolder = (ViewHolder) view.getTag();
                     boolean found = false;
                     // A recycled view is recorded only once, so reloadCovers visits each row view
