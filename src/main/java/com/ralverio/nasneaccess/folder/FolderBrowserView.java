@@ -139,7 +139,8 @@ public class FolderBrowserView extends TransferLayout
             {
                 // The selection is checked only while the current item is content.
                 // collectRecordIds returning true turns import off.
-                if (FolderBrowserView.this.folderSelectView.getCurrentItem().isContent())
+                if (FolderBrowserView.this.folderSelectView.getCurrentItem() != null
+                        && FolderBrowserView.this.folderSelectView.getCurrentItem().isContent())
                 {
                     // Import stays enabled only when every selected item is a file with a
                     // supported extension.
@@ -1482,13 +1483,18 @@ public class FolderBrowserView extends TransferLayout
 
     /**
      * Builds transfer entries for the selection. The kind of the first item decides how every item
-     * is converted, so the list is expected to hold items of a single kind. An empty list throws
-     * on items.get(0). Kinds 1 to 3 pair a source with a remote item; kinds 4 and 5 wrap a local
+     * is converted, so the list is expected to hold items of a single kind. An empty list yields
+     * an empty result. Kinds 1 to 3 pair a source with a remote item; kinds 4 and 5 wrap a local
      * file path.
      */
     private List<ContentEntry> toFileList (List<FolderItem> items)
     {
         List<ContentEntry> entries = new ArrayList(items.size());
+
+        if (items.isEmpty())
+        {
+            return entries;
+        }
 
         // Only items.get(0) is inspected. A mixed selection converts every item the way the first
         // one demands.
@@ -1533,7 +1539,11 @@ public class FolderBrowserView extends TransferLayout
     {
         ArrayList<StringPair> sources = new ArrayList(items.size());
 
-        // An empty selection throws here, before any save is attempted.
+        if (items.isEmpty())
+        {
+            return sources;
+        }
+
         switch (items.get(0).getKind())
         {
             case 1:
