@@ -168,7 +168,7 @@ public class FolderItemListManager
         cancelAllTasks();
         // アイテム消去
         synchronized (folderItems) {
-            folderItems.clear();
+            folderItems = new ArrayList<>();
         }
 
         // ファイルリスト取得実行主体
@@ -195,7 +195,7 @@ public class FolderItemListManager
 
         // 検索結果リスト消去
         synchronized (searchItems) {
-            searchItems.clear();
+            searchItems = new ArrayList<>();
         }
 
         // 検索実行主体
@@ -230,7 +230,7 @@ public class FolderItemListManager
         cancelAllTasks();
         // アイテム消去
         synchronized (folderItems) {
-            folderItems.clear();
+            folderItems = new ArrayList<>();
         }
 
         // パス展開実行主体
@@ -285,9 +285,17 @@ public class FolderItemListManager
                     // まだ完了していなければ
                     // キャンセルを記録
                     if (!state.future.isDone()) {
-                        // Every exit path of the runnables sets this back to false, so the next
-                        // task on the same key starts clean.
+                        // Every exit path of the runnables sets this back to false. A task
+                        // cancelled before it starts never runs, so a queued step also clears it
+                        // before the next task on the same key.
                         state.cancelRequested = true;
+                        final TaskState cancelledState = state;
+                        state.executor.submit(new Runnable() {
+                            @Override
+                            public void run() {
+                                cancelledState.cancelRequested = false;
+                            }
+                        });
                     }
                     // キャンセル要求
                     state.future.cancel(true);
