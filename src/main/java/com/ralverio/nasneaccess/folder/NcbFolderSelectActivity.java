@@ -53,6 +53,8 @@ public class NcbFolderSelectActivity extends NcbBaseActivity {
     
     private boolean shouldFinish = false;
 
+    private BaseHeaderView currentHeaderView = null;
+
     private DeviceStatusListener folderListener = new DeviceStatusListener() {
 
         @Override
@@ -202,7 +204,11 @@ public class NcbFolderSelectActivity extends NcbBaseActivity {
         FrameLayout headerLayout = (FrameLayout) findViewById(R.id.header_layout);
         BaseHeaderView headerView = HeaderViewFactory.createTextButton(this,
             getString(headerTitleStringId), getString(R.string.DETAIL0002_002));
+        if (currentHeaderView != null) {
+            headerLayout.removeView(currentHeaderView);
+        }
         headerLayout.addView(headerView);
+        currentHeaderView = headerView;
         headerView.setListener(new HeaderClickListener() {
             public void onAction(int actionCode) {
                 if (UiUtility.shouldRefresh()) {
