@@ -915,8 +915,10 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                 onFolderSelected(null);
             }
 
-            // Unlike the other call sites, this one has no null check on listener2.
-            listener2.onBeforeAction();
+            // Like the other call sites, this one checks listener2 for null.
+            if (listener2 != null) {
+                listener2.onBeforeAction();
+            }
             backButton.setEnabled(false);
             currentItem = null;
             // The saved position is read before clear() wipes the map.
