@@ -112,7 +112,7 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
             rowView = new View(this.context);
         } else {
             // Reuse or inflate row view
-            if (convertView != null) {
+            if (convertView != null && convertView.getTag() instanceof SelectableViewHolder) {
                 rowView = convertView;
                 holder = (SelectableViewHolder) rowView.getTag();
                 
