@@ -131,8 +131,10 @@ public class GuideClient {
                         }
                         break;
                     }
-                    // A nonzero errorcode loops again without incrementing retry, so a device that
-                    // keeps answering with an error keeps this loop running indefinitely.
+                    // A nonzero errorcode counts against the same retry budget before looping again.
+                    if (retry > 10)
+                        return null;
+                    retry++;
                     continue;
                 } catch (JSONException ignored) {
                 }
@@ -191,6 +193,9 @@ public class GuideClient {
                         }
                         break;
                     }
+                    if (retry > 10)
+                        return null;
+                    retry++;
                     continue;
                 } catch (JSONException ignored) {
                 }
@@ -247,6 +252,9 @@ public class GuideClient {
 
                         break;
                     }
+                    if (retry > 10)
+                        return null;
+                    retry++;
                     continue;
                 } catch (JSONException ignored) {
                 }
@@ -303,6 +311,9 @@ public class GuideClient {
 
                         break;
                     }
+                    if (retry > 10)
+                        return null;
+                    retry++;
                     continue;
                 } catch (JSONException ignored) {
                 }
@@ -453,11 +464,15 @@ public class GuideClient {
                         }
                         // Advances by the count the device reports, not the array length; a
                         // reported numberReturned of 0 with start below the total repeats the same
-                        // request without consuming retries.
+                        // request and consumes a retry.
                         start += numberReturned;
+                        if (numberReturned > 0 || start >= totalMatches)
+                            continue;
                     }
-                    // A nonzero errorcode retries without counting, so repeated errors never reach
-                    // the null return.
+                    // A nonzero errorcode or an empty page counts against the retry budget.
+                    if (retry > 10)
+                        return null;
+                    retry++;
                     continue;
                 } catch (JSONException ignored) {
                 }
