@@ -163,7 +163,8 @@ public class ContentLoader {
 
     /**
      * Returns the first (ascending) or last (descending) audio file in one folder, ordered by full
-     * path. Only _ID is projected, so the returned record carries just the id.
+     * path without regard to case, as findSiblings orders it. Only _ID is projected, so the returned
+     * record carries just the id.
      */
     public MediaRecord findFirstInFolder(Context context, String directory, boolean ascending) {
         final int attemptCount = 5;
@@ -180,9 +181,9 @@ public class ContentLoader {
         };
         // LIMIT is appended to the sort-order string. This relies on the provider placing the
         // order text at the end of its SQL, and it keeps the cursor to one row.
-        String order = MediaStore.Audio.Media.DATA + " DESC LIMIT 1";
+        String order = "lower(" + MediaStore.Audio.Media.DATA + ") DESC LIMIT 1";
         if (ascending) {
-            order = MediaStore.Audio.Media.DATA + " ASC LIMIT 1";
+            order = "lower(" + MediaStore.Audio.Media.DATA + ") ASC LIMIT 1";
         }
         ContentResolver resolver = context.getContentResolver();
         for (int i = 0; i < attemptCount; i++) {
@@ -259,9 +260,9 @@ public class ContentLoader {
                     directory + File.separator + "%" + File.separator + "%",
                     currentPath
             };
-            String order = MediaStore.Audio.Media.DATA + " ASC";
+            String order = "lower(" + MediaStore.Audio.Media.DATA + ") ASC";
             if (!ascending) {
-                order = MediaStore.Audio.Media.DATA + " DESC";
+                order = "lower(" + MediaStore.Audio.Media.DATA + ") DESC";
             }
             // count is spliced into the SQL as text. A count of 0 yields "LIMIT 0" and an empty
             // list.
