@@ -34,7 +34,7 @@ public class MusicListManager {
     private Context context;
     private ExecutorService executor;
     private Future<?> pendingTask;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private final int batchSize;
     private final int pollInterval;
     private List<ListEntry> entries;
@@ -109,6 +109,7 @@ public class MusicListManager {
         @Override
         public void run() {
             Logger.logWarning("NcbMusicListManager", "CreateItemListRunnable run id = " + String.valueOf(this.requestId));
+            MusicListManager.this.stopRequested = false;
             synchronized (MusicListManager.this.lock) {
                 if (MusicListManager.this.listener != null) {
                     MusicListManager.this.listener.onStarted(this.requestId);
@@ -149,10 +150,9 @@ public class MusicListManager {
                     }
                     synchronized (MusicListManager.this.lock) {
                         // items is replaced with a copy, so a list already handed out by getItems
-                        // is not changed by later pages. entries, however, is the same list that
-                        // keeps growing on this thread.
+                        // is not changed by later pages. entries is copied the same way.
                         MusicListManager.this.items = new ArrayList(arrayList);
-                        MusicListManager.this.entries = arrayList2;
+                        MusicListManager.this.entries = new ArrayList(arrayList2);
                         if (MusicListManager.this.listener != null) {
                             MusicListManager.this.listener.onFinished(this.requestId);
                         }
@@ -181,7 +181,7 @@ public class MusicListManager {
                 if (!MusicListManager.this.stopRequested) {
                     synchronized (MusicListManager.this.lock) {
                         MusicListManager.this.items = new ArrayList(arrayList);
-                        MusicListManager.this.entries = arrayList2;
+                        MusicListManager.this.entries = new ArrayList(arrayList2);
                         if (MusicListManager.this.listener != null) {
                             MusicListManager.this.listener.onUpdated(this.requestId);
                         }
@@ -302,6 +302,7 @@ public class MusicListManager {
         @Override
         public void run() {
             Logger.logWarning("NcbMusicListManager", "CreateGroupListRunnable run id = " + String.valueOf(this.requestId));
+            MusicListManager.this.stopRequested = false;
             synchronized (MusicListManager.this.lock) {
                 if (MusicListManager.this.listener != null) {
                     MusicListManager.this.listener.onStarted(this.requestId);
