@@ -167,7 +167,7 @@ public class MusicTrackLoader implements Runnable {
                         // Load the thumbnail
                         int nIndex = Integer.parseInt((String) holder.artwork.getTag());
                         // The callback can arrive after run() has returned. It writes the same
-                        // bitmap fields, so it may race with the text update posted below.
+                        // bitmap fields, so each posted update works from its own copy of them.
                         ImageLoader.getInstance().loadFromServer(track, nIndex, new ImageLoader.Callback() {
                             @Override
                             public void onLoaded(Drawable thumb) {
@@ -188,6 +188,8 @@ public class MusicTrackLoader implements Runnable {
                                 } else {
                                     applyArtwork(thumb, true);
                                 }
+                                final Bitmap loadedScaled = scaledBitmap;
+                                final Bitmap loadedGradient = gradientBitmap;
                                 // Set thumbnail on main thread
                                 handler.post(new Runnable() {
                                     @Override
@@ -200,24 +202,24 @@ public class MusicTrackLoader implements Runnable {
                                         if (imageTag.equals(holder.artwork.getTag()) && titleTag
                                                 .equals(holder.titleView.getTag())) {
                                             // Update artwork
-                                            holder.artwork.setImageBitmap(scaledBitmap);
+                                            holder.artwork.setImageBitmap(loadedScaled);
                                             holder.artwork.startAnimation(fadeInAnimation);
                                             // Clear loading spinner
                                             holder.loadingIndicator.clearAnimation();
                                             holder.loadingIndicator.setVisibility(View.GONE);
                                             // Update gradient drawable
-                                            holder.secondaryArtwork.setImageBitmap(gradientBitmap);
+                                            holder.secondaryArtwork.setImageBitmap(loadedGradient);
                                             holder.secondaryArtwork.startAnimation(fadeInAnimation);
                                         } else {
                                             // Recycle bitmaps that are no longer shown
-                                            if (scaledBitmap != null) {
+                                            if (loadedScaled != null) {
                                                 // The bitmaps are recycled only when they were not
                                                 // attached to a view; recycling one that is being
                                                 // drawn would fail at draw time.
-                                                scaledBitmap.recycle();
+                                                loadedScaled.recycle();
                                             }
-                                            if (gradientBitmap != null) {
-                                                gradientBitmap.recycle();
+                                            if (loadedGradient != null) {
+                                                loadedGradient.recycle();
                                             }
                                         }
                                     }
@@ -230,6 +232,8 @@ public class MusicTrackLoader implements Runnable {
             // This check is skipped for the cached and no-thumbnail paths only if the thread is
             // interrupted. The text still posts even when the image load above is still pending.
             if (!Thread.interrupted()) {
+                final Bitmap textScaled = scaledBitmap;
+                final Bitmap textGradient = gradientBitmap;
                 // Update the UI
                 handler.post(new Runnable() {
                     @Override
@@ -297,24 +301,24 @@ public class MusicTrackLoader implements Runnable {
                             holder.extraView.setPadding(leftPadding, 0, rightPadding, 0);
                             // Null when loadImage is false or the thumbnail is still loading, in
                             // which case the spinner stays until the load callback clears it.
-                            if (scaledBitmap != null) {
+                            if (textScaled != null) {
                                 // Update thumbnail
-                                holder.artwork.setImageBitmap(scaledBitmap);
+                                holder.artwork.setImageBitmap(textScaled);
                                 // Clear loading spinner
                                 holder.loadingIndicator.clearAnimation();
                                 holder.loadingIndicator.setVisibility(View.GONE);
                             }
-                            if (gradientBitmap != null) {
+                            if (textGradient != null) {
                                 // Update gradient drawable
-                                holder.secondaryArtwork.setImageBitmap(gradientBitmap);
+                                holder.secondaryArtwork.setImageBitmap(textGradient);
                             }
                         } else {
                             // Recycle bitmaps that are no longer shown
-                            if (scaledBitmap != null) {
-                                scaledBitmap.recycle();
+                            if (textScaled != null) {
+                                textScaled.recycle();
                             }
-                            if (gradientBitmap != null) {
-                                gradientBitmap.recycle();
+                            if (textGradient != null) {
+                                textGradient.recycle();
                             }
                         }
                     }
