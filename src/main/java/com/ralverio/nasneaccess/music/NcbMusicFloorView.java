@@ -31,6 +31,7 @@ public class NcbMusicFloorView extends LinearLayout {
 	private Handler handler;
 	private TextView titleView;
 	private ImageView thumbnailView;
+	private ContentGroup boundGroup;
 	
 	/**
 	 * create and initialize view
@@ -96,6 +97,7 @@ public class NcbMusicFloorView extends LinearLayout {
 	 * @param isRoot indicates root model
 	 */
 	public void bind(final ContentGroup group, final boolean isRoot) {
+		boundGroup = group;
 		// A null group clears both views so a reused row shows no stale data.
 		if (group == null) {
 			titleView.setText(null);
@@ -163,14 +165,15 @@ public class NcbMusicFloorView extends LinearLayout {
 					// The anonymous runnable needs an effectively final copy of the result.
 					final Bitmap thumbnail2 = thumbnail;
 					
-					// Views may only be changed on the main thread. There is no check that the row
-					// still shows the same group, so a reused row can briefly receive a previous
-					// group's art.
+					// Views may only be changed on the main thread. The art is only applied if the
+					// row still shows the same group.
 					handler.post(new Runnable() {
 						
 						@Override
 						public void run() {
-							thumbnailView.setImageBitmap(thumbnail2);
+							if (boundGroup == group) {
+								thumbnailView.setImageBitmap(thumbnail2);
+							}
 						}
 					});
 				}
