@@ -298,9 +298,16 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                                     }
                                 });
                             } catch (ShellException e) {
-                                // A ShellException is only logged. No dialog closes here and
-                                // connecting stays true.
+                                // A ShellException is logged, the wait dialog closes and
+                                // connecting is cleared.
                                 Logger.logException(e);
+                                DeviceSearchAdapter.this.handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DialogManager.getInstance().onStop(DeviceSearchAdapter.this.context);
+                                    }
+                                });
+                                DeviceSearchAdapter.this.connecting = false;
                             } catch (ErrorCodeException e2) {
                                 Logger.logException(e2);
                                 // A pairing error code still leaves the device cached. The flow
@@ -589,9 +596,9 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
             }
         }
         boolean found = false;
-        // The MAC lookup is a network call made while holding the items lock, so getView and other
-        // users of the list wait on it. A failed lookup leaves mac null, and the row is still
-        // added.
+        // The MAC lookup is a network call made outside the items lock, so getView and other
+        // users of the list do not wait on it. A failed lookup leaves mac null, and the row is
+        // still added.
         synchronized (this.items) {
             for (ListItem item : this.items) {
                 if (item.title != null && item.title.equals(name)) {
@@ -599,14 +606,24 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                     break;
                 }
             }
-            if (!found) {
-                String mac = null;
-                try {
-                    mac = new NcbWebApiAccessor(name).getMacAddress();
-                } catch (com.ralverio.nasneaccess.common.ErrorCodeException e) {
+        }
+        if (!found) {
+            String mac = null;
+            try {
+                mac = new NcbWebApiAccessor(name).getMacAddress();
+            } catch (com.ralverio.nasneaccess.common.ErrorCodeException e) {
+            }
+            final ListItem finalItem = createItem(name, mac, key, icon);
+            synchronized (this.items) {
+                for (ListItem item : this.items) {
+                    if (item.title != null && item.title.equals(name)) {
+                        found = true;
+                        break;
+                    }
                 }
-                final ListItem finalItem = createItem(name, mac, key, icon);
-                this.items.add(finalItem);
+                if (!found) {
+                    this.items.add(finalItem);
+                }
             }
         }
         if (!found) {
