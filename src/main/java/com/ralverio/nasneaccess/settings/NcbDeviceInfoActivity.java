@@ -1184,8 +1184,12 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
          */
         @Override
         public void onDeviceLost(String deviceId) {
-            // This fires for any lost device ID without comparing it to deviceId, and it is posted
-            // because the listener may be called off the UI thread.
+            // Only this screen's device is handled, and it is posted because the listener may be
+            // called off the UI thread.
+            if (deviceId == null || NcbDeviceInfoActivity.this.deviceId == null
+                    || NcbDeviceInfoActivity.this.deviceId.compareTo(deviceId) != 0) {
+                return;
+            }
             handler.post(new Runnable() {
                 @Override
                 public void run() {
