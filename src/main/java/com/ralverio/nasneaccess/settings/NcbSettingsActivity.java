@@ -196,6 +196,27 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                 if (CacheDataBaseManager.getInstance(NcbSettingsActivity.this).changeStorage(
                         location) == false)
                 {
+                    if (location == StorageType.SDCARD)
+                    {
+                        // dismissing this dialog resets the choice to internal memory
+                        showErrorMessage(R.string.error_database_move_failed);
+                    }
+                    else
+                    {
+                        // the database stays on the SD card, so show and store that
+                        handler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                loaded = false;
+                                setDatabaseLocation(1);
+                                loaded = true;
+                            }
+                        });
+                        showMessageDialog(null, R.string.error_database_move_failed);
+                    }
+                    return;
                 }
 
                 // dismiss when done
