@@ -225,6 +225,9 @@ public class RegisteredDeviceAdapter extends ListViewController {
                         if (item == null) {
                             item = RegisteredDeviceAdapter.this.createItem(obj.getDeviceKey(), obj.getFriendlyName());
                             RegisteredDeviceAdapter.this.updateItem(item, obj);
+                            synchronized (RegisteredDeviceAdapter.this.items) {
+                                RegisteredDeviceAdapter.this.items.add(item);
+                            }
                             modified = true;
                         } else if (RegisteredDeviceAdapter.this.updateItem(item, obj)) {
                             modified = true;
