@@ -32,6 +32,10 @@ public class ItemSortComparator implements Comparator<Object>
 				{
 					Logger.logVoid();
 				}
+				else
+				{
+					result = c1.isRemote() ? 1 : -1;
+				}
 			}
 			else if (c1.getStartTime() > c2.getStartTime())
 			{
