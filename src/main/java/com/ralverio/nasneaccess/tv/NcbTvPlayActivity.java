@@ -3756,6 +3756,18 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		checkExecutor.shutdown();
+		detailExecutor.shutdown();
+		positionSaveExecutor.shutdown();
+		playModeExecutor.shutdown();
+		chapterExecutor.shutdown();
+		startExecutor.shutdown();
+
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		Logger.logWarning("NcbTvPlayActivity",
 				"onTouch " + event.toString());
