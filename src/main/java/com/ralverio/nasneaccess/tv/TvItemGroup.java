@@ -225,8 +225,12 @@ public class TvItemGroup {
                         Logger.logException(exception);
                     }
                 }
-                // bitmap is null if the device returns no icon, which makes this copy throw; the
-                // copy is mutable and separate from the small icon.
+                if (bitmap == null) {
+                    bitmap = BitmapFactory.decodeResource(context.getResources(),
+                            R.drawable.default_person_icon);
+                }
+                // The default person icon is used if the device returns no icon; the copy is
+                // mutable and separate from the small icon.
                 cachedIcon = bitmap.copy(bitmap.getConfig(), true);
                 break;
             case 2:
