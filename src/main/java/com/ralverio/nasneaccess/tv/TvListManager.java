@@ -990,12 +990,17 @@ public class TvListManager {
 		}
 		
 		/**
-		 * The live device list from getChannelsForDevice is passed on and sorted in place, outside
-		 * listLock.
+		 * A copy of the device list from getChannelsForDevice is taken under listLock, then
+		 * passed on and sorted.
 		 */
 		private void addDeviceItems(List<Object> inItems, List<ListHeader> inGroups, String inId) {
 			addDeviceSections(inItems, inGroups, inId);
-			List<TvItem> channels = getChannelsForDevice(inId);
+			List<TvItem> channels;
+			
+			synchronized (listLock) {
+				channels = new ArrayList<TvItem>(getChannelsForDevice(inId));
+			}
+			
 			addSectionedItems(inItems, inGroups, channels);
 		}
 		
