@@ -280,7 +280,7 @@ public class AlbumArt implements Parcelable {
     public String toString() {
         // Rebuilds lazily after any setter; for example, after setUri the next call reads the tag
         // again.
-        if (m_renewFlag) {
+        if (m_renewFlag && m_didl != null) {
             m_albumArtString = m_didl.getTagEx("upnp:albumArtURI", m_index);
             m_renewFlag = false;
         }
