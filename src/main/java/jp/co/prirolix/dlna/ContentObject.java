@@ -620,7 +620,7 @@ public class ContentObject implements Parcelable {
                         int len = DIDLNameSpaces.getLength();
                         for( int k = 0; k < len; k++ ) {
                             Node didl_ns = DIDLNameSpaces.item(k);
-                            if( didl_ns.getNodeName().compareTo(nameSpace[0]) == 0 ) {
+                            if( didl_ns.getNodeName().compareTo("xmlns:" + nameSpace[0]) == 0 ) {
                                 flg = true;
                                 break; // for k
                             }
