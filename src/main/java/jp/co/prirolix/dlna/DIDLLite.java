@@ -981,6 +981,7 @@ class DIDLLite implements Parcelable {
 
 			if(container == null){
 				Logger.error("DIDLLite","item/container is not exist");
+				return null;
 			}
 
 			// The search only covers direct children of the first item/container. When count goes
@@ -1388,6 +1389,7 @@ class DIDLLite implements Parcelable {
 
 			if(container == null){
 				Logger.error("DIDLLite","item/container is not exist");
+				return null;
 			}
 
 			// Name syntax: "tag" reads the text, "tag@attr" reads an attribute of the tag, and
@@ -1564,6 +1566,28 @@ class DIDLLite implements Parcelable {
 
 			// delete namespace
 			rootNode.removeAttribute( nsStr);
+			switch(nsType){
+				case NS_DC:
+					m_dcNSFlag = false;
+					break;
+				case NS_UPNP:
+					m_upnpNSFlag = false;
+					break;
+				case NS_DLNA:
+					m_dlnaNSFlag = false;
+					break;
+				case NS_ARIB:
+					m_aribNSFlag = false;
+					break;
+				case NS_DTCP:
+					m_dtcpNSFlag = false;
+					break;
+				case NS_AML:
+					m_amlNSFlag = false;
+					break;
+				default:
+					break;
+			}
 		       
 			// update m_doc.
 			m_renewFlag = true;
