@@ -355,6 +355,8 @@ public class DcDate {
 				int		hour_offset = (int)(zone / (1000 * 60 * 60));
 				int		min_offset = (int)((zone % (1000 * 60 * 60))/ (1000 * 60));
 				date += sign + getNumFigureStr(hour_offset, 2) + ":" + getNumFigureStr(min_offset, 2);
+			} else {
+				date += "Z";
 			}
 		}
 		Logger.debug(TAG, "date:" + date);
