@@ -54,7 +54,7 @@ public class MimeTypeParameterList {
         // Values made only of token characters are written bare. Anything else, including an empty
         // value, is wrapped in quotes. For example a b becomes "a b", and say"hi becomes
         // "say\"hi".
-        if (needsEscape(value)) {
+        if ((value.length() == 0) || needsEscape(value)) {
             StringBuffer sb = new StringBuffer();
             sb.append('\"');
 
