@@ -2017,7 +2017,7 @@ public class DlnaMediaPlayer implements DlnaPlayer2 {
                     case RESTARTING_PREPARED:
                     case SURFACE_CHANGING_PREPARED: {
                         ASPositionInfo pi = new ASPositionInfo(this.contentInfo.sessionInfo.getByteOffset(), this.contentInfo.sessionInfo.getTimeOffset());
-                        this.changeStateWithPosition(this.playerState, pi);
+                        this.restartInState(this.playerState, pi, this.playerState != PlayerState.PREPARING);
                         break;
                     }
 
