@@ -811,9 +811,10 @@ class DlnaPlayer implements DlnaPlayer2 {
                 // The audio layout before the seek is saved so SeekTask can report stream-count or
                 // channel-layout changes afterwards.
                 audioStreamInfo = getCurrentAudioStreamInfo2();
-                // currentAudioStreamEntry() may return null when there are no audio entries. This
-                // call assumes at least one exists.
-                audioStreamCount = currentAudioStreamEntry().getStreamCount();
+                // currentAudioStreamEntry() may return null when there are no audio entries. In
+                // that case the saved count is 0.
+                AudioStreamList audioEntry = currentAudioStreamEntry();
+                audioStreamCount = (audioEntry != null) ? audioEntry.getStreamCount() : 0;
 
                 int seekTime = clampStartTime(startPosition);
                 Logger.debug(TAG, "call getBytePosition(" + seekTime + ")");
@@ -1421,12 +1422,21 @@ class DlnaPlayer implements DlnaPlayer2 {
             synchronized (player.stateLock) {
                 Logger.debug(TAG, "mCurrentState: " + player.state);
                 if (player.state == PlayerState.SEEKING_ON_STARTED) {
-                    player.positionUpdater.start7();
                     seekComplete = true;
                     // A pause() that arrived while seeking only set pauseHeld, so here the seek
-                    // resolves to PAUSED instead of STARTED. The position updater has already been
-                    // started on this path.
-                    player.changeState(player.pauseHeld ? PlayerState.PAUSED : PlayerState.STARTED);
+                    // resolves to PAUSED instead of STARTED. The position updater is started only
+                    // on the STARTED path.
+                    if (player.pauseHeld) {
+                        player.playerBackend.pause();
+                        player.transferProxy.pause();
+                        if (player.playbackType == PlaybackType.Live) {
+                            player.transferProxy.setDiscard2(true);
+                        }
+                        player.changeState(PlayerState.PAUSED);
+                    } else {
+                        player.positionUpdater.start7();
+                        player.changeState(PlayerState.STARTED);
+                    }
                 } else if (player.state == PlayerState.SEEKING_ON_PAUSED) {
                     seekComplete = true;
                     player.changeState(PlayerState.PAUSED);
@@ -2130,13 +2140,14 @@ class DlnaPlayer implements DlnaPlayer2 {
 
                 try {
                     AudioStreamInfo info = getCurrentAudioStreamInfo2();
-                    int count = currentAudioStreamEntry().getStreamCount();
+                    AudioStreamList audioEntry = currentAudioStreamEntry();
+                    int count = (audioEntry != null) ? audioEntry.getStreamCount() : 0;
                     Logger.debug(TAG, "audio stream cnt:" + audioStreamCount + " to " + count);
                     // A changed number of audio streams is reported as info (2000, 2000). With the
                     // same count, a changed channel layout is reported as (2000, 2002).
                     if (count != audioStreamCount) {
                         postInfo(2000, 2000);
-                    } else {
+                    } else if ((info != null) && (audioStreamInfo != null)) {
                         AudioChannelLayout layout = info.getChannelLayout();
                         AudioChannelLayout base = audioStreamInfo.getChannelLayout();
                         if (layout != base) {
