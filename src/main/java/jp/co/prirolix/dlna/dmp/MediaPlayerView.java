@@ -508,12 +508,14 @@ public class MediaPlayerView extends SurfaceView
 	{
 		// The processor is stopped and dropped before stateLock is taken, so queued open requests
 		// are discarded and no OpenVideoTask can create a player after releasePlayer below.
+		final AsyncTaskProcessor processor;
 		synchronized(this.taskProcessorLock){
-			if (asyncTaskProcessor != null) {
-				asyncTaskProcessor.stop();
-				asyncTaskProcessor.clear();
-				asyncTaskProcessor = null;
-			}
+			processor = asyncTaskProcessor;
+			asyncTaskProcessor = null;
+		}
+		if (processor != null) {
+			processor.stop();
+			processor.clear();
 		}
 		synchronized (this.stateLock) {
 			releasePlayer();
