@@ -99,6 +99,45 @@ class StatefulMediaPlayer extends MediaPlayer {
   private OnErrorListener errorListener;
   private OnCompletionListener completionListener;
 
+  {
+    super.setOnPreparedListener(new OnPreparedListener() {
+      @Override
+      public void onPrepared(MediaPlayer mp) {
+        synchronized (lock) {
+          state = PlayerState.PREPARED;
+        }
+        OnPreparedListener listener = preparedListener;
+        if (listener != null) {
+          listener.onPrepared(mp);
+        }
+      }
+    });
+    super.setOnErrorListener(new OnErrorListener() {
+      @Override
+      public boolean onError(MediaPlayer mp, int what, int extra) {
+        synchronized (lock) {
+          state = PlayerState.ERROR;
+        }
+        OnErrorListener listener = errorListener;
+        return listener != null && listener.onError(mp, what, extra);
+      }
+    });
+    super.setOnCompletionListener(new OnCompletionListener() {
+      @Override
+      public void onCompletion(MediaPlayer mp) {
+        synchronized (lock) {
+          if (state != PlayerState.ERROR) {
+            state = PlayerState.PLAYBACK_COMPLETE;
+          }
+        }
+        OnCompletionListener listener = completionListener;
+        if (listener != null) {
+          listener.onCompletion(mp);
+        }
+      }
+    });
+  }
+
   /**
    * Always false here.
    */
@@ -167,9 +206,8 @@ class StatefulMediaPlayer extends MediaPlayer {
         }
         Logger.debug("MP_W", "MediaPlayer#prepareAsync() end.");
         Logger.debug("MP_W", "MediaPlayer state: " + state + " >> " + PlayerState.PREPARING);
-        // PREPARING is never left inside this class, since the prepared callback is stored but not
-        // passed to super; reset() and the state-based checks stay blocked until some other path
-        // changes state.
+        // PREPARING is left when the native prepared callback moves state to PREPARED; until then
+        // reset() and the state-based checks stay blocked.
         state = PlayerState.PREPARING;
       }
     }
@@ -284,8 +322,8 @@ class StatefulMediaPlayer extends MediaPlayer {
 
   @Override
   public void setOnCompletionListener(OnCompletionListener listener) {
-    // Only stored in this class and never registered with super, so the native player does not
-    // call it from here.
+    // Only stored in this class; the native player reaches it through the callback registered
+    // with super at construction.
     completionListener = listener;
   }
 
