@@ -373,6 +373,7 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
 
         RmsmsThread() {
             currentTask = new AtomicReference<RmsmCommand>();
+            setUncaughtExceptionHandler(this);
         }
 
         @Override
@@ -489,7 +490,8 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
 
                 Logger.log(threadTag, "RmsmsThread restart.");
                 currentTask.set(null);
-                thread.start();
+                worker = new RmsmsThread();
+                worker.start();
             }
         }
 
@@ -942,6 +944,9 @@ public class RemoteMediaServerManagerService extends Service implements SessionL
         manager.clearSessionListener();
         manager.release();
         manager = null;
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         taskQueue = null;
         binder = null;
     }
