@@ -42,6 +42,10 @@ public class BrowseRecordTasksResponse extends ActionResponse {
 		boolean recordTaskFlag = ( xmlBody.indexOf ( "OBJECT.RECORDTASK" ) > 0 );
 		recordTaskFlag = recordTaskFlag || ( xmlBody.indexOf ( "object.recordTask" ) > 0 );
 		if ( !recordTaskFlag ) {
+			if ( xmlBody.indexOf ( "<item" ) < 0 ) {
+				result = new ArrayList< SrsObject >();
+				return;
+			}
 			throw new IllegalArgumentException ();
 		}
 
