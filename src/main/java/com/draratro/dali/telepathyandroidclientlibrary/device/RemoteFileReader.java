@@ -50,7 +50,9 @@ public class RemoteFileReader extends ConnectionManager.ClientSession {
                 // closed right after.
                 client.close();
                 if (result != 0) {
-                    reqReaderList[0].free();
+                    if (reqReaderList[0] != null) {
+                        reqReaderList[0].free();
+                    }
                     throw new TelepathyException2(result);
                 }
                 reader = reqReaderList[0];
