@@ -67,13 +67,13 @@ public class ChannelLogoLoader implements Runnable {
         String queryString2 = command + "?" + queryString;
 
         DefaultHttpClient httpClient = null;
+        boolean  useLocal = false;
 
         try {
             // Prepare request.
             Uri uri = NcbWebApiAccessor.buildUri(device, queryString2);
 
             // Get from the device.
-            boolean  useLocal = false;
 
             // Waits up to 600 × 100 ms, about 60 seconds, for the per-device lock. If it is never
             // acquired, no request is made and null is returned.
@@ -129,8 +129,10 @@ public class ChannelLogoLoader implements Runnable {
                 httpClient.getConnectionManager().shutdown();
             }
 
-            // release is always called here, even when tryAcquire never succeeded.
-            KeyedLock.getInstance().release(device.getDeviceKey());
+            // Released only when the lock was obtained.
+            if (useLocal) {
+                KeyedLock.getInstance().release(device.getDeviceKey());
+            }
 
             if (inputStream != null) {
                 try {
