@@ -415,7 +415,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                                 DialogManager.getInstance().onStop(DeviceSearchAdapter.this.context);
                             }
                         });
-                        if (version == null) {
+                        if (version == null || version.isEmpty()) {
                             DeviceSearchAdapter.this.showErrorMessage(R.string.fail_wrong_device);
                         } else {
                             // Drop a trailing non-digit suffix before parsing the version number.
