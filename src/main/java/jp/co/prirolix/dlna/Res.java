@@ -1158,7 +1158,7 @@ public class Res implements Parcelable {
     @Override
     public String toString() {
 
-        if (m_renewFlag) {
+        if (m_renewFlag && m_didl != null) {
             m_resString = m_didl.getTagEx("res", m_index);
             m_renewFlag = false;
         }
