@@ -289,7 +289,7 @@ public class CreateClass implements Parcelable {
      * Regenerates the XML only after a change, then returns the cached copy until the next setter.
      */
     public String toString() {
-        if(m_renewFlag) {
+        if(m_renewFlag && m_didl != null) {
             m_createClassString = m_didl.getTagEx("upnp:createClass", m_index);
             m_renewFlag = false;
         }
