@@ -196,7 +196,7 @@ public class FolderListAdapter2 extends PagedAdapter {
             rowView = new View(this.context);
         } else {
             // Reuse or inflate row view
-            if (convertView != null) {
+            if (convertView != null && convertView.getTag() instanceof ItemViewHolder) {
                 rowView = convertView;
                 holder = (ItemViewHolder) rowView.getTag();
                 
