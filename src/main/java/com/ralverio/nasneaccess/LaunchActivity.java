@@ -201,6 +201,7 @@ public class LaunchActivity extends NcbBaseActivity {
             // ヘッダーの作成
             FrameLayout layout = (FrameLayout) findViewById(2131689746);
             BaseHeaderView header = HeaderViewFactory.createTextButton(this, strHome, strLink);
+            layout.removeAllViews();
             layout.addView(header);
             header.setListener(new HeaderClickListener() {
                 @Override
