@@ -95,7 +95,9 @@ public class DeleteProcessor extends MediaOperation {
 				if (playingTarget != null && playingTarget.startsWith(path+File.separator)) {
 					LocalMusicListPlayer.getInstance().abort();
 				}
-				if (skipNonEmpty && file.listFiles().length > 0) {
+				// An unreadable folder (listFiles null) counts as non-empty and is kept.
+				File[] children = file.listFiles();
+				if (skipNonEmpty && (children == null || children.length > 0)) {
 					if ((callback != null) && isEnabled())
 						callback.onEnd();
 					return 0;

@@ -451,9 +451,13 @@ public class FileSystemUtil {
      */
     public static boolean deleteRecursively(File dir) {
         boolean success = true;
-        // listFiles returns null for a path that is not a readable directory, which throws here;
-        // callers must pass an existing directory.
-        for (File file : dir.listFiles()) {
+        // listFiles returns null for a path that is not a readable directory; that counts as a
+        // failed delete.
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return false;
+        }
+        for (File file : files) {
             if (file.isDirectory() ) {
                 success = deleteRecursively(file);
                 // Stops at the first failure, leaving the remaining entries and the directory

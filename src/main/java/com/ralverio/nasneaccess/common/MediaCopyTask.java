@@ -92,9 +92,11 @@ public class MediaCopyTask extends BackgroundTask {
      * Processes item in local
      */
     private void scanFolder (File parent) {
-        // File.listFiles returns null for a path that is not a readable directory, and the loop
-        // then throws NullPointerException.
+        // File.listFiles returns null for a path that is not a readable directory; such a folder
+        // has nothing to queue.
         File []    fitems = parent.listFiles();
+
+        if (fitems == null) return;
 
         for (File item : fitems) {
             if (item.isDirectory()) scanFolder(item);
