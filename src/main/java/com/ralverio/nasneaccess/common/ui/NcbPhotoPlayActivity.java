@@ -64,6 +64,8 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 	private ContentInfo previousInfo = null;
 	private ContentInfo currentInfo = null;
 	private ContentInfo nextInfo = null;
+	// Guards contentPosition and the three slots while the executor fills a slot.
+	private final Object slotLock = new Object();
 
 	private Handler handler = null;
 
@@ -1073,38 +1075,49 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			Logger.logFlag(updateKind != 0);
 			Logger.logWarning("NcbPhotoPlayActivity", "SetContentTask Start updateKind = %d", updateKind);
 
-			// Reads contentPosition from the executor thread after the main thread changed it; the
-			// position is the one at the time the task runs.
+			// The position is read once when the task runs. If a later move shifts the slots before
+			// the slot is written, the task that move queued fills the emptied slot instead.
+			final int position = contentPosition;
 			int queryId = 0;
 			if (updateKind == -1) {
-				queryId = ServiceIdList.getInstance().getId(contentPosition - 1);
+				queryId = ServiceIdList.getInstance().getId(position - 1);
 			} else if (updateKind == 1) {
-				queryId = ServiceIdList.getInstance().getId(contentPosition + 1);
+				queryId = ServiceIdList.getInstance().getId(position + 1);
 			}
 
 			// Query for the photo info
 			FileRecord info = getContentInfo(queryId);
 
 			if (updateKind == -1) {
-				previousInfo.contentId = queryId;
-				previousInfo.record = info;
-				if (previousInfo.record != null && previousInfo.record.getClass() == PhotoItem.class) {
-					previousInfo.photo = true;
-				} else {
-					previousInfo.photo = false;
+				synchronized (slotLock) {
+					if (position != contentPosition) {
+						return;
+					}
+					previousInfo.contentId = queryId;
+					previousInfo.record = info;
+					if (previousInfo.record != null && previousInfo.record.getClass() == PhotoItem.class) {
+						previousInfo.photo = true;
+					} else {
+						previousInfo.photo = false;
+					}
 				}
 
-				updateSurfaceContent(0, previousInfo.record);
+				updateSurfaceContent(0, info);
 			} else if (updateKind == 1) {
-				nextInfo.contentId = queryId;
-				nextInfo.record = info;
-				if (nextInfo.record != null && nextInfo.record.getClass() == PhotoItem.class) {
-					nextInfo.photo = true;
-				} else {
-					nextInfo.photo = false;
+				synchronized (slotLock) {
+					if (position != contentPosition) {
+						return;
+					}
+					nextInfo.contentId = queryId;
+					nextInfo.record = info;
+					if (nextInfo.record != null && nextInfo.record.getClass() == PhotoItem.class) {
+						nextInfo.photo = true;
+					} else {
+						nextInfo.photo = false;
+					}
 				}
 
-				updateSurfaceContent(2, nextInfo.record);
+				updateSurfaceContent(2, info);
 			} else {
 				Logger.logVoid();
 			}
@@ -1170,14 +1183,15 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 		// Go to previous content
 		Logger.logWarning("NcbPhotoPlayActivity", "previousContent");
-		contentPosition--;
-		Logger.logWarning("NcbPhotoPlayActivity", "previousCount : position = %d", contentPosition);
-
 		// The slots shift: current becomes next and previous becomes current, while the new
 		// previous slot stays empty with id -1 until its SetContentTask finishes.
-		nextInfo = currentInfo;
-		currentInfo = previousInfo;
-		previousInfo = new ContentInfo();
+		synchronized (slotLock) {
+			contentPosition--;
+			nextInfo = currentInfo;
+			currentInfo = previousInfo;
+			previousInfo = new ContentInfo();
+		}
+		Logger.logWarning("NcbPhotoPlayActivity", "previousCount : position = %d", contentPosition);
 
 		Logger.logWarning("NcbPhotoPlayActivity", "previousCount : id = %d", currentInfo.contentId);
 		updateInfoViews(currentInfo);
@@ -1204,12 +1218,13 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 		// Go to next content
 		Logger.logWarning("NcbPhotoPlayActivity", "nextContent");
-		contentPosition++;
+		synchronized (slotLock) {
+			contentPosition++;
+			previousInfo = currentInfo;
+			currentInfo = nextInfo;
+			nextInfo = new ContentInfo();
+		}
 		Logger.logWarning("NcbPhotoPlayActivity", "nextContent : position = %d", contentPosition);
-
-		previousInfo = currentInfo;
-		currentInfo = nextInfo;
-		nextInfo = new ContentInfo();
 
 		Logger.logWarning("NcbPhotoPlayActivity", "nextContent : id = %d", currentInfo.contentId);
 		updateInfoViews(currentInfo);
