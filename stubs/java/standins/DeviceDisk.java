@@ -272,9 +272,11 @@ public final class DeviceDisk {
         return null;
     }
 
+    /** A res duration as media servers give it, "H:MM:SS.FFF". */
     static String hms(double seconds) {
-        long s = Math.round(seconds);
-        return String.format(Locale.ROOT, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+        long ms = Math.round(seconds * 1000);
+        long s = ms / 1000;
+        return String.format(Locale.ROOT, "%d:%02d:%02d.%03d", s / 3600, s / 60 % 60, s % 60, ms % 1000);
     }
 
     /** The per-file metadata as the remote-file meta key "DLNA.Browse.item:format=JSON" gives it. */

@@ -57,8 +57,9 @@ public class CacheUpdateTest {
         assertEquals(portrait, id(cache, "portrait.jpg"));
         assertEquals(sunset, id(cache, "sunset.jpg"));
         assertEquals(morning, id(cache, "morning.wav"));
+        // morning.wav lasts 1.5 s, which the device gives as "0:00:01.500": whole seconds are kept.
         assertEquals(1, count(cache, "fileName = 'morning.wav' AND title = 'Morning' AND artist = 'The Tone Band'"
-                + " AND album = 'Sine Waves' AND genre = 'Ambient' AND trackNumber = 1 AND duration = 2"));
+                + " AND album = 'Sine Waves' AND genre = 'Ambient' AND trackNumber = 1 AND duration = 1"));
     }
 
     private static int count(CacheDataBaseManager cache, String where) {
