@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.draratro.dali.telepathyandroidclientlibrary.loading.PrioritizedTask.ConflictPolicy;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,5 +46,12 @@ public class TransferQueueOrderTest {
         assertTrue(late.getSequence() < tie1.getSequence());
         assertTrue(tie1.getSequence() < upload.getSequence());
         assertTrue(upload.getSequence() < tie2.getSequence());
+
+        // An auto upload takes its photo's modified time in ms, far above the screens' times.
+        UploadRequest photo = new UploadRequest("/sdcard/DCIM/p.jpg", "00000000-0000-0000-0000-000000000001",
+                "/disk0/share/Photos", null, 1_700_000_000_000L, ConflictPolicy.RENAME, 0, 0, false);
+        List<PrioritizedTask> mixed = new ArrayList<PrioritizedTask>(Arrays.asList(photo, late));
+        Collections.sort(mixed);
+        assertSame(late, mixed.get(0));
     }
 }
