@@ -78,7 +78,7 @@ public class ContentEntry {
      * ファイルのファイル名を取得します。
      */
     public String getName2() {
-        return isRemote() ? getRemoteNode().getParentPath() : getFile().getName();
+        return isRemote() ? getRemoteNode().getFileName() : getFile().getName();
     }
 
     /**

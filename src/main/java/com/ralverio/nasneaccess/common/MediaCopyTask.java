@@ -117,10 +117,10 @@ public class MediaCopyTask extends BackgroundTask {
         // Determine target
 
         if (entry.isRemote()) {
-            // On the remote side, fname holds getParentPath() and sfname the node name, and fname
+            // On the remote side, fname holds getFileName() and sfname getExtension(), and fname
             // is what gets appended to the media folder.
-            fname = entry.getRemoteNode().getParentPath();
-            sfname = entry.getRemoteNode().getName();
+            fname = entry.getRemoteNode().getFileName();
+            sfname = entry.getRemoteNode().getExtension();
 
             // Determine type from remote mime type
 

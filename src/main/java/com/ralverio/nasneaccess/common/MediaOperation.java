@@ -124,8 +124,8 @@ public abstract class MediaOperation {
 
                     for (RemoteFile file : files) {
                         // Each candidate is compared, ignoring case, with every listed file's
-                        // getParentPath().
-                        if (file.getParentPath().compareToIgnoreCase(test) == 0) {
+                        // getFileName().
+                        if (file.getFileName().compareToIgnoreCase(test) == 0) {
                             found = true;
                             break;
                         }

@@ -272,7 +272,7 @@ public class FolderInfoTask implements Runnable
                         false);
                 query4.addStringCondition(
                         6, 
-                        item.getRemoteItem().getParentPath(), 
+                        item.getRemoteItem().getFileName(), 
                         false);
                 query4.addNumberCondition(
                         24, 

@@ -98,7 +98,7 @@ public class FolderItem {
         this.remoteItem = remoteFile;
         // The name is the parent path, not the file name, which also affects the extension-based
         // icon.
-        this.name = remoteFile.getParentPath();
+        this.name = remoteFile.getFileName();
         this.size = size;
         this.kind = 3;
     }
@@ -215,7 +215,7 @@ public class FolderItem {
         if (this.kind == 3 && !isDirectory()) {
             // The comparison uses the full remote name, so only names exactly equal to these words
             // match, not names ending in them.
-            String extension = this.remoteItem.getName();
+            String extension = this.remoteItem.getExtension();
             if (extension.equalsIgnoreCase("jpg")
                     || extension.equalsIgnoreCase("jpeg")
                     || extension.equalsIgnoreCase("MPO")

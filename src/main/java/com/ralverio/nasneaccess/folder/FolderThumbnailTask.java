@@ -109,7 +109,7 @@ public class FolderThumbnailTask implements Runnable
                         false);
                 query.addStringCondition(
                         6, 
-                        item.getRemoteItem().getParentPath(), 
+                        item.getRemoteItem().getFileName(), 
                         false);
                 query.setLimit(1);
                 FileRecord fileItem = MediaRepository.getInstance().queryFirst(query);
@@ -328,7 +328,7 @@ public class FolderThumbnailTask implements Runnable
                 false);
         query.addStringCondition(
                 6, 
-                item.getRemoteItem().getParentPath(), 
+                item.getRemoteItem().getFileName(), 
                 false);
         query.setLimit(1);
 
@@ -459,7 +459,7 @@ public class FolderThumbnailTask implements Runnable
                                 false);
                         query.addStringCondition(
                                 6, 
-                                item.getRemoteItem().getParentPath(), 
+                                item.getRemoteItem().getFileName(), 
                                 false);
                         query.setLimit(1);
                         FileRecord fileItem = MediaRepository.getInstance().queryFirst(query);

@@ -709,7 +709,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                         query.addColumn(4);
                         query.addStringCondition(1, item.getSource().getDeviceKey(), false);
                         query.addStringCondition(3, PathUtils.getParentPath(item.getRemoteItem().getPath()), false);
-                        query.addStringCondition(6, item.getRemoteItem().getParentPath(), false);
+                        query.addStringCondition(6, item.getRemoteItem().getFileName(), false);
                         query.setLimit(1);
 
                         return MediaRepository.getInstance().queryFirst(query);
@@ -762,7 +762,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
 
                         switch (mediaType) {
                             case 0:
-                                String extension = remoteFile.getParentPath();
+                                String extension = remoteFile.getFileName();
                                 int dotIndex = extension.lastIndexOf(".");
                                 if (dotIndex != -1) {
                                     extension = extension.substring(dotIndex + 1);

@@ -91,7 +91,7 @@ public class ThumbnailLoader implements Runnable
                 query.addStringCondition(3,
                     PathUtils.getParentPath(item.getRemoteItem().getPath()), false);
                 query.addStringCondition(6,
-                    item.getRemoteItem().getParentPath(), false);
+                    item.getRemoteItem().getFileName(), false);
                 expected = MediaRepository.getInstance().queryFirstLong(query);
             }
             break;

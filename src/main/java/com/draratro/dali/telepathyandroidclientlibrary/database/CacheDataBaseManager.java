@@ -150,7 +150,7 @@ public class CacheDataBaseManager {
     }
     
     public void onDirectoryDeleted(RemoteDirectory directory) {
-        Logger.debug(TAG, "updateRecordByDirDelete " + directory.getParentPath());
+        Logger.debug(TAG, "updateRecordByDirDelete " + directory.getFileName());
 
         deleteDirectoryRecords(directory.getDeviceId(), directory.getPath());
     }
@@ -197,11 +197,11 @@ public class CacheDataBaseManager {
     }
 
     public void onFileDeleted(RemoteFile file) {
-        Logger.debug(TAG, "updateRecordByFileDelete " + file.getParentPath());
+        Logger.debug(TAG, "updateRecordByFileDelete " + file.getFileName());
 
-        // In this table the fileName column holds file.getParentPath(), and the path column holds
+        // In this table the fileName column holds file.getFileName(), and the path column holds
         // the parent of file.getPath().
-        deleteFileRecord(file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getParentPath());
+        deleteFileRecord(file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getFileName());
     }
 
     public void onFileMoved(RemoteFile file, RemoteDirectory directory) {
@@ -225,7 +225,7 @@ public class CacheDataBaseManager {
             Cursor cursor = mWritableDB.query("Contents", 
                     new String[] { "_id" },
                     "tpDeviceId = ? AND path = ? AND fileName = ?",
-                    new String[] { directory.getDeviceId(), directory.getPath(), file.getParentPath() }, null, null, null);
+                    new String[] { directory.getDeviceId(), directory.getPath(), file.getFileName() }, null, null, null);
     
             boolean exists = cursor != null ? (cursor.getCount() != 0) : false;
             if (cursor != null) {
@@ -262,10 +262,10 @@ public class CacheDataBaseManager {
                     // Deletes the destination row first, so the moved row does not duplicate the
                     // (tpDeviceId, path, fileName) key.
                     mWritableDB.delete("Contents", "tpDeviceId = ? AND path = ? AND fileName = ?",
-                            new String[] { directory.getDeviceId(), directory.getPath(), file.getParentPath() });
+                            new String[] { directory.getDeviceId(), directory.getPath(), file.getFileName() });
                 }
                 String where = "tpDeviceId = ? AND path = ? AND fileName = ?";
-                String[] whereArgs = new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getParentPath() };
+                String[] whereArgs = new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getFileName() };
 
                 // The source row is moved in place by changing its path, so its metadata is kept.
                 // modifiedTime 0 forces a metadata refresh later.
@@ -356,7 +356,7 @@ public class CacheDataBaseManager {
                     "thumbnail",
                     "updatedDbDate" },
                     "tpDeviceId= ? AND path= ? AND fileName= ?",
-                    new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getParentPath() }, null, null, null);
+                    new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getFileName() }, null, null, null);
     
             // If the source row is missing, only the location fields are written and the metadata
             // columns stay at their defaults.
@@ -412,9 +412,9 @@ public class CacheDataBaseManager {
                 return;
             }
             ContentValues values = new ContentValues();
-            // The new name goes into fileName, which holds getParentPath() in this table.
+            // The new name goes into fileName, which holds getFileName() in this table.
             // modifiedTime 0 forces a metadata refresh later.
-            values.put("fileName", file.getParentPath());
+            values.put("fileName", file.getFileName());
             values.put("modifiedTime", 0);
             values.put("thumbnail", "");
             
@@ -1242,7 +1242,7 @@ public class CacheDataBaseManager {
                                                     continue;
                                                 }
                                                 // Entries whose name starts with "..." are ignored.
-                                                if (file.getParentPath().startsWith("...")) {
+                                                if (file.getFileName().startsWith("...")) {
                                                     continue;
                                                 }
                                                 // Existing rows are rewritten only when isChanged
@@ -1434,7 +1434,7 @@ public class CacheDataBaseManager {
                                                 }
                                                 continue;
                                             }
-                                            if (file.getParentPath().startsWith("...")) {
+                                            if (file.getFileName().startsWith("...")) {
                                                 continue;
                                             }
                                             insertRecord(file, saveEntry);
@@ -1565,7 +1565,7 @@ public class CacheDataBaseManager {
                 if (file == null) {
                     continue;
                 }
-                if (file.getParentPath().startsWith("...")) {
+                if (file.getFileName().startsWith("...")) {
                     continue;
                 }
                 if (file.isDirectory()) {
@@ -1583,7 +1583,7 @@ public class CacheDataBaseManager {
 
     /**
      * Deletes rows of files directly in parent whose names are missing from the server listing.
-     * The names are compared through getParentPath(), as they are stored.
+     * The names are compared through getFileName(), as they are stored.
      */
     private void deleteStaleFiles(String deviceId, String parent, ArrayList<RemoteFile> file) {
         ArrayList<String> localFilePathList = new ArrayList<String>();
@@ -1613,11 +1613,11 @@ public class CacheDataBaseManager {
                 if (aux == null) {
                     continue;
                 }
-                if (aux.getParentPath().startsWith("...")) {
+                if (aux.getFileName().startsWith("...")) {
                     continue;
                 }
                 if (!aux.isDirectory()) {
-                    subFilePathList.add(aux.getParentPath());
+                    subFilePathList.add(aux.getFileName());
                 }
             }
 
@@ -1953,7 +1953,7 @@ public class CacheDataBaseManager {
             mWritableDB.update("Contents", values, 
                     "tpDeviceId = ? AND path = ? AND fileName = ?",
                     new String[] {
-                        saveEntry.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getParentPath()
+                        saveEntry.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getFileName()
                     });
         } 
     }
@@ -1968,8 +1968,8 @@ public class CacheDataBaseManager {
         boolean isMetaDataSuccess = true;
 
         String path = PathUtils.getParentPath(file.getPath());
-        String fileName = file.getParentPath();
-        String extension = file.getName();
+        String fileName = file.getFileName();
+        String extension = file.getExtension();
         long modifiedTime = file.getSize();
         long updatedDbDate = System.currentTimeMillis();
 
@@ -2134,7 +2134,7 @@ public class CacheDataBaseManager {
                 "fileName"
             },
             "tpDeviceId = ? AND path = ? AND fileName = ?",
-            new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getParentPath() }, null, null, null);
+            new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getFileName() }, null, null, null);
         if (cursor != null) {
             result = cursor.getCount() > 0 ? true : false;
             cursor.close();
@@ -2318,7 +2318,7 @@ public class CacheDataBaseManager {
         long modifiedTimeDB = getModifiedTime(file);
         
         if (modifiedTimeDB == 0 || modifiedTimeDB != file.getSize() || !isMetaSuccess(file)) {
-            Logger.verbose(TAG, file.getParentPath() + " was changed");
+            Logger.verbose(TAG, file.getFileName() + " was changed");
             result = true;
         }
         return result;
@@ -2364,7 +2364,7 @@ public class CacheDataBaseManager {
                     "modifiedTime"
                 },
                     "tpDeviceId = ? AND path = ? AND fileName = ?",
-                    new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getParentPath() }, 
+                    new String[] { file.getDeviceId(), PathUtils.getParentPath(file.getPath()), file.getFileName() }, 
                     null, null, null);
             if (cursor != null) {
                 if (cursor.getCount() != 0) {
@@ -2389,7 +2389,7 @@ public class CacheDataBaseManager {
                   "tpDeviceId = ? AND path = ? AND fileName = ?",
                   new String[] {
                           file.getDeviceId(), PathUtils.getParentPath(file.getPath()),
-                          file.getParentPath() }, null, null, null);
+                          file.getFileName() }, null, null, null);
             if (cursor != null) {
                 if (cursor.getCount() != 0) {
                     cursor.moveToFirst();

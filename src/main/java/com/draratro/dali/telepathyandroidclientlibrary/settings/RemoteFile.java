@@ -135,11 +135,11 @@ public class RemoteFile {
 	}
 
 
-	public String getParentPath() {
+	public String getFileName() {
 		return PathUtils.stripDirectory(this.path);
 	}
 
-	public String getName() {
+	public String getExtension() {
 		return PathUtils.getExtension(this.path);
 	}
 
