@@ -46,11 +46,9 @@ public class DialogManager {
     }
 
     /**
-     * The lifecycle names are crossed on purpose: pause calls the state's onResume, resume calls
-     * onStop, and stop calls onDestroy. Callers must pair the DialogManager methods, not the state
-     * names.
+     * Resume calls the state's onResume, pause calls onStop, and stop calls onDestroy.
      */
-    public void onPause(Context context) {
+    public void onResume(Context context) {
         int taskId = getTaskId2(context);
         TaskDialogs instance = taskStates.get(taskId);
         if (instance != null) {
@@ -73,7 +71,7 @@ public class DialogManager {
         return instance.state.onAttach(dialog);
     }
 
-    public void onResume(Context context) {
+    public void onPause(Context context) {
         int taskId = getTaskId2(context);
         TaskDialogs instance = taskStates.get(taskId);
         if (instance != null) {

@@ -407,9 +407,7 @@ public class NcbBaseActivity extends NcbWindowRectActivity {
 		// resume would make unregisterReceiver throw.
 		unregisterReceiver(statusReceiver);
 		getContentResolver().unregisterContentObserver(settingsObserver);
-		// DialogManager.onResume is called from onPause, and onPause from onResume; the swap is
-		// kept as it stands.
-		DialogManager.getInstance().onResume(this);
+		DialogManager.getInstance().onPause(this);
 		
 		SettingsStore.getInstance().putLong("ApplicationFinishedTime", System.currentTimeMillis());
 		final Intent intent = new Intent("com.ralverio.nasneaccess.action.widget_update");
@@ -426,7 +424,7 @@ public class NcbBaseActivity extends NcbWindowRectActivity {
 	@Override
 	protected void onResume() {
 
-		DialogManager.getInstance().onPause(this);
+		DialogManager.getInstance().onResume(this);
 		
 		if(!skipInit) {
 			// テレパシー起動処理を行う
