@@ -15,15 +15,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Creates a recording reservation on a device and reports the result. The succeeded field is set
- * only on paths where an error was already handed to the listener.
+ * Creates a recording reservation on a device and reports the result. The errorReported field
+ * is set only on paths where an error was already handed to the listener.
  */
 public class AlertRegistrationTask implements Runnable
 {
 	private Thread worker;
 	private ChannelService recording;
 	private boolean retry;
-	private boolean succeeded;
+	private boolean errorReported;
 	private AlertRegistrationListener listener;
 	private final int retryLimit;
 
@@ -32,7 +32,7 @@ public class AlertRegistrationTask implements Runnable
 		this.retryLimit = 1;
 		this.worker = null;
 		this.recording = null;
-		this.succeeded = false;
+		this.errorReported = false;
 		this.listener = null;
 		this.recording = recording;
 		this.retry = retry;
@@ -49,9 +49,9 @@ public class AlertRegistrationTask implements Runnable
 			if (this.listener != null)
 			{
 				this.listener.onError(this.recording, -2);
-				// The succeeded field is set only when a listener exists, so without one the
-				// result reports false.
-				this.succeeded = true;
+				// errorReported is set only when a listener exists, so without one the result
+				// reports false.
+				this.errorReported = true;
 			}
 			return reservationId;
 		}
@@ -78,7 +78,7 @@ public class AlertRegistrationTask implements Runnable
 			if (this.listener != null)
 			{
 				this.listener.onError(this.recording, -3);
-				this.succeeded = true;
+				this.errorReported = true;
 			}
 			return reservationId;
 		}
@@ -91,8 +91,8 @@ public class AlertRegistrationTask implements Runnable
 			}
 			Object recordingTime =
 					DateFormat.format("yyyy-MM-ddTkk:mm:ss", this.recording.getStartTime());
-			// The offset is fixed at +09:00 whatever the device locale. The format uses kk, so
-			// hours run 1 to 24 and midnight shows as 24.
+			// The offset is fixed at +09:00 whatever the device locale. The format uses kk, which
+			// android.text.format.DateFormat formats like HH: hours run 00 to 23.
 			String startDate = recordingTime + "+09:00";
 			long eventDuration = this.recording.getDuration();
 			int recordAction = ConnectionIcons.getRecordingState(device);
@@ -161,7 +161,7 @@ public class AlertRegistrationTask implements Runnable
 				}
 				else
 				{
-					this.succeeded = true;
+					this.errorReported = true;
 				}
 			}
 		}
@@ -169,7 +169,7 @@ public class AlertRegistrationTask implements Runnable
 		{
 			// The program cannot be reserved.
 			this.listener.onError(this.recording, -1);
-			this.succeeded = true;
+			this.errorReported = true;
 		}
 		return reservationId;
 	}
@@ -192,7 +192,7 @@ public class AlertRegistrationTask implements Runnable
 		// Communicate the operation result.
 		if (this.listener != null)
 		{
-			this.listener.onResult(this.succeeded, this.recording, reservationId);
+			this.listener.onResult(this.errorReported, this.recording, reservationId);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class AlertRegistrationTask implements Runnable
 	{
 		public void onStart();
 
-		public void onResult(boolean succeeded, ChannelService programInfo, String reservationId);
+		public void onResult(boolean errorReported, ChannelService programInfo, String reservationId);
 
 		public boolean onError(ChannelService programInfo, int code);
 	}

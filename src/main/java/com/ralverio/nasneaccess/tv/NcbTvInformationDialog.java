@@ -425,11 +425,10 @@ public class NcbTvInformationDialog extends Dialog {
 			}
 
 			@Override
-			public void onResult(boolean retry, final ChannelService channel,
+			public void onResult(boolean errorReported, final ChannelService channel,
 					String id) {
-				// A result marked retry is ignored here; completion is reported only on the final
-				// result.
-				if (!retry) {
+				// Completion is reported only when no error was reported through onError.
+				if (!errorReported) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {

@@ -143,10 +143,10 @@ class RecordClickListener implements View.OnClickListener {
 						public void onStart() {}
 						// Called when the task completes
 						@Override
-						public void onResult(boolean success, final ChannelService service, String message) {
-							// The result message and polling run only when success is false; a
-							// successful result leaves the progress dialog open here.
-							if (!success) {
+						public void onResult(boolean errorReported, final ChannelService service, String message) {
+							// The result message and polling run only when no error was reported;
+							// onError has already closed the progress dialog otherwise.
+							if (!errorReported) {
 								// Confirm NAS server connection for no error
 								new Thread(new Runnable() {
 									@Override
