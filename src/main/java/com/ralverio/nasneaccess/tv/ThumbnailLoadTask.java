@@ -98,10 +98,11 @@ public class ThumbnailLoadTask implements Runnable
 				{
 					return;
 				}
-				// The thumbnail tag is the row position as a string, so it is reused here as the
-				// requested width; a non-numeric tag throws NumberFormatException.
-				int thumbnailWidth = Integer.parseInt((String) this.holder.thumbnail.getTag());
-				ImageLoader.getInstance().loadItem(program, thumbnailWidth, new ImageLoader.Callback()
+				// The thumbnail tag is the row position as a string; it is the loader's request id,
+				// so a new load for this row replaces only this row's earlier one. A non-numeric tag
+				// throws NumberFormatException.
+				int requestId = Integer.parseInt((String) this.holder.thumbnail.getTag());
+				ImageLoader.getInstance().loadItem(program, requestId, new ImageLoader.Callback()
 				{
 					@Override
 					public void onLoaded(Drawable drawable)
