@@ -343,7 +343,7 @@ public abstract class ProgramInfo {
     /**
      * @return componentType
      */
-    public int getComponentTag() {
+    public int getComponentType() {
       return componentType;
     }
   }

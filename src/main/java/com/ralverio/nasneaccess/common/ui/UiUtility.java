@@ -1168,7 +1168,7 @@ public class UiUtility {
 
         // Tag 3 and every unknown tag share the same label, so a new tag value needs its own case
         // here or it will show that default.
-        switch (inAudioComponent.getComponentTag()) {
+        switch (inAudioComponent.getComponentType()) {
             case 1: {
                 language = inContext.getString(2131231578);
                 break;
