@@ -97,18 +97,18 @@ public class FolderBrowserView extends TransferLayout
             }
 
             @Override
-            public void onStateChanged (int newState, int oldState)
+            public void onStateChanged (int oldState, int newState)
             {
-                // Moving from state 0 to state 2 clears the search text and puts the list into
+                // Moving from state 2 to state 0 clears the search text and puts the list into
                 // loading.
-                if (newState == 2 && oldState == 0)
+                if (oldState == 2 && newState == 0)
                 {
                     FolderBrowserView.this.searchField.setText("");
                     FolderBrowserView.this.folderSelectView.setLoading(true);
                 }
-                else if ((newState == 0 && newState == 2) || (oldState != 0 && oldState != 2))
+                else if ((oldState == 0 && oldState == 2) || (newState != 0 && newState != 2))
                 {
-                    if ((newState != 1 || newState != 3) && (oldState == 1 || oldState == 3))
+                    if ((oldState != 1 || oldState != 3) && (newState == 1 || newState == 3))
                         FolderBrowserView.this.showOperationPanel();
                 }
                 else
