@@ -148,18 +148,17 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                                             BaseDialog message = DialogFactory.createMessageDialog(activityRef.get(),
                                                     R.string.C019_DISCONNECTING_HOME);
                                             DialogManager.getInstance().tryShow(message, activityRef.get());
-                                            // setRegistered does network work, so it runs off the
+                                            // releaseDevice does network work, so it runs off the
                                             // UI thread. Its outcome comes back either through
                                             // postMessage or through the activity's plain handler.
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        // In this branch setRegistered is called with true.
-                                                        // That differs from onPlaybackStopped, which passes
-                                                        // false, even though both lead to the same
-                                                        // unregister message.
-                                                        RemoteDeviceManager.getInstance().setRegistered(activityRef.get().deviceId,
+                                                        // This retry follows a plain release that failed in
+                                                        // onPlaybackStopped, so the release is forced here;
+                                                        // both lead to the same unregister message.
+                                                        RemoteDeviceManager.getInstance().releaseDevice(activityRef.get().deviceId,
                                                                 true);
                                                         postMessage(STATUS_UNREGISTER);
                                                     } catch (CaptureException e) {
@@ -638,7 +637,7 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
             @Override
             public void run() {
                 try {
-                    RemoteDeviceManager.getInstance().setRegistered(deviceId, false);
+                    RemoteDeviceManager.getInstance().releaseDevice(deviceId, false);
                     SettingsStore ss = SettingsStore.getInstance();
                     // The default is a string resource. A missing key therefore compares deviceId
                     // against that label, not against null.

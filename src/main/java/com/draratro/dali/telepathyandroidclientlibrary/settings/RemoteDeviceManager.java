@@ -448,16 +448,16 @@ public class RemoteDeviceManager {
 		getOrCreateDevice(selectedDevice.getDeviceKey(), false).registered = true;
 	}
 
-	public void setDeviceRegistered(RemoteDevice selectedDevice, boolean enabled)
+	public void releaseDevice(RemoteDevice selectedDevice, boolean forceRelease)
 			throws TelepathyException2 {
 		DeviceCaptureClient deviceCaptureClient = DeviceCaptureClient.getInstance();
 
-		// On failure the registered flag is cleared only when enabled is true, and the error is
-		// still rethrown.
+		// On failure the registered flag is cleared only when forceRelease is true, and the error
+		// is still rethrown.
 		try {
-			deviceCaptureClient.releaseDevice(selectedDevice.getDeviceKey(), enabled);
+			deviceCaptureClient.releaseDevice(selectedDevice.getDeviceKey(), forceRelease);
 		} catch (TelepathyException2 e) {
-			if (enabled) {
+			if (forceRelease) {
 				clearRegistered(selectedDevice.getDeviceKey());
 			}
 			throw e;
@@ -465,17 +465,17 @@ public class RemoteDeviceManager {
 		clearRegistered(selectedDevice.getDeviceKey());
 	}
 
-	public void setRegistered(String ip, boolean enabled) throws TelepathyException2 {
+	public void releaseDevice(String deviceId, boolean forceRelease) throws TelepathyException2 {
 		DeviceCaptureClient deviceCaptureClient = DeviceCaptureClient.getInstance();
 		try {
-			deviceCaptureClient.releaseDevice(ip, enabled);
+			deviceCaptureClient.releaseDevice(deviceId, forceRelease);
 		} catch (TelepathyException2 e) {
-			if (enabled) {
-				clearRegistered(ip);
+			if (forceRelease) {
+				clearRegistered(deviceId);
 			}
 			throw e;
 		}
-		clearRegistered(ip);
+		clearRegistered(deviceId);
 	}
 
 	public RemoteDevice getRegisteredDevice(String ip) throws TelepathyException2 {
@@ -516,7 +516,7 @@ public class RemoteDeviceManager {
 		public void onSessionLost(String deviceId) {
 			try {
 				RemoteDevice device = getDevice(deviceId);
-				RemoteDeviceManager.this.setDeviceRegistered(device, true);
+				RemoteDeviceManager.this.releaseDevice(device, true);
 			} catch (TelepathyException2 e) {
 				Logger.warn("RemoteDeviceManager", "", e);
 			}
