@@ -1505,7 +1505,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 		return isUpdatingList || isSettingUp;
 	}
 	
-	public boolean isPlaying() {
+	public boolean isPreparing() {
 		return (engine != null) ? engine.isPreparing() : false;
 	}
 	
@@ -1513,7 +1513,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 		return isAlbumArtLoaded;
 	}
 	
-	public boolean isPaused() {
+	public boolean isPlaying() {
 		return (engine != null) ? engine.isPlaying() : false;
 	}
 	

@@ -85,7 +85,7 @@ public class FolderListAdapter2 extends PagedAdapter {
             if (playingContentId == (long) entry.key) {
                 overlay.setVisibility(0);
                 
-                if (MusicListPlayer.getInstance().getPlayState() == 1 && MusicListPlayer.getInstance().isPaused()) {
+                if (MusicListPlayer.getInstance().getPlayState() == 1 && MusicListPlayer.getInstance().isPlaying()) {
                     icon.setVisibility(0);
                     
                     // Start only when no animation is attached, so repeated refreshes do not
@@ -282,7 +282,7 @@ public class FolderListAdapter2 extends PagedAdapter {
                 holder.overlayLayout.setVisibility(0);
                 
                 if (MusicListPlayer.getInstance().getPlayState() == 1 && 
-                    MusicListPlayer.getInstance().isPaused()) {
+                    MusicListPlayer.getInstance().isPlaying()) {
                     Animation fadeAnim = AnimationUtils.loadAnimation(this.context, 
                         2131034131);
                     fadeAnim.setInterpolator(new LinearInterpolator());

@@ -178,7 +178,7 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
                 holder.overlayLayout.setVisibility(0);
                 
                 if (MusicListPlayer.getInstance().getPlayState() == 1 && 
-                    MusicListPlayer.getInstance().isPaused()) {
+                    MusicListPlayer.getInstance().isPlaying()) {
                     Animation fadeAnim = AnimationUtils.loadAnimation(this.context, 
                         2131034131);
                     fadeAnim.setInterpolator(new LinearInterpolator());

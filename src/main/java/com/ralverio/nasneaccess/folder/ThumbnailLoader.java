@@ -136,10 +136,10 @@ public class ThumbnailLoader implements Runnable
                     if (isMatched)
                     {
                         holder.overlay.setVisibility(View.VISIBLE);
-                        // The spin runs when the remote player is in state 1 and isPaused() is
+                        // The spin runs when the remote player is in state 1 and isPlaying() is
                         // true, or the local player is in state 1 and playing audio.
                         if ((MusicListPlayer.getInstance().getPlayState()==1 &&
-                             MusicListPlayer.getInstance().isPaused()) ||
+                             MusicListPlayer.getInstance().isPlaying()) ||
                             (LocalMusicListPlayer.getInstance().getPlayState()==1 &&
                              LocalMusicListPlayer.getInstance().isAudioPlaying()))
                         {

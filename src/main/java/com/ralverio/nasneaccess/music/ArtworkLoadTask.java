@@ -85,7 +85,7 @@ public class ArtworkLoadTask implements Runnable {
 							// The blinking border is shown only when the play state is 1 and the
 							// player reports paused; otherwise the artwork icon stays hidden.
 							if (MusicListPlayer.getInstance().getPlayState() == 1 
-									&& MusicListPlayer.getInstance().isPaused()) {
+									&& MusicListPlayer.getInstance().isPlaying()) {
 								Animation animation = AnimationUtils.loadAnimation(context, R.anim.blink);
 								// A linear interpolator keeps the blink at an even pace.
 								animation.setInterpolator(new LinearInterpolator());

@@ -258,11 +258,11 @@ public class ContentListAdapter extends MusicBaseAdapter {
                     checkBox.setVisibility(View.GONE);
                     icon.setVisibility(View.GONE);
                 }
-                // The equalizer animates only when play state is 1 and isPaused() is true; every
+                // The equalizer animates only when play state is 1 and isPlaying() is true; every
                 // other state hides it.
                 if (MusicListPlayer.getInstance().getCurrentContentId() == rawItem.key) {
                     viewHolder.playingContainer.setVisibility(View.VISIBLE);
-                    if (MusicListPlayer.getInstance().getPlayState() == 1 && MusicListPlayer.getInstance().isPaused()) {
+                    if (MusicListPlayer.getInstance().getPlayState() == 1 && MusicListPlayer.getInstance().isPlaying()) {
                         Animation animation = AnimationUtils.loadAnimation(context,
                                 R.anim.equalizer_gif);
                         animation.setInterpolator(new LinearInterpolator());
@@ -384,7 +384,7 @@ public class ContentListAdapter extends MusicBaseAdapter {
             if (items.get(position).getClass() == EntryModels.BaseEntry.class) {
                 if (contentId == ((EntryModels.BaseEntry)items.get(position)).key) {
                     viewHolder.playingContainer.setVisibility(View.VISIBLE);
-                    if (MusicListPlayer.getInstance().getPlayState() == 1 && MusicListPlayer.getInstance().isPaused()) {
+                    if (MusicListPlayer.getInstance().getPlayState() == 1 && MusicListPlayer.getInstance().isPlaying()) {
                         viewHolder.equalizer.setVisibility(View.VISIBLE);
                         // A running equalizer animation is left alone so that repeated updates do
                         // not restart it.

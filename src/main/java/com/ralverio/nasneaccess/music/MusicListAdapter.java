@@ -103,11 +103,11 @@ public class MusicListAdapter extends MusicBaseAdapter {
 				if (currentID == itemID) {
 					holder.playingContainer.setVisibility(View.VISIBLE);
 					
-					// A play state of 1 together with isPaused makes the indicator blink. Any
+					// A play state of 1 together with isPlaying makes the indicator blink. Any
 					// other state hides it while keeping the container visible on the current
 					// track.
 					if (MusicListPlayer.getInstance().getPlayState() == 1) {
-						if (MusicListPlayer.getInstance().isPaused()) {
+						if (MusicListPlayer.getInstance().isPlaying()) {
 							holder.playingIndicator.setVisibility(View.VISIBLE);
 							
 							// Only starts the blink if none is running, so repeated updates do not
@@ -353,7 +353,7 @@ public class MusicListAdapter extends MusicBaseAdapter {
 				currentLayout.setVisibility(View.VISIBLE);
 				
 				if (MusicListPlayer.getInstance().getPlayState() == 1) {
-					if (MusicListPlayer.getInstance().isPaused()) {
+					if (MusicListPlayer.getInstance().isPlaying()) {
 						// Unlike onUpdate, this restarts the blink on every bind.
 						Animation blinkAnim = AnimationUtils.loadAnimation(context, R.anim.blink);
 						blinkAnim.setInterpolator(new LinearInterpolator());

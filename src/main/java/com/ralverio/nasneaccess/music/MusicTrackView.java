@@ -780,11 +780,11 @@ public class MusicTrackView extends TransferLayout {
 		// Opened for the playing music: the list the player plays from is shown with the player.
 		if (showPlaying && source != null && source.type != -1 && source.group != null) {
 			openGroup(source.group);
-			showPlayerDialog(MusicListPlayer.getInstance().isPlaying());
+			showPlayerDialog(MusicListPlayer.getInstance().isPreparing());
 		} else {
 			showGroupTab();
 			if (showPlaying && MusicListPlayer.getInstance().getCurrentContentId() >= 0) {
-				showPlayerDialog(MusicListPlayer.getInstance().isPlaying());
+				showPlayerDialog(MusicListPlayer.getInstance().isPreparing());
 			}
 		}
 	}

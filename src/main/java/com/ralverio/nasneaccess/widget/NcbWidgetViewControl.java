@@ -1255,7 +1255,7 @@ public class NcbWidgetViewControl {
                 viewState.active = true;
                 // The buttons are disabled while the player is busy, while it is playing, or while
                 // its album art has not yet loaded.
-                boolean isBusy = (player.isBusy() || player.isPlaying() || !player.isAlbumArtLoaded()) ? (true) : (false);
+                boolean isBusy = (player.isBusy() || player.isPreparing() || !player.isAlbumArtLoaded()) ? (true) : (false);
                 if (!isBusy) {
                     remoteViews.setBoolean(R.id.playbutton, "setEnabled", true);
                     remoteViews.setBoolean(R.id.prevbutton, "setEnabled", true);

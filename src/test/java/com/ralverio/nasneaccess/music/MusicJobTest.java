@@ -89,7 +89,7 @@ public class MusicJobTest {
         JobSupport.idle(350);
         list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
         MusicListPlayer player = MusicListPlayer.getInstance();
-        assertTrue("playing", JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused()
+        assertTrue("playing", JobSupport.await(() -> player.getPlayState() == 1 && player.isPlaying()
                 && "Evening".equals(player.getCurrentTitle()) && player.getPlaybackPosition() > 0));
         assertEquals(2000, player.getDuration());
         Dialog dialog = DialogManager.getInstance().getDialog(activity);
@@ -104,10 +104,10 @@ public class MusicJobTest {
         // (the 2 s tracks would end while a loaded host polls with Robolectric's clock running: these
         // waits run the posted work only)
         JobSupport.tap(dialog.findViewById(R.id.next));
-        assertTrue(JobSupport.untimed(() -> "Morning".equals(player.getCurrentTitle()) && player.isPaused()
+        assertTrue(JobSupport.untimed(() -> "Morning".equals(player.getCurrentTitle()) && player.isPlaying()
                 && "Morning".contentEquals(title.getText())));
         JobSupport.tap(dialog.findViewById(R.id.previous));
-        assertTrue(JobSupport.untimed(() -> "Evening".equals(player.getCurrentTitle()) && player.isPaused()
+        assertTrue(JobSupport.untimed(() -> "Evening".equals(player.getCurrentTitle()) && player.isPlaying()
                 && "Evening".contentEquals(title.getText())));
 
         // The loop button steps the loop mode 0, 1 (all), 2 (one track).
@@ -125,7 +125,7 @@ public class MusicJobTest {
         if (player.getPlayState() != 1) {
             JobSupport.tap(dialog.findViewById(R.id.pause));
         }
-        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused() && !player.isBusy()
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPlaying() && !player.isBusy()
                 && player.isAlbumArtLoaded() && player.getPlaybackPosition() > 0));
         String track = player.getCurrentTitle();
         SeekBar bar = (SeekBar) dialog.findViewById(R.id.seekbar);
@@ -135,14 +135,14 @@ public class MusicJobTest {
         drag.onStopTrackingTouch(bar);
         shadowOf(Looper.getMainLooper()).idle();
         JobSupport.tap(dialog.findViewById(R.id.pause));
-        assertTrue(JobSupport.await(() -> player.getPlayState() == 2 && !player.isPaused()));
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 2 && !player.isPlaying()));
         Thread.sleep(600);
         int stopped = player.getPlaybackPosition();
         assertTrue(String.valueOf(stopped), stopped > 0 && stopped < 1000);
         JobSupport.tap(dialog.findViewById(R.id.pause));
-        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPaused()));
+        assertTrue(JobSupport.await(() -> player.getPlayState() == 1 && player.isPlaying()));
         Thread.sleep(1000);
-        assertTrue("the loaded player still plays", player.isPaused());
+        assertTrue("the loaded player still plays", player.isPlaying());
         assertTrue(player.getPlaybackPosition() + " after " + stopped, player.getPlaybackPosition() > stopped);
         assertEquals(track, player.getCurrentTitle());
 
