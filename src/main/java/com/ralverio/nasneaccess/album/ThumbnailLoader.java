@@ -221,7 +221,7 @@ public class ThumbnailLoader implements Runnable
                                         {
                                         	
                                         	// wait until the cache is ready
-                                        	while(!com.ralverio.nasneaccess.common.image.ThumbnailLoader.isLocked())
+                                        	while(!com.ralverio.nasneaccess.common.image.ThumbnailLoader.isPhotoDownloaderIdle())
                                         	{
                                         		try
                                         		{

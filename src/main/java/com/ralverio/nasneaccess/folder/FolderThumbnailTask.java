@@ -166,7 +166,7 @@ public class FolderThumbnailTask implements Runnable
                             public void onLoaded(Drawable image)
                             {
                                 // Wait for the thumbnail loader.
-                                while (ThumbnailLoader.isLocked() == false)
+                                while (ThumbnailLoader.isPhotoDownloaderIdle() == false)
                                 {
                                     try
                                     {

@@ -166,7 +166,7 @@ public class ThumbnailLoadTask implements Runnable {
 				ImageLoader.getInstance().loadFromServer(content, nasneThumnbnailSize, new ImageLoader.Callback() {
 					public void onLoaded(Drawable drawable) {
 						// Wait until the thumbnail loader is ready.
-						while (!ThumbnailLoader.isLocked()) {
+						while (!ThumbnailLoader.isPhotoDownloaderIdle()) {
 							try {
 								Thread.sleep(1000);
 							} catch (InterruptedException e) {

@@ -376,7 +376,7 @@ public class AlbumPhotoDownloader {
 
     public void setRunning(boolean value) {
         Logger.logWarning("NcbAlbumPhotoDownloader", "setupRunning status = ", String.valueOf(value));
-        // Downloads never read it; ThumbnailLoader.isLocked does.
+        // Downloads never read it; ThumbnailLoader.isPhotoDownloaderIdle does.
         running = value;
     }
 

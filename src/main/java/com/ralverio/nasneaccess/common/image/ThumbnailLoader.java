@@ -248,9 +248,10 @@ public class ThumbnailLoader {
 	}
 
 	/**
-	 * Locked means the photo viewer is not running its downloader (AlbumPhotoDownloader.setRunning).
+	 * True while the photo viewer is not running its downloader (AlbumPhotoDownloader.setRunning);
+	 * thumbnail loads wait for it.
 	 */
-	public static boolean isLocked() {
+	public static boolean isPhotoDownloaderIdle() {
 		return !AlbumPhotoDownloader.getInstance().isRunning();
 	}
 }
