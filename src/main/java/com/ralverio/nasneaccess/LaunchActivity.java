@@ -95,10 +95,10 @@ public class LaunchActivity extends NcbBaseActivity {
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        setContentView(2130968629);
+        setContentView(R.layout.ncb_folder_select_layout);
 
         getWindow().setBackgroundDrawable(null);
-        getWindow().getDecorView().setBackgroundResource(2131558401);
+        getWindow().getDecorView().setBackgroundResource(R.color.window_background);
 
         appContext = this;
 
@@ -113,7 +113,7 @@ public class LaunchActivity extends NcbBaseActivity {
         // The flag is consumed here, so a second launch sees it only once. If it was set, the
         // error dialog ends the activity when its button is pressed.
         if (true == ContentOperationState.consumeFlag("IsContentOperationRunningFromLaunchActivity")) {
-            showErrorAndExit(2131230972);
+            showErrorAndExit(R.string.msg_operation_running);
         }
     }
 
@@ -195,11 +195,11 @@ public class LaunchActivity extends NcbBaseActivity {
 
             UiUtility.extendRefreshDeadline();
 
-            final String strHome = getString(2131231104);
-            final String strLink = getString(2131231101);
+            final String strHome = getString(R.string.title_send_to_device);
+            final String strLink = getString(R.string.btn_header_cancel);
 
             // ヘッダーの作成
-            FrameLayout layout = (FrameLayout) findViewById(2131689746);
+            FrameLayout layout = (FrameLayout) findViewById(R.id.header_layout);
             BaseHeaderView header = HeaderViewFactory.createTextButton(this, strHome, strLink);
             layout.removeAllViews();
             layout.addView(header);
@@ -223,12 +223,12 @@ public class LaunchActivity extends NcbBaseActivity {
             });
 
             // ヘッダーの文字
-            TextView headerText = (TextView) findViewById(2131689747);
-            headerText.setText(2131231093);
-            folderNameView = (TextView) findViewById(2131689751);
-            hintView = (TextView) findViewById(2131689752);
+            TextView headerText = (TextView) findViewById(R.id.detail_text);
+            headerText.setText(R.string.detail_select_send_destination);
+            folderNameView = (TextView) findViewById(R.id.selected_path_text);
+            hintView = (TextView) findViewById(R.id.selected_path_label);
 
-            selectLayout = (RelativeLayout) findViewById(2131689750);
+            selectLayout = (RelativeLayout) findViewById(R.id.select_button_layout);
             selectLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -245,7 +245,7 @@ public class LaunchActivity extends NcbBaseActivity {
                 }
             });
 
-            folderSelectView = (NcbFolderSelectFolderView) findViewById(2131689748);
+            folderSelectView = (NcbFolderSelectFolderView) findViewById(R.id.ncb_folder_select_view);
             folderSelectView.setListener(new NcbFolderSelectBaseView.SelectionListener() {
                 @Override
                 public void onItemChanged(FolderItem item) {
@@ -253,14 +253,14 @@ public class LaunchActivity extends NcbBaseActivity {
                     // the hint is shown.
                     if ((item == null) || (item.getSize() < 2)) {
                         selectLayout.setEnabled(false);
-                        folderNameView.setText(2131231096);
+                        folderNameView.setText(R.string.hint_no_folder_selected);
                         folderNameView.clearAnimation();
                         hintView.setVisibility(View.GONE);
                         hintView.clearAnimation();
                     } else {
                         selectLayout.setEnabled(true);
 
-                        Animation anime = AnimationUtils.loadAnimation(appContext, 2131034121);
+                        Animation anime = AnimationUtils.loadAnimation(appContext, R.anim.folder_name_fade_in);
                         folderNameView.setText(item.getName());
                         folderNameView.startAnimation(anime);
                         hintView.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class LaunchActivity extends NcbBaseActivity {
                 // If the intent has no start location, the view shows the default label with no
                 // hint, while loading continues with null values.
                 if ((deviceId == null) || (path == null)) {
-                    folderNameView.setText(2131231096);
+                    folderNameView.setText(R.string.hint_no_folder_selected);
                     // ヒントテキストを抑制
                     hintView.setVisibility(View.GONE);
                 }
@@ -305,8 +305,8 @@ public class LaunchActivity extends NcbBaseActivity {
                     @Override
                     public void run() {
                         BaseDialog dialog = DialogFactory
-                                .createButtonDialog(LaunchActivity.this, 2, 2131230975,
-                                        new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener() {
+                                .createButtonDialog(LaunchActivity.this, 2, R.string.msg_app_in_use,
+                                        new DialogFactory.ButtonInfo(R.string.btn_close, 0, false, new BaseDialog.DismissListener() {
                                             @Override
                                             public void onDismiss(BaseDialog dlg) {
                                                 DialogManager.getInstance().onStop(LaunchActivity.this);
@@ -357,8 +357,8 @@ public class LaunchActivity extends NcbBaseActivity {
                 @Override
                 public void run() {
                     BaseDialog dialog = DialogFactory.createButtonDialog(LaunchActivity.this, 1,
-                            2131230990, new DialogFactory.ButtonInfo(
-                            2131230746, 0, false, new BaseDialog.DismissListener() {
+                            R.string.msg_device_lost, new DialogFactory.ButtonInfo(
+                            R.string.btn_close, 0, false, new BaseDialog.DismissListener() {
                         @Override
                         public void onDismiss(BaseDialog dlg) {
                             DialogManager.getInstance().onStop(LaunchActivity.this);
@@ -469,7 +469,7 @@ public class LaunchActivity extends NcbBaseActivity {
                             if (!totalReceived) {
                                 // サーバーへの接続中
                                 final BaseDialog dialog = DialogFactory.createMessageDialog(appContext,
-                                        2131230844);
+                                        R.string.msg_connecting);
                                 DialogManager.getInstance().tryShow(dialog, appContext);
                             } else {
                                 showCancelDialog();
@@ -494,24 +494,24 @@ public class LaunchActivity extends NcbBaseActivity {
         public String getMessage() {
             // Before the total has arrived, every error maps to the same message.
             if (!totalReceived) {
-                return appContext.getString(2131230994);
+                return appContext.getString(R.string.msg_send_partial_failure);
             }
             switch (errorCode) {
                 case -11:
-                    return appContext.getString(2131230993);
+                    return appContext.getString(R.string.msg_send_file_not_found);
                 case -13:
-                    return appContext.getString(2131230991);
+                    return appContext.getString(R.string.msg_send_write_error);
                 case -20:
-                    return appContext.getString(2131230995);
+                    return appContext.getString(R.string.msg_send_device_error);
                 case -2:
-                    return appContext.getString(2131230990);
+                    return appContext.getString(R.string.msg_device_lost);
                 case -14:
-                    return appContext.getString(2131230994);
+                    return appContext.getString(R.string.msg_send_partial_failure);
                 case -3:
-                    return appContext.getString(2131230992);
+                    return appContext.getString(R.string.msg_send_not_started);
                 default:
                     // Unlisted codes fall back to a message formatted with the current path.
-                    return String.format(appContext.getString(2131230764), currentPath);
+                    return String.format(appContext.getString(R.string.fmt_send_failed), currentPath);
             }
         }
 
@@ -565,7 +565,7 @@ public class LaunchActivity extends NcbBaseActivity {
                 public void run() {
                     if (!transferCancelled) {
                         DialogManager.getInstance().onStop(appContext);
-                        showErrorAndExit(2131230804);
+                        showErrorAndExit(R.string.msg_send_complete);
                     }
                 }
             });
@@ -608,7 +608,7 @@ public class LaunchActivity extends NcbBaseActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showErrorAndExit(2131230748);
+                        showErrorAndExit(R.string.msg_send_cancelled);
                     }
                 });
             }
@@ -624,7 +624,7 @@ public class LaunchActivity extends NcbBaseActivity {
      */
     private void showErrorAndExit(int messageId) {
         final BaseDialog dialog = DialogFactory.createOptionDialog(appContext, messageId, new DialogFactory.ButtonInfo(
-                2131231361, 0, false, new BaseDialog.DismissListener() {
+                R.string.btn_ok, 0, false, new BaseDialog.DismissListener() {
             @Override
             public void onDismiss(BaseDialog dlg) {
                 DialogManager.getInstance().onStop(appContext);
@@ -654,7 +654,7 @@ public class LaunchActivity extends NcbBaseActivity {
         }
 
         // 接続中
-        final BaseDialog dialog = DialogFactory.createMessageDialog(appContext, 2131230844);
+        final BaseDialog dialog = DialogFactory.createMessageDialog(appContext, R.string.msg_connecting);
 
         // Types 1 to 3 are sent to a device and folder key. Type 5 is sent to the item's target
         // entry. Any other type ends the activity without a transfer.
@@ -694,15 +694,15 @@ public class LaunchActivity extends NcbBaseActivity {
         Logger.logFlag(slash < fileFolderName.length());
         fileFolderName = fileFolderName.substring(slash);
 
-        final String ellip = appContext.getString(2131230899);
-        final int shorten = appContext.getResources().getInteger(2131361817);
+        final String ellip = appContext.getString(R.string.path_ellipsis);
+        final int shorten = appContext.getResources().getInteger(R.integer.path_display_max_chars);
         // Shortens long names with the ellipsis resource, to the length given by the integer
         // resource.
         fileFolderName = UiUtility.shortenWithPrefix(fileFolderName, ellip, shorten);
 
-        final String msg = String.format(appContext.getResources().getString(2131230756), fileFolderName);
+        final String msg = String.format(appContext.getResources().getString(R.string.fmt_confirm_overwrite), fileFolderName);
         final BaseDialog dialog = DialogFactory.createAltStyledDialog(appContext, msg, true,
-                new DialogFactory.ButtonInfo(2131231352, 0, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_replace, 0, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         resultCode = 4;
@@ -714,7 +714,7 @@ public class LaunchActivity extends NcbBaseActivity {
                     }
                 }),
 
-                new DialogFactory.ButtonInfo(2131231356, 0, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_skip, 0, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         resultCode = 1;
@@ -726,7 +726,7 @@ public class LaunchActivity extends NcbBaseActivity {
                     }
                 }),
 
-                new DialogFactory.ButtonInfo(2131231341, 0, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_cancel, 0, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         resultCode = 3;
@@ -747,7 +747,7 @@ public class LaunchActivity extends NcbBaseActivity {
      */
     private void showConflictDialog(final Object sync, final String message) {
         final BaseDialog dialog = DialogFactory.createAltStyledDialog(appContext, message, true,
-                new DialogFactory.ButtonInfo(2131231354, 0, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_retry, 0, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         resultCode = 2;
@@ -760,7 +760,7 @@ public class LaunchActivity extends NcbBaseActivity {
                     }
                 }),
 
-                new DialogFactory.ButtonInfo(2131231356, 0, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_skip, 0, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         // Clears the shown path before the waiting thread resumes with 1.
@@ -775,7 +775,7 @@ public class LaunchActivity extends NcbBaseActivity {
                     }
                 }),
 
-                new DialogFactory.ButtonInfo(2131231341, 0, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_cancel, 0, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         resultCode = 3;
@@ -796,15 +796,15 @@ public class LaunchActivity extends NcbBaseActivity {
         // Page 0 shows progress and page 1 shows a confirmation. Only the middle button really
         // cancels the transfer.
         final ProgressDialog2 progressDialog2 = DialogFactory.createThreeButtonDialog(appContext,
-                2131230760,
-                new DialogFactory.ButtonInfo(2131231358, 1, false, new BaseDialog.DismissListener() {
+                R.string.title_sending_files,
+                new DialogFactory.ButtonInfo(R.string.btn_stop, 1, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         ((ProgressDialog2) dlg).showPage(1,
-                                appContext.getString(2131230755));
+                                appContext.getString(R.string.msg_confirm_stop_transfer));
                     }
                 }),
-                new DialogFactory.ButtonInfo(2131231362, 0, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_stop_transfer, 0, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         // Assumes transferTask was set by startTransfer; this dialog is only shown
@@ -815,17 +815,17 @@ public class LaunchActivity extends NcbBaseActivity {
                         // skip their dialogs.
                         transferCancelled = true;
 
-                        showErrorAndExit(2131230748);
+                        showErrorAndExit(R.string.msg_send_cancelled);
                     }
                 }),
-                new DialogFactory.ButtonInfo(2131231360, 1, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_keep_transferring, 1, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         ((ProgressDialog2) dlg).showPage(0,
-                                appContext.getString(2131230760));
+                                appContext.getString(R.string.title_sending_files));
                     }
                 }));
-        progressDialog2.showPage(0, appContext.getString(2131230760));
+        progressDialog2.showPage(0, appContext.getString(R.string.title_sending_files));
         DialogManager.getInstance().tryShow(progressDialog2, appContext);
     }
 
@@ -833,7 +833,7 @@ public class LaunchActivity extends NcbBaseActivity {
     protected void showMessage(final String text) {
         // Closing this dialog does not end the activity.
         BaseDialog dialog = DialogFactory.createSingleButtonDialog(appContext, text,
-                new DialogFactory.ButtonInfo(2131231361, 0, false, new BaseDialog.DismissListener() {
+                new DialogFactory.ButtonInfo(R.string.btn_ok, 0, false, new BaseDialog.DismissListener() {
                     @Override
                     public void onDismiss(BaseDialog dlg) {
                         DialogManager.getInstance().onStop(appContext);

@@ -80,8 +80,8 @@ public class AlbumView extends TransferLayout
     layoutOrientation = 1;
     configOrientation = 1;
 
-    inflate(context, 2130968580, this);
-    setBackgroundColor(CompatUtils.getColor2(context, 2131558401));
+    inflate(context, R.layout.album_view, this);
+    setBackgroundColor(CompatUtils.getColor2(context, R.color.window_background));
   }
 
   private void switchMode(AdapterListener mode)
@@ -178,7 +178,7 @@ public class AlbumView extends TransferLayout
               {
                 @Override
                 public void run() {
-                  showError(2131230837);
+                  showError(R.string.msg_photo_not_found);
                 }
               });
               return;
@@ -195,11 +195,11 @@ public class AlbumView extends TransferLayout
                   // Result 0 means success and shows nothing; any result code not listed here is
                   // also silent.
                   if (result == 1)
-                    showError(2131231034);
+                    showError(R.string.msg_media_not_found);
                   else if ((result == 4) || (result == 3))
-                    showError(2131231021);
+                    showError(R.string.msg_media_unsupported);
                   else if ((result == 5) || (result == 2))
-                    showError(2131231036);
+                    showError(R.string.msg_media_open_failed);
                 }
               });
             }
@@ -211,7 +211,7 @@ public class AlbumView extends TransferLayout
         Intent intent = new Intent(context, NcbPhotoPlayActivity.class);
         intent.putExtra("content_id", contentId);
         ((Activity)context).startActivityForResult(intent, 7);
-        ((Activity)context).overridePendingTransition(2131034134, 0);
+        ((Activity)context).overridePendingTransition(R.anim.photo_viewer_open, 0);
       }
     }
 
@@ -336,16 +336,16 @@ public class AlbumView extends TransferLayout
             List<Integer> ids = adapter.getCheckedIds();
             if (UiUtility.saveListState(context, 1, ids, 1))
             {
-              ActionDispatcher.getInstance().openFolderSelect(context, 2131231105, 2131231094, 0, null, null);
+              ActionDispatcher.getInstance().openFolderSelect(context, R.string.title_move_to_device, R.string.detail_select_move_destination, 0, null, null);
             }
             else
             {
-              showMessage(1, 2131231078);
+              showMessage(1, R.string.msg_selection_save_failed);
             }
           }
           else
           {
-            showError(2131230890);
+            showError(R.string.msg_select_items_first);
           }
         }
 
@@ -361,16 +361,16 @@ public class AlbumView extends TransferLayout
             List<Integer> ids = adapter.getCheckedIds();
             if (UiUtility.saveListState(context, 2, ids, 1))
             {
-              ActionDispatcher.getInstance().openFolderSelect(context, 2131231104, 2131231093, 0, null, null);
+              ActionDispatcher.getInstance().openFolderSelect(context, R.string.title_send_to_device, R.string.detail_select_send_destination, 0, null, null);
             }
             else
             {
-              showMessage(1, 2131231078);
+              showMessage(1, R.string.msg_selection_save_failed);
             }
           }
           else
           {
-            showError(2131230890);
+            showError(R.string.msg_select_items_first);
           }
         }
 
@@ -388,7 +388,7 @@ public class AlbumView extends TransferLayout
           }
           else
           {
-            showError(2131230890);
+            showError(R.string.msg_select_items_first);
           }
         }
 
@@ -406,7 +406,7 @@ public class AlbumView extends TransferLayout
           }
           else
           {
-            showError(2131230890);
+            showError(R.string.msg_select_items_first);
           }
         }
       });
@@ -428,7 +428,7 @@ public class AlbumView extends TransferLayout
       boolean selected = adapter.toggleSelection(view);
       if (!selected)
       {
-        showError(2131231016);
+        showError(R.string.msg_cannot_select_item);
       }
     }
 
@@ -628,18 +628,18 @@ public class AlbumView extends TransferLayout
             if ((path.equalsIgnoreCase("mounted")) || (path.equalsIgnoreCase("mounted_ro")))
             {
               emptyText.setGravity(17);
-              emptyText.setText(2131231185);
+              emptyText.setText(R.string.msg_no_photos);
             }
             else
             {
               emptyText.setGravity(3);
-              emptyText.setText(2131230730);
+              emptyText.setText(R.string.msg_external_storage_missing);
             }
           }
           else
           {
             emptyText.setGravity(17);
-            emptyText.setText(2131231185);
+            emptyText.setText(R.string.msg_no_photos);
           }
           listView.setVisibility(8);
         }
@@ -713,7 +713,7 @@ public class AlbumView extends TransferLayout
     currentPositionView = ((NcbAlbumCurrentPositionView)findViewById(R.id.album_currentPositionView));
     listView = ((NcbListView)findViewById(R.id.albumListView));
     listView.setAdapter(adapter);
-    listView.setMaxOverScroll(context.getResources().getDimensionPixelSize(2131296440));
+    listView.setMaxOverScroll(context.getResources().getDimensionPixelSize(R.dimen.list_max_over_scroll));
     listView.setOnScrollListener(new AbsListView.OnScrollListener()
     {
       @Override
@@ -835,7 +835,7 @@ public class AlbumView extends TransferLayout
     if ((state_ListType == null) || (state_FileIds == null)
         || (state_OperationType == null))
     {
-      showMessageWithAction(1, 2131231037, 1);
+      showMessageWithAction(1, R.string.msg_operation_state_lost, 1);
       return;
     }
     int active_ListType = state_ListType.intValue();
@@ -981,7 +981,7 @@ public class AlbumView extends TransferLayout
         }
       }
       int height = directIndexView.getHeight() - 
-                  getResources().getDimensionPixelSize(2131296401);
+                  getResources().getDimensionPixelSize(R.dimen.directindex_inset);
       // The stored height only grows, and only with values below the window height, so a transient
       // oversized layout is ignored and a later smaller layout never shrinks it;
       // reloadKeepingPosition resets it to 0 first.
@@ -990,7 +990,7 @@ public class AlbumView extends TransferLayout
         maxIndexHeight = (height);
       }
       final int sortMode = SettingsStore.getInstance().getInt("AlbumSort", 0);
-      int itemHeight = getResources().getDimensionPixelSize(2131296381);
+      int itemHeight = getResources().getDimensionPixelSize(R.dimen.index_item_height);
       switch (sortMode)
       {
       default:
@@ -999,7 +999,7 @@ public class AlbumView extends TransferLayout
         itemHeight = -2;
         break;
       case 2:
-        itemHeight = getResources().getDimensionPixelSize(2131296380);
+        itemHeight = getResources().getDimensionPixelSize(R.dimen.album_index_item_height_year);
         break;
       }
       final int indexItemHeight = itemHeight;

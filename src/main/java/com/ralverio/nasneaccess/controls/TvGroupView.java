@@ -102,7 +102,7 @@ public class TvGroupView extends EnableableLayout implements View.OnClickListene
 		
 		PopupMenuView.MenuItem[] menuItems = new PopupMenuView.MenuItem[] {
 			new PopupMenuView.MenuItem(4, R.drawable.pop_prev, R.string.menu_tv_series, true, selectedMenu == 4),
-			new PopupMenuView.MenuItem(2, 2130837854, R.string.menu_tv_channel, true, selectedMenu == 2),
+			new PopupMenuView.MenuItem(2, R.drawable.menu_icon_channel, R.string.menu_tv_channel, true, selectedMenu == 2),
 		};
 		
 		PopupMenuView popupMenu = new PopupMenuView(context, 1, popup, menuItems, new PopupMenuView.SelectionListener() {

@@ -149,8 +149,8 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                     currentView.onError(removedDeviceId);
                 }
 
-                BaseDialog dialog = DialogFactory.createButtonDialog(this, 1, 2131230990,
-                        new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener() {
+                BaseDialog dialog = DialogFactory.createButtonDialog(this, 1, R.string.msg_device_lost,
+                        new DialogFactory.ButtonInfo(R.string.btn_close, 0, false, new BaseDialog.DismissListener() {
                             public void onDismiss(BaseDialog dialog) {
                                 DialogManager.getInstance().onStop(NcbMainActivity.this);
 
@@ -280,10 +280,10 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
         musicTab.removeAllViews();
         tvTab.removeAllViews();
 
-        View.inflate(this, 2130968695, folderTab);
-        View.inflate(this, 2130968695, albumTab);
-        View.inflate(this, 2130968695, musicTab);
-        View.inflate(this, 2130968695, tvTab);
+        View.inflate(this, R.layout.widget_switcher_item, folderTab);
+        View.inflate(this, R.layout.widget_switcher_item, albumTab);
+        View.inflate(this, R.layout.widget_switcher_item, musicTab);
+        View.inflate(this, R.layout.widget_switcher_item, tvTab);
 
         ImageView folderTabIcon = (ImageView) folderTab.findViewById(R.id.widget_switcher_item_icon);
         ImageView albumTabIcon = (ImageView) albumTab.findViewById(R.id.widget_switcher_item_icon);
@@ -295,10 +295,10 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
         TextView musicTabLabel = (TextView) musicTab.findViewById(R.id.widget_switcher_item_label);
         TextView tvTabLabel = (TextView) tvTab.findViewById(R.id.widget_switcher_item_label);
 
-        folderTabLabel.setText(2131231365);
-        albumTabLabel.setText(2131231364);
-        musicTabLabel.setText(2131231366);
-        tvTabLabel.setText(2131231367);
+        folderTabLabel.setText(R.string.tab_folder);
+        albumTabLabel.setText(R.string.tab_album);
+        musicTabLabel.setText(R.string.tab_music);
+        tvTabLabel.setText(R.string.tab_tv);
 
         // Dividers
         ImageView divider1 = (ImageView) findViewById(R.id.main_switcher_tab_divider1);
@@ -307,22 +307,22 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
 
         switch (id) {
         case 1: {
-            folderTab.setBackgroundResource(2130837570);
-            albumTab.setBackgroundResource(2130837567);
-            musicTab.setBackgroundResource(2130837567);
-            tvTab.setBackgroundResource(2130837567);
+            folderTab.setBackgroundResource(R.drawable.tab_bg_selected);
+            albumTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            musicTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            tvTab.setBackgroundResource(R.drawable.tab_bg_normal);
 
-            folderTabIcon.setImageResource(2130837576);
-            albumTabIcon.setImageResource(2130837581);
-            musicTabIcon.setImageResource(2130837577);
-            tvTabIcon.setImageResource(2130837585);
+            folderTabIcon.setImageResource(R.drawable.tab_icon_folder_selected);
+            albumTabIcon.setImageResource(R.drawable.tab_icon_album);
+            musicTabIcon.setImageResource(R.drawable.tab_icon_music);
+            tvTabIcon.setImageResource(R.drawable.tab_icon_tv);
 
             // The selected label gets a plain colour while the others keep a colour state list, so
             // only unselected tabs react to presses.
-            folderTabLabel.setTextColor(CompatUtils.getColor2(this, 2131558402));
-            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
+            folderTabLabel.setTextColor(CompatUtils.getColor2(this, R.color.tab_label_selected));
+            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
 
             divider1.setVisibility(View.VISIBLE);
             divider2.setVisibility(View.VISIBLE);
@@ -332,20 +332,20 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
         }
 
         case 2: {
-            folderTab.setBackgroundResource(2130837567);
-            albumTab.setBackgroundResource(2130837570);
-            musicTab.setBackgroundResource(2130837567);
-            tvTab.setBackgroundResource(2130837567);
+            folderTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            albumTab.setBackgroundResource(R.drawable.tab_bg_selected);
+            musicTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            tvTab.setBackgroundResource(R.drawable.tab_bg_normal);
 
-            folderTabIcon.setImageResource(2130837573);
-            albumTabIcon.setImageResource(2130837584);
-            musicTabIcon.setImageResource(2130837577);
-            tvTabIcon.setImageResource(2130837585);
+            folderTabIcon.setImageResource(R.drawable.tab_icon_folder);
+            albumTabIcon.setImageResource(R.drawable.tab_icon_album_selected);
+            musicTabIcon.setImageResource(R.drawable.tab_icon_music);
+            tvTabIcon.setImageResource(R.drawable.tab_icon_tv);
 
-            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            albumTabLabel.setTextColor(CompatUtils.getColor2(this, 2131558402));
-            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
+            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            albumTabLabel.setTextColor(CompatUtils.getColor2(this, R.color.tab_label_selected));
+            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
 
             divider1.setVisibility(View.GONE);
             divider2.setVisibility(View.VISIBLE);
@@ -355,20 +355,20 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
         }
 
         case 3: {
-            folderTab.setBackgroundResource(2130837567);
-            albumTab.setBackgroundResource(2130837567);
-            musicTab.setBackgroundResource(2130837570);
-            tvTab.setBackgroundResource(2130837567);
+            folderTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            albumTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            musicTab.setBackgroundResource(R.drawable.tab_bg_selected);
+            tvTab.setBackgroundResource(R.drawable.tab_bg_normal);
 
-            folderTabIcon.setImageResource(2130837573);
-            albumTabIcon.setImageResource(2130837581);
-            musicTabIcon.setImageResource(2130837580);
-            tvTabIcon.setImageResource(2130837585);
+            folderTabIcon.setImageResource(R.drawable.tab_icon_folder);
+            albumTabIcon.setImageResource(R.drawable.tab_icon_album);
+            musicTabIcon.setImageResource(R.drawable.tab_icon_music_selected);
+            tvTabIcon.setImageResource(R.drawable.tab_icon_tv);
 
-            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            musicTabLabel.setTextColor(CompatUtils.getColor2(this, 2131558402));
-            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
+            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            musicTabLabel.setTextColor(CompatUtils.getColor2(this, R.color.tab_label_selected));
+            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
 
             divider1.setVisibility(View.VISIBLE);
             divider2.setVisibility(View.GONE);
@@ -378,20 +378,20 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
         }
 
         case 4: {
-            folderTab.setBackgroundResource(2130837567);
-            albumTab.setBackgroundResource(2130837567);
-            musicTab.setBackgroundResource(2130837567);
-            tvTab.setBackgroundResource(2130837570);
+            folderTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            albumTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            musicTab.setBackgroundResource(R.drawable.tab_bg_normal);
+            tvTab.setBackgroundResource(R.drawable.tab_bg_selected);
 
-            folderTabIcon.setImageResource(2130837573);
-            albumTabIcon.setImageResource(2130837581);
-            musicTabIcon.setImageResource(2130837577);
-            tvTabIcon.setImageResource(2130837588);
+            folderTabIcon.setImageResource(R.drawable.tab_icon_folder);
+            albumTabIcon.setImageResource(R.drawable.tab_icon_album);
+            musicTabIcon.setImageResource(R.drawable.tab_icon_music);
+            tvTabIcon.setImageResource(R.drawable.tab_icon_tv_selected);
 
-            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, 2131558429));
-            tvTabLabel.setTextColor(CompatUtils.getColor2(this, 2131558402));
+            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            tvTabLabel.setTextColor(CompatUtils.getColor2(this, R.color.tab_label_selected));
 
             divider1.setVisibility(View.VISIBLE);
             divider2.setVisibility(View.VISIBLE);
@@ -422,7 +422,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                 overlayContainer.setVisibility(View.GONE);
                 overlayContainer.clearAnimation();
             } else {
-                Animation slideOut = AnimationUtils.loadAnimation(this, 2131034122);
+                Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.overlay_slide_out);
                 slideOut.setAnimationListener(new Animation.AnimationListener() {
                     public void onAnimationEnd(Animation animation) {
                         overlayContainer.removeAllViews();
@@ -485,7 +485,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
             element.setEnabled(false);
 
             // Create animation for dropping down the container
-            final Animation slideIn = AnimationUtils.loadAnimation(this, 2131034123);
+            final Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.overlay_slide_in);
             slideIn.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationEnd(Animation animation) {
                     element.setEnabled(true);
@@ -517,7 +517,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                 }
 
                 // Create animation for hiding the container
-                final Animation slideOut = AnimationUtils.loadAnimation(this, 2131034122);
+                final Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.overlay_slide_out);
 
                 // Hide the container
                 overlayContainer.startAnimation(slideOut);
@@ -589,16 +589,16 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
             buttonPosition.x = UiUtility.getCenterOnScreen(buttonView)[0];
 
             // -1 means no sub-label: item 4 shows its extra text only while auto upload is off.
-            int ccSubId = SettingsStore.getInstance().getBoolean("SettingsAutouploadEnabled", false) ? -1 : 2131230897;
+            int ccSubId = SettingsStore.getInstance().getBoolean("SettingsAutouploadEnabled", false) ? -1 : R.string.menu_sub_auto_upload_off;
 
             // Create combo menu
             PopupMenuView.MenuItem[] items = {
-                    new PopupMenuView.MenuItem(1, 2130837823, 2131231141, loadingStarted, false),
-                    new PopupMenuView.MenuItem(2, 2130837839, 2131231140, true, false),
-                    new PopupMenuView.MenuItem(3, 2130837851, 2131231145, true, false),
-                    new PopupMenuView.MenuItem(4, 2130837814, 2131231139, ccSubId, true, false),
-                    new PopupMenuView.MenuItem(5, 2130837857, 2131231148, true, false),
-                    new PopupMenuView.MenuItem(6, 2130837836, 2131231138, true, false), };
+                    new PopupMenuView.MenuItem(1, R.drawable.menu_icon_stop_loading, R.string.menu_select_items, loadingStarted, false),
+                    new PopupMenuView.MenuItem(2, R.drawable.menu_icon_select_device, R.string.menu_select_device, true, false),
+                    new PopupMenuView.MenuItem(3, R.drawable.menu_icon_settings, R.string.menu_settings, true, false),
+                    new PopupMenuView.MenuItem(4, R.drawable.menu_icon_upload_settings, R.string.menu_upload_settings, ccSubId, true, false),
+                    new PopupMenuView.MenuItem(5, R.drawable.menu_icon_tv_settings, R.string.menu_tv_settings, true, false),
+                    new PopupMenuView.MenuItem(6, R.drawable.menu_icon_about, R.string.menu_about, true, false), };
 
             // Show Menu
             final PopupMenuView popup = new PopupMenuView(this, 0, buttonPosition, items,
@@ -689,13 +689,13 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
             // is still stored as current.
             if (mode == 1) {
                 headerContainer.removeAllViews();
-                BaseHeaderView icon = HeaderViewFactory.createIconView(this, 2130837515);
+                BaseHeaderView icon = HeaderViewFactory.createIconView(this, R.drawable.header_logo_icon);
                 headerContainer.addView(icon);
                 icon.setListener(this);
             } else if (mode == 2) {
                 headerContainer.removeAllViews();
 
-                BaseHeaderView button = HeaderViewFactory.createButton(this, 2130837505, getString(2131231101));
+                BaseHeaderView button = HeaderViewFactory.createButton(this, R.drawable.header_button_bg, getString(R.string.btn_header_cancel));
                 headerContainer.addView(button);
                 button.setListener(this);
             }
@@ -761,7 +761,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
         super.onCreate(savedInstanceState);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        setContentView(2130968648);
+        setContentView(R.layout.activity_main);
 
         handler = new Handler();
 
@@ -784,8 +784,8 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
         // once.
         if (true == ContentOperationState.consumeFlag("IsContentOperationRunningFromNcbMainActivity")) {
             // Show simple message that running content operation
-            final BaseDialog dialog = DialogFactory.createOptionDialog(this, 2131230972,
-                    new DialogFactory.ButtonInfo(2131231361, 0, false, new BaseDialog.DismissListener() {
+            final BaseDialog dialog = DialogFactory.createOptionDialog(this, R.string.msg_operation_running,
+                    new DialogFactory.ButtonInfo(R.string.btn_ok, 0, false, new BaseDialog.DismissListener() {
                         public void onDismiss(BaseDialog dialog) {
                             DialogManager.getInstance().onStop(NcbMainActivity.this);
                         }
@@ -1005,15 +1005,15 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                     startActivity(intent);
                 } else if (pendingActionType == 5) {
                     // Confirm to exit the app
-                    BaseDialog dialog = DialogFactory.createConfirmDialog(this, 2131230737,
-                            new DialogFactory.ButtonInfo(2131230747, -1, false, new BaseDialog.DismissListener() {
+                    BaseDialog dialog = DialogFactory.createConfirmDialog(this, R.string.msg_confirm_exit,
+                            new DialogFactory.ButtonInfo(R.string.btn_yes, -1, false, new BaseDialog.DismissListener() {
                                 @Override
                                 public void onDismiss(BaseDialog dialog) {
                                     DialogManager.getInstance().onStop(NcbMainActivity.this);
 
                                     finishApp(false);
                                 }
-                            }), new DialogFactory.ButtonInfo(2131230745, 1, true, new BaseDialog.DismissListener() {
+                            }), new DialogFactory.ButtonInfo(R.string.btn_no, 1, true, new BaseDialog.DismissListener() {
                                 @Override
                                 public void onDismiss(BaseDialog dialog) {
                                     DialogManager.getInstance().onStop(NcbMainActivity.this);
@@ -1184,10 +1184,10 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
 
         if (hasFocus) {
             // Apply the header and tab bar heights
-            int headerHeight = getResources().getDimensionPixelSize(2131296416);
+            int headerHeight = getResources().getDimensionPixelSize(R.dimen.main_header_height);
             if (headerContainer != null) {
                 headerContainer.getLayoutParams().height = headerHeight;
-                int tabContainerHeight = getResources().getDimensionPixelSize(2131296563);
+                int tabContainerHeight = getResources().getDimensionPixelSize(R.dimen.main_tab_bar_height);
                 LinearLayout tabContainer = (LinearLayout) findViewById(R.id.main_container_switcher);
                 tabContainer.getLayoutParams().height = tabContainerHeight;
 
@@ -1286,7 +1286,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
                     // A lost device shows the same message as result 7 from handleResult(), and
                     // the view gets onMessage() after dismissal.
                     BaseDialog dialog = DialogFactory.createButtonDialog(NcbMainActivity.this, 1,
-                            2131230990, new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener() {
+                            R.string.msg_device_lost, new DialogFactory.ButtonInfo(R.string.btn_close, 0, false, new BaseDialog.DismissListener() {
                                 @Override
                                 public void onDismiss(BaseDialog dialog) {
                                     DialogManager.getInstance().onStop(NcbMainActivity.this);

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.widget.RelativeLayout;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.BackgroundTask;
 import com.ralverio.nasneaccess.common.BatchDeleteTask;
 import com.ralverio.nasneaccess.common.ContentEntry;
@@ -120,7 +121,7 @@ public class TransferLayout extends RelativeLayout {
 								} else {
 									if (resultCode == -21) {
 										partialFailure = true;
-										String _message = String.format(getResources().getString(2131230775),
+										String _message = String.format(getResources().getString(R.string.fmt_transfer_limit_reached),
 												currentPath);
 										showSimpleDialog(waitLock, 1, _message, 3);
 									} else {
@@ -129,7 +130,7 @@ public class TransferLayout extends RelativeLayout {
 								}
 							} else {
 								partialFailure = true;
-								_title = getResources().getString(2131231061);
+								_title = getResources().getString(R.string.msg_access_denied);
 								showSimpleDialog(waitLock, 1, _title, 3);
 							}
 						}
@@ -331,11 +332,11 @@ public class TransferLayout extends RelativeLayout {
 							showSimpleDialog(lock, 1, _title, 3);
 						} else if (resultCode == -30) {
 							partialFailure = true;
-							_title = getResources().getString(2131231061);
+							_title = getResources().getString(R.string.msg_access_denied);
 							showSimpleDialog(lock, 1, _title, 3);
 						} else if (resultCode == -21) {
 							partialFailure = true;
-							_title = String.format(getResources().getString(2131230766), currentPath);
+							_title = String.format(getResources().getString(R.string.fmt_write_failed_path), currentPath);
 							showSimpleDialog(lock, 1, _title, 3);
 						} else {
 							showErrorDialog(lock, _title);
@@ -505,12 +506,12 @@ public class TransferLayout extends RelativeLayout {
 		int n = currentPath.lastIndexOf(File.separator) + 1;
 		Logger.logFlag(n < currentPath.length());
 		_path = currentPath.substring(n);
-		_path = UiUtility.shortenWithPrefix(_path, context.getString(2131230899),
-				context.getResources().getInteger(2131361817));
-		String _text = String.format(context.getResources().getString(2131230862), _path);
+		_path = UiUtility.shortenWithPrefix(_path, context.getString(R.string.path_ellipsis),
+				context.getResources().getInteger(R.integer.path_display_max_chars));
+		String _text = String.format(context.getResources().getString(R.string.fmt_confirm_replace_file), _path);
 
 		BaseDialog dialog = DialogFactory.createAltStyledDialog(context, _text, true, new ButtonInfo(
-				2131231352, 0, false, new DismissListener() {
+				R.string.btn_replace, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						userChoice = 4;
@@ -519,7 +520,7 @@ public class TransferLayout extends RelativeLayout {
 							lock.notifyAll();
 						}
 					}
-				}), new ButtonInfo(2131231356, 0, false, new DismissListener() {
+				}), new ButtonInfo(R.string.btn_skip, 0, false, new DismissListener() {
 			@Override
 			public void onDismiss(BaseDialog dialog) {
 				partialFailure = true;
@@ -529,7 +530,7 @@ public class TransferLayout extends RelativeLayout {
 					lock.notifyAll();
 				}
 			}
-		}), new ButtonInfo(2131231341, 0, false, new DismissListener() {
+		}), new ButtonInfo(R.string.btn_cancel, 0, false, new DismissListener() {
 			@Override
 			public void onDismiss(BaseDialog dialog) {
 				userChoice = 3;
@@ -547,7 +548,7 @@ public class TransferLayout extends RelativeLayout {
 	 * and then wakes lock.
 	 */
 	private void showSimpleDialog(final Object lock, int iconId, String message, final int result) {
-		BaseDialog dialog = DialogFactory.createIconDialog(context, iconId, message, new ButtonInfo(2131230746, 0,
+		BaseDialog dialog = DialogFactory.createIconDialog(context, iconId, message, new ButtonInfo(R.string.btn_close, 0,
 				false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
@@ -567,7 +568,7 @@ public class TransferLayout extends RelativeLayout {
 	 */
 	private void showErrorDialog(final Object lock, String message) {
 		BaseDialog dialog = DialogFactory.createAltStyledDialog(context, message, true, new ButtonInfo(
-				2131231354, 0, false, new DismissListener() {
+				R.string.btn_retry, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						userChoice = 2;
@@ -576,7 +577,7 @@ public class TransferLayout extends RelativeLayout {
 							lock.notifyAll();
 						}
 					}
-				}), new ButtonInfo(2131231356, 0, false, new DismissListener() {
+				}), new ButtonInfo(R.string.btn_skip, 0, false, new DismissListener() {
 			@Override
 			public void onDismiss(BaseDialog dialog) {
 				partialFailure = true;
@@ -587,7 +588,7 @@ public class TransferLayout extends RelativeLayout {
 					lock.notifyAll();
 				}
 			}
-		}), new ButtonInfo(2131231341, 0, false, new DismissListener() {
+		}), new ButtonInfo(R.string.btn_cancel, 0, false, new DismissListener() {
 			@Override
 			public void onDismiss(BaseDialog dialog) {
 				userChoice = 3;
@@ -609,12 +610,12 @@ public class TransferLayout extends RelativeLayout {
 		int n = currentPath.lastIndexOf(File.separator) + 1;
 		Logger.logFlag(n < currentPath.length());
 		_path = currentPath.substring(n);
-		_path = UiUtility.shortenWithPrefix(_path, context.getString(2131230899),
-				context.getResources().getInteger(2131361817));
-		String _text = String.format(context.getResources().getString(2131230863), _path);
+		_path = UiUtility.shortenWithPrefix(_path, context.getString(R.string.path_ellipsis),
+				context.getResources().getInteger(R.integer.path_display_max_chars));
+		String _text = String.format(context.getResources().getString(R.string.fmt_confirm_replace_folder), _path);
 
 		BaseDialog dialog = DialogFactory.createChoiceStyledDialog(context, _text, true, new ButtonInfo(
-				2131231356, 0, false, new DismissListener() {
+				R.string.btn_skip, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						partialFailure = true;
@@ -624,7 +625,7 @@ public class TransferLayout extends RelativeLayout {
 							lock.notifyAll();
 						}
 					}
-				}), new ButtonInfo(2131231341, 0, false, new DismissListener() {
+				}), new ButtonInfo(R.string.btn_cancel, 0, false, new DismissListener() {
 			@Override
 			public void onDismiss(BaseDialog dialog) {
 				userChoice = 3;
@@ -658,7 +659,7 @@ public class TransferLayout extends RelativeLayout {
 	public void checkConnection() {
 		CacheDataBaseManager _database = CacheDataBaseManager.getInstance(context);
 		if (_database.isUpdating()) {
-			showMessage(1, 2131230728);
+			showMessage(1, R.string.msg_database_updating);
 		}
 	}
 
@@ -667,7 +668,7 @@ public class TransferLayout extends RelativeLayout {
 	}
 
 	protected void showMessageWithAction(int title, int message, final int action) {
-		BaseDialog _dialog = DialogFactory.createButtonDialog(context, title, message, new ButtonInfo(2131230746, 0,
+		BaseDialog _dialog = DialogFactory.createButtonDialog(context, title, message, new ButtonInfo(R.string.btn_close, 0,
 				false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog _dialog) {
@@ -683,7 +684,7 @@ public class TransferLayout extends RelativeLayout {
 	}
 
 	protected void showTextWithAction(int icon, String message, final int action) {
-		BaseDialog _dialog = DialogFactory.createIconDialog(context, icon, message, new ButtonInfo(2131230746, 0,
+		BaseDialog _dialog = DialogFactory.createIconDialog(context, icon, message, new ButtonInfo(R.string.btn_close, 0,
 				false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog _dialog) {
@@ -695,7 +696,7 @@ public class TransferLayout extends RelativeLayout {
 	}
 
 	protected void showError(int messageId) {
-		BaseDialog _dialog = DialogFactory.createOptionDialog(context, messageId, new ButtonInfo(2131231361, 0,
+		BaseDialog _dialog = DialogFactory.createOptionDialog(context, messageId, new ButtonInfo(R.string.btn_ok, 0,
 				false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog _dialog) {
@@ -706,7 +707,7 @@ public class TransferLayout extends RelativeLayout {
 	}
 
 	protected void showNotice(String message) {
-		BaseDialog _dialog = DialogFactory.createSingleButtonDialog(context, message, new ButtonInfo(2131231361, 0,
+		BaseDialog _dialog = DialogFactory.createSingleButtonDialog(context, message, new ButtonInfo(R.string.btn_ok, 0,
 				false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog _dialog) {
@@ -738,13 +739,13 @@ public class TransferLayout extends RelativeLayout {
 	 * button cancels transferTask and shows the result text at once.
 	 */
 	private void showPausedDialog(final int offset) {
-		final ProgressDialog2 _dialog2 = DialogFactory.createThreeButtonDialog(context, 2131230763,
-				new ButtonInfo(2131231358, 1, false, new DismissListener() {
+		final ProgressDialog2 _dialog2 = DialogFactory.createThreeButtonDialog(context, R.string.title_transferring_files,
+				new ButtonInfo(R.string.btn_stop, 1, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
-						((ProgressDialog2) dialog).showPage(1, context.getString(2131230755));
+						((ProgressDialog2) dialog).showPage(1, context.getString(R.string.msg_confirm_stop_transfer));
 					}
-				}), new ButtonInfo(2131231362, 0, false, new DismissListener() {
+				}), new ButtonInfo(R.string.btn_stop_transfer, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						// finished is set after cancel so that later callbacks from the task see
@@ -754,7 +755,7 @@ public class TransferLayout extends RelativeLayout {
 						finished = true;
 						showTextWithAction(1, modeTexts.getButtonLabel(), 1);
 					}
-				}), new ButtonInfo(2131231360, 1, false, new DismissListener() {
+				}), new ButtonInfo(R.string.btn_keep_transferring, 1, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						((ProgressDialog2) dialog).showPage(0, modeTexts.getSubtitle());
@@ -1094,8 +1095,8 @@ public class TransferLayout extends RelativeLayout {
 		lastPercent = 0;
 		partialFailure = false;
 		modeTexts = new ListModeTexts();
-		BaseDialog _dialog = DialogFactory.createConfirmDialog(context, 2131230792,
-				new ButtonInfo(2131230747, 0, false, new DismissListener() {
+		BaseDialog _dialog = DialogFactory.createConfirmDialog(context, R.string.msg_confirm_delete_items,
+				new ButtonInfo(R.string.btn_yes, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						StatusbarManager.getInstance().startFileOperation(4);
@@ -1109,7 +1110,7 @@ public class TransferLayout extends RelativeLayout {
 						BaseDialog _dialog = DialogFactory.createSimpleDialog(context, modeTexts.getTitle());
 						DialogManager.getInstance().tryShow(_dialog, context);
 					}
-				}), new ButtonInfo(2131230745, 1, true, new DismissListener() {
+				}), new ButtonInfo(R.string.btn_no, 1, true, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -1128,25 +1129,25 @@ public class TransferLayout extends RelativeLayout {
 		if (!criteria.isEmpty()) {
 			switch (criteria.get(0).getKind()) {
 				case 1:
-					_category = context.getString(2131231167);
+					_category = context.getString(R.string.group_albums);
 					break;
 				case 2:
-					_category = context.getString(2131231168);
+					_category = context.getString(R.string.group_artists);
 					break;
 				case 3:
-					_category = context.getString(2131231171);
+					_category = context.getString(R.string.group_genres);
 					break;
 				case 4:
-					_category = context.getString(2131231172);
+					_category = context.getString(R.string.group_devices);
 					break;
 				case 5:
-					_category = context.getString(2131231174);
+					_category = context.getString(R.string.group_years);
 					break;
 				case 6:
-					_category = context.getString(2131231169);
+					_category = context.getString(R.string.group_file_types);
 					break;
 				case 7:
-					_category = context.getString(2131231170);
+					_category = context.getString(R.string.group_folders);
 					break;
 				default:
 					_category = "";
@@ -1156,9 +1157,9 @@ public class TransferLayout extends RelativeLayout {
 		} else {
 			_category = "";
 		}
-		String _text = String.format(context.getString(2131230834), _category);
+		String _text = String.format(context.getString(R.string.fmt_confirm_delete_category), _category);
 		BaseDialog _dialog = DialogFactory.createLabelTwoButtonDialog(context, _text,
-				new ButtonInfo(2131230747, 0, false, new DismissListener() {
+				new ButtonInfo(R.string.btn_yes, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						StatusbarManager.getInstance().startFileOperation(4);
@@ -1186,7 +1187,7 @@ public class TransferLayout extends RelativeLayout {
 							}
 						}).start();
 					}
-				}), new ButtonInfo(2131230745, 1, true, new DismissListener() {
+				}), new ButtonInfo(R.string.btn_no, 1, true, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -1199,8 +1200,8 @@ public class TransferLayout extends RelativeLayout {
 		lastPercent = 0;
 		partialFailure = false;
 		modeTexts = new ListModeTexts();
-		BaseDialog _dialog = DialogFactory.createConfirmDialog(context, 2131230792,
-				new ButtonInfo(2131230747, 0, false, new DismissListener() {
+		BaseDialog _dialog = DialogFactory.createConfirmDialog(context, R.string.msg_confirm_delete_items,
+				new ButtonInfo(R.string.btn_yes, 0, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						StatusbarManager.getInstance().startFileOperation(4);
@@ -1210,7 +1211,7 @@ public class TransferLayout extends RelativeLayout {
 						BaseDialog _dialog = DialogFactory.createSimpleDialog(context, modeTexts.getTitle());
 						DialogManager.getInstance().tryShow(_dialog, context);
 					}
-				}), new ButtonInfo(2131230745, 1, true, new DismissListener() {
+				}), new ButtonInfo(R.string.btn_no, 1, true, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -1305,29 +1306,29 @@ public class TransferLayout extends RelativeLayout {
 					Logger.logException(e);
 					showDialog = true;
 					currentPath = UiUtility.expandSharePath(uriList.get(i).getFirst(), file);
-					String _prefix = context.getString(2131230899);
-					int _charLimit = context.getResources().getInteger(2131361817);
+					String _prefix = context.getString(R.string.path_ellipsis);
+					int _charLimit = context.getResources().getInteger(R.integer.path_display_max_chars);
 					String _entry = UiUtility.shortenWithPrefix(currentPath, _prefix, _charLimit);
-					message = String.format(context.getString(2131230838), _entry);
+					message = String.format(context.getString(R.string.fmt_list_failed), _entry);
 				} catch (TelepathyException2 e) {
 					Logger.logException(e);
 					showDialog = true;
 					currentPath = UiUtility.expandSharePath(uriList.get(i).getFirst(), file);
-					String _prefix = context.getString(2131230899);
-					int _charLimit = context.getResources().getInteger(2131361817);
+					String _prefix = context.getString(R.string.path_ellipsis);
+					int _charLimit = context.getResources().getInteger(R.integer.path_display_max_chars);
 					String _entry = UiUtility.shortenWithPrefix(currentPath, _prefix, _charLimit);
-					message = String.format(context.getString(2131230840), _entry);
+					message = String.format(context.getString(R.string.fmt_access_failed), _entry);
 					// Error code 501 switches to the one-button dialog through resultCode -2. That
 					// value stays set for every later item of this call.
 					if (e.getErrorCode() == 501) {
 						resultCode = -2;
-						message = context.getString(2131230990);
+						message = context.getString(R.string.msg_device_lost);
 					}
 				} catch (IllegalStateException e) {
 					Logger.logException(e);
 					showDialog = true;
 					currentPath = UiUtility.expandSharePath(uriList.get(i).getFirst(), file);
-					message = String.format(context.getString(2131230840), currentPath);
+					message = String.format(context.getString(R.string.fmt_access_failed), currentPath);
 				}
 				if (showDialog) {
 					final String capturedMessage = message;
@@ -1411,12 +1412,12 @@ public class TransferLayout extends RelativeLayout {
 	private class ListModeTexts implements ModeTexts {
 		@Override
 		public String getTitle() {
-			return context.getString(2131230854);
+			return context.getString(R.string.msg_deleting);
 		}
 
 		@Override
 		public String getSubtitle() {
-			return context.getString(2131230761);
+			return context.getString(R.string.title_deleting_items);
 		}
 
 		@Override
@@ -1425,18 +1426,18 @@ public class TransferLayout extends RelativeLayout {
 			// skips otherwise.
 			if (partialFailure) {
 				if (stopRequested) {
-					return context.getString(2131230873);
+					return context.getString(R.string.msg_delete_stopped_partial);
 				} else {
-					return context.getString(2131231005);
+					return context.getString(R.string.msg_delete_partial_failure);
 				}
 			} else {
-				return context.getString(2131230805);
+				return context.getString(R.string.msg_delete_complete);
 			}
 		}
 
 		@Override
 		public String getButtonLabel() {
-			return context.getString(2131230749);
+			return context.getString(R.string.msg_delete_cancelled);
 		}
 
 		@Override
@@ -1445,20 +1446,20 @@ public class TransferLayout extends RelativeLayout {
 			// -2 is checked before progressStarted, so it takes priority over every other case.
 			// Later codes are used only after progress has started.
 			if (resultCode == -2) {
-				_text = context.getString(2131230990);
+				_text = context.getString(R.string.msg_device_lost);
 			} else if (!progressStarted) {
-				_text = context.getString(2131231005);
+				_text = context.getString(R.string.msg_delete_partial_failure);
 			} else if (resultCode == -11) {
-				_text = context.getString(2131231004);
+				_text = context.getString(R.string.msg_delete_file_not_found);
 			} else if (resultCode == -20) {
-				_text = context.getString(2131231006);
+				_text = context.getString(R.string.msg_delete_device_error);
 			} else if (currentPath.isEmpty()) {
-				_text = context.getString(2131231005);
+				_text = context.getString(R.string.msg_delete_partial_failure);
 			} else {
-				String _prefix = context.getString(2131230899);
-				int _charLimit = context.getResources().getInteger(2131361817);
+				String _prefix = context.getString(R.string.path_ellipsis);
+				int _charLimit = context.getResources().getInteger(R.integer.path_display_max_chars);
 				String _entry = UiUtility.shortenWithPrefix(currentPath, _prefix, _charLimit);
-				_text = String.format(context.getString(2131230765), _entry);
+				_text = String.format(context.getString(R.string.fmt_delete_failed), _entry);
 			}
 			return _text;
 		}
@@ -1467,54 +1468,54 @@ public class TransferLayout extends RelativeLayout {
 	private class SendModeTexts implements ModeTexts {
 		@Override
 		public String getTitle() {
-			return context.getString(2131230844);
+			return context.getString(R.string.msg_connecting);
 		}
 
 		@Override
 		public String getSubtitle() {
-			return context.getString(2131230760);
+			return context.getString(R.string.title_sending_files);
 		}
 
 		@Override
 		public String getStatus() {
 			if (partialFailure) {
 				if (stopRequested) {
-					return context.getString(2131230872);
+					return context.getString(R.string.msg_send_stopped_partial);
 				} else {
-					return context.getString(2131230994);
+					return context.getString(R.string.msg_send_partial_failure);
 				}
 			} else {
-				return context.getString(2131230804);
+				return context.getString(R.string.msg_send_complete);
 			}
 		}
 
 		@Override
 		public String getButtonLabel() {
-			return context.getString(2131230748);
+			return context.getString(R.string.msg_send_cancelled);
 		}
 
 		@Override
 		public String getMessage() {
 			String _text;
 			if (resultCode == -2) {
-				_text = context.getString(2131230990);
+				_text = context.getString(R.string.msg_device_lost);
 			} else if (!progressStarted) {
-				_text = context.getString(2131230994);
+				_text = context.getString(R.string.msg_send_partial_failure);
 			} else if (resultCode == -11) {
-				_text = context.getString(2131230993);
+				_text = context.getString(R.string.msg_send_file_not_found);
 			} else if (resultCode == -13) {
-				_text = context.getString(2131230991);
+				_text = context.getString(R.string.msg_send_write_error);
 			} else if (resultCode == -20) {
-				_text = context.getString(2131230995);
+				_text = context.getString(R.string.msg_send_device_error);
 			} else if (resultCode == -14) {
-				_text = context.getString(2131230994);
+				_text = context.getString(R.string.msg_send_partial_failure);
 			} else if (resultCode == -3) {
-				_text = context.getString(2131230992);
+				_text = context.getString(R.string.msg_send_not_started);
 			} else {
-				String _prefix = context.getString(2131230899);
-				int _charLimit = context.getResources().getInteger(2131361817);
+				String _prefix = context.getString(R.string.path_ellipsis);
+				int _charLimit = context.getResources().getInteger(R.integer.path_display_max_chars);
 				String _entry = UiUtility.shortenWithPrefix(currentPath, _prefix, _charLimit);
-				_text = String.format(context.getString(2131230764), _entry);
+				_text = String.format(context.getString(R.string.fmt_send_failed), _entry);
 			}
 			return _text;
 		}
@@ -1523,54 +1524,54 @@ public class TransferLayout extends RelativeLayout {
 	private class CopyModeTexts implements ModeTexts {
 		@Override
 		public String getTitle() {
-			return context.getString(2131230845);
+			return context.getString(R.string.msg_copying);
 		}
 
 		@Override
 		public String getSubtitle() {
-			return context.getString(2131230762);
+			return context.getString(R.string.title_copying_files);
 		}
 
 		@Override
 		public String getStatus() {
 			if (partialFailure) {
 				if (stopRequested) {
-					return context.getString(2131230874);
+					return context.getString(R.string.msg_copy_stopped_partial);
 				} else {
-					return context.getString(2131231031);
+					return context.getString(R.string.msg_copy_partial_failure);
 				}
 			} else {
-				return context.getString(2131230806);
+				return context.getString(R.string.msg_copy_complete);
 			}
 		}
 
 		@Override
 		public String getButtonLabel() {
-			return context.getString(2131230750);
+			return context.getString(R.string.msg_copy_cancelled);
 		}
 
 		@Override
 		public String getMessage() {
 			String _text;
 			if (resultCode == -2) {
-				_text = context.getString(2131230990);
+				_text = context.getString(R.string.msg_device_lost);
 			} else if (!progressStarted) {
-				_text = context.getString(2131231031);
+				_text = context.getString(R.string.msg_copy_partial_failure);
 			} else if (resultCode == -11) {
-				_text = context.getString(2131231030);
+				_text = context.getString(R.string.msg_copy_file_not_found);
 			} else if (resultCode == -13) {
-				_text = context.getString(2131231029);
+				_text = context.getString(R.string.msg_copy_write_error);
 			} else if (resultCode == -20) {
-				_text = context.getString(2131231032);
+				_text = context.getString(R.string.msg_copy_device_error);
 			} else if (resultCode == -14) {
-				_text = context.getString(2131231031);
+				_text = context.getString(R.string.msg_copy_partial_failure);
 			} else if (currentPath.isEmpty()) {
-				_text = context.getString(2131231031);
+				_text = context.getString(R.string.msg_copy_partial_failure);
 			} else {
-				String _prefix = context.getString(2131230899);
-				int _charLimit = context.getResources().getInteger(2131361817);
+				String _prefix = context.getString(R.string.path_ellipsis);
+				int _charLimit = context.getResources().getInteger(R.integer.path_display_max_chars);
 				String _entry = UiUtility.shortenWithPrefix(currentPath, _prefix, _charLimit);
-				_text = String.format(context.getString(2131230771), _entry);
+				_text = String.format(context.getString(R.string.fmt_copy_failed), _entry);
 			}
 			return _text;
 		}
@@ -1579,54 +1580,54 @@ public class TransferLayout extends RelativeLayout {
 	private class MoveModeTexts implements ModeTexts {
 		@Override
 		public String getTitle() {
-			return context.getString(2131230846);
+			return context.getString(R.string.msg_moving);
 		}
 
 		@Override
 		public String getSubtitle() {
-			return context.getString(2131230763);
+			return context.getString(R.string.title_transferring_files);
 		}
 
 		@Override
 		public String getStatus() {
 			if (partialFailure) {
 				if (stopRequested) {
-					return context.getString(2131230875);
+					return context.getString(R.string.msg_move_stopped_partial);
 				} else {
-					return context.getString(2131231013);
+					return context.getString(R.string.msg_move_partial_failure);
 				}
 			} else {
-				return context.getString(2131230807);
+				return context.getString(R.string.msg_move_complete);
 			}
 		}
 
 		@Override
 		public String getButtonLabel() {
-			return context.getString(2131230752);
+			return context.getString(R.string.msg_move_cancelled);
 		}
 
 		@Override
 		public String getMessage() {
 			String _text;
 			if (resultCode == -2) {
-				_text = context.getString(2131230990);
+				_text = context.getString(R.string.msg_device_lost);
 			} else if (!progressStarted) {
-				_text = context.getString(2131231013);
+				_text = context.getString(R.string.msg_move_partial_failure);
 			} else if (resultCode == -11) {
-				_text = context.getString(2131231012);
+				_text = context.getString(R.string.msg_move_file_not_found);
 			} else if (resultCode == -13) {
-				_text = context.getString(2131231010);
+				_text = context.getString(R.string.msg_move_write_error);
 			} else if (resultCode == -20) {
-				_text = context.getString(2131231015);
+				_text = context.getString(R.string.msg_move_device_error);
 			} else if (resultCode == -14) {
-				_text = context.getString(2131231013);
+				_text = context.getString(R.string.msg_move_partial_failure);
 			} else if (resultCode == -3) {
-				_text = context.getString(2131231011);
+				_text = context.getString(R.string.msg_move_not_started);
 			} else {
-				String _prefix = context.getString(2131230899);
-				int _charLimit = context.getResources().getInteger(2131361817);
+				String _prefix = context.getString(R.string.path_ellipsis);
+				int _charLimit = context.getResources().getInteger(R.integer.path_display_max_chars);
 				String _entry = UiUtility.shortenWithPrefix(currentPath, _prefix, _charLimit);
-				_text = String.format(context.getString(2131230774), _entry);
+				_text = String.format(context.getString(R.string.fmt_move_failed), _entry);
 			}
 			return _text;
 		}

@@ -448,7 +448,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                         } else if (e6.getErrorCode() == 302 || e6.getErrorCode() == 304 || e6.getErrorCode() == 309) {
                             DeviceSearchAdapter.this.showErrorMessage(R.string.fail_connect_to_device);
                         } else if (e6.getErrorCode() == 303) {
-                            DeviceSearchAdapter.this.showErrorMessage(2131231059);
+                            DeviceSearchAdapter.this.showErrorMessage(R.string.msg_device_busy);
                         } else if (e6.getErrorCode() == -201) {
                             DeviceSearchAdapter.this.showErrorMessage(R.string.fail_access);
                         } else {
