@@ -1,5 +1,6 @@
 package com.ralverio.nasneaccess.common;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
 import com.draratro.dali.telepathyandroidclientlibrary.common.ConnectionSettings;
 import com.draratro.dali.telepathyandroidclientlibrary.device.TelepathyException2;
@@ -32,7 +33,7 @@ public class ConnectionIcons {
 			final boolean 			remoteUpdating) {
 		// Used when no warning or rank branch below applies; each later branch overwrites it and
 		// the first matching branch wins.
-		int iconId = 2130837523;
+		int iconId = R.drawable.i_status_normal;
 		int grade = getGrade(recordedCount);
 		int loadLevel = getLoadLevel(matchCount);
 		
@@ -43,29 +44,29 @@ public class ConnectionIcons {
 				|| grade == 2 
 				|| loadLevel == 2  
 				|| connectionType == 2) {
-				iconId = 2130837522;
+				iconId = R.drawable.i_status_error;
 		}
 		else if (remoteUpdating) {
-				iconId = 2130837524;
+				iconId = R.drawable.device_status_warning;
 		}
 		else if (grade == 1 
 				|| loadLevel == 1) {
-				iconId = 2130837524;
+				iconId = R.drawable.device_status_warning;
 		}
 		else if (connectionType == 1) {
-				iconId = 2130837524;
+				iconId = R.drawable.device_status_warning;
 		}
 		else if (rank == 1) {
-			iconId = 2130837521;
+			iconId = R.drawable.device_status_remote;
 		}
 		else if (rank == 3) {
-				iconId = 2130837521;
+				iconId = R.drawable.device_status_remote;
 		}
 		else if (rank == 2) {
-				iconId = 2130837521;
+				iconId = R.drawable.device_status_remote;
 		}
 		else if (rank == 4) {
-				iconId = 2130837520;
+				iconId = R.drawable.device_status_remote_limited;
 		}
 		
 		return iconId;
@@ -89,7 +90,7 @@ public class ConnectionIcons {
 			final int 				recordedCount, 
 			final int 				rank, 
 			final boolean 			remoteUpdating) {
-		int iconId = 2130837523;
+		int iconId = R.drawable.i_status_normal;
 		int grade = getGrade(recordedCount);
 		int loadLevel = getLoadLevel(matchCount);
 		// Stays true when rank is 0, so the remaining-days checks below see Integer.MAX_VALUE and
@@ -110,32 +111,32 @@ public class ConnectionIcons {
 				|| loadLevel == 3 
 				|| grade == 2 
 				|| loadLevel == 2) {
-				iconId = 2130837522;
+				iconId = R.drawable.i_status_error;
 		}
 		else if (timeLimited && remainingDays <= 0) {
-				iconId = 2130837522;
+				iconId = R.drawable.i_status_error;
 		}
 		else if (remoteUpdating) {
-				iconId = 2130837524;
+				iconId = R.drawable.device_status_warning;
 		}
 		else if (grade == 1 
 				|| loadLevel == 1) {
-				iconId = 2130837524;
+				iconId = R.drawable.device_status_warning;
 		}
 		else if (timeLimited && remainingDays <= 10) {
-				iconId = 2130837524;
+				iconId = R.drawable.device_status_warning;
 		}
 		else if (rank == 1) {
-			iconId = 2130837521;
+			iconId = R.drawable.device_status_remote;
 		}
 		else if (rank == 3) {
-				iconId = 2130837521;
+				iconId = R.drawable.device_status_remote;
 		}
 		else if (rank == 2) {
-				iconId = 2130837521;
+				iconId = R.drawable.device_status_remote;
 		}
 		else if (rank == 4) {
-				iconId = 2130837520;
+				iconId = R.drawable.device_status_remote_limited;
 		}
 		
 		return iconId;

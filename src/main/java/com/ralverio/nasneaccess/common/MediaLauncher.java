@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.MediaStore;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ui.BaseDialog;
 import com.ralverio.nasneaccess.common.ui.DialogFactory;
 import com.ralverio.nasneaccess.common.ui.DialogManager;
@@ -67,7 +68,7 @@ public class MediaLauncher {
 			@Override
 			public void run() {
 				BaseDialog baseDialog = DialogFactory.createButtonDialog(context, 1, messageId,
-						new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener(){
+						new DialogFactory.ButtonInfo(R.string.btn_close, 0, false, new BaseDialog.DismissListener(){
 							@Override
 							public void onDismiss(BaseDialog dialog) {
 								switch (operation) {
@@ -115,7 +116,7 @@ public class MediaLauncher {
 				if(operation == 2){
 					StatusbarManager.getInstance().finishFileOperation();
 				}
-				ActionDispatcher.getInstance().shareStreamChooser(context, mediaUri, mimeType, context.getString(2131231213));
+				ActionDispatcher.getInstance().shareStreamChooser(context, mediaUri, mimeType, context.getString(R.string.msg_no_app_for_file));
 			}
 		});
 	}

@@ -130,11 +130,11 @@ public class PermissionHelper
 	{
 		if (shouldShowRationale(ungranted))
 		{
-			showRationaleDialog(handler, 2131230861, callback);
+			showRationaleDialog(handler, R.string.msg_permission_rationale, callback);
 		}
 		else
 		{
-			showDeniedDialog(handler, 2131230867, callback);
+			showDeniedDialog(handler, R.string.msg_permission_denied, callback);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.ralverio.nasneaccess.common;
 
 import android.content.Context;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.autoupload.AutoUploader;
 import com.ralverio.nasneaccess.common.image.ThumbnailLoader;
 import com.ralverio.nasneaccess.preferences.SettingsStore;
@@ -206,7 +207,7 @@ public class RemoteDeviceCache {
 			audioShares = new ArrayList<ShareItem>();
 			statusCode = 0;
 			// default status icon resource
-			iconResource = 2130837523;
+			iconResource = R.drawable.i_status_normal;
 			session = null;
 			sessionTime = 0;
 			reachable = false;
@@ -379,7 +380,7 @@ public class RemoteDeviceCache {
 				
 				long waitMillis;
 
-				int deviceStatusIconResource = 2130837523;
+				int deviceStatusIconResource = R.drawable.i_status_normal;
 
 				// No handle is cached yet, so this pass resolves it through the manager and then
 				// does the full first-time setup: names, listener, shares, status.
@@ -2355,7 +2356,7 @@ public class RemoteDeviceCache {
 			
 		}
 		
-		return 2130837523;
+		return R.drawable.i_status_normal;
 	}
 	
 	public String[] getDeviceIds() {
@@ -2578,7 +2579,7 @@ public class RemoteDeviceCache {
 	public boolean removeDevice(String deviceID) {
 		
 		SettingsStore store = SettingsStore.getInstance();
-		String resString = appContext.getResources().getString(2131230930);
+		String resString = appContext.getResources().getString(R.string.default_upload_folder_id);
 		
 		if (deviceID.equals(store.getString("SettingsUploadFolderId", resString))) {
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.autoupload.AutoUploader;
 import com.ralverio.nasneaccess.autoupload.AutoUploaderService;
 import com.draratro.dali.telepathyandroidclientlibrary.TelepathyManager;
@@ -60,10 +61,10 @@ public class StatusbarManager
 
             NotificationChannels.init(context);
 
-            String groupId = context.getString(2131231332);
-            String groupName = context.getString(2131231333);
-            String channelId = context.getString(2131231334);
-            String channelName = context.getString(2131231335);
+            String groupId = context.getString(R.string.notify_channel_group_id);
+            String groupName = context.getString(R.string.notify_channel_group_name);
+            String channelId = context.getString(R.string.notify_channel_id);
+            String channelName = context.getString(R.string.notify_channel_name);
 
             NotificationChannels.getInstance().createChannelGroup(groupId, groupName);
             NotificationChannels.getInstance().createChannel(groupId, channelId, channelName, false);
@@ -586,25 +587,25 @@ public class StatusbarManager
     {
         TelepathySystem.SystemConfig config = new TelepathySystem.SystemConfig();
         config.visible = true;
-        config.appName = context.getString(2131231326);
+        config.appName = context.getString(R.string.notify_app_running);
         config.title = null;
-        config.iconResId = 2130837912;
-        config.description = context.getString(2131231332);
-        config.summary = context.getString(2131231333);
-        config.helpText = context.getString(2131231334);
-        config.footer = context.getString(2131231335);
+        config.iconResId = R.drawable.ic_notification;
+        config.description = context.getString(R.string.notify_channel_group_id);
+        config.summary = context.getString(R.string.notify_channel_group_name);
+        config.helpText = context.getString(R.string.notify_channel_id);
+        config.footer = context.getString(R.string.notify_channel_name);
 
         switch (fileOperationType){
         case 1:
             switch (fileOperationStatus){
             case 1:
-                config.appName = context.getString(2131231339);
+                config.appName = context.getString(R.string.notify_moving);
                 break;
             case 2:
-                config.appName = context.getString(2131231338);
+                config.appName = context.getString(R.string.notify_move_paused);
                 break;
             case 3:
-                config.appName = context.getString(2131230807);
+                config.appName = context.getString(R.string.msg_move_complete);
                 break;
             default:
                 Logger.logVoid();
@@ -614,13 +615,13 @@ public class StatusbarManager
         case 2:
             switch (fileOperationStatus){
             case 1:
-                config.appName = context.getString(2131231329);
+                config.appName = context.getString(R.string.notify_sending);
                 break;
             case 2:
-                config.appName = context.getString(2131231328);
+                config.appName = context.getString(R.string.notify_send_paused);
                 break;
             case 3:
-                config.appName = context.getString(2131230804);
+                config.appName = context.getString(R.string.msg_send_complete);
                 break;
             default:
                 Logger.logVoid();
@@ -630,13 +631,13 @@ public class StatusbarManager
         case 3:
             switch (fileOperationStatus){
             case 1:
-                config.appName = context.getString(2131231337);
+                config.appName = context.getString(R.string.notify_copying);
                 break;
             case 2:
-                config.appName = context.getString(2131231336);
+                config.appName = context.getString(R.string.notify_copy_paused);
                 break;
             case 3:
-                config.appName = context.getString(2131230806);
+                config.appName = context.getString(R.string.msg_copy_complete);
                 break;
             default:
                 Logger.logVoid();
@@ -646,13 +647,13 @@ public class StatusbarManager
         case 4:
             switch (fileOperationStatus){
             case 1:
-                config.appName = context.getString(2131231331);
+                config.appName = context.getString(R.string.notify_deleting);
                 break;
             case 2:
-                config.appName = context.getString(2131231330);
+                config.appName = context.getString(R.string.notify_delete_paused);
                 break;
             case 3:
-                config.appName = context.getString(2131230805);
+                config.appName = context.getString(R.string.msg_delete_complete);
                 break;
             default:
                 Logger.logVoid();
@@ -660,12 +661,12 @@ public class StatusbarManager
             break;
 
         case 5:
-            config.appName = context.getString(2131231340);
+            config.appName = context.getString(R.string.notify_updating_database);
             break;
 
         default:
             if (AutoUploader.getInstance().isEnabled(context)) {
-                config.appName = context.getString(2131231327);
+                config.appName = context.getString(R.string.notify_auto_upload_on);
             }
             break;
         }

@@ -150,7 +150,7 @@ public class DialogFactory {
         BaseDialog dialog = createSingleButtonDialog(context, text, button);
         // Looks the icon view up by a numeric id on the dialog created by
         // createSingleButtonDialog.
-        ImageView iconView = (ImageView) dialog.findViewById(2131689704);
+        ImageView iconView = (ImageView) dialog.findViewById(R.id.dialog_custom_icon);
         // iconType 0 and 1 clear the icon, and 2 shows the caution image. Any other value leaves
         // whatever the layout defines.
         if (iconType == 0) {
@@ -178,7 +178,7 @@ public class DialogFactory {
     public static BaseDialog createToggleChoiceDialog(Context context, int messageRes, boolean hidableMessage,
             boolean cancelable, ButtonInfo button1, ButtonInfo button2, DismissListener listener) {
         // hidableMessage is not read here. cancelable goes on to the BaseDialog constructor.
-        return buildCheckableDialog(context, context.getString(messageRes), cancelable, 2130968604, button1,
+        return buildCheckableDialog(context, context.getString(messageRes), cancelable, R.layout.dialog_button_checkable, button1,
                 button2, listener);
     }
 
@@ -1091,7 +1091,7 @@ public class DialogFactory {
         title.setText(titleId);
 
         // The three buttons are looked up by numeric ids in the ProgressDialog2 content.
-        TextView button1Text = (TextView) root.findViewById(2131689710);
+        TextView button1Text = (TextView) root.findViewById(R.id.progress2_button1_text);
         if (button1.textRes != 0) {
             button1Text.setText(button1.textRes);
         } else {
@@ -1109,7 +1109,7 @@ public class DialogFactory {
             }
         });
 
-        TextView button2Text = (TextView) root.findViewById(2131689712);
+        TextView button2Text = (TextView) root.findViewById(R.id.progress2_button2_text);
         if (button2.textRes != 0) {
             button2Text.setText(button2.textRes);
         } else {
@@ -1127,7 +1127,7 @@ public class DialogFactory {
             }
         });
 
-        TextView button3Text = (TextView) root.findViewById(2131689713);
+        TextView button3Text = (TextView) root.findViewById(R.id.progress2_button3_text);
         if (button3.textRes != 0) {
             button3Text.setText(button3.textRes);
         } else {

@@ -118,7 +118,7 @@ public abstract class FolderInfoDialog extends Dialog {
 
 		TextInputDialog dialog = DialogFactory.createCheckedMessageDialog(context,
 				titleId, folderInfo.getName2(), !folderInfo.isDirectory(), false, 0,
-				new ButtonInfo(2131230743, 0, false,
+				new ButtonInfo(R.string.btn_rename, 0, false,
 						new BaseDialog.DismissListener() {
 							@Override
 							public void onDismiss(BaseDialog dialog) {
@@ -326,7 +326,7 @@ public abstract class FolderInfoDialog extends Dialog {
 							}
 						}
 					),
-				new ButtonInfo(2131231341, 0, false,
+				new ButtonInfo(R.string.btn_cancel, 0, false,
 						new BaseDialog.DismissListener() {
 							@Override
 							public void onDismiss(BaseDialog dialog) {

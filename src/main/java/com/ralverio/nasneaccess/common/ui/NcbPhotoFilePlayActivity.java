@@ -121,7 +121,7 @@ public class NcbPhotoFilePlayActivity
             if (cachedBitmap != null) {
                 Animation fadeAnimation =
                     AnimationUtils.loadAnimation(NcbPhotoFilePlayActivity.this,
-                                                 2131034133);
+                                                 R.anim.photo_controls_fade_out);
 
                 cachedImageView.setImageBitmap(cachedBitmap);
                 cachedImageView.setAnimation(fadeAnimation);
@@ -175,7 +175,7 @@ public class NcbPhotoFilePlayActivity
 
         @Override
         public void onDeviceLost(String deviceId) {
-            showErrorDialog(2131230990);
+            showErrorDialog(R.string.msg_device_lost);
         }
 
         @Override
@@ -546,8 +546,8 @@ public class NcbPhotoFilePlayActivity
                     public void run() {
                         final BaseDialog dialog =
                             DialogFactory.createOptionDialog(NcbPhotoFilePlayActivity.this,
-                                                             2131231021,
-                                                             new DialogFactory.ButtonInfo(2131231361,
+                                                             R.string.msg_media_unsupported,
+                                                             new DialogFactory.ButtonInfo(R.string.btn_ok,
                                                                             0,
                                                                             false,
                                                                             new BaseDialog.DismissListener() {
@@ -574,7 +574,7 @@ public class NcbPhotoFilePlayActivity
             Logger.logObject(imageSurface);
 
             Drawable sourceDrawable = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
-                                                               2130838266);
+                                                               R.drawable.photo_placeholder);
             Drawable placeholder = sourceDrawable;
 
             if (file != null) {
@@ -592,7 +592,7 @@ public class NcbPhotoFilePlayActivity
                 } else {
                     currentSlot.isImage = false;
                     placeholder = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
-                                                           2130838266);
+                                                           R.drawable.photo_placeholder);
                 }
 
                 handler.post(new Runnable() {
@@ -795,7 +795,7 @@ public class NcbPhotoFilePlayActivity
             if (targetFile != null) {
                 if (!FileSystemUtil.isJpegFileName(targetFile.getName())) {
                     Drawable replacement = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
-                                                                    2130838266);
+                                                                    R.drawable.photo_placeholder);
 
                     applyImage(targetFile, replacement, false, false);
                 }
@@ -834,13 +834,13 @@ public class NcbPhotoFilePlayActivity
             // after getName has already been called.
             if (this.file == null) {
                 sourceDrawable = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
-                                                          2130838266);
+                                                          R.drawable.photo_placeholder);
                 animated = true;
                 cached = true;
                 Logger.logVoid();
             } else if (!FileSystemUtil.isJpegFileName(this.file.getName())) {
                 sourceDrawable = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
-                                                          2130838266);
+                                                          R.drawable.photo_placeholder);
             } else {
                 if (Thread.interrupted()) {
                     Logger.logWarning("NcbPhotoFilePlayActivity",
@@ -855,7 +855,7 @@ public class NcbPhotoFilePlayActivity
 
                 if (sourceDrawable == null) {
                     sourceDrawable = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
-                                                              2130838266);
+                                                              R.drawable.photo_placeholder);
                     animated = true;
                     cached = true;
                 } else {
@@ -996,7 +996,7 @@ public class NcbPhotoFilePlayActivity
                 final BaseDialog dialog =
                     DialogFactory.createOptionDialog(NcbPhotoFilePlayActivity.this,
                                                      messageId,
-                                                     new DialogFactory.ButtonInfo(2131231361,
+                                                     new DialogFactory.ButtonInfo(R.string.btn_ok,
                                                                     0,
                                                                     false,
                                                                     new BaseDialog.DismissListener() {
@@ -1024,7 +1024,7 @@ public class NcbPhotoFilePlayActivity
             imageSurface.setImage(slotIndex,
                                   null,
                                   CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
-                                                           2130838266),
+                                                           R.drawable.photo_placeholder),
                                   true,
                                   false);
         } else if (FileSystemUtil.isJpegFileName(targetFile.getName())) {
@@ -1055,7 +1055,7 @@ public class NcbPhotoFilePlayActivity
                     }
                 } else {
                     Drawable placeholder = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
-                                                                    2130838266);
+                                                                    R.drawable.photo_placeholder);
 
                     if ((previousSlot.file != null) && (previousSlot.file.getName().compareTo(targetFile.getName()) == 0)) {
                         imageSurface.setImage(0,
@@ -1104,7 +1104,7 @@ public class NcbPhotoFilePlayActivity
                                   + DateFormat.getTimeFormat(NcbPhotoFilePlayActivity.this).format(calendar.getTime()));
 
             TextView pageLabel = (TextView) findViewById(R.id.textview_photofileplay_page);
-            pageLabel.setText(String.format(getResources().getString(2131230885),
+            pageLabel.setText(String.format(getResources().getString(R.string.fmt_page_of_total),
                                             (currentIndex + 1),
                                             PhotoListManager.getInstance().getCount()));
         }
@@ -1184,7 +1184,7 @@ public class NcbPhotoFilePlayActivity
         imageView.setImageBitmap(null);
 
         finish();
-        overridePendingTransition(0, 2131034135);
+        overridePendingTransition(0, R.anim.photo_viewer_close);
     }
 
     /**
@@ -1293,16 +1293,16 @@ public class NcbPhotoFilePlayActivity
                     int result = launcher.performAction(handler,
                                                         file.getPath(),
                                                         1,
-                                                        2131231009);
+                                                        R.string.msg_photo_open_failed);
 
                     // Maps MediaLauncher result codes to error messages: 1, then 3 or 4, then 2 or
                     // 5. Any other code shows nothing.
                     if (result == 1) {
-                        showErrorDialog(2131231034);
+                        showErrorDialog(R.string.msg_media_not_found);
                     } else if ((result == 4) || (result == 3)) {
-                        showErrorDialog(2131231021);
+                        showErrorDialog(R.string.msg_media_unsupported);
                     } else if ((result == 5) || (result == 2)) {
-                        showErrorDialog(2131231036);
+                        showErrorDialog(R.string.msg_media_open_failed);
                     }
                 }
             }).start();
@@ -1615,7 +1615,7 @@ public class NcbPhotoFilePlayActivity
 
         super.onCreate(savedInstanceState);
 
-        setContentView(2130968679);
+        setContentView(R.layout.activity_play_photo_file);
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
 

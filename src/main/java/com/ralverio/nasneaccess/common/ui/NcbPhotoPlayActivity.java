@@ -906,11 +906,11 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 							record);
 
 					if (result == 1) {
-						showErrorDialog(2131231034);
+						showErrorDialog(R.string.msg_media_not_found);
 					} else if (result == 4 || result == 3) {
-						showErrorDialog(2131231021);
+						showErrorDialog(R.string.msg_media_unsupported);
 					} else if (result == 5 || result == 2) {
-						showErrorDialog(2131231036);
+						showErrorDialog(R.string.msg_media_open_failed);
 					}
 				}
 			}).start();

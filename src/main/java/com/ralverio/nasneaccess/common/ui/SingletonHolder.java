@@ -42,7 +42,7 @@ public class SingletonHolder  {
 					public void onDismiss(BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
 					}
-				}, new ButtonInfo(2131231358, 0,
+				}, new ButtonInfo(R.string.btn_stop, 0,
 						false, new BaseDialog.DismissListener() {
 							@Override
 							public void onDismiss(BaseDialog dialog) {
@@ -66,7 +66,7 @@ public class SingletonHolder  {
 			public void run() {
 		    	DialogManager.getInstance().onStop(context);
 				BaseDialog dialog = DialogFactory.createOptionDialog(context, R.string.MENU_OPTION_CONNECTION_PROGRESS_TITLE,
-					new ButtonInfo(2131231361, 0, false,
+					new ButtonInfo(R.string.btn_ok, 0, false,
 							new BaseDialog.DismissListener() {
 							@Override
 							public void onDismiss(BaseDialog dialog) {
@@ -105,7 +105,7 @@ public class SingletonHolder  {
 			public void run() {
 		    	DialogManager.getInstance().onStop(context);
 				BaseDialog dialog = DialogFactory.createOptionDialog(context, R.string.MENU_OPTION_CONNECTION_PROGRESS_TITLE,
-					new ButtonInfo(2131231361, 0, false,
+					new ButtonInfo(R.string.btn_ok, 0, false,
 							new BaseDialog.DismissListener() {
 							@Override
 							public void onDismiss(BaseDialog dialog) {

@@ -30,10 +30,10 @@ public class SoundEffectManager implements SoundPool.OnLoadCompleteListener {
       R.raw.se_tune_in_alert,
       R.raw.se_iconsel,
       R.raw.se_iconselcan,
-      2131165203,
+      R.raw.se_player_button,
       R.raw.segrerr,
       R.raw.segrerr2,
-      2131165206
+      R.raw.se_rotate_portrait
   };
 
   private class SoundSlot {

@@ -20,6 +20,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.FileSystemUtil;
 import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.MimeTypes;
@@ -50,14 +51,14 @@ public class UiUtility {
      * ファイルサイズの単位(B, KB, MB, GB, TB)の文字列リソースIDです。
      */
     private static final int[] sizeUnitStringIds = {
-            2131230917, 2131230919, 2131230920,
-            2131230918, 2131230924};
+            R.string.unit_bytes, R.string.unit_kilobytes, R.string.unit_megabytes,
+            R.string.unit_gigabytes, R.string.unit_terabytes};
 
     /**
      * ビットレートの単位の文字列リソースIDです。
      */
     private static final int[] bitrateUnitStringIds = {
-            2131230921, 2131230922, 2131230923};
+            R.string.unit_kbps, R.string.unit_mbps, R.string.unit_gbps};
 
     private static long refreshDeadline = 0;
 
@@ -128,7 +129,7 @@ public class UiUtility {
 
         // The column count comes from an integer resource, so it can differ by screen
         // configuration without a code change.
-        return inContext.getResources().getInteger(2131361792);
+        return inContext.getResources().getInteger(R.integer.list_column_count);
     }
 
     /**
@@ -195,10 +196,10 @@ public class UiUtility {
         if (inFile.equals(Environment.getExternalStorageDirectory())) {
             // 外部ストレージのルート
             iconId =
-                    2130837703;
+                    R.drawable.folder_icon_storage_root;
         } else if (inUploadFolderPath != null && inFile.getPath().equalsIgnoreCase(inUploadFolderPath)) {
             iconId =
-                    2130837703;
+                    R.drawable.folder_icon_storage_root;
         } else {
             // Only an exact match on the path, ignoring case, selects a special icon. Subfolders
             // of DCIM, Pictures and the other public folders get the plain folder icon.
@@ -206,31 +207,31 @@ public class UiUtility {
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath())) {
                 // DCIMフォルダの場合
                 iconId =
-                        2130837694;
+                        R.drawable.folder_icon_dcim;
             } else if (inFile.getPath().equalsIgnoreCase(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath())) {
                 // Picturesフォルダの場合
                 iconId =
-                        2130837697;
+                        R.drawable.folder_icon_pictures;
             } else if (inFile.getPath().equalsIgnoreCase(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getPath())) {
                 // Moviesフォルダの場合
                 iconId =
-                        2130837688;
+                        R.drawable.folder_icon_movies;
             } else if (inFile.getPath().equalsIgnoreCase(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getPath())) {
                 // Musicフォルダの場合
                 iconId =
-                        2130837691;
+                        R.drawable.folder_icon_music;
             } else if (inFile.getPath().equalsIgnoreCase(
                     Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath())) {
                 // Downloadsフォルダの場合
                 iconId =
-                        2130837658;
+                        R.drawable.folder_icon_downloads;
             } else {
                 // 上記以外のフォルダに関しては、通常フォルダでよい
                 iconId =
-                        2130837664;
+                        R.drawable.folder_icon_normal;
             }
         }
         return iconId;
@@ -248,33 +249,33 @@ public class UiUtility {
         if (FileSystemUtil.isVideoExtension(extension)) {
             // The checks run in a fixed order, and the first extension group that matches decides
             // the icon. If an extension is in more than one group, the earlier group wins.
-            return 2130837647;
+            return R.drawable.file_icon_video;
         } else if (FileSystemUtil.isMpegExtension(extension)) {
-            return 2130837635;
+            return R.drawable.file_icon_mpeg;
         } else if (FileSystemUtil.isAudioExtension(extension)) {
-            return 2130837638;
+            return R.drawable.file_icon_audio;
         } else if (FileSystemUtil.isJpegTiffExtension(extension)) {
-            return 2130837644;
+            return R.drawable.file_icon_jpeg;
         } else if (FileSystemUtil.isRasterImageExtension(extension)) {
-            return 2130837632;
+            return R.drawable.file_icon_image;
         } else if (extension.equalsIgnoreCase("htm") || extension.equalsIgnoreCase("html")
                 || extension.equalsIgnoreCase("css")) {
-            return 2130837629;
+            return R.drawable.file_icon_html;
         } else if (extension.equalsIgnoreCase("txt")) {
-            return 2130837650;
+            return R.drawable.file_icon_text;
         } else if (extension.equalsIgnoreCase("rtf") || extension.equalsIgnoreCase("pdf")
                 || extension.equalsIgnoreCase("doc") || extension.equalsIgnoreCase("docx")
                 || extension.equalsIgnoreCase("xls") || extension.equalsIgnoreCase("xlsx")
                 || extension.equalsIgnoreCase("ppt") || extension.equalsIgnoreCase("pptx")) {
-            return 2130837623;
+            return R.drawable.file_icon_document;
         } else if (extension.equalsIgnoreCase("zip") || extension.equalsIgnoreCase("gz")
                 || extension.equalsIgnoreCase("tgz") || extension.equalsIgnoreCase("lzh")) {
-            return 2130837620;
+            return R.drawable.file_icon_archive;
         } else if (extension.equalsIgnoreCase("exe")) {
-            return 2130837626;
+            return R.drawable.file_icon_exe;
         } else {
             // それ以外の場合
-            return 2130837641;
+            return R.drawable.file_icon_other;
         }
     }
 
@@ -292,12 +293,12 @@ public class UiUtility {
         if (MimeTypes.isAudio(inMimeType)) {
             // The MIME type is checked before the extension, so an audio MIME type always shows
             // the audio icon, whatever the file name says.
-            return 2130837638;
+            return R.drawable.file_icon_audio;
         } else if (MimeTypes.isVideo(inMimeType)
                 && FileSystemUtil.isAudioExtension(inName.substring(inName.lastIndexOf('.') + 1))) {
             // A video MIME type with an audio-style extension still shows the video icon. Without
             // this branch, the extension lookup below would pick the audio icon.
-            return 2130837647;
+            return R.drawable.file_icon_video;
         } else {
             return getExtensionIconId(inName.substring(inName.lastIndexOf('.') + 1));
         }
@@ -409,11 +410,11 @@ public class UiUtility {
         return applyFrameOverlay(
                 inContext,
                 inBitmap,
-                2130838294,
-                inContext.getResources().getDimensionPixelSize(2131296571),
-                inContext.getResources().getDimensionPixelSize(2131296572),
-                inContext.getResources().getDimensionPixelOffset(2131296568),
-                inContext.getResources().getDimensionPixelOffset(2131296569));
+                R.drawable.thumbnail_frame,
+                inContext.getResources().getDimensionPixelSize(R.dimen.thumbnail_frame_inner_width),
+                inContext.getResources().getDimensionPixelSize(R.dimen.thumbnail_frame_inner_height),
+                inContext.getResources().getDimensionPixelOffset(R.dimen.thumbnail_frame_left),
+                inContext.getResources().getDimensionPixelOffset(R.dimen.thumbnail_frame_top));
     }
 
     /**
@@ -429,11 +430,11 @@ public class UiUtility {
         return applyFrameOverlay(
                 inContext,
                 inBitmap,
-                2130838297,
-                inContext.getResources().getDimensionPixelSize(2131296571),
-                inContext.getResources().getDimensionPixelSize(2131296573),
-                inContext.getResources().getDimensionPixelOffset(2131296568),
-                inContext.getResources().getDimensionPixelOffset(2131296570));
+                R.drawable.thumbnail_frame_secondary,
+                inContext.getResources().getDimensionPixelSize(R.dimen.thumbnail_frame_inner_width),
+                inContext.getResources().getDimensionPixelSize(R.dimen.thumbnail_frame_secondary_inner_height),
+                inContext.getResources().getDimensionPixelOffset(R.dimen.thumbnail_frame_left),
+                inContext.getResources().getDimensionPixelOffset(R.dimen.thumbnail_frame_secondary_top));
     }
 
     /**
@@ -530,7 +531,7 @@ public class UiUtility {
             marginY = inHeight / 5;
             // Each orientation has its own overlay drawable. It is drawn last, across the full
             // output, so it sits above the inset image.
-            overlay = CompatUtils.getDrawable2(inContext, 2130838106);
+            overlay = CompatUtils.getDrawable2(inContext, R.drawable.photo_overlay_landscape);
             marginX = 0;
             hcd = 0;
             if (wcd < 0) {
@@ -544,7 +545,7 @@ public class UiUtility {
             // For a portrait image, the horizontal inset is also taken from inHeight / 5, not from
             // the width.
             marginX = inHeight / 5;
-            overlay = CompatUtils.getDrawable2(inContext, 2130838107);
+            overlay = CompatUtils.getDrawable2(inContext, R.drawable.photo_overlay_portrait);
             marginY = 0;
             wcd = 0;
             if (hcd < 0) {
@@ -685,58 +686,58 @@ public class UiUtility {
         // Every sub-genre method builds the label the same way: major label + delimiter + sub
         // label + closing. For example, with "(" and ")" this gives "Major(Sub)". Bits 8 to 11
         // select the sub label.
-        String genreText = inContext.getString(2131231453);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_news);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
 
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231546) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_general) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231551) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_weather) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231486) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_special_report) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231532) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_politics) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231480) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_economy) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231490) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_international) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231469) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_commentary) + closing;
                 break;
             }
             case 7: {
-                genreText = genreText + delimiter + inContext.getString(2131231476) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_debate) + closing;
                 break;
             }
             case 8: {
-                genreText = genreText + delimiter + inContext.getString(2131231524) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_feature) + closing;
                 break;
             }
             case 9: {
-                genreText = genreText + delimiter + inContext.getString(2131231512) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_local) + closing;
                 break;
             }
             case 10: {
-                genreText = genreText + delimiter + inContext.getString(2131231548) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_news_traffic) + closing;
                 break;
             }
             // Sub value 15 uses a resource shared by every major class.
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             // An unlisted sub value returns only the major label, with no delimiter or closing.
@@ -774,11 +775,11 @@ public class UiUtility {
         if (unitIndex == 0) {
             // 最低単位はバイトなので小数点はつけない
             return String.valueOf((int)readableSize) + " "
-                    + context.getString(2131230917);
+                    + context.getString(R.string.unit_bytes);
         } else {
             // The number format comes from a string resource, so the number of decimal places is
             // set there.
-            String fileSize = String.format(context.getString(2131230884), readableSize);
+            String fileSize = String.format(context.getString(R.string.fmt_file_size_value), readableSize);
             return fileSize + " " + context.getString(sizeUnitStringIds[unitIndex]);
         }
     }
@@ -805,9 +806,9 @@ public class UiUtility {
         }
         if (unitIndex == 0) {
             return String.valueOf((int)readableRate) + " "
-                    + context.getString(2131230921);
+                    + context.getString(R.string.unit_kbps);
         } else {
-            String bitrate = String.format(context.getString(2131230732), readableRate);
+            String bitrate = String.format(context.getString(R.string.fmt_bitrate_value), readableRate);
             return bitrate + " " + context.getString(bitrateUnitStringIds[unitIndex]);
         }
     }
@@ -829,12 +830,12 @@ public class UiUtility {
             boolean overRun) {
         // The free size is total minus used, so it goes negative if used is larger than total. The
         // four non-breaking spaces keep the two values apart in the HTML.
-        return String.format(context.getString(2131231083),
+        return String.format(context.getString(R.string.fmt_storage_free),
                 formatFileSize(context, totalSize - usedSize))
                 +
                 "&nbsp;&nbsp;&nbsp;&nbsp;"
                 + (overRun ? "<font color=\"red\">" : "")
-                + String.format(context.getString(2131231080), formatFileSize(context, usedSize))
+                + String.format(context.getString(R.string.fmt_storage_used), formatFileSize(context, usedSize))
                 + (overRun ? "</font>" : "");
     }
 
@@ -863,12 +864,12 @@ public class UiUtility {
         if (hour == 0) {
             durationText =
                     String.format(
-                            inContext.getString(2131231176),
+                            inContext.getString(R.string.fmt_duration_min_sec),
                             minutes, seconds);
         } else {
             durationText =
                     String.format(
-                            inContext.getString(2131231177),
+                            inContext.getString(R.string.fmt_duration_hour_min_sec),
                             hour, minutes, seconds);
         }
 
@@ -903,7 +904,7 @@ public class UiUtility {
         }
 
         String datePart = (String)DateFormat.format(
-                inContext.getString(2131231152), startCal);
+                inContext.getString(R.string.date_format_short), startCal);
 
         int hourOfDayFrom = startCal.get(Calendar.HOUR_OF_DAY);
         int minuteFrom = startCal.get(Calendar.MINUTE);
@@ -924,7 +925,7 @@ public class UiUtility {
         long durationMinutes = (duration / 60) % 60;
 
         return String.format(
-                inContext.getString(2131230912),
+                inContext.getString(R.string.fmt_time_range_date_duration),
                 datePart, hourOfDayFrom, minuteFrom, resultHour, durationMinutes);
     }
 
@@ -977,7 +978,7 @@ public class UiUtility {
         int minuteTo = endCal.get(Calendar.MINUTE);
 
         return String.format(
-                inContext.getString(2131230916),
+                inContext.getString(R.string.fmt_time_range),
                 hourOfDayFrom, minuteFrom, hourOfDayTo, minuteTo);
     }
 
@@ -1031,7 +1032,7 @@ public class UiUtility {
         long durationMinutes = (duration / 60) % 60;
 
         return String.format(
-                inContext.getString(2131230914),
+                inContext.getString(R.string.fmt_time_range_duration),
                 hourOfDayFrom, minuteFrom, hourOfDayTo, minuteTo, resultHour, durationMinutes);
     }
 
@@ -1074,7 +1075,7 @@ public class UiUtility {
         // This date pattern resource differs from the one in formatTimeRangeWithDate. Apart from
         // that, the computation is the same as in that method.
         String datePart = (String)DateFormat.format(
-                inContext.getString(2131231611), startCal);
+                inContext.getString(R.string.date_format_month_day), startCal);
 
         int hourOfDayFrom = startCal.get(Calendar.HOUR_OF_DAY);
         int minuteFrom = startCal.get(Calendar.MINUTE);
@@ -1089,7 +1090,7 @@ public class UiUtility {
         long durationMinutes = (duration / 60) % 60;
 
         return String.format(
-                inContext.getString(2131230913),
+                inContext.getString(R.string.fmt_time_range_date_full),
                 datePart, hourOfDayFrom, minuteFrom, hourOfDayTo, minuteTo, resultHour,
                 durationMinutes);
     }
@@ -1132,7 +1133,7 @@ public class UiUtility {
         endCal.setTime(endDate);
 
         String datePart = (String)DateFormat.format(
-                inContext.getString(2131231610), startCal);
+                inContext.getString(R.string.date_format_with_year), startCal);
 
         int hourOfDayFrom = startCal.get(Calendar.HOUR_OF_DAY);
         int minuteFrom = startCal.get(Calendar.MINUTE);
@@ -1147,7 +1148,7 @@ public class UiUtility {
         long durationMinutes = (duration / 60) % 60;
 
         return String.format(
-                inContext.getString(2131230915),
+                inContext.getString(R.string.fmt_time_range_date_alt),
                 datePart, hourOfDayFrom, minuteFrom, hourOfDayTo, minuteTo, resultHour,
                 durationMinutes);
     }
@@ -1170,18 +1171,18 @@ public class UiUtility {
         // here or it will show that default.
         switch (inAudioComponent.getComponentType()) {
             case 1: {
-                language = inContext.getString(2131231578);
+                language = inContext.getString(R.string.audio_language_main);
                 break;
             }
 
             case 2: {
-                language = inContext.getString(2131231577);
+                language = inContext.getString(R.string.audio_language_second);
                 break;
             }
 
             case 3:
             default: {
-                language = inContext.getString(2131231579);
+                language = inContext.getString(R.string.audio_language_both);
                 break;
             }
         }
@@ -1295,24 +1296,24 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getMovieGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231451);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_movie);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231519) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_movie_foreign_films) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231503) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_movie_japanese_films) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231460) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_movie_animated_films) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1333,48 +1334,48 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getDocumentaryGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231448);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_documentary);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231540) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_society_and_current_affairs) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231498) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_history_and_travel) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231523) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_nature_and_animals) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231541) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_science_and_medicine) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231474) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_culture_and_tradition) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231509) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_literature_and_arts) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231543) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_sports) + closing;
                 break;
             }
             case 7: {
-                genreText = genreText + delimiter + inContext.getString(2131231477) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_general_documentary) + closing;
                 break;
             }
             case 8: {
-                genreText = genreText + delimiter + inContext.getString(2131231501) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_documentary_interviews_and_debates) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1395,32 +1396,32 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getTheaterGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231456);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_theater);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231517) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_theater_modern_theater) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231521) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_theater_musicals) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231475) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_theater_dance_and_ballet) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231468) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_theater_rakugo_and_comedy) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231506) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_theater_kabuki_and_classical) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1441,40 +1442,40 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getVarietyGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231457);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_variety);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231535) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_variety_quiz) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231492) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_variety_game_show) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231547) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_variety_talk_show) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231467) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_variety_comedy) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231522) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_variety_music_variety) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231549) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_variety_travel_variety) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231472) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_variety_cooking_variety) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1495,24 +1496,24 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getDramaGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231449);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_drama);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231478) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_drama_japanese_drama) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231491) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_drama_foreign_drama) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231473) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_drama_period_drama) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1533,24 +1534,24 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getAnimeGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231447);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_anime);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231502) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_anime_japanese_anime) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231529) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_anime_foreign_anime) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231542) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_anime_special_effects) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1571,44 +1572,44 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getInformationGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231459);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_infomation);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231483) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_info_gossip) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231485) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_info_fashion) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231511) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_info_home_and_living) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231497) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_info_health) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231537) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_info_shopping) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231496) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_info_food_and_cooking) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231484) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_info_events) + closing;
                 break;
             }
             case 7: {
-                genreText = genreText + delimiter + inContext.getString(2131231534) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_info_program_guide) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1629,40 +1630,40 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getWelfareGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231458);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_welfare);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231482) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_welfare_elderly_people) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231531) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_welfare_people_with_disabilities) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231539) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_welfare_social_welfare) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231550) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_welfare_volunteering) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231538) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_welfare_sign_language) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231464) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_welfare_subtitles) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231461) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_welfare_audio_description) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1683,14 +1684,14 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getOtherGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231454);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_other);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             // The "other" class has only sub value 15. Any other sub value returns just the major
             // label.
             case 0xF: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1746,38 +1747,38 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getExtendedHeadingText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231423);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_ext_sports);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         // Extended codes use the low nibble to select the label, unlike the major classes, which
         // use bits 8 to 11.
         switch (inGenreCode & 0x000F) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231443) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_sports_tennis) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231428) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_sports_basketball) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231440) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_sports_rugby) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231426) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_sports_american_football) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231429) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_sports_boxing) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231445) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_sports_professional_wrestling) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1798,64 +1799,64 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getExtendedAudioText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231422);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_ext_foreign_movie);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch (inGenreCode & 0x000F) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231424) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_action) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231441) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_science_fiction_and_fantasy) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231430) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_foreign_movie_comedy) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231442) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_suspense_and_mystery) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231437) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_romance) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231436) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_horror_and_thriller) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231444) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_foreign_movie_westerns) + closing;
                 break;
             }
             case 7: {
-                genreText = genreText + delimiter + inContext.getString(2131231434) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_foreign_movie_drama) + closing;
                 break;
             }
             case 8: {
-                genreText = genreText + delimiter + inContext.getString(2131231427) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_animation) + closing;
                 break;
             }
             case 9: {
-                genreText = genreText + delimiter + inContext.getString(2131231432) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_documentary) + closing;
                 break;
             }
             case 10: {
-                genreText = genreText + delimiter + inContext.getString(2131231425) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_adventure) + closing;
                 break;
             }
             case 11: {
-                genreText = genreText + delimiter + inContext.getString(2131231438) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_musicals) + closing;
                 break;
             }
             case 12: {
-                genreText = genreText + delimiter + inContext.getString(2131231433) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_family) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1878,64 +1879,64 @@ public class UiUtility {
     private static String getExtendedVideoText(Context inContext, int inGenreCode) {
         // Sub-class 2 shares most of its labels with sub-class 1. Only entries 2, 6 and 7 use
         // different resources.
-        String genreText = inContext.getString(2131231421);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_ext_japanese_movie);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch (inGenreCode & 0x000F) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231424) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_action) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231441) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_science_fiction_and_fantasy) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231431) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_japanese_movie_comedy) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231442) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_suspense_and_mystery) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231437) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_romance) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231436) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_horror_and_thriller) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231446) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_japanese_movie_youth_and_school) + closing;
                 break;
             }
             case 7: {
-                genreText = genreText + delimiter + inContext.getString(2131231435) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_japanese_movie_period_drama) + closing;
                 break;
             }
             case 8: {
-                genreText = genreText + delimiter + inContext.getString(2131231427) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_animation) + closing;
                 break;
             }
             case 9: {
-                genreText = genreText + delimiter + inContext.getString(2131231432) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_documentary) + closing;
                 break;
             }
             case 10: {
-                genreText = genreText + delimiter + inContext.getString(2131231425) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_adventure) + closing;
                 break;
             }
             case 11: {
-                genreText = genreText + delimiter + inContext.getString(2131231438) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_musicals) + closing;
                 break;
             }
             case 12: {
-                genreText = genreText + delimiter + inContext.getString(2131231433) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_ext_movie_family) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -1956,56 +1957,56 @@ public class UiUtility {
      * @return ジャンル文字列
      */
     private static String getSportsGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231455);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_sports);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231544) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_sports_news) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231462) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_baseball) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231489) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_soccer) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231495) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_golf) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231528) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_other_ball_games) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231545) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_sumo_and_martial_arts) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231526) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_olympics_and_international_games) + closing;
                 break;
             }
             case 7: {
-                genreText = genreText + delimiter + inContext.getString(2131231514) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_marathon_athletics_and_swimming) + closing;
                 break;
             }
             case 8: {
-                genreText = genreText + delimiter + inContext.getString(2131231518) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_motor_sports) + closing;
                 break;
             }
             case 9: {
-                genreText = genreText + delimiter + inContext.getString(2131231515) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_marine_and_winter_sports) + closing;
                 break;
             }
             case 10: {
-                genreText = genreText + delimiter + inContext.getString(2131231499) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sports_horse_and_bicycle_racing) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -2030,7 +2031,7 @@ public class UiUtility {
             // Every code point below '0' counts as a symbol and shares one label.
             if (codePoint < 0x30) {
                 // 記号
-                indexLabel = context.getString(2131230961);
+                indexLabel = context.getString(R.string.index_label_symbols);
             } else if (0x30 <= codePoint && codePoint <= 0x39) {
                 // 数字(半角)
                 indexLabel = text.substring(0, 1);
@@ -2090,7 +2091,7 @@ public class UiUtility {
                     if (codePoint > 0x30F3 && codePoint < 0xFB00) {
                         // 漢字など
 
-                        indexLabel = context.getString(2131230962);
+                        indexLabel = context.getString(R.string.index_label_other);
 
                     } else {
                         // その他の言語
@@ -2217,148 +2218,148 @@ public class UiUtility {
                 // The mapped chars include U+2160 to U+216B and private-use code points, each
                 // replaced by its own string resource.
                 case 0x2160:
-                    newStr += context.getString(2131231391);
+                    newStr += context.getString(R.string.symbol_roman_1);
                     break;
                 case 0x2161:
-                    newStr += context.getString(2131231395);
+                    newStr += context.getString(R.string.symbol_roman_2);
                     break;
                 case 0x2162:
-                    newStr += context.getString(2131231396);
+                    newStr += context.getString(R.string.symbol_roman_3);
                     break;
                 case 0x2163:
-                    newStr += context.getString(2131231397);
+                    newStr += context.getString(R.string.symbol_roman_4);
                     break;
                 case 0x2164:
-                    newStr += context.getString(2131231398);
+                    newStr += context.getString(R.string.symbol_roman_5);
                     break;
                 case 0x2165:
-                    newStr += context.getString(2131231399);
+                    newStr += context.getString(R.string.symbol_roman_6);
                     break;
                 case 0x2166:
-                    newStr += context.getString(2131231400);
+                    newStr += context.getString(R.string.symbol_roman_7);
                     break;
                 case 0x2167:
-                    newStr += context.getString(2131231401);
+                    newStr += context.getString(R.string.symbol_roman_8);
                     break;
                 case 0x2168:
-                    newStr += context.getString(2131231402);
+                    newStr += context.getString(R.string.symbol_roman_9);
                     break;
                 case 0x2169:
-                    newStr += context.getString(2131231392);
+                    newStr += context.getString(R.string.symbol_roman_10);
                     break;
                 case 0x216a:
-                    newStr += context.getString(2131231393);
+                    newStr += context.getString(R.string.symbol_roman_11);
                     break;
                 case 0x216b:
-                    newStr += context.getString(2131231394);
+                    newStr += context.getString(R.string.symbol_roman_12);
                     break;
                 case 0x2665:
-                    newStr += context.getString(2131231377);
+                    newStr += context.getString(R.string.symbol_heart);
                     break;
                 case 0xe0f8:
-                    newStr += context.getString(2131231378);
+                    newStr += context.getString(R.string.symbol_hv);
                     break;
                 case 0xe0f9:
-                    newStr += context.getString(2131231403);
+                    newStr += context.getString(R.string.symbol_sd);
                     break;
                 case 0xe0fa:
-                    newStr += context.getString(2131231389);
+                    newStr += context.getString(R.string.symbol_p);
                     break;
                 case 0xe0fb:
-                    newStr += context.getString(2131231415);
+                    newStr += context.getString(R.string.symbol_w);
                     break;
                 case 0xe0fc:
-                    newStr += context.getString(2131231382);
+                    newStr += context.getString(R.string.symbol_mv);
                     break;
                 case 0xe0fd:
-                    newStr += context.getString(2131231406);
+                    newStr += context.getString(R.string.symbol_sign);
                     break;
                 case 0xe0fe:
-                    newStr += context.getString(2131231409);
+                    newStr += context.getString(R.string.symbol_sub);
                     break;
                 case 0xe0ff:
-                    newStr += context.getString(2131231370);
+                    newStr += context.getString(R.string.symbol_bilingual);
                     break;
                 case 0xe180:
-                    newStr += context.getString(2131231372);
+                    newStr += context.getString(R.string.symbol_data);
                     break;
                 case 0xe181:
-                    newStr += context.getString(2131231408);
+                    newStr += context.getString(R.string.symbol_stereo);
                     break;
                 case 0xe182:
-                    newStr += context.getString(2131231369);
+                    newStr += context.getString(R.string.symbol_2nd_audio);
                     break;
                 case 0xe183:
-                    newStr += context.getString(2131231407);
+                    newStr += context.getString(R.string.symbol_multi_audio);
                     break;
                 case 0xe184:
-                    newStr += context.getString(2131231368);
+                    newStr += context.getString(R.string.symbol_commentary);
                     break;
                 case 0xe185:
-                    newStr += context.getString(2131231411);
+                    newStr += context.getString(R.string.symbol_surround);
                     break;
                 case 0xe186:
-                    newStr += context.getString(2131231371);
+                    newStr += context.getString(R.string.symbol_b);
                     break;
                 case 0xe187:
-                    newStr += context.getString(2131231384);
+                    newStr += context.getString(R.string.symbol_n);
                     break;
                 case 0xe18a:
-                    newStr += context.getString(2131231414);
+                    newStr += context.getString(R.string.symbol_weather);
                     break;
                 case 0xe18b:
-                    newStr += context.getString(2131231412);
+                    newStr += context.getString(R.string.symbol_traffic);
                     break;
                 case 0xe18c:
-                    newStr += context.getString(2131231381);
+                    newStr += context.getString(R.string.symbol_movie);
                     break;
                 case 0xe18d:
-                    newStr += context.getString(2131231376);
+                    newStr += context.getString(R.string.symbol_free);
                     break;
                 case 0xe18e:
-                    newStr += context.getString(2131231386);
+                    newStr += context.getString(R.string.symbol_pay);
                     break;
                 case 0xe190:
-                    newStr += context.getString(2131231388);
+                    newStr += context.getString(R.string.symbol_before);
                     break;
                 case 0xe191:
-                    newStr += context.getString(2131231405);
+                    newStr += context.getString(R.string.symbol_after);
                     break;
                 case 0xe192:
-                    newStr += context.getString(2131231390);
+                    newStr += context.getString(R.string.symbol_rerun);
                     break;
                 case 0xe193:
-                    newStr += context.getString(2131231383);
+                    newStr += context.getString(R.string.symbol_new);
                     break;
                 case 0xe194:
-                    newStr += context.getString(2131231375);
+                    newStr += context.getString(R.string.symbol_premiere);
                     break;
                 case 0xe195:
-                    newStr += context.getString(2131231374);
+                    newStr += context.getString(R.string.symbol_final);
                     break;
                 case 0xe196:
-                    newStr += context.getString(2131231379);
+                    newStr += context.getString(R.string.symbol_live);
                     break;
                 case 0xe197:
-                    newStr += context.getString(2131231380);
+                    newStr += context.getString(R.string.symbol_shop);
                     break;
                 case 0xe198:
-                    newStr += context.getString(2131231413);
+                    newStr += context.getString(R.string.symbol_voice);
                     break;
                 case 0xe199:
-                    newStr += context.getString(2131231373);
+                    newStr += context.getString(R.string.symbol_dubbed);
                     break;
                 case 0xe19a:
-                    newStr += context.getString(2131231387);
+                    newStr += context.getString(R.string.symbol_ppv);
                     break;
                 case 0xe19b:
-                    newStr += context.getString(2131231404);
+                    newStr += context.getString(R.string.symbol_secret);
                     break;
                 case 0xe19c:
-                    newStr += context.getString(2131231385);
+                    newStr += context.getString(R.string.symbol_etc);
                     break;
                 case 0xe2f0:
-                    newStr += context.getString(2131231410);
+                    newStr += context.getString(R.string.symbol_hd);
                     break;
                 default:
                     newStr += c;
@@ -2435,56 +2436,56 @@ public class UiUtility {
     }
 
     private static String getMusicGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231452);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_music);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231479) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_japanese_pop) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231530) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_foreign_pop) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231465) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_classical_and_opera) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231504) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_jazz_and_fusion) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231533) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_popular_songs) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231510) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_live_concerts) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231536) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_charts_and_requests) + closing;
                 break;
             }
             case 7: {
-                genreText = genreText + delimiter + inContext.getString(2131231507) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_karaoke) + closing;
                 break;
             }
             case 8: {
-                genreText = genreText + delimiter + inContext.getString(2131231488) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_folk_and_traditional) + closing;
                 break;
             }
             case 9: {
-                genreText = genreText + delimiter + inContext.getString(2131231525) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_children_s_songs) + closing;
                 break;
             }
             case 10: {
-                genreText = genreText + delimiter + inContext.getString(2131231487) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_music_world_music) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -2496,64 +2497,64 @@ public class UiUtility {
     }
 
     private static String getHobbyGenreText(Context inContext, int inGenreCode) {
-        String genreText = inContext.getString(2131231450);
-        String delimiter = inContext.getString(2131230733);
-        String closing = inContext.getString(2131230734);
+        String genreText = inContext.getString(R.string.genre_education);
+        String delimiter = inContext.getString(R.string.genre_delimiter);
+        String closing = inContext.getString(R.string.genre_closing);
         switch ((inGenreCode & 0x0F00) >> 8) {
             case 0: {
-                genreText = genreText + delimiter + inContext.getString(2131231505) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_travel_and_outdoors) + closing;
                 break;
             }
             case 1: {
-                genreText = genreText + delimiter + inContext.getString(2131231493) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_gardening_and_pets) + closing;
                 break;
             }
             case 2: {
-                genreText = genreText + delimiter + inContext.getString(2131231520) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_music_art_and_crafts) + closing;
                 break;
             }
             case 3: {
-                genreText = genreText + delimiter + inContext.getString(2131231494) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_go_and_shogi) + closing;
                 break;
             }
             case 4: {
-                genreText = genreText + delimiter + inContext.getString(2131231513) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_mahjong_and_pachinko) + closing;
                 break;
             }
             case 5: {
-                genreText = genreText + delimiter + inContext.getString(2131231463) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_cars_and_motorbikes) + closing;
                 break;
             }
             case 6: {
-                genreText = genreText + delimiter + inContext.getString(2131231470) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_computers_and_games) + closing;
                 break;
             }
             case 7: {
-                genreText = genreText + delimiter + inContext.getString(2131231471) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_languages) + closing;
                 break;
             }
             case 8: {
-                genreText = genreText + delimiter + inContext.getString(2131231500) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_children) + closing;
                 break;
             }
             case 9: {
-                genreText = genreText + delimiter + inContext.getString(2131231516) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_students) + closing;
                 break;
             }
             case 10: {
-                genreText = genreText + delimiter + inContext.getString(2131231466) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_university_and_exams) + closing;
                 break;
             }
             case 11: {
-                genreText = genreText + delimiter + inContext.getString(2131231508) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_lifelong_learning) + closing;
                 break;
             }
             case 12: {
-                genreText = genreText + delimiter + inContext.getString(2131231481) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_hobby_education) + closing;
                 break;
             }
             case 15: {
-                genreText = genreText + delimiter + inContext.getString(2131231527) + closing;
+                genreText = genreText + delimiter + inContext.getString(R.string.genre_sub_other) + closing;
                 break;
             }
             default: {
@@ -2696,7 +2697,7 @@ public class UiUtility {
         // icon is used.
         return RemoteDeviceCache.getInstance().getDeviceType(serverId) != 0
                 ? RemoteDeviceCache.getInstance().getIconResource(serverId)
-                : 2130837523;
+                : R.drawable.i_status_normal;
     }
 
     /**
@@ -2709,21 +2710,21 @@ public class UiUtility {
      * @return アイコンのリソースID
      */
     public static int getPathIconId(String serverId, String path) {
-        int iconId = 2130837664;
+        int iconId = R.drawable.folder_icon_normal;
         // The two fixed disk share paths are checked first. Each path gets only the first icon
         // that matches, so the order of these tests decides which one wins.
         if (path.equals("/disk0/share")) {
-            iconId = 2130837682;
+            iconId = R.drawable.folder_icon_disk0_share;
         } else if (path.equals("/disk1/share")) {
-            iconId = 2130837661;
+            iconId = R.drawable.folder_icon_disk1_share;
         } else if (isInSharedFolderList(serverId, path)) {
             // A shared folder that is also the upload folder gets its own icon. The plain
             // upload-folder icon is used only when neither share list contains the path.
-            iconId = isUploadFolder(serverId, path) ? 2130837714 : 2130837706;
+            iconId = isUploadFolder(serverId, path) ? R.drawable.folder_icon_shared_upload : R.drawable.folder_icon_shared;
         } else if (isInVideoShareList(serverId, path)) {
-            iconId = 2130837653;
+            iconId = R.drawable.folder_icon_video_share;
         } else if (isUploadFolder(serverId, path)) {
-            iconId = 2130837711;
+            iconId = R.drawable.folder_icon_upload;
         }
         return iconId;
     }
@@ -2788,9 +2789,9 @@ public class UiUtility {
         // Any path under /disk0 or /disk1 matches, not just the share root. A path under neither
         // gives 0.
         if (inDiskId.startsWith("/disk0")) {
-            diskResId = 2130838236;
+            diskResId = R.drawable.disk_icon_internal;
         } else if (inDiskId.startsWith("/disk1")) {
-            diskResId = 2130838234;
+            diskResId = R.drawable.disk_icon_external;
         }
         return diskResId;
     }
