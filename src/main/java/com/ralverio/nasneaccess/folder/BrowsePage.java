@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.EntryModels;
 import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
@@ -68,7 +69,7 @@ public class BrowsePage extends FolderPage {
                 }
             } else {
                 // A refused toggle is reported with an error dialog.
-                this.views.folderView.showErrorDialog(2131231016);
+                this.views.folderView.showErrorDialog(R.string.msg_cannot_select_item);
             }
         }
     }

@@ -1288,8 +1288,8 @@ public class FolderBrowserView extends TransferLayout
 
                             if (saved)
                             {
-                                ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, 2131231104,
-                                        2131231093, 0, null, null);
+                                ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, R.string.title_send_to_device,
+                                        R.string.detail_select_send_destination, 0, null, null);
                             }
                             else
                             {
@@ -1304,8 +1304,8 @@ public class FolderBrowserView extends TransferLayout
 
                             if (saved)
                             {
-                                ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, 2131231104,
-                                        2131231093, 0, null, null);
+                                ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, R.string.title_send_to_device,
+                                        R.string.detail_select_send_destination, 0, null, null);
                             }
                             else
                             {
@@ -1372,8 +1372,8 @@ public class FolderBrowserView extends TransferLayout
 
                             if (saved)
                             {
-                                ActionDispatcher.getInstance().openFolderSelectWithList(FolderBrowserView.this.context, 2131231105,
-                                        2131231094, 0, stringList, null, null);
+                                ActionDispatcher.getInstance().openFolderSelectWithList(FolderBrowserView.this.context, R.string.title_move_to_device,
+                                        R.string.detail_select_move_destination, 0, stringList, null, null);
                             }
                             else
                             {
@@ -1388,8 +1388,8 @@ public class FolderBrowserView extends TransferLayout
 
                             if (saved)
                             {
-                                    ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, 2131231105,
-                                            2131231094, 0, null, null);
+                                    ActionDispatcher.getInstance().openFolderSelect(FolderBrowserView.this.context, R.string.title_move_to_device,
+                                            R.string.detail_select_move_destination, 0, null, null);
                             }
                             else
                             {
@@ -1662,7 +1662,7 @@ public class FolderBrowserView extends TransferLayout
         }
         else
         {
-            this.showMessageWithAction(1, 2131231037, 1);
+            this.showMessageWithAction(1, R.string.msg_operation_state_lost, 1);
         }
     }
 

@@ -235,7 +235,7 @@ public class FolderListAdapter extends PagedAdapter
 				String deviceId = items.get(position).getSource().getDeviceKey();
 
     			playable = (RemoteDeviceCache.getInstance().getStatusCode(deviceId) != 0
-    					&& UiUtility.getShareIconId(deviceId) != 2130837523);
+    					&& UiUtility.getShareIconId(deviceId) != R.drawable.i_status_normal);
     			break;
     		}
 
@@ -414,7 +414,7 @@ public class FolderListAdapter extends PagedAdapter
 	private void crossfadeThumbnail(final ImageView image, final ImageView placeholder,
 			final ImageView overlay, boolean isDefault)
 	{
-		Animation animation = AnimationUtils.loadAnimation(context, 2131034126);
+		Animation animation = AnimationUtils.loadAnimation(context, R.anim.thumbnail_placeholder_pulse);
 
 		image.clearAnimation();
 		// The old listener is detached first so an earlier end callback cannot hide the new
@@ -426,11 +426,11 @@ public class FolderListAdapter extends PagedAdapter
 		image.setVisibility(View.INVISIBLE);
 		placeholder.setVisibility(View.VISIBLE);
 		placeholder.startAnimation(animation);
-		overlay.setImageResource(2130837559);
+		overlay.setImageResource(R.drawable.badge_available);
 
 		if (isDefault)
 		{
-		    int duration = context.getResources().getInteger(2131361806);
+		    int duration = context.getResources().getInteger(R.integer.thumbnail_placeholder_duration);
 		    animation.setRepeatCount(duration / (int) animation.getDuration());
 		    animation.setAnimationListener(new Animation.AnimationListener()
 		    {
@@ -440,7 +440,7 @@ public class FolderListAdapter extends PagedAdapter
 					image.setVisibility(View.INVISIBLE);
 					placeholder.clearAnimation();
 					placeholder.setVisibility(View.INVISIBLE);
-					overlay.setImageResource(2130837563);
+					overlay.setImageResource(R.drawable.thumb_unavailable);
 				}
 
 				@Override public void onAnimationRepeat(Animation animation) {}
@@ -485,11 +485,11 @@ public class FolderListAdapter extends PagedAdapter
 				String deviceId = item.getSource().getDeviceKey();
 
 				statusCode = RemoteDeviceCache.getInstance().getStatusCode(deviceId);
-				playable = (statusCode != 0 && UiUtility.getShareIconId(deviceId) != 2130837523);
+				playable = (statusCode != 0 && UiUtility.getShareIconId(deviceId) != R.drawable.i_status_normal);
 			}
 
             String name = item.getName();
-            title.setText(name.isEmpty() ? context.getString(2131231084) : name);
+            title.setText(name.isEmpty() ? context.getString(R.string.label_unnamed) : name);
             if (playable)
             {
             	title.setEnabled(true);
@@ -497,26 +497,26 @@ public class FolderListAdapter extends PagedAdapter
 
                 // Alternating row backgrounds by even and odd position.
                 if (position % 2 == 0)
-                	row.setImageResource(2130837546);
+                	row.setImageResource(R.drawable.folder_row_even);
                 else
-                	row.setImageResource(2130837550);
+                	row.setImageResource(R.drawable.folder_row_odd);
 
 	            switch (statusCode)
 	            {
 	            case 1:
-	                iconView.setImageResource(2130838244);
+	                iconView.setImageResource(R.drawable.device_state_1_icon);
 	                break;
 
 	            case 2:
-	                iconView.setImageResource(2130838243);
+	                iconView.setImageResource(R.drawable.device_state_2_icon);
 	                break;
 
 	            case 3:
-	                iconView.setImageResource(2130838246);
+	                iconView.setImageResource(R.drawable.device_state_3_icon);
 	                break;
 
 	            case 4:
-	                iconView.setImageResource(2130838242);
+	                iconView.setImageResource(R.drawable.device_state_4_icon);
 	                break;
 
 	            default:
@@ -532,11 +532,11 @@ public class FolderListAdapter extends PagedAdapter
             	subtitle.setEnabled(false);
 
                 if (position % 2 == 0)
-                	row.setImageResource(2130837543);
+                	row.setImageResource(R.drawable.folder_row_even_disabled);
                 else
-                	row.setImageResource(2130837547);
+                	row.setImageResource(R.drawable.folder_row_odd_disabled);
 
-                iconView.setImageResource(2130838245);
+                iconView.setImageResource(R.drawable.device_state_none_icon);
 
                 if (soft) holder.enabled = false;
             }
@@ -573,7 +573,7 @@ public class FolderListAdapter extends PagedAdapter
                     thumb.setVisibility(View.VISIBLE);
                     thumb.setImageBitmap(img);
                     placeholder.setVisibility(View.INVISIBLE);
-                    badge.setImageResource(2130837559);
+                    badge.setImageResource(R.drawable.badge_available);
                     sync = false;
                 }
 
@@ -637,7 +637,7 @@ public class FolderListAdapter extends PagedAdapter
         	if (item.getKind() == 7)
         	{
         		view = ((LayoutInflater) context.getSystemService(
-						Context.LAYOUT_INFLATER_SERVICE)).inflate(2130968628, null);
+						Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.folder_list_separator, null);
         		TextView sep = (TextView) view.findViewById(R.id.list_separator_view);
         		// The separator takes the full list height.
         		sep.getLayoutParams().height = parent.getHeight();
@@ -651,7 +651,7 @@ public class FolderListAdapter extends PagedAdapter
 				if (convertView == null || convertView.getTag() == null)
 				{
 					view = ((LayoutInflater) context.getSystemService(
-							Context.LAYOUT_INFLATER_SERVICE)).inflate(2130968627, null);
+							Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.folder_list_item, null);
 
 	                holder = new ViewHolder();
 	                holder.posterImage = (ImageView) view.findViewById(R.id.poster_image);
@@ -704,18 +704,18 @@ public class FolderListAdapter extends PagedAdapter
 	    			title.setEnabled(true);
 	    			subtitle.setEnabled(true);
 	                if (position % 2 == 0)
-	                	row.setImageResource(2130837546);
+	                	row.setImageResource(R.drawable.folder_row_even);
 	                else
-	                	row.setImageResource(2130837550);
+	                	row.setImageResource(R.drawable.folder_row_odd);
 	            }
 	            else
 	            {
 	    			title.setEnabled(false);
 	    			subtitle.setEnabled(false);
 	                if (position % 2 == 0)
-	                	row.setImageResource(2130837543);
+	                	row.setImageResource(R.drawable.folder_row_even_disabled);
 	                else
-	                	row.setImageResource(2130837547);
+	                	row.setImageResource(R.drawable.folder_row_odd_disabled);
 	            }
 
 				holder.lockImage.setVisibility(View.GONE);
@@ -729,13 +729,13 @@ public class FolderListAdapter extends PagedAdapter
 				// animation.
 				if (placeholder.getAnimation() != null) placeholder.getAnimation().setAnimationListener(null);
 				ImageView badge = holder.placeholderImage;
-				badge.setImageResource(2130837535);
+				badge.setImageResource(R.drawable.badge_unavailable);
 				holder.thumbImage.setTag(String.valueOf(position));
 				holder.progressContainer.setTag(String.valueOf(-1));
 
         		if (item.getIconRes() != 0)
         		{
-		        	Animation animation = AnimationUtils.loadAnimation(context, 2131034126);
+		        	Animation animation = AnimationUtils.loadAnimation(context, R.anim.thumbnail_placeholder_pulse);
 
 					thumb.clearAnimation();
 
@@ -752,31 +752,31 @@ public class FolderListAdapter extends PagedAdapter
 
         				if (item.getSource() == null || !holder.enabled)
         				{
-        	                iconView.setImageResource(2130838245);
+        	                iconView.setImageResource(R.drawable.device_state_none_icon);
         	            }
         				else
         				{
 			                switch (RemoteDeviceCache.getInstance().getStatusCode(item.getSource().getDeviceKey()))
 			                {
 			                case 1:
-			                    iconView.setImageResource(2130838244);
+			                    iconView.setImageResource(R.drawable.device_state_1_icon);
 			                    break;
 
 			                case 2:
-			                    iconView.setImageResource(2130838243);
+			                    iconView.setImageResource(R.drawable.device_state_2_icon);
 			                    break;
 
 			                case 3:
-			                    iconView.setImageResource(2130838246);
+			                    iconView.setImageResource(R.drawable.device_state_3_icon);
 			                    break;
 
 			                case 4:
-			                    iconView.setImageResource(2130838242);
+			                    iconView.setImageResource(R.drawable.device_state_4_icon);
 			                    break;
 
 			                case 0:
 			                default:
-			                    iconView.setImageResource(2130838245);
+			                    iconView.setImageResource(R.drawable.device_state_none_icon);
 			                    break;
 			                }
         				}
@@ -797,7 +797,7 @@ public class FolderListAdapter extends PagedAdapter
 
         				if (!item.isDirectory() && FileSystemUtil.isMp4Or3gpFileName(item.getName()))
         				{
-        					thumb.setImageResource(2130837641);
+        					thumb.setImageResource(R.drawable.file_icon_other);
         				}
 
         				break;
@@ -809,11 +809,11 @@ public class FolderListAdapter extends PagedAdapter
         					thumb.setVisibility(View.INVISIBLE);
         					placeholder.startAnimation(animation);
         					placeholder.setVisibility(View.VISIBLE);
-        					badge.setImageResource(2130837559);
+        					badge.setImageResource(R.drawable.badge_available);
         				}
         				else if (!item.isDirectory() && FileSystemUtil.isMp4Or3gpFileName(item.getName()))
         				{
-        					thumb.setImageResource(2130837641);
+        					thumb.setImageResource(R.drawable.file_icon_other);
         				}
 
         				// Locked kind 3 directories still keep their text enabled, unlike kind 5.
@@ -836,7 +836,7 @@ public class FolderListAdapter extends PagedAdapter
         		}
 
         		String name = item.getName();
-        		if (name.isEmpty()) name = context.getString(2131231084);
+        		if (name.isEmpty()) name = context.getString(R.string.label_unnamed);
         		title.setText(name);
 
         		holder.statusImage.setVisibility(View.GONE);

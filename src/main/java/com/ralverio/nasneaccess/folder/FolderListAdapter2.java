@@ -91,7 +91,7 @@ public class FolderListAdapter2 extends PagedAdapter {
                     // Start only when no animation is attached, so repeated refreshes do not
                     // restart the cycle on every pass.
                     if (icon.getAnimation() == null) {
-                        Animation fadeAnim = AnimationUtils.loadAnimation(context, 2131034131);
+                        Animation fadeAnim = AnimationUtils.loadAnimation(context, R.anim.playing_icon_fade_loop);
                         fadeAnim.setInterpolator(new LinearInterpolator());
                         icon.startAnimation(fadeAnim);
                     }
@@ -215,7 +215,7 @@ public class FolderListAdapter2 extends PagedAdapter {
             } else {
                 LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-                rowView = inflater.inflate(2130968627, null);
+                rowView = inflater.inflate(R.layout.folder_list_item, null);
                 
                 // Build holder
                 holder = new ItemViewHolder();
@@ -241,9 +241,9 @@ public class FolderListAdapter2 extends PagedAdapter {
             
             // Even and odd rows take different badge images, giving alternating rows.
             if (position % 2 == 0) {
-                badgeIcon.setImageResource(2130837546);
+                badgeIcon.setImageResource(R.drawable.folder_row_even);
             } else {
-                badgeIcon.setImageResource(2130837550);
+                badgeIcon.setImageResource(R.drawable.folder_row_odd);
             }
             
             ImageView thumbnailView = holder.thumbnailView;
@@ -263,18 +263,18 @@ public class FolderListAdapter2 extends PagedAdapter {
                 thumbnailView.setVisibility(4);
                 
                 Animation playAnim = AnimationUtils.loadAnimation(this.context, 
-                    2131034126);
+                    R.anim.thumbnail_placeholder_pulse);
                 playIcon.startAnimation(playAnim);
                 playIcon.setVisibility(0);
-                typeIcon.setImageResource(2130837559);
+                typeIcon.setImageResource(R.drawable.badge_available);
             } else {
                 titleView.setEnabled(false);
                 subtitleView.setEnabled(false);
                 thumbnailView.clearAnimation();
-                thumbnailView.setImageResource(2130837563);
+                thumbnailView.setImageResource(R.drawable.thumb_unavailable);
                 playIcon.clearAnimation();
                 playIcon.setVisibility(4);
-                typeIcon.setImageResource(2130837535);
+                typeIcon.setImageResource(R.drawable.badge_unavailable);
             }
             
             // Animation
@@ -284,7 +284,7 @@ public class FolderListAdapter2 extends PagedAdapter {
                 if (MusicListPlayer.getInstance().getPlayState() == 1 && 
                     MusicListPlayer.getInstance().isPlaying()) {
                     Animation fadeAnim = AnimationUtils.loadAnimation(this.context, 
-                        2131034131);
+                        R.anim.playing_icon_fade_loop);
                     fadeAnim.setInterpolator(new LinearInterpolator());
                     holder.animatedIcon.startAnimation(fadeAnim);
                     holder.animatedIcon.setVisibility(0);

@@ -118,7 +118,7 @@ public class FolderSearchMode extends FolderPage
 
             SoundEffectManager.getInstance().play(2);
             final BaseDialog dialog = DialogFactory.createMessageWithButton(
-                context, R.string.load_item_for_playing, 2131427351);
+                context, R.string.load_item_for_playing, R.style.LoadingDialog);
             // This progress dialog stays open until a posted runnable calls onStop on every exit
             // path of the worker.
             DialogManager.getInstance().tryShow(dialog, context);
@@ -293,18 +293,18 @@ public class FolderSearchMode extends FolderPage
                                 // show a message according to the result
                                 if (result == 1)
                                 {
-                                    views.folderView.showErrorDialog(2131231034);
+                                    views.folderView.showErrorDialog(R.string.msg_media_not_found);
                                 }
                                 else if (result != 4 && result != 3)
                                 {
                                     if (result == 5 || result == 2)
                                     {
-                                        views.folderView.showErrorDialog(2131231036);
+                                        views.folderView.showErrorDialog(R.string.msg_media_open_failed);
                                     }
                                 }
                                 else
                                 {
-                                    views.folderView.showErrorDialog(2131231021);
+                                    views.folderView.showErrorDialog(R.string.msg_media_unsupported);
                                 }
                             }
                         });

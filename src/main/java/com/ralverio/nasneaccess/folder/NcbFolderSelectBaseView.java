@@ -810,7 +810,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
                                                     // message.
                                                     switch(lastErrorCode) {
                                                         case -30:
-                                                            id = 2131231061;
+                                                            id = R.string.msg_access_denied;
                                                             break;
                                                         case -20:
                                                             id = R.string.ncb_dialog_message_create_failed_unsupported_server;

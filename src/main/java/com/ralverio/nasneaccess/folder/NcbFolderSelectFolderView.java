@@ -207,7 +207,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 Logger.logVoid();
             }
         });
-        this.overlayIcon = (ImageView) findViewById(2131689765);
+        this.overlayIcon = (ImageView) findViewById(R.id.overlay_icon);
         // Restart the loading animation once the view has been laid out.
         this.overlayIcon.post(new Runnable() {
 
@@ -216,11 +216,11 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 ((AnimationDrawable) NcbFolderSelectFolderView.this.overlayIcon.getDrawable()).start();
             }
         });
-        this.homeButton = (ImageView) findViewById(2131689760);
-        this.animationContainer = (FrameLayout) findViewById(2131689757);
-        this.scrollView = (HorizontalScrollView) findViewById(2131689754);
-        this.floorContainer = (LinearLayout) findViewById(2131689755);
-        LinearLayout rootFloorLayout = (LinearLayout) this.floorContainer.findViewById(2131689756);
+        this.homeButton = (ImageView) findViewById(R.id.action_bar_loading);
+        this.animationContainer = (FrameLayout) findViewById(R.id.action_bar_animation_container);
+        this.scrollView = (HorizontalScrollView) findViewById(R.id.filter_bar_scroll_view);
+        this.floorContainer = (LinearLayout) findViewById(R.id.filter_bar_container);
+        LinearLayout rootFloorLayout = (LinearLayout) this.floorContainer.findViewById(R.id.root_folder_frame);
         rootFloorLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override // android.view.View.OnClickListener
@@ -239,7 +239,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 }
             }
         });
-        this.titleLayout = (RelativeLayout) findViewById(2131689753);
+        this.titleLayout = (RelativeLayout) findViewById(R.id.action_bar_layout);
         this.titleLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override // android.view.View.OnClickListener
@@ -253,7 +253,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 }
             }
         });
-        this.backButton = (ImageView) findViewById(2131689758);
+        this.backButton = (ImageView) findViewById(R.id.action_bar_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override // android.view.View.OnClickListener
@@ -264,11 +264,11 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 }
             }
         });
-        this.listView = (NcbListView) findViewById(2131689763);
-        this.listView.setMaxOverScroll(this.context.getResources().getDimensionPixelSize(2131296440));
-        this.arrowView = (ImageView) findViewById(2131689764);
-        this.titleText = (TextView) findViewById(2131689762);
-        this.rootContainer = (LinearLayout) findViewById(2131689761);
+        this.listView = (NcbListView) findViewById(R.id.floor_list);
+        this.listView.setMaxOverScroll(this.context.getResources().getDimensionPixelSize(R.dimen.list_max_over_scroll));
+        this.arrowView = (ImageView) findViewById(R.id.down_arrow);
+        this.titleText = (TextView) findViewById(R.id.action_bar_title);
+        this.rootContainer = (LinearLayout) findViewById(R.id.action_bar_container);
         // When both title and viewType are given, itemList stays empty until openPath delivers the
         // path. Otherwise the navigator's current root items are used.
         this.itemList.clear();

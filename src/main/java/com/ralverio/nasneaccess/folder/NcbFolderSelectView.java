@@ -695,7 +695,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
             if (remoteFile != null) {
                 // The preparing dialog stays up until a branch below calls DialogManager.onStop.
                 // showErrorAndWait does that before showing its own dialog.
-                BaseDialog progressDialog = DialogFactory.createMessageWithButton(context, R.string.IDS_LC_BODY_PREPARING_WITHOUT_DOTS, 2131427351);
+                BaseDialog progressDialog = DialogFactory.createMessageWithButton(context, R.string.IDS_LC_BODY_PREPARING_WITHOUT_DOTS, R.style.LoadingDialog);
                 DialogManager.getInstance().tryShow(progressDialog, context);
 
                 new Thread(new Runnable() {

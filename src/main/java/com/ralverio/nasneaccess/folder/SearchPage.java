@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.EntryModels;
 import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.ui.SoundEffectManager;
@@ -48,7 +49,7 @@ public class SearchPage extends FolderPage {
                 this.views.listener.onItemsAdded(this.adapter.getSelectedItems());
             }
         } else {
-            this.views.folderView.showErrorDialog(2131231016);
+            this.views.folderView.showErrorDialog(R.string.msg_cannot_select_item);
         }
     }
     

@@ -130,7 +130,7 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
             } else {
                 LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-                rowView = inflater.inflate(2130968626, null);
+                rowView = inflater.inflate(R.layout.selectable_folder_item, null);
                 
                 // Build holder
                 holder = new SelectableViewHolder();
@@ -166,11 +166,11 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
             
             // Alternate badge and checkbox backgrounds by row parity, as in the parent.
             if (position % 2 == 0) {
-                badgeIcon.setImageResource(2130837546);
-                selectBox.setBackgroundResource(2130837543);
+                badgeIcon.setImageResource(R.drawable.folder_row_even);
+                selectBox.setBackgroundResource(R.drawable.folder_row_even_disabled);
             } else {
-                badgeIcon.setImageResource(2130837550);
-                selectBox.setBackgroundResource(2130837547);
+                badgeIcon.setImageResource(R.drawable.folder_row_odd);
+                selectBox.setBackgroundResource(R.drawable.folder_row_odd_disabled);
             }
             
             // Animation
@@ -180,7 +180,7 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
                 if (MusicListPlayer.getInstance().getPlayState() == 1 && 
                     MusicListPlayer.getInstance().isPlaying()) {
                     Animation fadeAnim = AnimationUtils.loadAnimation(this.context, 
-                        2131034131);
+                        R.anim.playing_icon_fade_loop);
                     fadeAnim.setInterpolator(new LinearInterpolator());
                     holder.animatedIcon.startAnimation(fadeAnim);
                     holder.animatedIcon.setVisibility(0);
@@ -207,18 +207,18 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
                 thumbnailView.setVisibility(4);
                 
                 Animation playAnim = AnimationUtils.loadAnimation(this.context, 
-                    2131034126);
+                    R.anim.thumbnail_placeholder_pulse);
                 playIcon.startAnimation(playAnim);
                 playIcon.setVisibility(0);
-                typeIcon.setImageResource(2130837559);
+                typeIcon.setImageResource(R.drawable.badge_available);
             } else {
                 titleView.setEnabled(false);
                 subtitleView.setEnabled(false);
                 thumbnailView.clearAnimation();
-                thumbnailView.setImageResource(2130837563);
+                thumbnailView.setImageResource(R.drawable.thumb_unavailable);
                 playIcon.clearAnimation();
                 playIcon.setVisibility(4);
-                typeIcon.setImageResource(2130837535);
+                typeIcon.setImageResource(R.drawable.badge_unavailable);
             }
             
             // Submit background load task
