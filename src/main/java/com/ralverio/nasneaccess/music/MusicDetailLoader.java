@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.RemoteDeviceCache;
 import com.ralverio.nasneaccess.common.Logger;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
@@ -89,10 +90,10 @@ public class MusicDetailLoader implements Runnable {
                     // Check if view has scrolled proper item
                     if (titleTag.equals(holder.titleView.getTag()) && thumbTag.equals(holder.thumbView.getTag())) {
                         // Clear out all text
-                        holder.titleView.setText(context.getString(2131230889));
+                        holder.titleView.setText(context.getString(R.string.label_no_title));
                         // Reset thumbnail & clear loading spinner
                         if (type == 4) {
-                            holder.thumbView.setImageResource(2130837986);
+                            holder.thumbView.setImageResource(R.drawable.music_folder_thumb_default);
                         }
                         holder.loadingView.clearAnimation();
                         holder.loadingView.setVisibility(View.GONE);
@@ -147,7 +148,7 @@ public class MusicDetailLoader implements Runnable {
             // The aggregate result is read as a single long, which is why the limit is set to 1.
             long count = MediaRepository.getInstance().queryFirstLong(query2);
             // The format resource is expected to take one numeric argument, the count.
-            final String countDescription = String.format(context.getString(2131231325), count);
+            final String countDescription = String.format(context.getString(R.string.fmt_track_count), count);
             if (type == 4) {
                 // Try to load device image
                 com.draratro.dali.telepathyandroidclientlibrary.settings.RemoteDevice device =
@@ -189,7 +190,7 @@ public class MusicDetailLoader implements Runnable {
                                     holder.loadingView.clearAnimation();
                                     holder.loadingView.setVisibility(View.GONE);
                                 } else {
-                                    holder.thumbView.setImageResource(2130837986);
+                                    holder.thumbView.setImageResource(R.drawable.music_folder_thumb_default);
                                     // Clear loading spinner
                                     holder.loadingView.clearAnimation();
                                     holder.loadingView.setVisibility(View.GONE);

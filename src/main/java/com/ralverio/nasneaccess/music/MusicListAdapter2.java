@@ -169,9 +169,9 @@ public class MusicListAdapter2 extends MusicBaseAdapter {
                 // Create inflater
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 // Inflate internal views
-                inflater.inflate(2130968653, frameLayout);
-                inflater.inflate(2130968655, frameLayout);
-                inflater.inflate(2130968661, frameLayout);
+                inflater.inflate(R.layout.music_group_item, frameLayout);
+                inflater.inflate(R.layout.music_group_footer, frameLayout);
+                inflater.inflate(R.layout.music_group_header, frameLayout);
                 // Track views for later reuse
                 holder = new ListViewHolder();
                 holder.checkBox = (CheckBox) view.findViewById(R.id.list_checkbox);
@@ -241,11 +241,11 @@ public class MusicListAdapter2 extends MusicBaseAdapter {
                 // Even and odd rows use alternating backgrounds, keyed by position and not by
                 // item.
                 if (position % 2 == 0) {
-                    checkBox.setBackgroundResource(2130837548);
-                    background.setBackgroundResource(2130837549);
+                    checkBox.setBackgroundResource(R.drawable.music_check_even);
+                    background.setBackgroundResource(R.drawable.music_row_even);
                 } else {
-                    checkBox.setBackgroundResource(2130837544);
-                    background.setBackgroundResource(2130837545);
+                    checkBox.setBackgroundResource(R.drawable.music_check_odd);
+                    background.setBackgroundResource(R.drawable.music_row_odd);
                 }
                 //
                 // Album art badge
@@ -261,7 +261,7 @@ public class MusicListAdapter2 extends MusicBaseAdapter {
                 // Add artwork image view to holder
                 ImageView artworkView = holder.statusIcon;
                 artworkView.clearAnimation();
-                artworkView.setImageResource(2130837559);
+                artworkView.setImageResource(R.drawable.badge_available);
                 // The display name tag replaces the -1 set above and is what the badge loader
                 // checks for staleness.
                 artworkView.setTag(group.getDisplayName(context));

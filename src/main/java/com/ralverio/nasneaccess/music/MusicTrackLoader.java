@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.image.ImageLoader;
 import com.ralverio.nasneaccess.common.image.ThumbnailLoader;
 import com.ralverio.nasneaccess.common.ui.UiUtility;
@@ -63,7 +64,7 @@ public class MusicTrackLoader implements Runnable {
         // the gradient step below always has a bitmap to sample.
         if (thumb == null) {
             // Use default resource image
-            artwork = BitmapFactory.decodeResource(context.getResources(), 2130837964);
+            artwork = BitmapFactory.decodeResource(context.getResources(), R.drawable.music_artwork_default);
         } else {
             // Use bitmap from Drawable
             artwork = ((BitmapDrawable) thumb).getBitmap();
@@ -75,10 +76,10 @@ public class MusicTrackLoader implements Runnable {
         gradientBitmap =
                 UiUtility.createCornerShadowBitmap(scaledBitmap.getPixel(scaledBitmap.getWidth() / 2,
                                                                          scaledBitmap.getHeight() / 2),
-                                                   context.getResources().getDimensionPixelSize(2131296306),
-                                                   context.getResources().getDimensionPixelSize(2131296304),
-                                                   context.getResources().getDimensionPixelSize(2131296475),
-                                                   context.getResources().getDimensionPixelSize(2131296304));
+                                                   context.getResources().getDimensionPixelSize(R.dimen.music_artwork_width),
+                                                   context.getResources().getDimensionPixelSize(R.dimen.music_artwork_shadow_size),
+                                                   context.getResources().getDimensionPixelSize(R.dimen.music_artwork_shadow_width),
+                                                   context.getResources().getDimensionPixelSize(R.dimen.music_artwork_shadow_size));
     }
 
     /**
@@ -113,7 +114,7 @@ public class MusicTrackLoader implements Runnable {
         // With no row found, the views are blanked instead of keeping text from the item they
         // showed before being recycled.
         if (track == null) {
-            final String emptyText = context.getString(2131230889);
+            final String emptyText = context.getString(R.string.label_no_title);
             // Update UI
             handler.post(new Runnable() {
                 @Override
@@ -126,7 +127,7 @@ public class MusicTrackLoader implements Runnable {
                         holder.detailView.setText("");
                         holder.extraView.setText("");
                         // Clear artwork, badges, & loading spinner
-                        holder.artwork.setImageResource(2130837564);
+                        holder.artwork.setImageResource(R.drawable.music_artwork_empty);
                         holder.loadingIndicator.clearAnimation();
                         holder.loadingIndicator.setVisibility(View.GONE);
                         holder.secondaryArtwork.setImageDrawable(null);
@@ -195,7 +196,7 @@ public class MusicTrackLoader implements Runnable {
                                     @Override
                                     public void run() {
                                         Animation fadeInAnimation =
-                                                AnimationUtils.loadAnimation(context, 2131034125);
+                                                AnimationUtils.loadAnimation(context, R.anim.artwork_fade_in);
                                         // Both tags are compared again on the UI thread, because
                                         // the view can be recycled between the callback and the
                                         // moment this runnable runs.
@@ -245,8 +246,8 @@ public class MusicTrackLoader implements Runnable {
                         // Check if track still exists
                         if (track == null) {
                             // Fall back to placeholder strings
-                            title = context.getString(2131231181);
-                            artist = context.getString(2131231183);
+                            title = context.getString(R.string.label_unknown);
+                            artist = context.getString(R.string.label_unknown_artist);
                             album = "";
                             duration = "";
                         } else {
@@ -264,33 +265,33 @@ public class MusicTrackLoader implements Runnable {
                             holder.detailView.setText(artist);
                             holder.extraView.setText(album);
                             // Set padding on title
-                            int titlePadding = context.getResources().getDimensionPixelSize(2131296481);
+                            int titlePadding = context.getResources().getDimensionPixelSize(R.dimen.track_title_padding);
                             // Check for "newness" of item (less than one day old)
                             if (millisNewnessDisplay < 86400000L) {
                                 // Set "NEW" icon visible
                                 holder.newBadge.setVisibility(View.VISIBLE);
-                                titlePadding = context.getResources().getDimensionPixelSize(2131296482);
+                                titlePadding = context.getResources().getDimensionPixelSize(R.dimen.track_title_padding_new);
                             }
                             // Adjust title padding to not overlap "NEW" badge
                             holder.titleView.setPadding(0, 0, titlePadding, 0);
                             // Default padding
-                            int leftPadding = context.getResources().getDimensionPixelSize(2131296476);
-                            int rightPadding = context.getResources().getDimensionPixelSize(2131296478);
+                            int leftPadding = context.getResources().getDimensionPixelSize(R.dimen.track_badge_left_padding);
+                            int rightPadding = context.getResources().getDimensionPixelSize(R.dimen.track_right_padding);
                             // Select badge to display
                             switch (badgeType) {
                                 case 1:
                                     // Display upload badge
                                     holder.statusIcon.setVisibility(View.VISIBLE);
-                                    holder.statusIcon.setImageResource(2130837536);
-                                    leftPadding = context.getResources().getDimensionPixelSize(2131296476);
-                                    rightPadding = context.getResources().getDimensionPixelSize(2131296477);
+                                    holder.statusIcon.setImageResource(R.drawable.badge_uploaded);
+                                    leftPadding = context.getResources().getDimensionPixelSize(R.dimen.track_badge_left_padding);
+                                    rightPadding = context.getResources().getDimensionPixelSize(R.dimen.track_badge_right_padding);
                                     break;
                                 case 2:
                                     // Display shared badge
                                     holder.statusIcon.setVisibility(View.VISIBLE);
-                                    holder.statusIcon.setImageResource(2130837540);
-                                    leftPadding = context.getResources().getDimensionPixelSize(2131296476);
-                                    rightPadding = context.getResources().getDimensionPixelSize(2131296477);
+                                    holder.statusIcon.setImageResource(R.drawable.badge_shared);
+                                    leftPadding = context.getResources().getDimensionPixelSize(R.dimen.track_badge_left_padding);
+                                    rightPadding = context.getResources().getDimensionPixelSize(R.dimen.track_badge_right_padding);
                                     break;
                                 default:
                                     // Clear status icon

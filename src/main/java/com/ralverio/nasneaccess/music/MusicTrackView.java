@@ -371,7 +371,7 @@ public class MusicTrackView extends TransferLayout {
 		 */
 		private boolean saveSelection(int operationType) {
 			if (!manager.hasCheckedItems()) {
-				showMessage(1, 2131230890);
+				showMessage(1, R.string.msg_select_items_first);
 				return false;
 			}
 			boolean saved;
@@ -381,7 +381,7 @@ public class MusicTrackView extends TransferLayout {
 				saved = UiUtility.saveListState(context, operationType, selectedCriteria(), 3);
 			}
 			if (!saved) {
-				showMessage(1, 2131231078);
+				showMessage(1, R.string.msg_selection_save_failed);
 			}
 			return saved;
 		}
@@ -396,14 +396,14 @@ public class MusicTrackView extends TransferLayout {
 				@Override
 				public void onFirstSelected() {
 					if (UiUtility.shouldRefresh() && saveSelection(1)) {
-						ActionDispatcher.getInstance().openFolderSelect(context, 2131231105, 2131231094, 0, null, null);
+						ActionDispatcher.getInstance().openFolderSelect(context, R.string.title_move_to_device, R.string.detail_select_move_destination, 0, null, null);
 					}
 				}
 
 				@Override
 				public void onSecondSelected() {
 					if (UiUtility.shouldRefresh() && saveSelection(2)) {
-						ActionDispatcher.getInstance().openFolderSelect(context, 2131231104, 2131231093, 0, null, null);
+						ActionDispatcher.getInstance().openFolderSelect(context, R.string.title_send_to_device, R.string.detail_select_send_destination, 0, null, null);
 					}
 				}
 
@@ -413,7 +413,7 @@ public class MusicTrackView extends TransferLayout {
 						return;
 					}
 					if (!manager.hasCheckedItems()) {
-						showMessage(1, 2131230890);
+						showMessage(1, R.string.msg_select_items_first);
 					} else if (selectedGroup != null || GROUP_KINDS[currentGroup()] == 0) {
 						startCopy(manager.getCheckedIds());
 					} else {
@@ -427,7 +427,7 @@ public class MusicTrackView extends TransferLayout {
 						return;
 					}
 					if (!manager.hasCheckedItems()) {
-						showMessage(1, 2131230890);
+						showMessage(1, R.string.msg_select_items_first);
 					} else if (selectedGroup != null || GROUP_KINDS[currentGroup()] == 0) {
 						startDeleteIds(manager.getCheckedIds());
 					} else {
@@ -458,7 +458,7 @@ public class MusicTrackView extends TransferLayout {
 			if (manager.toggleChecked(position)) {
 				adapter.bindView(view, position);
 			} else {
-				showMessage(1, 2131231016);
+				showMessage(1, R.string.msg_cannot_select_item);
 			}
 		}
 
@@ -815,7 +815,7 @@ public class MusicTrackView extends TransferLayout {
 		Object fileList = FileSystemUtil.readObjectFromFile(appFiles + "FileList.dat");
 		Integer operationType = (Integer) FileSystemUtil.readObjectFromFile(appFiles + "OperationType.dat");
 		if (listType == null || fileList == null || operationType == null) {
-			showMessageWithAction(1, 2131231037, 1);
+			showMessageWithAction(1, R.string.msg_operation_state_lost, 1);
 			return;
 		}
 		// List type 1 holds track ids and 3 group criteria; operation 1 sends and 2 moves.

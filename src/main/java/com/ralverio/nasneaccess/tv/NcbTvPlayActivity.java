@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.ChapterLoader;
 import com.ralverio.nasneaccess.common.ClientList;
 import com.ralverio.nasneaccess.common.CompatUtils;
@@ -157,8 +158,8 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			if (controlsMode == 0 || dmpView != null && !dmpView.isPlaying()) {
 				return;
 			}
-			RelativeLayout optionArea = (RelativeLayout) findViewById(2131690046);
-			ImageView imageFader = (ImageView) findViewById(2131690045);
+			RelativeLayout optionArea = (RelativeLayout) findViewById(R.id.tv_option_area);
+			ImageView imageFader = (ImageView) findViewById(R.id.tv_image_fader);
 			Bitmap bitmap = null;
 			optionArea.setDrawingCacheEnabled(true);
 			Bitmap cachedBitmap = optionArea.getDrawingCache();
@@ -173,7 +174,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 			if (bitmap != null) {
 				Animation faderAnim = AnimationUtils.loadAnimation(
-						NcbTvPlayActivity.this, 2131034143);
+						NcbTvPlayActivity.this, R.anim.tv_option_snapshot_fade_out);
 				imageFader.setImageBitmap(bitmap);
 				imageFader.setAnimation(faderAnim);
 				faderAnim.start();
@@ -215,7 +216,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					@Override
 					public void run() {
 						resultCode = 100;
-						showErrorResource(1, 2131230990, true);
+						showErrorResource(1, R.string.msg_device_lost, true);
 					}
 
 				});
@@ -234,14 +235,14 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			Logger.logWarning("NcbTvPlayActivity",
 					"onGlobalLayout seekBar.getWidth() = %d",
 					seekBar.getWidth());
-			RelativeLayout optionArea = (RelativeLayout) findViewById(2131690046);
+			RelativeLayout optionArea = (RelativeLayout) findViewById(R.id.tv_option_area);
 			if (optionArea.getVisibility() != View.VISIBLE) {
 				Logger.logWarning("NcbTvPlayActivity",
 						"onGlobalLayout optionArea != View.VISIBLE");
 				return;
 			}
 
-			ImageView seekImage = (ImageView) findViewById(2131690066);
+			ImageView seekImage = (ImageView) findViewById(R.id.tv_seek_image);
 			// Redraw only when the bar has a width and it changed, or when no marks image is set
 			// yet.
 			if (seekBar.getWidth() == 0
@@ -281,14 +282,14 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				return;
 			}
 			
-			int seekerLeftMargin = getResources().getDimensionPixelSize(2131296592);
-			int seekerRightMargin = getResources().getDimensionPixelSize(2131296592);
+			int seekerLeftMargin = getResources().getDimensionPixelSize(R.dimen.player_seek_margin);
+			int seekerRightMargin = getResources().getDimensionPixelSize(R.dimen.player_seek_margin);
 			// The same margin is taken from both sides; the bitmap is width + 1 wide so a mark can
 			// be drawn at x = width.
 			int width = seekBarWidth - seekerLeftMargin - seekerRightMargin - 1;
 			final Bitmap bitmap = Bitmap.createBitmap(width + 1,
 					getResources().getDimensionPixelSize(
-							2131296456),
+							R.dimen.player_seek_mark_height),
 					Bitmap.Config.ARGB_8888);
 
 			Canvas canvas = new Canvas(bitmap);
@@ -300,7 +301,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 
 			Bitmap mark = BitmapFactory.decodeResource(getResources(),
-					2130837961);
+					R.drawable.seek_chapter_mark);
 			canvas.drawBitmap(mark, 0, 0, null);
 
 			for (ChapterLoader.Chapter chapter : chapterList) {
@@ -343,7 +344,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					if (finished) {
 						return;
 					}
-					ImageView seekImage = (ImageView) findViewById(2131690066);
+					ImageView seekImage = (ImageView) findViewById(R.id.tv_seek_image);
 					seekImage.setImageBitmap(bitmap);
 					updateSkipButtons();
 				}
@@ -382,7 +383,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	}
 
 	private void updateSeekProgress(int position) {
-		SeekBar seek = (SeekBar) findViewById(2131690065);
+		SeekBar seek = (SeekBar) findViewById(R.id.tv_seek_bar);
 
 		int progress = position;
 		int secondary = (int) getPlaybackDuration();
@@ -417,7 +418,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 							dmpView.pause();
 						} catch (IllegalStateException e) {
 							Logger.logDebug( "NcbTvPlayActivity", "pause IllegalStateException setupContentInfo" );
-							showErrorResource( 1, 2131231076, true );
+							showErrorResource( 1, R.string.msg_play_error, true );
 							return;
 						}
 						updatePlayPauseIcon();
@@ -431,9 +432,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 		String currentDuration = UiUtility.formatDuration(this, progress / 1000);
 		String totalDuration = UiUtility.formatDuration(this, maximum / 1000);
-		TextView positionView = (TextView) findViewById(2131690067);
+		TextView positionView = (TextView) findViewById(R.id.tv_position_text);
 		positionView.setText(currentDuration
-				+ getString(2131230908) + totalDuration);
+				+ getString(R.string.time_separator) + totalDuration);
 
 	}
 
@@ -450,7 +451,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		}
 		
 		BaseDialog dv = DialogFactory.createIconDialog(this, iconType, message,
-				new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_close, 0, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
 						DialogManager.getInstance().onStop(NcbTvPlayActivity.this);
@@ -474,7 +475,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			controlsMode = state;
 			
 			uiHandler.removeCallbacks(hideControlsTask);
-			RelativeLayout optionArea = (RelativeLayout) findViewById(2131690046);
+			RelativeLayout optionArea = (RelativeLayout) findViewById(R.id.tv_option_area);
 			// A touch while controls are already visible only pins them; the next ACTION_UP then
 			// hides them at once. A forced call, or hidden controls, shows them and refreshes
 			// their state.
@@ -488,9 +489,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				optionArea.clearAnimation();
 				optionArea.setVisibility(View.VISIBLE);
 
-				ImageView optionIcon = (ImageView) findViewById(2131690056);
-				ImageView statusIcon = (ImageView) findViewById(2131690057);
-				TextView playModeText = (TextView) findViewById(2131690058);
+				ImageView optionIcon = (ImageView) findViewById(R.id.tv_option_icon);
+				ImageView statusIcon = (ImageView) findViewById(R.id.tv_status_icon);
+				TextView playModeText = (TextView) findViewById(R.id.tv_play_mode_text);
 				String serverId = currentItem.getServerId();
 				// State subtype -1 hides the option widgets until the background check reports a
 				// match.
@@ -502,12 +503,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					startStatusCheck();
 				} else {
 					if ( UiUtility.isMatchingSetting( currentItem ) ) {
-						optionIcon.setImageResource(2130837954);
+						optionIcon.setImageResource(R.drawable.player_option_on);
 						optionIcon.setVisibility(View.VISIBLE);
 						statusIcon.setVisibility(View.VISIBLE);
 						playModeText.setVisibility(View.VISIBLE);
 					} else {
-						optionIcon.setImageResource(2130837950);
+						optionIcon.setImageResource(R.drawable.player_option_off);
 						optionIcon.setVisibility(View.VISIBLE);
 						statusIcon.setVisibility(View.GONE);
 						playModeText.setVisibility(View.GONE);
@@ -524,16 +525,16 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				// Unpinned controls hide 5000 ms after the touch ends.
 				uiHandler.postDelayed(hideControlsTask, 5000L);
 			} else {
-				RelativeLayout optionArea2 = (RelativeLayout) findViewById(2131690046);
+				RelativeLayout optionArea2 = (RelativeLayout) findViewById(R.id.tv_option_area);
 				optionArea2.setVisibility(View.GONE);
 
-				ImageView imageFader = (ImageView) findViewById(2131690045);
-				Animation faderAnim = AnimationUtils.loadAnimation(this, 2131034144);
+				ImageView imageFader = (ImageView) findViewById(R.id.tv_image_fader);
+				Animation faderAnim = AnimationUtils.loadAnimation(this, R.anim.tv_option_fade_in);
 				imageFader.setImageBitmap(null);
 				imageFader.setAnimation(faderAnim);
 				faderAnim.start();
 				
-				TextView titleView = (TextView) findViewById(2131690053);
+				TextView titleView = (TextView) findViewById(R.id.tv_footer_title);
 				if (titleView.getAnimation() != null) {
 					titleView.getAnimation().setAnimationListener(null);
 					titleView.clearAnimation();
@@ -598,29 +599,29 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	
 	@TargetApi(17)
 	private void adjustLayoutForOrientation() {
-		RelativeLayout footer = (RelativeLayout) findViewById(2131690054);
+		RelativeLayout footer = (RelativeLayout) findViewById(R.id.tv_footer);
 		if (!(currentItem instanceof RecordedProgram)) {
 			footer.getLayoutParams().height = getResources()
-					.getDimensionPixelSize(2131296576);
+					.getDimensionPixelSize(R.dimen.player_footer_height);
 			return;
 		}
-		LinearLayout footerButtons = (LinearLayout) findViewById(2131690060);
-		RelativeLayout.LayoutParams layout01Params = (RelativeLayout.LayoutParams) findViewById(2131690064)
+		LinearLayout footerButtons = (LinearLayout) findViewById(R.id.tv_footer_buttons);
+		RelativeLayout.LayoutParams layout01Params = (RelativeLayout.LayoutParams) findViewById(R.id.tv_seek_layout)
 				.getLayoutParams();
 		
-		RelativeLayout.LayoutParams durationTextParams = (RelativeLayout.LayoutParams) findViewById(2131690067)
+		RelativeLayout.LayoutParams durationTextParams = (RelativeLayout.LayoutParams) findViewById(R.id.tv_position_text)
 				.getLayoutParams();
-		TextView titleView = (TextView) findViewById(2131690053);
+		TextView titleView = (TextView) findViewById(R.id.tv_footer_title);
 		if (UiUtility.getWindowWidth() < UiUtility.getWindowHeight()) {
 			footer.getLayoutParams().height = getResources()
-					.getDimensionPixelSize(2131296577);
+					.getDimensionPixelSize(R.dimen.player_footer_height_portrait);
 			footerButtons.getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 			footerButtons.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-			layout01Params.addRule(RelativeLayout.ABOVE, 2131690060);
+			layout01Params.addRule(RelativeLayout.ABOVE, R.id.tv_footer_buttons);
 			layout01Params.leftMargin = 0;
 
-			durationTextParams.addRule(RelativeLayout.ABOVE, 2131690060);
+			durationTextParams.addRule(RelativeLayout.ABOVE, R.id.tv_footer_buttons);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				layout01Params.removeRule(RelativeLayout.RIGHT_OF);
 				durationTextParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -631,14 +632,14 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			titleView.setGravity(Gravity.CENTER);
 		} else {
 			footer.getLayoutParams().height = getResources()
-					.getDimensionPixelSize(2131296576);
+					.getDimensionPixelSize(R.dimen.player_footer_height);
 			footerButtons.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
 			footerButtons.getLayoutParams().height = getResources()
-					.getDimensionPixelSize(2131296576);
+					.getDimensionPixelSize(R.dimen.player_footer_height);
 
-			layout01Params.addRule(RelativeLayout.RIGHT_OF, 2131690060);
+			layout01Params.addRule(RelativeLayout.RIGHT_OF, R.id.tv_footer_buttons);
 			layout01Params.leftMargin = getResources()
-					.getDimensionPixelSize(2131296584);
+					.getDimensionPixelSize(R.dimen.player_footer_text_margin);
 
 			durationTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -653,14 +654,14 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	}
 
 	private void showTitleFade() {
-		final TextView titleView = (TextView) findViewById(2131690053);
+		final TextView titleView = (TextView) findViewById(R.id.tv_footer_title);
 		if (titleView.getAnimation() != null) {
 			titleView.getAnimation().setAnimationListener(null);
 			titleView.clearAnimation();
 		}
 
 		Animation faderAnim = AnimationUtils.loadAnimation(this,
-				2131034140);
+				R.anim.tv_title_fade_out);
 		faderAnim.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
@@ -735,16 +736,16 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				resultCode = 100;
 				showErrorResource(
 						1,
-						2131231038,
+						R.string.msg_play_setup_failed,
 						true);
 				return;
 			}
 
 			adjustLayoutForOrientation();
 
-			final RelativeLayout splashLayout = (RelativeLayout) findViewById(2131690072);
+			final RelativeLayout splashLayout = (RelativeLayout) findViewById(R.id.tv_splash_layout);
 
-			final ImageView splash = (ImageView) findViewById(2131690071);
+			final ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 
 			if (splashLayout.getVisibility() != View.VISIBLE) {
 				splash.setVisibility(View.VISIBLE);
@@ -790,16 +791,16 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								// and 1 ms shows 1. Zero is shown only once the deadline passes.
 								String timeStr = String
 										.format(getString(
-												2131231566,
+												R.string.fmt_trial_seconds,
 												Long.valueOf((remaining + 999L) / 1000L)));
-								TextView timeView = (TextView) findViewById(2131690069);
+								TextView timeView = (TextView) findViewById(R.id.tv_countdown_text);
 								timeView.setText(timeStr);
 							} else {
 								String timeStr = String
 										.format(getString(
-												2131231566,
+												R.string.fmt_trial_seconds,
 												Long.valueOf(0L)));
-								TextView timeView = (TextView) findViewById(2131690069);
+								TextView timeView = (TextView) findViewById(R.id.tv_countdown_text);
 								timeView.setText(timeStr);
 
 								// When the trial time runs out, resultCode 100 means an error is
@@ -811,7 +812,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 											dmpView.pause();
 										} catch (IllegalStateException e) {
 											Logger.logDebug( "NcbTvPlayActivity", "pause IllegalStateException trial" );
-											showErrorResource( 1, 2131231076, true );
+											showErrorResource( 1, R.string.msg_play_error, true );
 										}
 									}
 								} else {
@@ -825,19 +826,19 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			} else {
 				if (currentItem instanceof RecordedProgram) {
 					playMode = ((RecordedProgram) currentItem).getBitrateMobile();
-					ImageView playModeIcon = (ImageView) findViewById(2131690049);
+					ImageView playModeIcon = (ImageView) findViewById(R.id.tv_play_mode_icon);
 					if (playMode == 0) {
-						playModeIcon.setImageResource(2130837937);
+						playModeIcon.setImageResource(R.drawable.player_mode_normal);
 					} else if (playMode == 1) {
-						playModeIcon.setImageResource(2130837953);
+						playModeIcon.setImageResource(R.drawable.player_mode_alternate);
 					}
 
 					seekBar.setEnabled(false);
 					seekBar.setProgress(resumePosition);
 
-					ImageView mediaButton = (ImageView) findViewById(2131690062);
+					ImageView mediaButton = (ImageView) findViewById(R.id.tv_play_button);
 					mediaButton.setEnabled(false);
-					mediaButton.setImageResource(2130837938);
+					mediaButton.setImageResource(R.drawable.player_play);
 					updateSkipIcons();
 					
 					progressHandler = new Handler() {
@@ -919,7 +920,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				dmpView = new jp.co.prirolix.dlna.dmp.MediaPlayerView(this, confPath);
 			} catch (IllegalArgumentException e) {
 				Logger.logDebug( "NcbTvPlayActivity", "DtcpIpVideoView constract IllegalArgumentException createPlayView" );
-				showErrorResource( 1, 2131231076, true );
+				showErrorResource( 1, R.string.msg_play_error, true );
 				return;
 			}
 
@@ -942,18 +943,18 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			} catch (IllegalArgumentException e) {
 				loading = false;
 				Logger.logDebug( "NcbTvPlayActivity", "setContent IllegalArgumentException createPlayView" );
-				showErrorResource( 1, 2131231076, true );
+				showErrorResource( 1, R.string.msg_play_error, true );
 				return;
 			}
 
-			RelativeLayout mediaContainer = (RelativeLayout) findViewById(2131690043);
+			RelativeLayout mediaContainer = (RelativeLayout) findViewById(R.id.tv_media_container);
 			mediaContainer.addView(dmpView, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else {
 			resultCode = 100;
 			showErrorResource(
 					1,
-					2131231076, true);
+					R.string.msg_play_error, true);
 		}
 	}
 
@@ -1003,28 +1004,28 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	private void disablePlayerControls() {
 
-		SeekBar seekBar = (SeekBar) findViewById(2131690065);
+		SeekBar seekBar = (SeekBar) findViewById(R.id.tv_seek_bar);
 		seekBar.setEnabled(false);
 
-		ImageView mediaButton = (ImageView) findViewById(2131690062);
+		ImageView mediaButton = (ImageView) findViewById(R.id.tv_play_button);
 		mediaButton.setEnabled(false);
 
-		ImageView optionIcon = (ImageView) findViewById(2131690056);
+		ImageView optionIcon = (ImageView) findViewById(R.id.tv_option_icon);
 		optionIcon.setEnabled(false);
 
-		ImageView closeButton = (ImageView) findViewById(2131690052);
+		ImageView closeButton = (ImageView) findViewById(R.id.tv_close_button);
 		closeButton.setEnabled(false);
 
-		ImageView footerCloseButton = (ImageView) findViewById(2131690079);
+		ImageView footerCloseButton = (ImageView) findViewById(R.id.tv_footer_close_button);
 		footerCloseButton.setEnabled(false);
 
-		ImageView trialCloseButton = (ImageView) findViewById(2131690070);
+		ImageView trialCloseButton = (ImageView) findViewById(R.id.tv_trial_close_button);
 		trialCloseButton.setEnabled(false);
 
-		final ImageView splash = (ImageView) findViewById(2131690071);
+		final ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 		splash.setVisibility(View.VISIBLE);
 
-		ImageView imageFader = (ImageView) findViewById(2131690045);
+		ImageView imageFader = (ImageView) findViewById(R.id.tv_image_fader);
 		imageFader.clearAnimation();
 		imageFader.setVisibility(View.VISIBLE);
 		imageFader.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1050,19 +1051,19 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			return;
 		}
 		
-		ImageView buttonPlayPause = (ImageView) findViewById(2131690062);
+		ImageView buttonPlayPause = (ImageView) findViewById(R.id.tv_play_button);
 
 		if (buffering) {
 			if (pausedWhileBuffering) {
-				buttonPlayPause.setImageResource(2130837938);
+				buttonPlayPause.setImageResource(R.drawable.player_play);
 			} else {
-				buttonPlayPause.setImageResource(2130837942);
+				buttonPlayPause.setImageResource(R.drawable.player_pause);
 			}
 		} else {
 			if (!dmpView.isPlaying() && !loading) {
-				buttonPlayPause.setImageResource(2130837942);
+				buttonPlayPause.setImageResource(R.drawable.player_pause);
 			} else {
-				buttonPlayPause.setImageResource(2130837938);
+				buttonPlayPause.setImageResource(R.drawable.player_play);
 			}
 		}
 	}
@@ -1085,8 +1086,8 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			return;
 		}
 
-		ImageView prevButton = (ImageView) findViewById(2131690061);
-		ImageView nextButton = (ImageView) findViewById(2131690063);
+		ImageView prevButton = (ImageView) findViewById(R.id.tv_prev_button);
+		ImageView nextButton = (ImageView) findViewById(R.id.tv_next_button);
 
 		prevButton.setEnabled(true);
 		if (playing || loading) {
@@ -1138,16 +1139,16 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 	private void updateSkipIcons()
 	{
-		ImageView prevButton = (ImageView) findViewById(2131690061);
-		ImageView nextButton = (ImageView) findViewById(2131690063);
+		ImageView prevButton = (ImageView) findViewById(R.id.tv_prev_button);
+		ImageView nextButton = (ImageView) findViewById(R.id.tv_next_button);
 		if (RemoteDeviceCache.getInstance().getStatusCode(
 			currentItem.getServerId()) != 1) {
-			prevButton.setImageResource(2130837934);
-			nextButton.setImageResource(2130837947);
+			prevButton.setImageResource(R.drawable.player_prev_disabled);
+			nextButton.setImageResource(R.drawable.player_next_disabled);
 		}
 		else {
-			prevButton.setImageResource(2130837933);
-			nextButton.setImageResource(2130837946);
+			prevButton.setImageResource(R.drawable.player_prev);
+			nextButton.setImageResource(R.drawable.player_next);
 		}
 	}
 
@@ -1207,7 +1208,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			return;
 		}
 
-		ImageView splash = (ImageView) findViewById(2131690071);
+		ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 		splash.setVisibility(View.VISIBLE);
 
 		seekBar.setEnabled(false);
@@ -1236,7 +1237,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				String errorMessage = e.getMessage();
 				if (errorMessage == null
 						|| errorMessage.compareTo("busy") != 0) {
-					showErrorResource( 1, 2131231076, true );
+					showErrorResource( 1, R.string.msg_play_error, true );
 				}
 				return;
 			}
@@ -1292,7 +1293,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			return;
 		}
 
-		ImageView splash = (ImageView) findViewById(2131690071);
+		ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 		if (playing) {
 			splash.setVisibility(View.VISIBLE);
 
@@ -1328,7 +1329,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						return;
 					}
 					showErrorResource( 1,
-							2131231076, true );
+							R.string.msg_play_error, true );
 					return;
 				}
 			}
@@ -1341,7 +1342,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			if (cvi != null) {
 				loading = true;
 
-				ImageView mediaButton = (ImageView) findViewById(2131690062);
+				ImageView mediaButton = (ImageView) findViewById(R.id.tv_play_button);
 				mediaButton.setEnabled(false);
 				seekBar.setEnabled(false);
 
@@ -1365,16 +1366,16 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					loading = false;
 
 					Logger.logDebug( "NcbTvPlayActivity", "setContent IllegalStateException from seekToPrevChapter" );
-					showErrorResource( 1, 2131231076, true );
+					showErrorResource( 1, R.string.msg_play_error, true );
 				} catch (IllegalArgumentException e) {
 					loading = false;
 
 					Logger.logDebug( "NcbTvPlayActivity", "setContent IllegalArgumentException from seekToPrevChapter" );
-					showErrorResource( 1, 2131231076, true );
+					showErrorResource( 1, R.string.msg_play_error, true );
 				}
 			} else {
 				showErrorResource( 1,
-						2131231076, true );
+						R.string.msg_play_error, true );
 			}
 		}
 	}
@@ -1475,7 +1476,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						public void run() {
 							showErrorResource(
 									1,
-									2131230974,
+									R.string.msg_play_device_disconnected,
 									true);
 						}
 					});
@@ -1495,7 +1496,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					public void run() {
 						showErrorResource(
 								1,
-								2131230968,
+								R.string.msg_play_content_unavailable,
 								true);
 					}
 				});
@@ -1540,12 +1541,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								loading = false;
 
 								Logger.logDebug( "NcbTvPlayActivity", "setContent IllegalStateException from onResume" );
-								showErrorResource( 1, 2131231076, true );
+								showErrorResource( 1, R.string.msg_play_error, true );
 							} catch (IllegalArgumentException e) {
 								loading = false;
 
 								Logger.logDebug( "NcbTvPlayActivity", "setContent IllegalArgumentException from onResume" );
-								showErrorResource( 1, 2131231076, true );
+								showErrorResource( 1, R.string.msg_play_error, true );
 							} finally {
 								synchronized (startLock) {
 									playbackFinished = true;
@@ -1554,7 +1555,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 							}
 						} else {
 
-							showErrorResource( 1, 2131231076, true );
+							showErrorResource( 1, R.string.msg_play_error, true );
 							synchronized (startLock) {
 								playbackFinished = true;
 								startLock.notifyAll();
@@ -1661,16 +1662,16 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 					@Override
 					public void run() {
-						ImageView optionIcon = (ImageView) findViewById(2131690056);
-						ImageView statusIcon = (ImageView) findViewById(2131690057);
-						TextView playModeText = (TextView) findViewById(2131690058);
+						ImageView optionIcon = (ImageView) findViewById(R.id.tv_option_icon);
+						ImageView statusIcon = (ImageView) findViewById(R.id.tv_status_icon);
+						TextView playModeText = (TextView) findViewById(R.id.tv_play_mode_text);
 						if (matched) {
-							optionIcon.setImageResource(2130837954);
+							optionIcon.setImageResource(R.drawable.player_option_on);
 							optionIcon.setVisibility(View.VISIBLE);
 							statusIcon.setVisibility(View.VISIBLE);
 							playModeText.setVisibility(View.VISIBLE);
 						} else {
-							optionIcon.setImageResource(2130837950);
+							optionIcon.setImageResource(R.drawable.player_option_off);
 							optionIcon.setVisibility(View.VISIBLE);
 							statusIcon.setVisibility(View.GONE);
 							playModeText.setVisibility(View.GONE);
@@ -1700,11 +1701,11 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-								ImageView playModeIcon = (ImageView) findViewById(2131690049);
+								ImageView playModeIcon = (ImageView) findViewById(R.id.tv_play_mode_icon);
 								if (playMode == 0) {
-									playModeIcon.setImageResource(2130837937);
+									playModeIcon.setImageResource(R.drawable.player_mode_normal);
 								} else if (playMode == 1) {
-									playModeIcon.setImageResource(2130837953);
+									playModeIcon.setImageResource(R.drawable.player_mode_alternate);
 								}
 							}
 						});
@@ -1792,8 +1793,8 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-								TextView titleView = (TextView) findViewById(2131690050);
-								TextView channelView = (TextView) findViewById(2131690051);
+								TextView titleView = (TextView) findViewById(R.id.tv_header_title);
+								TextView channelView = (TextView) findViewById(R.id.tv_header_channel);
 								if (titleView == null || channelView == null) {
 									return;
 								}
@@ -1804,7 +1805,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								titleView
 										.setText(
 												String.format(
-												getString( 2131231417 ),
+												getString( R.string.fmt_channel_number ),
 														Long.valueOf(UiUtility.getNormalizedTime(currentItem)))
 												+ "   " + title);
 
@@ -1947,7 +1948,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						dmpView.stopPlayback();
 					}
 
-					ImageView splash = (ImageView) findViewById( 2131690071 );
+					ImageView splash = (ImageView) findViewById( R.id.tv_splash );
 					splash.setVisibility( View.GONE );
 
 					String message = null;
@@ -2003,7 +2004,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-								RelativeLayout mediaContainer = (RelativeLayout) findViewById(2131690043);
+								RelativeLayout mediaContainer = (RelativeLayout) findViewById(R.id.tv_media_container);
 								mediaContainer.removeView(dmpView);
 
 								if ( !TvBillingCache.getInstance().isPurchased() ) {
@@ -2046,7 +2047,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			// createPlayerView can add a new one.
 			if (dmpView != null) {
 				dmpView.stopPlayback();
-				RelativeLayout mediaContainer = (RelativeLayout) findViewById(2131690043);
+				RelativeLayout mediaContainer = (RelativeLayout) findViewById(R.id.tv_media_container);
 				mediaContainer.removeView(dmpView);
 			}
 		}
@@ -2055,7 +2056,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	}
 
 	private void clearPreviewImage() {
-		ImageView seekImage = (ImageView) findViewById(2131690066);
+		ImageView seekImage = (ImageView) findViewById(R.id.tv_seek_image);
 		if (seekImage != null) {
 			seekImage.setImageDrawable(null);
 		}
@@ -2079,7 +2080,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 				@Override
 				public void run() {
-					ImageView splash = (ImageView) findViewById(2131690071);
+					ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 					splash.setVisibility(View.GONE);
 
 					String baseMessage = MessageStore.getInstance()
@@ -2126,13 +2127,13 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		playPosition = (int) (currentItem.getDuration() - 5L)*1000;
 
 		if (!userSeeking) {
-			SeekBar seekBar = (SeekBar) findViewById(2131690065);
+			SeekBar seekBar = (SeekBar) findViewById(R.id.tv_seek_bar);
 			seekBar.setProgress(playPosition);
 
 			String currentDuration = UiUtility.formatDuration(this, playPosition / 1000);
 			String totalDuration = UiUtility.formatDuration(this, playPosition / 1000);
-			TextView positionView = (TextView) findViewById(2131690067);
-			positionView.setText(currentDuration + getString(2131230908) + totalDuration);
+			TextView positionView = (TextView) findViewById(R.id.tv_position_text);
+			positionView.setText(currentDuration + getString(R.string.time_separator) + totalDuration);
 		}
 		playing = false;
 		resumePosition = 0;
@@ -2145,13 +2146,13 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			return;
 		}
 
-		final ImageView splash = (ImageView) findViewById(2131690071);
+		final ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 
 		ContentVideoItem cvi = buildContentItem();
 		if (cvi != null) {
 			loading = true;
 
-			ImageView mediaButton = (ImageView) findViewById(2131690062);
+			ImageView mediaButton = (ImageView) findViewById(R.id.tv_play_button);
 			mediaButton.setEnabled(false);
 			seekBar.setEnabled(false);
 
@@ -2180,7 +2181,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						Logger.logDebug( "NcbTvPlayActivity",
 								"setContent IllegalStateException from onCompletion" );
 						showErrorResource(1,
-								2131231076, true);
+								R.string.msg_play_error, true);
 						return;
 					} catch (IllegalArgumentException e) {
 						loading = false;
@@ -2188,7 +2189,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						Logger.logDebug( "NcbTvPlayActivity",
 								"setContent IllegalArgumentException from onCompletion" );
 						showErrorResource(1,
-								2131231076, true);
+								R.string.msg_play_error, true);
 						return;
 					}
 					pendingSeekPosition = -1;
@@ -2196,7 +2197,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			});
 		} else {
 			showErrorResource(1,
-					2131231076, true);
+					R.string.msg_play_error, true);
 		}
 	}
 
@@ -2216,7 +2217,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	public boolean onError(final int what, final int extra) {
 		Logger.logDebug( "NcbTvPlayActivity", "onError what = 0x%x, extra = 0x%x", what, extra );
 
-		ImageView splash = (ImageView) findViewById(2131690071);
+		ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 		splash.setVisibility(View.VISIBLE);
 
 		// The wake lock is released on any player error before the cause is looked up.
@@ -2254,12 +2255,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 						@Override
 						public void run() {
-							ImageView splash = (ImageView) findViewById(2131690071);
+							ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 							splash.setVisibility(View.GONE);
 
 							showErrorResource(
 									1,
-									2131230990,
+									R.string.msg_device_lost,
 									true);
 						}
 					});
@@ -2269,12 +2270,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-								ImageView splash = (ImageView) findViewById(2131690071);
+								ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 								splash.setVisibility(View.GONE);
 
 								showErrorResource(
 										1,
-										2131230968,
+										R.string.msg_play_content_unavailable,
 										true);
 							}
 						});
@@ -2287,12 +2288,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-								ImageView splash = (ImageView) findViewById(2131690071);
+								ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 								splash.setVisibility(View.GONE);
 
 								showErrorResource(
 										1,
-										2131230968,
+										R.string.msg_play_content_unavailable,
 										true);
 							}
 						});
@@ -2316,7 +2317,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-								ImageView splash = (ImageView) findViewById(2131690071);
+								ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 								splash.setVisibility(View.GONE);
 
 								String message = null;
@@ -2340,10 +2341,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-								ImageView splash = (ImageView) findViewById(2131690071);
+								ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 								splash.setVisibility(View.GONE);
 
-								showErrorResource( 1, 2131230971, true );
+								showErrorResource( 1, R.string.msg_play_failed, true );
 							}
 						});
 						return;
@@ -2353,16 +2354,16 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-								ImageView splash = (ImageView) findViewById(2131690071);
+								ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 								splash.setVisibility(View.GONE);
 
 								String message;
 								if ( extra == 6201 ) {
-									message = getString( 2131231040 );
+									message = getString( R.string.msg_play_network_error );
 								} else if ( extra == 6400 ) {
-									message = getString( 2131231075 );
+									message = getString( R.string.msg_play_stream_error );
 								} else {
-									message = getString( 2131230971 );
+									message = getString( R.string.msg_play_failed );
 								}
 								showErrorMessage( 1,
 										message, true );
@@ -2398,18 +2399,18 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 									@Override
 									public void run() {
-										ImageView splash = (ImageView) findViewById(2131690071);
+										ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 										splash.setVisibility(View.GONE);
 
 										int stateSubType = RemoteDeviceCache
 												.getInstance()
 												.getStateSubType(serverId);
-										int messageResourceId = 2131231039;
+										int messageResourceId = R.string.msg_play_client_limit;
 										if (currentItem instanceof ChannelService
 												&& clientCount <= 1
 												&& ( stateSubType == 3 || stateSubType == 4 )
 												&& !UiUtility.isMatchingSetting(currentItem)) {
-												messageResourceId = 2131231044;
+												messageResourceId = R.string.msg_play_client_limit_setting;
 										}
 										showErrorResource(
 												1,
@@ -2423,12 +2424,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 									@Override
 									public void run() {
-										ImageView splash = (ImageView) findViewById(2131690071);
+										ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 										splash.setVisibility(View.GONE);
 
 										showErrorResource(
 												1,
-												2131231041,
+												R.string.msg_play_auth_failed,
 												true);
 									}
 								});
@@ -2442,12 +2443,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 										@Override
 										public void run() {
-											ImageView splash = (ImageView) findViewById(2131690071);
+											ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 											splash.setVisibility(View.GONE);
 
 											showErrorResource(
 													1,
-													2131230970,
+													R.string.msg_play_no_storage,
 													true);
 										}
 									});
@@ -2464,12 +2465,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 												releasePlayerView(false);
 												createPlayerView();
 											} else {
-												ImageView splash = (ImageView) findViewById(2131690071);
+												ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 												splash.setVisibility(View.GONE);
 
 												StatusDialog dv = DialogFactory.createStringDialog(
 														NcbTvPlayActivity.this,
-														2131231049,
+														R.string.title_storage_unavailable,
 														serverId,
 														new BaseDialog.DismissListener() {
 															@Override
@@ -2480,7 +2481,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 																releasePlayerView(true);
 															}
 														},
-														new DialogFactory.ButtonInfo(2131231358, 0, false,
+														new DialogFactory.ButtonInfo(R.string.btn_stop, 0, false,
 																new BaseDialog.DismissListener() {
 															@Override
 															public void onDismiss(BaseDialog dialog) {
@@ -2502,12 +2503,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 										@Override
 										public void run() {
-											ImageView splash = (ImageView) findViewById(2131690071);
+											ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 											splash.setVisibility(View.GONE);
 
 											showErrorResource(
 													1,
-													2131230965,
+													R.string.msg_play_storage_unreadable,
 													true);
 										}
 									});
@@ -2540,12 +2541,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 												@Override
 												public void run() {
-												ImageView splash = (ImageView) findViewById(2131690071);
+												ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 												splash.setVisibility(View.GONE);
 
 													showErrorResource(
 													1,
-													2131231046,
+													R.string.msg_play_stopped_by_device,
 													true);
 												}
 											});
@@ -2556,12 +2557,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 												@Override
 												public void run() {
-												ImageView splash = (ImageView) findViewById(2131690071);
+												ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 												splash.setVisibility(View.GONE);
 
 													showErrorResource(
 													1,
-													2131230964,
+													R.string.msg_play_parental_block,
 													true);
 												}
 											});
@@ -2572,12 +2573,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 												@Override
 												public void run() {
-												ImageView splash = (ImageView) findViewById(2131690071);
+												ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 												splash.setVisibility(View.GONE);
 
 													showErrorResource(
 													1,
-													2131231077,
+													R.string.msg_play_stopped_recording,
 													true);
 												}
 											});
@@ -2601,12 +2602,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 								@Override
 								public void run() {
-									ImageView splash = (ImageView) findViewById(2131690071);
+									ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 									splash.setVisibility(View.GONE);
 
 									showErrorResource(
 											1,
-											2131230964,
+											R.string.msg_play_parental_block,
 											true);
 								}
 							});
@@ -2614,18 +2615,18 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 					} catch (ErrorCodeException e) {
 						Logger.logException(e);
-						int messageId = 2131231076;
+						int messageId = R.string.msg_play_error;
 						switch (e.getErrorCode()) {
 						case 301:
-							messageId = 2131231058;
+							messageId = R.string.msg_device_no_response;
 							break;
 						case 302:
 						case 304:
 						case 309:
-							messageId = 2131231060;
+							messageId = R.string.msg_device_connect_failed;
 							break;
 						case 303:
-							messageId = 2131231059;
+							messageId = R.string.msg_device_busy;
 							break;
 						default:
 							break;
@@ -2635,7 +2636,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							@Override
 							public void run() {
-							ImageView splash = (ImageView) findViewById(2131690071);
+							ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 							splash.setVisibility(View.GONE);
 
 								showErrorMessage(1,
@@ -2649,9 +2650,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						int statusCode = RemoteDeviceCache.getInstance()
 								.getStateValue(serverId);
 						if (statusCode != 1) {
-						int messageResourceId = 2131230984;
+						int messageResourceId = R.string.msg_channel_unavailable;
 						if (statusCode == 2) {
-							messageResourceId = 2131230977;
+							messageResourceId = R.string.msg_channel_busy;
 						}
 
 							final int messageId = messageResourceId;
@@ -2659,7 +2660,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 								@Override
 								public void run() {
-								ImageView splash = (ImageView) findViewById(2131690071);
+								ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 								splash.setVisibility(View.GONE);
 
 									showErrorResource(
@@ -2674,12 +2675,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 								@Override
 								public void run() {
-								ImageView splash = (ImageView) findViewById(2131690071);
+								ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 								splash.setVisibility(View.GONE);
 
 									showErrorResource(
 											1,
-											2131230983,
+											R.string.msg_channel_unavailable_setting,
 											true);
 								}
 							});
@@ -2691,11 +2692,11 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 						@Override
 						public void run() {
-								ImageView splash = (ImageView) findViewById(2131690071);
+								ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 								splash.setVisibility(View.GONE);
 
 							showErrorResource(1,
-										2131231076, true);
+										R.string.msg_play_error, true);
 						}
 					});
 				}
@@ -2738,7 +2739,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						}
 					} catch (IllegalStateException e) {
 						Logger.logDebug( "NcbTvPlayActivity", "pause or start IllegalStateException onInfo" );
-						showErrorResource( 1, 2131231076, true );
+						showErrorResource( 1, R.string.msg_play_error, true );
 						return false;
 					}
 					updatePlayPauseIcon();
@@ -2746,10 +2747,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			} else if (seekMode == 2) {
 
 				if ( dmpView != null && !seeking ) {
-					ImageView splash = (ImageView) findViewById(2131690071);
+					ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 					splash.setVisibility(View.VISIBLE);
 
-					SeekBar seekBar = (SeekBar) findViewById(2131690065);
+					SeekBar seekBar = (SeekBar) findViewById(R.id.tv_seek_bar);
 					seekBar.setEnabled(false);
 
 					synchronized (chapterLock) {
@@ -2783,7 +2784,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						pendingSeekPosition = -1;
 					} catch (IllegalStateException e) {
 						Logger.logDebug( "NcbTvPlayActivity", "seekTo IllegalStateException onInfo" );
-						showErrorResource( 1, 2131231076, true );
+						showErrorResource( 1, R.string.msg_play_error, true );
 						return false;
 					}
 					}
@@ -2808,7 +2809,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			Logger.logException(e);
 		}
 		if (rotationValue == 0) {
-			if( getResources().getBoolean(2131492864) ) {
+			if( getResources().getBoolean(R.bool.player_free_rotation) ) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				Logger.logWarning("NcbTvPlayActivity", "setRequestedOrientation ActivityInfo.SCREEN_ORIENTATION_USER");
 			} else {
@@ -2825,10 +2826,10 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	@Override
 	public void onSeekComplete() {
 		Logger.logDebug("NcbTvPlayActivity", "onSeekComplete");
-		final ImageView splash = (ImageView) findViewById(2131690071);
+		final ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 		splash.setVisibility(View.GONE);
 
-		final SeekBar seekBar = (SeekBar) findViewById(2131690065);
+		final SeekBar seekBar = (SeekBar) findViewById(R.id.tv_seek_bar);
 		seekBar.setEnabled(true);
 		seeking = false;
 
@@ -2888,7 +2889,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						pendingSeekPosition = -1;
 					} catch (IllegalStateException e) {
 						Logger.logDebug( "NcbTvPlayActivity", "seekTo IllegalStateException from onSeekComplete" );
-						showErrorResource( 1, 2131231076, true );
+						showErrorResource( 1, R.string.msg_play_error, true );
 					}
 					}
 				}
@@ -2921,15 +2922,15 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			return;
 		}
 
-		final View dtcpDrawingCache = (View) findViewById(2131690044);
+		final View dtcpDrawingCache = (View) findViewById(R.id.tv_dtcp_drawing_cache);
 		dtcpDrawingCache.setVisibility(View.GONE);
 
-		final RelativeLayout footer = (RelativeLayout) findViewById(2131690054);
+		final RelativeLayout footer = (RelativeLayout) findViewById(R.id.tv_footer);
 		footer.setVisibility(View.VISIBLE);
 
-		final RelativeLayout splashLayout = (RelativeLayout) findViewById(2131690072);
+		final RelativeLayout splashLayout = (RelativeLayout) findViewById(R.id.tv_splash_layout);
 		if (splashLayout.getVisibility() == View.VISIBLE) {
-			Animation splashAnimation = AnimationUtils.loadAnimation(this, 2131034141);
+			Animation splashAnimation = AnimationUtils.loadAnimation(this, R.anim.tv_splash_fade_out);
 			splashAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 				@Override
@@ -2959,7 +2960,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 		final int contentLength = (int) getPlaybackDuration();
 
-		final ImageView splashImage = (ImageView) findViewById(2131690071);
+		final ImageView splashImage = (ImageView) findViewById(R.id.tv_splash);
 		splashImage.setVisibility(View.GONE);
 
 		int secondary = contentLength;
@@ -2972,20 +2973,20 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			secondary -= 5 * 6 * 1000;
 		}
 
-		SeekBar seek = (SeekBar) findViewById(2131690065);
+		SeekBar seek = (SeekBar) findViewById(R.id.tv_seek_bar);
 		seek.setMax(maximum);
 		seek.setSecondaryProgress(secondary);
 		seek.setEnabled(true);
 
-		ImageView mediaButton = (ImageView) findViewById(2131690062);
+		ImageView mediaButton = (ImageView) findViewById(R.id.tv_play_button);
 		mediaButton.setEnabled(true);
 
-		ImageView optionHideIcon = (ImageView) findViewById(2131690056);
+		ImageView optionHideIcon = (ImageView) findViewById(R.id.tv_option_icon);
 		optionHideIcon.setEnabled(true);
 
 		updateSkipButtons();
 
-		ImageView prevButton = (ImageView) findViewById(2131690061);
+		ImageView prevButton = (ImageView) findViewById(R.id.tv_prev_button);
 		prevButton.setEnabled(true);
 
 		// The player is started only if the activity is still active. A "busy" start error is
@@ -2999,18 +3000,18 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				String errorMessage = e.getMessage();
 				if (errorMessage == null
 						|| errorMessage.compareTo("busy") != 0) {
-					showErrorResource( 1, 2131231076, true );
+					showErrorResource( 1, R.string.msg_play_error, true );
 					return;
 				}
 			}
 		}
 
-		RelativeLayout countdownPanel = (RelativeLayout) findViewById(2131690068);
-		RelativeLayout optionArea = (RelativeLayout) findViewById(2131690046);
+		RelativeLayout countdownPanel = (RelativeLayout) findViewById(R.id.tv_countdown_panel);
+		RelativeLayout optionArea = (RelativeLayout) findViewById(R.id.tv_option_area);
 		if ( !TvBillingCache.getInstance().isPurchased() ) {
 			String message = String.format(
-					getString( 2131231566, Integer.valueOf(20) ));
-			TextView labelTv = (TextView) findViewById(2131690069);
+					getString( R.string.fmt_trial_seconds, Integer.valueOf(20) ));
+			TextView labelTv = (TextView) findViewById(R.id.tv_countdown_text);
 			labelTv.setText(message);
 
 			countdownPanel.setVisibility( View.VISIBLE );
@@ -3070,7 +3071,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 								seekRetryPending = true;
 								return;
 							}
-							showErrorResource( 1, 2131231076, true );
+							showErrorResource( 1, R.string.msg_play_error, true );
 						}
 					}
 				});
@@ -3120,7 +3121,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		super.onConfigurationChanged(newConfig);
 		adjustLayoutForOrientation();
 
-		ImageView seekImage = (ImageView) findViewById(2131690066);
+		ImageView seekImage = (ImageView) findViewById(R.id.tv_seek_image);
 		seekImage.setImageDrawable(null);
 	}
 
@@ -3129,7 +3130,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		// Assigned before super.onCreate so it is already set when the base class's onCreate runs.
 		telepathyClient = new com.draratro.dali.telepathyandroidclientlibrary.TpServiceClient(this);
 		super.onCreate(savedInstanceState);
-		setContentView( 2130968700 );
+		setContentView( R.layout.activity_tv_play );
 		uiHandler = new Handler();
 
 		playing = false;
@@ -3141,7 +3142,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			resultCode = 100;
 			showErrorResource(
 					1,
-					2131231076, true);
+					R.string.msg_play_error, true);
 			return;
 		}
 
@@ -3162,7 +3163,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		Thread t = new Thread(new SecurityInitializer(this, server));
 		t.start();
 
-		RelativeLayout header = (RelativeLayout) findViewById(2131690047);
+		RelativeLayout header = (RelativeLayout) findViewById(R.id.tv_header);
 		header.setEnabled(true);
 		header.setOnTouchListener(new View.OnTouchListener() {
 
@@ -3176,7 +3177,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		RelativeLayout footer = (RelativeLayout) findViewById(2131690054);
+		RelativeLayout footer = (RelativeLayout) findViewById(R.id.tv_footer);
 		footer.setEnabled(true);
 		footer.setOnTouchListener(new View.OnTouchListener() {
 
@@ -3191,9 +3192,9 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		seekBar = (SeekBar) findViewById(2131690065);
+		seekBar = (SeekBar) findViewById(R.id.tv_seek_bar);
 
-		ImageView prevButton = (ImageView) findViewById(2131690061);
+		ImageView prevButton = (ImageView) findViewById(R.id.tv_prev_button);
 		prevButton.setOnTouchListener(this);
 		prevButton.setEnabled(false);
 		prevButton.setOnClickListener(new View.OnClickListener() {
@@ -3207,7 +3208,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		ImageView nextButton = (ImageView) findViewById(2131690063);
+		ImageView nextButton = (ImageView) findViewById(R.id.tv_next_button);
 		nextButton.setOnTouchListener(this);
 		nextButton.setEnabled(false);
 		nextButton.setOnClickListener(new View.OnClickListener() {
@@ -3221,7 +3222,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		final ImageView playButton = (ImageView) findViewById(2131690062);
+		final ImageView playButton = (ImageView) findViewById(R.id.tv_play_button);
 		playButton.setOnTouchListener(this);
 		playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -3269,7 +3270,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						seekBar.setProgress(resumePosition);
 						updateSkipButtons();
 						
-						ImageView splash = (ImageView) findViewById(2131690071);
+						ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 						if (splash != null) {
 							splash.setVisibility(View.VISIBLE);
 						}
@@ -3286,19 +3287,19 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							Logger.logDebug( "NcbTvPlayActivity",
 									"setContent IllegalStateException from play button" );
-							showErrorResource( 1, 2131231076, true );
+							showErrorResource( 1, R.string.msg_play_error, true );
 							return;
 						} catch (IllegalArgumentException e) {
 							loading = false;
 
 							Logger.logDebug( "NcbTvPlayActivity",
 									"setContent IllegalArgumentException from play button" );
-							showErrorResource( 1, 2131231076, true );
+							showErrorResource( 1, R.string.msg_play_error, true );
 							return;
 						}
 					} else {
 						showErrorResource( 1,
-								2131231076, true );
+								R.string.msg_play_error, true );
 					}
 				} else {
 					if ( dmpView.isPlaying() ) {
@@ -3309,7 +3310,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						} catch (IllegalStateException e) {
 							Logger.logDebug( "NcbTvPlayActivity", "pause IllegalStateException from pause button" );
 							showErrorResource( 1,
-									2131231076, true );
+									R.string.msg_play_error, true );
 							return;
 						}
 					} else {
@@ -3320,7 +3321,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						} catch (IllegalStateException e) {
 							Logger.logDebug( "NcbTvPlayActivity", "start IllegalStateException from play button" );
 							showErrorResource( 1,
-									2131231076, true );
+									R.string.msg_play_error, true );
 							return;
 						}
 					}
@@ -3331,7 +3332,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		});
 
 		Drawable thumbDrawable = CompatUtils.getDrawable2(this,
-				2130838040);
+				R.drawable.player_seek_thumb);
 		int thumbWidth = thumbDrawable.getIntrinsicWidth();
 		int thumbHeight = thumbDrawable.getIntrinsicHeight();
 		thumbDrawable.setBounds(new Rect(0, 0, thumbWidth, thumbHeight));
@@ -3418,7 +3419,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					}
 				}
 
-				ImageView splash = (ImageView) findViewById(2131690071);
+				ImageView splash = (ImageView) findViewById(R.id.tv_splash);
 				if (!playing) {
 
 					ContentVideoItem cvi = buildContentItem();
@@ -3449,18 +3450,18 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 							Logger.logDebug( "NcbTvPlayActivity",
 									"setContent IllegalStateException from seekbar" );
-							showErrorResource( 1, 2131231076, true );
+							showErrorResource( 1, R.string.msg_play_error, true );
 						} catch (IllegalArgumentException e) {
 							loading = false;
 
 							Logger.logDebug( "NcbTvPlayActivity",
 									"setContent IllegalArgumentException from seekbar" );
-							showErrorResource( 1, 2131231076, true );
+							showErrorResource( 1, R.string.msg_play_error, true );
 						}
 						
 					} else {
 						showErrorResource( 1,
-								2131231076, true );
+								R.string.msg_play_error, true );
 					}
 
 				} else {
@@ -3500,7 +3501,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 						String errorMessage = e.getMessage();
 						if (errorMessage == null
 								|| errorMessage.compareTo("busy") != 0) {
-							showErrorResource( 1, 2131231076, true );
+							showErrorResource( 1, R.string.msg_play_error, true );
 							return;
 						}
 						seekRetryPending = true;
@@ -3512,22 +3513,22 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		RelativeLayout channelPanel = (RelativeLayout) findViewById(2131690055);
-		RelativeLayout recordingPanel = (RelativeLayout) findViewById(2131690059);
-		final ImageView optionIcon = (ImageView) findViewById(2131690056);
+		RelativeLayout channelPanel = (RelativeLayout) findViewById(R.id.tv_channel_panel);
+		RelativeLayout recordingPanel = (RelativeLayout) findViewById(R.id.tv_recording_panel);
+		final ImageView optionIcon = (ImageView) findViewById(R.id.tv_option_icon);
 		optionIcon.setOnTouchListener(this);
 		optionIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ImageView statusIcon = (ImageView) findViewById(2131690057);
-				TextView playModeText = (TextView) findViewById(2131690058);
+				ImageView statusIcon = (ImageView) findViewById(R.id.tv_status_icon);
+				TextView playModeText = (TextView) findViewById(R.id.tv_play_mode_text);
 				if ( UiUtility.isMatchingSetting( currentItem ) ) {
-					optionIcon.setImageResource(2130837950);
+					optionIcon.setImageResource(R.drawable.player_option_off);
 					
 					statusIcon.setVisibility(View.GONE); 
 					playModeText.setVisibility(View.GONE);
 				} else {
-					optionIcon.setImageResource(2130837954);
+					optionIcon.setImageResource(R.drawable.player_option_on);
 					
 					statusIcon.setVisibility(View.VISIBLE); 
 					playModeText.setVisibility(View.VISIBLE);
@@ -3535,15 +3536,15 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		TextView titleView = (TextView) findViewById(2131690050);
+		TextView titleView = (TextView) findViewById(R.id.tv_header_title);
 		String channel = UiUtility.expandSymbols(this, currentItem.getTitle());
 		String service = String.format(
-				getString( 2131231417 ),
+				getString( R.string.fmt_channel_number ),
 				Long.valueOf(UiUtility.getNormalizedTime(currentItem)));
 		titleView.setText( service + "   " + channel);
 
-		final ImageView thumbnailView = (ImageView) findViewById(2131690048);
-		ImageView closeButton = (ImageView) findViewById(2131690052);
+		final ImageView thumbnailView = (ImageView) findViewById(R.id.tv_header_thumbnail);
+		ImageView closeButton = (ImageView) findViewById(R.id.tv_close_button);
 		closeButton.setOnTouchListener(this);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -3557,14 +3558,14 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		titleView = (TextView) findViewById(2131690075);
+		titleView = (TextView) findViewById(R.id.tv_service_text);
 		titleView.setText( service );
 
-		titleView = (TextView) findViewById(2131690076);
+		titleView = (TextView) findViewById(R.id.tv_title_text);
 		channel = UiUtility.expandSymbols(this, currentItem.getTitle());
 		titleView.setText( channel );
 
-		titleView = (TextView) findViewById(2131690077);
+		titleView = (TextView) findViewById(R.id.tv_time_text);
 		if (currentItem instanceof ChannelService) {
 			titleView
 					.setText(UiUtility.formatTimeRangeDetail(this, currentItem));
@@ -3573,7 +3574,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					.setText(UiUtility.formatTimeRangeWithTitle(this, currentItem));
 		}
 
-		ImageView footerCloseButton = (ImageView) findViewById(2131690079);
+		ImageView footerCloseButton = (ImageView) findViewById(R.id.tv_footer_close_button);
 		footerCloseButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -3587,7 +3588,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		final ImageView loadingAnimation = (ImageView) findViewById(2131690078);
+		final ImageView loadingAnimation = (ImageView) findViewById(R.id.tv_loading_animation);
 		loadingAnimation.post(new Runnable() {
 
 			@Override
@@ -3599,12 +3600,12 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 		// restart the frame animation and apply the fade animation
 		Animation splashAnimation = AnimationUtils.loadAnimation(this,
-				2131034142);
+				R.anim.tv_splash_loading_fade_in);
 		loadingAnimation.setAnimation(splashAnimation);
 		splashAnimation.start();
 
 		if (!TvBillingCache.getInstance().isPurchased()) {
-			ImageView trialCloseButton = (ImageView) findViewById(2131690070);
+			ImageView trialCloseButton = (ImageView) findViewById(R.id.tv_trial_close_button);
 			trialCloseButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -3618,7 +3619,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 				}
 			});
 
-			ImageView freeIcon = (ImageView) findViewById(2131690073);
+			ImageView freeIcon = (ImageView) findViewById(R.id.tv_free_icon);
 			freeIcon.setVisibility(View.VISIBLE);
 		}
 
@@ -3632,7 +3633,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			recordingPanel.setVisibility(View.VISIBLE);
 			thumbnailView.setVisibility(View.GONE);
 		} else {
-			titleView = (TextView) findViewById(2131690051);
+			titleView = (TextView) findViewById(R.id.tv_header_channel);
 			titleView.setVisibility(View.VISIBLE);
 			titleView
 					.setText(UiUtility.formatTimeRangeText(this, currentItem));
@@ -3654,19 +3655,19 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 					server, broadcastType, serviceId, eventId );
 
 			thumbnailView.setImageBitmap(thumbnail == null
-					? BitmapFactory.decodeResource(getResources(), 2130838293) : thumbnail);
+					? BitmapFactory.decodeResource(getResources(), R.drawable.tv_thumbnail_default) : thumbnail);
 			
-			final ImageView statusIcon = (ImageView) findViewById(2131690057);
-			final TextView playModeText = (TextView) findViewById(2131690058);
+			final ImageView statusIcon = (ImageView) findViewById(R.id.tv_status_icon);
+			final TextView playModeText = (TextView) findViewById(R.id.tv_play_mode_text);
 			
 			if ( UiUtility.isMatchingSetting( currentItem ) ) {
-				optionIcon.setImageResource(2130837954);
+				optionIcon.setImageResource(R.drawable.player_option_on);
 			
 				statusIcon.setVisibility(View.VISIBLE); 
 				playModeText.setVisibility(View.VISIBLE);
 			}
 			else {
-				optionIcon.setImageResource(2130837950);
+				optionIcon.setImageResource(R.drawable.player_option_off);
 			
 				statusIcon.setVisibility(View.GONE); 
 				playModeText.setVisibility(View.GONE);
@@ -3687,7 +3688,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 
 		uiHandler.removeCallbacks(hideControlsTask);
 
-		RelativeLayout optionArea = (RelativeLayout) findViewById(2131690046);
+		RelativeLayout optionArea = (RelativeLayout) findViewById(R.id.tv_option_area);
 		optionArea.setVisibility(View.GONE);
 
 		if ( checkFuture != null ) {
@@ -3727,7 +3728,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			savePosition( true );
 		}
 
-		View dtcpDrawingCache = findViewById(2131690044);
+		View dtcpDrawingCache = findViewById(R.id.tv_dtcp_drawing_cache);
 		dtcpDrawingCache.setVisibility(View.VISIBLE);
 		}
 
@@ -3781,7 +3782,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 	public boolean onTouchEvent(MotionEvent e) {
 		Logger.logWarning("NcbTvPlayActivity",
 			"onTouchEvent " + e.toString());
-		RelativeLayout splashLayout = (RelativeLayout) findViewById(2131690072);
+		RelativeLayout splashLayout = (RelativeLayout) findViewById(R.id.tv_splash_layout);
 		// Touches reach the controls only after the splash layout is gone.
 		if(splashLayout.getVisibility() == View.GONE){
 			int state = e.getAction();

@@ -129,7 +129,7 @@ public class NcbTvView extends TransferLayout {
 
 	public NcbTvView(final Context context, final boolean quiet) {
 		super(context);
-		inflate(context, 2130968704, this);
+		inflate(context, R.layout.ncb_tv_view, this);
 		quietMode = quiet;
 	}
 
@@ -154,7 +154,7 @@ public class NcbTvView extends TransferLayout {
 		final int lastSelected = SettingsStore.getInstance().getInt("TvGroup", 0);
 
 		if (lastSelected != selected) {
-			Animation anim = AnimationUtils.loadAnimation(context, 2131034129);
+			Animation anim = AnimationUtils.loadAnimation(context, R.anim.tv_group_switch_out);
 			transitionView.setImageBitmap(UiUtility.captureListViewBitmap(listView));
 			transitionView.setAnimation(anim);
 			transitionView.setVisibility(View.VISIBLE);
@@ -171,9 +171,9 @@ public class NcbTvView extends TransferLayout {
 						if (count == 0) {
 							emptyView.setVisibility(View.VISIBLE);
 							if (dataManager.hasConnectedDevice()) {
-								emptyView.setText(2131231189);
+								emptyView.setText(R.string.msg_no_recordings);
 							} else {
-								emptyView.setText(2131231190);
+								emptyView.setText(R.string.msg_no_device_connected);
 							}
 						} else {
 							mode.onGroupChanged(count);
@@ -191,7 +191,7 @@ public class NcbTvView extends TransferLayout {
 			});
 			anim.start();
 
-			anim = AnimationUtils.loadAnimation(context, 2131034130);
+			anim = AnimationUtils.loadAnimation(context, R.anim.tv_group_switch_in);
 			// Disabled for the duration of the animation. refreshList checks isEnabled, so it does
 			// not show the position view until the animation ends.
 			listView.setEnabled(false);
@@ -280,10 +280,10 @@ public class NcbTvView extends TransferLayout {
 
 	private void showErrorDialog(final String text) {
 		final BaseDialog playDialog = DialogFactory.createTextThreeButtonDialog(context,
-				context.getString(2131231573),
-				2130838115,
+				context.getString(R.string.title_tv_playback),
+				R.drawable.dialog_icon_tv,
 				text,
-				new DialogFactory.ButtonInfo(2131231588, 0, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_buy, 0, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -292,14 +292,14 @@ public class NcbTvView extends TransferLayout {
 						((Activity)context).startActivityForResult(intent, 8);
 					}
 				}),
-				new DialogFactory.ButtonInfo(2131231121, 1, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_info, 1, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
 						showPlayPrompt(DigitalContentCache.getInstance().getCurrentItem());
 					}
 				}),
-				new DialogFactory.ButtonInfo(2131230742, 1, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_play_later, 1, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -313,27 +313,27 @@ public class NcbTvView extends TransferLayout {
 	 * format arguments 1 and 3 give the step number and the step count used in the message.
 	 */
 	private void showConfirmDialog(final ProgramInfo info) {
-		String message = context.getString(2131231573)
+		String message = context.getString(R.string.title_tv_playback)
 				+ "\n"
-				+ context.getString(2131230900)
-				+ String.format(context.getString(2131230885),
+				+ context.getString(R.string.label_step)
+				+ String.format(context.getString(R.string.fmt_page_of_total),
 				1,
 				3)
-				+ context.getString(2131230901);
+				+ context.getString(R.string.label_step_suffix);
 		BaseDialog confirmDialog = DialogFactory.createIconTwoButtonDialog(
 				context,
 				message,
-				2130838115,
-				2131231567,
-				2131231568,
-				new DialogFactory.ButtonInfo(2131231123, 0, false, new BaseDialog.DismissListener() {
+				R.drawable.dialog_icon_tv,
+				R.string.label_trial_title,
+				R.string.label_trial_description,
+				new DialogFactory.ButtonInfo(R.string.btn_play_now, 0, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
 						showPlayPrompt(info);
 					}
 				}),
-				new DialogFactory.ButtonInfo(2131230742, 1, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_play_later, 1, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -347,18 +347,18 @@ public class NcbTvView extends TransferLayout {
 	 * the head. The second button steps back to showConfirmDialog.
 	 */
 	private void showPlayPrompt(final ProgramInfo info) {
-		String message = context.getString(2131231573)
+		String message = context.getString(R.string.title_tv_playback)
 				+ "\n"
-				+ context.getString(2131230900)
-				+ String.format(context.getString(2131230885),
+				+ context.getString(R.string.label_step)
+				+ String.format(context.getString(R.string.fmt_page_of_total),
 				2,
 				3)
-				+ context.getString(2131230901);
+				+ context.getString(R.string.label_step_suffix);
 		final BaseDialog playDialog = DialogFactory.createTextThreeButtonDialog(context,
 				message,
-				2130838115,
-				context.getString(2131231569),
-				new DialogFactory.ButtonInfo(2131231587, 0, false, new BaseDialog.DismissListener() {
+				R.drawable.dialog_icon_tv,
+				context.getString(R.string.msg_trial_prompt),
+				new DialogFactory.ButtonInfo(R.string.btn_try, 0, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -368,14 +368,14 @@ public class NcbTvView extends TransferLayout {
 						((Activity)context).startActivityForResult(intent, 8);
 					}
 				}),
-				new DialogFactory.ButtonInfo(2131231121, 1, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_info, 1, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
 						showConfirmDialog(info);
 					}
 				}),
-				new DialogFactory.ButtonInfo(2131230742, 1, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_play_later, 1, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -396,7 +396,7 @@ public class NcbTvView extends TransferLayout {
 		if (!showWarning) {
 			showConfirmDialog(item.getItem());
 		} else {
-			showMessage(1, 2131231042);
+			showMessage(1, R.string.msg_no_channel_selected);
 		}
 	}
 
@@ -409,9 +409,9 @@ public class NcbTvView extends TransferLayout {
 		final List<TvItem> selectedItems = dataManager.getCheckedChannels();
 		final int messageId;
 		if (!isSelect) {
-			messageId = 2131231212;
+			messageId = R.string.msg_unprotecting;
 		} else {
-			messageId = 2131231208;
+			messageId = R.string.msg_protecting;
 		}
 		final BaseDialog waitDialog = DialogFactory.createMessageDialog(
 				context, messageId);
@@ -434,11 +434,11 @@ public class NcbTvView extends TransferLayout {
 						final String msg;
 						if (isSelect) {
 							msg = String.format(
-									context.getString(2131230773),
+									context.getString(R.string.fmt_protect_failed),
 									title);
 						} else {
 							msg = String.format(
-									context.getString(2131230778),
+									context.getString(R.string.fmt_unprotect_failed),
 									title);
 						}
 						DialogManager.getInstance().onStop(context);
@@ -446,7 +446,7 @@ public class NcbTvView extends TransferLayout {
 								context,
 								msg,
 								true,
-								new DialogFactory.ButtonInfo(2131231354, 0, false, new BaseDialog.DismissListener() {
+								new DialogFactory.ButtonInfo(R.string.btn_retry, 0, false, new BaseDialog.DismissListener() {
 									@Override
 									public void onDismiss(final BaseDialog dialog) {
 										choice = 1;
@@ -456,7 +456,7 @@ public class NcbTvView extends TransferLayout {
 										}
 									}
 								}),
-								new DialogFactory.ButtonInfo(2131231356, 0, false, new BaseDialog.DismissListener() {
+								new DialogFactory.ButtonInfo(R.string.btn_skip, 0, false, new BaseDialog.DismissListener() {
 									@Override
 									public void onDismiss(final BaseDialog dialog) {
 										choice = 0;
@@ -466,7 +466,7 @@ public class NcbTvView extends TransferLayout {
 										}
 									}
 								}),
-								new DialogFactory.ButtonInfo(2131231341, 0, false, new BaseDialog.DismissListener() {
+								new DialogFactory.ButtonInfo(R.string.btn_cancel, 0, false, new BaseDialog.DismissListener() {
 									@Override
 									public void onDismiss(final BaseDialog dialog) {
 										choice = 2;
@@ -510,22 +510,22 @@ public class NcbTvView extends TransferLayout {
 						final int messageId;
 						if (isSelect) {
 							if (status) {
-								messageId = 2131230751;
+								messageId = R.string.msg_protect_cancelled;
 							} else {
-								messageId = 2131230829;
+								messageId = R.string.msg_protect_complete;
 							}
 						} else {
 							if (status) {
-								messageId = 2131230753;
+								messageId = R.string.msg_unprotect_cancelled;
 							} else {
-								messageId = 2131230876;
+								messageId = R.string.msg_unprotect_complete;
 							}
 						}
 						BaseDialog completeDialog = DialogFactory.createButtonDialog(
 								context,
 								1,
 								messageId,
-								new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener() {
+								new DialogFactory.ButtonInfo(R.string.btn_close, 0, false, new BaseDialog.DismissListener() {
 									@Override
 									public void onDismiss(final BaseDialog dialog) {
 										DialogManager.getInstance().onStop(context);
@@ -591,9 +591,9 @@ public class NcbTvView extends TransferLayout {
 			if (transitionView.getVisibility() == View.GONE) {
 				emptyView.setVisibility(View.VISIBLE);
 				if (dataManager.hasConnectedDevice()) {
-					emptyView.setText(2131231189);
+					emptyView.setText(R.string.msg_no_recordings);
 				} else {
-					emptyView.setText(2131231190);
+					emptyView.setText(R.string.msg_no_device_connected);
 				}
 			}
 			listView.setVisibility(View.GONE);
@@ -654,9 +654,9 @@ public class NcbTvView extends TransferLayout {
 						if (count == 0) {
 							emptyView.setVisibility(View.VISIBLE);
 							if (dataManager.hasConnectedDevice()) {
-								emptyView.setText(2131231189);
+								emptyView.setText(R.string.msg_no_recordings);
 							} else {
-								emptyView.setText(2131231190);
+								emptyView.setText(R.string.msg_no_device_connected);
 							}
 						} else {
 							mode.onGroupChanged(count);
@@ -681,19 +681,19 @@ public class NcbTvView extends TransferLayout {
 	 * message instead.
 	 */
 	private void showActionDialog() {
-		String message = context.getString(2131231573)
+		String message = context.getString(R.string.title_tv_playback)
 				+ "\n"
-				+ context.getString(2131230900)
-				+ String.format(context.getString(2131230885),
+				+ context.getString(R.string.label_step)
+				+ String.format(context.getString(R.string.fmt_page_of_total),
 				3,
 				3)
-				+ context.getString(2131230901);
+				+ context.getString(R.string.label_step_suffix);
 		final BaseDialog waitDialog = DialogFactory.createTextFourButtonDialog(
 				context,
 				message,
-				2130838115,
-				context.getString(2131231572),
-				new DialogFactory.ButtonInfo(2131231588, 0, false, new BaseDialog.DismissListener() {
+				R.drawable.dialog_icon_tv,
+				context.getString(R.string.msg_purchase_prompt),
+				new DialogFactory.ButtonInfo(R.string.btn_buy, 0, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -702,23 +702,23 @@ public class NcbTvView extends TransferLayout {
 						((Activity)context).startActivityForResult(intent, 8);
 					}
 				}),
-				new DialogFactory.ButtonInfo(2131231590, 0, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_not_now, 0, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
 						if (!BillingServiceManager.getInstance().purchase((Activity) context, 9)) {
-							showMessage(1, 2131230966);
+							showMessage(1, R.string.msg_purchase_failed);
 						}
 					}
 				}),
-				new DialogFactory.ButtonInfo(2131231121, 1, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_info, 1, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
 						showPlayPrompt(DigitalContentCache.getInstance().getCurrentItem());
 					}
 				}),
-				new DialogFactory.ButtonInfo(2131230742, 1, false, new BaseDialog.DismissListener() {
+				new DialogFactory.ButtonInfo(R.string.btn_play_later, 1, false, new BaseDialog.DismissListener() {
 					@Override
 					public void onDismiss(final BaseDialog dialog) {
 						DialogManager.getInstance().onStop(context);
@@ -761,10 +761,10 @@ public class NcbTvView extends TransferLayout {
 				showActionDialog();
 				break;
 			case 100:
-				showErrorDialog(context.getString(2131231570));
+				showErrorDialog(context.getString(R.string.msg_purchase_error));
 				break;
 			case 101:
-				showErrorDialog(context.getString(2131231571));
+				showErrorDialog(context.getString(R.string.msg_purchase_cancelled));
 				break;
 			default:
 				Logger.logVoid();
@@ -785,7 +785,7 @@ public class NcbTvView extends TransferLayout {
 		// entry for that id is removed.
 		if (settings.getLiveListId().isEmpty()) {
 			if (!quietMode) {
-				showMessage(1, 2131230985);
+				showMessage(1, R.string.msg_live_list_missing);
 			}
 		} else if (!ThumbnailCache.getInstance().hasThumbnail(settings.getLiveListId())) {
 			ThumbnailCache.getInstance().removeEntry(settings.getLiveListId());
@@ -801,7 +801,7 @@ public class NcbTvView extends TransferLayout {
 				continue;
 			}
 			if (!quietMode) {
-				showMessage(1, 2131230986);
+				showMessage(1, R.string.msg_some_devices_unreachable);
 			}
 			break;
 		}
@@ -934,13 +934,13 @@ public class NcbTvView extends TransferLayout {
 				} else {
 					final BaseDialog actionDialog = DialogFactory.createToggleChoiceDialog(
 							context,
-							2131230903,
+							R.string.msg_choose_action,
 							false,
 							true,
 							new DialogFactory.ButtonInfo(
-									2131231342,
+									R.string.btn_copy,
 									0,
-									2130838130,
+									R.drawable.btn_icon_copy,
 									false,
 									new BaseDialog.DismissListener() {
 										@Override
@@ -950,9 +950,9 @@ public class NcbTvView extends TransferLayout {
 										}
 									}),
 							new DialogFactory.ButtonInfo(
-									2131231357,
+									R.string.btn_move,
 									0,
-									2130838139,
+									R.drawable.btn_icon_move,
 									false,
 									new BaseDialog.DismissListener() {
 										@Override
@@ -979,9 +979,9 @@ public class NcbTvView extends TransferLayout {
 
 		loadingView = (ImageView) findViewById(R.id.checker_layer);
 
-		listView = ((NcbListView) findViewById(2131690096));
+		listView = ((NcbListView) findViewById(R.id.tv_list_view));
 		listView.setVisibility(INVISIBLE);
-		listView.setMaxOverScroll(context.getResources().getDimensionPixelSize(2131296440));
+		listView.setMaxOverScroll(context.getResources().getDimensionPixelSize(R.dimen.list_max_over_scroll));
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
@@ -1172,7 +1172,7 @@ public class NcbTvView extends TransferLayout {
 	@Override
 	public void onStop() {
 		final BaseDialog purchaseDialog = DialogFactory.createMessageDialog(
-				context, 2131231565);
+				context, R.string.msg_checking_purchase);
 		DialogManager.getInstance().tryShow(purchaseDialog, context);
 		Thread thread = new Thread(new Runnable() {
 			@Override
@@ -1183,9 +1183,9 @@ public class NcbTvView extends TransferLayout {
 					public void run() {
 						DialogManager.getInstance().onStop(context);
 						if (TvBillingCache.getInstance().isPurchased()) {
-							showMessage(0, 2131231419);
+							showMessage(0, R.string.msg_purchase_complete);
 						} else {
-							showMessage(1, 2131231559);
+							showMessage(1, R.string.msg_purchase_not_completed);
 						}
 					}
 				});
@@ -1222,7 +1222,7 @@ public class NcbTvView extends TransferLayout {
 			// Poll until the index view has been laid out or the task is interrupted
 			while (true) {
 				if ((directIndexView.getWidth() != 0) || (directIndexView.getVisibility() != VISIBLE)) {
-					final int indexSize = (directIndexView.getHeight() - getResources().getDimensionPixelSize(2131296401));
+					final int indexSize = (directIndexView.getHeight() - getResources().getDimensionPixelSize(R.dimen.directindex_inset));
 					// The height only grows and must stay below the window height, so a transient
 					// oversize layout cannot stick. For example, a view 900 px tall with a 100 px
 					// inset gives 800, which is accepted only if it exceeds the current value.
@@ -1281,8 +1281,8 @@ public class NcbTvView extends TransferLayout {
 
 		@Override
 		public void onEnter() {
-			listEnterAnimation = AnimationUtils.loadAnimation(context, 2131034119);
-			listExitAnimation = AnimationUtils.loadAnimation(context, 2131034118);
+			listEnterAnimation = AnimationUtils.loadAnimation(context, R.anim.tv_list_group_enter);
+			listExitAnimation = AnimationUtils.loadAnimation(context, R.anim.tv_list_group_exit);
 		}
 
 		@Override
@@ -1295,13 +1295,13 @@ public class NcbTvView extends TransferLayout {
 				final TvItemGroup selectedDevice = (TvItemGroup)adapter.getItem(position);
 				final String deviceId = selectedDevice.getName();
 				if (RemoteDeviceCache.getInstance().getStatusCode(deviceId) == 0) {
-					showMessage(1, 2131230843);
+					showMessage(1, R.string.msg_device_not_registered);
 					return;
 				}
 				if (!RemoteDeviceCache.getInstance().isReachable(deviceId)) {
 					final StatusDialog errorDialog = DialogFactory.createStringDialog(
 							context,
-							2131230895,
+							R.string.title_device_unreachable,
 							deviceId,
 							new BaseDialog.DismissListener() {
 								@Override
@@ -1309,7 +1309,7 @@ public class NcbTvView extends TransferLayout {
 									DialogManager.getInstance().onStop(context);
 								}
 							},
-							new DialogFactory.ButtonInfo(2131230742, 0, false, new BaseDialog.DismissListener() {
+							new DialogFactory.ButtonInfo(R.string.btn_play_later, 0, false, new BaseDialog.DismissListener() {
 								@Override
 								public void onDismiss(final BaseDialog dialog) {
 									DialogManager.getInstance().onStop(context);
@@ -1344,7 +1344,7 @@ public class NcbTvView extends TransferLayout {
 			floorView.loadItem(selectedItem, false);
 			// The floor header slides in from the list's right edge to its place.
 			TranslateAnimation anim = new TranslateAnimation(listView.getRight(), 0.0f, 0.0f, 0.0f);
-			anim.setDuration(context.getResources().getInteger(2131361811));
+			anim.setDuration(context.getResources().getInteger(R.integer.floor_slide_duration));
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationEnd(Animation animation) {
@@ -1404,7 +1404,7 @@ public class NcbTvView extends TransferLayout {
 				// In group 4, a count of exactly 2 shows a dedicated empty text.
 				if (newCount == 2) {
 					emptyView.setVisibility(View.VISIBLE);
-					emptyView.setText(2131231184);
+					emptyView.setText(R.string.msg_no_programs);
 				} else {
 					emptyView.setVisibility(View.GONE);
 				}
@@ -1447,17 +1447,17 @@ public class NcbTvView extends TransferLayout {
 
 		@Override
 		public int getItemHeight() {
-			int itemHeight = getResources().getDimensionPixelSize(2131296381);
+			int itemHeight = getResources().getDimensionPixelSize(R.dimen.index_item_height);
 			final int lastSelected = SettingsStore.getInstance().getInt("TvGroup", 0);
 			switch (lastSelected) {
 				case 2:
-					itemHeight = getResources().getDimensionPixelSize(2131296383);
+					itemHeight = getResources().getDimensionPixelSize(R.dimen.tv_index_item_height_channel);
 					break;
 				case 3:
 				case 4:
 					break;
 				case 5:
-					itemHeight = getResources().getDimensionPixelSize(2131296382);
+					itemHeight = getResources().getDimensionPixelSize(R.dimen.tv_index_item_height_date);
 					break;
 				default:
 					Logger.logVoid();
@@ -1484,8 +1484,8 @@ public class NcbTvView extends TransferLayout {
 
 		@Override
 		public void onEnter() {
-			listEnterAnimation = AnimationUtils.loadAnimation(context, 2131034120);
-			listExitAnimation = AnimationUtils.loadAnimation(context, 2131034117);
+			listEnterAnimation = AnimationUtils.loadAnimation(context, R.anim.tv_list_content_enter);
+			listExitAnimation = AnimationUtils.loadAnimation(context, R.anim.tv_list_content_exit);
 		}
 
 		@Override
@@ -1514,9 +1514,9 @@ public class NcbTvView extends TransferLayout {
 			} else if (item.isDownloadable()) {
 				showText(1, MessageStore.getInstance().getMessage("error_inhibit"));
 			} else if (!TvBillingCache.getInstance().isEnabled()) {
-				showMessage(1, 2131230772);
+				showMessage(1, R.string.msg_purchase_unavailable);
 			} else if (!TvBillingCache.getInstance().isSupported()) {
-				showMessage(1, 2131230973);
+				showMessage(1, R.string.msg_purchase_not_supported);
 			} else if (!TvBillingCache.getInstance().isPurchased()) {
 				playOrWarn(item);
 			} else {
@@ -1779,13 +1779,13 @@ public class NcbTvView extends TransferLayout {
 			final List<TvItem> selectedItems = dataManager.getCheckedChannels();
 			BaseDialog noTvDialog = DialogFactory.createConfirmDialog(
 					context,
-					2131230848,
-					new DialogFactory.ButtonInfo(2131230747, 0, false, new BaseDialog.DismissListener() {
+					R.string.msg_confirm_delete_programs,
+					new DialogFactory.ButtonInfo(R.string.btn_yes, 0, false, new BaseDialog.DismissListener() {
 						@Override
 						public void onDismiss(final BaseDialog dialog) {
 							DialogManager.getInstance().onStop(context);
 							final BaseDialog waitDialog = DialogFactory.createMessageDialog(
-									context, 2131230854);
+									context, R.string.msg_deleting);
 							DialogManager.getInstance().tryShow(waitDialog, context);
 							TvItemTask task = new TvItemTask(selectedItems, new TvItemTask.Listener() {
 								@Override
@@ -1805,27 +1805,27 @@ public class NcbTvView extends TransferLayout {
 											switch (errorCode) {
 												case 875:
 													msg = String.format(
-															context.getString(2131230770),
+															context.getString(R.string.fmt_delete_failed_fatal),
 															title);
 													break;
 												case 876:
 													msg = String.format(
-															context.getString(2131230769),
+															context.getString(R.string.fmt_delete_failed_recording),
 															title);
 													break;
 												case 877:
 													msg = String.format(
-															context.getString(2131230767),
+															context.getString(R.string.fmt_delete_failed_connection),
 															title);
 													break;
 												case 879:
 													msg = String.format(
-															context.getString(2131230768),
+															context.getString(R.string.fmt_delete_failed_not_deleted),
 															title);
 													break;
 												default:
 													msg = String.format(
-															context.getString(2131230765),
+															context.getString(R.string.fmt_delete_failed),
 															title);
 													break;
 											}
@@ -1834,7 +1834,7 @@ public class NcbTvView extends TransferLayout {
 													context,
 													msg,
 													true,
-													new DialogFactory.ButtonInfo(2131231354, 0, false, new BaseDialog.DismissListener() {
+													new DialogFactory.ButtonInfo(R.string.btn_retry, 0, false, new BaseDialog.DismissListener() {
 														@Override
 														public void onDismiss(final BaseDialog dialog) {
 															choice = 1;
@@ -1844,7 +1844,7 @@ public class NcbTvView extends TransferLayout {
 															}
 														}
 													}),
-													new DialogFactory.ButtonInfo(2131231356, 0, false, new BaseDialog.DismissListener() {
+													new DialogFactory.ButtonInfo(R.string.btn_skip, 0, false, new BaseDialog.DismissListener() {
 														@Override
 														public void onDismiss(final BaseDialog dialog) {
 															choice = 0;
@@ -1854,7 +1854,7 @@ public class NcbTvView extends TransferLayout {
 															}
 														}
 													}),
-													new DialogFactory.ButtonInfo(2131231341, 0, false, new BaseDialog.DismissListener() {
+													new DialogFactory.ButtonInfo(R.string.btn_cancel, 0, false, new BaseDialog.DismissListener() {
 														@Override
 														public void onDismiss(final BaseDialog dialog) {
 															choice = 2;
@@ -1897,15 +1897,15 @@ public class NcbTvView extends TransferLayout {
 											DialogManager.getInstance().onStop(context);
 											final int messageId;
 											if (status) {
-												messageId = 2131230749;
+												messageId = R.string.msg_delete_cancelled;
 											} else {
-												messageId = 2131230805;
+												messageId = R.string.msg_delete_complete;
 											}
 											BaseDialog completeDialog = DialogFactory.createButtonDialog(
 													context,
 													1,
 													messageId,
-													new DialogFactory.ButtonInfo(2131230746, 0, false, new BaseDialog.DismissListener() {
+													new DialogFactory.ButtonInfo(R.string.btn_close, 0, false, new BaseDialog.DismissListener() {
 														@Override
 														public void onDismiss(final BaseDialog dialog) {
 															DialogManager.getInstance().onStop(context);
@@ -1920,7 +1920,7 @@ public class NcbTvView extends TransferLayout {
 							task.start();
 						}
 					}),
-					new DialogFactory.ButtonInfo(2131230745, 1, true, new BaseDialog.DismissListener() {
+					new DialogFactory.ButtonInfo(R.string.btn_no, 1, true, new BaseDialog.DismissListener() {
 						@Override
 						public void onDismiss(final BaseDialog dialog) {
 							DialogManager.getInstance().onStop(context);
@@ -1945,7 +1945,7 @@ public class NcbTvView extends TransferLayout {
 
 		@Override
 		public int getItemHeight() {
-			return getResources().getDimensionPixelSize(2131296381);
+			return getResources().getDimensionPixelSize(R.dimen.index_item_height);
 		}
 
 		@Override
@@ -2000,7 +2000,7 @@ public class NcbTvView extends TransferLayout {
 					if (dataManager.hasCheckedItems()) {
 						showMoveDialog(true);
 					} else {
-						showError(2131230891);
+						showError(R.string.msg_select_programs_first);
 					}
 				}
 
@@ -2013,15 +2013,15 @@ public class NcbTvView extends TransferLayout {
 					if (dataManager.hasCheckedItems()) {
 						DialogManager.getInstance().onStop(context);
 						final BaseDialog waitDialog = DialogFactory.createConfirmDialog(context,
-								2131230877,
-								new DialogFactory.ButtonInfo(2131230747, 0, false, new BaseDialog.DismissListener() {
+								R.string.msg_confirm_unprotect_programs,
+								new DialogFactory.ButtonInfo(R.string.btn_yes, 0, false, new BaseDialog.DismissListener() {
 									@Override
 									public void onDismiss(final BaseDialog dialog) {
 										DialogManager.getInstance().onStop(context);
 										showMoveDialog(false);
 									}
 								}),
-								new DialogFactory.ButtonInfo(2131230745, 1, true, new BaseDialog.DismissListener() {
+								new DialogFactory.ButtonInfo(R.string.btn_no, 1, true, new BaseDialog.DismissListener() {
 									@Override
 									public void onDismiss(final BaseDialog dialog) {
 										DialogManager.getInstance().onStop(context);
@@ -2029,7 +2029,7 @@ public class NcbTvView extends TransferLayout {
 								}));
 						DialogManager.getInstance().tryShow(waitDialog, context);
 					} else {
-						showError(2131230891);
+						showError(R.string.msg_select_programs_first);
 					}
 				}
 
@@ -2042,7 +2042,7 @@ public class NcbTvView extends TransferLayout {
 					if (dataManager.hasCheckedItems()) {
 						mode.onUnsupported();
 					} else {
-						showError(2131230891);
+						showError(R.string.msg_select_programs_first);
 					}
 				}
 			});
@@ -2063,7 +2063,7 @@ public class NcbTvView extends TransferLayout {
 				if (dataManager.toggleChecked(position)) {
 					adapter.onItemSelected(view, position);
 				} else {
-					showError(2131231016);
+					showError(R.string.msg_cannot_select_item);
 				}
 			}
 		}

@@ -270,30 +270,30 @@ class RecordClickListener implements View.OnClickListener {
 										message = String.format(activity.getString(R.string.tv_device_error_no_channel), title);
 										break;
 									case -3:
-										message = activity.getString(2131231074);
+										message = activity.getString(R.string.msg_reserve_no_storage);
 										break;
 									case -1:
-										message = activity.getString(2131231043);
+										message = activity.getString(R.string.msg_reserve_no_program);
 										break;
 									case 803:
-										message = activity.getString(2131230967);
+										message = activity.getString(R.string.msg_reserve_duplicate);
 										break;
 									case 831:
-										message = activity.getString(2131230987);
+										message = activity.getString(R.string.msg_reserve_schedule_full);
 										break;
 									case 836:
-										message = activity.getString(2131231057);
+										message = activity.getString(R.string.msg_reserve_not_allowed);
 										break;
 									case 880:
 									case 881:
 									case 882:
-										message = activity.getString(2131231060);
+										message = activity.getString(R.string.msg_device_connect_failed);
 										break;
 									case 883:
-										message = activity.getString(2131231059);
+										message = activity.getString(R.string.msg_device_busy);
 										break;
 									case 884:
-										message = activity.getString(2131231058);
+										message = activity.getString(R.string.msg_device_no_response);
 										break;
 								}
 								final String finalMessage = message;

@@ -3,6 +3,7 @@ package com.ralverio.nasneaccess.tv;
 import android.content.Context;
 import android.text.format.DateFormat;
 
+import com.ralverio.nasneaccess.R;
 import com.ralverio.nasneaccess.common.DigitalContentCache;
 import com.ralverio.nasneaccess.common.LiveListSettings;
 import com.ralverio.nasneaccess.common.Logger;
@@ -1015,7 +1016,7 @@ public class TvListManager {
 			
 			for (int i = 0; i < inChannels.size(); ++i) {
 				TvItem item = inChannels.get(i);
-				String name = context.getString(2131231181);
+				String name = context.getString(R.string.label_unknown);
 				
 				// Items whose start time is Long.MIN_VALUE all fall under one fixed heading.
 				if (item.getStartTime() != Long.MIN_VALUE) {
@@ -1026,7 +1027,7 @@ public class TvListManager {
 					current.set(12, 0);
 					current.set(13, 0);
 					current.set(14, 0);
-					name = (String)DateFormat.format(context.getString(2131231611), current);
+					name = (String)DateFormat.format(context.getString(R.string.date_format_month_day), current);
 				}
 				
 				// firstPosition is the index the header will take in inItems, which getGroupAt
@@ -1085,7 +1086,7 @@ public class TvListManager {
 			String block = " " + RemoteDeviceCache.getInstance().getDeviceName(inId);
 
 			if (terrestrial.isEmpty() == false) {
-				String name = context.getString(2131231557);
+				String name = context.getString(R.string.label_terrestrial);
 				ListHeader group = new ListHeader(name, name + block, inItems.size());
 				inItems.add(group);
 				inGroups.add(group);
@@ -1093,7 +1094,7 @@ public class TvListManager {
 			}
 			
 			if (satellite.isEmpty() == false) {
-				String name = context.getString(2131231553);
+				String name = context.getString(R.string.label_bs);
 				ListHeader group = new ListHeader(name, name + block, inItems.size());
 				inItems.add(group);
 				inGroups.add(group);
@@ -1101,7 +1102,7 @@ public class TvListManager {
 			}
 			
 			if (cable.isEmpty() == false) {
-				String name = context.getString(2131231555);
+				String name = context.getString(R.string.label_cs);
 				ListHeader group = new ListHeader(name, name + block, inItems.size());
 				inItems.add(group);
 				inGroups.add(group);
@@ -1132,9 +1133,9 @@ public class TvListManager {
 			RecordComparator comparator = new RecordComparator(1);
 			Collections.sort(matches, comparator);
 			String block = " " + RemoteDeviceCache.getInstance().getDeviceName(defaultId);
-			String terrestrialBlock = context.getString(2131231557);
-			String satelliteBlock = context.getString(2131231553);
-			String cableBlock = context.getString(2131231555);
+			String terrestrialBlock = context.getString(R.string.label_terrestrial);
+			String satelliteBlock = context.getString(R.string.label_bs);
+			String cableBlock = context.getString(R.string.label_cs);
 			
 			for (TvItem item : matches) {
 				String name = "";
@@ -1204,15 +1205,15 @@ public class TvListManager {
 			switch (inTarget.getDuration()) {
 			case 2:
 				channels = loadTerrestrialChannels(defaultId);
-				name = context.getString(2131231557);
+				name = context.getString(R.string.label_terrestrial);
 				break;
 			case 3:
 				channels = loadSatelliteChannels(defaultId);
-				name = context.getString(2131231553);
+				name = context.getString(R.string.label_bs);
 				break;
 			case 4:
 				channels = loadCableChannels(defaultId);
-				name = context.getString(2131231555);
+				name = context.getString(R.string.label_cs);
 				break;
 			default:
 				name = "";
@@ -1399,7 +1400,7 @@ public class TvListManager {
 			
 			// All live-list channels form a single group under one header.
 			if (all.isEmpty() == false) {
-				String block = context.getString(2131231552);
+				String block = context.getString(R.string.label_all_channels);
 				String name = block + " " + RemoteDeviceCache.getInstance().getDeviceName(inId);
 				ListHeader header = new ListHeader(block, name, inItems.size());
 				inItems.add(header);
@@ -1425,7 +1426,7 @@ public class TvListManager {
 			
 			for (TvItem item : external) {
 				Calendar calendar = UiUtility.getRoundedCalendar(item.getStartTime());
-				String block = context.getString(2131230927);
+				String block = context.getString(R.string.label_year_suffix);
 				// Calendar field 1 is YEAR, so device channels get one heading per year. This
 				// works only while the sort keeps each year contiguous.
 				String name = String.valueOf(calendar.get(1)) + block;
@@ -1600,7 +1601,7 @@ public class TvListManager {
 			}
 			
 			if (terrestrial.isEmpty() == false) {
-				String name = context.getString(2131231558);
+				String name = context.getString(R.string.label_terrestrial_header);
 				ListHeader group = new ListHeader(name, name, inItems.size());
 				inItems.add(group);
 				inGroups.add(group);
@@ -1608,7 +1609,7 @@ public class TvListManager {
 			}
 			
 			if (satellite.isEmpty() == false) {
-				String name = context.getString(2131231554);
+				String name = context.getString(R.string.label_bs_header);
 				ListHeader group = new ListHeader(name, name, inItems.size());
 				inItems.add(group);
 				inGroups.add(group);
@@ -1616,7 +1617,7 @@ public class TvListManager {
 			}
 			
 			if (cable.isEmpty() == false) {
-				String name = context.getString(2131231556);
+				String name = context.getString(R.string.label_cs_header);
 				ListHeader group = new ListHeader(name, name, inItems.size());
 				inItems.add(group);
 				inGroups.add(group);
