@@ -296,8 +296,8 @@ public class AlbumView extends TransferLayout
     refreshing = false;
     directIndexView.lockTouch();
     directIndexView.setEnabled(false);
-    loadingView.setVisibility(0);
-    listView.setVisibility(4);
+    loadingView.setVisibility(View.VISIBLE);
+    listView.setVisibility(View.INVISIBLE);
     currentPositionView.animateVisibility(false);
     // Bumping the id before the reload makes any callbacks still pending from the previous load
     // fail the id check in the adapter listener.
@@ -504,14 +504,14 @@ public class AlbumView extends TransferLayout
     directIndexView.lockTouch();
     directIndexView.setEnabled(false);
     maxIndexHeight = 0;
-    listView.setVisibility(4);
+    listView.setVisibility(View.INVISIBLE);
     adapter.sortItems(position, new AlbumContentAdapter.PositionCallback()
     {
       @Override
       public void onPositionReady(int position)
       {
         refreshing = false;
-        listView.setVisibility(0);
+        listView.setVisibility(View.VISIBLE);
         adapter.notifyDataSetChanged();
         listView.setSelection(position);
         scheduleIndexUpdate();
@@ -522,8 +522,8 @@ public class AlbumView extends TransferLayout
   private void reloadList()
   {
     refreshing = false;
-    loadingView.setVisibility(0);
-    listView.setVisibility(4);
+    loadingView.setVisibility(View.VISIBLE);
+    listView.setVisibility(View.INVISIBLE);
     directIndexView.lockTouch();
     directIndexView.setEnabled(false);
     currentPositionView.animateVisibility(false);
@@ -615,11 +615,11 @@ public class AlbumView extends TransferLayout
           needsReload = false;
           adapter.notifyDataSetChanged();
           listView.setSelection(0);
-          loadingView.setVisibility(8);
+          loadingView.setVisibility(View.GONE);
         }
         if (adapter.getCount() == 0)
         {
-          emptyText.setVisibility(0);
+          emptyText.setVisibility(View.VISIBLE);
           // With the database setting at 1, a missing or unmounted external storage shows a
           // different, left-aligned message instead of the centred empty text.
           if (SettingsStore.getInstance().getInt("SettingsDatabase", 0) == 1)
@@ -641,12 +641,12 @@ public class AlbumView extends TransferLayout
             emptyText.setGravity(17);
             emptyText.setText(R.string.msg_no_photos);
           }
-          listView.setVisibility(8);
+          listView.setVisibility(View.GONE);
         }
         else
         {
-          emptyText.setVisibility(8);
-          listView.setVisibility(0);
+          emptyText.setVisibility(View.GONE);
+          listView.setVisibility(View.VISIBLE);
         }
         scheduleIndexUpdate();
       }
@@ -1025,7 +1025,7 @@ public class AlbumView extends TransferLayout
             ArrayList<String> labels = adapter.getSectionLabels();
             if (labels.isEmpty())
             {
-              directIndexView.setVisibility(8);
+              directIndexView.setVisibility(View.GONE);
             }
             else
             {
@@ -1033,7 +1033,7 @@ public class AlbumView extends TransferLayout
               {
                 directIndexView.setEnabled(true);
               }
-              directIndexView.setVisibility(0);
+              directIndexView.setVisibility(View.VISIBLE);
             }
             // Sort mode 0 starts the index at item 1 and uses an item height of -2; every other
             // sort mode starts at 0.

@@ -97,7 +97,7 @@ public class BrowsePage extends FolderPage {
             }
             
             this.adapter.setFolders(this.views.folderView.getCurrentItemList());
-            this.views.emptyIcon.setVisibility(8);
+            this.views.emptyIcon.setVisibility(View.GONE);
         }
     }
     
@@ -130,7 +130,7 @@ public class BrowsePage extends FolderPage {
         }
         
         this.views.backButton.setEnabled(false);
-        this.views.countContainer.setVisibility(8);
+        this.views.countContainer.setVisibility(View.GONE);
         // A fresh adapter on each entry, since the one from a prior onExit can no longer run
         // tasks.
         this.adapter = new FolderAdapter(this.context, this.views.folderView.getCurrentItemList(), true);
@@ -146,7 +146,7 @@ public class BrowsePage extends FolderPage {
     
     @Override
     public void onNavigateBack() {
-        this.views.emptyIcon.setVisibility(8);
+        this.views.emptyIcon.setVisibility(View.GONE);
         this.views.folderView.changeState(0, true);
         this.views.folderView.exitToRoot();
     }

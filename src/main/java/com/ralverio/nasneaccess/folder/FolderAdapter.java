@@ -176,7 +176,7 @@ public class FolderAdapter extends PagedAdapter {
             // falls into the branch below and has its cover hidden.
             int pos = Integer.parseInt((String) viewHolder.coverView.getTag());
             if (this.items.size() <= pos) {
-                viewHolder.coverFrame.setVisibility(8);
+                viewHolder.coverFrame.setVisibility(View.GONE);
                 viewHolder.coverView.clearAnimation();
                 viewHolder.coverView.setAnimation(null);
             } else {
@@ -293,19 +293,19 @@ public class FolderAdapter extends PagedAdapter {
                 if (folder.getIconRes() != 0) {
                     Animation spinning = AnimationUtils.loadAnimation(this.context, R.anim.spinning);
                     thumbnailHolder.clearAnimation();
-                    thumbnailHolder.setVisibility(0);
+                    thumbnailHolder.setVisibility(View.VISIBLE);
                     thumbnailHolder.setImageResource(folder.getIconRes());
                     anim.clearAnimation();
-                    anim.setVisibility(4);
+                    anim.setVisibility(View.INVISIBLE);
                     switch (folder.getKind()) {
                         case 3:
                             // Kind 3 image items show the spinner and a video status icon in place
                             // of the static icon.
                             if (folder.isImage()) {
                                 thumbnailHolder.setImageDrawable(null);
-                                thumbnailHolder.setVisibility(4);
+                                thumbnailHolder.setVisibility(View.INVISIBLE);
                                 anim.startAnimation(spinning);
-                                anim.setVisibility(0);
+                                anim.setVisibility(View.VISIBLE);
                                 typeIcon.setImageResource(R.drawable.status_video);
                                 break;
                             }
@@ -323,8 +323,8 @@ public class FolderAdapter extends PagedAdapter {
                             break;
                     }
                 } else {
-                    thumbnailHolder.setVisibility(4);
-                    anim.setVisibility(4);
+                    thumbnailHolder.setVisibility(View.INVISIBLE);
+                    anim.setVisibility(View.INVISIBLE);
                 }
                 TextView titleView2 = viewHolder.titleView;
                 titleView2.setTag(String.valueOf(i));
@@ -349,7 +349,7 @@ public class FolderAdapter extends PagedAdapter {
                 // stale data from a recycled row is not shown.
                 infoHolder.infoView.setText(null);
                 infoHolder.badgeView = viewHolder.badge;
-                infoHolder.badgeView.setVisibility(8);
+                infoHolder.badgeView.setVisibility(View.GONE);
                 this.infoFutures.put(i, this.infoExecutor.submit(new FolderInfoTask(this.context, this.handler, infoHolder, folder)));
                 loader = this.pendingLoads.get(i);
                 if (loader != null) {
@@ -366,12 +366,12 @@ public class FolderAdapter extends PagedAdapter {
                 coverView.clearAnimation();
                 coverView.setAnimation(null);
                 // The cover and its frame stay hidden until the cover loader makes them visible.
-                coverView.setVisibility(8);
+                coverView.setVisibility(View.GONE);
                 thumbHolder.thumbnail = coverView;
                 FrameLayout coverFrame = viewHolder.coverFrame;
                 coverFrame.setTag(title);
                 thumbHolder.overlay = coverFrame;
-                coverFrame.setVisibility(8);
+                coverFrame.setVisibility(View.GONE);
                 loader = this.coverFutures.get(i);
                 if (loader != null) {
                     loader.cancel(true);

@@ -74,7 +74,7 @@ public class FolderListAdapter2 extends PagedAdapter {
         // A recycled row can point past the end once the list shrinks; hide its overlay and stop
         // any animation.
         if (this.items.size() <= position) {
-            overlay.setVisibility(8);
+            overlay.setVisibility(View.GONE);
             icon.clearAnimation();
             icon.setAnimation(null);
         } else {
@@ -83,10 +83,10 @@ public class FolderListAdapter2 extends PagedAdapter {
             // The row holds the playing content; the overlay shows, and the animated icon runs
             // only while the player reports state 1 and paused.
             if (playingContentId == (long) entry.key) {
-                overlay.setVisibility(0);
+                overlay.setVisibility(View.VISIBLE);
                 
                 if (MusicListPlayer.getInstance().getPlayState() == 1 && MusicListPlayer.getInstance().isPlaying()) {
-                    icon.setVisibility(0);
+                    icon.setVisibility(View.VISIBLE);
                     
                     // Start only when no animation is attached, so repeated refreshes do not
                     // restart the cycle on every pass.
@@ -98,10 +98,10 @@ public class FolderListAdapter2 extends PagedAdapter {
                 } else {
                     icon.clearAnimation();
                     icon.setAnimation(null);
-                    icon.setVisibility(8);
+                    icon.setVisibility(View.GONE);
                 }
             } else {
-                overlay.setVisibility(8);
+                overlay.setVisibility(View.GONE);
                 icon.clearAnimation();
                 icon.setAnimation(null);
             }
@@ -260,12 +260,12 @@ public class FolderListAdapter2 extends PagedAdapter {
                 subtitleView.setEnabled(true);
                 thumbnailView.setImageDrawable(null);
                 thumbnailView.clearAnimation();
-                thumbnailView.setVisibility(4);
+                thumbnailView.setVisibility(View.INVISIBLE);
                 
                 Animation playAnim = AnimationUtils.loadAnimation(this.context, 
                     R.anim.thumbnail_placeholder_pulse);
                 playIcon.startAnimation(playAnim);
-                playIcon.setVisibility(0);
+                playIcon.setVisibility(View.VISIBLE);
                 typeIcon.setImageResource(R.drawable.badge_available);
             } else {
                 titleView.setEnabled(false);
@@ -273,13 +273,13 @@ public class FolderListAdapter2 extends PagedAdapter {
                 thumbnailView.clearAnimation();
                 thumbnailView.setImageResource(R.drawable.thumb_unavailable);
                 playIcon.clearAnimation();
-                playIcon.setVisibility(4);
+                playIcon.setVisibility(View.INVISIBLE);
                 typeIcon.setImageResource(R.drawable.badge_unavailable);
             }
             
             // Animation
             if (MusicListPlayer.getInstance().getCurrentContentId() == (long) entry.key) {
-                holder.overlayLayout.setVisibility(0);
+                holder.overlayLayout.setVisibility(View.VISIBLE);
                 
                 if (MusicListPlayer.getInstance().getPlayState() == 1 && 
                     MusicListPlayer.getInstance().isPlaying()) {
@@ -287,14 +287,14 @@ public class FolderListAdapter2 extends PagedAdapter {
                         R.anim.playing_icon_fade_loop);
                     fadeAnim.setInterpolator(new LinearInterpolator());
                     holder.animatedIcon.startAnimation(fadeAnim);
-                    holder.animatedIcon.setVisibility(0);
+                    holder.animatedIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.animatedIcon.clearAnimation();
                     holder.animatedIcon.setAnimation(null);
-                    holder.animatedIcon.setVisibility(8);
+                    holder.animatedIcon.setVisibility(View.GONE);
                 }
             } else {
-                holder.overlayLayout.setVisibility(8);
+                holder.overlayLayout.setVisibility(View.GONE);
                 holder.animatedIcon.clearAnimation();
                 holder.animatedIcon.setAnimation(null);
             }
@@ -324,7 +324,7 @@ public class FolderListAdapter2 extends PagedAdapter {
             viewHolder.placeholderView = typeIcon;
             
             ImageView recordIcon = holder.recordIcon;
-            recordIcon.setVisibility(8);
+            recordIcon.setVisibility(View.GONE);
             viewHolder.newBadge = recordIcon;
             
             Future<?> loadTask = this.executor.submit(

@@ -138,7 +138,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                         int pathSize = path.size();
                         for (int i = 0; i < pathSize - 1; i++) {
                             FolderItemView view = NcbFolderSelectFolderView.this.createFloorView((FolderItem) path.get(i));
-                            view.findViewById(R.id.folderItemName).setVisibility(8);
+                            view.findViewById(R.id.folderItemName).setVisibility(View.GONE);
                             NcbFolderSelectFolderView.this.floorContainer.addView(view);
                         }
                         FolderItem lastItem = (FolderItem) path.get(pathSize - 1);
@@ -275,13 +275,13 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
         if (title == null || title.isEmpty() || viewType == null || viewType.isEmpty()) {
             this.itemList = this.navigator.reloadFolderItems();
         }
-        this.homeButton.setVisibility(8);
+        this.homeButton.setVisibility(View.GONE);
         this.titleLayout.setEnabled(true);
         for (int i = 0; i < this.floorContainer.getChildCount(); i++) {
             this.floorContainer.getChildAt(i).setEnabled(true);
         }
         updateBackButton(this.currentItem);
-        this.rootContainer.setVisibility(8);
+        this.rootContainer.setVisibility(View.GONE);
         this.adapter = new FolderListAdapter(this.context, this.itemList, false, items, currentFloor);
         this.listView.setAdapter(this.adapter);
         this.adapter.setListener(new FolderListAdapter.DataChangedListener() {
@@ -291,7 +291,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 // Once the adapter has loaded, jump back to the saved row and hide the loading
                 // overlay.
                 NcbFolderSelectFolderView.this.listView.setSelection(NcbFolderSelectFolderView.this.currentFloor);
-                NcbFolderSelectFolderView.this.overlayIcon.setVisibility(8);
+                NcbFolderSelectFolderView.this.overlayIcon.setVisibility(View.GONE);
             }
         });
         this.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -407,7 +407,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
             // Clearing the flag stops showRoot from replacing the list while openPath is pending.
             // The listener sets it back on load, error or cancel.
             this.initialLoadPending = false;
-            this.overlayIcon.setVisibility(0);
+            this.overlayIcon.setVisibility(View.VISIBLE);
             this.navigator.openPath(title, viewType);
         } else {
             rootFloorLayout.setSelected(true);
@@ -429,7 +429,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 exitToRoot();
                 return;
             }
-            this.overlayIcon.setVisibility(0);
+            this.overlayIcon.setVisibility(View.VISIBLE);
             // Remember the first visible row under the current depth, with root as 0, so
             // onFileListLoaded can restore it.
             this.currentFloor = this.listView.getFirstVisiblePosition();
@@ -457,7 +457,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
             Bitmap snapshotBitmap = UiUtility.captureListViewBitmap(this.listView);
             this.arrowView.setImageBitmap(snapshotBitmap);
             this.arrowView.setAnimation(this.hideAnimation);
-            this.arrowView.setVisibility(0);
+            this.arrowView.setVisibility(View.VISIBLE);
             this.hideAnimation.start();
             this.listView.setEnabled(false);
             this.listView.setAnimation(this.showAnimation);
@@ -466,7 +466,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 @Override // android.view.animation.Animation.AnimationListener
                 public void onAnimationEnd(Animation animation) {
                     NcbFolderSelectFolderView.this.arrowView.setImageDrawable(null);
-                    NcbFolderSelectFolderView.this.arrowView.setVisibility(8);
+                    NcbFolderSelectFolderView.this.arrowView.setVisibility(View.GONE);
                     NcbFolderSelectFolderView.this.listView.setEnabled(true);
                 }
 

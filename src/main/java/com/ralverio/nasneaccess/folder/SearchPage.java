@@ -93,7 +93,7 @@ public class SearchPage extends FolderPage {
         
         this.views.backButton.setEnabled(false);
         // Show the result count at once from the items already held.
-        this.views.countContainer.setVisibility(0);
+        this.views.countContainer.setVisibility(View.VISIBLE);
         List<EntryModels.NamedEntry> searchResults = this.views.player.getSearchItems();
         this.views.countText.setText(String.valueOf(searchResults.size()));
         // The adapter keeps the player's list itself, and its constructor clears every entry's
@@ -122,8 +122,8 @@ public class SearchPage extends FolderPage {
         if (refresh) {
             this.views.folderView.setListPosition(this.views.listView.getFirstVisiblePosition());
             // Hide the count and show the empty icon while the new search runs.
-            this.views.countContainer.setVisibility(8);
-            this.views.emptyIcon.setVisibility(0);
+            this.views.countContainer.setVisibility(View.GONE);
+            this.views.emptyIcon.setVisibility(View.VISIBLE);
             // Empties the adapter's list in place, which is also the list from the player.
             this.adapter.clearItems();
             this.views.player.startSearch(this.views.folderView.getCurrentItem(), this.views.folderView.getSearchText());
@@ -157,7 +157,7 @@ public class SearchPage extends FolderPage {
         // The empty icon is hidden and the scroll position restored only when the count views
         // exist.
         if (this.views.countText != null && this.views.countContainer != null) {
-            this.views.emptyIcon.setVisibility(8);
+            this.views.emptyIcon.setVisibility(View.GONE);
             this.views.listView.setSelection(this.views.folderView.getListPosition());
         }
     }
@@ -205,7 +205,7 @@ public class SearchPage extends FolderPage {
     public void onCountChanged(int matchCount) {
         // Skipped when the count views are missing.
         if (this.views.countText != null && this.views.countContainer != null) {
-            this.views.countContainer.setVisibility(0);
+            this.views.countContainer.setVisibility(View.VISIBLE);
             this.views.countText.setText(String.valueOf(matchCount));
         }
     }

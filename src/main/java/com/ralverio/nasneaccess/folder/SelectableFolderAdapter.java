@@ -175,7 +175,7 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
             
             // Animation
             if (MusicListPlayer.getInstance().getCurrentContentId() == (long) entry.key) {
-                holder.overlayLayout.setVisibility(0);
+                holder.overlayLayout.setVisibility(View.VISIBLE);
                 
                 if (MusicListPlayer.getInstance().getPlayState() == 1 && 
                     MusicListPlayer.getInstance().isPlaying()) {
@@ -183,14 +183,14 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
                         R.anim.playing_icon_fade_loop);
                     fadeAnim.setInterpolator(new LinearInterpolator());
                     holder.animatedIcon.startAnimation(fadeAnim);
-                    holder.animatedIcon.setVisibility(0);
+                    holder.animatedIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.animatedIcon.clearAnimation();
                     holder.animatedIcon.setAnimation(null);
-                    holder.animatedIcon.setVisibility(8);
+                    holder.animatedIcon.setVisibility(View.GONE);
                 }
             } else {
-                holder.overlayLayout.setVisibility(8);
+                holder.overlayLayout.setVisibility(View.GONE);
                 holder.animatedIcon.clearAnimation();
                 holder.animatedIcon.setAnimation(null);
             }
@@ -204,12 +204,12 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
                 subtitleView.setEnabled(true);
                 thumbnailView.setImageDrawable(null);
                 thumbnailView.clearAnimation();
-                thumbnailView.setVisibility(4);
+                thumbnailView.setVisibility(View.INVISIBLE);
                 
                 Animation playAnim = AnimationUtils.loadAnimation(this.context, 
                     R.anim.thumbnail_placeholder_pulse);
                 playIcon.startAnimation(playAnim);
-                playIcon.setVisibility(0);
+                playIcon.setVisibility(View.VISIBLE);
                 typeIcon.setImageResource(R.drawable.badge_available);
             } else {
                 titleView.setEnabled(false);
@@ -217,7 +217,7 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
                 thumbnailView.clearAnimation();
                 thumbnailView.setImageResource(R.drawable.thumb_unavailable);
                 playIcon.clearAnimation();
-                playIcon.setVisibility(4);
+                playIcon.setVisibility(View.INVISIBLE);
                 typeIcon.setImageResource(R.drawable.badge_unavailable);
             }
             
@@ -244,7 +244,7 @@ public class SelectableFolderAdapter extends FolderListAdapter2 {
             viewHolder.placeholderView = typeIcon;
             
             ImageView recordIcon = holder.recordIcon;
-            recordIcon.setVisibility(8);
+            recordIcon.setVisibility(View.GONE);
             viewHolder.newBadge = recordIcon;
             
             Future<?> loadTask = this.executor.submit(

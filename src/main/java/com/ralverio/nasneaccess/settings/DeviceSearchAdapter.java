@@ -104,9 +104,9 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                 ImageView notify = (ImageView) view.findViewById(R.id.Notify);
                 if (item.changed) {
                     // 0 is View.VISIBLE and 8 is View.GONE.
-                    notify.setVisibility(0);
+                    notify.setVisibility(View.VISIBLE);
                 } else {
-                    notify.setVisibility(8);
+                    notify.setVisibility(View.GONE);
                 }
             }
             return view;
@@ -147,7 +147,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                     // attempt is running; the sound plays whenever the search has ended, even if a
                     // connection is in progress.
                     if (!DeviceSearchAdapter.this.connecting && DeviceSearchAdapter.this.searchFinished) {
-                        DeviceSearchAdapter.this.emptyText.setVisibility(8);
+                        DeviceSearchAdapter.this.emptyText.setVisibility(View.GONE);
                         DeviceSearchAdapter.this.startSearch();
                     }
                 }
@@ -486,7 +486,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
      */
     private void startSearch() {
         this.searchFinished = false;
-        this.progressIcon.setVisibility(0);
+        this.progressIcon.setVisibility(View.VISIBLE);
         synchronized (this.items) {
             this.items.clear();
         }
@@ -543,12 +543,12 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                     DeviceSearchAdapter.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            DeviceSearchAdapter.this.progressIcon.setVisibility(8);
+                            DeviceSearchAdapter.this.progressIcon.setVisibility(View.GONE);
                             DeviceSearchAdapter.this.searchFinished = true;
                             // Here and in onFinished, the empty message is suppressed after
                             // refresh() has stopped the screen.
                             if (!DeviceSearchAdapter.this.stopped && DeviceSearchAdapter.this.items.isEmpty()) {
-                                DeviceSearchAdapter.this.emptyText.setVisibility(0);
+                                DeviceSearchAdapter.this.emptyText.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -641,10 +641,10 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                DeviceSearchAdapter.this.progressIcon.setVisibility(8);
+                DeviceSearchAdapter.this.progressIcon.setVisibility(View.GONE);
                 DeviceSearchAdapter.this.searchFinished = true;
                 if (!DeviceSearchAdapter.this.stopped && DeviceSearchAdapter.this.items.isEmpty()) {
-                    DeviceSearchAdapter.this.emptyText.setVisibility(0);
+                    DeviceSearchAdapter.this.emptyText.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -653,7 +653,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
     @Override
     public void refresh() {
         // Permanently marks the screen stopped, so later searches never show the empty message.
-        this.progressIcon.setVisibility(8);
+        this.progressIcon.setVisibility(View.GONE);
         this.stopped = true;
         stopSearch();
     }

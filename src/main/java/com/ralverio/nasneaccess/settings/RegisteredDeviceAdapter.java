@@ -87,9 +87,9 @@ public class RegisteredDeviceAdapter extends ListViewController {
                 }
                 ImageView notify = (ImageView) view.findViewById(R.id.Notify);
                 if (item.changed) {
-                    notify.setVisibility(0);
+                    notify.setVisibility(View.VISIBLE);
                 } else {
-                    notify.setVisibility(8);
+                    notify.setVisibility(View.GONE);
                 }
             } else {
                 view = inflater.inflate(R.layout.itemaddmore_layout, null);
@@ -117,9 +117,9 @@ public class RegisteredDeviceAdapter extends ListViewController {
         // Fewer than 8 registered devices shows the label; otherwise it is hidden with
         // View.INVISIBLE, which keeps its space in the layout.
         if (RemoteDeviceCache.getInstance().getDeviceIds().length < 8) {
-            this.countLabel.setVisibility(0);
+            this.countLabel.setVisibility(View.VISIBLE);
         } else {
-            this.countLabel.setVisibility(4);
+            this.countLabel.setVisibility(View.INVISIBLE);
         }
     }
 
