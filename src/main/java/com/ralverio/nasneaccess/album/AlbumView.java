@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -627,18 +628,18 @@ public class AlbumView extends TransferLayout
             String path = Environment.getExternalStorageState();
             if ((path.equalsIgnoreCase("mounted")) || (path.equalsIgnoreCase("mounted_ro")))
             {
-              emptyText.setGravity(17);
+              emptyText.setGravity(Gravity.CENTER);
               emptyText.setText(R.string.msg_no_photos);
             }
             else
             {
-              emptyText.setGravity(3);
+              emptyText.setGravity(Gravity.LEFT);
               emptyText.setText(R.string.msg_external_storage_missing);
             }
           }
           else
           {
-            emptyText.setGravity(17);
+            emptyText.setGravity(Gravity.CENTER);
             emptyText.setText(R.string.msg_no_photos);
           }
           listView.setVisibility(View.GONE);

@@ -230,7 +230,7 @@ public class FolderAdapter extends PagedAdapter {
             // Kind 7 rows are separators; they are always inflated fresh and never recycled, and
             // their title is stretched to the parent's height.
             if (folder.getKind() == 7) {
-                newView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.separator_listitem, null);
+                newView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.separator_listitem, null);
                 TextView titleView = (TextView) newView.findViewById(R.id.separator_title);
                 titleView.getLayoutParams().height = parent.getHeight();
             } else {
@@ -249,7 +249,7 @@ public class FolderAdapter extends PagedAdapter {
                         this.boundViews.add(view);
                     }
                 } else {
-                    LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+                    LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     newView = inflater.inflate(R.layout.folder_listitem, null);
                     viewHolder = new ViewHolder();
                     viewHolder.checkBox = (CheckBox) newView.findViewById(R.id.nyc_checkbox);

@@ -225,7 +225,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
 
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                ((InputMethodManager) NcbFolderSelectFolderView.this.context.getSystemService("input_method"))
+                ((InputMethodManager) NcbFolderSelectFolderView.this.context.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(view.getWindowToken(), 0);
                 // Each tap handler here runs only when UiUtility.shouldRefresh allows it. The
                 // sound differs depending on whether we are already at the root.
@@ -244,7 +244,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
 
             @Override // android.view.View.OnClickListener
             public void onClick(View view) {
-                ((InputMethodManager) NcbFolderSelectFolderView.this.context.getSystemService("input_method"))
+                ((InputMethodManager) NcbFolderSelectFolderView.this.context.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(view.getWindowToken(), 0);
                 if (UiUtility.shouldRefresh()) {
                     SoundEffectManager.getInstance().play(4);
@@ -315,7 +315,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
             @Override // android.widget.AdapterView.OnItemClickListener
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (UiUtility.shouldRefresh()) {
-                    ((InputMethodManager) NcbFolderSelectFolderView.this.context.getSystemService("input_method"))
+                    ((InputMethodManager) NcbFolderSelectFolderView.this.context.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .hideSoftInputFromWindow(view.getWindowToken(), 0);
                     // Placeholder and non-selectable rows ignore taps.
                     if (!NcbFolderSelectFolderView.this.adapter.isSeparator(position) && NcbFolderSelectFolderView.this.adapter.isEnabled(position)) {
