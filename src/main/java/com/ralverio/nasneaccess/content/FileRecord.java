@@ -108,7 +108,7 @@ public class FileRecord {
 
 		contentQuery=new ContentQuery();
 		// Selects by recordId, so a record never filled by readFromCursor queries with id -1.
-		contentQuery.addNumberCondition(0, 0, recordId);
+		contentQuery.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, recordId);
 		contentQuery.addColumn(columnType);
 
 		// Retry the query up to five times on failure

@@ -25,7 +25,9 @@ public class MediaRepository {
     /**
      * Column ids searched together by addColumnFilter; a match in any one of them keeps the row.
      */
-    private final int[] probeColumns = {17, 15, 19, 6, 13, 10};
+    private final int[] probeColumns = {ContentQuery.COLUMN_ALBUM, ContentQuery.COLUMN_ARTIST,
+            ContentQuery.COLUMN_DESCRIPTION, ContentQuery.COLUMN_FILE_NAME, ContentQuery.COLUMN_GENRE,
+            ContentQuery.COLUMN_TITLE};
 
     private MediaRepository() {
     }
@@ -99,7 +101,7 @@ public class MediaRepository {
                 }
                 list.add(n, array[i]);
             }
-            cq.addOrderByList(1, list, desc);
+            cq.addOrderByList(ContentQuery.COLUMN_TP_DEVICE_ID, list, desc);
         }
     }
 
@@ -109,7 +111,7 @@ public class MediaRepository {
      */
     public FileRecord findById(final int n) {
         final ContentQuery contentQuery = new ContentQuery();
-        contentQuery.addNumberCondition(0, 0, n);
+        contentQuery.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, n);
         return this.queryFirst(contentQuery);
     }
 
@@ -171,72 +173,72 @@ public class MediaRepository {
                 break;
             }
             case -1: {
-                contentQuery.addOrder(6, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_FILE_NAME, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
             case 0: {
-                contentQuery.addOrder(11, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
             case 1: {
                 // Rows whose column 17 equals the localised audio label are sorted on their own
                 // first, then the rest by columns 18, 3, 20 and 11.
-                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, true, false);
-                contentQuery.addOrder(3, true, false);
-                contentQuery.addOrder(20, true, true);
-                contentQuery.addOrder(11, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_PATH, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
             case 2: {
                 // Mode 2 groups photos ahead of audio; the audio keys are the same as in mode 1.
-                contentQuery.addOrderByValue(15, false, context.getString(R.string.media_type_photo));
-                contentQuery.addOrder(16, true, false);
-                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, true, false);
-                contentQuery.addOrder(3, true, false);
-                contentQuery.addOrder(20, true, true);
-                contentQuery.addOrder(11, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ARTIST, false, context.getString(R.string.media_type_photo));
+                contentQuery.addOrder(ContentQuery.COLUMN_ARTIST_HIRAGANA, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_PATH, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
             case 3: {
-                contentQuery.addOrderByValue(13, false, context.getString(R.string.media_type_video));
-                contentQuery.addOrder(14, true, false);
-                contentQuery.addOrder(11, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_GENRE, false, context.getString(R.string.media_type_video));
+                contentQuery.addOrder(ContentQuery.COLUMN_GENRE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
             case 4: {
                 this.addSortedTitles(contentQuery, true);
-                contentQuery.addOrder(11, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
             case 5: {
-                contentQuery.addOrder(12, false, true);
-                contentQuery.addOrder(11, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
             case 6: {
-                contentQuery.addOrder(5, true, false);
-                contentQuery.addOrder(11, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_EXTENSION, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
             case 7: {
                 // Groups on whether column 27 equals the empty string before sorting on 27 itself.
-                contentQuery.addOrderByValue(27, false, "");
-                contentQuery.addOrder(27, true, false);
-                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, true, false);
-                contentQuery.addOrder(20, true, true);
-                contentQuery.addOrder(11, true, false);
-                contentQuery.addOrder(0, true, true);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_PARENT_DIR_NAME_HIRAGANA, false, "");
+                contentQuery.addOrder(ContentQuery.COLUMN_PARENT_DIR_NAME_HIRAGANA, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, true, true);
                 break;
             }
         }
@@ -257,18 +259,18 @@ public class MediaRepository {
             case 100:
                 break;
             case 2:
-                contentQuery.addOrderByValue(15, false, context.getString(R.string.media_type_photo));
-                contentQuery.addOrder(16, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ARTIST, false, context.getString(R.string.media_type_photo));
+                contentQuery.addOrder(ContentQuery.COLUMN_ARTIST_HIRAGANA, true, false);
                 break;
             case 3:
-                contentQuery.addOrderByValue(13, false, context.getString(R.string.media_type_video));
-                contentQuery.addOrder(14, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_GENRE, false, context.getString(R.string.media_type_video));
+                contentQuery.addOrder(ContentQuery.COLUMN_GENRE_HIRAGANA, true, false);
                 break;
             case 4:
                 this.addSortedTitles(contentQuery, true);
                 break;
             case 5:
-                contentQuery.addOrder(12, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
                 break;
         }
         switch (n2) {
@@ -276,45 +278,45 @@ public class MediaRepository {
                 Logger.logVoid();
                 break;
             case 1:
-                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, true, false);
-                contentQuery.addOrder(3, true, false);
-                contentQuery.addOrder(20, true, true);
-                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_PATH, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
                 break;
             case 2:
-                contentQuery.addOrderByValue(15, false, context.getString(R.string.media_type_photo));
-                contentQuery.addOrder(16, true, false);
-                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, true, false);
-                contentQuery.addOrder(3, true, false);
-                contentQuery.addOrder(20, true, true);
-                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ARTIST, false, context.getString(R.string.media_type_photo));
+                contentQuery.addOrder(ContentQuery.COLUMN_ARTIST_HIRAGANA, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_PATH, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
                 break;
             case 3:
-                contentQuery.addOrderByValue(13, false, context.getString(R.string.media_type_video));
-                contentQuery.addOrder(14, true, false);
-                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_GENRE, false, context.getString(R.string.media_type_video));
+                contentQuery.addOrder(ContentQuery.COLUMN_GENRE_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
                 break;
             case 4:
                 this.addSortedTitles(contentQuery, true);
-                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
                 break;
             case 5:
-                contentQuery.addOrder(12, false, true);
-                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
                 break;
             case 6:
-                contentQuery.addOrder(5, true, false);
-                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_EXTENSION, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
                 break;
             case 7:
-                contentQuery.addOrderByValue(27, false, "");
-                contentQuery.addOrder(27, true, false);
-                contentQuery.addOrderByValue(17, false, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, true, false);
-                contentQuery.addOrder(20, true, true);
-                contentQuery.addOrder(11, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_PARENT_DIR_NAME_HIRAGANA, false, "");
+                contentQuery.addOrder(ContentQuery.COLUMN_PARENT_DIR_NAME_HIRAGANA, true, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, false, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, true, false);
                 break;
         }
     }
@@ -329,24 +331,24 @@ public class MediaRepository {
                 Logger.logFlag(false);
                 break;
             case 0:
-                contentQuery.addOrder(12, false, true);
-                contentQuery.addOrder(6, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_FILE_NAME, false, false);
                 break;
             case 1:
-                contentQuery.addOrderByValue(27, false, "");
-                contentQuery.addOrder(27, true, false);
-                contentQuery.addOrder(12, false, true);
-                contentQuery.addOrder(6, false, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_PARENT_DIR_NAME_HIRAGANA, false, "");
+                contentQuery.addOrder(ContentQuery.COLUMN_PARENT_DIR_NAME_HIRAGANA, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_FILE_NAME, false, false);
                 break;
             case 2:
-                contentQuery.addOrder(5, true, false);
-                contentQuery.addOrder(12, false, true);
-                contentQuery.addOrder(6, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_EXTENSION, true, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_FILE_NAME, false, false);
                 break;
             case 3:
                 this.addSortedTitles(contentQuery, true);
-                contentQuery.addOrder(12, false, true);
-                contentQuery.addOrder(6, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_FILE_NAME, false, false);
                 break;
         }
     }
@@ -367,18 +369,18 @@ public class MediaRepository {
      */
     public void addPathFilter(final ContentQuery contentQuery, final String str, final String str2, final String s) {
         if (str != null) {
-            contentQuery.addStringCondition(1, str, false);
+            contentQuery.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, str, false);
             if (str2 != null) {
                 if (s != null && !s.isEmpty()) {
-                    contentQuery.addOrConditions(new ContentQuery.Condition[]{new ContentQuery.Condition(3, str2, false), new ContentQuery.Condition(3, str2 + File.separator, true)});
+                    contentQuery.addOrConditions(new ContentQuery.Condition[]{new ContentQuery.Condition(ContentQuery.COLUMN_PATH, str2, false), new ContentQuery.Condition(ContentQuery.COLUMN_PATH, str2 + File.separator, true)});
                 } else {
-                    contentQuery.addStringCondition(3, str2, false);
+                    contentQuery.addStringCondition(ContentQuery.COLUMN_PATH, str2, false);
                 }
             }
         }
         // Applied on its own, even when str is null.
         if (s != null && !s.isEmpty()) {
-            contentQuery.addStringCondition(6, s, true);
+            contentQuery.addStringCondition(ContentQuery.COLUMN_FILE_NAME, s, true);
         }
     }
 
@@ -474,68 +476,68 @@ public class MediaRepository {
                 break;
             }
             case -1: {
-                contentQuery.addOrder(6, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_FILE_NAME, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
             case 0: {
-                contentQuery.addOrder(11, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
             case 1: {
-                contentQuery.addOrderByValue(17, true, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, false, false);
-                contentQuery.addOrder(3, false, false);
-                contentQuery.addOrder(20, false, true);
-                contentQuery.addOrder(11, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, true, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_PATH, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
             case 2: {
-                contentQuery.addOrderByValue(15, true, context.getString(R.string.media_type_photo));
-                contentQuery.addOrder(16, false, false);
-                contentQuery.addOrderByValue(17, true, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, false, false);
-                contentQuery.addOrder(3, false, false);
-                contentQuery.addOrder(20, false, true);
-                contentQuery.addOrder(11, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ARTIST, true, context.getString(R.string.media_type_photo));
+                contentQuery.addOrder(ContentQuery.COLUMN_ARTIST_HIRAGANA, false, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, true, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_PATH, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
             case 3: {
-                contentQuery.addOrderByValue(13, true, context.getString(R.string.media_type_video));
-                contentQuery.addOrder(14, false, false);
-                contentQuery.addOrder(11, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_GENRE, true, context.getString(R.string.media_type_video));
+                contentQuery.addOrder(ContentQuery.COLUMN_GENRE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
             case 4: {
                 this.addSortedTitles(contentQuery, false);
-                contentQuery.addOrder(11, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
             case 5: {
-                contentQuery.addOrder(12, true, true);
-                contentQuery.addOrder(11, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, true, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
             case 6: {
-                contentQuery.addOrder(5, false, false);
-                contentQuery.addOrder(11, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_EXTENSION, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
             case 7: {
-                contentQuery.addOrderByValue(27, true, "");
-                contentQuery.addOrder(27, false, false);
-                contentQuery.addOrderByValue(17, true, context.getString(R.string.media_type_audio));
-                contentQuery.addOrder(18, false, false);
-                contentQuery.addOrder(20, false, true);
-                contentQuery.addOrder(11, false, false);
-                contentQuery.addOrder(0, false, true);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_PARENT_DIR_NAME_HIRAGANA, true, "");
+                contentQuery.addOrder(ContentQuery.COLUMN_PARENT_DIR_NAME_HIRAGANA, false, false);
+                contentQuery.addOrderByValue(ContentQuery.COLUMN_ALBUM, true, context.getString(R.string.media_type_audio));
+                contentQuery.addOrder(ContentQuery.COLUMN_ALBUM_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_TRACK_NUMBER, false, true);
+                contentQuery.addOrder(ContentQuery.COLUMN_TITLE_HIRAGANA, false, false);
+                contentQuery.addOrder(ContentQuery.COLUMN_NDTY_SYNC_ID, false, true);
                 break;
             }
         }
