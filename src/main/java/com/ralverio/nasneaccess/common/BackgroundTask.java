@@ -60,12 +60,12 @@ public abstract class BackgroundTask
 
         ContentQuery query = new ContentQuery();
 
-        query.addColumn(1);
-        query.addColumn(3);
-        query.addColumn(6);
-        query.addColumn(4);
+        query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+        query.addColumn(ContentQuery.COLUMN_PATH);
+        query.addColumn(ContentQuery.COLUMN_FILE_NAME);
+        query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
 
-        query.addNumberCondition(0, 0, items);
+        query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, items);
 
         query.setLimit(1);
 

@@ -226,7 +226,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			ContentQuery query = new ContentQuery();
 			String sortSelect =  "lower(" + query.getColumnName(colId);
 			query.setProjection(sortSelect + ")");
-			query.addNumberCondition(0, 0, recordId);
+			query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, recordId);
 			query.setOffset(0);
 			query.setLimit(1);
 			
@@ -250,22 +250,22 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			if (PlayerSettings.getInstance().isShuffle()) {
 				// Shuffle is enabled. Build shuffle content list.
 				ContentQuery contentQuery = new ContentQuery();
-				contentQuery.addColumn(0);
-				contentQuery.addColumn(1);
-				contentQuery.addColumn(10);
-				contentQuery.addColumn(17);
-				contentQuery.addColumn(15);
-				contentQuery.addColumn(8);
-				contentQuery.addColumn(3);
-				contentQuery.addColumn(6);
-				contentQuery.addColumn(20);
-				contentQuery.addColumn(4);
-				contentQuery.addColumn(25);
+				contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TITLE);
+				contentQuery.addColumn(ContentQuery.COLUMN_ALBUM);
+				contentQuery.addColumn(ContentQuery.COLUMN_ARTIST);
+				contentQuery.addColumn(ContentQuery.COLUMN_DURATION);
+				contentQuery.addColumn(ContentQuery.COLUMN_PATH);
+				contentQuery.addColumn(ContentQuery.COLUMN_FILE_NAME);
+				contentQuery.addColumn(ContentQuery.COLUMN_TRACK_NUMBER);
+				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+				contentQuery.addColumn(ContentQuery.COLUMN_THUMBNAIL);
 				contentQuery.setLimit(1);
 				ArrayList<FileRecord> playList = new ArrayList<FileRecord>();
 				
 				if (currentId != -1) {
-					contentQuery.addNumberCondition(0,  0, currentId);
+					contentQuery.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID,  ContentQuery.OPT_EQUAL, currentId);
 				} else {
 					if (playbackSource.type == -1) {
 						MediaRepository.getInstance().addPathFilter(contentQuery, playbackSource.path, playbackSource.dirName, playbackSource.value);
@@ -275,7 +275,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 						}
 						MediaRepository.getInstance().addColumnFilter(contentQuery, playbackSource.value);
 					}
-					contentQuery.addMediaTypeFilter(0);
+					contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 					contentQuery.addRandomOrder();
 				}
 				
@@ -312,18 +312,18 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				// Shuffle is not enabled, just prepare current content
 				ArrayList<FileRecord> playList = new ArrayList<FileRecord>();
 				ContentQuery contentQuery = new ContentQuery();
-				contentQuery.addNumberCondition(0, 0, currentId);
-				contentQuery.addColumn(0);
-				contentQuery.addColumn(1);
-				contentQuery.addColumn(10);
-				contentQuery.addColumn(17);
-				contentQuery.addColumn(15);
-				contentQuery.addColumn(8);
-				contentQuery.addColumn(3);
-				contentQuery.addColumn(6);
-				contentQuery.addColumn(20);
-				contentQuery.addColumn(4);
-				contentQuery.addColumn(25);
+				contentQuery.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, currentId);
+				contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TITLE);
+				contentQuery.addColumn(ContentQuery.COLUMN_ALBUM);
+				contentQuery.addColumn(ContentQuery.COLUMN_ARTIST);
+				contentQuery.addColumn(ContentQuery.COLUMN_DURATION);
+				contentQuery.addColumn(ContentQuery.COLUMN_PATH);
+				contentQuery.addColumn(ContentQuery.COLUMN_FILE_NAME);
+				contentQuery.addColumn(ContentQuery.COLUMN_TRACK_NUMBER);
+				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+				contentQuery.addColumn(ContentQuery.COLUMN_THUMBNAIL);
 				contentQuery.setLimit(1);
 				
 				MediaRepository.getInstance().fillList(playList, contentQuery);
@@ -354,17 +354,17 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 		private void loadAroundContent(int isUp, int currentId) {
 			if (!PlayerSettings.getInstance().isShuffle()) {
 				ContentQuery contentQuery = new ContentQuery();
-				contentQuery.addColumn(0);
-				contentQuery.addColumn(1);
-				contentQuery.addColumn(10);
-				contentQuery.addColumn(17);
-				contentQuery.addColumn(15);
-				contentQuery.addColumn(8);
-				contentQuery.addColumn(3);
-				contentQuery.addColumn(6);
-				contentQuery.addColumn(20);
-				contentQuery.addColumn(4);
-				contentQuery.addColumn(25);						
+				contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TITLE);
+				contentQuery.addColumn(ContentQuery.COLUMN_ALBUM);
+				contentQuery.addColumn(ContentQuery.COLUMN_ARTIST);
+				contentQuery.addColumn(ContentQuery.COLUMN_DURATION);
+				contentQuery.addColumn(ContentQuery.COLUMN_PATH);
+				contentQuery.addColumn(ContentQuery.COLUMN_FILE_NAME);
+				contentQuery.addColumn(ContentQuery.COLUMN_TRACK_NUMBER);
+				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+				contentQuery.addColumn(ContentQuery.COLUMN_THUMBNAIL);						
 				appendCondition(contentQuery, isUp, currentId);
 				if (playbackSource.type == -1) {
 					MediaRepository.getInstance().addPathFilter(contentQuery, playbackSource.path, playbackSource.dirName, playbackSource.value);
@@ -374,7 +374,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					}
 					MediaRepository.getInstance().addColumnFilter(contentQuery, playbackSource.value);
 				}
-				contentQuery.addMediaTypeFilter(0);
+				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 				
 				MediaRepository.getInstance().applyNegatedFilter(context, contentQuery, isUp);
 				
@@ -460,9 +460,9 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			case 1:
 				{
 					ContentQuery query = new ContentQuery();
-					query.addColumn(17);
-					query.addColumn(4);
-					query.addNumberCondition(0, 0, currentId);
+					query.addColumn(ContentQuery.COLUMN_ALBUM);
+					query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+					query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, currentId);
 					query.setLimit(1);
 					TrackItem itemList = (TrackItem)MediaRepository.getInstance().queryFirst(query);
 					if (itemList != null) {
@@ -485,9 +485,9 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			case 2:
 				{
 					ContentQuery query = new ContentQuery();
-					query.addColumn(15);
-					query.addColumn(4);
-					query.addNumberCondition(0, 0, currentId);
+					query.addColumn(ContentQuery.COLUMN_ARTIST);
+					query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+					query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, currentId);
 					query.setLimit(1);
 					TrackItem itemList = (TrackItem)MediaRepository.getInstance().queryFirst(query);
 					if (itemList != null) {
@@ -507,9 +507,9 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			case 3:
 				{
 					ContentQuery query = new ContentQuery();
-					query.addColumn(13);
-					query.addColumn(4);
-					query.addNumberCondition(0, 0, currentId);
+					query.addColumn(ContentQuery.COLUMN_GENRE);
+					query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+					query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, currentId);
 					query.setLimit(1);
 					TrackItem itemList = (TrackItem)MediaRepository.getInstance().queryFirst(query);
 					if (itemList != null) {
@@ -529,8 +529,8 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			case 4:
 				{
 					ContentQuery query = new ContentQuery();
-					query.addColumn(1);
-					query.addNumberCondition(0, 0, currentId);
+					query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+					query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, currentId);
 					query.setOffset(0);
 					query.setLimit(1);
 					
@@ -585,7 +585,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 								}								
 							}
 							
-							contentQuery.addInCondition(1,
+							contentQuery.addInCondition(ContentQuery.COLUMN_TP_DEVICE_ID,
 									deviceList.toArray(new String[0]), false);
 						} else {
 							condition += buildSortClause(1, isUp2 ? "<=" : ">=", currentId);
@@ -598,11 +598,11 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			case 5:
 				{
 					ContentQuery query = new ContentQuery();
-					query.setProjection(query.getColumnName(12));
-					query.addNumberCondition(0, 0, currentId);
+					query.setProjection(query.getColumnName(ContentQuery.COLUMN_RELEASED_TIME));
+					query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, currentId);
 					query.setOffset(0);
 					query.setLimit(1);
-					String sortBy = query.getColumnName(12);
+					String sortBy = query.getColumnName(ContentQuery.COLUMN_RELEASED_TIME);
 					String sortSelect = "";
 					
 					// This mode compares unlowered values and uses the opposite operators to the
@@ -625,8 +625,8 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			case 7:
 				{
 					ContentQuery query = new ContentQuery();
-					query.addColumn(26);
-					query.addNumberCondition(0, 0, currentId);
+					query.addColumn(ContentQuery.COLUMN_PARENT_DIR_NAME);
+					query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, currentId);
 					query.setLimit(1);
 					
 					FileRecord itemList = MediaRepository.getInstance().queryFirst(query);
@@ -672,8 +672,8 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			
 			if (!PlayerSettings.getInstance().isShuffle()) {
 				ContentQuery contentQuery = new ContentQuery();
-				contentQuery.addColumn(0);
-				contentQuery.addColumn(4);
+				contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
 				
 				if (playbackSource.type == -1) {
 					MediaRepository.getInstance().addPathFilter(contentQuery, playbackSource.path, playbackSource.dirName, playbackSource.value);
@@ -683,7 +683,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					}
 					MediaRepository.getInstance().addColumnFilter(contentQuery, playbackSource.value);
 				}
-				contentQuery.addMediaTypeFilter(0);
+				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 				MediaRepository.getInstance().applyFilterByMode(context, contentQuery, isUp);
 				
 				contentQuery.setOffset(0);
@@ -706,17 +706,17 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				// If the list already holds more than 100 rows, limit is zero or below.
 				int limit = 100 - position;
 				ContentQuery contentQuery = new ContentQuery();
-				contentQuery.addColumn(0);
-				contentQuery.addColumn(1);
-				contentQuery.addColumn(10);
-				contentQuery.addColumn(17);
-				contentQuery.addColumn(15);
-				contentQuery.addColumn(8);
-				contentQuery.addColumn(3);
-				contentQuery.addColumn(6);
-				contentQuery.addColumn(20);
-				contentQuery.addColumn(4);
-				contentQuery.addColumn(25);						
+				contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TITLE);
+				contentQuery.addColumn(ContentQuery.COLUMN_ALBUM);
+				contentQuery.addColumn(ContentQuery.COLUMN_ARTIST);
+				contentQuery.addColumn(ContentQuery.COLUMN_DURATION);
+				contentQuery.addColumn(ContentQuery.COLUMN_PATH);
+				contentQuery.addColumn(ContentQuery.COLUMN_FILE_NAME);
+				contentQuery.addColumn(ContentQuery.COLUMN_TRACK_NUMBER);
+				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+				contentQuery.addColumn(ContentQuery.COLUMN_THUMBNAIL);						
 				appendPreviousCondition(contentQuery, isUp, currentId);
 				
 				if (playbackSource.type == -1) {
@@ -728,7 +728,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					MediaRepository.getInstance().addColumnFilter(contentQuery, playbackSource.value);
 				}
 				
-				contentQuery.addMediaTypeFilter(0);
+				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 				MediaRepository.getInstance().applyFilterByMode(context, contentQuery, isUp);
 				
 				int index = -1;
@@ -779,17 +779,17 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				}							
 			} else {
 				ContentQuery contentQuery = new ContentQuery();
-				contentQuery.addColumn(0);
-				contentQuery.addColumn(1);
-				contentQuery.addColumn(10);
-				contentQuery.addColumn(17);
-				contentQuery.addColumn(15);
-				contentQuery.addColumn(8);
-				contentQuery.addColumn(3);
-				contentQuery.addColumn(6);
-				contentQuery.addColumn(20);
-				contentQuery.addColumn(4);
-				contentQuery.addColumn(25);
+				contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_TITLE);
+				contentQuery.addColumn(ContentQuery.COLUMN_ALBUM);
+				contentQuery.addColumn(ContentQuery.COLUMN_ARTIST);
+				contentQuery.addColumn(ContentQuery.COLUMN_DURATION);
+				contentQuery.addColumn(ContentQuery.COLUMN_PATH);
+				contentQuery.addColumn(ContentQuery.COLUMN_FILE_NAME);
+				contentQuery.addColumn(ContentQuery.COLUMN_TRACK_NUMBER);
+				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+				contentQuery.addColumn(ContentQuery.COLUMN_THUMBNAIL);
 				
 				if (playbackSource.type == -1) {
 					MediaRepository.getInstance().addPathFilter(contentQuery, playbackSource.path, playbackSource.dirName, playbackSource.value);
@@ -800,8 +800,8 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					MediaRepository.getInstance().addColumnFilter(contentQuery, playbackSource.value);
 				}
 				
-				contentQuery.addMediaTypeFilter(0);
-				contentQuery.addNumberCondition(0, 5, firstContentId);
+				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
+				contentQuery.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_NOT_EQUAL, firstContentId);
 				contentQuery.addRandomOrder();
 				contentQuery.setLimit(99);
 				
@@ -842,8 +842,8 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			
 			if (!PlayerSettings.getInstance().isShuffle()) {
 				ContentQuery contentQuery = new ContentQuery();
-				contentQuery.addColumn(0);
-				contentQuery.addColumn(4);
+				contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
 				
 				if (playbackSource.type == -1) {
 					MediaRepository.getInstance().addPathFilter(contentQuery, playbackSource.path, playbackSource.dirName, playbackSource.value);
@@ -854,7 +854,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					MediaRepository.getInstance().addColumnFilter(contentQuery, playbackSource.value);
 				}
 				
-				contentQuery.addMediaTypeFilter(0);
+				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 				MediaRepository.getInstance().applyNegatedFilter(context, contentQuery, isUp);
 				
 				contentQuery.setOffset(0);

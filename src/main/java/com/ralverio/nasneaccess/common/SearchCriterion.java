@@ -34,26 +34,26 @@ public class SearchCriterion implements Serializable
     switch (kind)
     {
       case 1:
-        query.addInCondition(17, new String[] { this.value }, false);
+        query.addInCondition(ContentQuery.COLUMN_ALBUM, new String[] { this.value }, false);
         break;
       case 2:
-        query.addInCondition(15, new String[] { this.value }, false);
+        query.addInCondition(ContentQuery.COLUMN_ARTIST, new String[] { this.value }, false);
         break;
       case 3:
-        query.addInCondition(13, new String[] { this.value }, false);
+        query.addInCondition(ContentQuery.COLUMN_GENRE, new String[] { this.value }, false);
         break;
       case 4:
-        query.addInCondition(1, new String[] { this.value }, false);
+        query.addInCondition(ContentQuery.COLUMN_TP_DEVICE_ID, new String[] { this.value }, false);
         break;
       case 5:
         // Throws NumberFormatException when value is not a decimal long, e.g. "abc".
-        query.addNumberCondition(12, 0, Long.parseLong(value));
+        query.addNumberCondition(ContentQuery.COLUMN_RELEASED_TIME, ContentQuery.OPT_EQUAL, Long.parseLong(value));
         break;
       case 6:
-        query.addInCondition(5, new String[] { this.value }, false);
+        query.addInCondition(ContentQuery.COLUMN_EXTENSION, new String[] { this.value }, false);
         break;
       case 7:
-        query.addInCondition(26, new String[] { this.value }, false);
+        query.addInCondition(ContentQuery.COLUMN_PARENT_DIR_NAME, new String[] { this.value }, false);
         break;
       default:
         Logger.logEmpty();
@@ -62,18 +62,18 @@ public class SearchCriterion implements Serializable
     switch (secondKind)
     {
       case 2:
-        query.addInCondition(15, new String[] { this.secondValue }, false);
+        query.addInCondition(ContentQuery.COLUMN_ARTIST, new String[] { this.secondValue }, false);
         break;
       case 3:
-        query.addInCondition(13, new String[] { this.secondValue }, false);
+        query.addInCondition(ContentQuery.COLUMN_GENRE, new String[] { this.secondValue }, false);
         break;
       case 4:
         // Unlike the first switch, kind 4 here adds a string condition rather than an in
         // condition.
-        query.addStringCondition(1, this.secondValue, false);
+        query.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, this.secondValue, false);
         break;
       case 5:
-        query.addNumberCondition(12, 0, Long.parseLong(secondValue));
+        query.addNumberCondition(ContentQuery.COLUMN_RELEASED_TIME, ContentQuery.OPT_EQUAL, Long.parseLong(secondValue));
         break;
       // 100 means no second condition; any other unlisted secondKind, including 0, is logged as
       // unexpected.

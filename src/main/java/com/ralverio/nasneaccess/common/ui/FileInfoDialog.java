@@ -152,7 +152,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 						// the first match.
 						Logger.logFlag(itemId >= 0);
 						ContentQuery condition = new ContentQuery();
-						condition.addNumberCondition(0, 0, itemId);
+						condition.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, itemId);
 						condition.setLimit(1);
 						final FileRecord item = MediaRepository.getInstance().queryFirst(condition);
 						// If the item or its remote node cannot be found, the thread returns and
@@ -202,23 +202,23 @@ public class FileInfoDialog extends FolderInfoDialog {
 					// Each total is the sum of two queries: the first matches entries whose parent
 					// path equals the folder path, the second is a prefix match on path plus
 					// separator, which catches everything deeper in the tree.
-					countCondition.addColumn(7);
-					countCondition.addStringCondition(1, folderInfo.getRemoteItem().getDeviceKey(), false);
-					countCondition.addStringCondition(3, folderInfo.getRemoteNode().getPath(), false);
+					countCondition.addColumn(ContentQuery.COLUMN_SIZE);
+					countCondition.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, folderInfo.getRemoteItem().getDeviceKey(), false);
+					countCondition.addStringCondition(ContentQuery.COLUMN_PATH, folderInfo.getRemoteNode().getPath(), false);
 					countCondition.setAggregateType(2);
 					countCondition.setLimit(1);
 					long videoSize = MediaRepository.getInstance().queryFirstLong(countCondition);
 
 					countCondition.clearWhere();
-					countCondition.addStringCondition(1, folderInfo.getRemoteItem().getDeviceKey(), false);
-					countCondition.addStringCondition(3, folderInfo.getRemoteNode().getPath() + File.separator, true);
+					countCondition.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, folderInfo.getRemoteItem().getDeviceKey(), false);
+					countCondition.addStringCondition(ContentQuery.COLUMN_PATH, folderInfo.getRemoteNode().getPath() + File.separator, true);
 					videoSize += MediaRepository.getInstance().queryFirstLong(countCondition);
 
 					// Number of entries in the folder and below it
 					countCondition = new ContentQuery();
-					countCondition.addColumn(0);
-					countCondition.addStringCondition(1, folderInfo.getRemoteItem().getDeviceKey(), false);
-					countCondition.addStringCondition(3, folderInfo.getRemoteNode().getPath(), false);
+					countCondition.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+					countCondition.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, folderInfo.getRemoteItem().getDeviceKey(), false);
+					countCondition.addStringCondition(ContentQuery.COLUMN_PATH, folderInfo.getRemoteNode().getPath(), false);
 					countCondition.setAggregateType(1);
 					countCondition.setLimit(1);
 					// The count aggregate is narrowed to int, so a count larger than
@@ -226,8 +226,8 @@ public class FileInfoDialog extends FolderInfoDialog {
 					int count = (int) MediaRepository.getInstance().queryFirstLong(countCondition);
 
 					countCondition.clearWhere();
-					countCondition.addStringCondition(1, folderInfo.getRemoteItem().getDeviceKey(), false);
-					countCondition.addStringCondition(3, folderInfo.getRemoteNode().getPath() + File.separator, true);
+					countCondition.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, folderInfo.getRemoteItem().getDeviceKey(), false);
+					countCondition.addStringCondition(ContentQuery.COLUMN_PATH, folderInfo.getRemoteNode().getPath() + File.separator, true);
 					count += (int) MediaRepository.getInstance().queryFirstLong(countCondition);
 
 					Calendar date = Calendar.getInstance();

@@ -376,12 +376,12 @@ public class GroupInformationDialog
     {
         ArrayList<Integer>  subIds = new ArrayList<Integer>();
         ContentQuery    countParameter = new ContentQuery();
-        countParameter.addColumn(0);
+        countParameter.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
         countParameter.setLimit(1000);
         List<Integer>   items = new ArrayList<Integer>();
         countParameter.clearWhere();
         group.applyFilter(countParameter);
-        countParameter.addMediaTypeFilter(0);
+        countParameter.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
         int offset = 0;
         // Fetch the ids page by page until an empty page is returned
         while(true) {

@@ -403,9 +403,9 @@ public class NasDeviceDialog extends Dialog {
 		
 		// Bind the number of contents info
 		ContentQuery query = new ContentQuery();
-		query.addColumn(0);
-		query.addStringCondition(1, deviceId, false);
-		query.addStringCondition(3, "/", true);
+		query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+		query.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, deviceId, false);
+		query.addStringCondition(ContentQuery.COLUMN_PATH, "/", true);
 		query.setAggregateType(1);
 		query.setLimit(1);
 		int count = (int) MediaRepository.getInstance().queryFirstLong(query);

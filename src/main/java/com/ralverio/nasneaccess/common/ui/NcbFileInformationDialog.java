@@ -53,7 +53,7 @@ public class NcbFileInformationDialog extends FileInfoDialog {
 				if (folderInfo == null) {
 					// Only the first match of the item id is used.
 					ContentQuery condition = new ContentQuery();
-					condition.addNumberCondition(0, 0, itemId);
+					condition.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, itemId);
 					condition.setLimit(1);
 					FileRecord item = MediaRepository.getInstance().queryFirst(condition);
 					// Without an item or its remote node the buttons stay disabled.

@@ -822,7 +822,7 @@ public class PlayerDialog extends BaseDialog {
             // aggregate type 2 over column 8 gives the total duration. Both use the same source
             // filters.
             ContentQuery query = new ContentQuery();
-            query.addColumn(0);
+            query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
 
             // A type of -1 selects path-based filtering. Other types use the request's
             // group filter plus a column filter.
@@ -834,7 +834,7 @@ public class PlayerDialog extends BaseDialog {
                 }
                 MediaRepository.getInstance().addColumnFilter(query, request.value);
             }
-            query.addMediaTypeFilter(0);
+            query.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 
             query.setAggregateType(1);
             query.setLimit(1);
@@ -845,7 +845,7 @@ public class PlayerDialog extends BaseDialog {
             // running finishes first.
             if (!cancelled) {
                 query = new ContentQuery();
-                query.addColumn(8);
+                query.addColumn(ContentQuery.COLUMN_DURATION);
 
                 if (request.type == -1) {
                     MediaRepository.getInstance().addPathFilter(query, request.path, request.dirName, request.value);
@@ -855,7 +855,7 @@ public class PlayerDialog extends BaseDialog {
                     }
                     MediaRepository.getInstance().addColumnFilter(query, request.value);
                 }
-                query.addMediaTypeFilter(0);
+                query.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 
                 query.setAggregateType(2);
                 query.setLimit(1);
