@@ -89,19 +89,19 @@ public class ThumbnailLoader implements Runnable
         ContentQuery query = new ContentQuery();
         
         // columns to fetch
-        query.addColumn(0);
-        query.addColumn(1);
-        query.addColumn(3);
-        query.addColumn(6);
-        query.addColumn(25);
-        query.addColumn(9);
-        query.addColumn(4);
-        query.addColumn(24);
-        query.addColumn(10);
+        query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+        query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+        query.addColumn(ContentQuery.COLUMN_PATH);
+        query.addColumn(ContentQuery.COLUMN_FILE_NAME);
+        query.addColumn(ContentQuery.COLUMN_THUMBNAIL);
+        query.addColumn(ContentQuery.COLUMN_MODIFIED_TIME);
+        query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+        query.addColumn(ContentQuery.COLUMN_UPDATED_DB_DATE);
+        query.addColumn(ContentQuery.COLUMN_TITLE);
         
         // Matches the item by this loader's position; with the limit of 1 only the first match is
         // used.
-        query.addNumberCondition(0, 0, this.position);
+        query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, this.position);
 
         query.setLimit(1);
 

@@ -75,7 +75,7 @@ public class FolderInfoTask implements Runnable
             // Retrieve data size(bytes).
             long totalAmount = 0;
             ContentQuery query1 = new ContentQuery();
-            query1.addColumn(7);
+            query1.addColumn(ContentQuery.COLUMN_SIZE);
             query1.addStringCondition(
                     1, 
                     item.getSource().getDeviceKey(), 
@@ -94,7 +94,7 @@ public class FolderInfoTask implements Runnable
             // Retrieve data count.
             int totalCount = 0;
             ContentQuery query2 = new ContentQuery();
-            query2.addColumn(0);
+            query2.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
             query2.addStringCondition(
                     1, 
                     item.getSource().getDeviceKey(), 
@@ -127,7 +127,7 @@ public class FolderInfoTask implements Runnable
 
             // Retrieve badge count.
             ContentQuery query3 = new ContentQuery();
-            query3.addColumn(0);
+            query3.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
             query3.addStringCondition(
                     1, 
                     item.getSource().getDeviceKey(), 
@@ -159,7 +159,7 @@ public class FolderInfoTask implements Runnable
                 // Retrieve data size(bytes).
                 long dirAmount = 0;
                 ContentQuery query1 = new ContentQuery();
-                query1.addColumn(7);
+                query1.addColumn(ContentQuery.COLUMN_SIZE);
                 query1.addStringCondition(
                         1, 
                         item.getSource().getDeviceKey(), 
@@ -187,7 +187,7 @@ public class FolderInfoTask implements Runnable
                 // Retrieve data count.
                 int dirCount = 0;
                 ContentQuery query2 = new ContentQuery();
-                query2.addColumn(0);
+                query2.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
                 query2.addStringCondition(
                         1, 
                         item.getSource().getDeviceKey(), 
@@ -230,7 +230,7 @@ public class FolderInfoTask implements Runnable
 
                 // Retrieve badge count.
                 ContentQuery query3 = new ContentQuery();
-                query3.addColumn(0);
+                query3.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
                 query3.addStringCondition(
                         1, 
                         item.getSource().getDeviceKey(), 
@@ -259,7 +259,7 @@ public class FolderInfoTask implements Runnable
 
                 // Retrieve badge count.
                 ContentQuery query4 = new ContentQuery();
-                query4.addColumn(0);
+                query4.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
                 query4.addStringCondition(
                         1, 
                         item.getSource().getDeviceKey(), 

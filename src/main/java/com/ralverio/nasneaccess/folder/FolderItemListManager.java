@@ -679,9 +679,9 @@ public class FolderItemListManager
             // The first query only counts matches, so onSearchCount can be sent before the rows
             // are paged in.
             query.setAggregateType(1);
-            query.addColumn(0);
+            query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
             if (rootItem != null) {
-                query.addStringCondition(1,
+                query.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID,
                         rootItem.getSource().getDeviceKey(), false);
                 if (rootItem.getRemoteItem() != null) {
                     // The match is either the exact folder path or anything that starts with the
@@ -700,7 +700,7 @@ public class FolderItemListManager
             // keyword must not be null, because isEmpty is called on it. An empty keyword searches
             // without a name condition.
             if (!keyword.isEmpty()) {
-                query.addStringCondition(6, keyword, true);
+                query.addStringCondition(ContentQuery.COLUMN_FILE_NAME, keyword, true);
             }
             // クエリ発行
             int num = (int) MediaRepository.getInstance().queryFirstLong(query);
@@ -721,12 +721,12 @@ public class FolderItemListManager
 
             // クエリ作成
             ContentQuery query2 = new ContentQuery();
-            query2.addColumn(0);
-            query2.addColumn(1);
-            query2.addColumn(4);
-            query2.addColumn(5);
+            query2.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+            query2.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+            query2.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+            query2.addColumn(ContentQuery.COLUMN_EXTENSION);
             if (rootItem != null) {
-                query2.addStringCondition(1,
+                query2.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID,
                         rootItem.getSource().getDeviceKey(), false);
                 if (rootItem.getRemoteItem() != null) {
                     query2.addOrConditions(new Condition[]{
@@ -740,11 +740,11 @@ public class FolderItemListManager
                 }
             }
             if (!keyword.isEmpty()) {
-                query2.addStringCondition(6, keyword, true);
+                query2.addStringCondition(ContentQuery.COLUMN_FILE_NAME, keyword, true);
             }
             // query2 must use the same conditions as query, or the count sent earlier will not
             // match the rows delivered.
-            query2.addOrder(6, true, false);
+            query2.addOrder(ContentQuery.COLUMN_FILE_NAME, true, false);
 
             // Pages through the results until a page comes back empty. offset advances by the page
             // size, for example 0, then 100, then 200 when each page returns 100 rows. Cancel is

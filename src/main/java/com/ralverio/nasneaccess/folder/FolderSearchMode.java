@@ -136,12 +136,12 @@ public class FolderSearchMode extends FolderPage
                 {
                     // query the record of the content
                     ContentQuery query = new ContentQuery();
-                    query.addColumn(1);
-                    query.addColumn(3);
-                    query.addColumn(6);
-                    query.addColumn(4);
+                    query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+                    query.addColumn(ContentQuery.COLUMN_PATH);
+                    query.addColumn(ContentQuery.COLUMN_FILE_NAME);
+                    query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
                     // The record is looked up by this row's id; only the first match is used.
-                    query.addNumberCondition(0, 0, l_lItemId);
+                    query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, l_lItemId);
                     final FileRecord record =
                         MediaRepository.getInstance().queryFirst(query);
                     if (record == null)

@@ -144,7 +144,7 @@ public class FolderStatusTask implements Runnable
             ContentQuery query1 = new ContentQuery();
             // Unlike folder badges, this counts any entry of the device changed in the last 24
             // hours (86,400,000 ms).
-            query1.addColumn(0);
+            query1.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
             query1.addStringCondition(
                     1, 
                     key, 

@@ -95,10 +95,10 @@ public class FolderThumbnailTask implements Runnable
 
                 // Get item.
                 ContentQuery query = new ContentQuery();
-                query.addColumn(0);
-                query.addColumn(25);
-                query.addColumn(4);
-                query.addColumn(9);
+                query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+                query.addColumn(ContentQuery.COLUMN_THUMBNAIL);
+                query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+                query.addColumn(ContentQuery.COLUMN_MODIFIED_TIME);
                 query.addStringCondition(
                         1, 
                         item.getSource().getDeviceKey(), 
@@ -313,11 +313,11 @@ public class FolderThumbnailTask implements Runnable
     private Drawable getContentImage()
     {
         ContentQuery query = new ContentQuery();
-        query.addColumn(0);
-        query.addColumn(6);
-        query.addColumn(4);
-        query.addColumn(1);
-        query.addColumn(3);
+        query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+        query.addColumn(ContentQuery.COLUMN_FILE_NAME);
+        query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+        query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+        query.addColumn(ContentQuery.COLUMN_PATH);
         query.addStringCondition(
                 1, 
                 item.getSource().getDeviceKey(), 
@@ -448,7 +448,7 @@ public class FolderThumbnailTask implements Runnable
                     if (FileSystemUtil.isMp4Or3gpFileName(item.getName()) == true)
                     {
                         ContentQuery query = new ContentQuery();
-                        query.addColumn(4);
+                        query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
                         query.addStringCondition(
                                 1, 
                                 item.getSource().getDeviceKey(), 

@@ -705,11 +705,11 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                     // parent path. null means the index has no matching row.
                     private FileRecord queryRecord(FolderItem item) {
                         ContentQuery query = new ContentQuery();
-                        query.addColumn(0);
-                        query.addColumn(4);
-                        query.addStringCondition(1, item.getSource().getDeviceKey(), false);
-                        query.addStringCondition(3, PathUtils.getParentPath(item.getRemoteItem().getPath()), false);
-                        query.addStringCondition(6, item.getRemoteItem().getFileName(), false);
+                        query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+                        query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+                        query.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, item.getSource().getDeviceKey(), false);
+                        query.addStringCondition(ContentQuery.COLUMN_PATH, PathUtils.getParentPath(item.getRemoteItem().getPath()), false);
+                        query.addStringCondition(ContentQuery.COLUMN_FILE_NAME, item.getRemoteItem().getFileName(), false);
                         query.setLimit(1);
 
                         return MediaRepository.getInstance().queryFirst(query);
@@ -781,12 +781,12 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                                     ServiceIdList.getInstance().reset();
 
                                     ContentQuery query = new ContentQuery();
-                                    query.addColumn(0);
-                                    query.addColumn(4);
-                                    query.addStringCondition(1, source, false);
-                                    query.addStringCondition(3, folderPath, false);
-                                    query.addMediaTypeFilter(3);
-                                    query.addOrder(6, true, false);
+                                    query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+                                    query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+                                    query.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID, source, false);
+                                    query.addStringCondition(ContentQuery.COLUMN_PATH, folderPath, false);
+                                    query.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_PHOTO_VIDEO);
+                                    query.addOrder(ContentQuery.COLUMN_FILE_NAME, true, false);
                                     query.setLimit(1000);
 
                                     ArrayList<Integer> idList = new ArrayList<>();

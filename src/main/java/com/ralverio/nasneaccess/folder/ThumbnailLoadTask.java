@@ -97,19 +97,19 @@ public class ThumbnailLoadTask implements Runnable {
 
 	public void run() {
 		ContentQuery query = new ContentQuery();
-		query.addColumn(0);
-		query.addColumn(6);
-		query.addColumn(7);
-		query.addColumn(4);
-		query.addColumn(5);
-		query.addColumn(24);
-		query.addColumn(1);
-		query.addColumn(3);
-		query.addColumn(25);
-		query.addColumn(9);
+		query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+		query.addColumn(ContentQuery.COLUMN_FILE_NAME);
+		query.addColumn(ContentQuery.COLUMN_SIZE);
+		query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+		query.addColumn(ContentQuery.COLUMN_EXTENSION);
+		query.addColumn(ContentQuery.COLUMN_UPDATED_DB_DATE);
+		query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+		query.addColumn(ContentQuery.COLUMN_PATH);
+		query.addColumn(ContentQuery.COLUMN_THUMBNAIL);
+		query.addColumn(ContentQuery.COLUMN_MODIFIED_TIME);
 
 		// Only the first record matching the device id is used.
-		query.addNumberCondition(0, 0, deviceId);
+		query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, deviceId);
 		query.setLimit(1);
 		content = MediaRepository.getInstance().queryFirst(query);
 		// A missing record still gets a default icon and an error title, so the row never stays in

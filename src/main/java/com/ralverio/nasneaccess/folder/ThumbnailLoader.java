@@ -82,15 +82,15 @@ public class ThumbnailLoader implements Runnable
                 // The query checks whether the current content id matches this item's device,
                 // parent folder and name; a value above 0 counts as a match.
                 query.setAggregateType(1);
-                query.addColumn(0);
-                query.addStringCondition(1,
+                query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+                query.addStringCondition(ContentQuery.COLUMN_TP_DEVICE_ID,
                     item.getSource().getDeviceKey(), false);
-                query.addNumberCondition(0,
+                query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID,
                     0, id);
                 query.setLimit(1);
-                query.addStringCondition(3,
+                query.addStringCondition(ContentQuery.COLUMN_PATH,
                     PathUtils.getParentPath(item.getRemoteItem().getPath()), false);
-                query.addStringCondition(6,
+                query.addStringCondition(ContentQuery.COLUMN_FILE_NAME,
                     item.getRemoteItem().getFileName(), false);
                 expected = MediaRepository.getInstance().queryFirstLong(query);
             }

@@ -1243,13 +1243,13 @@ public class TransferLayout extends RelativeLayout {
 		finished = false;
 		ArrayList<Integer> idArray = new ArrayList<Integer>();
 		ContentQuery query = new ContentQuery();
-		query.addColumn(0);
+		query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
 		query.setLimit(1000);
 		List<Integer> currIdList = new ArrayList<Integer>();
 		for (SearchCriterion criterion : criteria) {
 			query.clearWhere();
 			criterion.applyTo(query);
-			query.addMediaTypeFilter(0);
+			query.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 
 			int n = 0;
 			// Pages through the results 1000 at a time. The offset advances by the count actually

@@ -95,16 +95,16 @@ public class ArtLoadTask implements Runnable {
 	@Override
 	public void run() {
 		ContentQuery query = new ContentQuery();
-		query.addColumn(0);
-		query.addColumn(17);
-		query.addColumn(4);
-		query.addColumn(1);
-		query.addColumn(3);
-		query.addColumn(6);
-		query.addColumn(25);
-		query.addColumn(9);
+		query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+		query.addColumn(ContentQuery.COLUMN_ALBUM);
+		query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+		query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+		query.addColumn(ContentQuery.COLUMN_PATH);
+		query.addColumn(ContentQuery.COLUMN_FILE_NAME);
+		query.addColumn(ContentQuery.COLUMN_THUMBNAIL);
+		query.addColumn(ContentQuery.COLUMN_MODIFIED_TIME);
 		// Finds the first track whose column 0 equals the value passed as position.
-		query.addNumberCondition(0, 0, position);
+		query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, position);
 		query.setLimit(1);
 		
 		track = (TrackItem)MediaRepository.getInstance().queryFirst(query);
@@ -128,14 +128,14 @@ public class ArtLoadTask implements Runnable {
 		} else {
 			ContentQuery deviceQuery = new ContentQuery();
 			deviceQuery.setAggregateType(1);
-			deviceQuery.addColumn(0);
-			deviceQuery.addInCondition(17, new String[] { track.getAlbum() }, false);
+			deviceQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+			deviceQuery.addInCondition(ContentQuery.COLUMN_ALBUM, new String[] { track.getAlbum() }, false);
 			
 			if (server != null) {
 				server.applyFilter(deviceQuery);
 			}
 			
-			deviceQuery.addMediaTypeFilter(0);
+			deviceQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 			MediaRepository.getInstance().addColumnFilter(deviceQuery, searchKey);
 			
 			deviceQuery.setLimit(1);

@@ -52,33 +52,33 @@ public class MusicDetailLoader implements Runnable {
     @Override
     public void run() {
         ContentQuery query = new ContentQuery();
-        query.addColumn(0);
-        query.addColumn(4);
+        query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+        query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
         // The column fetched depends on the type, so that the matching getter in the second query
         // has data. Types outside 2–7 only log and fetch the base columns.
         switch (type) {
             case 2:
-                query.addColumn(15);
+                query.addColumn(ContentQuery.COLUMN_ARTIST);
                 break;
             case 3:
-                query.addColumn(13);
+                query.addColumn(ContentQuery.COLUMN_GENRE);
                 break;
             case 4:
-                query.addColumn(1);
+                query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
                 break;
             case 5:
-                query.addColumn(12);
+                query.addColumn(ContentQuery.COLUMN_RELEASED_TIME);
                 break;
             case 6:
-                query.addColumn(5);
+                query.addColumn(ContentQuery.COLUMN_EXTENSION);
                 break;
             case 7:
-                query.addColumn(26);
+                query.addColumn(ContentQuery.COLUMN_PARENT_DIR_NAME);
                 break;
             default:
                 Logger.logVoid();
         }
-        query.addNumberCondition(0, 0, position);
+        query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, position);
         query.setLimit(1);
         item = (TrackItem) MediaRepository.getInstance().queryFirst(query);
         // With no row found, the title shows the empty string and the device thumbnail is reset
@@ -106,37 +106,37 @@ public class MusicDetailLoader implements Runnable {
             // counted.
             final ContentQuery query2 = new ContentQuery();
             query2.setAggregateType(1);
-            query2.addColumn(0);
+            query2.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
             // Parent container conditions
             switch (type) {
                 case 2:
                     // Check for matching artist
-                    query2.addInCondition(15, new String[]{item.getArtist()}, false);
+                    query2.addInCondition(ContentQuery.COLUMN_ARTIST, new String[]{item.getArtist()}, false);
                     break;
                 case 3:
                     // Check for matching genre
-                    query2.addInCondition(13, new String[]{item.getGenre()}, false);
+                    query2.addInCondition(ContentQuery.COLUMN_GENRE, new String[]{item.getGenre()}, false);
                     break;
                 case 4:
                     // Check for matching device ID
-                    query2.addInCondition(1, new String[]{item.getDeviceId()}, false);
+                    query2.addInCondition(ContentQuery.COLUMN_TP_DEVICE_ID, new String[]{item.getDeviceId()}, false);
                     break;
                 case 5:
                     // Check for matching release date
-                    query2.addNumberCondition(12, 0, item.getReleasedTime());
+                    query2.addNumberCondition(ContentQuery.COLUMN_RELEASED_TIME, ContentQuery.OPT_EQUAL, item.getReleasedTime());
                     break;
                 case 6:
                     // Check for matching extension
-                    query2.addInCondition(5, new String[]{item.getExtension()}, false);
+                    query2.addInCondition(ContentQuery.COLUMN_EXTENSION, new String[]{item.getExtension()}, false);
                     break;
                 case 7:
                     // Check for matching parent directory name
-                    query2.addInCondition(26, new String[]{item.getParentDirName()}, false);
+                    query2.addInCondition(ContentQuery.COLUMN_PARENT_DIR_NAME, new String[]{item.getParentDirName()}, false);
                     break;
                 default:
                     Logger.logVoid();
             }
-            query2.addMediaTypeFilter(0);
+            query2.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
             // The source filter and the optional group filter narrow the count to the current
             // scope.
             MediaRepository.getInstance().addColumnFilter(query2, sourceId);

@@ -125,11 +125,11 @@ public class MusicListManager {
             // The first page is small (batchSize, 100 rows) so the UI fills quickly. Later pages
             // use pollInterval (1000 rows). For example, offsets run 0, 100, 1100, 2100 and so on.
             contentQuery.setLimit(MusicListManager.this.batchSize);
-            contentQuery.addColumn(0);
-            contentQuery.addColumn(1);
-            contentQuery.addColumn(4);
+            contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+            contentQuery.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+            contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
             MusicListManager.this.applySortOrder(contentQuery, this.mode, type);
-            contentQuery.addMediaTypeFilter(0);
+            contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
             MediaRepository.getInstance().addColumnFilter(contentQuery, this.query);
             if (this.filter != null) {
                 this.filter.applyFilter(contentQuery);
@@ -317,7 +317,7 @@ public class MusicListManager {
             contentQuery.setDistinct(true);
             contentQuery.setLimit(MusicListManager.this.pollInterval);
             MusicListManager.this.applySortLabel(contentQuery, this.mode, this.kind);
-            contentQuery.addMediaTypeFilter(0);
+            contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
             MediaRepository.getInstance().applyDualFilter(MusicListManager.this.context, contentQuery, this.mode, this.kind);
             AlbumItem albumItem = null;
             int i = 0;
@@ -540,28 +540,28 @@ public class MusicListManager {
         String str = "";
         switch (groupMode) {
             case 0:
-                str = "" + contentQuery.getColumnName(10);
+                str = "" + contentQuery.getColumnName(ContentQuery.COLUMN_TITLE);
                 break;
             case 1:
-                str = "" + contentQuery.getColumnName(17);
+                str = "" + contentQuery.getColumnName(ContentQuery.COLUMN_ALBUM);
                 break;
             case 2:
-                str = "" + contentQuery.getColumnName(15);
+                str = "" + contentQuery.getColumnName(ContentQuery.COLUMN_ARTIST);
                 break;
             case 3:
-                str = "" + contentQuery.getColumnName(13);
+                str = "" + contentQuery.getColumnName(ContentQuery.COLUMN_GENRE);
                 break;
             case 4:
-                str = "" + contentQuery.getColumnName(1);
+                str = "" + contentQuery.getColumnName(ContentQuery.COLUMN_TP_DEVICE_ID);
                 break;
             case 5:
-                str = "" + contentQuery.getColumnName(12);
+                str = "" + contentQuery.getColumnName(ContentQuery.COLUMN_RELEASED_TIME);
                 break;
             case 6:
-                str = "" + contentQuery.getColumnName(5);
+                str = "" + contentQuery.getColumnName(ContentQuery.COLUMN_EXTENSION);
                 break;
             case 7:
-                str = "" + contentQuery.getColumnName(26);
+                str = "" + contentQuery.getColumnName(ContentQuery.COLUMN_PARENT_DIR_NAME);
                 break;
             case 100:
                 break;
@@ -571,49 +571,49 @@ public class MusicListManager {
         }
         switch (sortMode) {
             case 1:
-                String columnName = contentQuery.getColumnName(17);
+                String columnName = contentQuery.getColumnName(ContentQuery.COLUMN_ALBUM);
                 if (!str.isEmpty()) {
                     str = str + ", ";
                 }
                 str = str + columnName;
                 break;
             case 2:
-                columnName = contentQuery.getColumnName(15);
+                columnName = contentQuery.getColumnName(ContentQuery.COLUMN_ARTIST);
                 if (!str.isEmpty()) {
                     str = str + ", ";
                 }
                 str = str + columnName;
                 break;
             case 3:
-                columnName = contentQuery.getColumnName(13);
+                columnName = contentQuery.getColumnName(ContentQuery.COLUMN_GENRE);
                 if (!str.isEmpty()) {
                     str = str + ", ";
                 }
                 str = str + columnName;
                 break;
             case 4:
-                columnName = contentQuery.getColumnName(1);
+                columnName = contentQuery.getColumnName(ContentQuery.COLUMN_TP_DEVICE_ID);
                 if (!str.isEmpty()) {
                     str = str + ", ";
                 }
                 str = str + columnName;
                 break;
             case 5:
-                columnName = contentQuery.getColumnName(12);
+                columnName = contentQuery.getColumnName(ContentQuery.COLUMN_RELEASED_TIME);
                 if (!str.isEmpty()) {
                     str = str + ", ";
                 }
                 str = str + columnName;
                 break;
             case 6:
-                columnName = contentQuery.getColumnName(5);
+                columnName = contentQuery.getColumnName(ContentQuery.COLUMN_EXTENSION);
                 if (!str.isEmpty()) {
                     str = str + ", ";
                 }
                 str = str + columnName;
                 break;
             case 7:
-                columnName = contentQuery.getColumnName(26);
+                columnName = contentQuery.getColumnName(ContentQuery.COLUMN_PARENT_DIR_NAME);
                 if (!str.isEmpty()) {
                     str = str + ", ";
                 }
@@ -633,51 +633,51 @@ public class MusicListManager {
     private void applySortOrder(ContentQuery contentQuery, int sortMode, int sortBy) {
         switch (sortMode) {
             case 0:
-                contentQuery.addColumn(10);
+                contentQuery.addColumn(ContentQuery.COLUMN_TITLE);
                 return;
             case 1:
-                contentQuery.addColumn(17);
+                contentQuery.addColumn(ContentQuery.COLUMN_ALBUM);
                 return;
             case 2:
-                contentQuery.addColumn(15);
+                contentQuery.addColumn(ContentQuery.COLUMN_ARTIST);
                 return;
             case 3:
-                contentQuery.addColumn(13);
+                contentQuery.addColumn(ContentQuery.COLUMN_GENRE);
                 return;
             case 4:
-                contentQuery.addColumn(1);
+                contentQuery.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
                 return;
             case 5:
-                contentQuery.addColumn(12);
+                contentQuery.addColumn(ContentQuery.COLUMN_RELEASED_TIME);
                 return;
             case 6:
-                contentQuery.addColumn(5);
+                contentQuery.addColumn(ContentQuery.COLUMN_EXTENSION);
                 return;
             case 7:
-                contentQuery.addColumn(26);
+                contentQuery.addColumn(ContentQuery.COLUMN_PARENT_DIR_NAME);
                 return;
             case 100:
                 switch (sortBy) {
                     case 1:
-                        contentQuery.addColumn(17);
+                        contentQuery.addColumn(ContentQuery.COLUMN_ALBUM);
                         return;
                     case 2:
-                        contentQuery.addColumn(15);
+                        contentQuery.addColumn(ContentQuery.COLUMN_ARTIST);
                         return;
                     case 3:
-                        contentQuery.addColumn(13);
+                        contentQuery.addColumn(ContentQuery.COLUMN_GENRE);
                         return;
                     case 4:
-                        contentQuery.addColumn(1);
+                        contentQuery.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
                         return;
                     case 5:
-                        contentQuery.addColumn(12);
+                        contentQuery.addColumn(ContentQuery.COLUMN_RELEASED_TIME);
                         return;
                     case 6:
-                        contentQuery.addColumn(5);
+                        contentQuery.addColumn(ContentQuery.COLUMN_EXTENSION);
                         return;
                     case 7:
-                        contentQuery.addColumn(26);
+                        contentQuery.addColumn(ContentQuery.COLUMN_PARENT_DIR_NAME);
                         return;
                     default:
                         Logger.logVoid();
@@ -738,7 +738,7 @@ public class MusicListManager {
         ContentQuery contentQuery = new ContentQuery();
         contentQuery.setLimit(1);
         applySortOrder(contentQuery, sortMode, sortBy);
-        contentQuery.addNumberCondition(0, 0, recordId);
+        contentQuery.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, recordId);
         FileRecord queryFirst = MediaRepository.getInstance().queryFirst(contentQuery);
         if (queryFirst != null) {
             return buildEntry(queryFirst, sortMode, 0, sortBy);

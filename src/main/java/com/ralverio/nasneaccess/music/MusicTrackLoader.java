@@ -90,22 +90,22 @@ public class MusicTrackLoader implements Runnable {
     public void run() {
         ContentQuery query = new ContentQuery();
         // Columns to fetch
-        query.addColumn(0);
+        query.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
         // Columns are selected by index; the getters used further down, such as title, artist,
         // album, duration, path, device ID and update date, depend on these being fetched.
-        query.addColumn(10);
-        query.addColumn(8);
-        query.addColumn(15);
-        query.addColumn(17);
-        query.addColumn(4);
-        query.addColumn(24);
-        query.addColumn(1);
-        query.addColumn(3);
-        query.addColumn(6);
-        query.addColumn(25);
-        query.addColumn(9);
+        query.addColumn(ContentQuery.COLUMN_TITLE);
+        query.addColumn(ContentQuery.COLUMN_DURATION);
+        query.addColumn(ContentQuery.COLUMN_ARTIST);
+        query.addColumn(ContentQuery.COLUMN_ALBUM);
+        query.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+        query.addColumn(ContentQuery.COLUMN_UPDATED_DB_DATE);
+        query.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+        query.addColumn(ContentQuery.COLUMN_PATH);
+        query.addColumn(ContentQuery.COLUMN_FILE_NAME);
+        query.addColumn(ContentQuery.COLUMN_THUMBNAIL);
+        query.addColumn(ContentQuery.COLUMN_MODIFIED_TIME);
         // Select current item
-        query.addNumberCondition(0, 0, position);
+        query.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, position);
         // The condition selects the row whose column 0 equals position, and only the first match
         // is used.
         query.setLimit(1);

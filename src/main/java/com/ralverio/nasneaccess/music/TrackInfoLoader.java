@@ -67,22 +67,22 @@ public class TrackInfoLoader implements Runnable {
         ContentQuery cq = new ContentQuery();
 
         // columns to fetch, by column id
-        cq.addColumn(0);
-        cq.addColumn(10);
-        cq.addColumn(8);
-        cq.addColumn(15);
-        cq.addColumn(17);
-        cq.addColumn(4);
-        cq.addColumn(24);
-        cq.addColumn(1);
-        cq.addColumn(3);
-        cq.addColumn(6);
-        cq.addColumn(25);
-        cq.addColumn(9);
+        cq.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
+        cq.addColumn(ContentQuery.COLUMN_TITLE);
+        cq.addColumn(ContentQuery.COLUMN_DURATION);
+        cq.addColumn(ContentQuery.COLUMN_ARTIST);
+        cq.addColumn(ContentQuery.COLUMN_ALBUM);
+        cq.addColumn(ContentQuery.COLUMN_MIME_TYPE);
+        cq.addColumn(ContentQuery.COLUMN_UPDATED_DB_DATE);
+        cq.addColumn(ContentQuery.COLUMN_TP_DEVICE_ID);
+        cq.addColumn(ContentQuery.COLUMN_PATH);
+        cq.addColumn(ContentQuery.COLUMN_FILE_NAME);
+        cq.addColumn(ContentQuery.COLUMN_THUMBNAIL);
+        cq.addColumn(ContentQuery.COLUMN_MODIFIED_TIME);
 
         // Matches on the first requested column against columnValue, and with the limit of 1 at
         // most one item comes back.
-        cq.addNumberCondition(0, 0, index);
+        cq.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, index);
 
         cq.setLimit(1);
 
