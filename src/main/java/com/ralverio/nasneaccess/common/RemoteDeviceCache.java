@@ -2362,7 +2362,7 @@ public class RemoteDeviceCache {
 	public String[] getDeviceIds() {
 		
 		// The keys are read without the devices lock.
-		return (String[])devices.keySet().toArray(new String[devices.size()]);
+		return devices.keySet().toArray(new String[devices.size()]);
 	}
 	
 	/**

@@ -140,7 +140,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
         currentFloorView.findViewById(R.id.open_icon_view).setVisibility(View.VISIBLE);
         currentFloorView.findViewById(R.id.label_view).setVisibility(View.VISIBLE);
         currentFloorView.findViewById(R.id.blank_view).setVisibility(View.VISIBLE);
-        ((View)currentFloorView.findViewById(R.id.blank_view)).getLayoutParams().width = 0;
+        currentFloorView.findViewById(R.id.blank_view).getLayoutParams().width = 0;
         currentFloorView.setSelected(true);
     }
 
@@ -258,7 +258,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
                     if (blankViewWidth < 0) {
                         blankViewWidth = 0;
                     }
-                    ((View) blankView).getLayoutParams().width = blankViewWidth;
+                    blankView.getLayoutParams().width = blankViewWidth;
                 }
 
                 if (shouldExpand) {
@@ -925,7 +925,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
                 if (blankViewWidth < 0) {
                     blankViewWidth = 0;
                 }
-                ((View) blankView).getLayoutParams().width = blankViewWidth;
+                blankView.getLayoutParams().width = blankViewWidth;
             }
         }
 

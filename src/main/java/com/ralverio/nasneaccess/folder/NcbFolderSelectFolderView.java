@@ -137,11 +137,11 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                     public void run() {
                         int pathSize = path.size();
                         for (int i = 0; i < pathSize - 1; i++) {
-                            FolderItemView view = NcbFolderSelectFolderView.this.createFloorView((FolderItem) path.get(i));
+                            FolderItemView view = NcbFolderSelectFolderView.this.createFloorView(path.get(i));
                             view.findViewById(R.id.folderItemName).setVisibility(View.GONE);
                             NcbFolderSelectFolderView.this.floorContainer.addView(view);
                         }
-                        FolderItem lastItem = (FolderItem) path.get(pathSize - 1);
+                        FolderItem lastItem = path.get(pathSize - 1);
                         FolderItemView view2 = NcbFolderSelectFolderView.this.createFloorView(lastItem);
                         view2.setSelected(true);
                         NcbFolderSelectFolderView.this.floorContainer.addView(view2);

@@ -126,46 +126,46 @@ public class NcbIntroductionActivity extends NcbBaseActivity
             int rightWeight = getResources().getInteger(R.integer.common_screenscale_right);
 
             View v0;
-            v0 = (View) findViewById(R.id.cont1_left_area);
+            v0 = findViewById(R.id.cont1_left_area);
             // Each view is checked for null because the large layout may not include every area.
             if (v0 != null)
             {
                 ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = lefWeight;
             }
 
-            v0 = (View) findViewById(R.id.cont1_right_area);
+            v0 = findViewById(R.id.cont1_right_area);
             if (v0 != null)
             {
                 ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = rightWeight;
             }
 
-            v0 = (View) findViewById(R.id.cont2_left_area);
+            v0 = findViewById(R.id.cont2_left_area);
             if (v0 != null)
             {
                 ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = lefWeight;
             }
 
-            v0 = (View) findViewById(R.id.cont2_right_area);
+            v0 = findViewById(R.id.cont2_right_area);
             if (v0 != null)
             {
                 ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = rightWeight;
             }
 
-            v0 = (View) findViewById(R.id.cont3_left_area);
+            v0 = findViewById(R.id.cont3_left_area);
             if (v0 != null)
             {
                 ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = lefWeight;
             }
 
-            v0 = (View) findViewById(R.id.cont3_right_area);
+            v0 = findViewById(R.id.cont3_right_area);
             if (v0 != null)
             {
                 ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = rightWeight;
             }
 
-            v0 = (View) findViewById(R.id.cont1_left_client_area);
-            View v1 = (View) findViewById(R.id.cont2_left_client_area);
-            View v2 = (View) findViewById(R.id.cont3_left_client_area);
+            v0 = findViewById(R.id.cont1_left_client_area);
+            View v1 = findViewById(R.id.cont2_left_client_area);
+            View v2 = findViewById(R.id.cont3_left_client_area);
 
             if (v0 != null && v1 != null && v2 != null)
             {

@@ -696,7 +696,7 @@ public class MusicListManager {
     public int getItemPosition(int pos) {
         synchronized (this.lock) {
             if (pos < this.entries.size()) {
-                pos = ((ListEntry) this.entries.get(pos)).position;
+                pos = this.entries.get(pos).position;
             } else {
                 pos = 0;
             }
@@ -781,15 +781,15 @@ public class MusicListManager {
             listEntry = null;
             if (!this.entries.isEmpty()) {
                 for (int i = 0; i < this.entries.size() - 1; i++) {
-                    if (index >= ((ListEntry) this.entries.get(i)).position) {
-                        if (index < ((ListEntry) this.entries.get(i + 1)).position) {
-                            listEntry = (ListEntry) this.entries.get(i);
+                    if (index >= this.entries.get(i).position) {
+                        if (index < this.entries.get(i + 1).position) {
+                            listEntry = this.entries.get(i);
                             break;
                         }
                     }
                 }
-                if (index >= ((ListEntry) this.entries.get(this.entries.size() - 1)).position) {
-                    listEntry = (ListEntry) this.entries.get(this.entries.size() - 1);
+                if (index >= this.entries.get(this.entries.size() - 1).position) {
+                    listEntry = this.entries.get(this.entries.size() - 1);
                 }
             }
         }
@@ -898,7 +898,7 @@ public class MusicListManager {
         ArrayList<String> arrayList = new ArrayList();
         synchronized (this.lock) {
             for (int i = 0; i < this.entries.size(); i++) {
-                arrayList.add(((ListEntry) this.entries.get(i)).subtitle);
+                arrayList.add(this.entries.get(i).subtitle);
             }
         }
         return arrayList;

@@ -277,7 +277,7 @@ public class ContentListAdapter extends TvListAdapter {
 
                 // Start new thumbnail loading task
                 task = executor.submit(new
-                        ThumbnailLoadTask(context, this.handler, tHolder, (TvItem) item));
+                        ThumbnailLoadTask(context, this.handler, tHolder, item));
                 // Replaces any earlier task for this position so a later getView or header can
                 // cancel the one that is live.
                 pendingLoads.put(position, task);

@@ -2922,7 +2922,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			return;
 		}
 
-		final View dtcpDrawingCache = (View) findViewById(R.id.tv_dtcp_drawing_cache);
+		final View dtcpDrawingCache = findViewById(R.id.tv_dtcp_drawing_cache);
 		dtcpDrawingCache.setVisibility(View.GONE);
 
 		final RelativeLayout footer = (RelativeLayout) findViewById(R.id.tv_footer);

@@ -1305,10 +1305,10 @@ public class TvListManager {
 						case 2:
 							// Kinds 2, 3 and 5 read the group's first item and expect it to be a
 							// TvItem.
-							addItemsOfSameMonth(contents, titles, (TvItem)group.getItems().get(0));
+							addItemsOfSameMonth(contents, titles, group.getItems().get(0));
 							break;
 						case 3:
-							addTypeItems(contents, titles, (TvItem)group.getItems().get(0));
+							addTypeItems(contents, titles, group.getItems().get(0));
 							break;
 						case 4:
 							String deviceId = group.getName();
@@ -1325,7 +1325,7 @@ public class TvListManager {
 							
 							break;
 						case 5:
-							addMatchingItem(contents, titles, (TvItem)group.getItems().get(0));
+							addMatchingItem(contents, titles, group.getItems().get(0));
 							break;
 						default:
 							Logger.logVoid();

@@ -352,8 +352,8 @@ public class DcDate {
 				else { sign = "+"; }
 				// Integer division splits the offset, e.g. 19800000 ms gives 5 hours and 30
 				// minutes.
-				int		hour_offset = (int)(zone / (1000 * 60 * 60));
-				int		min_offset = (int)((zone % (1000 * 60 * 60))/ (1000 * 60));
+				int		hour_offset = zone / (1000 * 60 * 60);
+				int		min_offset = (zone % (1000 * 60 * 60))/ (1000 * 60);
 				date += sign + getNumFigureStr(hour_offset, 2) + ":" + getNumFigureStr(min_offset, 2);
 			} else {
 				date += "Z";

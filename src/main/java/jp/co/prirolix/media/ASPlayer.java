@@ -187,9 +187,9 @@ public class ASPlayer {
             // Every message from postEventFromNative carries a two-item list of arg1 and arg2;
             // messages of any other shape would fail these casts.
             ArrayList<Integer> list = (ArrayList<Integer>) message.obj;
-            int arg1 = (Integer) list.get(0);
-            int arg2 = (Integer) list.get(1);
-            ASPlayer aslplayer = (ASPlayer) playerRef.get();
+            int arg1 = list.get(0);
+            int arg2 = list.get(1);
+            ASPlayer aslplayer = playerRef.get();
 
             Logger.debug("ASPlayer_Java", "EventHandler.handleMessage() switch notify");
 

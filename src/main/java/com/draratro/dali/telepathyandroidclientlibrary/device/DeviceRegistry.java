@@ -180,7 +180,7 @@ public class DeviceRegistry
                             {
                                 // The lookup happens on the worker thread, so a listener added
                                 // after the event arrived can still be found.
-                                listener = (NasneRecordingListener)DeviceRegistry.this.deviceInfoListeners.get(deviceId);
+                                listener = DeviceRegistry.this.deviceInfoListeners.get(deviceId);
                             }
                             if (listener != null)
                             {

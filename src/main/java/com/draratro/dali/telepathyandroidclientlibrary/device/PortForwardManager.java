@@ -206,7 +206,7 @@ public class PortForwardManager
             }
             else
             {
-                Integer value = (Integer)this.boundPorts.get(key);
+                Integer value = this.boundPorts.get(key);
                 if (value != null) {
                     return value.intValue();
                 }
@@ -289,7 +289,7 @@ public class PortForwardManager
             }
             else
             {
-                Integer value = (Integer)this.boundPorts.get(key);
+                Integer value = this.boundPorts.get(key);
                 if (value != null) {
                     return value.intValue();
                 }

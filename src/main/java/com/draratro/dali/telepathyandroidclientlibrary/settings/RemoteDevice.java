@@ -86,7 +86,7 @@ abstract public class RemoteDevice implements Cloneable {
 		// The stat's length is the byte size; its size field holds the modified time in seconds,
 		// kept here in milliseconds.
 		target.setSize(info.length);
-		target.setLastModified((long) info.size * 1000L);
+		target.setLastModified(info.size * 1000L);
 		target.setMetaData(metaData);
 		
 		return target;

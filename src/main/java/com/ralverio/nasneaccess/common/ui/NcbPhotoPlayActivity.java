@@ -1167,7 +1167,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		}
 
 		for (Iterator<Future> iterator = thumbnailFutures.iterator(); iterator.hasNext();) {
-			Future fu = (Future) iterator.next();
+			Future fu = iterator.next();
 			if (fu.isDone() || fu.isCancelled()) {
 				iterator.remove();
 			}

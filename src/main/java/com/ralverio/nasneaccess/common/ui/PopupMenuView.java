@@ -172,7 +172,7 @@ public class PopupMenuView extends LinearLayout {
                 line.setImageResource(R.drawable.dots_line);
                 line.setScaleType(ImageView.ScaleType.FIT_XY);
                 params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                params.leftMargin = params.rightMargin = (int) context.getResources().
+                params.leftMargin = params.rightMargin = context.getResources().
                         getDimensionPixelSize(R.dimen.pop_up_divider_side_margin);
                 content.addView(line, params);
             }

@@ -2026,7 +2026,7 @@ public class UiUtility {
             indexLabel = "";
         } else {
 
-            int codePoint = (int)text.codePointAt(0);
+            int codePoint = text.codePointAt(0);
 
             // Every code point below '0' counts as a symbol and shares one label.
             if (codePoint < 0x30) {

@@ -476,9 +476,9 @@ class TransferProxy {
 
             // Names are shifted: list slots 0 to 2 hold arg1 to arg3, and the switch dispatches on
             // msg.what instead.
-            int what = ((Integer) list.get(0)).intValue();
-            int arg1 = ((Integer) list.get(1)).intValue();
-            int arg2 = ((Integer) list.get(2)).intValue();
+            int what = list.get(0).intValue();
+            int arg1 = list.get(1).intValue();
+            int arg2 = list.get(2).intValue();
 
             final TransferProxy transferProxy = proxyRef.get();
 
