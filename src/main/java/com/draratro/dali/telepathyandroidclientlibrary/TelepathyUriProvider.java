@@ -27,8 +27,7 @@ public class TelepathyUriProvider {
 		// rewritten.
 		int port = PortForwardManager.getInstance().startPortForward(deviceName, "127.0.0.1",
 				sourceUri.getPort());
-		Uri uri = sourceUri.buildUpon().encodedAuthority("127.0.0.1:" + port).build();
-		return uri;
+		return sourceUri.buildUpon().encodedAuthority("127.0.0.1:" + port).build();
 	}
 
 	public Uri buildProxyUri(String deviceName, String uri) throws TelepathyException2 {
@@ -71,7 +70,6 @@ public class TelepathyUriProvider {
 	public Uri rewriteUriToProxyCopy(String deviceName, Uri sourceUri) throws TelepathyException2 {
 		int port = PortForwardManager.getInstance().startPortForward(deviceName, "127.0.0.1",
 				sourceUri.getPort());
-		Uri uri = sourceUri.buildUpon().encodedAuthority("127.0.0.1:" + port).build();
-		return uri;
+		return sourceUri.buildUpon().encodedAuthority("127.0.0.1:" + port).build();
 	}
 }

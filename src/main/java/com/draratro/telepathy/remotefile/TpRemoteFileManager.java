@@ -82,8 +82,7 @@ public class TpRemoteFileManager implements NativeBacked {
 	public int free() {
 		// The handle stays stored after freeing; contexts and shells created from this manager
 		// should not be used afterward.
-		int result = TpRemoteFileManager.jniFree(this.nativeHandle);
-		return result;
+		return TpRemoteFileManager.jniFree(this.nativeHandle);
 	}
 
 	/**

@@ -80,8 +80,7 @@ public class TpRemoteFileReader implements NativeBacked {
 	 * @return resp
 	 */
 	public int close(int opts) {
-		int resp = TpRemoteFileReader.jniClose(this.nativeHandle, opts);
-		return	resp;
+		return TpRemoteFileReader.jniClose(this.nativeHandle, opts);
 	}
 
 	/**

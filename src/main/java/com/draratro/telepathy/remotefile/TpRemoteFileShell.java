@@ -73,8 +73,7 @@ public class TpRemoteFileShell implements NativeBacked {
 	 * @return result
 	 */
 	public int free() {
-		int result = jniFree(nativeHandle);
-		return result;
+		return jniFree(nativeHandle);
 	}
 
 	/**

@@ -64,8 +64,7 @@ public class TpRemoteFileStat  {
 	 */
 	public long getMode() {
 		// The value is returned exactly as native code gives it.
-		long mode = jniGetMode(this.nativeHandle);
-		return mode;
+		return jniGetMode(this.nativeHandle);
 	}
 
 	/**

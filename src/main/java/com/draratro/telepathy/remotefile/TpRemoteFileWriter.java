@@ -70,8 +70,7 @@ public class TpRemoteFileWriter implements NativeBacked {
 	 */
 	public int free() {
 		// The handle is kept after the native free.
-		int result = TpRemoteFileWriter.jniFree(this.nativeHandle);
-		return result;
+		return TpRemoteFileWriter.jniFree(this.nativeHandle);
 	}
 
 	/**
@@ -80,8 +79,7 @@ public class TpRemoteFileWriter implements NativeBacked {
 	 * @return resp
 	 */
 	public int close(int opts) {
-		int resp = TpRemoteFileWriter.jniClose(this.nativeHandle, opts);
-		return	resp;
+		return TpRemoteFileWriter.jniClose(this.nativeHandle, opts);
 	}
 
 	/**

@@ -166,9 +166,7 @@ public class ChapterLoader
      */
     private int toChapterIndex(long time)
     {
-        int index = (int)(time / 360);
-
-        return index;
+        return (int)(time / 360);
     }
 
     /**

@@ -997,8 +997,7 @@ public class FolderItemListManager
      * @return プレースホルダ
      */
     private FolderItem createPlaceholderItem(int a_depth) {
-        FolderItem item = new FolderItem(7, a_depth);
-        return item;
+        return new FolderItem(7, a_depth);
     }
 
     /**
@@ -1015,8 +1014,7 @@ public class FolderItemListManager
         if (!a_localFile.exists()) {
             return null;
         }
-        FolderItem item = new FolderItem(a_localFile, a_name, a_storagePath, a_size);
-        return item;
+        return new FolderItem(a_localFile, a_name, a_storagePath, a_size);
     }
 
     /**
@@ -1032,8 +1030,7 @@ public class FolderItemListManager
                                         RemoteDevice.ItemRef a_storageLocation,
                                         int a_size)
             throws TelepathyException2, FileNotFoundException {
-        FolderItem item = new FolderItem(a_nasneDevice, a_storageLocation, a_size);
-        return item;
+        return new FolderItem(a_nasneDevice, a_storageLocation, a_size);
     }
 
     /**
@@ -1082,8 +1079,7 @@ public class FolderItemListManager
      * @param a_name 名前
      */
     private FolderItem createNamedItem(String a_name) {
-        FolderItem item = new FolderItem(6, a_name);
-        return item;
+        return new FolderItem(6, a_name);
     }
 
     /**

@@ -2293,8 +2293,7 @@ public class NcbWidgetViewControl {
 
     public boolean isBusy () {
         // The widget counts as busy whenever a status rotation or sub-rotation is in progress.
-        boolean result = (highState != 0 || subState != 0)?(true):(false);
-        return result;
+        return highState != 0 || subState != 0;
     }
 
     public void updateNasneStatus () {

@@ -1113,9 +1113,7 @@ class DIDLLite implements Parcelable {
 
 			// This is the root's live attribute map, so later addNameSpace and removeNameSpace
 			// calls show up in it.
-			NamedNodeMap attributes = rootNode.getAttributes();
-			
-			return attributes;
+			return rootNode.getAttributes();
 		}
 
 	}

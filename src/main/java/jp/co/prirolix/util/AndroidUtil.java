@@ -12,8 +12,7 @@ public class AndroidUtil {
 	 * @return データベースディレクトリ
 	 */
 	public static String getDatabaseDir(Context context) {
-		String result = resolveDatabaseDir(context);
-		return result;
+		return resolveDatabaseDir(context);
 	}
 	
 	private static String resolveDatabaseDir(Context context) {

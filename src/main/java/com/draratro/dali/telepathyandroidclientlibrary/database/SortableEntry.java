@@ -33,8 +33,7 @@ class SortableEntry implements Comparable {
             int peekEntryOrder = peekEntry.getAction();
             // Subtracting reverses the order, so larger values sort first: 5 before 3 gives
             // 3-5=-2. The subtraction can overflow for far-apart values such as MIN and MAX.
-            int orderNumber = peekEntryOrder - this.getAction();
-            return orderNumber;
+            return peekEntryOrder - this.getAction();
     }
 
     public void setRetryCount(int rank) {

@@ -28,8 +28,7 @@ public class PortForwardManager
 
     private static String buildKey(String deviceId, String destinationAddress, String destinationPort)
     {
-        String key = new StringBuilder(destinationAddress).append(":").append(destinationPort).append("/").append(deviceId).toString();
-        return key;
+        return new StringBuilder(destinationAddress).append(":").append(destinationPort).append("/").append(deviceId).toString();
     }
 
     /**

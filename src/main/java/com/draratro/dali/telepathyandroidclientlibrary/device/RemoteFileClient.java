@@ -222,8 +222,7 @@ public class RemoteFileClient extends ConnectionManager.ClientSession {
                     if (type != 80) {
                         throw new TelepathyException2(type);
                     }
-                    String value = values.getString(groups[0]);
-                    return value;
+                    return values.getString(groups[0]);
                 } finally {
                     // The native container is closed on every path, even when an exception is
                     // thrown.

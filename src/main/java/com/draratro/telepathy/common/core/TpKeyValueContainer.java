@@ -169,8 +169,7 @@ public class TpKeyValueContainer implements TpContainer, NativeBacked {
         if (key == null || data == null || dataSize == null) {
             return 2;
         }
-        int ret = jniGetValue_Data(this.handle, key, data, dataSize);
-        return ret;
+        return jniGetValue_Data(this.handle, key, data, dataSize);
     }
 
     public int getValueType(String key) {

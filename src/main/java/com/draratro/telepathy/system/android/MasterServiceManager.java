@@ -75,8 +75,7 @@ class MasterServiceManager implements NativeBacked {
 	}
 	
 	private static String filePath(Context appContext, String filename) {
-		String path = appContext.getFilesDir().toString() + File.separatorChar + filename;
-		return path;
+		return appContext.getFilesDir().toString() + File.separatorChar + filename;
 	}
 
 	protected static void waitOldProcessDead(Context appContext, int timeout) throws CodedException, InterruptedException {

@@ -114,8 +114,7 @@ public class ProcessInfo {
         if (elements.length <= 1) {
             throw new IOException();
         }
-        int ret = Integer.parseInt(elements[1], 10);
-        return ret;
+        return Integer.parseInt(elements[1], 10);
     }
 
     static private void readStatus(String procPath, ProcessInfo outInfo) throws IOException {

@@ -79,8 +79,7 @@ public class TpMasterAndroidService extends Service {
     @Override
     // Return the communication channel to the service.
     public IBinder onBind(Intent intent) {
-        Binder binder = new Binder();
-        return binder;
+        return new Binder();
     }
 
     @Override

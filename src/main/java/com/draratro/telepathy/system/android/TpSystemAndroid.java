@@ -54,8 +54,7 @@ public class TpSystemAndroid implements NativeBacked {
     private static final native int jniTpInitialize(Context context, int num, String str);
 
     static public synchronized int initializeClass() {
-        int retcode = TpSystemAndroid.jniClassInitialize();
-        return retcode;
+        return TpSystemAndroid.jniClassInitialize();
     }
 
     /**

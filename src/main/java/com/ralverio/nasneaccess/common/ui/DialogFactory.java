@@ -32,8 +32,7 @@ public class DialogFactory {
      */
     public static QuitDialog createLoadingDialog(Context context) {
         // The QuitDialog is returned unshown.
-        QuitDialog dialog = new QuitDialog(context);
-        return dialog;
+        return new QuitDialog(context);
     }
 
     /**
@@ -42,8 +41,7 @@ public class DialogFactory {
      * @return a dialog. (show() needs to be called upon it afterwards)
      */
     public static ChoiceListDialog createListDialog(Context context, ChoiceItem[] items, ChoiceListener listener) {
-        ChoiceListDialog dialog = new ChoiceListDialog(context, items, listener);
-        return dialog;
+        return new ChoiceListDialog(context, items, listener);
     }
 
     public static BaseDialog createMessageDialog(Context context, int messageRes) {
@@ -826,9 +824,7 @@ public class DialogFactory {
 
         // The selection above sends button2's listener ahead of button1's when both set
         // hasListener.
-        BaseDialog dialog = buildTwoButtonDialog(context, message, R.layout.dialog_button_yesno, button1, button2, listener);
-
-        return dialog;
+        return buildTwoButtonDialog(context, message, R.layout.dialog_button_yesno, button1, button2, listener);
     }
 
     /**
@@ -954,8 +950,7 @@ public class DialogFactory {
      * @return a dialog. (show() needs to be called upon it afterwards)
      */
     public static ProgressDialog createTextInputDialog(Context context, String title, boolean cancelable, Callback callback) {
-        ProgressDialog dialog = new ProgressDialog(context, title, cancelable, callback);
-        return dialog;
+        return new ProgressDialog(context, title, cancelable, callback);
     }
 
     /**
@@ -965,8 +960,7 @@ public class DialogFactory {
      */
     public static DeviceListDialog createDeviceListDialog(Context context, String[] serial, String deviceName,
             DeviceListListener listener) {
-        DeviceListDialog dialog = new DeviceListDialog(context, serial, deviceName, listener);
-        return dialog;
+        return new DeviceListDialog(context, serial, deviceName, listener);
 
     }
 
@@ -1045,8 +1039,7 @@ public class DialogFactory {
      * Creates a list dialog which displays the given items.
      */
     public static ItemListDialog createItemListDialog(final Context context, String[] items, ItemListListener listener) {
-        ItemListDialog dialog = new ItemListDialog(context, items, listener);
-        return dialog;
+        return new ItemListDialog(context, items, listener);
     }
 
     /**
@@ -1057,8 +1050,7 @@ public class DialogFactory {
     public static StatusDialog createStringDialog(Context context, int titleId, String message, DismissListener listener,
             ButtonInfo button) {
         String title = context.getString(titleId);
-        StatusDialog dialog = new StatusDialog(context, title, message, listener, button);
-        return dialog;
+        return new StatusDialog(context, title, message, listener, button);
     }
 
     public static ProgressDialog2 createThreeButtonDialog(Context context, int titleId, final ButtonInfo button1,

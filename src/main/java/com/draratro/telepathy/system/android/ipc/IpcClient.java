@@ -30,9 +30,7 @@ class IpcClient extends IpcBase {
 		int responseLen = ByteBuffer.wrap(responseLenBuf).getInt();
 		byte[] responseDataBuf = new byte[responseLen];
 		readFully(is, responseDataBuf);
-		IpcPayload responseMap = deserialize(responseDataBuf);
-		
-		return responseMap;
+		return deserialize(responseDataBuf);
 	}
 
 	private void writeRequest(OutputStream os, IpcPayload datamap) throws IOException {
