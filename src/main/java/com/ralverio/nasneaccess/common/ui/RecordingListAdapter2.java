@@ -136,8 +136,8 @@ public class RecordingListAdapter2 extends PagedAdapter {
 
 	private class ViewHolder {
 		public TextView titleView;
-		public TextView subtitleView;
-		public TextView dateView;
+		public TextView artistView;
+		public TextView albumView;
 		public TextView durationView;
 		public ImageView thumbnailView;
 		public ImageView iconView;
@@ -185,8 +185,8 @@ public class RecordingListAdapter2 extends PagedAdapter {
 
 			viewHolder = new ViewHolder();
 			viewHolder.titleView = (TextView)view.findViewById(R.id.item_title);
-			viewHolder.subtitleView = (TextView)view.findViewById(R.id.item_artist);
-			viewHolder.dateView = (TextView)view.findViewById(R.id.item_album);
+			viewHolder.artistView = (TextView)view.findViewById(R.id.item_artist);
+			viewHolder.albumView = (TextView)view.findViewById(R.id.item_album);
 			viewHolder.durationView = (TextView)view.findViewById(R.id.item_duration);
 			viewHolder.thumbnailView = (ImageView)view.findViewById(R.id.icon);
 			viewHolder.iconView = (ImageView)view.findViewById(R.id.arrow);
@@ -214,23 +214,22 @@ public class RecordingListAdapter2 extends PagedAdapter {
 			}
 
 			FileRecord record = (FileRecord)(items.get(position));
-			TitleInfoLoader.ViewHolder tilHolder = new TitleInfoLoader.ViewHolder();
-			tilHolder.titleView = viewHolder.titleView;
-			tilHolder.titleView.setTag(String.valueOf(position));
-			tilHolder.titleView.setText(null);
-			tilHolder.titleView.setEnabled(itemsEnabled);
-			// The holder fields are cross-wired on purpose to match TitleInfoLoader's slots. Views
-			// are cleared before the async fill so recycled rows do not show old text.
-			tilHolder.dateView = viewHolder.subtitleView;
-			tilHolder.dateView.setText(null);
-			tilHolder.dateView.setEnabled(itemsEnabled);
-			tilHolder.subtitleView = viewHolder.dateView;
-			tilHolder.subtitleView.setText(null);
-			tilHolder.subtitleView.setEnabled(itemsEnabled);
-			tilHolder.descriptionView = viewHolder.durationView;
-			tilHolder.descriptionView.setText(null);
-			tilHolder.descriptionView.setEnabled(itemsEnabled);
-			task = executor.submit(new TitleInfoLoader(context, this.handler, tilHolder, record));
+			TitleInfoLoader.ViewHolder infoHolder = new TitleInfoLoader.ViewHolder();
+			infoHolder.titleView = viewHolder.titleView;
+			infoHolder.titleView.setTag(String.valueOf(position));
+			infoHolder.titleView.setText(null);
+			infoHolder.titleView.setEnabled(itemsEnabled);
+			// Views are cleared before the async fill so recycled rows do not show old text.
+			infoHolder.artistView = viewHolder.artistView;
+			infoHolder.artistView.setText(null);
+			infoHolder.artistView.setEnabled(itemsEnabled);
+			infoHolder.albumView = viewHolder.albumView;
+			infoHolder.albumView.setText(null);
+			infoHolder.albumView.setEnabled(itemsEnabled);
+			infoHolder.durationView = viewHolder.durationView;
+			infoHolder.durationView.setText(null);
+			infoHolder.durationView.setEnabled(itemsEnabled);
+			task = executor.submit(new TitleInfoLoader(context, this.handler, infoHolder, record));
 			pendingLoads.put(position, task);
 		}
 		updateCheckmark(position, viewHolder.thumbnailView);

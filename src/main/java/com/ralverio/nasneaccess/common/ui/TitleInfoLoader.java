@@ -18,9 +18,9 @@ public class TitleInfoLoader implements Runnable {
 
     public static class ViewHolder {
         public TextView titleView;
-        public TextView subtitleView;
-        public TextView dateView;
-        public TextView descriptionView;
+        public TextView albumView;
+        public TextView artistView;
+        public TextView durationView;
     }
 
     private Context context = null;
@@ -79,9 +79,9 @@ public class TitleInfoLoader implements Runnable {
                     return;
                 }
                 holder.titleView.setText(titleText);
-                holder.dateView.setText(artistText);
-                holder.subtitleView.setText(albumText);
-                holder.descriptionView.setText(durationText);
+                holder.artistView.setText(artistText);
+                holder.albumView.setText(albumText);
+                holder.durationView.setText(durationText);
             }
         });
     }
