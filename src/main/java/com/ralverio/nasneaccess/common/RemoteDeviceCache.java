@@ -722,12 +722,12 @@ public class RemoteDeviceCache {
 			NasneRecordingListener listener = new NasneRecordingListener() {
 				
 				@Override
-				public void onRecordingDeleted(String deviceID) {
+				public void onNasNameChanged(String deviceID) {
 					
 				}
 				
 				@Override
-				public void onContentUpdated(String deviceID) {
+				public void onIconsChanged(String deviceID) {
 
 					synchronized (devices) {
 
@@ -741,7 +741,7 @@ public class RemoteDeviceCache {
 				}
 				
 				@Override
-				public void onRecordingUpdated(String deviceID) {
+				public void onSharedNameChanged(String deviceID) {
 
 					// rd here is the handle captured when the listener was attached. It is not
 					// re-read from the entry.
@@ -773,7 +773,7 @@ public class RemoteDeviceCache {
 				}
 				
 				@Override
-				public void onFolderChanged(String deviceID) {
+				public void onFriendlyNameChanged(String deviceID) {
 
 					String deviceName = "";
 					

@@ -185,16 +185,16 @@ public class DeviceRegistry
                             if (listener != null)
                             {
                                 if (userFriendlyFlag) {
-                                    listener.onFolderChanged(deviceId);
+                                    listener.onFriendlyNameChanged(deviceId);
                                 }
                                 if (iconFlag) {
-                                    listener.onContentUpdated(deviceId);
+                                    listener.onIconsChanged(deviceId);
                                 }
                                 if (sharedNameFlag) {
-                                    listener.onRecordingUpdated(deviceId);
+                                    listener.onSharedNameChanged(deviceId);
                                 }
                                 if (nasNameFlag) {
-                                    listener.onRecordingDeleted(deviceId);
+                                    listener.onNasNameChanged(deviceId);
                                 }
                             }
                         }

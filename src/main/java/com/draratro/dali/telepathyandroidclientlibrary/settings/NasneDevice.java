@@ -616,14 +616,14 @@ public class NasneDevice extends RemoteDevice {
     private NasneRecordingListener nasneListener = new NasneRecordingListener() {
 
         @Override
-        public void onRecordingDeleted(String deviceKey) {
+        public void onNasNameChanged(String deviceKey) {
             try {
                 refreshStoragePaths();
                 // Refresh happens before listeners are notified, so they see updated paths.
                 synchronized (deviceListeners) {
                     for (NasneEventListener listener : deviceListeners) {
                         if (listener instanceof NasneRecordingListener) {
-                            ((NasneRecordingListener) listener).onRecordingDeleted(deviceKey);
+                            ((NasneRecordingListener) listener).onNasNameChanged(deviceKey);
                         }
                     }
                 }
@@ -633,13 +633,13 @@ public class NasneDevice extends RemoteDevice {
         }
 
         @Override
-        public void onRecordingUpdated(String deviceKey) {
+        public void onSharedNameChanged(String deviceKey) {
             try {
                 refreshStoragePaths();
                 synchronized (deviceListeners) {
                     for (NasneEventListener listener : deviceListeners) {
                         if (listener instanceof NasneRecordingListener) {
-                            ((NasneRecordingListener) listener).onRecordingUpdated(deviceKey);
+                            ((NasneRecordingListener) listener).onSharedNameChanged(deviceKey);
                         }
                     }
                 }
@@ -649,7 +649,7 @@ public class NasneDevice extends RemoteDevice {
         }
 
         @Override
-        public void onContentUpdated(String deviceKey) {
+        public void onIconsChanged(String deviceKey) {
             try {
                 DeviceMgrClient mgr = new DeviceMgrClient();
                 DeviceInfo info = mgr.getDeviceInfo(deviceKey);
@@ -671,7 +671,7 @@ public class NasneDevice extends RemoteDevice {
         public void onDisconnected(String deviceKey) {}
 
         @Override
-        public void onFolderChanged(String deviceKey) {
+        public void onFriendlyNameChanged(String deviceKey) {
             try {
                 DeviceMgrClient mgr = new DeviceMgrClient();
                 DeviceInfo info = mgr.getDeviceInfo(deviceKey);

@@ -4,9 +4,9 @@ public interface NasneEventListener {
     /**
      * Each method receives the key of the device that raised the event.
      */
-    public void onFolderChanged(String deviceKey);
+    public void onFriendlyNameChanged(String deviceKey);
 
-    public void onContentUpdated(String deviceKey);
+    public void onIconsChanged(String deviceKey);
 
     public void onDisconnected(String deviceKey);
 }

@@ -1,11 +1,12 @@
 package com.draratro.dali.telepathyandroidclientlibrary.settings;
 
 /**
- * NasneDevice forwards recording events only to listeners implementing this subtype.
+ * NasneDevice forwards the shared-name and NAS-name events only to listeners implementing this
+ * subtype.
  */
 public interface NasneRecordingListener extends NasneEventListener {
 
-    public void onRecordingUpdated(String deviceKey);
+    public void onSharedNameChanged(String deviceKey);
 
-    public void onRecordingDeleted(String deviceKey);
+    public void onNasNameChanged(String deviceKey);
 }

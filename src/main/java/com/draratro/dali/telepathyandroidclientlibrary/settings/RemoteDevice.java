@@ -247,7 +247,7 @@ abstract public class RemoteDevice implements Cloneable {
 		
 		synchronized (deviceListeners) {
 			for (NasneEventListener listener : deviceListeners) {
-				listener.onContentUpdated(deviceKey);
+				listener.onIconsChanged(deviceKey);
 			} // for
 		} // sync
 	}
@@ -365,7 +365,7 @@ abstract public class RemoteDevice implements Cloneable {
 
 		synchronized (deviceListeners) {
 			for (NasneEventListener listener : deviceListeners) {
-				listener.onFolderChanged(deviceKey);
+				listener.onFriendlyNameChanged(deviceKey);
 			} // for
 		} // sync
 	}
