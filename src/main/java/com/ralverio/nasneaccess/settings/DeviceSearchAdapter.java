@@ -59,7 +59,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
     private ItemClickListener listener = null;
     private boolean stopped = false;
 
-    private List<String> knownDeviceNames = new ArrayList<>();
+    private List<String> knownDeviceAddresses = new ArrayList<>();
 
     private class DeviceListAdapter extends ItemAdapter {
         private int itemCount = 0;
@@ -94,8 +94,8 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                     listImageView.setImageResource(R.drawable.ic_launcher);
                 }
                 TextView mTitle = (TextView) view.findViewById(R.id.IconName);
-                if (item.iconUrl != null) {
-                    mTitle.setText(item.iconUrl);
+                if (item.friendlyName != null) {
+                    mTitle.setText(item.friendlyName);
                 }
                 mTitle = (TextView) view.findViewById(R.id.Extra);
                 if (item.subtitle != null) {
@@ -156,15 +156,15 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
     }
 
     /**
-     * title is the IP address, used as the row's identity in onDeviceFound. The MAC address is
-     * appended only when it could be read. The icon must be a BitmapDrawable, or the cast throws.
+     * The IP address is the row's identity in onDeviceFound. The MAC address is appended only
+     * when it could be read. The icon must be a BitmapDrawable, or the cast throws.
      */
-    private ListItem createItem(String title, String macAddress, String key, Drawable icon) {
-        String subtitle = String.format(this.context.getResources().getString(R.string.ip_addr), new Object[]{title});
+    private ListItem createItem(String ipAddress, String macAddress, String friendlyName, Drawable icon) {
+        String subtitle = String.format(this.context.getResources().getString(R.string.ip_addr), new Object[]{ipAddress});
         if (macAddress != null) {
             subtitle = new StringBuilder(String.valueOf(subtitle)).append("    ").append(String.format(this.context.getResources().getString(R.string.mac_addr), new Object[]{macAddress})).toString();
         }
-        return new ListItem(((BitmapDrawable) icon).getBitmap(), key, title, subtitle);
+        return new ListItem(((BitmapDrawable) icon).getBitmap(), friendlyName, ipAddress, subtitle);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                 synchronized (DeviceSearchAdapter.this.items) {
                     if (DeviceSearchAdapter.this.items.size() > position) {
                         address = DeviceSearchAdapter.this.items.get(position).key;
-                        ipAddress = DeviceSearchAdapter.this.items.get(position).title;
+                        ipAddress = DeviceSearchAdapter.this.items.get(position).ipAddress;
                     }
                 }
                 // Rows without a key came from SSDP only and are handled through the web API in
@@ -500,11 +500,11 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                         public void onChanged() {
                             // The IPs of cached devices are collected first, so that the SSDP pass
                             // started next can skip devices already registered.
-                            DeviceSearchAdapter.this.knownDeviceNames.clear();
+                            DeviceSearchAdapter.this.knownDeviceAddresses.clear();
                             for (String id : RemoteDeviceCache.getInstance().getDeviceIds()) {
                                 RemoteDevice device = RemoteDeviceCache.getInstance().getDeviceObject(id);
                                 if (!(device == null || device.getIpAddressOrNull() == null || device.getIpAddressOrNull().isEmpty())) {
-                                    DeviceSearchAdapter.this.knownDeviceNames.add(device.getIpAddressOrNull());
+                                    DeviceSearchAdapter.this.knownDeviceAddresses.add(device.getIpAddressOrNull());
                                 }
                             }
                             SsdpDiscovery.getInstance(DeviceSearchAdapter.this.context).start(DeviceSearchAdapter.this, 10000);
@@ -518,15 +518,15 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                             if (type != null && type.equals("nasne")) {
                                 ListItem item = DeviceSearchAdapter.this.findItem(device.getDeviceKey());
                                 if (item == null) {
-                                    final ListItem oitem2 = DeviceSearchAdapter.this.createItem(device.getDeviceKey(), device.getFriendlyName());
-                                    DeviceSearchAdapter.this.updateItem(oitem2, device);
+                                    final ListItem newItem = DeviceSearchAdapter.this.createItem(device.getDeviceKey(), device.getFriendlyName());
+                                    DeviceSearchAdapter.this.updateItem(newItem, device);
                                     // The row is added on the UI thread, so the cached count and
                                     // items change together.
                                     DeviceSearchAdapter.this.handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             synchronized (DeviceSearchAdapter.this.items) {
-                                                DeviceSearchAdapter.this.items.add(oitem2);
+                                                DeviceSearchAdapter.this.items.add(newItem);
                                             }
                                             DeviceSearchAdapter.this.adapter.notifyDataSetChanged();
                                         }
@@ -585,13 +585,13 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
     }
 
     /**
-     * Called from the discovery side; name is the device IP.
+     * Called from the discovery side with the device's IP address and friendly name.
      */
     @Override
-    public void onDeviceFound(String name, String key, Drawable icon) {
+    public void onDeviceFound(String ipAddress, String friendlyName, Drawable icon) {
         // Skip addresses of devices that are already registered.
-        for (String knownName : this.knownDeviceNames) {
-            if (name.equals(knownName)) {
+        for (String knownAddress : this.knownDeviceAddresses) {
+            if (ipAddress.equals(knownAddress)) {
                 return;
             }
         }
@@ -601,7 +601,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
         // still added.
         synchronized (this.items) {
             for (ListItem item : this.items) {
-                if (item.title != null && item.title.equals(name)) {
+                if (item.ipAddress != null && item.ipAddress.equals(ipAddress)) {
                     found = true;
                     break;
                 }
@@ -610,13 +610,13 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
         if (!found) {
             String mac = null;
             try {
-                mac = new NcbWebApiAccessor(name).getMacAddress();
+                mac = new NcbWebApiAccessor(ipAddress).getMacAddress();
             } catch (com.ralverio.nasneaccess.common.ErrorCodeException e) {
             }
-            final ListItem finalItem = createItem(name, mac, key, icon);
+            final ListItem finalItem = createItem(ipAddress, mac, friendlyName, icon);
             synchronized (this.items) {
                 for (ListItem item : this.items) {
-                    if (item.title != null && item.title.equals(name)) {
+                    if (item.ipAddress != null && item.ipAddress.equals(ipAddress)) {
                         found = true;
                         break;
                     }

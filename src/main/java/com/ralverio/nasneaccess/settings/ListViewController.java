@@ -49,10 +49,10 @@ public abstract class ListViewController {
 		}
 	}
 	// Creates a list item
-	protected ListItem createItem(String key, String iconUrl) {
+	protected ListItem createItem(String key, String friendlyName) {
 		// New items start with no icon and a null friendly name, so the first updateItem call
 		// always fills both and reports a change.
-		return new ListItem(key, null, iconUrl, "", 0, false);
+		return new ListItem(key, null, friendlyName, "", 0, false);
 	}
 	// Constructor
 	public ListViewController(Context context, ListView listView) {
@@ -110,20 +110,19 @@ public abstract class ListViewController {
 			}
 		}
 		// Friendly name
-		if (item.iconUrl == null) {
-			// The iconUrl field holds the device's friendly name, not a URL.
-			item.iconUrl = remote.getFriendlyName();
+		if (item.friendlyName == null) {
+			item.friendlyName = remote.getFriendlyName();
 			changed = true;
-		} else if (!item.iconUrl.equals(remote.getFriendlyName())) {
-			item.iconUrl = remote.getFriendlyName();
+		} else if (!item.friendlyName.equals(remote.getFriendlyName())) {
+			item.friendlyName = remote.getFriendlyName();
 			changed = true;
 		}
-		// Title, subtitle
+		// Address, subtitle
 		try {
 			String subtitle = getSubtitle(remote);
-			// The title is overwritten on every pass but never sets changed, so an address change
+			// The address is overwritten on every pass but never sets changed, so an address change
 			// alone does not trigger a redraw.
-			item.title = remote.getIpAddressOrNull();
+			item.ipAddress = remote.getIpAddressOrNull();
 			if (item.subtitle == null) {
 				item.subtitle = subtitle;
 				changed = true;
@@ -182,35 +181,35 @@ public abstract class ListViewController {
 		public boolean selected = false;
 		public String key = null;
 		public Bitmap icon = null;
-		public String iconUrl = null;
+		public String friendlyName = null;
 		public String subtitle = null;
 		public int statusCode = 0;
 		public boolean changed = false;
-		public String title = null;
+		public String ipAddress = null;
 		/**
 		 * The changed argument is not stored, so the flag stays false until updateItem sets it.
 		 */
-		public ListItem(String key, Bitmap icon, String iconUrl, String subtitle, int statusCode, boolean changed) {
+		public ListItem(String key, Bitmap icon, String friendlyName, String subtitle, int statusCode, boolean changed) {
 			this.key = key;
 			this.icon = icon;
-			this.iconUrl = iconUrl;
+			this.friendlyName = friendlyName;
 			this.subtitle = subtitle;
 			this.statusCode = statusCode;
 		}
 		// Additional constructor
-		public ListItem(Bitmap icon, String iconUrl, String title, String subtitle) {
+		public ListItem(Bitmap icon, String friendlyName, String ipAddress, String subtitle) {
 			// Initialize
 			selected = false;
 			key = null;
 			// Set properties
 			this.icon = icon;
-			this.iconUrl = iconUrl;
+			this.friendlyName = friendlyName;
 			this.subtitle = subtitle;
 			// This constructor always marks the item with status 1 and changed true, and leaves
 			// the key null.
 			statusCode = 1;
-			// Set the title and changed state
-			this.title = title;
+			// Set the address and changed state
+			this.ipAddress = ipAddress;
 			this.changed = true;
 		}
 	};

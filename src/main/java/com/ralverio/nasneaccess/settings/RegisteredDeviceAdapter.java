@@ -60,8 +60,8 @@ public class RegisteredDeviceAdapter extends ListViewController {
                     listImageView.setImageBitmap(item.icon);
                 }
                 TextView mTitle = (TextView) view.findViewById(R.id.IconName);
-                if (item.iconUrl != null) {
-                    mTitle.setText(item.iconUrl);
+                if (item.friendlyName != null) {
+                    mTitle.setText(item.friendlyName);
                 }
                 mTitle = (TextView) view.findViewById(R.id.Extra);
                 if (item.subtitle != null) {
