@@ -728,7 +728,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
     protected void showCreateFolderDialog() {
         Logger.logWarning(TAG, "showCreateNewFolderDialog");
 
-        TextInputDialog dialog = DialogFactory.createCheckedMessageDialog(
+        TextInputDialog dialog = DialogFactory.createTextInputDialog(
                 context,
                 R.string.ncb_create_new_folder_message,
                 "",

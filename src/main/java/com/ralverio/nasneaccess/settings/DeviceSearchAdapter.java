@@ -282,7 +282,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                                             @Override
                                             public void onDismiss(BaseDialog dlg) {
                                                 DialogManager.getInstance().onStop(DeviceSearchAdapter.this.context);
-                                                DialogManager.getInstance().tryShow(DialogFactory.createTextInputDialog(DeviceSearchAdapter.this.context, device.getDeviceKey(), false, new Callback() {
+                                                DialogManager.getInstance().tryShow(DialogFactory.createMobileQualityDialog(DeviceSearchAdapter.this.context, device.getDeviceKey(), false, new Callback() {
                                                     @Override
                                                     public void onDone() {
                                                         if (!haveItem) {
@@ -325,7 +325,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                                             public void onDismiss(BaseDialog dlg) {
                                                 DialogManager.getInstance().onStop(DeviceSearchAdapter.this.context);
                                                 if (isAuthorized) {
-                                                    DialogManager.getInstance().tryShow(DialogFactory.createTextInputDialog(DeviceSearchAdapter.this.context, device.getDeviceKey(), false, new Callback() {
+                                                    DialogManager.getInstance().tryShow(DialogFactory.createMobileQualityDialog(DeviceSearchAdapter.this.context, device.getDeviceKey(), false, new Callback() {
                                                         @Override
                                                         public void onDone() {
                                                             // Code 218 shows the license-check error instead of

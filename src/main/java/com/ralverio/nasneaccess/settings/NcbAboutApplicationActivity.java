@@ -189,7 +189,7 @@ public class NcbAboutApplicationActivity extends NcbBaseActivity implements Head
                 if (UiUtility.shouldRefresh()) {
                     SoundEffectManager.getInstance().play(8);
 
-                    QuitDialog dialog = DialogFactory.createLoadingDialog(NcbAboutApplicationActivity.this);
+                    QuitDialog dialog = DialogFactory.createQuitDialog(NcbAboutApplicationActivity.this);
                     DialogManager.getInstance().tryShow(dialog, NcbAboutApplicationActivity.this);
                 }
             }

@@ -401,7 +401,7 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
                     SoundEffectManager.getInstance().play(8);
 
                     // 'enter nickname here' dialog
-                    TextInputDialog dialog = DialogFactory.createCheckedMessageDialog(
+                    TextInputDialog dialog = DialogFactory.createTextInputDialog(
                             NcbSettingsActivity.this, R.string.title_enter_nickname, onPlaybackStopped(), false,
                             false, 20, new ButtonInfo(R.string.dialog_enter, 0, false,
                                     new DismissListener()

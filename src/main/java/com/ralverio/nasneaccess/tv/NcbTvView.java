@@ -1497,7 +1497,7 @@ public class NcbTvView extends TransferLayout {
 			// Upload must be enabled first. On success the PIN dialog retries the same click,
 			// after resetting the refresh gate so it is not debounced.
 			if (!RemoteDeviceCache.getInstance().isUploadEnabled(deviceId)) {
-				final ProgressDialog pinDialog = DialogFactory.createTextInputDialog(
+				final ProgressDialog pinDialog = DialogFactory.createMobileQualityDialog(
 						context,
 						deviceId,
 						true,
@@ -1586,7 +1586,7 @@ public class NcbTvView extends TransferLayout {
 				final String channelId = item.getChannelId();
 
 				if (!RemoteDeviceCache.getInstance().isUploadEnabled(channelId)) {
-					final ProgressDialog pinDialog = DialogFactory.createTextInputDialog(
+					final ProgressDialog pinDialog = DialogFactory.createMobileQualityDialog(
 							context,
 							channelId,
 							true,

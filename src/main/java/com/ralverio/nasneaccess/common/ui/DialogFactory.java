@@ -30,7 +30,7 @@ public class DialogFactory {
      *
      * @return a dialog. (show() needs to be called upon it afterwards)
      */
-    public static QuitDialog createLoadingDialog(Context context) {
+    public static QuitDialog createQuitDialog(Context context) {
         // The QuitDialog is returned unshown.
         return new QuitDialog(context);
     }
@@ -945,12 +945,12 @@ public class DialogFactory {
     }
 
     /**
-     * Creates a ProgressDialog.
+     * Creates a ProgressDialog, the mobile playback quality steps for a device.
      *
      * @return a dialog. (show() needs to be called upon it afterwards)
      */
-    public static ProgressDialog createTextInputDialog(Context context, String title, boolean cancelable, Callback callback) {
-        return new ProgressDialog(context, title, cancelable, callback);
+    public static ProgressDialog createMobileQualityDialog(Context context, String deviceId, boolean dismissable, Callback callback) {
+        return new ProgressDialog(context, deviceId, dismissable, callback);
     }
 
     /**
@@ -967,8 +967,8 @@ public class DialogFactory {
     /**
      * Creates a TextInputDialog with two buttons.
      */
-    public static TextInputDialog createCheckedMessageDialog(Context context, int messageID, String checkBoxMsg,
-            boolean checked, boolean cancelable, int inputType, final ButtonInfo button1, final ButtonInfo button2) {
+    public static TextInputDialog createTextInputDialog(Context context, int messageID, String defaultText,
+            boolean truncateExtension, boolean cancelable, int maxEditLength, final ButtonInfo button1, final ButtonInfo button2) {
 
         // Only button2 can supply the dialog-level listener. button1's hasListener is not read.
         DismissListener listener = null;
@@ -978,7 +978,7 @@ public class DialogFactory {
 
         UiUtility.extendRefreshDeadline();
 
-        final TextInputDialog dialog = new TextInputDialog(context, checkBoxMsg, checked, inputType, listener);
+        final TextInputDialog dialog = new TextInputDialog(context, defaultText, truncateExtension, maxEditLength, listener);
 
         LinearLayout root = (LinearLayout) dialog.findViewById(R.id.content);
 

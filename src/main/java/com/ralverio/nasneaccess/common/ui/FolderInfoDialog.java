@@ -116,7 +116,7 @@ public abstract class FolderInfoDialog extends Dialog {
     	SoundEffectManager.getInstance().play(0);
 		DialogManager.getInstance().onStop(context);
 
-		TextInputDialog dialog = DialogFactory.createCheckedMessageDialog(context,
+		TextInputDialog dialog = DialogFactory.createTextInputDialog(context,
 				titleId, folderInfo.getName2(), !folderInfo.isDirectory(), false, 0,
 				new ButtonInfo(R.string.btn_rename, 0, false,
 						new BaseDialog.DismissListener() {

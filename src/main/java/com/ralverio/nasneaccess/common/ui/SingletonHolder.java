@@ -73,7 +73,7 @@ public class SingletonHolder  {
 								DialogManager.getInstance().onStop(context);
 								// The second argument of the text input dialog is the message, not
 								// a device id; the dialog is created non-dismissable.
-								ProgressDialog progressDialog = DialogFactory.createTextInputDialog(context, message, false, 
+								ProgressDialog progressDialog = DialogFactory.createMobileQualityDialog(context, message, false, 
 									new ProgressDialog.Callback() {
 										@Override
 										public void onDone() {
@@ -111,7 +111,7 @@ public class SingletonHolder  {
 							public void onDismiss(BaseDialog dialog) {
 								DialogManager.getInstance().onStop(context);
 								if (success) {
-									ProgressDialog progressDialog = DialogFactory.createTextInputDialog(context, message, false, 
+									ProgressDialog progressDialog = DialogFactory.createMobileQualityDialog(context, message, false, 
 										new ProgressDialog.Callback() {
 											@Override
 											public void onDone() {
