@@ -60,7 +60,7 @@ public class SingletonHolder  {
 	 * Posted through the handler so callers off the UI thread can use it; any dialog already
 	 * showing is stopped first.
 	 */
-	public void showConnectionProgress(final Context context, final String message, final boolean silent) {
+	public void showConnectionProgress(final Context context, final String deviceKey, final boolean silent) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -71,16 +71,15 @@ public class SingletonHolder  {
 							@Override
 							public void onDismiss(BaseDialog dialog) {
 								DialogManager.getInstance().onStop(context);
-								// The second argument of the text input dialog is the message, not
-								// a device id; the dialog is created non-dismissable.
-								ProgressDialog progressDialog = DialogFactory.createMobileQualityDialog(context, message, false, 
+								// The mobile quality steps are created non-dismissable.
+								ProgressDialog progressDialog = DialogFactory.createMobileQualityDialog(context, deviceKey, false, 
 									new ProgressDialog.Callback() {
 										@Override
 										public void onDone() {
 											// When silent is true, completion ends with no final
 											// message.
 											if (!silent) {
-												showMessage(context, R.string.MENU_OPTION_CONNECTION_PROGRESS_BODY, message);
+												showMessage(context, R.string.MENU_OPTION_CONNECTION_PROGRESS_BODY, deviceKey);
 											}
 										}
 									}
@@ -96,10 +95,10 @@ public class SingletonHolder  {
 	}
 	
 	/**
-	 * Shows the option dialog, then on its button runs the text input dialog only when success is
-	 * true; otherwise goes straight to an error message.
+	 * Shows the option dialog, then on its button runs the mobile quality steps only when success
+	 * is true; otherwise goes straight to an error message.
 	 */
-	public void showOperationResult(final Context context, final String message, final boolean success, final int errorCode) {
+	public void showOperationResult(final Context context, final String deviceKey, final boolean success, final int errorCode) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -111,7 +110,7 @@ public class SingletonHolder  {
 							public void onDismiss(BaseDialog dialog) {
 								DialogManager.getInstance().onStop(context);
 								if (success) {
-									ProgressDialog progressDialog = DialogFactory.createMobileQualityDialog(context, message, false, 
+									ProgressDialog progressDialog = DialogFactory.createMobileQualityDialog(context, deviceKey, false, 
 										new ProgressDialog.Callback() {
 											@Override
 											public void onDone() {
@@ -130,14 +129,14 @@ public class SingletonHolder  {
 													);
 													DialogManager.getInstance().tryShow(dialog, context);
 												} else {
-													showMessage(context, R.string.MOBILE_APP_PROGRESS_TITLE, message);
+													showMessage(context, R.string.MOBILE_APP_PROGRESS_TITLE, deviceKey);
 												}
 											}
 										}
 									);
 									DialogManager.getInstance().tryShow(progressDialog, context);
 								} else {
-									showMessage(context, R.string.MENU_OPTION_PROGRESS_TITLE, message);
+									showMessage(context, R.string.MENU_OPTION_PROGRESS_TITLE, deviceKey);
 								}
 							}
 						}
