@@ -1494,10 +1494,10 @@ public class NcbTvView extends TransferLayout {
 			SoundEffectManager.getInstance().play(2);
 
 			final String deviceId = item.getChannelId();
-			// Upload must be enabled first. On success the PIN dialog retries the same click,
-			// after resetting the refresh gate so it is not debounced.
+			// Upload must be enabled first. On success the mobile quality dialog retries the same
+			// click, after resetting the refresh gate so it is not debounced.
 			if (!RemoteDeviceCache.getInstance().isUploadEnabled(deviceId)) {
-				final ProgressDialog pinDialog = DialogFactory.createMobileQualityDialog(
+				final ProgressDialog mobileQualityDialog = DialogFactory.createMobileQualityDialog(
 						context,
 						deviceId,
 						true,
@@ -1510,7 +1510,7 @@ public class NcbTvView extends TransferLayout {
 								}
 							}
 						});
-				DialogManager.getInstance().tryShow(pinDialog, context);
+				DialogManager.getInstance().tryShow(mobileQualityDialog, context);
 			} else if (item.isDownloadable()) {
 				showText(1, MessageStore.getInstance().getMessage("error_inhibit"));
 			} else if (!TvBillingCache.getInstance().isEnabled()) {
@@ -1586,7 +1586,7 @@ public class NcbTvView extends TransferLayout {
 				final String channelId = item.getChannelId();
 
 				if (!RemoteDeviceCache.getInstance().isUploadEnabled(channelId)) {
-					final ProgressDialog pinDialog = DialogFactory.createMobileQualityDialog(
+					final ProgressDialog mobileQualityDialog = DialogFactory.createMobileQualityDialog(
 							context,
 							channelId,
 							true,
@@ -1599,7 +1599,7 @@ public class NcbTvView extends TransferLayout {
 									}
 								}
 							});
-					DialogManager.getInstance().tryShow(pinDialog, context);
+					DialogManager.getInstance().tryShow(mobileQualityDialog, context);
 				} else {
 					final NcbTvInformationDialog infoDialog = new NcbTvInformationDialog(
 							context,
