@@ -351,7 +351,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 		 * remain, so rows 11 to 60 are kept. position becomes 50, which is the index of the
 		 * current track after the prepend.
 		 */
-		private void loadAroundContent(int isUp, int currentId) {
+		private void loadAroundContent(int sortType, int currentId) {
 			if (!PlayerSettings.getInstance().isShuffle()) {
 				ContentQuery contentQuery = new ContentQuery();
 				contentQuery.addColumn(ContentQuery.COLUMN_NDTY_SYNC_ID);
@@ -365,7 +365,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				contentQuery.addColumn(ContentQuery.COLUMN_TRACK_NUMBER);
 				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
 				contentQuery.addColumn(ContentQuery.COLUMN_THUMBNAIL);						
-				appendCondition(contentQuery, isUp, currentId);
+				appendCondition(contentQuery, sortType, currentId);
 				if (playbackSource.type == -1) {
 					MediaRepository.getInstance().addPathFilter(contentQuery, playbackSource.path, playbackSource.dirName, playbackSource.value);
 				} else {
@@ -376,7 +376,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				}
 				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
 				
-				MediaRepository.getInstance().applyNegatedFilter(context, contentQuery, isUp);
+				MediaRepository.getInstance().applyNegatedFilter(context, contentQuery, sortType);
 				
 				int index = -1;
 				int offset = 0;
@@ -437,25 +437,25 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			}
 		}
 		
-		private void appendCondition(ContentQuery contentQuery, int isUp, int currentId) {
-			appendConditionFor(contentQuery, isUp, currentId, true);
+		private void appendCondition(ContentQuery contentQuery, int sortType, int currentId) {
+			appendConditionFor(contentQuery, sortType, currentId, true);
 		}
 		
 		/**
-		 * Adds the WHERE part that cuts the source at the current track. isUp picks the sort mode,
-		 * and isUp2 true keeps rows at or before it ("<="), false keeps rows at or after it
-		 * (">="). Tracks with an unknown album, artist or genre are compared by the localized
+		 * Adds the WHERE part that cuts the source at the current track. sortType picks the sort
+		 * mode, and atOrBefore true keeps rows at or before it ("<="), false keeps rows at or after
+		 * it (">="). Tracks with an unknown album, artist or genre are compared by the localized
 		 * placeholder string. That string is put into the SQL text as is.
 		 */
-		private void appendConditionFor(ContentQuery contentQuery, int isUp, int currentId, boolean isUp2) {
+		private void appendConditionFor(ContentQuery contentQuery, int sortType, int currentId, boolean atOrBefore) {
 			String condition = "";
 			
-			switch (isUp) {
+			switch (sortType) {
 			case -1:
-				condition += buildSortClause(6, isUp2 ? "<=" : ">=", currentId);
+				condition += buildSortClause(6, atOrBefore ? "<=" : ">=", currentId);
 				break;
 			case 0:
-				condition += buildSortClause(11, isUp2 ? "<=" : ">=", currentId);
+				condition += buildSortClause(11, atOrBefore ? "<=" : ">=", currentId);
 				break;
 			case 1:
 				{
@@ -471,14 +471,14 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 							// When the current album is the unknown one, the backward side adds no
 							// condition, and the forward side keeps only the unknown-album rows.
 							// This treats unknown albums as sorting after all named ones.
-							condition = !isUp2 ? "album = '" + strUnknowAlbum + "'" : "";
+							condition = !atOrBefore ? "album = '" + strUnknowAlbum + "'" : "";
 						} else {
-							condition = isUp2 ? "(album != '" + strUnknowAlbum + "' and " : "(album = '" + strUnknowAlbum + "' or ";
-							condition += buildSortClause(18, isUp2 ? "<=" : ">=", currentId);
+							condition = atOrBefore ? "(album != '" + strUnknowAlbum + "' and " : "(album = '" + strUnknowAlbum + "' or ";
+							condition += buildSortClause(18, atOrBefore ? "<=" : ">=", currentId);
 							condition += ")";
 						}
 					} else {
-						condition += buildSortClause(18, isUp2 ? "<=" : ">=", currentId);
+						condition += buildSortClause(18, atOrBefore ? "<=" : ">=", currentId);
 					}
 				}
 				break;
@@ -493,14 +493,14 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					if (itemList != null) {
 						String strUnknowArtist = context.getString(R.string.unknown_artist);
 						if (itemList.getArtist().compareTo(strUnknowArtist) == 0) { // Target item is unknown artist name
-							condition = !isUp2 ? "artist = '" + strUnknowArtist + "'" : "";
+							condition = !atOrBefore ? "artist = '" + strUnknowArtist + "'" : "";
 						} else {
-							condition = isUp2 ? "(artist != '" + strUnknowArtist + "' and " : "(artist = '" + strUnknowArtist + "' or ";
-							condition += buildSortClause(16, isUp2 ? "<=" : ">=", currentId);
+							condition = atOrBefore ? "(artist != '" + strUnknowArtist + "' and " : "(artist = '" + strUnknowArtist + "' or ";
+							condition += buildSortClause(16, atOrBefore ? "<=" : ">=", currentId);
 							condition += ")";
 						}
 					} else {
-						condition += buildSortClause(16, isUp2 ? "<=" : ">=", currentId);
+						condition += buildSortClause(16, atOrBefore ? "<=" : ">=", currentId);
 					}
 				}
 				break;
@@ -515,14 +515,14 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					if (itemList != null) {
 						String strUnknowGenre = context.getString(R.string.unknown_genre);
 						if (itemList.getGenre().compareTo(strUnknowGenre) == 0) { // Target item is unknown genre name
-							condition = !isUp2 ? "genre = '" + strUnknowGenre + "'" : "";
+							condition = !atOrBefore ? "genre = '" + strUnknowGenre + "'" : "";
 						} else {
-							condition = isUp2 ? "(genre != '" + strUnknowGenre + "' and " : "(genre = '" + strUnknowGenre + "' or ";
-							condition += buildSortClause(14, isUp2 ? "<=" : ">=", currentId);
+							condition = atOrBefore ? "(genre != '" + strUnknowGenre + "' and " : "(genre = '" + strUnknowGenre + "' or ";
+							condition += buildSortClause(14, atOrBefore ? "<=" : ">=", currentId);
 							condition += ")";
 						}
 					} else {
-						condition += buildSortClause(14, isUp2 ? "<=" : ">=", currentId);
+						condition += buildSortClause(14, atOrBefore ? "<=" : ">=", currentId);
 					}
 				}
 				break;						
@@ -541,10 +541,10 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 						String [] deviceIds = RemoteDeviceCache.getInstance().getDeviceIds();
 						
 						// The device ids are sorted by display name, case-insensitively, with an
-						// insertion sort. The list is then cut at the source device. isUp2 keeps
+						// insertion sort. The list is then cut at the source device. atOrBefore keeps
 						// the devices up to and including it, and otherwise keeps it and the
 						// devices after it. If the source device is not in the cache, selectIdx
-						// equals the size. Then nothing is removed when isUp2 is true, and
+						// equals the size. Then nothing is removed when atOrBefore is true, and
 						// everything is removed otherwise.
 						if (deviceIds.length > 0) { // Some device is found.
 							List <String> deviceList = new ArrayList<String>();
@@ -574,7 +574,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 							
 							int removeCount = deviceList.size();
 							
-							if(isUp2) {
+							if(atOrBefore) {
 								selectIdx++;
 								for(int j = 0; j < removeCount - selectIdx; j++) {
 									deviceList.remove(selectIdx);
@@ -588,10 +588,10 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 							contentQuery.addInCondition(ContentQuery.COLUMN_TP_DEVICE_ID,
 									deviceList.toArray(new String[0]), false);
 						} else {
-							condition += buildSortClause(1, isUp2 ? "<=" : ">=", currentId);
+							condition += buildSortClause(1, atOrBefore ? "<=" : ">=", currentId);
 						}
 					} else {
-						condition += buildSortClause(1, isUp2 ? "<=" : ">=", currentId);
+						condition += buildSortClause(1, atOrBefore ? "<=" : ">=", currentId);
 					}
 				}
 				break;
@@ -607,7 +607,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					
 					// This mode compares unlowered values and uses the opposite operators to the
 					// other modes, so it runs in the reverse direction.
-					if (isUp2) {
+					if (atOrBefore) {
 						sortSelect = sortBy + ">=";
 					} else {
 						sortSelect = sortBy + "<=";
@@ -620,7 +620,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				}
 				break;
 			case 6:
-				condition += buildSortClause(5, isUp2 ? "<=" : ">=", currentId);
+				condition += buildSortClause(5, atOrBefore ? "<=" : ">=", currentId);
 				break;
 			case 7:
 				{
@@ -638,22 +638,22 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 						// backward side, the condition matches every row, and for the forward side
 						// it keeps only rows with an empty value.
 						if (dirName.isEmpty()) {
-							if (isUp2) {
+							if (atOrBefore) {
 								condition += "(parentDirNameHiragana = '' or parentDirNameHiragana != '')";
 							} else {
 								condition += "parentDirNameHiragana = ''";
 							}
 						} else {
-							if (!isUp2) {
+							if (!atOrBefore) {
 								condition += "(parentDirNameHiragana = '' or ";
 							}
-							condition += buildSortClause(27, isUp2 ? "<=" : ">=", currentId);
-							if (!isUp2) {
+							condition += buildSortClause(27, atOrBefore ? "<=" : ">=", currentId);
+							if (!atOrBefore) {
 								condition += ")";
 							}
 						}
 					} else {
-						condition += buildSortClause(27, isUp2 ? "<=" : ">=", currentId);
+						condition += buildSortClause(27, atOrBefore ? "<=" : ">=", currentId);
 					}
 				}
 				break;
@@ -667,7 +667,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			}
 		}
 		
-		private TrackItem loadContentAt(int isUp) {
+		private TrackItem loadContentAt(int sortType) {
 			TrackItem result = null;
 			
 			if (!PlayerSettings.getInstance().isShuffle()) {
@@ -684,7 +684,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					MediaRepository.getInstance().addColumnFilter(contentQuery, playbackSource.value);
 				}
 				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
-				MediaRepository.getInstance().applyFilterByMode(context, contentQuery, isUp);
+				MediaRepository.getInstance().applyFilterByMode(context, contentQuery, sortType);
 				
 				contentQuery.setOffset(0);
 				contentQuery.setLimit(1);
@@ -700,7 +700,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 		 * with 30 rows already loaded, limit is 70. Shuffle: appends up to 99 random rows, using
 		 * firstContentId in condition type 5, and the last one becomes lastContentId.
 		 */
-		private void loadNextContents(int isUp, int currentId) {
+		private void loadNextContents(int sortType, int currentId) {
 			if (!PlayerSettings.getInstance().isShuffle()) {
 				int position = contentList.size();
 				// If the list already holds more than 100 rows, limit is zero or below.
@@ -717,7 +717,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				contentQuery.addColumn(ContentQuery.COLUMN_TRACK_NUMBER);
 				contentQuery.addColumn(ContentQuery.COLUMN_MIME_TYPE);
 				contentQuery.addColumn(ContentQuery.COLUMN_THUMBNAIL);						
-				appendPreviousCondition(contentQuery, isUp, currentId);
+				appendPreviousCondition(contentQuery, sortType, currentId);
 				
 				if (playbackSource.type == -1) {
 					MediaRepository.getInstance().addPathFilter(contentQuery, playbackSource.path, playbackSource.dirName, playbackSource.value);
@@ -729,7 +729,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				}
 				
 				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
-				MediaRepository.getInstance().applyFilterByMode(context, contentQuery, isUp);
+				MediaRepository.getInstance().applyFilterByMode(context, contentQuery, sortType);
 				
 				int index = -1;
 				int offset = 0;
@@ -833,11 +833,11 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			}
 		}
 		
-		private void appendPreviousCondition(ContentQuery contentQuery, int isUp, int currentId) {
-			appendConditionFor(contentQuery, isUp, currentId, false);
+		private void appendPreviousCondition(ContentQuery contentQuery, int sortType, int currentId) {
+			appendConditionFor(contentQuery, sortType, currentId, false);
 		}
 		
-		private TrackItem loadPreviousContentAt(int isUp) {
+		private TrackItem loadPreviousContentAt(int sortType) {
 			TrackItem result = null;
 			
 			if (!PlayerSettings.getInstance().isShuffle()) {
@@ -855,7 +855,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 				}
 				
 				contentQuery.addMediaTypeFilter(ContentQuery.MEDIA_TYPE_AUDIO);
-				MediaRepository.getInstance().applyNegatedFilter(context, contentQuery, isUp);
+				MediaRepository.getInstance().applyNegatedFilter(context, contentQuery, sortType);
 				
 				contentQuery.setOffset(0);
 				contentQuery.setLimit(1);
@@ -870,13 +870,13 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 		 * loaded window. Navigation compares the list ends against them to decide whether to load
 		 * more.
 		 */
-		private void loadBoundaryIds(int isUp, int currentId) {
-			TrackItem firstItem = loadContentAt(isUp);
+		private void loadBoundaryIds(int sortType, int currentId) {
+			TrackItem firstItem = loadContentAt(sortType);
 			if (firstItem != null) {
 				firstContentId = firstItem.getRecordId();
 			}
 			
-			TrackItem lastItem = loadPreviousContentAt(isUp);
+			TrackItem lastItem = loadPreviousContentAt(sortType);
 			if (lastItem != null) {
 				lastContentId = lastItem.getRecordId();
 			}
