@@ -36,17 +36,17 @@ public class MediaRepository {
      * Picks the FileRecord subclass from the row's MIME type; a null or unrecognised type falls
      * back to AlbumItem, so the result is never null.
      */
-    private FileRecord itemForMime(final String str) {
-        if (str == null) {
+    private FileRecord itemForMime(final String mimeType) {
+        if (mimeType == null) {
             return new AlbumItem();
         }
-        if (MimeTypes.isAudio(str)) {
+        if (MimeTypes.isAudio(mimeType)) {
             return new TrackItem();
         }
-        if (MimeTypes.isImage(str)) {
+        if (MimeTypes.isImage(mimeType)) {
             return new PhotoItem();
         }
-        if (MimeTypes.isVideo(str)) {
+        if (MimeTypes.isVideo(mimeType)) {
             return new VideoItem();
         }
         return new AlbumItem();
@@ -109,9 +109,9 @@ public class MediaRepository {
      * Looks up a single record by matching column 0 against the given id; returns null if no row
      * matches.
      */
-    public FileRecord findById(final int n) {
+    public FileRecord findById(final int recordId) {
         final ContentQuery contentQuery = new ContentQuery();
-        contentQuery.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, n);
+        contentQuery.addNumberCondition(ContentQuery.COLUMN_NDTY_SYNC_ID, ContentQuery.OPT_EQUAL, recordId);
         return this.queryFirst(contentQuery);
     }
 
@@ -121,21 +121,19 @@ public class MediaRepository {
      */
     public FileRecord queryFirst(final ContentQuery contentQuery) {
         FileRecord fileRecord = null;
-        Object o;
         if (contentQuery == null) {
             Logger.logFlag(false);
-            o = null;
         } else {
             // transient cursor failures are retried up to five times
             for (int i = 0; i < 5; ++i) {
-                Cursor query = null;
+                Cursor cursor = null;
                 try {
-                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    cursor = DbAccess.getInstance().query(contentQuery.buildQuery());
                     // A null cursor or an empty result is not retried; it returns null straight
                     // away.
-                    if (query != null && query.moveToFirst()) {
-                        fileRecord = this.itemForMime(this.getMimeType(query));
-                        fileRecord.readFromCursor(query);
+                    if (cursor != null && cursor.moveToFirst()) {
+                        fileRecord = this.itemForMime(this.getMimeType(cursor));
+                        fileRecord.readFromCursor(cursor);
                     }
                     return fileRecord;
                 } catch (NullPointerException ex3) {
@@ -148,24 +146,24 @@ public class MediaRepository {
                     Logger.logException(ex4);
                     return fileRecord;
                 } finally {
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }
-            // Reached only after five transient failures, when fileRecord is still null.
-            o = fileRecord;
         }
-        return (FileRecord) o;
+        // Reached with a null query or after five transient failures, when fileRecord is still
+        // null.
+        return fileRecord;
     }
 
     /**
-     * Adds the ascending sort keys for the view mode n; 100 adds nothing on purpose and unknown
-     * modes are only logged. Keys are applied in the order added, and column 0 (the id) comes last
-     * so rows that tie on everything else still sort the same way each time.
+     * Adds the ascending sort keys for the view mode sortType; 100 adds nothing on purpose and
+     * unknown modes are only logged. Keys are applied in the order added, and column 0 (the id)
+     * comes last so rows that tie on everything else still sort the same way each time.
      */
-    public void applyFilterByMode(final Context context, final ContentQuery contentQuery, final int n) {
-        switch (n) {
+    public void applyFilterByMode(final Context context, final ContentQuery contentQuery, final int sortType) {
+        switch (sortType) {
             default:
                 Logger.logFlag(false);
                 break;
@@ -245,12 +243,12 @@ public class MediaRepository {
     }
 
     /**
-     * Combines a primary grouping for n with a secondary key set for n2. In the first switch, 0
-     * and 1 only log and 100 adds nothing. Neither switch adds the trailing id key, so rows that
-     * tie on every key have no fixed order.
+     * Combines a primary grouping for groupType with a secondary key set for sortType. In the
+     * first switch, 0 and 1 only log and 100 adds nothing. Neither switch adds the trailing id key,
+     * so rows that tie on every key have no fixed order.
      */
-    public void applyDualFilter(final Context context, final ContentQuery contentQuery, final int n, final int n2) {
-        switch (n) {
+    public void applyDualFilter(final Context context, final ContentQuery contentQuery, final int groupType, final int sortType) {
+        switch (groupType) {
             case 0:
             case 1:
             default:
@@ -273,7 +271,7 @@ public class MediaRepository {
                 contentQuery.addOrder(ContentQuery.COLUMN_RELEASED_TIME, false, true);
                 break;
         }
-        switch (n2) {
+        switch (sortType) {
             default:
                 Logger.logVoid();
                 break;
@@ -322,11 +320,11 @@ public class MediaRepository {
     }
 
     /**
-     * Adds ordering for type view n; each branch ends on columns 12 and then 6, so those are
-     * always the last keys. Unknown n is only logged.
+     * Adds ordering for type view sortType; each branch ends on columns 12 and then 6, so those are
+     * always the last keys. Unknown sortType is only logged.
      */
-    public void applyTypeFilter(final ContentQuery contentQuery, final int n) {
-        switch (n) {
+    public void applyTypeFilter(final ContentQuery contentQuery, final int sortType) {
+        switch (sortType) {
             default:
                 Logger.logFlag(false);
                 break;
@@ -356,9 +354,9 @@ public class MediaRepository {
     /**
      * A null or empty search string adds no condition, so nothing is filtered out.
      */
-    public void addColumnFilter(final ContentQuery contentQuery, final String s) {
-        if (s != null && !s.isEmpty()) {
-            contentQuery.addLikeAny(this.probeColumns, s);
+    public void addColumnFilter(final ContentQuery contentQuery, final String searchText) {
+        if (searchText != null && !searchText.isEmpty()) {
+            contentQuery.addLikeAny(this.probeColumns, searchText);
         }
     }
 
@@ -394,18 +392,18 @@ public class MediaRepository {
         } else {
             final int start = list.size();
             for (int i = 0; i < 5; ++i) {
-                Cursor query = null;
+                Cursor cursor = null;
                 try {
                     list.subList(start, list.size()).clear();
-                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
-                    if (query != null && query.moveToFirst()) {
+                    cursor = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    if (cursor != null && cursor.moveToFirst()) {
                         // The count is read once and the cursor is moved by hand, so it must
                         // already be on the first row, which moveToFirst ensures.
-                        for (int count = query.getCount(), j = 0; j < count; ++j) {
-                            final FileRecord itemForMime = this.itemForMime(this.getMimeType(query));
-                            itemForMime.readFromCursor(query);
+                        for (int count = cursor.getCount(), j = 0; j < count; ++j) {
+                            final FileRecord itemForMime = this.itemForMime(this.getMimeType(cursor));
+                            itemForMime.readFromCursor(cursor);
                             list.add(itemForMime);
-                            query.moveToNext();
+                            cursor.moveToNext();
                         }
                     }
                     return;
@@ -419,8 +417,8 @@ public class MediaRepository {
                     Logger.logException(ex4);
                     return;
                 } finally {
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }
@@ -432,18 +430,18 @@ public class MediaRepository {
      * or the retries are used up.
      */
     public long queryFirstLong(final ContentQuery contentQuery) {
-        long long1 = -1L;
+        long value = -1L;
         if (contentQuery == null) {
             Logger.logFlag(false);
         } else {
             for (int i = 0; i < 5; ++i) {
-                Cursor query = null;
+                Cursor cursor = null;
                 try {
-                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
-                    if (query != null && query.moveToFirst()) {
-                        long1 = query.getLong(query.getColumnIndex(query.getColumnName(0)));
+                    cursor = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    if (cursor != null && cursor.moveToFirst()) {
+                        value = cursor.getLong(cursor.getColumnIndex(cursor.getColumnName(0)));
                     }
-                    return long1;
+                    return value;
                 } catch (NullPointerException ex3) {
                     continue;
                 } catch (IllegalStateException ex2) {
@@ -452,23 +450,23 @@ public class MediaRepository {
                     continue;
                 } catch (Exception ex4) {
                     Logger.logException(ex4);
-                    return long1;
+                    return value;
                 } finally {
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }
         }
-        return long1;
+        return value;
     }
 
     /**
      * Mirrors applyFilterByMode with each ascending flag flipped and each value-grouping inverted,
      * so the whole sort order is reversed.
      */
-    public void applyNegatedFilter(final Context context, final ContentQuery contentQuery, final int n) {
-        switch (n) {
+    public void applyNegatedFilter(final Context context, final ContentQuery contentQuery, final int sortType) {
+        switch (sortType) {
             default:
                 Logger.logFlag(false);
                 break;
@@ -553,41 +551,41 @@ public class MediaRepository {
         } else {
             final int start = list.size();
             for (int i = 0; i < 5; ++i) {
-                Cursor query = null;
+                Cursor cursor = null;
                 try {
                     list.subList(start, list.size()).clear();
-                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
-                    if (query != null && query.moveToFirst()) {
-                        for (int count = query.getCount(), j = 0; j < count; ++j) {
-                            final FileRecord itemForMime = this.itemForMime(this.getMimeType(query));
-                            itemForMime.readFromCursor(query);
+                    cursor = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    if (cursor != null && cursor.moveToFirst()) {
+                        for (int count = cursor.getCount(), j = 0; j < count; ++j) {
+                            final FileRecord itemForMime = this.itemForMime(this.getMimeType(cursor));
+                            itemForMime.readFromCursor(cursor);
                             list.add(itemForMime);
-                            query.moveToNext();
+                            cursor.moveToNext();
                         }
                     }
                     // The cursor is closed on each path by hand, since there is no finally block.
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     return;
                 } catch (NullPointerException ex3) {
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     continue;
                 } catch (IllegalStateException ex2) {
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     continue;
                 } catch (SQLiteMisuseException ex) {
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     continue;
                 } catch (Throwable t) {
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     throw t;
                 }
@@ -605,14 +603,14 @@ public class MediaRepository {
         } else {
             final int start = list.size();
             for (int i = 0; i < 5; ++i) {
-                Cursor query = null;
+                Cursor cursor = null;
                 try {
                     list.subList(start, list.size()).clear();
-                    query = DbAccess.getInstance().query(contentQuery.buildQuery());
-                    if (query != null && query.moveToFirst()) {
-                        for (int count = query.getCount(), j = 0; j < count; ++j) {
-                            list.add(query.getInt(query.getColumnIndex("_id")));
-                            query.moveToNext();
+                    cursor = DbAccess.getInstance().query(contentQuery.buildQuery());
+                    if (cursor != null && cursor.moveToFirst()) {
+                        for (int count = cursor.getCount(), j = 0; j < count; ++j) {
+                            list.add(cursor.getInt(cursor.getColumnIndex("_id")));
+                            cursor.moveToNext();
                         }
                     }
                     return;
@@ -626,8 +624,8 @@ public class MediaRepository {
                     Logger.logException(ex4);
                     return;
                 } finally {
-                    if (query != null) {
-                        query.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }
