@@ -26,7 +26,7 @@ import org.apache.http.params.HttpParams;
  */
 public class SEMapLoader {
 	
-	private RemoteDevice recording = null;
+	private RemoteDevice recorder = null;
 	private String recordingId = null;
 	private long accessorHandle = 0;
 	
@@ -37,10 +37,8 @@ public class SEMapLoader {
 	 *@param		id				recording ID to use
 	 */
 	public SEMapLoader(final RemoteDevice recorder, final String id) {
-		recording = recorder;
+		this.recorder = recorder;
 		recordingId = id;
-
-		return;
 	}
 	
 	/**
@@ -53,13 +51,13 @@ public class SEMapLoader {
 				
 		try {
 			Uri getUri = NcbWebApiAccessor.buildUri(
-					recording, ":64210/recorded/SEMapDataGet?id=" + recordingId + "&mobileFlag=1");
+					recorder, ":64210/recorded/SEMapDataGet?id=" + recordingId + "&mobileFlag=1");
 			
 			// Up to 600 tries spaced 100 ms apart gives roughly 60 seconds of waiting for the
 			// per-device lock.
 			int retry = 600;
 			while (retry > 0) {
-				if (KeyedLock.getInstance().tryAcquire(recording.getDeviceKey())) {
+				if (KeyedLock.getInstance().tryAcquire(recorder.getDeviceKey())) {
 					locked = true;
 					HttpParams httpParameters = client.getParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters, 3000);
@@ -83,7 +81,7 @@ public class SEMapLoader {
 		} finally {
 			// release runs only when the lock was obtained, even if the request threw.
 			if (locked) {
-				KeyedLock.getInstance().release(recording.getDeviceKey());
+				KeyedLock.getInstance().release(recorder.getDeviceKey());
 			}
 		}
 		return inputStream;
@@ -149,7 +147,7 @@ public class SEMapLoader {
 	public boolean loadMap() {
 		boolean success = false;
 		
-		if ((recording != null)
+		if ((recorder != null)
 				&& (recordingId != null) 
 				&& (accessorHandle != 0)) {
 			

@@ -67,7 +67,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
     protected ImageView overlayIcon;
     protected TextView titleText;
     protected ImageView backButton;
-    protected ImageView homeButton;
+    protected ImageView loadingIcon;
     protected RelativeLayout titleLayout;
     protected HorizontalScrollView scrollView;
     private int sidePadding;

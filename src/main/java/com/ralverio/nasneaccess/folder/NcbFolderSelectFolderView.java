@@ -216,7 +216,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
                 ((AnimationDrawable) NcbFolderSelectFolderView.this.overlayIcon.getDrawable()).start();
             }
         });
-        this.homeButton = (ImageView) findViewById(R.id.action_bar_loading);
+        this.loadingIcon = (ImageView) findViewById(R.id.action_bar_loading);
         this.animationContainer = (FrameLayout) findViewById(R.id.action_bar_animation_container);
         this.scrollView = (HorizontalScrollView) findViewById(R.id.filter_bar_scroll_view);
         this.floorContainer = (LinearLayout) findViewById(R.id.filter_bar_container);
@@ -275,7 +275,7 @@ public class NcbFolderSelectFolderView extends NcbFolderSelectBaseView {
         if (title == null || title.isEmpty() || viewType == null || viewType.isEmpty()) {
             this.itemList = this.navigator.reloadFolderItems();
         }
-        this.homeButton.setVisibility(View.GONE);
+        this.loadingIcon.setVisibility(View.GONE);
         this.titleLayout.setEnabled(true);
         for (int i = 0; i < this.floorContainer.getChildCount(); i++) {
             this.floorContainer.getChildAt(i).setEnabled(true);

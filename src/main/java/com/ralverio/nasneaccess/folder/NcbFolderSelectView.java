@@ -272,7 +272,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
                 ((AnimationDrawable) overlayIcon.getDrawable()).start();
             }
         });
-        homeButton = (ImageView) findViewById(R.id.action_bar_loading);
+        loadingIcon = (ImageView) findViewById(R.id.action_bar_loading);
         animationContainer = (FrameLayout) findViewById(R.id.action_bar_animation_container);
         scrollView = (HorizontalScrollView) findViewById(R.id.filter_bar_scroll_view);
         floorContainer = (LinearLayout) findViewById(R.id.filter_bar_container);
@@ -357,7 +357,7 @@ public class NcbFolderSelectView extends NcbFolderSelectBaseView {
         stateContext.listener = listener2;
         stateContext.backButton = backButton;
         stateContext.actionBar = titleLayout;
-        stateContext.loadingIndicator = homeButton;
+        stateContext.loadingIndicator = loadingIcon;
         stateContext.filterBar = floorContainer;
         stateContext.listView = listView;
         stateContext.emptyIcon = overlayIcon;

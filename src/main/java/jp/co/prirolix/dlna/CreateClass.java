@@ -83,13 +83,13 @@ public class CreateClass implements Parcelable {
      * Shares the parent's DIDLLite rather than copying it; edits through the setters write into
      * the parent's tree at this index.
      */
-    CreateClass(DIDLLite createList, int index) {
-        if(createList == null) {
+    CreateClass(DIDLLite didl, int index) {
+        if(didl == null) {
             throw new IllegalArgumentException ("didl is null");
         }
 
         // 親から渡されたDIDLLite型参照を保持します
-        m_didl = createList;
+        m_didl = didl;
         m_index = index;
         m_createClassString = null;
         m_renewFlag         = true;
@@ -200,13 +200,13 @@ public class CreateClass implements Parcelable {
      * Re-points this object at another tree and index and reloads the cached fields from it;
      * m_renewFlag is left as it was.
      */
-    void setDIDLLite(DIDLLite createList, int index) {
-        if(createList == null) {
+    void setDIDLLite(DIDLLite didl, int index) {
+        if(didl == null) {
             throw new IllegalArgumentException ("CreateClass setDIDLLite argument is null");
         }
 
         // 渡されたDIDLLite型参照を保持します
-        m_didl = createList;
+        m_didl = didl;
         m_index = index;
         m_isControlledFlag = true;
 

@@ -89,10 +89,10 @@ public class ProcessInfo {
         FileLineReader lineReader = null;
         try {
             lineReader = new FileLineReader(cmdlinePath);
-            int maxLineNumber = 2048;
+            int maxLineLength = 2048;
             // The name is read up to the first newline or NUL terminator, limited by 2048. A null
             // result ends in IOException.
-            outInfo.name = lineReader.readLine(maxLineNumber);
+            outInfo.name = lineReader.readLine(maxLineLength);
             if (outInfo.name != null) {
 
                 return;
@@ -130,10 +130,10 @@ public class ProcessInfo {
             lineReader = new FileLineReader2(statusPath);
 
             String line = null;
-            int maxLineNumber = 1024;
+            int maxLineLength = 1024;
             do
             {
-                line = lineReader.readLine(maxLineNumber);
+                line = lineReader.readLine(maxLineLength);
                 if (line == null) {
                     throw new IOException("not read status info");
                 }
