@@ -1163,10 +1163,10 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
             handleResult(pendingRequestCode, pendingResultCode, pendingData);
         }
 
-        // Stale connection dialogs are dismissed before start3() checks the connection again for
+        // Stale connection dialogs are dismissed before start() checks the connection again for
         // the current view.
         ConnectionDialogController.getInstance().dismissIfDisconnected();
-        ConnectionDialogController.getInstance().start3(this, currentView);
+        ConnectionDialogController.getInstance().start(this, currentView);
 
         DeviceDiscovery.getInstance().resumeSearch();
     }
@@ -1210,7 +1210,7 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
             }
 
             if (action.equals("com.draratro.dali.telepathyandroidclientlibrary.action.remote_device_found")) {
-                ConnectionDialogController.getInstance().start3(NcbMainActivity.this, currentView);
+                ConnectionDialogController.getInstance().start(NcbMainActivity.this, currentView);
             }
         }
 

@@ -118,15 +118,15 @@ public class DeviceRegistry
                         @Override
                         public void run()
                         {
-                            List teehee;
+                            List<StringCallback> listenersCopy;
                             synchronized (DeviceRegistry.this)
                             {
                                 // Listeners are copied under the lock and called outside it, so a
                                 // callback can add listeners without deadlock or concurrent
                                 // modification.
-                                teehee = new ArrayList(DeviceRegistry.this.directoryUpdateListeners);
+                                listenersCopy = new ArrayList<StringCallback>(DeviceRegistry.this.directoryUpdateListeners);
                             }
-                            for (StringCallback listener : (ArrayList<StringCallback>) teehee) {
+                            for (StringCallback listener : listenersCopy) {
                                 listener.onCallback(deviceId);
                             }
                         }

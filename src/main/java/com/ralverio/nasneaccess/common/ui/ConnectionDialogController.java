@@ -22,7 +22,7 @@ import com.ralverio.nasneaccess.main.TransferLayout;
 
 /**
  * Singleton that offers to connect to a discovered remote device and reports the outcome in
- * dialogs; all dialog work goes through DialogManager for the context stored by start3.
+ * dialogs; all dialog work goes through DialogManager for the context stored by start.
  */
 public class ConnectionDialogController implements RemoteSessionConnector.ConnectCallback {
 
@@ -59,7 +59,7 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
      */
     private ConnectionDialogController(Context context) {
         handler = new Handler();
-        BroadcastReceiver minionReceiver = new BroadcastReceiver() {
+        BroadcastReceiver screenAndDeviceReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -78,8 +78,8 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
                 }
             }
         };
-        context.registerReceiver(minionReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
-        context.registerReceiver(minionReceiver,
+        context.registerReceiver(screenAndDeviceReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
+        context.registerReceiver(screenAndDeviceReceiver,
                 new IntentFilter("com.draratro.dali.telepathyandroidclientlibrary.action.remote_device_lost"));
     }
 
@@ -290,14 +290,14 @@ public class ConnectionDialogController implements RemoteSessionConnector.Connec
      * Does nothing while active or when shouldShowDialog says no. The context is stored only when
      * a session exists, so later dialogs use the latest context that found one.
      */
-    public void start3(Context oya, TransferLayout curLayout) {
+    public void start(Context context, TransferLayout curLayout) {
         if(active == false) {
             if(shouldShowDialog(curLayout) == false) {
                 return;
             }
             remoteSession = DeviceDiscovery.getInstance().getSelected();
             if(remoteSession != null) {
-                this.context = oya;
+                this.context = context;
                 showSelectDialog();
             }
         }
