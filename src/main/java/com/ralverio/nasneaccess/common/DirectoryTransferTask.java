@@ -342,9 +342,9 @@ public class DirectoryTransferTask extends BackgroundTask {
         if (record == null) {
           throw new ContentOperationException();
         }
-        RemoteDeviceCache deviceList = RemoteDeviceCache.getInstance();
+        RemoteDeviceCache deviceCache = RemoteDeviceCache.getInstance();
 
-        RemoteDevice device = deviceList.getDeviceObject(record.getDeviceId());
+        RemoteDevice device = deviceCache.getDeviceObject(record.getDeviceId());
 
         if (device == null) {
           throw new ContentOperationException();

@@ -389,9 +389,9 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                     else
                     {
                         // device list
-                        final String liveList = (new LiveListSettings()).getLiveListId();
+                        final String liveListId = (new LiveListSettings()).getLiveListId();
                         final DeviceListDialog dev = DialogFactory
-                                .createDeviceListDialog(NcbTvSettingActivity.this, devices, liveList,
+                                .createDeviceListDialog(NcbTvSettingActivity.this, devices, liveListId,
                                         new DeviceListListener()
                                         {
                                             @Override
@@ -403,7 +403,7 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
                                                 SoundEffectManager.getInstance().play(0);
 
                                                 // set channel if selection changed
-                                                if (id.compareTo(liveList) != 0)
+                                                if (id.compareTo(liveListId) != 0)
                                                 {
                                                     // unreachable device: show a warning instead
                                                     if (RemoteDeviceCache.getInstance().isReachable(

@@ -21,14 +21,14 @@ public class ItemProcessTask implements Runnable
 	private List<TvItem> items = null;
 	private boolean cancelled = false;
 	private ItemProcessListener listener = null;
-	private boolean flag;
+	private boolean protectFlag;
 
 	// Create a single-item process task.
 	public ItemProcessTask(TvItem item, boolean protectedFlag, ItemProcessListener listener)
 	{
 		this.items = new ArrayList<TvItem>();
 		this.items.add(item);
-		this.flag = protectedFlag;
+		this.protectFlag = protectedFlag;
 		this.listener = listener;
 	}
 
@@ -36,7 +36,7 @@ public class ItemProcessTask implements Runnable
 	public ItemProcessTask(List<TvItem> items, boolean protectedFlag, ItemProcessListener listener)
 	{
 		this.items = items;
-		this.flag = protectedFlag;
+		this.protectFlag = protectedFlag;
 		this.listener = listener;
 	}
 
@@ -71,7 +71,7 @@ public class ItemProcessTask implements Runnable
 			boolean succeeded = false;
 			try
 			{
-				succeeded = accessor.setRecordedTitleProtectFlag(itemId, this.flag);
+				succeeded = accessor.setRecordedTitleProtectFlag(itemId, this.protectFlag);
 			}
 			catch (ErrorCodeException e)
 			{
@@ -109,7 +109,7 @@ public class ItemProcessTask implements Runnable
 				// If there is no error, report success and continue.
 				if (this.listener != null)
 				{
-					this.listener.onItemComplete(item, this.flag);
+					this.listener.onItemComplete(item, this.protectFlag);
 				}
 			}
 		}
@@ -129,8 +129,8 @@ public class ItemProcessTask implements Runnable
 
 		public void onStart();
 
-		public void onItemComplete(TvItem item, boolean doomed);
+		public void onItemComplete(TvItem item, boolean protectFlag);
 
-		public void onFinish(boolean doomed);
+		public void onFinish(boolean cancelled);
 	}
 }

@@ -41,10 +41,10 @@ public class RemoteSessionConnector {
         try {
             RemoteDeviceManager.getInstance().pairDevice(entity, "");
             LiveListSettings settings = new LiveListSettings();
-            String session = settings.getLiveListId();
+            String liveListId = settings.getLiveListId();
             RemoteDeviceCache.getInstance().addDevice(entity.getDeviceKey(), entity);
             // getLiveListId must not return null here, or isEmpty throws.
-            if(session.isEmpty()) {
+            if(liveListId.isEmpty()) {
                 settings.setLiveListId(deviceKey);
                 ThumbnailCache.getInstance().cacheEntry(entity);
             }
@@ -75,8 +75,8 @@ public class RemoteSessionConnector {
                         RemoteDeviceManager.getInstance();
                 try {
                     RemoteDevice entity = manager.getDevice(deviceKey);
-                    boolean remote = entity.ping();
-                    if(remote == true) {
+                    boolean reachable = entity.ping();
+                    if(reachable == true) {
                         connectSession(deviceKey, entity);
                     } else {
                         callback.onConnected();
