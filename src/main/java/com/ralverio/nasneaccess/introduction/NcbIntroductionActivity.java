@@ -122,7 +122,7 @@ public class NcbIntroductionActivity extends NcbBaseActivity
         {
             // The left and right weights are applied to every page's columns so that all three
             // pages share the same split.
-            int lefWeight = getResources().getInteger(R.integer.common_screenscale_left);
+            int leftWeight = getResources().getInteger(R.integer.common_screenscale_left);
             int rightWeight = getResources().getInteger(R.integer.common_screenscale_right);
 
             View v0;
@@ -130,7 +130,7 @@ public class NcbIntroductionActivity extends NcbBaseActivity
             // Each view is checked for null because the large layout may not include every area.
             if (v0 != null)
             {
-                ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = lefWeight;
+                ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = leftWeight;
             }
 
             v0 = findViewById(R.id.cont1_right_area);
@@ -142,7 +142,7 @@ public class NcbIntroductionActivity extends NcbBaseActivity
             v0 = findViewById(R.id.cont2_left_area);
             if (v0 != null)
             {
-                ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = lefWeight;
+                ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = leftWeight;
             }
 
             v0 = findViewById(R.id.cont2_right_area);
@@ -154,7 +154,7 @@ public class NcbIntroductionActivity extends NcbBaseActivity
             v0 = findViewById(R.id.cont3_left_area);
             if (v0 != null)
             {
-                ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = lefWeight;
+                ((LinearLayout.LayoutParams) v0.getLayoutParams()).weight = leftWeight;
             }
 
             v0 = findViewById(R.id.cont3_right_area);

@@ -389,8 +389,8 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
         UiUtility.extendRefreshDeadline();
 
         // input nickname
-        ImageView iv1 = (ImageView) findViewById(R.id.nickname_button);
-        iv1.setOnClickListener(new View.OnClickListener()
+        ImageView nicknameButton = (ImageView) findViewById(R.id.nickname_button);
+        nicknameButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -435,8 +435,8 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
         });
 
         // bgm on
-        ImageView iv2 = (ImageView) findViewById(R.id.settings_bgm_on);
-        iv2.setOnClickListener(new View.OnClickListener()
+        ImageView bgmOnButton = (ImageView) findViewById(R.id.settings_bgm_on);
+        bgmOnButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -455,8 +455,8 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
         });
 
         // bgm off
-        ImageView iv3 = (ImageView) findViewById(R.id.settings_bgm_off);
-        iv3.setOnClickListener(new View.OnClickListener()
+        ImageView bgmOffButton = (ImageView) findViewById(R.id.settings_bgm_off);
+        bgmOffButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -473,8 +473,8 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
         });
 
         // database internal
-        ImageView iv4 = (ImageView) findViewById(R.id.settings_database_internal);
-        iv4.setOnClickListener(new View.OnClickListener()
+        ImageView databaseInternalButton = (ImageView) findViewById(R.id.settings_database_internal);
+        databaseInternalButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -533,8 +533,8 @@ public class NcbSettingsActivity extends NcbBaseActivity implements HeaderClickL
         });
 
         // database sd card
-        ImageView iv5 = (ImageView) findViewById(R.id.settings_database_sdcard);
-        iv5.setOnClickListener(new View.OnClickListener()
+        ImageView databaseSdcardButton = (ImageView) findViewById(R.id.settings_database_sdcard);
+        databaseSdcardButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)

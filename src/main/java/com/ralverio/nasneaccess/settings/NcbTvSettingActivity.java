@@ -358,8 +358,8 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
         UiUtility.extendRefreshDeadline();
 
         // channel selection
-        ImageView iv1 = (ImageView) findViewById(R.id.tv_channel_select);
-        iv1.setOnClickListener(new View.OnClickListener()
+        ImageView channelSelectButton = (ImageView) findViewById(R.id.tv_channel_select);
+        channelSelectButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -515,8 +515,8 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
         });
 
         // sub channel on
-        ImageView iv2 = (ImageView) findViewById(R.id.settings_sub_channel_on);
-        iv2.setOnClickListener(new View.OnClickListener()
+        ImageView subChannelOnButton = (ImageView) findViewById(R.id.settings_sub_channel_on);
+        subChannelOnButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -533,8 +533,8 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
         });
 
         // sub channel off
-        ImageView iv3 = (ImageView) findViewById(R.id.settings_sub_channel_off);
-        iv3.setOnClickListener(new View.OnClickListener()
+        ImageView subChannelOffButton = (ImageView) findViewById(R.id.settings_sub_channel_off);
+        subChannelOffButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -551,8 +551,8 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
         });
 
         // disable channel on
-        ImageView iv4 = (ImageView) findViewById(R.id.settings_disable_channel_on);
-        iv4.setOnClickListener(new View.OnClickListener()
+        ImageView disableChannelOnButton = (ImageView) findViewById(R.id.settings_disable_channel_on);
+        disableChannelOnButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -569,8 +569,8 @@ public class NcbTvSettingActivity extends NcbBaseActivity implements HeaderClick
         });
 
         // disable channel off
-        ImageView iv5 = (ImageView) findViewById(R.id.settings_disable_channel_off);
-        iv5.setOnClickListener(new View.OnClickListener()
+        ImageView disableChannelOffButton = (ImageView) findViewById(R.id.settings_disable_channel_off);
+        disableChannelOffButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
