@@ -82,7 +82,7 @@ public class AlbumView extends TransferLayout
     configOrientation = 1;
 
     inflate(context, R.layout.album_view, this);
-    setBackgroundColor(CompatUtils.getColor2(context, R.color.window_background));
+    setBackgroundColor(CompatUtils.getColor(context, R.color.window_background));
   }
 
   private void switchMode(AdapterListener mode)

@@ -111,7 +111,7 @@ public class ThumbnailLoader implements Runnable
         // the item.
         if (record == null)
         {
-            Drawable drawable = CompatUtils.getDrawable2(context, R.drawable.load_faled_thumbnail);
+            Drawable drawable = CompatUtils.getDrawable(context, R.drawable.load_faled_thumbnail);
             bitmap = ((BitmapDrawable) drawable).getBitmap();
             bitmap = UiUtility.createCroppedThumbnail(context, 
                     bitmap, 
@@ -173,7 +173,7 @@ public class ThumbnailLoader implements Runnable
                 // Video records always use the fixed movie image rather than a cached thumbnail.
                 if (record.getClass() == VideoItem.class)
                 {
-                    drawable = CompatUtils.getDrawable2(context, R.drawable.movie_thumbnail);
+                    drawable = CompatUtils.getDrawable(context, R.drawable.movie_thumbnail);
                 }
                 else
                 {
@@ -252,9 +252,9 @@ public class ThumbnailLoader implements Runnable
                                             if(drawable != null)
                                             	bmp = ((BitmapDrawable) drawable).getBitmap();
                                             else if (isOffline)
-                                                bmp = ((BitmapDrawable) CompatUtils.getDrawable2(context, R.drawable.offline_thumbnail)).getBitmap();
+                                                bmp = ((BitmapDrawable) CompatUtils.getDrawable(context, R.drawable.offline_thumbnail)).getBitmap();
                                             else
-                                            	bmp = ((BitmapDrawable) CompatUtils.getDrawable2(context, R.drawable.video_thumb_bg)).getBitmap();
+                                            	bmp = ((BitmapDrawable) CompatUtils.getDrawable(context, R.drawable.video_thumb_bg)).getBitmap();
                                             
                                             float sizeRate = bmp.getWidth()/(float)bmp.getHeight();
                                         	
@@ -366,7 +366,7 @@ public class ThumbnailLoader implements Runnable
 			                        {
 			                            holder.titleText.setText(record.getTitle());
 			                            holder.titleText.setVisibility(View.VISIBLE);
-			                            holder.titleText.setTextColor(CompatUtils.getColor2(context, R.color.Gray_c));
+			                            holder.titleText.setTextColor(CompatUtils.getColor(context, R.color.Gray_c));
 			                        }
 			                        else
 			                        	holder.titleText.setVisibility(View.GONE);

@@ -19,7 +19,7 @@ import android.text.Spanned;
  */
 public class CompatUtils
 {
-    public static Drawable getDrawable2(Context context, int resid)
+    public static Drawable getDrawable(Context context, int resid)
     {
         Drawable drawable = null;
 
@@ -41,7 +41,7 @@ public class CompatUtils
         return drawable;
     }
 
-    public static int getColor2(Context context, int colorid)
+    public static int getColor(Context context, int colorid)
     {
         int color = 0;
 
@@ -61,7 +61,7 @@ public class CompatUtils
         return color;
     }
 
-    public static ColorStateList getColorStateList2(Context context, int resid)
+    public static ColorStateList getColorStateList(Context context, int resid)
     {
         ColorStateList colorList = null;
 

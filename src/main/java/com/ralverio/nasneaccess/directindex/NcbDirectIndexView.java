@@ -99,7 +99,7 @@ public class NcbDirectIndexView extends RelativeLayout {
     }
 
     private Bitmap createIconBitmap(int id, int width, int height) {
-        Drawable d = CompatUtils.getDrawable2(getContext(), id);
+        Drawable d = CompatUtils.getDrawable(getContext(), id);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         d.setBounds(0, 0, width, height);

@@ -319,10 +319,10 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
 
             // The selected label gets a plain colour while the others keep a colour state list, so
             // only unselected tabs react to presses.
-            folderTabLabel.setTextColor(CompatUtils.getColor2(this, R.color.tab_label_selected));
-            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            folderTabLabel.setTextColor(CompatUtils.getColor(this, R.color.tab_label_selected));
+            albumTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            musicTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            tvTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
 
             divider1.setVisibility(View.VISIBLE);
             divider2.setVisibility(View.VISIBLE);
@@ -342,10 +342,10 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
             musicTabIcon.setImageResource(R.drawable.tab_icon_music);
             tvTabIcon.setImageResource(R.drawable.tab_icon_tv);
 
-            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            albumTabLabel.setTextColor(CompatUtils.getColor2(this, R.color.tab_label_selected));
-            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            folderTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            albumTabLabel.setTextColor(CompatUtils.getColor(this, R.color.tab_label_selected));
+            musicTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            tvTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
 
             divider1.setVisibility(View.GONE);
             divider2.setVisibility(View.VISIBLE);
@@ -365,10 +365,10 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
             musicTabIcon.setImageResource(R.drawable.tab_icon_music_selected);
             tvTabIcon.setImageResource(R.drawable.tab_icon_tv);
 
-            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            musicTabLabel.setTextColor(CompatUtils.getColor2(this, R.color.tab_label_selected));
-            tvTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
+            folderTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            albumTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            musicTabLabel.setTextColor(CompatUtils.getColor(this, R.color.tab_label_selected));
+            tvTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
 
             divider1.setVisibility(View.VISIBLE);
             divider2.setVisibility(View.GONE);
@@ -388,10 +388,10 @@ public class NcbMainActivity extends NcbBaseActivity implements HeaderClickListe
             musicTabIcon.setImageResource(R.drawable.tab_icon_music);
             tvTabIcon.setImageResource(R.drawable.tab_icon_tv_selected);
 
-            folderTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            albumTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            musicTabLabel.setTextColor(CompatUtils.getColorStateList2(this, R.color.tab_label_text));
-            tvTabLabel.setTextColor(CompatUtils.getColor2(this, R.color.tab_label_selected));
+            folderTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            albumTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            musicTabLabel.setTextColor(CompatUtils.getColorStateList(this, R.color.tab_label_text));
+            tvTabLabel.setTextColor(CompatUtils.getColor(this, R.color.tab_label_selected));
 
             divider1.setVisibility(View.VISIBLE);
             divider2.setVisibility(View.VISIBLE);

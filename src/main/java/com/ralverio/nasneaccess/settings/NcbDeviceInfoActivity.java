@@ -901,9 +901,9 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
         TextView info0 = (TextView) findViewById(R.id.c006_widget_internal_storage_info);
         int level = ConnectionIcons.getLoadLevel(widths);
         if (deviceStatus != 0 && level != 0) {
-            info0.setTextColor(CompatUtils.getColor2(this, R.color.a204_text_highlight_color));
+            info0.setTextColor(CompatUtils.getColor(this, R.color.a204_text_highlight_color));
         } else {
-            info0.setTextColor(CompatUtils.getColor2(this, R.color.a204_text_title_color));
+            info0.setTextColor(CompatUtils.getColor(this, R.color.a204_text_title_color));
         }
         info0.setText(test);
         RelativeLayout usb = (RelativeLayout) findViewById(R.id.c006_widget_external);
@@ -931,9 +931,9 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
             info0 = (TextView) findViewById(R.id.c006_widget_external_storage_info);
             level = ConnectionIcons.getLoadLevel(widths);
             if (deviceStatus != 0 && level != 0) {
-                info0.setTextColor(CompatUtils.getColor2(this, R.color.a204_text_highlight_color));
+                info0.setTextColor(CompatUtils.getColor(this, R.color.a204_text_highlight_color));
             } else {
-                info0.setTextColor(CompatUtils.getColor2(this, R.color.a204_text_title_color));
+                info0.setTextColor(CompatUtils.getColor(this, R.color.a204_text_title_color));
             }
             info0.setText(test);
         }
@@ -1001,7 +1001,7 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                 findViewById(R.id.c006_widget_unstable_icon_area).setVisibility(View.GONE);
             } else {
                 ((TextView) findViewById(R.id.c006_widget_unstable_message)).setTextColor(
-                        CompatUtils.getColor2(this, R.color.a204_text_highlight_color));
+                        CompatUtils.getColor(this, R.color.a204_text_highlight_color));
                 if (level == 3) {
                     ((TextView) findViewById(R.id.c006_widget_unstable_message)).setText(R.string.C001_SMALL_SCREEN_F);
                 } else {
@@ -1016,7 +1016,7 @@ public class NcbDeviceInfoActivity extends NcbBaseActivity implements HeaderClic
                 findViewById(R.id.c006_widget_parallel_icon_area).setVisibility(View.GONE);
             } else {
                 ((TextView) findViewById(R.id.c006_widget_parallel_message)).setTextColor(
-                        CompatUtils.getColor2(this, R.color.a204_text_highlight_color));
+                        CompatUtils.getColor(this, R.color.a204_text_highlight_color));
                 // Below grade 3, the message shows 3000 minus the count. For example, a count of
                 // 2900 is shown as 100.
                 if (level == 3) {

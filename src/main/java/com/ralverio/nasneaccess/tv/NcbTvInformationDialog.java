@@ -306,10 +306,10 @@ public class NcbTvInformationDialog extends Dialog {
 			Drawable draw;
 			int id;
 			if (recorded) {
-				draw = CompatUtils.getDrawable2(context, R.drawable.common_info_button_deletedb_back);
+				draw = CompatUtils.getDrawable(context, R.drawable.common_info_button_deletedb_back);
 				id = R.string.ncb_info_delete;
 			} else {
-				draw = CompatUtils.getDrawable2(context, R.drawable.common_info_button_record_back);
+				draw = CompatUtils.getDrawable(context, R.drawable.common_info_button_record_back);
 				id = R.string.ncb_info_record;
 			}
 			// The new icon takes the bounds of the layout's existing top drawable, so the button
@@ -346,10 +346,10 @@ public class NcbTvInformationDialog extends Dialog {
 			Drawable draw;
 			int id;
 			if (locked) {
-				draw = CompatUtils.getDrawable2(context, R.drawable.common_info_button_unlock_back);
+				draw = CompatUtils.getDrawable(context, R.drawable.common_info_button_unlock_back);
 				id = R.string.ncb_info_unlock;
 			} else {
-				draw = CompatUtils.getDrawable2(context, R.drawable.common_info_button_lock_back);
+				draw = CompatUtils.getDrawable(context, R.drawable.common_info_button_lock_back);
 				id = R.string.ncb_info_lock;
 			}
 			draw.setBounds(lockButton.getCompoundDrawables()[1].getBounds());

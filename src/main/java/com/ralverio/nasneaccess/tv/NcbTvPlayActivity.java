@@ -3331,7 +3331,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 			}
 		});
 
-		Drawable thumbDrawable = CompatUtils.getDrawable2(this,
+		Drawable thumbDrawable = CompatUtils.getDrawable(this,
 				R.drawable.player_seek_thumb);
 		int thumbWidth = thumbDrawable.getIntrinsicWidth();
 		int thumbHeight = thumbDrawable.getIntrinsicHeight();

@@ -580,7 +580,7 @@ public class NcbWidgetViewControl {
         Drawable dr = null;
         if (null != fileRecord) {
             if (fileRecord.getClass() == VideoItem.class) {
-                dr =  CompatUtils.getDrawable2(context, R.drawable.media_no_movie_small);
+                dr =  CompatUtils.getDrawable(context, R.drawable.media_no_movie_small);
             } else {
                 if (device != null)
                     dr = ThumbnailLoader.fetchThumbnail(fileRecord, device);
@@ -875,18 +875,18 @@ public class NcbWidgetViewControl {
             int color = 0;
             int grade = ConnectionIcons.getGrade(slot.recordCount);
             if (grade == 1) {
-                color = CompatUtils.getColor2(context, R.color.UITxt02);
+                color = CompatUtils.getColor(context, R.color.UITxt02);
                 status = context.getResources().getString(R.string.router_remote_recordcount_remain);
                 // The number left shown is 3000 minus the current record count.
                 status += String.format("<font color=\"%s\">%s</font>", "yellow", String.valueOf(3000 - slot.recordCount) + context.getResources().getString(R.string.router_remote_product));
                 status += context.getResources().getString(R.string.router_remote_recordcount_left);
             } else if (grade == 2) {
-                color = CompatUtils.getColor2(context, R.color.UITxt02);
+                color = CompatUtils.getColor(context, R.color.UITxt02);
                 status = context.getResources().getString(R.string.router_remote_recordcount_remain);
                 status += String.format("<font color=\"%s\">%s</font>", "red", String.valueOf(3000 - slot.recordCount) + context.getResources().getString(R.string.router_remote_product));
                 status += context.getResources().getString(R.string.router_remote_recordcount_left);
             } else if (grade == 3) {
-                color = CompatUtils.getColor2(context, R.color.UITxtError);
+                color = CompatUtils.getColor(context, R.color.UITxtError);
                 status = context.getResources().getString(R.string.router_remote_recordcount_nomore);
             }
 
@@ -940,14 +940,14 @@ public class NcbWidgetViewControl {
             int color = 0;
             if (slot.expireState == 3) {
                 //エラー
-                color = CompatUtils.getColor2(context, R.color.UITxtError);
+                color = CompatUtils.getColor(context, R.color.UITxtError);
                 status = context.getResources().getString(R.string.router_remote_expire_error);
             } else if (slot.expireState == 2) {
                 //期限切れ
-                color = CompatUtils.getColor2(context, R.color.UITxtError);
+                color = CompatUtils.getColor(context, R.color.UITxtError);
                 status = context.getResources().getString(R.string.router_remote_expire_expired);
             } else if (slot.expireState == 1) {
-                color = CompatUtils.getColor2(context, R.color.UITxt02);
+                color = CompatUtils.getColor(context, R.color.UITxt02);
                 String remaining = String.valueOf(slot.expireDays) + context.getResources().getString(R.string.router_remote_days);
                 status = context.getResources().getString(R.string.router_remote_expire_remain) +
                         String.format("<font color=\"%s\">%s</font>", "yellow", remaining);
@@ -1103,7 +1103,7 @@ public class NcbWidgetViewControl {
             int color = 0;
             int grade = ConnectionIcons.getLoadLevel(slot.hddAvailable);
             if (grade == 1) {
-                color = CompatUtils.getColor2(context, R.color.UITxt02);
+                color = CompatUtils.getColor(context, R.color.UITxt02);
                 status = context.getResources().getString(R.string.router_remote_recordcount_remain_a);
                 // %% produces a literal percent sign after the free-space value.
                 status += String.format(
@@ -1112,7 +1112,7 @@ public class NcbWidgetViewControl {
                 );
                 status += context.getResources().getString(R.string.router_remote_left_a);
             } else if (grade == 2) {
-                color = CompatUtils.getColor2(context, R.color.UITxt02);
+                color = CompatUtils.getColor(context, R.color.UITxt02);
                 status = context.getResources().getString(R.string.router_remote_recordcount_remain_a);
                 status += String.format(
                     "<font color=\"%s\">%s%%</font>", "red",
@@ -1120,7 +1120,7 @@ public class NcbWidgetViewControl {
                 );
                 status += context.getResources().getString(R.string.router_remote_left_a);
             } else if (grade == 3) {
-                color = CompatUtils.getColor2(context, R.color.UITxtError);
+                color = CompatUtils.getColor(context, R.color.UITxtError);
                 status =context.getResources().getString(R.string.router_remote_leftvalue_error);
             } else {
                 continue;
@@ -1284,7 +1284,7 @@ public class NcbWidgetViewControl {
                             if (bm == null) {
                                 remoteViews.setImageViewResource(R.id.widget_music_art, R.drawable.media_no_music_small);
                                 viewState.thumbnail = ((BitmapDrawable)
-                                        CompatUtils.getDrawable2(
+                                        CompatUtils.getDrawable(
                                                 context,
                                                 R.drawable.media_no_music_small)
                                 ).getBitmap();
@@ -1354,7 +1354,7 @@ public class NcbWidgetViewControl {
                         } else {
                             remoteViews.setImageViewResource(R.id.widget_music_art, R.drawable.media_no_music_small);
                             viewState.thumbnail = ((BitmapDrawable)
-                                    CompatUtils.getDrawable2(
+                                    CompatUtils.getDrawable(
                                             context,
                                             R.drawable.media_no_music_small
                                     )

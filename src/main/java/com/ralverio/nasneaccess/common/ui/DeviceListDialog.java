@@ -80,13 +80,13 @@ public class DeviceListDialog extends BaseDialog {
             }
             final ImageView iconView = (ImageView) layout.findViewById(R.id.device_icon);
             if (RemoteDeviceCache.getInstance().getStatusCode(device) == 0) {
-                view1.setTextColor(CompatUtils.getColor2(context, R.color.device_text_disabled));
-                view2.setTextColor(CompatUtils.getColor2(context, R.color.device_text_disabled));
+                view1.setTextColor(CompatUtils.getColor(context, R.color.device_text_disabled));
+                view2.setTextColor(CompatUtils.getColor(context, R.color.device_text_disabled));
                 iconView.setVisibility((View.VISIBLE));
                 iconView.setImageResource((R.drawable.sub_nas_graphic_device));
             } else {
-                view1.setTextColor(CompatUtils.getColor2(context, R.color.device_text_enabled));
-                view2.setTextColor(CompatUtils.getColor2(context, R.color.device_text_enabled));
+                view1.setTextColor(CompatUtils.getColor(context, R.color.device_text_enabled));
+                view2.setTextColor(CompatUtils.getColor(context, R.color.device_text_enabled));
                 iconView.setVisibility((View.VISIBLE));
                 iconView.setImageResource((R.drawable.sub_nas_graphic_device));
                 (new Thread(new Runnable() {

@@ -523,9 +523,9 @@ public class NasDeviceDialog extends Dialog {
 				// The free text turns to the warning color only when the status code is nonzero
 				// and the free percentage maps to a nonzero load level.
 				if (statusCode != 0 && ConnectionIcons.getLoadLevel(100 - progressValue1) != 0) {
-					textView.setTextColor(CompatUtils.getColor2(getContext(), R.color.natura_warning));
+					textView.setTextColor(CompatUtils.getColor(getContext(), R.color.natura_warning));
 				} else {
-					textView.setTextColor(CompatUtils.getColor2(getContext(), R.color.natura_normal));
+					textView.setTextColor(CompatUtils.getColor(getContext(), R.color.natura_normal));
 				}
 				
 				LinearLayout layout = (LinearLayout)findViewById(R.id.storage_layout2);  //tempstrage
@@ -539,9 +539,9 @@ public class NasDeviceDialog extends Dialog {
 					textView = (TextView)findViewById(R.id.storage_free2);
 					textView.setText(String.valueOf(100 - progressValue2) + getContext().getString(R.string.free_percent) + getContext().getString(R.string.left_parenthesis) + UiUtility.formatFileSize(getContext(), su2.free) + getContext().getString(R.string.right_parenthesis));
 					if (statusCode != 0 && ConnectionIcons.getLoadLevel(100 - progressValue2) != 0) {
-						textView.setTextColor(CompatUtils.getColor2(getContext(), R.color.natura_warning));
+						textView.setTextColor(CompatUtils.getColor(getContext(), R.color.natura_warning));
 					} else {
-						textView.setTextColor(CompatUtils.getColor2(getContext(), R.color.natura_normal));
+						textView.setTextColor(CompatUtils.getColor(getContext(), R.color.natura_normal));
 					}
 					
 				} else {
@@ -628,7 +628,7 @@ public class NasDeviceDialog extends Dialog {
 					findViewById(R.id.load_layout).setVisibility(View.GONE);
 				} else {
 					textView = (TextView)findViewById(R.id.load_text);
-					textView.setTextColor(CompatUtils.getColor2(context, R.color.natura_warning));
+					textView.setTextColor(CompatUtils.getColor(context, R.color.natura_warning));
 					if (conectLv == 3) {
 						textView.setText(R.string.load_warning_max);
 					} else {
@@ -641,7 +641,7 @@ public class NasDeviceDialog extends Dialog {
 					findViewById(R.id.timer_layout).setVisibility(View.GONE);
 				} else {
 					textView = (TextView)findViewById(R.id.timer_text);
-					textView.setTextColor(CompatUtils.getColor2(context, R.color.natura_warning));
+					textView.setTextColor(CompatUtils.getColor(context, R.color.natura_warning));
 					if (timerLv == 3) {
 						textView.setText(R.string.timer_warning_max);
 					} else {

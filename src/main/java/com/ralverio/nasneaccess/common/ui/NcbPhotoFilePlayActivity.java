@@ -573,7 +573,7 @@ public class NcbPhotoFilePlayActivity
             NcbPhotoLargeImageSurface imageSurface = (NcbPhotoLargeImageSurface) findViewById(R.id.surfaceview_photofileplay_large_image);
             Logger.logObject(imageSurface);
 
-            Drawable sourceDrawable = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
+            Drawable sourceDrawable = CompatUtils.getDrawable(NcbPhotoFilePlayActivity.this,
                                                                R.drawable.photo_placeholder);
             Drawable placeholder = sourceDrawable;
 
@@ -591,7 +591,7 @@ public class NcbPhotoFilePlayActivity
                                                 319);
                 } else {
                     currentSlot.isImage = false;
-                    placeholder = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
+                    placeholder = CompatUtils.getDrawable(NcbPhotoFilePlayActivity.this,
                                                            R.drawable.photo_placeholder);
                 }
 
@@ -794,7 +794,7 @@ public class NcbPhotoFilePlayActivity
             // again as a source drawable with no animation.
             if (targetFile != null) {
                 if (!FileSystemUtil.isJpegFileName(targetFile.getName())) {
-                    Drawable replacement = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
+                    Drawable replacement = CompatUtils.getDrawable(NcbPhotoFilePlayActivity.this,
                                                                     R.drawable.photo_placeholder);
 
                     applyImage(targetFile, replacement, false, false);
@@ -833,13 +833,13 @@ public class NcbPhotoFilePlayActivity
             // file is dereferenced in the log line above, so this null branch is reached only
             // after getName has already been called.
             if (this.file == null) {
-                sourceDrawable = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
+                sourceDrawable = CompatUtils.getDrawable(NcbPhotoFilePlayActivity.this,
                                                           R.drawable.photo_placeholder);
                 animated = true;
                 cached = true;
                 Logger.logVoid();
             } else if (!FileSystemUtil.isJpegFileName(this.file.getName())) {
-                sourceDrawable = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
+                sourceDrawable = CompatUtils.getDrawable(NcbPhotoFilePlayActivity.this,
                                                           R.drawable.photo_placeholder);
             } else {
                 if (Thread.interrupted()) {
@@ -854,7 +854,7 @@ public class NcbPhotoFilePlayActivity
                                                959);
 
                 if (sourceDrawable == null) {
-                    sourceDrawable = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
+                    sourceDrawable = CompatUtils.getDrawable(NcbPhotoFilePlayActivity.this,
                                                               R.drawable.photo_placeholder);
                     animated = true;
                     cached = true;
@@ -1023,7 +1023,7 @@ public class NcbPhotoFilePlayActivity
         if (targetFile == null) {
             imageSurface.setImage(slotIndex,
                                   null,
-                                  CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
+                                  CompatUtils.getDrawable(NcbPhotoFilePlayActivity.this,
                                                            R.drawable.photo_placeholder),
                                   true,
                                   false);
@@ -1054,7 +1054,7 @@ public class NcbPhotoFilePlayActivity
                                               true);
                     }
                 } else {
-                    Drawable placeholder = CompatUtils.getDrawable2(NcbPhotoFilePlayActivity.this,
+                    Drawable placeholder = CompatUtils.getDrawable(NcbPhotoFilePlayActivity.this,
                                                                     R.drawable.photo_placeholder);
 
                     if ((previousSlot.file != null) && (previousSlot.file.getName().compareTo(targetFile.getName()) == 0)) {

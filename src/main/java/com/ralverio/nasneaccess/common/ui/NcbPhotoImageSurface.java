@@ -105,7 +105,7 @@ public class NcbPhotoImageSurface extends SurfaceView
 			R.drawable.transfer_ico_next_pressed);
 
 		m_Paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		m_nBackgroundColor = CompatUtils.getColor2(getContext(), R.color.background);
+		m_nBackgroundColor = CompatUtils.getColor(getContext(), R.color.background);
 
 		getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		getHolder().addCallback(this);

@@ -151,7 +151,7 @@ public class NcbPhotoLargeImageSurface extends SurfaceView implements SurfaceHol
         this.arrowBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ncb_arrow_s);
         this.arrowPressedBitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.ncb_arrow_s_press);
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        this.backgroundColor = CompatUtils.getColor2(getContext(), R.color.ncb_photo_viewer_background);
+        this.backgroundColor = CompatUtils.getColor(getContext(), R.color.ncb_photo_viewer_background);
 
         // 透過したいのでバッファフォーマットを変更する
         getHolder().setFormat(android.graphics.PixelFormat.TRANSLUCENT);

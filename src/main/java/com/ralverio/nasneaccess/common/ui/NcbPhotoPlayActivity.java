@@ -944,7 +944,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 		NcbPhotoImageSurface surface = (NcbPhotoImageSurface) findViewById(R.id.image_photo_surface);
 
 		if (info == null) {
-			Drawable thumbnailDrawable = CompatUtils.getDrawable2(this, R.drawable.img_thumbnail_album_photo);
+			Drawable thumbnailDrawable = CompatUtils.getDrawable(this, R.drawable.img_thumbnail_album_photo);
 			surface.setImage(updateKind, null, thumbnailDrawable, true, false);
 		}
 		else if (info.getClass() == PhotoItem.class) {
@@ -999,14 +999,14 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			boolean animate = false;
 			if (contentId >= 0 && record != null) {
 				if (RemoteDeviceCache.getInstance().getStatusCode(record.getDeviceId()) == 0) {
-					drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
+					drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
 					animate = true;
 					fade = true;
 				}
 				// Photo Type
 				else {
 					if (!MimeTypes.isImage(record.getMimeType())) {
-						drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+						drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 					}
 					else {
 						AlbumPhotoDownloader photoDownloader = AlbumPhotoDownloader.getInstance();
@@ -1036,7 +1036,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 						drawable = photoDownloader.getDrawable();
 
 						if (drawable == null) {
-							drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+							drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 							animate = true;
 							fade = true;
 						} else {
@@ -1045,7 +1045,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 					}
 				}
 			} else {
-				drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+				drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 				Logger.logVoid();
 				animate = true;
 				fade = true;
@@ -1132,13 +1132,13 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 
 			// A record lookup that returns null shows the placeholder image.
 			if (info == null) {
-				Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+				Drawable drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 				setSurfaceDrawable(queryId, drawable, true, true);
 			} else if (RemoteDeviceCache.getInstance().getStatusCode(info.getDeviceId()) == 0) {
-				Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
+				Drawable drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_out_of_network_album_photo);
 				setSurfaceDrawable(queryId, drawable, true, true);
 			} else if (!MimeTypes.isImage(info.getMimeType())) {
-				Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+				Drawable drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 				setSurfaceDrawable(queryId, drawable, false, false);
 			} else {
 				submitThumbnailTask(queryId, info);
@@ -1418,7 +1418,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 			NcbPhotoImageSurface surface = (NcbPhotoImageSurface) findViewById(R.id.image_photo_surface);
 			Logger.logObject(surface);
 
-			Drawable drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+			Drawable drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 
 			if (info != null) {
 
@@ -1430,7 +1430,7 @@ public class NcbPhotoPlayActivity extends NcbBaseActivity implements SensorEvent
 					drawable = ThumbnailLoader.getThumbnailForContent(info);
 				} else {
 					currentInfo.photo = false;
-					drawable = CompatUtils.getDrawable2(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
+					drawable = CompatUtils.getDrawable(NcbPhotoPlayActivity.this, R.drawable.img_thumbnail_album_photo);
 				}
 
 				handler.post(new Runnable() {

@@ -209,7 +209,7 @@ public class PlaybackDialog extends PlayerDialog {
 
             // The thumb is given explicit bounds from its intrinsic size. The offset adds half its
             // width to the dimen so the thumb centre lines up with the track ends.
-            Drawable thumb = CompatUtils.getDrawable2(context, R.drawable.selector_seek_thumb);
+            Drawable thumb = CompatUtils.getDrawable(context, R.drawable.selector_seek_thumb);
             int width = thumb.getIntrinsicWidth();
             int height = thumb.getIntrinsicHeight();
             thumb.setBounds(new Rect(0, 0, width, height));

@@ -242,7 +242,7 @@ public class PlayerDialog extends BaseDialog {
                 }
             });
 
-            Drawable thumbDrawable = CompatUtils.getDrawable2(mContext, R.drawable.bnr_player_navigationig3_seekbar_point);
+            Drawable thumbDrawable = CompatUtils.getDrawable(mContext, R.drawable.bnr_player_navigationig3_seekbar_point);
             int thumbWidth = thumbDrawable.getIntrinsicWidth();
             int thumbHeight = thumbDrawable.getIntrinsicHeight();
             // Bounds must be set before setThumb, because the seek bar uses the drawable's bounds

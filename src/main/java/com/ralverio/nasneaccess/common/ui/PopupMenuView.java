@@ -111,9 +111,9 @@ public class PopupMenuView extends LinearLayout {
                 header.setPadding(0, 0, drawablePadDef, 0);
                 header.setText(items[i].headerRes);
                 if (items[i].enabled) {
-                    header.setTextColor(CompatUtils.getColor2(context, R.color.pop_up_content_text));
+                    header.setTextColor(CompatUtils.getColor(context, R.color.pop_up_content_text));
                 } else {
-                    header.setTextColor(CompatUtils.getColor2(context, R.color.pop_up_content_text_disable));
+                    header.setTextColor(CompatUtils.getColor(context, R.color.pop_up_content_text_disable));
                 }
                 header.setTextSize(TypedValue.COMPLEX_UNIT_PX, headerSizeDef);
                 header.setTypeface(Typeface.DEFAULT);
@@ -136,9 +136,9 @@ public class PopupMenuView extends LinearLayout {
             view.setGravity(Gravity.CENTER_VERTICAL);
             view.setText(items[i].label);
             if (items[i].enabled) {
-                view.setTextColor(CompatUtils.getColor2(context, R.color.pop_up_content_text));
+                view.setTextColor(CompatUtils.getColor(context, R.color.pop_up_content_text));
             } else {
-                view.setTextColor(CompatUtils.getColor2(context, R.color.pop_up_content_text_disable));
+                view.setTextColor(CompatUtils.getColor(context, R.color.pop_up_content_text_disable));
             }
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSizeDef);
             view.setTypeface(Typeface.DEFAULT_BOLD);

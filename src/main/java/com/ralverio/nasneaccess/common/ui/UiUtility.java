@@ -531,7 +531,7 @@ public class UiUtility {
             marginY = inHeight / 5;
             // Each orientation has its own overlay drawable. It is drawn last, across the full
             // output, so it sits above the inset image.
-            overlay = CompatUtils.getDrawable2(inContext, R.drawable.photo_overlay_landscape);
+            overlay = CompatUtils.getDrawable(inContext, R.drawable.photo_overlay_landscape);
             marginX = 0;
             hcd = 0;
             if (wcd < 0) {
@@ -545,7 +545,7 @@ public class UiUtility {
             // For a portrait image, the horizontal inset is also taken from inHeight / 5, not from
             // the width.
             marginX = inHeight / 5;
-            overlay = CompatUtils.getDrawable2(inContext, R.drawable.photo_overlay_portrait);
+            overlay = CompatUtils.getDrawable(inContext, R.drawable.photo_overlay_portrait);
             marginY = 0;
             wcd = 0;
             if (hcd < 0) {
