@@ -77,7 +77,7 @@ public class ContentEntry {
     /**
      * ファイルのファイル名を取得します。
      */
-    public String getName2() {
+    public String getName() {
         return isRemote() ? getRemoteNode().getFileName() : getFile().getName();
     }
 

@@ -303,7 +303,7 @@ public class DirectoryTransferTask extends BackgroundTask {
   private void addRootEntry(ContentEntry entry) {
     // Single files keep their own name directly below the destination.
     Logger.logFlag(!entry.isDirectory());
-    String fileName = entry.getName2();
+    String fileName = entry.getName();
 
     addFileToDestination(entry, fileName);
   }

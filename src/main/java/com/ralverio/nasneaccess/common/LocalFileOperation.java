@@ -117,7 +117,7 @@ public class LocalFileOperation extends MediaOperation {
 			// get entry information
 			String targetDir = task.getRemoteItem().getDeviceKey();
 			String sourceDir = task.getRemoteNode().getPath();
-			String sourceName = task.getName2();
+			String sourceName = task.getName();
 			targetPath = file;
 			
 			transfered = true;

@@ -188,7 +188,7 @@ public class QueueTransfer extends BackgroundTask {
 
 	private void queueFileList(ContentEntry source) {
 		Logger.logFlag(!source.isDirectory());
-		queueItem(source, source.getName2());
+		queueItem(source, source.getName());
 	}
 
 	@Override

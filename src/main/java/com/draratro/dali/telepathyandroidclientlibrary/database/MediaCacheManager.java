@@ -47,7 +47,7 @@ public class MediaCacheManager {
      */
     public void stop() {
         // Asks every device's cache to refresh. NasneDeviceFactory calls this on a timer 3 seconds
-        // after start4.
+        // after start.
         if (enabled) {
             CacheDataBaseManager.getInstance(context).updateAllDevices();
         }
@@ -56,7 +56,7 @@ public class MediaCacheManager {
     /**
      * Registers listeners on every call, so calling it twice adds each listener twice.
      */
-    public void start4() throws TelepathyException2 {
+    public void start() throws TelepathyException2 {
         if (enabled) {
             // KOAの状態通知イベント受取の設定
             DeviceRegistry.getInstance().addDirectoryUpdateListener(observer);

@@ -64,7 +64,7 @@ public class DeviceCaptureClient {
     private void invokeRpc(String method, TpKeyValueContainer req, TpKeyValueContainer resp, NodeId dest, RpcCall.RetCodeCallback callback) throws TelepathyException2 {
         RpcCall rpcCall = new RpcCall();
         try {
-            rpcCall.call2(method, req, resp, dest, callback);
+            rpcCall.call(method, req, resp, dest, callback);
         } finally {
              rpcCall.detach();
         }

@@ -15,7 +15,7 @@ public class DeviceMgrClient {
     private void invokeRpc(String method, TpKeyValueContainer req, TpKeyValueContainer resp, NodeId dest) throws TelepathyException2 {
         RpcCall rpcCall = new RpcCall();
         try {
-            rpcCall.call2(method, req, resp, dest, null);
+            rpcCall.call(method, req, resp, dest, null);
         } finally {
              rpcCall.detach();
         }

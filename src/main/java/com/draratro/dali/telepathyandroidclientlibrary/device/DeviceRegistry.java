@@ -41,14 +41,14 @@ public class DeviceRegistry
     }
 
     /**
-     * Each call uses its own RpcCall, closed in finally so it is released even when call2 throws.
+     * Each call uses its own RpcCall, closed in finally so it is released even when call throws.
      */
     private void sendRequest(String procedure, TpKeyValueContainer request, TpKeyValueContainer response, NodeId dest) throws TelepathyException2
     {
         RpcCall call = new RpcCall();
         try
         {
-            call.call2(procedure, request, response, dest, null);
+            call.call(procedure, request, response, dest, null);
         }
         finally
         {

@@ -6,7 +6,7 @@ public class EchoClient {
 		RpcCall rpcCall = null;
 		try {
 			rpcCall = new RpcCall();
-			rpcCall.call2("telepathy.common.echo.Echo", null, null, DeviceIdUtil.toDeviceId(deviceId), null);
+			rpcCall.call("telepathy.common.echo.Echo", null, null, DeviceIdUtil.toDeviceId(deviceId), null);
 		} finally {
 			if (rpcCall != null) {
 				rpcCall.detach();

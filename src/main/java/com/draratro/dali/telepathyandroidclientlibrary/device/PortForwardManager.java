@@ -82,7 +82,7 @@ public class PortForwardManager
         RpcCall call = new RpcCall();
         try
         {
-            call.call2(procedure, request, response, dest, null);
+            call.call(procedure, request, response, dest, null);
         }
         finally
         {

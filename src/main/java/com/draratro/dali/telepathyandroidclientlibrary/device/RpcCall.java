@@ -74,7 +74,7 @@ public class RpcCall extends TelepathySystem.TelepathyUser {
 	 * @param callback
 	 * @throws TelepathyException2
 	 */
-	synchronized void call2(final String type,
+	synchronized void call(final String type,
 			final TpKeyValueContainer reqcontainer,
 			TpKeyValueContainer respcontainer,
 			final NodeId deviceid, final RetCodeCallback callback) throws TelepathyException2 {

@@ -44,7 +44,7 @@ public class UdevDiscovery {
 				}
 			}
 
-			public void quit2() {
+			public void quit() {
 				final Handler h = getHandler();
 				h.post(new Runnable() {
 					@Override
@@ -280,7 +280,7 @@ public class UdevDiscovery {
 							callbackThread.deliverDevices(devices, listener);
 						}
 					}
-					callbackThread.quit2();
+					callbackThread.quit();
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public class UdevDiscovery {
 		try {
 			container.setString("Protocol", "Telepathy");
 			container.setUInt32("Enable", status ? 1L : 0L);
-			rpc.call2(
+			rpc.call(
 					"telepathy.device.udevdiscovery.EnableProtocol",
 					container, null, NodeId.createMax(), null);
 		} finally {
@@ -320,12 +320,12 @@ public class UdevDiscovery {
 	private static void subscribe(RpcCall rpc, AppEventListener listener) throws TelepathyException2 {
 		TelepathySystem.getInstance().addEventListener(
 				"telepathy.device.udevdiscovery.event", listener);
-		rpc.call2("telepathy.device.udevdiscovery.Subscribe", null,
+		rpc.call("telepathy.device.udevdiscovery.Subscribe", null,
 				null, NodeId.createMax(), null);
 	}
 
 	private static void unsubscribe(RpcCall rpc, AppEventListener listener) throws TelepathyException2 {
-		rpc.call2("telepathy.device.udevdiscovery.Unsubscribe", null,
+		rpc.call("telepathy.device.udevdiscovery.Unsubscribe", null,
 				null, NodeId.createMax(), null);
 		TelepathySystem.getInstance().removeEventListener(
 				"telepathy.device.udevdiscovery.event", listener);
@@ -335,7 +335,7 @@ public class UdevDiscovery {
 		TelepathySystem.getInstance().startSystem(false);
 		final TpKeyValueContainer container = new TpKeyValueContainer();
 		try {
-			rpc.call2("telepathy.device.udevdiscovery.GetStatus", null,
+			rpc.call("telepathy.device.udevdiscovery.GetStatus", null,
 					container, NodeId.createMax(), null);
 			final int valtype = container.getValueType("IsStarted");
 			// Value type 32 is the one accepted for IsStarted. Any other type is raised as error
@@ -353,23 +353,23 @@ public class UdevDiscovery {
 	private static void startService(RpcCall rpc) throws TelepathyException2 {
 		// The service is started only if it is not already running.
 		if (!isStarted(rpc)) {
-			rpc.call2("telepathy.device.udevdiscovery.Start", null, null,
+			rpc.call("telepathy.device.udevdiscovery.Start", null, null,
 					NodeId.createMax(), null);
 		}
 	}
 
 	private static void stopService(RpcCall rpc) throws TelepathyException2 {
-		rpc.call2("telepathy.device.udevdiscovery.Stop", null, null,
+		rpc.call("telepathy.device.udevdiscovery.Stop", null, null,
 				NodeId.createMax(), null);
 	}
 
 	private static void startDiscovery(RpcCall rpc) throws TelepathyException2 {
-		rpc.call2("telepathy.device.udevdiscovery.StartDiscovery", null, null,
+		rpc.call("telepathy.device.udevdiscovery.StartDiscovery", null, null,
 				NodeId.createMax(), null);
 	}
 
 	private static void stopDiscovery(RpcCall rpc) throws TelepathyException2 {
-		rpc.call2("telepathy.device.udevdiscovery.StopDiscovery", null, null,
+		rpc.call("telepathy.device.udevdiscovery.StopDiscovery", null, null,
 				NodeId.createMax(), null);
 	}
 

@@ -91,14 +91,14 @@ public class NasneDevice extends RemoteDevice {
             // Only a non-null bitmap counts as cached; a failed load is retried on every call.
             Bitmap result = thumbnailCache.get(type);
             if (result == null) {
-                result = loadThumbnail2(type);
+                result = fetchThumbnail(type);
             }
 
             return result;
         }
     }
 
-    private Bitmap loadThumbnail2(final ThumbnailRequest type) throws TelepathyException2 {
+    private Bitmap fetchThumbnail(final ThumbnailRequest type) throws TelepathyException2 {
         String mimeType;
 
         // Width defaults to 120 for the LARGE formats. Any request that is not a ThumbnailFormat
@@ -659,7 +659,7 @@ public class NasneDevice extends RemoteDevice {
                 synchronized (services) {
                     // Re-fetches only the formats already cached; other formats load on demand.
                     for (ThumbnailRequest key : thumbnailCache.keySet()) {
-                        loadThumbnail2(key);
+                        fetchThumbnail(key);
                     }
                 }
             } catch (TelepathyException2 e) {

@@ -34,9 +34,9 @@ public class NasneDeviceFactory {
                     Logger.warn("NasneFactory", "", exception);
                 }
                 try {
-                	// The catch implies start4 may throw TelepathyException2. Failure is logged
+                	// The catch implies start may throw TelepathyException2. Failure is logged
                 	// and does not stop device creation.
-                	MediaCacheManager.getInstance(context).start4();
+                	MediaCacheManager.getInstance(context).start();
                 } catch (TelepathyException2 exception) {
                     Logger.warn("NasneFactory", "", exception);
                 }

@@ -35,7 +35,7 @@ public class DialogManager {
     /**
      * Non-Activity contexts all map to task 0 and so share one dialog slot.
      */
-    private int getTaskId2(Context context) {
+    private int taskIdOf(Context context) {
         int taskId = 0;
         if (context instanceof Activity) {
             taskId = ((Activity) context).getTaskId();
@@ -49,7 +49,7 @@ public class DialogManager {
      * Resume calls the state's onResume, pause calls onStop, and stop calls onDestroy.
      */
     public void onResume(Context context) {
-        int taskId = getTaskId2(context);
+        int taskId = taskIdOf(context);
         TaskDialogs instance = taskStates.get(taskId);
         if (instance != null) {
             instance.state.onResume();
@@ -62,7 +62,7 @@ public class DialogManager {
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return false;
         }
-        int taskId = getTaskId2(context);
+        int taskId = taskIdOf(context);
         TaskDialogs instance = taskStates.get(taskId);
         if (instance == null) {
             instance = new TaskDialogs();
@@ -72,7 +72,7 @@ public class DialogManager {
     }
 
     public void onPause(Context context) {
-        int taskId = getTaskId2(context);
+        int taskId = taskIdOf(context);
         TaskDialogs instance = taskStates.get(taskId);
         if (instance != null) {
             instance.state.onStop();
@@ -80,7 +80,7 @@ public class DialogManager {
     }
 
     public void onStop(Context context) {
-        int taskId = getTaskId2(context);
+        int taskId = taskIdOf(context);
         TaskDialogs instance = taskStates.get(taskId);
         if (instance != null) {
             instance.state.onDestroy();
@@ -89,7 +89,7 @@ public class DialogManager {
     }
 
     public Dialog getDialog(Context context) {
-        int taskId = getTaskId2(context);
+        int taskId = taskIdOf(context);
         TaskDialogs instance = taskStates.get(taskId);
         Dialog dialog = null;
         if (instance != null) {
@@ -99,7 +99,7 @@ public class DialogManager {
     }
 
     public void removeTask(Context context) {
-        int taskId = getTaskId2(context);
+        int taskId = taskIdOf(context);
         TaskDialogs instance = taskStates.get(taskId);
         if (instance != null) {
             instance.reset();

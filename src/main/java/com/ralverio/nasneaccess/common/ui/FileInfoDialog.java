@@ -183,7 +183,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 					// The share path is the parent of the node's path; an empty expanded path is
 					// shown as the root separator.
 					String sharePath = PathUtils.getParentPath(folderInfo.getRemoteNode().getPath());
-					final String title = UiUtility.getShareDisplayName(folderInfo.getRemoteItem().getDeviceKey(), sharePath, folderInfo.getName2());
+					final String title = UiUtility.getShareDisplayName(folderInfo.getRemoteItem().getDeviceKey(), sharePath, folderInfo.getName());
 					String pathName = UiUtility.expandSharePath(folderInfo.getRemoteItem().getDeviceKey(), sharePath);
 					if (pathName.isEmpty()) {
 						pathName = File.separator;
@@ -313,7 +313,7 @@ public class FileInfoDialog extends FolderInfoDialog {
 
 			TextView label = (TextView) findViewById(R.id.txtName);
 			label.requestFocus();
-			label.setText(folderInfo.getName2());
+			label.setText(folderInfo.getName());
 
 			String pathName = folderInfo.getFile().getParent();
 			final long updateDate = folderInfo.getFile().lastModified();

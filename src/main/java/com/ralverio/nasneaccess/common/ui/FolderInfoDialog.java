@@ -117,7 +117,7 @@ public abstract class FolderInfoDialog extends Dialog {
 		DialogManager.getInstance().onStop(context);
 
 		TextInputDialog dialog = DialogFactory.createTextInputDialog(context,
-				titleId, folderInfo.getName2(), !folderInfo.isDirectory(), false, 0,
+				titleId, folderInfo.getName(), !folderInfo.isDirectory(), false, 0,
 				new ButtonInfo(R.string.btn_rename, 0, false,
 						new BaseDialog.DismissListener() {
 							@Override

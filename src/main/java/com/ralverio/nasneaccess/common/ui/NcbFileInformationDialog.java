@@ -77,7 +77,7 @@ public class NcbFileInformationDialog extends FileInfoDialog {
 					}
 				}
 
-				final String name = folderInfo.getName2();
+				final String name = folderInfo.getName();
 				if (mimeType == null) {
 					mimeType = FileSystemUtil.getMimeType(folderInfo.getPath());
 				}

@@ -350,7 +350,7 @@ public class MediaPlayerView extends SurfaceView
 	/**
 	 * Open video.
 	 */
-	private void openVideo2()
+	private void openVideo()
 	{
 		Logger.debug(TAG, "openVideo() is called.");
 
@@ -721,7 +721,7 @@ public class MediaPlayerView extends SurfaceView
 			this.asyncTaskProcessor = new AsyncTaskProcessor();
 			this.asyncTaskProcessor.start10();
 		}
-		openVideo2();
+		openVideo();
 		this.requestLayout();
 		this.invalidate();
 
@@ -1687,15 +1687,15 @@ public class MediaPlayerView extends SurfaceView
 			synchronized (MediaPlayerView.this.stateLock) {
 				Logger.debug(TAG, "SurfaceCreatedAsyncTask.doInBackground mCurrentState:"
 						+ MediaPlayerView.this.state);
-				// The new holder is stored before any branch, so a later openVideo2 or setDisplay2
+				// The new holder is stored before any branch, so a later openVideo or setDisplay2
 				// uses this surface.
 				MediaPlayerView.this.surfaceHolder = holder;
 
-				// In IDLE the content is opened now that a surface exists. openVideo2 does nothing
+				// In IDLE the content is opened now that a surface exists. openVideo does nothing
 				// without content or a running processor, so this is harmless before setContent.
 				if (MediaPlayerView.this.state == PlaybackState.IDLE) {
 					// open the specific media
-					openVideo2();
+					openVideo();
 					// inBackground is cleared on every path out of doWork and again in finishTask,
 					// so it ends false however the task returns.
 					MediaPlayerView.this.inBackground = false;

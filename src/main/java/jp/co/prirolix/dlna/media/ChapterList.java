@@ -123,7 +123,7 @@ public class ChapterList {
 			return -1;
 		}
 		else {
-			return parser.getCount2();
+			return parser.getCount();
 		}
 	}
 	/**
@@ -143,7 +143,7 @@ public class ChapterList {
 		public void parse(String xml)
 			throws IOException, DataFormatException;
 		public String getXml();
-		public int getCount2();
+		public int getCount();
 		public List<Integer> getTimeCodes();
 	}
 
@@ -185,7 +185,7 @@ public class ChapterList {
 						case XmlPullParser.TEXT:
 							if (tag != null) {
 								// Only the first Total element counts. It sizes the list, clamped
-								// to 0 through 999, and getCount2 reports it as given, not the
+								// to 0 through 999, and getCount reports it as given, not the
 								// number of items parsed.
 								if ((timeCodes == null) && (tag.compareToIgnoreCase("Total") == 0)) {
 									String txt = parser.getText();
@@ -247,7 +247,7 @@ public class ChapterList {
 			}
 		}
 
-		public int getCount2() {
+		public int getCount() {
 			return total;
 		}
 
@@ -342,7 +342,7 @@ public class ChapterList {
 			}
 		}
 
-		public int getCount2() {
+		public int getCount() {
 			if (timeCodes == null) {
 				return -1;
 			}
@@ -437,7 +437,7 @@ public class ChapterList {
 			}
 		}
 
-		public int getCount2() {
+		public int getCount() {
 			if (timeCodes == null) {
 				return -1;
 			}
