@@ -147,7 +147,7 @@ public class AlbumView extends TransferLayout
     }
 
     @Override
-    public void onItemClick3(View view, int i, long l)
+    public void onRowClick(View view, int i, long l)
     {
       ItemPosition pos = (ItemPosition)view.getTag();
       if (!adapter.isItemFavorite(pos.row, pos.column))
@@ -217,7 +217,7 @@ public class AlbumView extends TransferLayout
     }
 
     @Override
-    public void onItemLongClick3(View view, int i, long l)
+    public void onRowLongClick(View view, int i, long l)
     {
       ItemPosition pos = (ItemPosition)view.getTag();
       if (!adapter.isItemFavorite(pos.row, pos.column))
@@ -423,7 +423,7 @@ public class AlbumView extends TransferLayout
     }
 
     @Override
-    public void onItemClick3(View view, int i, long l)
+    public void onRowClick(View view, int i, long l)
     {
       SoundEffectManager.getInstance().play(7);
       boolean selected = adapter.toggleSelection(view);
@@ -434,7 +434,7 @@ public class AlbumView extends TransferLayout
     }
 
     @Override
-    public void onItemLongClick3(View view, int i, long l)
+    public void onRowLongClick(View view, int i, long l)
     {
     }
 
@@ -666,7 +666,7 @@ public class AlbumView extends TransferLayout
         {
           listener.onPlaybackStopped();
         }
-        currentMode.onItemClick3(view, 0, 0L);
+        currentMode.onRowClick(view, 0, 0L);
       }
 
       @Override
@@ -676,7 +676,7 @@ public class AlbumView extends TransferLayout
         {
           listener.onPlaybackStopped();
         }
-        currentMode.onItemLongClick3(view, 0, 0L);
+        currentMode.onRowLongClick(view, 0, 0L);
       }
 
       @Override

@@ -1283,7 +1283,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 	}
 	
 	@Override
-	public void onSeekComplete2() {
+	public void onSeekCompleted() {
 		Logger.logWarning("NcbMusicListPlayer", "onSeekComplete");
 		
 		if (seekPending) {
@@ -1297,7 +1297,7 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 	}
 
 	@Override
-	public void onCompletion2() {
+	public void onPlaybackCompleted() {
 		Logger.logWarning("NcbMusicListPlayer", "onCompletion");
 		
 		int loopMode = PlayerSettings.getInstance().getLoopPlay();

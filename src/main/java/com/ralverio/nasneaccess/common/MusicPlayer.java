@@ -56,9 +56,9 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener
 
 		void onPlaybackError();
 
-		void onCompletion2();
+		void onPlaybackCompleted();
 
-		void onSeekComplete2();
+		void onSeekCompleted();
 	}
 
 	public MusicPlayer(Context context)
@@ -503,7 +503,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener
 		Logger.logWarning(TAG, "onCompletion");
 
 		if (listener != null)
-			listener.onCompletion2();
+			listener.onPlaybackCompleted();
 	}
 
 	@Override
@@ -548,7 +548,7 @@ public class MusicPlayer implements AudioManager.OnAudioFocusChangeListener
 		}
 
 		if (listener != null)
-			listener.onSeekComplete2();
+			listener.onSeekCompleted();
 	}
 
 	/**

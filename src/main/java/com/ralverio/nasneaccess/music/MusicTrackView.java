@@ -272,7 +272,7 @@ public class MusicTrackView extends TransferLayout {
 		}
 
 		@Override
-		public void onItemClick3(View view, int position, long id) {
+		public void onRowClick(View view, int position, long id) {
 			if (!UiUtility.shouldRefresh() || adapter == null || !adapter.hasItem(position)) {
 				return;
 			}
@@ -290,7 +290,7 @@ public class MusicTrackView extends TransferLayout {
 		}
 
 		@Override
-		public void onItemLongClick3(View view, int position, long id) {
+		public void onRowLongClick(View view, int position, long id) {
 			if (!UiUtility.shouldRefresh() || adapter == null || !adapter.hasItem(position)) {
 				return;
 			}
@@ -450,7 +450,7 @@ public class MusicTrackView extends TransferLayout {
 		}
 
 		@Override
-		public void onItemClick3(View view, int position, long id) {
+		public void onRowClick(View view, int position, long id) {
 			if (adapter == null || !adapter.hasItem(position)) {
 				return;
 			}
@@ -463,7 +463,7 @@ public class MusicTrackView extends TransferLayout {
 		}
 
 		@Override
-		public void onItemLongClick3(View view, int position, long id) {
+		public void onRowLongClick(View view, int position, long id) {
 		}
 
 		@Override
@@ -697,7 +697,7 @@ public class MusicTrackView extends TransferLayout {
 				if (listener != null) {
 					listener.onPlaybackStopped();
 				}
-				currentMode.onItemClick3(view, position, id);
+				currentMode.onRowClick(view, position, id);
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -706,7 +706,7 @@ public class MusicTrackView extends TransferLayout {
 				if (listener != null) {
 					listener.onPlaybackStopped();
 				}
-				currentMode.onItemLongClick3(view, position, id);
+				currentMode.onRowLongClick(view, position, id);
 				return true;
 			}
 		});

@@ -1033,7 +1033,7 @@ public class NcbTvView extends TransferLayout {
 				if (listener != null) {
 					listener.onPlaybackStopped();
 				}
-				state.onItemClick3(view, position, id);
+				state.onRowClick(view, position, id);
 			}
 		});
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -1044,7 +1044,7 @@ public class NcbTvView extends TransferLayout {
 					if (listener != null) {
 						listener.onPlaybackStopped();
 					}
-					state.onItemLongClick3(view, position, id);
+					state.onRowLongClick(view, position, id);
 				}
 				return true;
 			}
@@ -2056,7 +2056,7 @@ public class NcbTvView extends TransferLayout {
 			ImageLoader.getInstance().cancelAll();
 		}
 		@Override
-		public void onItemClick3(View view, int position, long l) {
+		public void onRowClick(View view, int position, long l) {
 			if ((adapter != null) && adapter.isEnabled(position)) {
 				SoundEffectManager.getInstance().play(7);
 				// A false return means the item could not be toggled, and an error is shown.
@@ -2072,7 +2072,7 @@ public class NcbTvView extends TransferLayout {
 			lockView = null;
 		}
 		@Override
-		public void onItemLongClick3(View view, int position, long l) {
+		public void onRowLongClick(View view, int position, long l) {
 			// Do nothing.
 		}
 		@Override
@@ -2143,7 +2143,7 @@ public class NcbTvView extends TransferLayout {
 			ImageLoader.getInstance().cancelAll();
 		}
 		@Override
-		public void onItemClick3(final View v, final int position, final long l) {
+		public void onRowClick(final View v, final int position, final long l) {
 			if (!UiUtility.shouldRefresh()) {
 				return;
 			}
@@ -2159,7 +2159,7 @@ public class NcbTvView extends TransferLayout {
 			groupButton = null;
 		}
 		@Override
-		public void onItemLongClick3(View view, int position, long l) {
+		public void onRowLongClick(View view, int position, long l) {
 			mode.onItemLongClick(view, position, l);
 		}
 		@Override
