@@ -168,12 +168,12 @@ class DlnaPlayer implements DlnaPlayer2 {
 
     private void setupTransferProxy() {
         transferProxy = new TransferProxy();
-        transferProxy.setTransferProxyEventListener2(proxyListener);
-        transferProxy.setAudioDualMonoOutput2(dualMonoOutput);
+        transferProxy.setTransferProxyEventListener(proxyListener);
+        transferProxy.setAudioDualMonoOutput(dualMonoOutput);
         // Whether the proxy is enabled depends on the backend reporting the content as
         // unsupported. The URI that MediaPlayer opens is the one the proxy returns.
         proxyInfo.setEnabledProxy(playerBackend.isUnsupported());
-        contentUri = Uri.parse(transferProxy.initWithContentURL2(proxyInfo));
+        contentUri = Uri.parse(transferProxy.initWithContentURL(proxyInfo));
         Logger.debug(TAG, "mContentUri: " + contentUri);
     }
 
@@ -428,7 +428,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                 // For live content the discard flag is cleared and the position reset to 0, so the
                 // restart resumes at the live edge rather than at an old time.
                 if (playbackType == PlaybackType.Live) {
-                    transferProxy.setDiscard2(false);
+                    transferProxy.setDiscard(false);
                     synchronized (positionLock) {
                         Logger.debug(TAG, "reset currentPosition.");
                         currentPosition = 0;
@@ -539,14 +539,14 @@ class DlnaPlayer implements DlnaPlayer2 {
         playerBackend.reset();
         try {
             if (!seek && !newItem) {
-                transferProxy.inactivateProxy2();
-                transferProxy.activateProxy2();
-                int actualTime = transferProxy.setRestartTime2(restartTime);
+                transferProxy.inactivateProxy();
+                transferProxy.activateProxy();
+                int actualTime = transferProxy.setRestartTime(restartTime);
                 Logger.debug(TAG, "actualTime:" + actualTime + ", restartTime:" + restartTime);
 
                 // 再開位置が 3 秒を超えてずれた場合は位置を指定して TransferProxy を起動し直す
                 if ((actualTime > restartTime + 3000 || actualTime < restartTime - 3000) && canTimeSeek) {
-                    transferProxy.shutdown2();
+                    transferProxy.shutdown();
                     synchronized (audioListLock) {
                         audioStreamEntries.clear();
                     }
@@ -568,12 +568,12 @@ class DlnaPlayer implements DlnaPlayer2 {
                         startPos = new PositionInfo(restartTime);
                         Logger.debug(TAG, "restart timePos:" + restartTime);
                     }
-                    transferProxy.startup2(startPos);
+                    transferProxy.startup(startPos);
                 }
 
             } else {
-                transferProxy.inactivateProxy2();
-                transferProxy.shutdown2();
+                transferProxy.inactivateProxy();
+                transferProxy.shutdown();
                 synchronized (audioListLock) {
                     audioStreamEntries.clear();
                 }
@@ -586,9 +586,9 @@ class DlnaPlayer implements DlnaPlayer2 {
                 Logger.debug(TAG, "ret: " + bytePos + "[byte]");
                 PositionInfo startPos = new PositionInfo(bytePos, restartTime);
                 Logger.debug(TAG, "PositionInfo: (" + bytePos + "byte, " + restartTime + "msec)");
-                transferProxy.startup2(startPos);
-                transferProxy.activateProxy2();
-                int actualTime = transferProxy.setRestartTime2(restartTime);
+                transferProxy.startup(startPos);
+                transferProxy.activateProxy();
+                int actualTime = transferProxy.setRestartTime(restartTime);
                 Logger.debug(TAG, "actualTime:" + actualTime + ", restartTime:" + restartTime);
 
             }
@@ -1061,11 +1061,11 @@ class DlnaPlayer implements DlnaPlayer2 {
         if (transferProxy != null) {
             this.durationMsec = durationMsec;
             proxyInfo.setDurationMsec(this.durationMsec);
-            contentSize = transferProxy.getSize2();
+            contentSize = transferProxy.getSize();
             proxyInfo.setContentSize(contentSize);
             canTimeSeek = 0L < contentSize && getDuration() > 0;
             playbackType = canPause ? PlaybackType.Streaming : PlaybackType.Live;
-            transferProxy.setDuration2(durationMsec);
+            transferProxy.setDuration(durationMsec);
         }
     }
 
@@ -1142,7 +1142,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                     // Live content discards incoming data while paused, so resuming does not
                     // replay a backlog.
                     if (playbackType == PlaybackType.Live) {
-                        transferProxy.setDiscard2(true);
+                        transferProxy.setDiscard(true);
                     }
                     changeState(PlayerState.PAUSED);
                 } else if (state == PlayerState.SEEKING_ON_STARTED
@@ -1153,7 +1153,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                     changeState(PlayerState.RESTARTING_ON_PAUSED);
                 } else if (state == PlayerState.PREPARED) {
                     if (playbackType == PlaybackType.Live) {
-                        transferProxy.setDiscard2(true);
+                        transferProxy.setDiscard(true);
                     }
                     changeState(PlayerState.PAUSED);
 
@@ -1182,8 +1182,8 @@ class DlnaPlayer implements DlnaPlayer2 {
                 PositionInfo startPosition =
                         new PositionInfo(startPos, start);
                 Logger.debug(TAG, "PositionInfo: (" + startPos + "byte, " + start + "msec)");
-                transferProxy.startup2(startPosition);
-                transferProxy.activateProxy2();
+                transferProxy.startup(startPosition);
+                transferProxy.activateProxy();
                 playerBackend.prepareAsync();
                 changeState(PlayerState.PREPARING);
             } else {
@@ -1221,7 +1221,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                     positionUpdater.start7();
 
                     if (playbackType == PlaybackType.Live) {
-                        transferProxy.setDiscard2(false);
+                        transferProxy.setDiscard(false);
                     }
                     changeState(PlayerState.STARTED);
                 } else if (state == PlayerState.SEEKING_ON_STARTED
@@ -1293,8 +1293,8 @@ class DlnaPlayer implements DlnaPlayer2 {
                 || state == PlayerState.SEEKING_ON_STARTED
                 || state == PlayerState.SEEKING_ON_PAUSED) {
             taskProcessor.stop();
-            transferProxy.inactivateProxy2();
-            transferProxy.shutdown2();
+            transferProxy.inactivateProxy();
+            transferProxy.shutdown();
             changeState(PlayerState.STOPPED);
         } else if (state == PlayerState.PREPARED
                 || state == PlayerState.STARTED
@@ -1304,8 +1304,8 @@ class DlnaPlayer implements DlnaPlayer2 {
                 positionUpdater.stop();
             }
             playerBackend.stop();
-            transferProxy.inactivateProxy2();
-            transferProxy.shutdown2();
+            transferProxy.inactivateProxy();
+            transferProxy.shutdown();
             changeState(PlayerState.STOPPED);
         }
         Logger.debug(TAG, "stop_l() end.");
@@ -1316,7 +1316,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                 && state != PlayerState.END) {
             playerBackend.reset();
             transferProxy.finalizeProxy();
-            transferProxy.release2();
+            transferProxy.release();
             sourceManager.stop();
             changeState(PlayerState.IDLE);
         }
@@ -1376,7 +1376,7 @@ class DlnaPlayer implements DlnaPlayer2 {
 
                 // The proxy reports the real start time of the stream, which replaces the
                 // requested value and offsets later positions.
-                player.startTime = player.transferProxy.getStartTime2();
+                player.startTime = player.transferProxy.getStartTime();
                 Logger.debug(TAG, "mStartTime: " + player.startTime + " [msec]");
 
                 // While a seek or restart task is waiting, the prepare event is handed to that
@@ -1430,7 +1430,7 @@ class DlnaPlayer implements DlnaPlayer2 {
                         player.playerBackend.pause();
                         player.transferProxy.pause();
                         if (player.playbackType == PlaybackType.Live) {
-                            player.transferProxy.setDiscard2(true);
+                            player.transferProxy.setDiscard(true);
                         }
                         player.changeState(PlayerState.PAUSED);
                     } else {
@@ -1935,8 +1935,8 @@ class DlnaPlayer implements DlnaPlayer2 {
                 // is restarted at the new byte offset.
                 playerBackend.stop();
                 try {
-                    transferProxy.inactivateProxy2();
-                    transferProxy.shutdown2();
+                    transferProxy.inactivateProxy();
+                    transferProxy.shutdown();
                     playerBackend.reset();
 
                     Logger.debug(TAG, "mStartByte: " + startByte);
@@ -1944,8 +1944,8 @@ class DlnaPlayer implements DlnaPlayer2 {
                     Logger.debug(TAG, "PositionInfo: (" + startByte + "byte, " + startTime + "msec)");
                     long pos = startPos.getBytePos();
                     Logger.debug(TAG, "startPos.getBytePos: " + pos);
-                    transferProxy.startup2(startPos);
-                    transferProxy.activateProxy2();
+                    transferProxy.startup(startPos);
+                    transferProxy.activateProxy();
                 } catch (Exception e) {
                     Logger.debug(TAG, "AsynByteSeekProcessor: reset TransferProxy failed.", e);
                     PlayerStatus pStatus = transferProxy.getLastStatus();
@@ -2062,8 +2062,8 @@ class DlnaPlayer implements DlnaPlayer2 {
 
                 playerBackend.stop();
                 try {
-                    transferProxy.inactivateProxy2();
-                    transferProxy.shutdown2();
+                    transferProxy.inactivateProxy();
+                    transferProxy.shutdown();
                     playerBackend.reset();
 
                     PositionInfo startPos = new PositionInfo(startByte, startTime);
@@ -2071,8 +2071,8 @@ class DlnaPlayer implements DlnaPlayer2 {
                     synchronized (audioListLock) {
                         audioStreamEntries.clear();
                     }
-                    transferProxy.startup2(startPos);
-                    transferProxy.activateProxy2();
+                    transferProxy.startup(startPos);
+                    transferProxy.activateProxy();
                 } catch (Exception e) {
                     Logger.debug(TAG, "AsynSeekProcessor: reset TransferProxy failed.", e);
                     PlayerStatus pStatus = transferProxy.getLastStatus();

@@ -105,7 +105,7 @@ class TransferProxy {
      * 
      * @return ネイティブ層の処理結果
      */
-    public int setRestartTime2(int second) {
+    public int setRestartTime(int second) {
         Logger.debug("TransferProxy_Java", "setRestartTime(" + second + ") start.");
 
         return native_setReStartTime(second);
@@ -119,7 +119,7 @@ class TransferProxy {
      * 
      * @return 初期化結果
      */
-    public String initWithContentURL2(TransferProxyInfo info) {
+    public String initWithContentURL(TransferProxyInfo info) {
         Logger.debug("TransferProxy_Java", "initWithContentURL(" + info.getUri() + ") start.");
 
         String ret = native_initWithContentURL(info);
@@ -151,7 +151,7 @@ class TransferProxy {
      * @param output
      *            出力モード
      */
-    public void setAudioDualMonoOutput2(AudioDualMonoOutput output) {
+    public void setAudioDualMonoOutput(AudioDualMonoOutput output) {
         Logger.debug("TransferProxy_Java", "setAudioDualMonoOutput(" + output + ") start.");
 
         native_setAudioDualMonoOutput(output);
@@ -162,7 +162,7 @@ class TransferProxy {
     /**
      * メディアサーバ・ネットワークハードウェアからのデータ受信を開始します。
      */
-    public void startup2(PositionInfo startPosition) {
+    public void startup(PositionInfo startPosition) {
         Logger.debug("TransferProxy_Java", "startup(Time: " + startPosition.getTimePos() + ", " + startPosition.isTimeEnabled() + ", Byte: " + startPosition.getBytePos() + ", "
                 + startPosition.isByteEnabled() + " CorrespondsTime: " + startPosition.getCorrespondsTime() + ") start.");
 
@@ -179,7 +179,7 @@ class TransferProxy {
      * @param listener
      *            イベント通知リスナー
      */
-    public void setTransferProxyEventListener2(TransferProxy.EventListener2 listener) {
+    public void setTransferProxyEventListener(TransferProxy.EventListener2 listener) {
 
         Logger.debug("TransferProxy_Java", "setTransferProxyEventListener() start.");
 
@@ -198,7 +198,7 @@ class TransferProxy {
      * @param isDiscard
      *            破棄する：true、しない：false
      */
-    public void setDiscard2(boolean isDiscard) {
+    public void setDiscard(boolean isDiscard) {
         Logger.debug("TransferProxy_Java", "setDiscard(" + isDiscard + ") start.");
 
         native_setDiscard(isDiscard);
@@ -222,7 +222,7 @@ class TransferProxy {
      * @param second
      *            再生時間（秒）
      */
-    public void setDuration2(int second) {
+    public void setDuration(int second) {
         Logger.debug("TransferProxy_Java", "setDuration(" + second + ") start.");
 
         native_setDuration(second);
@@ -234,7 +234,7 @@ class TransferProxy {
     /**
      * ライブラリの停止を行います。
      */
-    public void shutdown2() {
+    public void shutdown() {
         Logger.debug("TransferProxy_Java", "shutdown() start.");
 
         native_shutdown();
@@ -249,7 +249,7 @@ class TransferProxy {
         Logger.debug("TransferProxy_Java", "finalize() end.");
     }
 
-    public int getStartTime2() {
+    public int getStartTime() {
         Logger.debug("TransferProxy_Java", "getStartTime() start.");
 
         int ret = native_getStartTime();
@@ -259,7 +259,7 @@ class TransferProxy {
         return ret;
     }
 
-    public long getSize2() {
+    public long getSize() {
         Logger.debug("TransferProxy_Java", "getSize() start.");
 
         long ret = native_getSize();
@@ -329,7 +329,7 @@ class TransferProxy {
         return map;
     }
 
-    public void release2() {
+    public void release() {
         Logger.debug("TransferProxy_Java", "release() start.");
 
         // The listener is cleared before the native release so no callback reaches the caller
@@ -356,7 +356,7 @@ class TransferProxy {
     /**
      * プロキシを無効化します。
      */
-    public void inactivateProxy2() {
+    public void inactivateProxy() {
         Logger.debug("TransferProxy_Java", "inactivateProxy() start.");
 
         native_inactivateProxy();
@@ -367,7 +367,7 @@ class TransferProxy {
     /**
      * プロキシを有効化します。
      */
-    public void activateProxy2() {
+    public void activateProxy() {
         Logger.debug("TransferProxy_Java", "activateProxy() start.");
 
         native_activateProxy();
