@@ -795,7 +795,7 @@ public class LaunchActivity extends NcbBaseActivity {
     private void showCancelDialog() {
         // Page 0 shows progress and page 1 shows a confirmation. Only the middle button really
         // cancels the transfer.
-        final ProgressDialog2 progressDialog2 = DialogFactory.createThreeButtonDialog(appContext,
+        final ProgressDialog2 progressDialog = DialogFactory.createThreeButtonDialog(appContext,
                 R.string.title_sending_files,
                 new DialogFactory.ButtonInfo(R.string.btn_stop, 1, false, new BaseDialog.DismissListener() {
                     @Override
@@ -825,8 +825,8 @@ public class LaunchActivity extends NcbBaseActivity {
                                 appContext.getString(R.string.title_sending_files));
                     }
                 }));
-        progressDialog2.showPage(0, appContext.getString(R.string.title_sending_files));
-        DialogManager.getInstance().tryShow(progressDialog2, appContext);
+        progressDialog.showPage(0, appContext.getString(R.string.title_sending_files));
+        DialogManager.getInstance().tryShow(progressDialog, appContext);
     }
 
     // ひとつのボタンのみのダイアログ

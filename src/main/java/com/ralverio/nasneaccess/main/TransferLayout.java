@@ -739,7 +739,7 @@ public class TransferLayout extends RelativeLayout {
 	 * button cancels transferTask and shows the result text at once.
 	 */
 	private void showPausedDialog(final int offset) {
-		final ProgressDialog2 _dialog2 = DialogFactory.createThreeButtonDialog(context, R.string.title_transferring_files,
+		final ProgressDialog2 progressDialog = DialogFactory.createThreeButtonDialog(context, R.string.title_transferring_files,
 				new ButtonInfo(R.string.btn_stop, 1, false, new DismissListener() {
 					@Override
 					public void onDismiss(BaseDialog dialog) {
@@ -761,8 +761,8 @@ public class TransferLayout extends RelativeLayout {
 						((ProgressDialog2) dialog).showPage(0, modeTexts.getSubtitle());
 					}
 				}));
-		_dialog2.showPage(0, modeTexts.getSubtitle());
-		DialogManager.getInstance().tryShow(_dialog2, context);
+		progressDialog.showPage(0, modeTexts.getSubtitle());
+		DialogManager.getInstance().tryShow(progressDialog, context);
 	}
 
 	/**

@@ -225,8 +225,8 @@ public class PlaybackDialog extends PlayerDialog {
 
         // An empty placeholder adapter with null list and ids -1 gives the list view an adapter
         // before startUpdates builds the real one.
-        listAdapter2 = new RecordingListAdapter(context, null, -1L, -1L);
-        listView.setAdapter(listAdapter2);
+        queueAdapter = new RecordingListAdapter(context, null, -1L, -1L);
+        listView.setAdapter(queueAdapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             /* (非 Javadoc)
@@ -235,8 +235,8 @@ public class PlaybackDialog extends PlayerDialog {
             public void onScroll(AbsListView view, int firstVisible, int visibleCount, int totalCount) {
                 // Reports the visible window to PagedAdapter so it can page data. This can fire
                 // while the adapter is being replaced, hence the null check.
-                if (listAdapter2 != null) {
-                    listAdapter2.setCurrentPage(firstVisible, visibleCount);
+                if (queueAdapter != null) {
+                    queueAdapter.setCurrentPage(firstVisible, visibleCount);
                 }
             }
 
@@ -254,7 +254,7 @@ public class PlaybackDialog extends PlayerDialog {
 
                 // Tapping a loading marker row gives -1, and that value is passed on to
                 // changeContent as is.
-                int itemId = listAdapter2.getRecordId(position);
+                int itemId = queueAdapter.getRecordId(position);
                 LocalMusicListPlayer.getInstance().changeContent(itemId);
             }
         });
@@ -339,7 +339,7 @@ public class PlaybackDialog extends PlayerDialog {
     }
 
     // ListView表示のアダプター
-    private RecordingListAdapter listAdapter2 = null;
+    private RecordingListAdapter queueAdapter = null;
 
     /*
      * (非 Javadoc)
@@ -435,11 +435,11 @@ public class PlaybackDialog extends PlayerDialog {
             ArrayList<MediaRecord> list = LocalMusicListPlayer.getInstance().getContentList();
             long topId = LocalMusicListPlayer.getInstance().getFirstId();
             long lastId = LocalMusicListPlayer.getInstance().getLastId();
-            if (null != listAdapter2) {
-                listAdapter2.release();
+            if (null != queueAdapter) {
+                queueAdapter.release();
             }
-            listAdapter2 = new RecordingListAdapter(mContext, list, topId, lastId);
-            listView.setAdapter(listAdapter2);
+            queueAdapter = new RecordingListAdapter(mContext, list, topId, lastId);
+            listView.setAdapter(queueAdapter);
             scrollToCurrent();
         }
 
@@ -601,8 +601,8 @@ public class PlaybackDialog extends PlayerDialog {
         // once, without waiting for the next tick.
         updateSeekBar(LocalMusicListPlayer.getInstance().getDuration());
 
-        if (null != this.listAdapter2) {
-            this.listAdapter2.refreshViews();
+        if (null != this.queueAdapter) {
+            this.queueAdapter.refreshViews();
         }
     }
 
@@ -739,7 +739,7 @@ public class PlaybackDialog extends PlayerDialog {
      */
     @Override
     public void showRecordings() {
-        listAdapter2.setItemsEnabled(false);
+        queueAdapter.setItemsEnabled(false);
         loadingIndicator.setVisibility(View.VISIBLE);
     }
 
@@ -748,7 +748,7 @@ public class PlaybackDialog extends PlayerDialog {
      */
     @Override
     public void hideRecordings() {
-        listAdapter2.setItemsEnabled(true);
+        queueAdapter.setItemsEnabled(true);
         loadingIndicator.setVisibility(View.GONE);
     }
 
@@ -757,7 +757,7 @@ public class PlaybackDialog extends PlayerDialog {
      */
     @Override
     public void scrollToCurrent() {
-        int position = listAdapter2.findCurrentPosition();
+        int position = queueAdapter.findCurrentPosition();
         if (position != -1) {
             listView.setSelection(position);
         }
@@ -776,11 +776,11 @@ public class PlaybackDialog extends PlayerDialog {
             ArrayList<MediaRecord> list = LocalMusicListPlayer.getInstance().getContentList();
             long topId = LocalMusicListPlayer.getInstance().getFirstId();
             long lastId = LocalMusicListPlayer.getInstance().getLastId();
-            if (null != listAdapter2) {
-                listAdapter2.release();
+            if (null != queueAdapter) {
+                queueAdapter.release();
             }
-            listAdapter2 = new RecordingListAdapter(mContext, list, topId, lastId);
-            listView.setAdapter(listAdapter2);
+            queueAdapter = new RecordingListAdapter(mContext, list, topId, lastId);
+            listView.setAdapter(queueAdapter);
             scrollToCurrent();
         }
 

@@ -68,22 +68,22 @@ public class ProgressDialog2 extends BaseDialog {
 
     public void showPage(int page, String message) {
         
-        LinearLayout view1 = (LinearLayout) findViewById(R.id.page1_layout);
-        LinearLayout view2 = (LinearLayout) findViewById(R.id.page2_layout);
+        LinearLayout page1 = (LinearLayout) findViewById(R.id.page1_layout);
+        LinearLayout page2 = (LinearLayout) findViewById(R.id.page2_layout);
 
         titleView.setText(message);
         
         // Pages other than 0 and 1 change only the title and leave both visibility and the
         // listener as they were.
         if (page == 0) {
-            view1.setVisibility(View.VISIBLE);
-            view2.setVisibility(View.GONE);
+            page1.setVisibility(View.VISIBLE);
+            page2.setVisibility(View.GONE);
 
             dismissListener = primaryAction;
         }
         else if (page == 1) {
-            view1.setVisibility(View.GONE);
-            view2.setVisibility(View.VISIBLE);
+            page1.setVisibility(View.GONE);
+            page2.setVisibility(View.VISIBLE);
 
             dismissListener = secondaryAction;
         }
