@@ -57,7 +57,7 @@ public class StatusbarManager
         autoUploadOn = MusicListPlayer.getInstance() != null &&
                 MusicListPlayer.getInstance().getPlayState() == 1;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationChannels.init(context);
 
@@ -93,7 +93,7 @@ public class StatusbarManager
         else {
 
             Intent serviceIntent = new Intent(this.context, AutoUploaderService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.context.startForegroundService(serviceIntent);
             }
             else {
@@ -174,7 +174,7 @@ public class StatusbarManager
         else {
 
             Intent serviceIntent = new Intent(this.context, AutoUploaderService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.context.startForegroundService(serviceIntent);
             }
             else {
@@ -277,7 +277,7 @@ public class StatusbarManager
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             checkTelepathyService();
         }
     }

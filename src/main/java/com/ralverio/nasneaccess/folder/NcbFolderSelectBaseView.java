@@ -632,7 +632,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
 
         // On API level 19 and below the floor view's own click sound is turned off, so only the
         // sounds played by this class are heard.
-        if ((android.os.Build.VERSION.SDK_INT <= 19) && (true == floorView.isSoundEffectsEnabled())) {
+        if ((android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) && (true == floorView.isSoundEffectsEnabled())) {
             floorView.setSoundEffectsEnabled(false);
         }
 

@@ -100,7 +100,7 @@ public class TpSystemAndroid implements NativeBacked {
             retcode = 2;
         } else {
             Intent intent = new Intent(context, TpMasterAndroidService.class);
-            if (settings.foreground && Build.VERSION.SDK_INT >= 26) {
+            if (settings.foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -171,7 +171,7 @@ public class TpSystemAndroid implements NativeBacked {
              * START MASTER SERVICE
              */
             Intent intent = new Intent(context, TpMasterAndroidService.class);
-            if (settings.foreground && Build.VERSION.SDK_INT >= 26) {
+            if (settings.foreground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

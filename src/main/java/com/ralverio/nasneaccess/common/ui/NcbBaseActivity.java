@@ -301,7 +301,7 @@ public class NcbBaseActivity extends NcbWindowRectActivity {
 	protected void startAutoUploader() {
 		// From API 26 a started service must be a foreground service, so startForegroundService is
 		// used there.
-		if ( Build.VERSION.SDK_INT >= 26 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 			Intent intent = new Intent(getApplicationContext(), AutoUploaderService.class);
 			startForegroundService(intent);
 		}
@@ -317,7 +317,7 @@ public class NcbBaseActivity extends NcbWindowRectActivity {
 		// ウィジェットが配置されている場合のみWidgetServiceを起動する
 		final int widgetCount = onPlaybackStopped();
 		if (widgetCount > 0) {
-			if ( Build.VERSION.SDK_INT >= 26 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
 				Intent intent = new Intent(getApplicationContext(), NcbWidgetService.class);
 				startForegroundService(intent);
 			}
@@ -356,7 +356,7 @@ public class NcbBaseActivity extends NcbWindowRectActivity {
 		
 		Logger.logWarning(LOG_TAG,"onCreate Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
 		// Only on SDK 24 are this activity's DialogManager entries removed at create time.
-		if (Build.VERSION.SDK_INT == 24) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
 			Logger.logWarning(LOG_TAG,"NcbDialogManager clear");
 			DialogManager.getInstance().removeTask(this);
 		}

@@ -189,7 +189,7 @@ class ConnectionMonitor {
         boolean cast = false;
         //Chromecastのキャストサービスの稼働状況を確認します。
         Logger.debug(getClass().getSimpleName(), "sdk.version=" + Build.VERSION.SDK_INT);
-        if(Build.VERSION.SDK_INT >= 17)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
                 List<String> scannedServices = Arrays.asList(".cast.media.CastRemoteDisplayProviderService", ".cast.service.CastOperationService");
                 // getRunningServices may give only a partial list on newer platform versions, so
@@ -215,7 +215,7 @@ class ConnectionMonitor {
 
                         // On API 19 and later, the service match alone is not enough: the result
                         // is true only if some display has FLAG_PRESENTATION.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             // Android4.4以上はChromecastによる表示の確認をFlagにより行う。
                             // 候補のDisplayにこのFlagがある場合は、ChromeCast動作中と確定できる。
                             cast = false;

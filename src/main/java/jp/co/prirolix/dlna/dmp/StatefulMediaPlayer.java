@@ -28,7 +28,7 @@ class StatefulMediaPlayer extends MediaPlayer {
     Logger.debug("MP_W", "sdk.version=" + Build.VERSION.SDK_INT);
     // The hidden proxy methods are only looked up on API 18 and later; if any lookup fails,
     // mSupported stays false and release skips the proxy teardown.
-    if (Build.VERSION.SDK_INT >= 18) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
       try {
         mClass = Class.forName("android.media.MediaPlayer");
         mProxyPropertiesClass = Class.forName("android.net.ProxyProperties");

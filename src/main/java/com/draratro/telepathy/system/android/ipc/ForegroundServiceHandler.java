@@ -37,7 +37,7 @@ public class ForegroundServiceHandler extends IpcServer implements NativeBacked 
             return true;
         }
         // On SDK 18 and above a foreground notification needs an icon and a title.
-        if (Build.VERSION.SDK_INT < 18) {;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         } else {
             if (notificationIconId == 0 || notificationTitle == null) {
                 return false;
@@ -52,7 +52,7 @@ public class ForegroundServiceHandler extends IpcServer implements NativeBacked 
             return false;
         }
         // SDK 26 and above requires a notification channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channelId == null) {
                 return false;
             }
@@ -175,7 +175,7 @@ public class ForegroundServiceHandler extends IpcServer implements NativeBacked 
         } else {
             // On SDK 10 and lower the notification is given a content intent back to the service
             // when no target activity is set.
-            if (Build.VERSION.SDK_INT <= 10) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 Intent intent = new Intent(service, TpMasterAndroidService.class);
                 PendingIntent pendingIntent = PendingIntent.getService(service.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 nb.setContentIntent(pendingIntent);
