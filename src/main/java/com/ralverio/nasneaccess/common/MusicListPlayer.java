@@ -466,14 +466,14 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					query.setLimit(1);
 					TrackItem itemList = (TrackItem)MediaRepository.getInstance().queryFirst(query);
 					if (itemList != null) {
-						String strUnknowAlbum = context.getString(R.string.unknown_album);
-						if (itemList.getAlbum().compareTo(strUnknowAlbum) == 0) { // Target item is unknown album name
+						String strUnknownAlbum = context.getString(R.string.unknown_album);
+						if (itemList.getAlbum().compareTo(strUnknownAlbum) == 0) { // Target item is unknown album name
 							// When the current album is the unknown one, the backward side adds no
 							// condition, and the forward side keeps only the unknown-album rows.
 							// This treats unknown albums as sorting after all named ones.
-							condition = !atOrBefore ? "album = '" + strUnknowAlbum + "'" : "";
+							condition = !atOrBefore ? "album = '" + strUnknownAlbum + "'" : "";
 						} else {
-							condition = atOrBefore ? "(album != '" + strUnknowAlbum + "' and " : "(album = '" + strUnknowAlbum + "' or ";
+							condition = atOrBefore ? "(album != '" + strUnknownAlbum + "' and " : "(album = '" + strUnknownAlbum + "' or ";
 							condition += buildSortClause(18, atOrBefore ? "<=" : ">=", currentId);
 							condition += ")";
 						}
@@ -491,11 +491,11 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					query.setLimit(1);
 					TrackItem itemList = (TrackItem)MediaRepository.getInstance().queryFirst(query);
 					if (itemList != null) {
-						String strUnknowArtist = context.getString(R.string.unknown_artist);
-						if (itemList.getArtist().compareTo(strUnknowArtist) == 0) { // Target item is unknown artist name
-							condition = !atOrBefore ? "artist = '" + strUnknowArtist + "'" : "";
+						String strUnknownArtist = context.getString(R.string.unknown_artist);
+						if (itemList.getArtist().compareTo(strUnknownArtist) == 0) { // Target item is unknown artist name
+							condition = !atOrBefore ? "artist = '" + strUnknownArtist + "'" : "";
 						} else {
-							condition = atOrBefore ? "(artist != '" + strUnknowArtist + "' and " : "(artist = '" + strUnknowArtist + "' or ";
+							condition = atOrBefore ? "(artist != '" + strUnknownArtist + "' and " : "(artist = '" + strUnknownArtist + "' or ";
 							condition += buildSortClause(16, atOrBefore ? "<=" : ">=", currentId);
 							condition += ")";
 						}
@@ -513,11 +513,11 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 					query.setLimit(1);
 					TrackItem itemList = (TrackItem)MediaRepository.getInstance().queryFirst(query);
 					if (itemList != null) {
-						String strUnknowGenre = context.getString(R.string.unknown_genre);
-						if (itemList.getGenre().compareTo(strUnknowGenre) == 0) { // Target item is unknown genre name
-							condition = !atOrBefore ? "genre = '" + strUnknowGenre + "'" : "";
+						String strUnknownGenre = context.getString(R.string.unknown_genre);
+						if (itemList.getGenre().compareTo(strUnknownGenre) == 0) { // Target item is unknown genre name
+							condition = !atOrBefore ? "genre = '" + strUnknownGenre + "'" : "";
 						} else {
-							condition = atOrBefore ? "(genre != '" + strUnknowGenre + "' and " : "(genre = '" + strUnknowGenre + "' or ";
+							condition = atOrBefore ? "(genre != '" + strUnknownGenre + "' and " : "(genre = '" + strUnknownGenre + "' or ";
 							condition += buildSortClause(14, atOrBefore ? "<=" : ">=", currentId);
 							condition += ")";
 						}

@@ -277,7 +277,7 @@ public class ContentQuery {
 	public static final int OPT_SMALLER_THAN = 1;
 	public static final int OPT_GREATER_THAN = 2;
 	public static final int OPT_SMALLER_THAN_EQUAL = 3;
-	public static final int OPT_GEATER_THAN_EQUAL = 4;
+	public static final int OPT_GREATER_THAN_EQUAL = 4;
 	public static final int OPT_NOT_EQUAL = 5;
 
 	/**
@@ -299,7 +299,7 @@ public class ContentQuery {
 		case OPT_SMALLER_THAN_EQUAL:
 			clause = clause + String.format(Locale.US, " <= %d", condition);
 			break;
-		case OPT_GEATER_THAN_EQUAL:
+		case OPT_GREATER_THAN_EQUAL:
 			clause = clause + String.format(Locale.US, " >= %d", condition);
 			break;
 		case OPT_NOT_EQUAL:

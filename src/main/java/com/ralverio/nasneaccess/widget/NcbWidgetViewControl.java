@@ -1171,7 +1171,7 @@ public class NcbWidgetViewControl {
         // When a finish time has been stored, only records newer than it are considered. Otherwise
         // the newest record of all is used.
         if (thresholdTime > 0) {
-            query.addNumberCondition(ContentQuery.COLUMN_UPDATED_DB_DATE, ContentQuery.OPT_GEATER_THAN_EQUAL, thresholdTime);
+            query.addNumberCondition(ContentQuery.COLUMN_UPDATED_DB_DATE, ContentQuery.OPT_GREATER_THAN_EQUAL, thresholdTime);
         }
         query.addOrder (24, false, true);
 
