@@ -3037,7 +3037,7 @@ public class NcbTvPlayActivity extends NcbBaseActivity
 		}
 
 		// Seeking stays disabled when the player reports false here.
-		if (!dmpView.isPausable()) {
+		if (!dmpView.isSeekable()) {
 			seek.setEnabled(false);
 		}
 

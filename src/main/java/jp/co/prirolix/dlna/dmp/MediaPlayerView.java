@@ -79,11 +79,11 @@ public class MediaPlayerView extends SurfaceView
 	/** The Playback options. */
 	private RequestParams playbackOptions;
 
-	/** The Pausable. */
-	private boolean pausable = false;
+	/** Whether the content can be time-seeked. */
+	private boolean seekable = false;
 
-	/** The Can seek. */
-	private boolean canSeek = true;
+	/** Whether the content can be paused. */
+	private boolean pausable = true;
 
 	/** The Video width. */
 	private int videoWidth;
@@ -520,8 +520,8 @@ public class MediaPlayerView extends SurfaceView
 		synchronized (this.stateLock) {
 			releasePlayer();
 			this.contentItem = null;
-			this.pausable = false;
-			this.canSeek = true;
+			this.seekable = false;
+			this.pausable = true;
 			this.playbackOptions = null;
 			setState(PlaybackState.IDLE);
 		}
@@ -745,13 +745,13 @@ public class MediaPlayerView extends SurfaceView
 	}
 
 	/**
-	 * Checks if is pausable.
+	 * Checks if the content can be time-seeked.
 	 *
-	 * @return true, if is pausable
+	 * @return true, if it can be time-seeked
 	 */
-	public boolean isPausable()
+	public boolean isSeekable()
 	{
-		return this.pausable;
+		return this.seekable;
 	}
 
 	/**
@@ -1209,8 +1209,8 @@ public class MediaPlayerView extends SurfaceView
 						return;
 					}
 					setState(PlaybackState.PREPARED);
-					MediaPlayerView.this.pausable = mp.canTimeSeek();
-					MediaPlayerView.this.canSeek = mp.canPause();
+					MediaPlayerView.this.seekable = mp.canTimeSeek();
+					MediaPlayerView.this.pausable = mp.canPause();
 
 					// In the background the prepared notice is held until the restart completes.
 					// onRestartComplete of restartListener sends it and clears the flag.
