@@ -585,7 +585,7 @@ public abstract class NcbFolderSelectBaseView extends FrameLayout {
                 return;
             }
 
-            BaseDialog dialog = DialogFactory.createMessageWithButton(context, R.string.ncb_dialog_movie_play_playing, R.string.ncb_menu_stop);
+            BaseDialog dialog = DialogFactory.createMessageWithButton(context, R.string.ncb_dialog_movie_play_playing, R.style.LoadingDialog);
             DialogManager.getInstance().tryShow(dialog, context);
 
             // Reading metadata and dispatching the action may block, so they run off the UI
