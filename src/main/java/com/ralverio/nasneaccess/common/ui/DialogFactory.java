@@ -50,12 +50,12 @@ public class DialogFactory {
     }
 
     /**
-     * textRes is forwarded as the animation resource id of createAnimatedDialog, with no close
-     * button because the listener is null.
+     * styleId is the dialog's style, which createAnimatedDialog hands to BaseDialog; there is no
+     * close button because the listener is null.
      */
-    public static BaseDialog createMessageWithButton(Context context, int messageRes, int textRes) {
+    public static BaseDialog createMessageWithButton(Context context, int messageRes, int styleId) {
         String message = context.getString(messageRes);
-        return createAnimatedDialog(context, message, textRes, null);
+        return createAnimatedDialog(context, message, styleId, null);
     }
 
     public static BaseDialog createButtonDialog(Context context, int iconType, int textRes, ButtonInfo button) {
