@@ -600,12 +600,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
         // users of the list do not wait on it. A failed lookup leaves mac null, and the row is
         // still added.
         synchronized (this.items) {
-            for (ListItem item : this.items) {
-                if (item.ipAddress != null && item.ipAddress.equals(ipAddress)) {
-                    found = true;
-                    break;
-                }
-            }
+            found = hasRowFor(ipAddress);
         }
         if (!found) {
             String mac = null;
@@ -615,12 +610,7 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
             }
             final ListItem finalItem = createItem(ipAddress, mac, friendlyName, icon);
             synchronized (this.items) {
-                for (ListItem item : this.items) {
-                    if (item.ipAddress != null && item.ipAddress.equals(ipAddress)) {
-                        found = true;
-                        break;
-                    }
-                }
+                found = hasRowFor(ipAddress);
                 if (!found) {
                     this.items.add(finalItem);
                 }
@@ -634,6 +624,16 @@ public class DeviceSearchAdapter extends ListViewController implements Discovery
                 }
             });
         }
+    }
+
+    /** Whether the list holds a row for this address; the caller holds the items lock. */
+    private boolean hasRowFor(String ipAddress) {
+        for (ListItem item : this.items) {
+            if (item.ipAddress != null && item.ipAddress.equals(ipAddress)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
