@@ -26,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import standins.DeviceStandIn;
 import standins.Kv;
 
@@ -68,6 +71,15 @@ public class DeviceJobTest {
         ActivityController<NcbDeviceListActivity> list = openFromMenu(main, 2, NcbDeviceListActivity.class);
         ListView rows = list.get().findViewById(R.id.devices_list);
         assertEquals(1, rows.getAdapter().getCount());
+        Set<Thread> before = searching();
+        JobSupport.idle(350);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertTrue(JobSupport.await(() -> searching().size() > before.size()));
+        Set<Thread> search = searching();
+        search.removeAll(before);
+        // Back within the search's 10 seconds stops it; discovery's list still comes, so the search returns.
+        JobSupport.backKey(list.get());
+        assertTrue(JobSupport.await(() -> search.stream().noneMatch(Thread::isAlive)));
         JobSupport.idle(350);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         assertTrue(JobSupport.await(() -> rows.getAdapter().getCount() == 1 && rowText(rows, 0).contains(device.macAddr())));
@@ -183,5 +195,16 @@ public class DeviceJobTest {
 
     private static String string(int id) {
         return JobSupport.app().getString(id);
+    }
+
+    /** Threads in RemoteDeviceManager.searchDevices, which waits for discovery's list. */
+    private static Set<Thread> searching() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            for (StackTraceElement f : stack) {
+                if (f.getMethodName().equals("searchDevices")) found.add(t);
+            }
+        });
+        return found;
     }
 }

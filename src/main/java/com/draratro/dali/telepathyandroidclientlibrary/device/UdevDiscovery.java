@@ -140,12 +140,11 @@ public class UdevDiscovery {
 		}
 
 		/**
-		 * Stopping the looper here means that final list deliveries posted later are not run.
+		 * Only ends the wait; run still delivers the final list and then quits the looper.
 		 */
 		public void requestStop() {
 			synchronized (this) {
 				this.stopped = true;
-				callbackThread.stopLooper();
 				this.notifyAll();
 			}
 		}
