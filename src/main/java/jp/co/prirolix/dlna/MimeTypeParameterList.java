@@ -417,9 +417,15 @@ public class MimeTypeParameterList {
         if ((name == null) || (value == null)) {
             throw new IllegalArgumentException("name or value == null");
         } else {
-            // This always appends, even when the name already exists. get still returns the
-            // earlier value.
+            // An entry of the same name (the first, which get reads) is replaced in place;
+            // otherwise the parameter is appended.
             MimeTypeParameter mpt = new MimeTypeParameter(name, value);
+            for (MimeTypeParameter old : mParamList) {
+                if (name.equalsIgnoreCase(old.getName())) {
+                    mParamList.set(mParamList.indexOf(old), mpt);
+                    return;
+                }
+            }
             mParamList.add(mpt);
         }
     }

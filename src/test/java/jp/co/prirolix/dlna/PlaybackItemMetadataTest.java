@@ -47,6 +47,15 @@ public class PlaybackItemMetadataTest {
     }
 
     @Test
+    public void settingAParameterThatIsThereReplacesIt() throws Exception {
+        ProtocolInfo info = new ProtocolInfo(RECORDED);
+        info.getThirdField().setParameter("CONTENTFORMAT", "video/mpeg");
+
+        assertEquals("video/mpeg", info.getThirdField().getParameter("CONTENTFORMAT"));
+        assertTrue(info.toString(), info.toString().contains(";CONTENTFORMAT=\"video/mpeg\":"));
+    }
+
+    @Test
     public void playbackItemSurvivesDidlLiteRoundTrip() throws Exception {
         Res res = new Res();
         res.setUri(Uri.parse("http://127.0.0.1:64210/dlna/item/42.ts"));
