@@ -256,9 +256,9 @@ public class FolderSearchMode extends FolderPage
                         break;
                     }
 
-                    // accepted is set to false by the play button, so after Play only the task
-                    // listener is notified and the dispatcher is skipped. Note that this path
-                    // never calls onStop.
+                    // accepted is set to false by the cancel button (and Back), so after Cancel
+                    // only the task listener is notified and the dispatcher is skipped. Note that
+                    // this path never calls onStop.
                     if (!accepted)
                     {
                         handler.post(new Runnable()
@@ -333,7 +333,7 @@ public class FolderSearchMode extends FolderPage
 
                             final BaseDialog dialog = DialogFactory.createLabelTwoButtonDialog(context,
                                 context.getString(msgId),
-                                new DialogFactory.ButtonInfo(R.string.cancel, 0, false, new BaseDialog.DismissListener()
+                                new DialogFactory.ButtonInfo(R.string.play, 0, false, new BaseDialog.DismissListener()
                                 {
                                     @Override
                                     public void onDismiss(BaseDialog l_dialog)
@@ -346,7 +346,7 @@ public class FolderSearchMode extends FolderPage
                                         }
                                     }
                                 }),
-                                new DialogFactory.ButtonInfo(R.string.play, 1, true, new BaseDialog.DismissListener()
+                                new DialogFactory.ButtonInfo(R.string.cancel, 1, true, new BaseDialog.DismissListener()
                                 {
                                     @Override
                                     public void onDismiss(BaseDialog l_dialog)

@@ -71,6 +71,8 @@ public class FolderJobTest {
         device.set("shares", "{\"nasName\": \"LivingRoomNAS\", \"sharedNames\": [\"share\", \"usbshare\"]}");
         disk.mkdir("/disk1");
         disk.mkdir("/disk1/share");
+        // A file with an audio name that the media server knows no type for.
+        Files.write(disk.file("/disk0/share/Music/untagged.m4a").toPath(), new byte[] {1, 2, 3, 4});
         long modified = new java.util.GregorianCalendar(2024, 2, 15, 9, 30).getTimeInMillis();
         assertTrue(disk.file("/disk0/share/Photos").setLastModified(modified));
         JobSupport.passFirstRun();
@@ -175,6 +177,20 @@ public class FolderJobTest {
                 && screenText().contains("bay.png"));
         ((EditText) current.findViewById(R.id.ImportSearchField)).setText("sunset");
         await(() -> thumbnailShown(list, "sunset.jpg", R.id.icon));
+        // A hit with an audio name and no media information asks first; Play opens it.
+        ((EditText) current.findViewById(R.id.ImportSearchField)).setText("");
+        openPath(list, DEVICE, "share", "Music");
+        ((EditText) current.findViewById(R.id.ImportSearchField)).setText("untagged");
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && screenText().contains("untagged.m4a"));
+        while (shadowOf(JobSupport.app()).getNextStartedActivity() != null) {
+        }
+        JobSupport.touch(list.getChildAt(0));
+        await(() -> JobSupport.dialogText(current.getString(R.string.no_meta_data_in_content)) != null);
+        assertTrue(JobSupport.tapDialogButton(current.getString(R.string.play)));
+        await(() -> {
+            Intent view = shadowOf(JobSupport.app()).peekNextStartedActivity();
+            return view != null && Intent.ACTION_VIEW.equals(view.getAction());
+        });
 
         // At the top of the tab, the back key closes the main screen.
         ((EditText) current.findViewById(R.id.ImportSearchField)).setText("");
