@@ -91,7 +91,7 @@ public class DeleteProcessor extends MediaOperation {
 			File file = new File(path);
 			if (file.isDirectory()) {
 				// Stop local playback of anything inside the directory
-				String playingTarget = LocalMusicListPlayer.getInstance().getCurrentTitle();
+				String playingTarget = LocalMusicListPlayer.getInstance().getCurrentPath();
 				if (playingTarget != null && playingTarget.startsWith(path+File.separator)) {
 					LocalMusicListPlayer.getInstance().abort();
 				}
@@ -112,7 +112,7 @@ public class DeleteProcessor extends MediaOperation {
 					deleteMediaUnder(path);
 				}
 			} else {
-				String playingTarget = LocalMusicListPlayer.getInstance().getCurrentTitle();
+				String playingTarget = LocalMusicListPlayer.getInstance().getCurrentPath();
 				if (playingTarget != null && playingTarget.compareTo(path) == 0) {
 					LocalMusicListPlayer.getInstance().abort();
 				}

@@ -1407,6 +1407,8 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
                 // there is nothing to load and the task quits while waiting.
                 if (cancelled || target == null) {
                     Logger.logWarning("NcbLocalMusicListPlayer", "UpdateContentListTask abort start");
+                    LocalMusicListPlayer.this.contentListUpdating = false;
+                    LocalMusicListPlayer.this.contentListLoading = false;
                     running = false;
                     return;
                 }
@@ -1430,6 +1432,8 @@ public class LocalMusicListPlayer implements LocalMusicPlayer.PlaybackListener {
             //取得処理を中断
             if (cancelled || target == null) {
                 Logger.logWarning("NcbLocalMusicListPlayer", "UpdateContentListTask abort start");
+                LocalMusicListPlayer.this.contentListUpdating = false;
+                LocalMusicListPlayer.this.contentListLoading = false;
                 running = false;
                 return;
             }

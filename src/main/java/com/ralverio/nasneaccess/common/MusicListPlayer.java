@@ -902,6 +902,8 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			while (albumArtTask != null && albumArtTask.isRunning()) {
 				if (isCancelled || playbackSource == null) {
 					Logger.logWarning("NcbMusicListPlayer", "UpdateContentListTask abort start");
+					isUpdatingList = false;
+					isSettingUp = false;
 					isRunning = false;
 					return;
 				}
@@ -921,6 +923,8 @@ public class MusicListPlayer implements MusicPlayer.PlaybackListener {
 			
 			if (isCancelled || playbackSource == null) {
 				Logger.logWarning("NcbMusicListPlayer", "UpdateContentListTask abort start");
+				isUpdatingList = false;
+				isSettingUp = false;
 				isRunning = false;
 				return;
 			}

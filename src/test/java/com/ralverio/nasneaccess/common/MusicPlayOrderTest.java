@@ -117,6 +117,11 @@ public class MusicPlayOrderTest {
         long current = player.getCurrentContentId();
         assertEquals(current, player.getContentList().get(0).getRecordId());
         assertEquals(id("Evening") + id("Morning") - current, player.getContentList().get(1).getRecordId());
+
+        // Aborted, a shuffle change has no source to load and leaves the player idle.
+        player.abort();
+        player.setShufflePlay(false);
+        assertTrue(JobSupport.await(() -> !player.isBusy()));
     }
 
     private static long id(String title) {

@@ -93,5 +93,18 @@ public class PhoneMusicJobTest {
         View mini = activity.findViewById(R.id.ImportMusicMiniPlayerView);
         assertTrue(JobSupport.await(() -> !dialog.isShowing() && mini.isShown()));
         assertEquals(1, player.getPlayState());
+
+        // Deleting the playing track in the folder tab stops the player first.
+        int row = JobSupport.folderRow(list, "evening.wav");
+        JobSupport.idle(350);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        assertTrue(JobSupport.await(() -> DialogManager.getInstance().getDialog(activity) != null));
+        JobSupport.tap(DialogManager.getInstance().getDialog(activity).findViewById(R.id.txtDelete));
+        assertTrue(JobSupport.await(() -> JobSupport.dialogText(activity.getString(R.string.STR_DEL_CONFIRM_ID)) != null));
+        JobSupport.tapDialogButton(activity.getString(R.string.STR_GENERIC_DELETE_ID));
+        assertTrue(JobSupport.await(() -> player.getCurrentId() < 0 && !new File(music, "evening.wav").exists()));
+        // Stopped, a shuffle change has nothing to load and leaves the player idle.
+        player.setShufflePlay(false);
+        assertTrue(JobSupport.await(() -> !player.isUpdatingContentList()));
     }
 }
