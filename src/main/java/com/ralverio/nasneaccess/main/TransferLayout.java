@@ -89,6 +89,7 @@ public class TransferLayout extends RelativeLayout {
 			}
 			if (!finished) {
 				resultCode = result;
+				userChoice = 0;
 				// 進捗を表すダイアログを削除
 				handler.post(new Runnable() {
 					@Override
@@ -139,7 +140,9 @@ public class TransferLayout extends RelativeLayout {
 				// ダイアログでの操作を待つ
 				synchronized (waitLock) {
 					try {
-						waitLock.wait();
+						while (userChoice == 0) {
+							waitLock.wait();
+						}
 					} catch (InterruptedException e) {
 						Logger.logException(e);
 					}
