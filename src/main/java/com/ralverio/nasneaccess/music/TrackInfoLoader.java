@@ -199,9 +199,8 @@ public class TrackInfoLoader implements Runnable {
                         int leftPaddingValue = 0;
                         int rightPaddingValue = 0;
 
-                        // Case 1 shows the shared_folder drawable and case 2 uploaded_folder,
-                        // though run() sets 2 for the shared-folder check and 1 for the
-                        // upload-folder check.
+                        // Case 1 (the upload-folder check in run()) shows the uploaded_folder
+                        // drawable and case 2 (the shared-folder check) shared_folder.
                         switch (iconType) {
                             case 0:
                                 holder.iconView.setVisibility(View.GONE);
@@ -212,7 +211,7 @@ public class TrackInfoLoader implements Runnable {
                                 break;
                             case 1:
                                 holder.iconView.setVisibility(View.VISIBLE);
-                                holder.iconView.setImageResource(R.drawable.shared_folder);
+                                holder.iconView.setImageResource(R.drawable.uploaded_folder);
                                 leftPaddingValue = context.getResources()
                                         .getDimensionPixelSize(R.dimen.trailingTextMargin);
                                 rightPaddingValue = context.getResources()
@@ -220,7 +219,7 @@ public class TrackInfoLoader implements Runnable {
                                 break;
                             case 2:
                                 holder.iconView.setVisibility(View.VISIBLE);
-                                holder.iconView.setImageResource(R.drawable.uploaded_folder);
+                                holder.iconView.setImageResource(R.drawable.shared_folder);
                                 leftPaddingValue = context.getResources()
                                         .getDimensionPixelSize(R.dimen.trailingTextMargin);
                                 rightPaddingValue = context.getResources()
