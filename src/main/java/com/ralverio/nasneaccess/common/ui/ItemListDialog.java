@@ -74,14 +74,14 @@ public class ItemListDialog extends BaseDialog {
                     panel.getLayoutParams().width = UiUtility.getWindowWidth() * context
                             .getResources().getInteger(R.integer.item_list_dialog_panel_ratio) / 100;
                     verticalMargin = UiUtility.getWindowHeight()
-                            * (100 - context.getResources().getInteger(R.integer.item_list_dialog_landscape_ratio))
+                            * (100 - context.getResources().getInteger(R.integer.item_list_dialog_portrait_ratio))
                             / 100 / 2;
                     ((FrameLayout.LayoutParams) panel.getLayoutParams()).setMargins(0, verticalMargin, 0, verticalMargin);
                 } else {
                     panel.getLayoutParams().width = UiUtility.getWindowHeight() * context
                             .getResources().getInteger(R.integer.item_list_dialog_panel_ratio) / 100;
                     verticalMargin = UiUtility.getWindowHeight()
-                            * (100 - context.getResources().getInteger(R.integer.item_list_dialog_portrait_ratio))
+                            * (100 - context.getResources().getInteger(R.integer.item_list_dialog_landscape_ratio))
                             / 100 / 2;
                     ((FrameLayout.LayoutParams) panel.getLayoutParams()).setMargins(0, verticalMargin, 0, verticalMargin);
                 }
