@@ -81,7 +81,7 @@ public class FolderListAdapter2 extends PagedAdapter {
             EntryModels.BaseEntry entry = this.items.get(position);
             
             // The row holds the playing content; the overlay shows, and the animated icon runs
-            // only while the player reports state 1 and paused.
+            // only while the player reports state 1 and playing.
             if (playingContentId == (long) entry.key) {
                 overlay.setVisibility(View.VISIBLE);
                 

@@ -83,7 +83,7 @@ public class ArtworkLoadTask implements Runnable {
 							// Update artwork border, blink it depending on the player state
 							holder.container.setVisibility(View.VISIBLE);
 							// The blinking border is shown only when the play state is 1 and the
-							// player reports paused; otherwise the artwork icon stays hidden.
+							// player reports playing; otherwise the artwork icon stays hidden.
 							if (MusicListPlayer.getInstance().getPlayState() == 1 
 									&& MusicListPlayer.getInstance().isPlaying()) {
 								Animation animation = AnimationUtils.loadAnimation(context, R.anim.blink);

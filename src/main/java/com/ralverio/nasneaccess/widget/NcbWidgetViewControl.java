@@ -1253,7 +1253,7 @@ public class NcbWidgetViewControl {
             if (contentId >= 0) {
                 //何かしら再生してる
                 viewState.active = true;
-                // The buttons are disabled while the player is busy, while it is playing, or while
+                // The buttons are disabled while the player is busy, while it is preparing, or while
                 // its album art has not yet loaded.
                 boolean isBusy = (player.isBusy() || player.isPreparing() || !player.isAlbumArtLoaded()) ? (true) : (false);
                 if (!isBusy) {

@@ -137,7 +137,7 @@ public class NcbMusicMiniPlayerView extends FrameLayout {
 			time = MusicListPlayer.getInstance().getPlaybackPosition();
 		}
 		else if(LocalMusicListPlayer.getInstance().getCurrentId() >= 0){
-			// The local player shows its duration, not its position.
+			// The local player gives its playback position through getDuration.
 			time = LocalMusicListPlayer.getInstance().getDuration();
 		}
 		if(timeText != null){
