@@ -420,9 +420,9 @@ public class MimeTypeParameterList {
             // An entry of the same name (the first, which get reads) is replaced in place;
             // otherwise the parameter is appended.
             MimeTypeParameter mpt = new MimeTypeParameter(name, value);
-            for (MimeTypeParameter old : mParamList) {
-                if (name.equalsIgnoreCase(old.getName())) {
-                    mParamList.set(mParamList.indexOf(old), mpt);
+            for (int i = 0; i < mParamList.size(); i++) {
+                if (name.equalsIgnoreCase(mParamList.get(i).getName())) {
+                    mParamList.set(i, mpt);
                     return;
                 }
             }
