@@ -544,6 +544,14 @@ public final class JobSupport {
         touch(list.getChildAt(row - list.getFirstVisiblePosition()));
     }
 
+    /** A long press on the named row of a folder list, after the app's 300 ms tap guard. */
+    public static void longPressFolderRow(ListView list, String name) {
+        int row = folderRow(list, name);
+        idle(350);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        idle(100);
+    }
+
     /**
      * A finger's tap at the centre of a shown view, after the app's 300 ms tap guard: touch events
      * sent to its window, so whatever lies on top there, or a list around it, takes them.

@@ -285,10 +285,7 @@ public class FolderJobTest {
 
     private void longClick(ListView list, String name) throws Exception {
         await(() -> JobSupport.folderRow(list, name) >= 0);
-        int row = JobSupport.folderRow(list, name);
-        JobSupport.idle(350);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
-        JobSupport.idle(100);
+        JobSupport.longPressFolderRow(list, name);
     }
 
     /** Taps until the tap shows its effect (a tap lost to the app's own 300 ms guard is repeated). */

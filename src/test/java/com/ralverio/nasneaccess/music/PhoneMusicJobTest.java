@@ -95,9 +95,7 @@ public class PhoneMusicJobTest {
         assertEquals(1, player.getPlayState());
 
         // Deleting the playing track in the folder tab stops the player first.
-        int row = JobSupport.folderRow(list, "evening.wav");
-        JobSupport.idle(350);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        JobSupport.longPressFolderRow(list, "evening.wav");
         assertTrue(JobSupport.await(() -> DialogManager.getInstance().getDialog(activity) != null));
         JobSupport.tap(DialogManager.getInstance().getDialog(activity).findViewById(R.id.txtDelete));
         assertTrue(JobSupport.await(() -> JobSupport.dialogText(activity.getString(R.string.STR_DEL_CONFIRM_ID)) != null));
