@@ -55,7 +55,8 @@ public class PathUtils {
 	}
 
 	public static String getExtension(String filePath) {
-		// The whole path is searched, so in "a.d/b" a dot in a directory name yields "d/b".
+		// Only the file name is searched, so a dot in a directory name, as in "a.d/b", gives "".
+		filePath = stripDirectory(filePath);
 		int index = filePath.lastIndexOf('.');
 		if( index < 0 ){
 			return "";

@@ -818,7 +818,8 @@ public class MusicTrackView extends TransferLayout {
 			showMessageWithAction(1, R.string.msg_operation_state_lost, 1);
 			return;
 		}
-		// List type 1 holds track ids and 3 group criteria; operation 1 sends and 2 moves.
+		// List type 1 holds track ids and 3 group criteria; operation 1 moves and 2 sends, as
+		// saveSelection stores them.
 		if (listType.intValue() == 1) {
 			List<Integer> ids = UiUtility.cast(fileList);
 			if (operationType.intValue() == 1) {

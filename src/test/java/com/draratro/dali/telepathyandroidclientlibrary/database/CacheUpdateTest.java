@@ -44,13 +44,19 @@ public class CacheUpdateTest {
         }
         disk.written("/disk0/share/Photos/portrait.jpg");
         long newSize = portraitFile.length();
+        // A dot in the folder's name and none in the file's: the file has no extension.
+        assertEquals(DeviceDisk.OK, disk.mkdir("/disk0/share/Music/vol.2"));
+        assertEquals(DeviceDisk.OK, disk.create("/disk0/share/Music/vol.2/notes", false));
+        disk.written("/disk0/share/Music/vol.2/notes");
 
         // What the app runs when the telepathy system stops or the start timer fires.
         new Thread(cache::updateAllDevices).start();
         assertTrue("the update applied", JobSupport.await(() -> count(cache, "fileName = 'dusk.jpg'") == 1
                 && count(cache, "fileName = 'evening.wav'") == 0
-                && count(cache, "fileName = 'portrait.jpg' AND size = " + newSize) == 1));
-        assertEquals(6, count(cache, "tpDeviceId = '" + deviceId + "'"));
+                && count(cache, "fileName = 'portrait.jpg' AND size = " + newSize) == 1
+                && count(cache, "fileName = 'notes'") == 1));
+        assertEquals(1, count(cache, "fileName = 'notes' AND path = '/disk0/share/Music/vol.2' AND extension = ''"));
+        assertEquals(7, count(cache, "tpDeviceId = '" + deviceId + "'"));
         assertEquals(1, count(cache, "fileName = 'dusk.jpg' AND path = '/disk0/share/Photos' AND mimeType = 'image/jpeg'"
                 + " AND extension = 'jpg' AND parentDirName = 'Photos' AND title = 'dusk' AND releasedTime = " + Long.MIN_VALUE
                 + " AND thumbnail LIKE 'http%dusk.jpg' AND isgetmetasuccess = 'true'"));
