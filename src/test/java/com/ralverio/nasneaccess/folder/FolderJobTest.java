@@ -182,8 +182,7 @@ public class FolderJobTest {
         openPath(list, DEVICE, "share", "Music");
         ((EditText) current.findViewById(R.id.ImportSearchField)).setText("untagged");
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && screenText().contains("untagged.m4a"));
-        while (shadowOf(JobSupport.app()).getNextStartedActivity() != null) {
-        }
+        shadowOf(JobSupport.app()).clearNextStartedActivities();
         JobSupport.touch(list.getChildAt(0));
         await(() -> JobSupport.dialogText(current.getString(R.string.no_meta_data_in_content)) != null);
         assertTrue(JobSupport.tapDialogButton(current.getString(R.string.play)));
